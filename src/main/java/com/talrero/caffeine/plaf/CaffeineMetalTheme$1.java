@@ -1,0 +1,4 @@
+package com.talrero.caffeine.plaf;
+
+/* synthetic */ class CaffeineMetalTheme$1 {
+}

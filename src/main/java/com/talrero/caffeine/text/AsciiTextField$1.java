@@ -1,0 +1,8 @@
+package com.talrero.caffeine.text;
+
+/**
+ * Declares no members.
+ */
+class AsciiTextField$1
+{
+}

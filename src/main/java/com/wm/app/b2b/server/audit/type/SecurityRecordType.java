@@ -1,0 +1,40 @@
+package com.wm.app.b2b.server.audit.type;
+
+import com.talrero.sc.auditing.api.IWmAuditFieldType;
+import com.talrero.sc.auditing.api.IWmAuditTypeManager;
+import com.talrero.sc.auditing.api.WmAuditRecordType;
+import com.talrero.sc.auditing.api.WmAuditingComponent;
+
+//
+// This class describes an auditing record type, including its fields.
+//
+public class SecurityRecordType extends WmAuditRecordType { 
+	
+	// these are the indices of the columnar fields (which are
+	// referenced by a value from the calling API); once initialized,
+	// otherwise treated as a constant
+	public static int CLIENTADDR_IDX   = 0;
+	public static int USERID_IDX       = 1;
+	public static int TYPE_IDX         = 2;
+	public static int MESSAGE_IDX      = 3;
+	public static int RESULT_IDX       = 4;
+
+	// get an instance of the component type manager (used to create 
+	// fields which belong in the record type)
+	private static IWmAuditTypeManager mgr = WmAuditingComponent.getTypeManager();
+	
+	// list of the fields that belong in this record
+	private static IWmAuditFieldType[] flds = {
+		mgr.getAuditFieldType("com.wm.app.b2b.server.audit.type.ClientAddressFieldType"),
+		mgr.getAuditFieldType("com.wm.app.b2b.server.audit.type.UserIdFieldType"),
+		mgr.getAuditFieldType("com.wm.app.b2b.server.audit.type.EventTypeFieldType"),
+		mgr.getAuditFieldType("com.wm.app.b2b.server.audit.type.SecurityMessageFieldType"),
+		mgr.getAuditFieldType("com.wm.app.b2b.server.audit.type.ResultFieldType") };
+	
+	public SecurityRecordType() {
+		// create a type with a known (but unique) name, and
+		// register the fields comprising this record with it
+		super("WMSECURITY", flds);
+	}
+
+}

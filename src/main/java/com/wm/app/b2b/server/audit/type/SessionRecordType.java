@@ -1,0 +1,42 @@
+package com.wm.app.b2b.server.audit.type;
+
+import com.talrero.sc.auditing.api.IWmAuditFieldType;
+import com.talrero.sc.auditing.api.IWmAuditTypeManager;
+import com.talrero.sc.auditing.api.WmAuditRecordType;
+import com.talrero.sc.auditing.api.WmAuditingComponent;
+
+//
+// This class describes an auditing record type, including its fields.
+//
+public class SessionRecordType extends WmAuditRecordType {
+
+	// these are the indices of the columnar fields (which are
+	// referenced by a value from the calling API); once initialized,
+	// otherwise treated as a constant
+	public static int SESSIONSTATE_IDX = 0;
+	public static int USERID_IDX       = 1;
+	public static int SESSIONNAME_IDX  = 2;
+	public static int RPCS_IDX         = 3;
+	public static int AGE_IDX          = 4;
+	public static int SESSIONID_IDX    = 5;
+	
+	// get an instance of the component type manager (used to create 
+	// fields which belong in the record type)
+	private static IWmAuditTypeManager mgr = WmAuditingComponent.getTypeManager();
+	
+	// list of the fields that belong in this record
+	private static IWmAuditFieldType[] flds = {
+		mgr.getAuditFieldType("com.wm.app.b2b.server.audit.type.SessionStateFieldType"),
+		mgr.getAuditFieldType("com.wm.app.b2b.server.audit.type.UserIdFieldType"),
+		mgr.getAuditFieldType("com.wm.app.b2b.server.audit.type.SessionNameFieldType"),
+		mgr.getAuditFieldType("com.wm.app.b2b.server.audit.type.RpcsFieldType"),
+		mgr.getAuditFieldType("com.wm.app.b2b.server.audit.type.AgeFieldType"),
+		mgr.getAuditFieldType("com.wm.app.b2b.server.audit.type.SessionIdFieldType") };
+
+	public SessionRecordType() {
+		// create a type with a known (but unique) name, and
+		// register the fields comprising this record with it
+		super("WMSESSION", flds);
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.wm.app.b2b.server.dispatcher.trigger;
+
+/**
+ * Holds no members.
+ */
+class TriggerResourceMonitor$1 {}

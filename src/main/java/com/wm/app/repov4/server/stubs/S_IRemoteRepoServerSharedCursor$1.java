@@ -1,0 +1,8 @@
+package com.wm.app.repov4.server.stubs;
+
+/**
+ * Empty class with no members.
+ */
+class S_IRemoteRepoServerSharedCursor$1 {
+
+}
