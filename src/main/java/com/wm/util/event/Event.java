@@ -1,0 +1,4 @@
+package com.wm.util.event;
+
+public class Event {
+}

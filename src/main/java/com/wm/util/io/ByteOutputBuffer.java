@@ -1,0 +1,4 @@
+package com.wm.util.io;
+
+public class ByteOutputBuffer {
+}

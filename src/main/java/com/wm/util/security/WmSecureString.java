@@ -1,0 +1,4 @@
+package com.wm.util.security;
+
+public class WmSecureString {
+}

@@ -1,0 +1,4 @@
+package com.wm.util.sort;
+
+public class QuickSort {
+}

@@ -1,0 +1,4 @@
+package com.wm.util.text;
+
+public class Strings {
+}

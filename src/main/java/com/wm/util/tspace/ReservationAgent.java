@@ -1,0 +1,4 @@
+package com.wm.util.tspace;
+
+public class ReservationAgent {
+}

@@ -1,0 +1,4 @@
+package com.wm.util.xform;
+
+public class StringDT {
+}
