@@ -1,4 +1,26 @@
 package com.wm.util;
 
-public class EncodingNames {
+import java.nio.charset.Charset;
+
+/**
+ * Java character encoding names and their IANA (MIME) names.
+ */
+public class EncodingNames
+{
+    private EncodingNames()
+    {
+    }
+
+    /** The IANA name of the encoding (e.g. "UTF8" gives "UTF-8"); an unknown name as it is. */
+    public static String getIANAName(String javaName)
+    {
+        if (javaName == null) {
+            return null;
+        }
+        try {
+            return Charset.forName(javaName).name();
+        } catch (IllegalArgumentException e) {
+            return javaName;
+        }
+    }
 }
