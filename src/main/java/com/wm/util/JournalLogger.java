@@ -239,6 +239,19 @@ public class JournalLogger
         }
     }
 
+    /** A message with no code: the text itself, at the level. */
+    static void logText(int level, String text)
+    {
+        JournalLogEntry entry = new JournalLogEntry(null, FacilityInfo.SERVER_COMPONENT, 0, 0, level,
+                                                    text, null, false);
+        JournalLogProducer producer = gProducer;
+        if (producer != null) {
+            producer.logEntry(entry);
+        } else if (level <= getLevel()) {
+            System.out.println(entry.getMessage(null, getDateFormat()));
+        }
+    }
+
     private static Object[] one(Object arg)
     {
         return new Object[] { arg };

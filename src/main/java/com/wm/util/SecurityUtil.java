@@ -1,4 +1,17 @@
 package com.wm.util;
 
-public class SecurityUtil {
+/**
+ * Security settings helpers.
+ */
+public class SecurityUtil
+{
+    private SecurityUtil()
+    {
+    }
+
+    /** The name of the security provider used in FIPS mode (watt.security.fips.provider). */
+    public static String getFipsProvider()
+    {
+        return Config.getProperty("Entrust", "watt.security.fips.provider");
+    }
 }

@@ -3,6 +3,7 @@ package com.wm.util;
 import com.wm.data.BasicData;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
+import com.wm.util.sort.Sortable;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -15,7 +16,7 @@ import java.util.Vector;
  * the first element with the key; put replaces its value or adds the element at the end. Being an
  * IData, it also has the cursors, and keeps the order and duplicate keys they make.
  */
-public class Values extends BasicData implements Cloneable
+public class Values extends BasicData implements Cloneable, Sortable
 {
     private static final long serialVersionUID = 1L;
 
@@ -123,6 +124,14 @@ public class Values extends BasicData implements Cloneable
         Object o = ((com.wm.data.IDataIndexCursor) c).seek(index) ? c.getValue() : null;
         c.destroy();
         return o;
+    }
+
+    /** Orders by the first value as text (a table of rows sorts on its first column). */
+    public int compareTo(Sortable other)
+    {
+        Object mine = get(0);
+        Object theirs = other instanceof Values ? ((Values) other).get(0) : null;
+        return String.valueOf(mine).compareTo(String.valueOf(theirs));
     }
 
     public String getKeyAt(int index)

@@ -1,4 +1,10 @@
 package com.wm.util.sort;
 
-public interface Sortable {
+/**
+ * An object QuickSort can order: compares itself to another of its kind (negative, zero or
+ * positive for before, same, after).
+ */
+public interface Sortable
+{
+    public int compareTo(Sortable other);
 }
