@@ -1,4 +1,9 @@
 package com.wm.util.lifecycle;
 
-public interface LifecycleListener {
+/**
+ * Told of the lifecycle events of the thread it registered with (see LifecycleManager).
+ */
+public interface LifecycleListener
+{
+    public void update(LifecycleEvent e);
 }
