@@ -1,4 +1,17 @@
 package com.wm.util.event;
 
-public class Event {
+/**
+ * Base of the server's events: an event is told apart by its class name.
+ */
+public class Event
+{
+    public Event()
+    {
+    }
+
+    /** The event's kind: the name of its class. */
+    public String getClassName()
+    {
+        return getClass().getName();
+    }
 }
