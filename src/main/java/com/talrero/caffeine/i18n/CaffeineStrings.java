@@ -407,6 +407,7 @@ public class CaffeineStrings extends AbstractResourceSet implements ResourceSet 
     public static String PROBLEM_INVALID_NUMBER;
     public static String PROBLEM_LOADPROPERTY;
     public static String PROBLEM_SAVEPROPERTY;
+    public static String PROBLEM_SAVE;
     public static String NULL_POINTER;
     public static String NULL_POINTER_MSG;
     public static String INVALID_STRING_LENGTH;

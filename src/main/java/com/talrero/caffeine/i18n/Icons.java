@@ -3,7 +3,7 @@ package com.talrero.caffeine.i18n;
 import com.talrero.caffeine.ApplicationMediator;
 import com.talrero.caffeine.utils.CaffeineUtils;
 import com.talrero.caffeine.utils.NonLocalizableConstants;
-import com.wm.ite.util.StackedIcon;
+import com.talrero.caffeine.utils.StackedIcon;
 
 import java.util.Hashtable;
 import java.util.MissingResourceException;
@@ -308,7 +308,7 @@ public class Icons
    */
   public static Icon getStackedIcon( Icon glyphIcon, Icon baseIcon )
   {
-    return new StackedIcon( glyphIcon, baseIcon );
+    return new StackedIcon( (ImageIcon)glyphIcon, (ImageIcon)baseIcon );
   }
 
   /**

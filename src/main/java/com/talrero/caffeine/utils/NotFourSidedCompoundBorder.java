@@ -30,13 +30,13 @@ public class NotFourSidedCompoundBorder extends CompoundBorder {
                                                                                   boolean drawLeft,
                                                                                   boolean drawRight) {
 
-        outsideBorder = new NotFourSidedLineBorder(CaffeineColors.TAB_LINE_BORDER_COLOR, 1);
+        outsideBorder = new NotFourSidedLineBorder(com.talrero.caffeine.plaf.Colors.TAB_LINE_BORDER_COLOR, 1);
         outsideBorder.setDrawTop(drawTop);
         outsideBorder.setDrawBottom(drawBottom);
         outsideBorder.setDrawLeft(drawLeft);
         outsideBorder.setDrawRight(drawRight);
 
-        insideBorder = new NotFourSidedLineBorder(CaffeineColors.SELECTED_TAB_COLOR, 5);
+        insideBorder = new NotFourSidedLineBorder(com.talrero.caffeine.plaf.Colors.SELECTED_TAB_COLOR, 5);
         insideBorder.setDrawTop(drawTop);
         insideBorder.setDrawBottom(drawBottom);
         insideBorder.setDrawLeft(drawLeft);

@@ -1,0 +1,79 @@
+package com.talrero.caffeine.pref;
+
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Properties;
+
+/**
+ * A preference model that keeps its values in a Properties object, reads and writes them in the
+ * properties file format, and tells its listeners of changes.
+ */
+public class DefaultPreferenceModel implements PreferenceModel {
+
+	private Properties gProperties = new Properties();
+	private File gConfigFile;
+	private PropertyChangeSupport gChangeSupport = new PropertyChangeSupport(this);
+
+	public DefaultPreferenceModel() {
+	}
+
+	public Properties getProperties() {
+		return gProperties;
+	}
+
+	public String getProperty( String key ) {
+		return gProperties.getProperty( key );
+	}
+
+	public void setProperty( String key, String value ) {
+		gProperties.setProperty( key, value );
+	}
+
+	/**
+	 * Each inner array is a key/value pair; a null array sets nothing.
+	 */
+	public void setProperties( String[][] props ) {
+		if ( props == null ) {
+			return;
+		}
+		for ( int i = 0; i < props.length; i++ ) {
+			setProperty( props[i][0], props[i][1] );
+		}
+	}
+
+	/**
+	 * Adds the values read from the stream to those already held.
+	 */
+	public void loadProperties( InputStream fis ) throws IOException {
+		gProperties.load( fis );
+	}
+
+	public void saveProperties( OutputStream os, String header ) throws IOException {
+		gProperties.store( os, header );
+		os.flush();
+	}
+
+	public File getConfigFile() {
+		return gConfigFile;
+	}
+
+	public void setConfigFile( File configFile ) {
+		gConfigFile = configFile;
+	}
+
+	public void addPropertyChangeListener( PropertyChangeListener listener ) {
+		gChangeSupport.addPropertyChangeListener( listener );
+	}
+
+	public void removePropertyChangeListener( PropertyChangeListener listener ) {
+		gChangeSupport.removePropertyChangeListener( listener );
+	}
+
+	protected void firePropertyChange( String propertyName, Object oldValue, Object newValue ) {
+		gChangeSupport.firePropertyChange( propertyName, oldValue, newValue );
+	}
+}
