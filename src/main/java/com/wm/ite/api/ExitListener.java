@@ -1,0 +1,8 @@
+package com.wm.ite.api;
+
+/**
+ * Told when the application is about to exit.
+ */
+public interface ExitListener
+{
+}
