@@ -25,11 +25,27 @@ public class DefaultPreferenceModel implements PreferenceModel {
 		return gProperties;
 	}
 
+	/**
+	 * A null key has no value.
+	 */
 	public String getProperty( String key ) {
+		if ( key == null ) {
+			return null;
+		}
 		return gProperties.getProperty( key );
 	}
 
+	/**
+	 * A null key stores nothing; a null value removes the key.
+	 */
 	public void setProperty( String key, String value ) {
+		if ( key == null ) {
+			return;
+		}
+		if ( value == null ) {
+			gProperties.remove( key );
+			return;
+		}
 		gProperties.setProperty( key, value );
 	}
 
