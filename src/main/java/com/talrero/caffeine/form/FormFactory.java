@@ -366,7 +366,7 @@ public class FormFactory
 					 FormFactory.FIELD_PASSWORD));
 	    form1.addField(new FormField("radio:",
 					 "key2",
-					 FormFactory.FIELD_RADIOBUTTONS));
+					 FormFactory.FIELD_RADIOBUTTONS, new String[] {"button1","button2"}));
         
 	    form1.addField(new FormField("table","stringtable", FormFactory.FIELD_STRINGTABLE));
 	    form1.addField(new FormField("table","stringlist", FormFactory.FIELD_STRINGLIST));
@@ -377,8 +377,9 @@ public class FormFactory
 	    IData data1 = IDataFactory.create();
         
 	    ValuesEmulator.put(data1,"key1","random text");
-	    // The radio field reads its button labels from a String[] stored under its key.
-	    ValuesEmulator.put(data1,"key2",buttons);
+	    // The radio field takes its button labels from the field's parameter; the value under its
+	    // key names the button to select.
+	    ValuesEmulator.put(data1,"key2",buttons[0]);
 
 	    JPanel panel1 = new JPanel(new BorderLayout());
 	    Form view1 = new Form(form1, data1);

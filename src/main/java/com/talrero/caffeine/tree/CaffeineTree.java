@@ -1432,7 +1432,8 @@ public class CaffeineTree extends JTree
 		firstNode.add (secondNode);
 		firstNode.add (thirdNode);
 		rootNode.add (firstNode);
-		
+		// The nodes were added behind the model's back, so the tree is told to read them.
+		treeModel.reload ();
 		
 		instance.setCellRenderer (new TwoColumnRenderer2());
 		instance.setRootVisible (false);
