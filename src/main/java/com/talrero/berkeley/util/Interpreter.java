@@ -1087,7 +1087,7 @@ public class Interpreter
             if (tA.getLineCount() > 0)
             {
                endPos = tA.getLineEndOffset(tA.getLineCount() - 1);
-               tA.setCaretPosition(endPos - 1);
+               tA.setCaretPosition(endPos);
             }
          }
          else
@@ -1139,10 +1139,11 @@ public class Interpreter
             if (tArea.getLineCount() > 0)
             {
                // Replaces the text after the prompt on the caret's line. It assumes the line
-               // starts with PROMPT; the -1 keeps the line's newline.
+               // starts with PROMPT; the line's newline, which the last line lacks, is kept.
                caretLine = tArea.getLineOfOffset(tArea.getCaretPosition());
                startPos = tArea.getLineStartOffset(caretLine);
-               endPos = tArea.getLineEndOffset(caretLine) - 1;
+               endPos = tArea.getLineEndOffset(caretLine);
+               if (caretLine < tArea.getLineCount() - 1) endPos--;
                startPos += PROMPT.length();
                tArea.getDocument().remove(startPos, endPos - startPos);
                tArea.getDocument().insertString(startPos, val, null);
@@ -1226,9 +1227,10 @@ public class Interpreter
             int lineNum = tArea.getLineOfOffset(caretPos);
             int startPos = tArea.getLineStartOffset(lineNum);
             int endPos = tArea.getLineEndOffset(lineNum);
-            // The -1 drops the trailing newline from the line text. The prompt is stripped only
-            // when the line actually starts with it.
-            line = tArea.getText(startPos, endPos - startPos - 1);
+            // The line's newline, which the last line lacks, is dropped. The prompt is stripped
+            // only when the line actually starts with it.
+            line = tArea.getText(startPos, endPos - startPos);
+            if (line.endsWith("\n")) line = line.substring(0, line.length() - 1);
             if (line.startsWith(PROMPT))
             {
                line = line.substring(PROMPT.length());
