@@ -1143,7 +1143,7 @@ public class PluginLoader {
                         if (pluginJarFile != null) {
                             String jarFileName = pluginJarFile.getName();
                             getPluginFailuresMap().put(jarFileName,
-                                x.getMessage());
+                                x.toString());
                         }
 
                         // Failed jars are copied to the failures directory later in the finally
