@@ -23,4 +23,17 @@ public class EncodingNames
             return javaName;
         }
     }
+
+    /** The Java name of the encoding (e.g. "utf-8" gives "UTF-8"); null for an unknown name or null. */
+    public static String getJavaName(String name)
+    {
+        if (name == null) {
+            return null;
+        }
+        try {
+            return Charset.forName(name).name();
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
 }
