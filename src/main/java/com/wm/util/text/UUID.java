@@ -1,12 +1,18 @@
 package com.wm.util.text;
 
 /**
- * Unique ids. (Smallest version needed by the audit runtime; the util part owns this class.)
+ * Unique ids: 32 hexadecimal digits of a random (version 4) UUID, or its dashed form.
  */
 public class UUID
 {
-    private UUID()
+    public static String generate()
     {
+        String s = java.util.UUID.randomUUID().toString();
+        StringBuffer sb = new StringBuffer(32);
+        for (int i = 0; i < s.length(); i++)
+            if (s.charAt(i) != '-')
+                sb.append(s.charAt(i));
+        return sb.toString();
     }
 
     /**
