@@ -54,4 +54,9 @@ public interface IDataSharedCursor extends ITransactionResource
     public void destroy();
 
     public IDataSharedCursor getCursorClone() throws DataException;
+
+    /**
+     * Whether this cursor's data takes part in transactions (startTXN).
+     */
+    public boolean isTXNSupported();
 }

@@ -27,11 +27,15 @@ public interface IConsumer
 
     public void persistVolatile(String msgid, long seqno, Object data, IMessageStore[] storelist) throws TSException;
 
-    public void persist(String[] msgid, long seqno[], Object liveObj[], IMessageStore msgstore) throws TSException;
+    public void persist(String[] msgid, long[] seqno, Object[] liveObj, IMessageStore msgstore) throws TSException;
 
-    public void persist(String[] msgid, long seqno[], Object liveObj[], IMessageStore msgstore, boolean[] volatileflag) throws TSException;
+    public void persist(String[] msgid, long[] seqno, Object[] liveObj, IMessageStore msgstore, boolean[] volatileflag) throws TSException;
 
-    public void persistVolatile(String[] msgid, long seqno[], Object liveObj[], IMessageStore msgstore) throws TSException;
+    public void persistVolatile(String[] msgid, long[] seqno, Object[] liveObj, IMessageStore msgstore) throws TSException;
+
+    public void persist(String[] msgid, long[] seqno, Object[] data, IMessageStore[] storelist) throws TSException;
+
+    public void persistVolatile(String[] msgid, long[] seqno, Object[] data, IMessageStore[] storelist) throws TSException;
 
     public boolean messageStoreExists(String id) throws TSException;
 
@@ -84,6 +88,8 @@ public interface IConsumer
     public void nackMessage(String[] id) throws TSException;
 
     public void rejectMessage(String id, Object errinfo) throws TSException;
+
+    public void rejectMessage(String[] id, Object[] errinfo) throws TSException;
 
     public Object[] getMessages(int maxmsg) throws TSException;
 

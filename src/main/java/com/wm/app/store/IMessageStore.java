@@ -33,13 +33,23 @@ public interface IMessageStore
 
     public void persistVolatile(String msgid, long seq, Object message) throws TSException;
 
-    public void persist(String msgid[], long seq[], Object msg[], boolean type[]) throws TSException;
+    public void persist(String[] msgid, long[] seq, Object[] msg, boolean[] type) throws TSException;
+
+    public void persist(String[] msgid, long[] seq, Object[] message) throws TSException;
+
+    public void persistVolatile(String[] msgid, long[] seq, Object[] message) throws TSException;
 
     public void ackMessage(String id) throws TSException;
 
+    public void ackMessage(String[] id) throws TSException;
+
     public void nackMessage(String id) throws TSException;
 
+    public void nackMessage(String[] id) throws TSException;
+
     public void rejectMessage(String id, Object errinfo) throws TSException;
+
+    public void rejectMessage(String[] id, Object[] errinfo) throws TSException;
 
     public Object[] getMessages(int maxmsg) throws TSException;
 
@@ -112,6 +122,8 @@ public interface IMessageStore
     public void quiesce() throws TSException;
 
     public void purgeMessage(String msgid) throws TSException;
+
+    public void purgeMessage(String[] msgid) throws TSException;
 
     public String ageMessageStore(String id, int limit);
 

@@ -49,6 +49,8 @@ public interface IProducer
 
     public void rejectMessage(String id, Object errinfo) throws TSException;
 
+    public void rejectMessage(String[] id, Object[] errinfo) throws TSException;
+
     public Object[] getMessages(int maxmsg) throws TSException;
 
     public Object nextMessage() throws TSException;

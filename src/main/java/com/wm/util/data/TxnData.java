@@ -5,6 +5,7 @@ import com.wm.data.DataDeadlockException;
 import com.wm.data.DataException;
 import com.wm.data.DataNoActiveTxnException;
 import com.wm.data.IData;
+import com.wm.data.IDataAdmin;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataHashCursor;
 import com.wm.data.IDataIndexCursor;
@@ -301,7 +302,7 @@ public class TxnData
      * A directory: its elements in memory and, for the stored ones, the directory of the backing
      * IData it mirrors (set on commit for a directory made in the transaction).
      */
-    final class Node implements IData
+    final class Node implements IData, IDataAdmin
     {
         IData base;
         boolean stored;
@@ -360,6 +361,20 @@ public class TxnData
                 if (!x.vol)
                     i++;
             return i;
+        }
+
+        /**
+         * The number of elements of this directory.
+         */
+        public int size() throws DataException
+        {
+            synchronized (TxnData.this)
+            {
+                int n = 0;
+                for (Entry e = entries().head; e != null; e = e.next)
+                    n++;
+                return n;
+            }
         }
 
         public IDataCursor getCursor()

@@ -33,6 +33,8 @@ public class LWQSimpleQueueFactory implements IMessageQueueFactory
         {
              _queueStore = QueueStoreFactory.getInstance().getQueueStore(id,  Message.StorageType.Guaranteed);
             _notifyHandler = new NotifyHandler();
+            _notifyHandler.setDaemon(true);
+            _notifyHandler.start();
         }
         catch(LwqException lwqe)
         {
@@ -131,6 +133,7 @@ public class LWQSimpleQueueFactory implements IMessageQueueFactory
         try
         {
             _isClosed = true;
+            _notifyHandler.shutdown();
             _queueStore.close();
         }
         catch(Exception ex)
@@ -141,8 +144,6 @@ public class LWQSimpleQueueFactory implements IMessageQueueFactory
 
     public void registerNotify(ISimpleQueue queue, INotifyListener listener) throws TSException
     {
-        // The handler thread is created but never started here, so queued events are delivered
-        // only once run() is executing.
         _notifyHandler.registerNotify(queue, listener);
     }
 
