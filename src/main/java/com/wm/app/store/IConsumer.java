@@ -5,6 +5,8 @@ package com.wm.app.store;
  */
 public interface IConsumer
 {
+    public void startAll() throws TSException;
+
     public IMessageStore createMessageStore(String id, byte ackmode) throws TSException;
 
     public IMessageStore createMessageStore(String id, byte ackmode, long acktimeout, long histlife) throws TSException;

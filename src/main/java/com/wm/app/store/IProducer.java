@@ -95,6 +95,8 @@ public interface IProducer
 
     public void start() throws TSException;
 
+    public void startAll() throws TSException;
+
     public void close() throws TSException;
 
     public boolean isClosed() throws TSException;

@@ -1,0 +1,181 @@
+package com.wm.app.store;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.wm.app.store.impl.LWQSimpleQueueFactory;
+
+import java.util.Properties;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The transient store (memory kind) through its factory: producers persist, messages are handed
+ * out and settled; and the rules delivery rests on: ack, nack and ack time-out redelivery,
+ * rollback, reject, and the simple queues.
+ */
+public class TransientStoreTest
+{
+    private ITSFactory factory;
+    private IEndPoint ep;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        factory = TransientStoreFactory.create(new Properties(), 2);
+        factory.startAll();
+        ep = factory.createEndpoint("ep");
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        factory.close();
+    }
+
+    @Test
+    public void listenerGetsPersistedMessagesAndAcks() throws Exception
+    {
+        final BlockingQueue<Object> got = new ArrayBlockingQueue<Object>(10);
+        IProducer p = ep.createProducer("p", (byte) 2);
+        p.setListener(new IMessageListener()
+        {
+            public boolean handleMessage(Object msg, IMessageState state, IMessageCB cb) throws TSException
+            {
+                got.add(msg + "#" + state.getMsgSequence());
+                cb.ackMessage();
+                return true;
+            }
+        });
+        ep.startAll();
+        p.persist("m1", 1, "hello");
+        p.persist(new String[] { "m2", "m3" }, new long[] { 2, 3 }, new Object[] { "a", "b" });
+        assertEquals("hello#1", got.poll(10, TimeUnit.SECONDS));
+        assertEquals("a#2", got.poll(10, TimeUnit.SECONDS));
+        assertEquals("b#3", got.poll(10, TimeUnit.SECONDS));
+        for (int i = 0; i < 100 && p.getMsgStoreSize() > 0; i++)
+            Thread.sleep(50);
+        assertEquals(0, p.getMsgStoreSize());
+        assertTrue(p.isEmpty());
+    }
+
+    @Test
+    public void nackAndAckTimeoutRedeliver() throws Exception
+    {
+        // ack time-outs come from the store default (seconds), checked every second
+        factory.setDefaultAckTimeout(1);
+        factory.setTimeoutMgrInterval(1);
+        IProducer p = ep.createProducer("p", (byte) 2);
+        ep.startAll();
+        p.persist("m1", 1, "one");
+        p.persist("m2", 2, "two");
+        assertEquals("one", p.nextMessage(1000));
+        p.nackMessage("m1");
+        // a nacked message comes again, before the next one
+        assertEquals("one", p.nextMessage(1000));
+        assertEquals(1, p.peekMsgState("m1").getDeliveryCount());
+        p.ackMessage("m1");
+        assertEquals(1, p.getMsgStoreSize());
+
+        assertEquals("two", p.nextMessage(1000));
+        assertNull(p.nextMessage(100));
+        // not acknowledged in time: handed out again
+        assertEquals("two", p.nextMessage(10000));
+        p.ackMessage("m2");
+        assertTrue(p.isEmpty());
+    }
+
+    @Test
+    public void rollbackPutsBackWhatCommitKeeps() throws Exception
+    {
+        IProducer p = ep.createProducer("tx", true);
+        ep.startAll();
+        p.persist("m1", 1, "one");
+        p.rollback();
+        assertEquals(0, p.getMsgStoreSize());
+        p.persist("m1", 1, "one");
+        p.commit();
+        assertEquals("one", p.nextMessage(1000));
+        p.rollback();
+        // taking it was rolled back: the message is there again
+        assertEquals("one", p.nextMessage(1000));
+        p.commit();
+        assertTrue(p.isEmpty());
+    }
+
+    @Test
+    public void rejectedMessagesGoToTheRejectStore() throws Exception
+    {
+        final BlockingQueue<Object> rejected = new ArrayBlockingQueue<Object>(10);
+        ep.setRejectListener(new IRejectedMsgListener()
+        {
+            public boolean handleMessage(Object msg, IMessageState state, IMessageCB cb) throws TSException
+            {
+                rejected.add(state.getMsgId() + ":" + state.getErrorInfo());
+                cb.ackMessage();
+                return true;
+            }
+        });
+        IProducer p = ep.createProducer("p", (byte) 2);
+        ep.startAll();
+        p.persist("m1", 1, "bad");
+        assertEquals("bad", p.nextMessage(1000));
+        p.rejectMessage("m1", "no use");
+        assertEquals(0, p.getMsgStoreSize());
+        assertEquals("m1:no use", rejected.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void simpleQueuesAckAndNack() throws Exception
+    {
+        ISimpleQueue q = factory.createSimpleQueue("q", 2);
+        assertTrue(q.isAtLeastOnce());
+        ISimpleQueueConsumer c = q.createSimpleQueueConsumer();
+        q.createSimpleQueueProducer().put(new Object[] { "a", "b" });
+        assertEquals(2, q.size());
+        assertEquals("a", c.get());
+        c.nack();
+        assertEquals(2, q.size());
+        assertArrayEquals(new Object[] { "a", "b" }, c.getWait(5, 100));
+        c.ack();
+        assertTrue(q.isEmpty());
+        assertNull(c.getWait(50));
+        assertEquals(q, factory.getSimpleQueue("q"));
+
+        LWQSimpleQueueFactory lf = LWQSimpleQueueFactory.getInstance("lwqtest");
+        ISimpleQueue lq = lf.create("lq", 2, null);
+        final BlockingQueue<Object> events = new ArrayBlockingQueue<Object>(10);
+        ISimpleQueueConsumer lc = lq.createSimpleQueueConsumer();
+        lq.createSimpleQueueProducer().put("x");
+        lq.registerNotify(new INotifyListener()
+        {
+            public void handleEvent(Object source)
+            {
+                events.add(source);
+            }
+        });
+        assertEquals(lq, events.poll(10, TimeUnit.SECONDS));
+        try
+        {
+            lq.createSimpleQueueProducer().put(new Object[] { "y", "z" });
+            throw new AssertionError("put past the maximum size");
+        }
+        catch (TSException e)
+        {
+        }
+        assertEquals("x", lc.get());
+        lc.nack();
+        assertEquals("x", lc.getWait(100));
+        lc.ack();
+        assertTrue(lq.isEmpty());
+        lf.destroy("lq");
+        lf.shutdown();
+    }
+}
