@@ -290,6 +290,14 @@ public class Values extends BasicData implements Cloneable
     }
 
     /**
+     * Adds an element without a key at the end; it is read back by its index.
+     */
+    public void put(Object value)
+    {
+        append(null, value);
+    }
+
+    /**
      * Adds an element at the end, even when the key is there already.
      */
     public void append(String key, Object value)

@@ -1,0 +1,12 @@
+package com.wm.app.b2b.server.ns;
+
+import java.util.List;
+
+/**
+ * A node that keeps files of its own beside its node.ndf.
+ */
+public interface HasPersistedFiles
+{
+    /** The files (java.io.File), or null for none. */
+    public List getPersistedFiles();
+}
