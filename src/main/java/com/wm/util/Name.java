@@ -1,71 +1,71 @@
 package com.wm.util;
 
+import java.io.ObjectStreamException;
 import java.io.Serializable;
-import java.util.Hashtable;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
- * A name kept once: create returns the same instance for equal strings, so names can be
- * compared with ==.
+ * An interned name (of an XML element, attribute, namespace, record field, ...): create gives
+ * the same object for the same text, so names compare with ==.
  */
-public class Name implements Serializable, Comparable
+public final class Name implements Serializable, Comparable<Name>
 {
     private static final long serialVersionUID = 1L;
 
-    private static final Hashtable<String, Name> names = new Hashtable<String, Name>();
+    private static final Map<String, Name> gNames = new HashMap<String, Name>();
 
-    private final String value;
+    private final String text;
 
-    protected Name(String value)
+    private Name(String text)
     {
-        this.value = value;
+        this.text = text;
     }
 
-    public static Name create(String s)
+    /** The name with this text; null for null. */
+    public static Name create(String text)
     {
-        if (s == null)
+        if (text == null) {
             return null;
-        synchronized (names)
-        {
-            Name n = names.get(s);
-            if (n == null)
-            {
-                n = new Name(s);
-                names.put(s, n);
+        }
+        synchronized (gNames) {
+            Name n = gNames.get(text);
+            if (n == null) {
+                n = new Name(text);
+                gNames.put(text, n);
             }
             return n;
         }
     }
 
-    public String toString()
-    {
-        return value;
-    }
-
     public int length()
     {
-        return value.length();
+        return text.length();
+    }
+
+    public String toString()
+    {
+        return text;
+    }
+
+    public int compareTo(Name other)
+    {
+        return text.compareTo(other.text);
     }
 
     public boolean equals(Object o)
     {
-        if (o == this)
-            return true;
-        return (o instanceof Name) && ((Name) o).value.equals(value);
+        return o == this || (o instanceof Name && ((Name) o).text.equals(text));
     }
 
     public int hashCode()
     {
-        return value.hashCode();
+        return text.hashCode();
     }
 
-    public int compareTo(Object o)
+    /** A name read from a stream is the interned one. */
+    private Object readResolve() throws ObjectStreamException
     {
-        return value.compareTo(String.valueOf(o));
-    }
-
-    /** A name read back from a stream is the shared instance again. */
-    protected Object readResolve()
-    {
-        return create(value);
+        return create(text);
     }
 }

@@ -2,108 +2,112 @@ package com.wm.util;
 
 import com.wm.util.coder.ValuesCodable;
 
+import java.io.Serializable;
+
 /**
- * A qualified name: a namespace name (null for none) and a local name. Kept as a record with the
- * keys "namespace" and "local" when stored; having no public no-argument constructor, it reads
- * back from a coder as that record.
+ * A qualified name: a namespace (null when there is none) and a local name. Saved by the coders
+ * as a record of "namespace" and "local", which create(Values) reads back.
  */
-public class QName implements ValuesCodable
+public class QName implements ValuesCodable, Serializable
 {
+    private static final long serialVersionUID = 1L;
+
     public static final String KEY_NAMESPACE = "namespace";
     public static final String KEY_LOCAL = "local";
 
-    private Name namespace;
-    private Name local;
+    private String namespace;
+    private Name localName;
 
-    protected QName(Name namespace, Name local)
+    private QName()
+    {
+    }
+
+    private QName(String namespace, Name localName)
     {
         this.namespace = namespace;
-        this.local = local;
+        this.localName = localName;
     }
 
-    public static QName create(Name namespace, Name local)
+    public static QName create(String namespace, String localName)
     {
-        if (local == null)
-            return null;
-        if (namespace != null && namespace.length() == 0)
-            namespace = null;
-        return new QName(namespace, local);
+        return new QName(namespace, Name.create(localName));
     }
 
-    public static QName create(String namespace, String local)
+    public static QName create(Name namespace, Name localName)
     {
-        return create(Name.create(namespace), Name.create(local));
+        return new QName(namespace == null ? null : namespace.toString(), localName);
     }
 
-    public static QName create(String namespace, Name local)
-    {
-        return create(Name.create(namespace), local);
-    }
-
-    public static QName create(Name namespace, String local)
-    {
-        return create(namespace, Name.create(local));
-    }
-
-    /** Reads the form getValues writes; null when there is no local name. */
+    /** The name saved as a record; null for null. */
     public static QName create(Values v)
     {
-        if (v == null)
+        if (v == null) {
             return null;
+        }
         return create(v.getString(KEY_NAMESPACE), v.getString(KEY_LOCAL));
-    }
-
-    public Name getNamespaceName()
-    {
-        return namespace;
     }
 
     public String getNamespace()
     {
-        return namespace == null ? null : namespace.toString();
+        return namespace;
+    }
+
+    public Name getNamespaceName()
+    {
+        return Name.create(namespace);
     }
 
     public Name getLocalName()
     {
-        return local;
+        return localName;
     }
 
+    /** The local name as text. */
     public String getNCName()
     {
-        return local.toString();
+        return localName == null ? null : localName.toString();
     }
 
     public Values getValues()
     {
         Values v = new Values();
-        if (namespace != null)
-            v.put(KEY_NAMESPACE, namespace.toString());
-        v.put(KEY_LOCAL, local.toString());
+        v.put(KEY_NAMESPACE, namespace);
+        v.put(KEY_LOCAL, getNCName());
         return v;
     }
 
     public void setValues(Values v)
     {
-        namespace = Name.create(v.getNonEmptyString(KEY_NAMESPACE));
-        local = Name.create(v.getString(KEY_LOCAL));
+        namespace = v.getString(KEY_NAMESPACE);
+        localName = Name.create(v.getString(KEY_LOCAL));
     }
 
     public boolean equals(Object o)
     {
-        if (!(o instanceof QName))
+        if (o == this) {
+            return true;
+        }
+        if (!(o instanceof QName)) {
             return false;
+        }
         QName q = (QName) o;
-        return local.equals(q.local) && (namespace == null ? q.namespace == null : namespace.equals(q.namespace));
+        return eq(namespace, q.namespace) && eq(localName, q.localName);
+    }
+
+    private static boolean eq(Object a, Object b)
+    {
+        return a == null ? b == null : a.equals(b);
     }
 
     public int hashCode()
     {
-        return local.hashCode() ^ (namespace == null ? 0 : namespace.hashCode());
+        return (namespace == null ? 0 : namespace.hashCode() * 31) + (localName == null ? 0 : localName.hashCode());
     }
 
-    /** "{namespace}local", or the local name alone. */
+    /** "{namespace}local", or the local name alone without a namespace. */
     public String toString()
     {
-        return namespace == null ? local.toString() : "{" + namespace + "}" + local;
+        return namespace == null || namespace.length() == 0 ? String.valueOf(localName)
+                                                            : "{" + namespace + "}" + localName;
     }
 }
