@@ -8,58 +8,76 @@ import java.util.ArrayList;
 import java.util.StringTokenizer;
 
 /**
- * Class paths as text (file paths joined by the path separator) and as URL lists.
+ * Class paths written as text (entries separated by the platform's path separator) and as URLs.
+ * Entries on the local file system are written as file paths.
  */
-public class ClasspathUtils
-{
-    private ClasspathUtils()
-    {
-    }
+public class ClasspathUtils {
 
-    /** The URL of a class path element (a file or folder path). */
-    public static URL getURLFromPathElementString(String path)
-    {
-        try {
-            return new File(path).getAbsoluteFile().toURI().toURL();
-        } catch (MalformedURLException e) {
-            throw new IllegalArgumentException(path + ": " + e.getMessage());
-        }
-    }
-
-    public static URL[] getURLsFromClasspath(String classpath)
-    {
-        ArrayList<URL> urls = new ArrayList<URL>();
-        StringTokenizer st = new StringTokenizer(classpath, File.pathSeparator);
-        while (st.hasMoreTokens()) {
-            String element = st.nextToken().trim();
-            if (element.length() > 0) {
-                urls.add(getURLFromPathElementString(element));
-            }
-        }
-        return urls.toArray(new URL[urls.size()]);
-    }
-
-    /** The file paths of the URLs joined by the path separator. */
-    public static String createURLClasspathString(URL[] urls)
-    {
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; urls != null && i < urls.length; i++) {
+    /**
+     * The class path text of the URLs.
+     */
+    public static String createURLClasspathString(URL[] urls) {
+        StringBuffer classpath = new StringBuffer();
+        for (int i = 0; i < urls.length; i++) {
             if (urls[i] == null) {
                 continue;
             }
-            if (sb.length() > 0) {
-                sb.append(File.pathSeparator);
+            if (classpath.length() > 0) {
+                classpath.append(File.pathSeparator);
             }
-            String path;
-            try {
-                path = new File(urls[i].toURI()).getPath();
-            } catch (URISyntaxException e) {
-                path = urls[i].getPath();
-            } catch (IllegalArgumentException e) {
-                path = urls[i].toString();
-            }
-            sb.append(path);
+            classpath.append(toPathElementString(urls[i]));
         }
-        return sb.toString();
+        return classpath.toString();
+    }
+
+    private static String toPathElementString(URL url) {
+        if ("file".equals(url.getProtocol())) {
+            try {
+                return new File(url.toURI()).getPath();
+            } catch (URISyntaxException e) {
+                return url.getPath();
+            } catch (IllegalArgumentException e) {
+                return url.getPath();
+            }
+        }
+        return url.toExternalForm();
+    }
+
+    /**
+     * The URL of a class path entry: a URL as it is, a file path as a file URL. Null when the
+     * entry is neither.
+     */
+    public static URL getURLFromPathElementString(String pathElement) {
+        if (pathElement == null || pathElement.length() == 0) {
+            return null;
+        }
+        // A scheme has at least two letters, so "C:\dir" is a Windows path, not a URL.
+        if (pathElement.indexOf(':') > 1) {
+            try {
+                return new URL(pathElement);
+            } catch (MalformedURLException e) {
+                // not a URL: taken as a file path below
+            }
+        }
+        try {
+            return new File(pathElement).toURI().toURL();
+        } catch (MalformedURLException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The URLs of the entries of a class path text.
+     */
+    public static URL[] getURLsFromClasspath(String classpath) {
+        ArrayList urls = new ArrayList();
+        StringTokenizer entries = new StringTokenizer(classpath, File.pathSeparator);
+        while (entries.hasMoreTokens()) {
+            URL url = getURLFromPathElementString(entries.nextToken());
+            if (url != null) {
+                urls.add(url);
+            }
+        }
+        return (URL[]) urls.toArray(new URL[urls.size()]);
     }
 }

@@ -3,19 +3,17 @@ package com.wm.util.pluggable;
 import com.wm.data.IData;
 
 /**
- * A list of documents (IData) kept as one value.
+ * A list of documents held as one value of a document.
  */
-public class WmIDataList
-{
+public class WmIDataList {
+
     private IData[] items;
 
-    public WmIDataList(IData[] items)
-    {
+    public WmIDataList(IData[] items) {
         this.items = items;
     }
 
-    public IData[] getItems()
-    {
+    public IData[] getItems() {
         return items;
     }
 }

@@ -2,7 +2,7 @@ package com.wm.util.security;
 
 /**
  * A secret (a password), held as characters rather than a String; toString gives the clear
- * text.
+ * text (null for a null secret).
  */
 public class WmSecureString
 {
@@ -10,16 +10,16 @@ public class WmSecureString
 
     public WmSecureString(String s)
     {
-        value = s == null ? new char[0] : s.toCharArray();
+        value = s == null ? null : s.toCharArray();
     }
 
     public WmSecureString(char[] chars)
     {
-        value = chars == null ? new char[0] : (char[]) chars.clone();
+        value = chars == null ? null : (char[]) chars.clone();
     }
 
     public String toString()
     {
-        return new String(value);
+        return value == null ? null : new String(value);
     }
 }
