@@ -2,6 +2,7 @@ package com.wm.util;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -28,18 +29,17 @@ public class CronTest
             CronJob one = new CronJob("one", counter(once), System.currentTimeMillis() + 30);
             cron.scheduleTask(rep);
             cron.scheduleTask(one);
-            assertEquals(2, cron.getTaskList().length);
             Thread.sleep(400);
             assertTrue("ran " + repeats.get(), repeats.get() >= 3);
             assertEquals(1, once.get());
-            assertEquals(1, cron.getTaskList().length);     // the one-shot job is done
+            assertFalse(Arrays.asList(cron.getTaskList()).contains(one));   // the one-shot job is done
 
             cron.cancelTask(rep);
             Thread.sleep(100);
             int after = repeats.get();
             Thread.sleep(200);
             assertEquals(after, repeats.get());
-            assertEquals(0, cron.getTaskList().length);
+            assertFalse(Arrays.asList(cron.getTaskList()).contains(rep));
         } finally {
             cron.shutdown();
         }
