@@ -1,17 +1,27 @@
 package com.wm.util.text;
 
 /**
- * Unique ids: 32 hexadecimal digits of a random (version 4) UUID.
+ * Unique ids: generate() gives 32 hex digits, generateFormatted() the same split 8-4-4-4-12 by
+ * dashes, generate2() a random (version 4) UUID in its standard form.
  */
 public class UUID
 {
+    private UUID()
+    {
+    }
+
     public static String generate()
     {
-        String s = java.util.UUID.randomUUID().toString();
-        StringBuffer sb = new StringBuffer(32);
-        for (int i = 0; i < s.length(); i++)
-            if (s.charAt(i) != '-')
-                sb.append(s.charAt(i));
-        return sb.toString();
+        return generateFormatted().replace("-", "");
+    }
+
+    public static String generateFormatted()
+    {
+        return java.util.UUID.randomUUID().toString();
+    }
+
+    public static String generate2()
+    {
+        return java.util.UUID.randomUUID().toString();
     }
 }
