@@ -8,6 +8,11 @@ import com.wm.txn.ITransactionResource;
  */
 public interface IDataSharedCursor extends ITransactionResource
 {
+    /**
+     * Whether the cursor takes part in transactions; a cursor on data kept only in memory does not.
+     */
+    public boolean isTXNSupported();
+
     public void home() throws DataException;
 
     public String getKey() throws DataException;

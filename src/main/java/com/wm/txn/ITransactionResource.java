@@ -7,8 +7,6 @@ public interface ITransactionResource
 {
     public ITransaction startTXN() throws TransactionException;
 
-    public boolean isTXNSupported();
-
     public void txnJoin(ITransaction txn) throws TransactionException;
 
     public void txnCommitted() throws TransactionException;
