@@ -1115,7 +1115,7 @@ if(propIndexThreshold == -1 && indexThreshold == 0) {
 	 * @throws FSException
 	 */
 	static FSData open(String name, String logDevs, boolean mount) throws IOException, FSException {
-		return open(name, defaultDbGroup, logDevs, mount, null);
+		return open(name, defaultDbGroup, logDevs, mount, new Properties());
 	}
 
 	/**
@@ -1159,8 +1159,7 @@ if(propIndexThreshold == -1 && indexThreshold == 0) {
      */
     static FSData open(String name, String dg, String lg, boolean mount, Properties prop) throws IOException, FSException {
 
-		// Validates the properties before anything is opened. prop is dereferenced below for the
-		// transaction flags, so a null prop fails here or there.
+		// Validates the properties before anything is opened.
 		FSDCheckData.checkLevel1(prop);
 
 	FSData fs = new FSData(name, dg, lg);
