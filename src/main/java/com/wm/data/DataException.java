@@ -29,6 +29,11 @@ public class DataException extends BasisException
         super(msgId, bundle, parms);
     }
 
+    public DataException(String msgId, String bundle, String defaultMsg)
+    {
+        super(msgId, bundle, defaultMsg);
+    }
+
     public DataException(String msgId, String bundle, Throwable t)
     {
         super(msgId, bundle, t);

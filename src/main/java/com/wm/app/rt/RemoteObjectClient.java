@@ -4,6 +4,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.util.comm.Connection;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -135,30 +136,54 @@ public class RemoteObjectClient extends RemoteObject
         if (c.first("$ret"))
             v = c.getValue();
         c.destroy();
-        if (v instanceof RemoteObjectRef)
+        if (v instanceof RemoteObjectRef[])
         {
-            RemoteObjectRef ref = (RemoteObjectRef) v;
-            Class stub = null;
-            synchronized (clientClasstbl)
-            {
-                if (ref.getType() != null)
-                    stub = (Class) clientClasstbl.get(ref.getType());
-                if (stub == null && cls != null)
-                    stub = (Class) clientClasstbl.get(cls);
-            }
-            if (stub == null)
-                throw new RemoteObjectException("BAC.0007.0002", null, "No client registered for " + ref);
-            try
-            {
-                Constructor cons = stub.getConstructor(new Class[] { Connection.class, String.class });
-                v = cons.newInstance(new Object[] { conn, ref.getId() });
-            }
-            catch (Exception e)
-            {
-                throw new RemoteObjectException(e);
-            }
+            RemoteObjectRef[] refs = (RemoteObjectRef[]) v;
+            Class comp = refs.length > 0 && refs[0] != null && refs[0].getType() != null ? refs[0].getType() : Object.class;
+            Object[] a = (Object[]) Array.newInstance(comp, refs.length);
+            for (int i = 0; i < refs.length; i++)
+                a[i] = _stub(refs[i], null);
+            return a;
         }
+        if (v instanceof Object[])
+        {
+            Object[] a = (Object[]) v;
+            for (int i = 0; i < a.length; i++)
+                if (a[i] instanceof RemoteObjectRef)
+                    a[i] = _stub((RemoteObjectRef) a[i], null);
+            return a;
+        }
+        if (v instanceof RemoteObjectRef)
+            v = _stub((RemoteObjectRef) v, cls);
         return v;
+    }
+
+    /**
+     * A stub of the class registered for the reference's interface (or for the given one).
+     */
+    private Object _stub(RemoteObjectRef ref, Class cls)
+    {
+        if (ref == null)
+            return null;
+        Class stub = null;
+        synchronized (clientClasstbl)
+        {
+            if (ref.getType() != null)
+                stub = (Class) clientClasstbl.get(ref.getType());
+            if (stub == null && cls != null)
+                stub = (Class) clientClasstbl.get(cls);
+        }
+        if (stub == null)
+            throw new RemoteObjectException("BAC.0007.0002", null, "No client registered for " + ref);
+        try
+        {
+            Constructor cons = stub.getConstructor(new Class[] { Connection.class, String.class });
+            return cons.newInstance(new Object[] { conn, ref.getId() });
+        }
+        catch (Exception e)
+        {
+            throw new RemoteObjectException(e);
+        }
     }
 
     public String toString()

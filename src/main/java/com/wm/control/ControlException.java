@@ -1,0 +1,21 @@
+package com.wm.control;
+
+import com.wm.util.BasisException;
+
+/**
+ * Raised when a control object cannot carry out a control request.
+ */
+public class ControlException extends BasisException
+{
+    private static final long serialVersionUID = 1L;
+
+    public ControlException(Throwable t)
+    {
+        super(t);
+    }
+
+    public ControlException(String msgId, String bundle)
+    {
+        super(msgId, bundle);
+    }
+}
