@@ -608,6 +608,14 @@ public class TxnData
                         btx.joinTXN(bc.c);
                     cursors.put(op.node, bc);
                 }
+                if (op.type == DELETE || op.type == SETVALUE)
+                {
+                    // a deleted or replaced element must have no other cursor standing under it
+                    Object[] cs = cursors.values().toArray();
+                    for (int j = 0; j < cs.length; j++)
+                        if (cs[j] != bc)
+                            ((BaseCursor) cs[j]).release();
+                }
                 bc.apply(op);
             }
             ok = true;
@@ -646,6 +654,12 @@ public class TxnData
         BaseCursor(IDataSharedCursor c)
         {
             this.c = c;
+        }
+
+        void release() throws DataException
+        {
+            c.home();
+            at = -1;
         }
 
         void moveTo(int i) throws DataException

@@ -15,6 +15,7 @@ import com.wm.app.repov4.client.RemoteRepoSession;
 import com.wm.app.repov4.server.IRemoteRepoServerData;
 import com.wm.app.repov4.server.IRemoteRepoServerDirectory;
 import com.wm.app.repov4.server.IRemoteRepoServerQueue;
+import com.wm.app.repov4.server.IRemoteRepoServerValueReference;
 import com.wm.app.repov4.server.IRepoServerData;
 import com.wm.app.repov4.server.IRepoServerDirectory;
 import com.wm.app.repov4.server.IRepoServerObject;
@@ -88,11 +89,12 @@ public final class RepoUtil
     }
 
     /**
-     * A key within a data entry: any key but the repository's own attribute keys.
+     * A key within a data entry: any key but the attribute keys that mark repository objects.
      */
     public static void validateCursorKey(String key) throws RepositoryException
     {
-        if (key != null && key.startsWith(RESERVED))
+        if ("$$$REPO_Directory_Attributes".equals(key) || "$$$REPO_IData_Attributes".equals(key)
+                || "$$$REPO_Queue_Attributes".equals(key) || "$$$REPO_Version_Attributes".equals(key))
             throw new RepositoryInvalidKeySyntax(EXCP003, new String[] { key }, "Reserved repository key \"{2}\"");
     }
 
@@ -143,11 +145,13 @@ public final class RepoUtil
     }
 
     /**
-     * On the server: a repository object that came over the network as a reference stands for
-     * the server object it wraps.
+     * On the server: a repository object, or a value reference, that came over the network stands
+     * for the server object or the value it wraps.
      */
-    public static Object checkRemoteObj(Object value)
+    public static Object checkRemoteObj(Object value) throws RepositoryException
     {
+        if (value instanceof IRemoteRepoServerValueReference)
+            return ((IRemoteRepoServerValueReference) value).getObject();
         if (value instanceof IRepoServerObject)
             return ((IRepoServerObject) value).getObject();
         if (value instanceof RemoteRepoServerDataImpl)

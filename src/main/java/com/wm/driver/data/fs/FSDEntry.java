@@ -192,6 +192,8 @@ final class FSDEntry
 
     void setAll(int type, int refs, int i1, int i2, int i3, int i4, int i5, boolean dirty)
     {
+        if (dirty)
+            touch();
         this.type = type;
         this.refs = refs;
         int1 = i1;
@@ -199,8 +201,6 @@ final class FSDEntry
         int3 = i3;
         int4 = i4;
         int5 = i5;
-        if (dirty)
-            touch();
     }
 
     //-----------------------------------------------------------------------
@@ -273,10 +273,10 @@ final class FSDEntry
 
     void setType(int type)
     {
+        touch();
         this.type = type;
         if (type != 2)
             data = null;
-        touch();
     }
 
     boolean checkType(int t)
@@ -297,20 +297,20 @@ final class FSDEntry
 
     void incRef()
     {
-        refs++;
         touch();
+        refs++;
     }
 
     void decRef()
     {
-        refs--;
         touch();
+        refs--;
     }
 
     void clearRef()
     {
-        refs = 0;
         touch();
+        refs = 0;
     }
 
     int getInt1()
@@ -340,32 +340,32 @@ final class FSDEntry
 
     void setInt1(int v)
     {
-        int1 = v;
         touch();
+        int1 = v;
     }
 
     void setInt2(int v)
     {
-        int2 = v;
         touch();
+        int2 = v;
     }
 
     void setInt3(int v)
     {
-        int3 = v;
         touch();
+        int3 = v;
     }
 
     void setInt4(int v)
     {
-        int4 = v;
         touch();
+        int4 = v;
     }
 
     void setInt5(int v)
     {
-        int5 = v;
         touch();
+        int5 = v;
     }
 
     //-----------------------------------------------------------------------
@@ -426,10 +426,10 @@ final class FSDEntry
      */
     void clearLinks()
     {
+        touch();
         int1 = int2 = int3 = int4 = int5 = index;
         if (type == 5)
             int1 = 0;
-        touch();
     }
 
     long getBlockOffset()
@@ -439,9 +439,9 @@ final class FSDEntry
 
     void setBlockOffset(long off)
     {
+        touch();
         int4 = (int) (off >>> 32);
         int5 = (int) off;
-        touch();
     }
 
     int getBlockLength()
@@ -689,8 +689,8 @@ final class FSDEntry
                     System.arraycopy(buf, 0, nb, 0, Math.min(buf.length, nb.length));
                 buf = nb;
             }
-            System.arraycopy(b, off, buf, pos, len);
             touch();
+            System.arraycopy(b, off, buf, pos, len);
             state.set(InfoState.DIRTY);
         }
 
