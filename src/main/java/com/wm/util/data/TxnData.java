@@ -793,13 +793,12 @@ public class TxnData
             return pos;
         }
 
+        /**
+         * Moves home; on a destroyed cursor it does nothing.
+         */
         public void home() throws DataException
         {
-            synchronized (TxnData.this)
-            {
-                entries();
-                pos = null;
-            }
+            pos = null;
         }
 
         public String getKey() throws DataException
