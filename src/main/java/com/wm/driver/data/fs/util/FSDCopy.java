@@ -2,6 +2,7 @@ package com.wm.driver.data.fs.util;
 
 import com.wm.driver.data.fs.BlockDeviceGroup;
 import com.wm.driver.data.fs.CompositeBlockDevice;
+import com.wm.driver.data.fs.FSData;
 import com.wm.driver.data.fs.FSException;
 import com.wm.io.IBlockDevice;
 
@@ -168,10 +169,10 @@ public final class FSDCopy {
     private BlockDeviceGroup createBDG(String group, String name, boolean readOnly, Properties prop)
             throws FSException {
         Class[] constructorArgs = new Class[] {
-            String.class, String.class, boolean.class, Properties.class };
+            FSData.class, String.class, String.class, boolean.class, Properties.class };
 
         Object[] constructorParms =
-            new Object[] { group, name, new Boolean(readOnly), prop };
+            new Object[] { null, group, name, new Boolean(readOnly), prop };
 
         String deviceType = blockDevice;
         String pkg = "com.wm.driver.data.fs.";
