@@ -122,14 +122,14 @@ class JDBCConnection {
   }
 
   /**
-   * Returns null when there is no password manager or the lookup throws. If the manager knows
-   * nothing of the handle, the handle itself is used as the password. Note that main passes a null
-   * FSData, so fs.getPasswordManager() would throw there before any lookup.
+   * Returns null when the lookup throws. Without a password manager (or without an FSData, as for
+   * the store checks and main), or when the manager knows nothing of the handle, the handle itself
+   * is used as the password.
    */
   private String resolvePasswordHandle (String inHandle) {
     String returnPass = null;
-    if (fs.getPasswordManager() == null) {
-      returnPass = null;
+    if (fs == null || fs.getPasswordManager() == null) {
+      returnPass = inHandle;
     } else {
       try {
         WmSecureString secPw = fs.getPasswordManager().retrievePassword(inHandle);
