@@ -1,0 +1,21 @@
+package com.wm.lang.schema.datatypev2;
+
+import com.wm.lang.schema.SimpleType;
+
+/**
+ * A reference to a simple type of a schema registered in a schema domain.
+ */
+public class DatatypeRef extends SimpleType
+{
+    protected String schemaDomain;
+
+    public DatatypeRef(String schemaDomain)
+    {
+        this.schemaDomain = schemaDomain;
+    }
+
+    public String getSchemaDomain()
+    {
+        return schemaDomain;
+    }
+}
