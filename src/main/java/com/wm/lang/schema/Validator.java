@@ -5,8 +5,10 @@ import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSField;
+import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.NSRecordRef;
+import com.wm.lang.ns.Namespace;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -48,6 +50,9 @@ public class Validator
     private final ValidatorOptions options;
     private Locale locale = Locale.getDefault();
     private List<IData> errors;
+    private List<String> checked;
+    private Namespace ns;
+    private boolean verbose;
 
     protected Validator(IData data, NSRecord record, ValidatorOptions options)
     {
@@ -63,12 +68,45 @@ public class Validator
 
     public static Validator create(IData data, NSRecord record)
     {
-        return new Validator(data, record, null);
+        return new ValuesValidator(data, record, null);
     }
 
     public static Validator create(IData data, NSRecord record, ValidatorOptions options)
     {
-        return new Validator(data, record, options);
+        return new ValuesValidator(data, record, options);
+    }
+
+    /**
+     * A validator of the object against the node, in the schema domain; null when the pair is
+     * not a pipeline (IData) and a document type (NSRecord), the one kind it validates.
+     */
+    public static Validator create(Object o, NSNode node, String schemaDomain)
+    {
+        if (o instanceof IData && node instanceof NSRecord)
+            return new ValuesValidator((IData) o, (NSRecord) node, null);
+        return null;
+    }
+
+    /** The namespace record references are looked up in; the records' own, else. */
+    public void setNamespace(Namespace ns)
+    {
+        this.ns = ns;
+    }
+
+    public void setMaximumErrors(int n)
+    {
+        options.setMaxErrors(n);
+    }
+
+    public void setIgnoreContent(boolean b)
+    {
+        options.setIgnoreContent(b);
+    }
+
+    /** A verbose result also names the fields that were checked ("checked"). */
+    public void setVerbose(boolean b)
+    {
+        verbose = b;
     }
 
     public void setLocale(Locale locale)
@@ -80,21 +118,27 @@ public class Validator
     public IData validate()
     {
         errors = new ArrayList<IData>();
+        checked = new ArrayList<String>();
         if (record != null)
             checkRecord(data == null ? IDataFactory.create() : data, resolve(record), "");
         IData out = IDataFactory.create();
         IDataCursor c = out.getCursor();
         IDataUtil.put(c, "isValid", Boolean.valueOf(errors.isEmpty()));
         IDataUtil.put(c, "errors", errors.toArray(new IData[errors.size()]));
+        if (verbose)
+            IDataUtil.put(c, "checked", checked.toArray(new String[checked.size()]));
         c.destroy();
         return out;
     }
 
-    private static NSRecord resolve(NSRecord r)
+    private NSRecord resolve(NSRecord r)
     {
         if (r instanceof NSRecordRef)
         {
-            NSRecord target = ((NSRecordRef) r).getNSRecord();
+            NSRecordRef ref = (NSRecordRef) r;
+            if (ns != null && ref.getTargetName() != null && ns.getNode(ref.getTargetName()) instanceof NSRecord)
+                return (NSRecord) ns.getNode(ref.getTargetName());
+            NSRecord target = ref.getNSRecord();
             return target == null ? r : target;
         }
         return r;
@@ -131,6 +175,7 @@ public class Validator
             NSField f = fields[i];
             names.add(f.getName());
             String p = path + "/" + f.getName();
+            checked.add(p);
             IDataCursor c = d.getCursor();
             boolean there = c.first(f.getName());
             Object v = there ? c.getValue() : null;

@@ -23,6 +23,7 @@ public class Manifest
     public static final String KEY_STARTUP = "startup_services";
     public static final String KEY_SHUTDOWN = "shutdown_services";
     public static final String KEY_REPLICATION = "replication_services";
+    public static final String KEY_BROWSE_ACL = "browse_acl";
 
     static final String YES = "yes";
     static final String NO = "no";
@@ -133,6 +134,17 @@ public class Manifest
             values.put(KEY_REQUIRES, req);
         }
         req.put(pkg, version);
+    }
+
+    /** The ACL group that may list the package; null for none. */
+    public String getBrowseAcl()
+    {
+        return values.getString(KEY_BROWSE_ACL);
+    }
+
+    public void setBrowseAcl(String acl)
+    {
+        values.put(KEY_BROWSE_ACL, acl);
     }
 
     //-----------------------------------------------------------------
