@@ -6,9 +6,7 @@ import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSService;
 import com.wm.util.JournalLogger;
 import com.wm.util.Values;
-import com.wm.util.coder.XMLCoder;
 
-import java.io.File;
 
 /**
  * Reads and writes the steps of flow services: flow.xml, the root step's definition, in the
@@ -28,12 +26,9 @@ public class FlowManager
     /** The steps of the service, or null when it has no flow.xml or it cannot be read. */
     public static FlowRoot loadFlow(Package pkg, NSName name)
     {
-        File f = new File(pkg.getStore().getNodePath(name), FLOW_FILE);
-        if (!f.exists())
-            return null;
         try
         {
-            FlowElement e = FlowElement.create(new XMLCoder(true).readFromFile(f));
+            FlowElement e = FlowElement.create(Values.use(pkg.getStore().getFromNode(name, FLOW_FILE)));
             return e instanceof FlowRoot ? (FlowRoot) e : null;
         }
         catch (Exception e)
