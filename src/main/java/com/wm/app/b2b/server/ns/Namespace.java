@@ -200,18 +200,45 @@ public class Namespace extends com.wm.lang.ns.Namespace
         NSNode node = getNode(name);
         if (node == null)
             throw new NSException("Node " + name + " does not exist");
-        NSNode parent = getParentNode(node);
-        if (parent instanceof Interface)
-            ((Interface) parent).deleteNode(node);
-        else if (name.getParent() == null)
-            getRoot().deleteNode(node);
-        nodes.remove(name);
-        node.unregister();
+        if (node instanceof Interface && ((Interface) node).getNodes().length > 0)
+        {
+            // a folder that still holds nodes (of other packages, or not yet removed) stays, no
+            // longer the package's
+            node.setPackage(null);
+        }
+        else
+        {
+            Interface parent = parentFolder(name);
+            parent.deleteNode(node);
+            nodes.remove(name);
+            node.unregister();
+            pruneEmptyFolders(parent);
+        }
         if (permanent && node.getPackage() instanceof Package)
         {
             Package pkg = (Package) node.getPackage();
             if (pkg.getStore() != null)
                 pkg.getStore().deleteDescription(name);
+        }
+    }
+
+    private Interface parentFolder(NSName name)
+    {
+        NSName p = name.getParent();
+        NSNode n = p == null ? null : getNode(p);
+        return n instanceof Interface ? (Interface) n : getRoot();
+    }
+
+    /** Takes out the folders left empty that no package holds. */
+    private void pruneEmptyFolders(Interface folder)
+    {
+        while (folder != null && folder != root && folder.getNSName() != null && folder.getNodes().length == 0
+               && folder.getPackage() == null)
+        {
+            Interface parent = parentFolder(folder.getNSName());
+            parent.deleteNode(folder);
+            nodes.remove(folder.getNSName());
+            folder = parent;
         }
     }
 
