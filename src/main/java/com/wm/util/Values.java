@@ -298,6 +298,24 @@ public class Values extends BasicData implements Cloneable, Sortable
         return put(key, value);
     }
 
+    /** Values kept beside the elements: not seen by cursors, so not written by the coders. */
+    private transient Hashtable privateValues;
+
+    public synchronized void setPrivate(String key, Object value)
+    {
+        if (privateValues == null)
+            privateValues = new Hashtable();
+        if (value == null)
+            privateValues.remove(key);
+        else
+            privateValues.put(key, value);
+    }
+
+    public synchronized Object getPrivate(String key)
+    {
+        return privateValues == null ? null : privateValues.get(key);
+    }
+
     /**
      * Adds an element without a key at the end; it is read back by its index.
      */
