@@ -1,12 +1,10 @@
-/*
- * Stand-in for the extension interface of the connections of the proprietary JDBC drivers whose
- * classes live in com.merant (outside code that cannot be had). Such a connection takes the OEM id of
- * the product that uses it; other drivers never implement this interface, so callers'
- * instanceof checks just pass over it.
- */
+/* Stand-in for a commercial JDBC driver family's extension interface: a connection of such a driver
+   takes the OEM id that unlocks it. No driver served here implements it, so callers skip it. */
 package com.merant;
+
+import java.sql.SQLException;
 
 public interface SlExtensionInterface
 {
-    public void setOemId(String oemId);
+    public void setOemId(String oemId) throws SQLException;
 }

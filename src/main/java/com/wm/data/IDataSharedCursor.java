@@ -8,11 +8,6 @@ import com.wm.txn.ITransactionResource;
  */
 public interface IDataSharedCursor extends ITransactionResource
 {
-    /**
-     * Whether the cursor takes part in transactions; a cursor on data kept only in memory does not.
-     */
-    public boolean isTXNSupported();
-
     public void home() throws DataException;
 
     public String getKey() throws DataException;
@@ -59,4 +54,9 @@ public interface IDataSharedCursor extends ITransactionResource
     public void destroy();
 
     public IDataSharedCursor getCursorClone() throws DataException;
+
+    /**
+     * Whether this cursor's data takes part in transactions (startTXN).
+     */
+    public boolean isTXNSupported();
 }

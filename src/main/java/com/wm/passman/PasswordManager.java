@@ -3,12 +3,18 @@ package com.wm.passman;
 import com.wm.util.security.WmSecureString;
 
 /**
- * Keeps passwords under handles, so settings name a handle instead of holding a password.
+ * Keeps passwords, encrypted, under handles. (The members the JDBC pool configuration calls; the
+ * server's password management owns this type.)
  */
 public interface PasswordManager
 {
-    /**
-     * The password stored under the handle, or null when there is none.
-     */
+    /** The password under the handle, or null when the handle holds none. */
     public WmSecureString retrievePassword(String handle) throws PasswordManagerException;
+
+    public void storePassword(String handle, WmSecureString password) throws PasswordManagerException;
+
+    public void removePassword(String handle) throws PasswordManagerException;
+
+    /** The prefix of the handles an administrator makes. */
+    public String adminHandlePrefix();
 }

@@ -18,4 +18,14 @@ public class PasswordManagerException extends BasisException
     {
         super(msgId, bundle);
     }
+
+    public PasswordManagerException(String msgId, String bundle, String defaultMsg)
+    {
+        super(msgId, bundle, defaultMsg);
+    }
+
+    public PasswordManagerException(String msgId, String bundle, String[] parms, String defaultMsg)
+    {
+        super(msgId, bundle, parms, defaultMsg);
+    }
 }

@@ -1,15 +1,10 @@
-/*
- * Stand-in for the embedded-connection extension of the proprietary JDBC drivers whose classes
- * live in com.merant (outside code that cannot be had). Such a connection is unlocked with the OEM
- * key of the product that embeds it; other drivers never implement this interface, so callers'
- * instanceof checks just pass over it.
- */
+/* Stand-in for a commercial embedded JDBC driver's connection extension: unlock takes the OEM key
+   and tells whether the connection accepted it. No driver served here implements it. */
 package com.merant.datadirect.jdbc.extensions;
+
+import java.sql.SQLException;
 
 public interface ExtEmbeddedConnection
 {
-    /**
-     * Unlocks the connection for the given OEM key; true when the key is accepted.
-     */
-    public boolean unlock(String oemKey);
+    public boolean unlock(String key) throws SQLException;
 }

@@ -9,22 +9,22 @@ public class WmSecureString
 
     public WmSecureString(String s)
     {
-        chars = s == null ? new char[0] : s.toCharArray();
+        chars = s == null ? null : s.toCharArray();
     }
 
     public WmSecureString(char[] c)
     {
-        chars = c == null ? new char[0] : (char[]) c.clone();
+        chars = c == null ? null : (char[]) c.clone();
     }
 
     public char[] toCharArray()
     {
-        return (char[]) chars.clone();
+        return chars == null ? null : (char[]) chars.clone();
     }
 
     public int length()
     {
-        return chars.length;
+        return chars == null ? 0 : chars.length;
     }
 
     /**
@@ -32,12 +32,12 @@ public class WmSecureString
      */
     public void clear()
     {
-        for (int i = 0; i < chars.length; i++)
+        for (int i = 0; chars != null && i < chars.length; i++)
             chars[i] = 0;
     }
 
     public String toString()
     {
-        return new String(chars);
+        return chars == null ? null : new String(chars);
     }
 }
