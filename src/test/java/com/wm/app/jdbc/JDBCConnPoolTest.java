@@ -65,6 +65,35 @@ public class JDBCConnPoolTest
             return o;
         }
         public void destroy() { }
+        // the rest of the repository interfaces, not used by the pools
+        public IRepoDirectory logon(String url, com.wm.app.repov4.ISecurityCredentials c) { throw new UnsupportedOperationException(); }
+        public void logoff() { }
+        public void checkSession() { }
+        public void registerEventListener(String k, int a, com.wm.app.repov4.IRepoEventListener h) { throw new UnsupportedOperationException(); }
+        public void unregisterEventListener(String k, int a, com.wm.app.repov4.IRepoEventListener h) { throw new UnsupportedOperationException(); }
+        public com.wm.app.repov4.server.IRepoServerAdmin getRepoServerAdmin() { throw new UnsupportedOperationException(); }
+        public void put(String key, Object value) { update(key, value); }
+        public void rename(String o, String n) { throw new UnsupportedOperationException(); }
+        public IRepoDirectory createDirectories(String key) { throw new UnsupportedOperationException(); }
+        public com.wm.data.IData createData(String key) { throw new UnsupportedOperationException(); }
+        public com.wm.app.repov4.IRepoQueue createQueue(String key) { throw new UnsupportedOperationException(); }
+        public void createLink(String l, String t) { throw new UnsupportedOperationException(); }
+        public void deleteLink(String key) { throw new UnsupportedOperationException(); }
+        public boolean isLink(String key) { return false; }
+        public com.wm.app.repov4.IRepoQueue getQueue(String key) { throw new UnsupportedOperationException(); }
+        public Object getValueReference(String key) throws RepositoryException { return get(key); }
+        public java.util.Enumeration keys() { return java.util.Collections.enumeration(entries.keySet()); }
+        public java.util.Enumeration elements() { throw new UnsupportedOperationException(); }
+        public Object incrementVersion(String key) { throw new UnsupportedOperationException(); }
+        public int getVersion(String key) { return entries.get(key).size(); }
+        public int getCurrentVersion(String key) { return entries.get(key).size(); }
+        public int getOldestVersion(String key) { return 1; }
+        public Object getAsVersion(String key, int v) { return entries.get(key).get(v - 1); }
+        public Object getAsRelativeVersion(String key, int v) { List<Object> l = entries.get(key); return l.get(l.size() - 1 + v); }
+        public boolean testAndSet(String key, String t, String s) { throw new UnsupportedOperationException(); }
+        public java.io.OutputStream createRepoOutputStream(String key) { throw new UnsupportedOperationException(); }
+        public java.io.OutputStream getRepoOutputStream(String key) { throw new UnsupportedOperationException(); }
+        public java.io.InputStream getRepoInputStream(String key) { throw new UnsupportedOperationException(); }
     }
 
     private MemDir repo = new MemDir();

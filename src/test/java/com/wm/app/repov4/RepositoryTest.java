@@ -1,0 +1,180 @@
+package com.wm.app.repov4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.wm.app.repov4.sample.InitRepoClientSample;
+import com.wm.data.IData;
+import com.wm.driver.data.fs.FSData;
+import com.wm.util.codec.SimpleReferenceManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Properties;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/**
+ * The repository server and its clients over an FSData store: in this process and over TCP, the
+ * backup and restore of its content, and JDBCData as its store.
+ */
+public class RepositoryTest
+{
+    private static Properties fsdata(String name)
+    {
+        Properties p = new Properties();
+        p.setProperty("fsdata.dbName", name);
+        p.setProperty("fsdata.dbGroup", "repo");
+        p.setProperty("fsdata.dbSize", "2");
+        p.setProperty("logfile", "logs/repotest.log");
+        p.setProperty("sessiontimeout", "60");
+        return p;
+    }
+
+    private static IRepoDataInit store(final Properties p) throws Exception
+    {
+        new File("repo").mkdirs();
+        FSData.delete(p);
+        final FSData fs = FSData.create(p);
+        return new IRepoDataInit()
+        {
+            public IData init()
+            {
+                return fs.getData();
+            }
+
+            public Object getStoreImpl()
+            {
+                return fs;
+            }
+        };
+    }
+
+    /**
+     * Values, a queue, commit and rollback, as the sample client does them.
+     */
+    private static void work(IRepository repo, IRepoDirectory root) throws Exception
+    {
+        IRepoDirectory dir = root.createDirectory("A");
+        dir.insert("s", "text");
+        dir.insert("i", new Integer(7));
+        IRepoQueue q = dir.createQueue("Q");
+        q.enqueue("one");
+        q.enqueue("two");
+        q.enqueue("three");
+        repo.commit();
+        dir.insert("gone", "rolled back");
+        repo.rollback();
+        assertTrue(!dir.containsKey("gone"));
+        assertEquals("text", dir.get("s"));
+        assertEquals(new Integer(7), root.getDirectory("A").get("i"));
+        assertEquals("one", q.dequeue(-1));
+        assertEquals("two", q.dequeue(-1));
+        repo.commit();
+        assertEquals("three", root.getDirectory("A").getQueue("Q").dequeue(-1));
+        repo.commit();
+    }
+
+    @Test
+    public void standaloneServerKeepsCommittedWork() throws Exception
+    {
+        Properties p = fsdata("STD");
+        p.setProperty("mode", "standalone");
+        IRepoServer server = RepoServerFactory.createStdAloneServer(store(p), p);
+        IRepository repo = new RepoClient(server, p).create();
+        IRepoDirectory root = repo.logon("local", new ISecurityCredentials() {});
+        work(repo, root);
+        repo.logoff();
+    }
+
+    @Test
+    public void clientsOverTcpSeeTheSharedServerAndItsEvents() throws Exception
+    {
+        Properties p = fsdata("SHARED");
+        p.setProperty("hostname", "localhost");
+        p.setProperty("port", "7793");
+        RepoServerFactory.createSharedServer(store(p), p);
+        Properties cp = new Properties();
+        cp.setProperty("servercount", "1");
+        cp.setProperty("server0.hostname", "localhost");
+        cp.setProperty("server0.port", "7793");
+        IRepository repo = new RepoClient(cp).create();
+        IRepoDirectory root = repo.logon("", new ISecurityCredentials() {});
+        final Vector events = new Vector();
+        repo.registerEventListener("A", 7, new IRepoEventListener()
+        {
+            public void handleEvent(IData event)
+            {
+                events.addElement(event);
+            }
+        });
+        work(repo, root);
+        for (int i = 0; i < 50 && events.isEmpty(); i++)
+            Thread.sleep(100);
+        assertTrue(!events.isEmpty());
+        IRepository other = new RepoClient(cp).create();
+        assertEquals("text", other.logon("localhost:7793", new ISecurityCredentials() {}).getDirectory("A").get("s"));
+        other.logoff();
+        repo.logoff();
+    }
+
+    private static byte[] backup(IRepoDirectory root) throws Exception
+    {
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        new RepoCodec().encode(root, os, new SimpleReferenceManager());
+        return os.toByteArray();
+    }
+
+    @Test
+    public void backupRestoresToTheSameContentAlsoOnJdbcData() throws Exception
+    {
+        Properties p = fsdata("BACKUP");
+        p.setProperty("mode", "standalone");
+        IRepository repo = new RepoClient(RepoServerFactory.createStdAloneServer(store(p), p), p).create();
+        IRepoDirectory root = repo.logon("local", new ISecurityCredentials() {});
+        work(repo, root);
+        root.createDirectory("A/B").insert("deep", new byte[] { 1, 2, 3 });
+        repo.commit();
+        byte[] saved = backup(root);
+        repo.logoff();
+
+        Properties jp = new Properties();
+        jp.setProperty("mode", "standalone");
+        jp.setProperty("persiststore", "jdbc");
+        jp.setProperty("logfile", "logs/repotest.log");
+        jp.setProperty("fsdata.jdbc.jdbcdriver", "org.apache.derby.jdbc.EmbeddedDriver");
+        jp.setProperty("fsdata.jdbc.dburl", "jdbc:derby:repodb;create=true");
+        jp.setProperty("jdbcdata.table", "T" + System.currentTimeMillis());
+        FileOutputStream fos = new FileOutputStream("repojdbc.ini");
+        jp.store(fos, null);
+        fos.close();
+        InitRepoClientSample boot = new InitRepoClientSample("repojdbc.ini");
+        IRepository jrepo = boot.logon();
+        RepoCodec codec = new RepoCodec();
+        codec.setDecodeParms(boot.getRoot(), "");
+        codec.decode(new ByteArrayInputStream(saved), new SimpleReferenceManager());
+        jrepo.logoff();
+        jrepo = boot.logon();
+        assertEquals(new String(saved, "ISO-8859-1"), new String(backup(boot.getRoot()), "ISO-8859-1"));
+        boot.logoff();
+    }
+
+    @Test
+    public void aMissingSettingsFileIsNamed() throws Exception
+    {
+        try
+        {
+            new InitRepoClientSample("config/none.ini");
+            fail();
+        }
+        catch (IOException e)
+        {
+            assertEquals("missing \"config" + File.separator + "none.ini\" properties file", e.getMessage());
+        }
+    }
+}

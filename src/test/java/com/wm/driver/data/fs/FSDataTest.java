@@ -1,0 +1,174 @@
+package com.wm.driver.data.fs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.wm.data.IData;
+import com.wm.data.IDataSharedCursor;
+import com.wm.driver.data.fs.util.FSDCopy;
+import com.wm.txn.ITransaction;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.util.Properties;
+
+import org.junit.Test;
+
+/**
+ * The FSData store and its tools: the shell, the copy, transactions and reopening.
+ */
+public class FSDataTest
+{
+    private static Properties props(String name, String dir)
+    {
+        new File(dir).mkdirs();
+        Properties p = new Properties();
+        p.setProperty("fsdata.dbName", name);
+        p.setProperty("fsdata.dbGroup", dir);
+        p.setProperty("fsdata.dbSize", "2");
+        return p;
+    }
+
+    private static FSData fresh(String name) throws Exception
+    {
+        Properties p = props(name, "fsd");
+        FSData.delete(p);
+        return FSData.create(p);
+    }
+
+    private static String value(IData d, String key) throws Exception
+    {
+        IDataSharedCursor c = d.getSharedCursor();
+        try
+        {
+            return c.first(key) ? (String) c.getValue() : null;
+        }
+        finally
+        {
+            c.destroy();
+        }
+    }
+
+    @Test
+    public void shellInsertsListsAndRejectsUnknownCommands() throws Exception
+    {
+        FSData fs = fresh("SHELL");
+        FSDataShell shell = new FSDataShell(fs);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        shell.setInputStream(new ByteArrayInputStream("ia a 1\nida dir\ndn\nia b 2\nup\nlsv\nbogus\nq\n".getBytes()));
+        shell.setOutputStream(new PrintStream(out, true));
+        shell.cmd();
+        String text = out.toString();
+        assertTrue(text, text.indexOf("a = 1") >= 0 && text.indexOf("b = 2") >= 0);
+        assertTrue(text, text.indexOf("Unknown command: 'bogus'") >= 0);
+        fs.close();
+    }
+
+    @Test
+    public void committedDataIsFoundAfterReopenAndAbortedDataIsNot() throws Exception
+    {
+        FSData fs = fresh("REOPEN");
+        IDataSharedCursor c = fs.getData().getSharedCursor();
+        ITransaction t = c.startTXN();
+        c.insertAfter("kept", "yes");
+        t.commitTXN();
+        t = c.startTXN();
+        c.insertAfter("dropped", "no");
+        c.first("kept");
+        c.setValue("changed");
+        t.abortTXN();
+        c.destroy();
+        fs.close();
+
+        fs = FSData.open(props("REOPEN", "fsd"));
+        assertEquals("yes", value(fs.getData(), "kept"));
+        assertEquals(null, value(fs.getData(), "dropped"));
+        assertTrue(Validator.validate(fs, false));
+        fs.close();
+    }
+
+    @Test
+    public void deletedValuesGiveTheirSpaceBack() throws Exception
+    {
+        FSData fs = fresh("SPACE");
+        long free = fs.getFreeBytes();
+        int entries = fs.getFreeEntries();
+        IDataSharedCursor c = fs.getData().getSharedCursor();
+        for (int i = 0; i < 20; i++)
+            c.insertAfter("k" + i, new byte[3000]);
+        assertTrue(fs.getFreeBytes() < free - 60000);
+        c.first();
+        while (c.delete())
+            ;
+        c.destroy();
+        assertEquals(free, fs.getFreeBytes());
+        assertEquals(entries, fs.getFreeEntries());
+        fs.close();
+    }
+
+    @Test
+    public void copyMakesAStoreWithTheSameContent() throws Exception
+    {
+        FSData fs = fresh("SRC");
+        IDataSharedCursor c = fs.getData().getSharedCursor();
+        c.insertAfter("k", "v");
+        c.destroy();
+        fs.close();
+        Properties out = props("DST", "fsdcopy");
+        FSData.delete(out);
+        store(props("SRC", "fsd"), "in.ini");
+        store(out, "out.ini");
+        FSDCopy.main(new String[] { "in.ini", "out.ini" });
+        fs = FSData.open(out);
+        assertEquals("v", value(fs.getData(), "k"));
+        fs.close();
+    }
+
+    private static void store(Properties p, String file) throws Exception
+    {
+        FileOutputStream os = new FileOutputStream(file);
+        p.store(os, null);
+        os.close();
+    }
+
+    @Test
+    public void storeOnTheJdbcBlockDevice() throws Exception
+    {
+        Properties p = props("JDBCFS", "fsdjdbc");
+        p.setProperty("fsdata.blockDevice", "JDBC");
+        p.setProperty("fsdata.jdbc.jdbcdriver", "org.h2.Driver");
+        p.setProperty("fsdata.jdbc.dburl", "jdbc:h2:./fsdjdbc/h2");
+        p.setProperty("fsdata.jdbc.user", "sa");
+        p.setProperty("fsdata.jdbc.password", "");
+        FSData.delete(p);
+        FSData fs = FSData.create(p);
+        IDataSharedCursor c = fs.getData().getSharedCursor();
+        c.insertAfter("k", "on jdbc");
+        c.destroy();
+        fs.close();
+        assertTrue(FSData.checkDataDevices(p));
+        fs = FSData.open(p);
+        assertEquals("on jdbc", value(fs.getData(), "k"));
+        fs.close();
+    }
+
+    @Test
+    public void badSettingsAreRefusedWithTheirName() throws Exception
+    {
+        Properties p = props("BAD", "fsd");
+        p.setProperty("fsdata.logSize", "many");
+        try
+        {
+            FSData.open(p);
+            assertFalse(true);
+        }
+        catch (FSException e)
+        {
+            assertEquals("Invalid value for fsdata.logSize: many", e.getMessage());
+        }
+    }
+}
