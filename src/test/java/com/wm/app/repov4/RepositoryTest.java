@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.wm.app.repov4.sample.InitRepoClientSample;
+import com.wm.app.repov4.server.RepoDirCodec;
+import com.wm.app.repov4.util.BootRepoClient;
 import com.wm.data.IData;
 import com.wm.driver.data.fs.FSData;
 import com.wm.util.codec.SimpleReferenceManager;
@@ -161,6 +163,30 @@ public class RepositoryTest
         jrepo.logoff();
         jrepo = boot.logon();
         assertEquals(new String(saved, "ISO-8859-1"), new String(backup(boot.getRoot()), "ISO-8859-1"));
+        boot.logoff();
+    }
+
+    @Test
+    public void explorerExportsADirectoryAndImportsItUnderANewName() throws Exception
+    {
+        Properties p = fsdata("EXPLORER");
+        p.setProperty("mode", "standalone");
+        p.setProperty("persiststore", "webmethods");
+        FileOutputStream fos = new FileOutputStream("explorer.ini");
+        p.store(fos, null);
+        fos.close();
+        new File("repo").mkdirs();
+        FSData.delete(p);
+        BootRepoClient boot = new BootRepoClient("explorer.ini");
+        IRepository repo = boot.logon();
+        boot.getRoot().createDirectory("Dir").insert("k", "v");
+        repo.commit();
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        new RepoDirCodec().encode(boot.getRoot().getDirectory("Dir"), os, new SimpleReferenceManager());
+        RepoDirCodec codec = new RepoDirCodec();
+        codec.setDecodeParms(boot.getRoot(), "Copied");
+        codec.decode(new ByteArrayInputStream(os.toByteArray()), new SimpleReferenceManager());
+        assertEquals("v", boot.getRoot().getDirectory("Copied").get("k"));
         boot.logoff();
     }
 

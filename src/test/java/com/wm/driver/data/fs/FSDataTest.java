@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.wm.data.IData;
 import com.wm.data.IDataSharedCursor;
 import com.wm.driver.data.fs.util.FSDCopy;
+import com.wm.driver.data.fs.util.FSDataLogFormatter;
 import com.wm.txn.ITransaction;
 
 import java.io.ByteArrayInputStream;
@@ -111,9 +112,11 @@ public class FSDataTest
     }
 
     @Test
-    public void copyMakesAStoreWithTheSameContent() throws Exception
+    public void copyMakesAStoreWithTheSameContentAndTheLogDumps() throws Exception
     {
-        FSData fs = fresh("SRC");
+        FSData.main(new String[] { "-q", "-d", "-dg", "fsd", "SRC" });
+        FSData.main(new String[] { "-q", "-c", "-dg", "fsd", "-sz", "2000000", "SRC" });
+        FSData fs = FSData.open(props("SRC", "fsd"));
         IDataSharedCursor c = fs.getData().getSharedCursor();
         c.insertAfter("k", "v");
         c.destroy();
@@ -126,6 +129,14 @@ public class FSDataTest
         fs = FSData.open(out);
         assertEquals("v", value(fs.getData(), "k"));
         fs.close();
+        new FSDataLogFormatter("fsd/SRClog0000000", "5").run();
+        assertTrue(new File(".").list(new java.io.FilenameFilter()
+        {
+            public boolean accept(File dir, String name)
+            {
+                return name.startsWith("LogReg_");
+            }
+        }).length > 0);
     }
 
     private static void store(Properties p, String file) throws Exception
