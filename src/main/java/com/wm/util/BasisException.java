@@ -122,7 +122,8 @@ public class BasisException extends Exception implements SpecifiedLocale
 
     /**
      * The text of a Basis exception: the bundle's message for the id, else the default message, else
-     * the id and its parameters; a wrapped exception's own text follows.
+     * the id and its parameters; a wrapped exception's own text follows. The parameters fill the
+     * placeholders from {2} on.
      */
     static String format(String msgId, String bundle, String[] parms, String defaultMsg,
                          Throwable wrapped, Locale locale)
@@ -145,9 +146,14 @@ public class BasisException extends Exception implements SpecifiedLocale
         {
             if (parms != null && parms.length > 0)
             {
+                // The texts number their parameters from {2}: {0} is the message id, {1} the bundle.
+                Object[] args = new Object[parms.length + 2];
+                args[0] = msgId;
+                args[1] = bundle;
+                System.arraycopy(parms, 0, args, 2, parms.length);
                 try
                 {
-                    text = new MessageFormat(text, locale).format(parms);
+                    text = new MessageFormat(text, locale).format(args);
                 }
                 catch (IllegalArgumentException e)
                 {

@@ -55,7 +55,7 @@ public class RepositoryException extends BasisException
     }
 
     /**
-     * The {2} placeholder has no matching entry in the one-element parameter array.
+     * The {2} placeholder takes the first entry of the parameter array.
      */
     public static void main(String argv[])
     {
