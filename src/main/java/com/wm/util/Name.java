@@ -3,34 +3,36 @@ package com.wm.util;
 import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
- * An interned name: create returns the same object for equal strings, so names may be compared
- * with ==. A null string gives the null name.
+ * An interned name (of an XML element, attribute, namespace, record field, ...): create gives
+ * the same object for the same text, so names compare with ==.
  */
-public final class Name implements Serializable, Comparable
+public final class Name implements Serializable, Comparable<Name>
 {
     private static final long serialVersionUID = 1L;
 
-    private static final HashMap table = new HashMap();
+    private static final Map<String, Name> gNames = new HashMap<String, Name>();
 
-    private final String value;
+    private final String text;
 
-    private Name(String value)
+    private Name(String text)
     {
-        this.value = value;
+        this.text = text;
     }
 
-    public static Name create(String s)
+    /** The name with this text; null for null. */
+    public static Name create(String text)
     {
-        if (s == null) {
+        if (text == null) {
             return null;
         }
-        synchronized (table) {
-            Name n = (Name) table.get(s);
+        synchronized (gNames) {
+            Name n = gNames.get(text);
             if (n == null) {
-                n = new Name(s);
-                table.put(s, n);
+                n = new Name(text);
+                gNames.put(text, n);
             }
             return n;
         }
@@ -38,31 +40,32 @@ public final class Name implements Serializable, Comparable
 
     public int length()
     {
-        return value.length();
+        return text.length();
     }
 
     public String toString()
     {
-        return value;
+        return text;
     }
 
-    public int hashCode()
+    public int compareTo(Name other)
     {
-        return value.hashCode();
+        return text.compareTo(other.text);
     }
 
     public boolean equals(Object o)
     {
-        return o == this || (o instanceof Name && ((Name) o).value.equals(value));
+        return o == this || (o instanceof Name && ((Name) o).text.equals(text));
     }
 
-    public int compareTo(Object o)
+    public int hashCode()
     {
-        return value.compareTo(o.toString());
+        return text.hashCode();
     }
 
+    /** A name read from a stream is the interned one. */
     private Object readResolve() throws ObjectStreamException
     {
-        return create(value);
+        return create(text);
     }
 }
