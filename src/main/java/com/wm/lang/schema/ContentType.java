@@ -1,14 +1,12 @@
 package com.wm.lang.schema;
 
 /**
- * What a field may hold, as a schema declares it: a simple type (text with constraints) or a
- * complex type (structure).
+ * The content a schema gives a field: a simple type (1) or a complex type (2).
  */
-public interface ContentType
+public abstract class ContentType
 {
-    public static final int SIMPLE_TYPE = 1;
-    public static final int COMPLEX_TYPE = 2;
+    public static final int SIMPLE = 1;
+    public static final int COMPLEX = 2;
 
-    /** SIMPLE_TYPE or COMPLEX_TYPE. */
-    public int getType();
+    public abstract int getType();
 }
