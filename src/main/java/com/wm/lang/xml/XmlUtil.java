@@ -8,11 +8,15 @@ import java.io.PushbackInputStream;
  */
 public class XmlUtil
 {
-    private static final int PROLOG_BYTES = 512;
+    /**
+     * The most bytes looked at: what the callers' pushback streams can take back (64 bytes), which
+     * holds an XML declaration with its encoding.
+     */
+    private static final int PROLOG_BYTES = 64;
 
     /**
-     * The encoding of an XML stream: the one its byte order mark or XML declaration names, else
-     * UTF-8. The bytes looked at are pushed back, so the stream still starts at the beginning.
+     * The encoding the XML declaration at the start of the stream names, or null when it names
+     * none. The bytes looked at are pushed back, so the stream still starts at the beginning.
      */
     public static String getEncodingSpec(PushbackInputStream in) throws IOException
     {
@@ -25,12 +29,35 @@ public class XmlUtil
         if (n > 0) {
             in.unread(buf, 0, n);
         }
-        byte[] head = new byte[n];
-        System.arraycopy(buf, 0, head, 0, n);
-        return getEncodingSpec(head);
+        String head = new String(buf, 0, n, "ISO-8859-1");
+        if (!head.startsWith("<?xml")) {
+            return null;
+        }
+        int end = head.indexOf("?>");
+        String declaration = (end > 0) ? head.substring(0, end) : head;
+        int at = declaration.indexOf("encoding");
+        if (at < 0) {
+            return null;
+        }
+        int quote = -1;
+        for (int i = at + "encoding".length(); i < declaration.length(); i++) {
+            char c = declaration.charAt(i);
+            if (c == '"' || c == '\'') {
+                quote = i;
+                break;
+            }
+        }
+        if (quote < 0) {
+            return null;
+        }
+        int close = declaration.indexOf(declaration.charAt(quote), quote + 1);
+        return (close < 0) ? null : declaration.substring(quote + 1, close);
     }
 
-    /** The encoding the start of an XML document names, as getEncodingSpec(PushbackInputStream). */
+    /**
+     * The encoding to read a whole XML document in: the one its byte order mark or XML
+     * declaration names, else UTF-8.
+     */
     public static String getEncodingSpec(byte[] b)
     {
         int n = b.length;
@@ -51,7 +78,7 @@ public class XmlUtil
         }
         // the declaration is ASCII in every encoding that is not UTF-16
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < Math.min(n, PROLOG_BYTES); i++) {
+        for (int i = 0; i < Math.min(n, 512); i++) {
             sb.append((char) (b[i] & 0xff));
         }
         String s = sb.toString();
