@@ -7,4 +7,7 @@ public interface Schema
 {
     /** The namespace URI the schema's names are in, null for none. */
     public String getTargetNamespace();
+
+    /** The simple type the schema declares under a local name, null when there is none. */
+    public SimpleType getSimpleType(String ncName);
 }
