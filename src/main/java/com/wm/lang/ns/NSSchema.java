@@ -55,6 +55,19 @@ public class NSSchema extends NSNode
             simpleTypes.addElement(ncname);
     }
 
+    /** A schema node taken into the namespace declares its types for its target namespace. */
+    public boolean register()
+    {
+        com.wm.lang.schema.SchemaRegistry.register(this);
+        return true;
+    }
+
+    public boolean unregister()
+    {
+        com.wm.lang.schema.SchemaRegistry.unregister(getNSName());
+        return true;
+    }
+
     public Values getValues()
     {
         Values v = definition == null ? new Values() : definition.copy();

@@ -4,7 +4,9 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSSchema;
 import com.wm.lang.schema.datatypev2.Datatype;
+import com.wm.lang.schema.xsd.XSDCompiler;
 import com.wm.util.QName;
 
 import java.util.ArrayList;
@@ -54,6 +56,22 @@ public class SchemaRegistry
         }
         names.add(name);
         current.schemas.put(name, schema);
+    }
+
+    /**
+     * Registers a schema node as the namespace takes it in: the schema compiled for it if there
+     * is one, else one compiled again from the sources the node keeps.
+     */
+    public static void register(NSSchema node)
+    {
+        if (node.getNSName() == null) {
+            return;
+        }
+        Schema s = getSchema(node.getNSName());
+        if (s == null) {
+            s = XSDCompiler.schemaOf(node);
+        }
+        register(node.getNSName(), s, XSDCompiler.domainOf(node));
     }
 
     public static synchronized void unregister(NSName name)
