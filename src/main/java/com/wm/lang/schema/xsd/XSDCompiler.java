@@ -128,15 +128,15 @@ public class XSDCompiler
     }
 
     /** XML Schema documents read together, with their simple types made into datatypes. */
-    static final class Compilation
+    public static final class Compilation
     {
         final XSDSource[] sources;
         final String domain;
-        final XmlSchemaCollection collection = new XmlSchemaCollection();
+        public final XmlSchemaCollection collection = new XmlSchemaCollection();
         final Map schemas = new LinkedHashMap();
         final Map datatypes = new HashMap();
 
-        Compilation(XSDSource[] sources, final String domain, List errors)
+        public Compilation(XSDSource[] sources, final String domain, List errors)
         {
             this.sources = sources;
             this.domain = domain;
@@ -248,7 +248,7 @@ public class XSDCompiler
         }
 
         /** The simple type a name denotes: built in, or declared by one of the sources. */
-        SimpleType simpleType(QName name)
+        public SimpleType simpleType(QName name)
         {
             if (name == null) {
                 return Datatype.getBuiltIn("anySimpleType");
@@ -265,7 +265,7 @@ public class XSDCompiler
             return new DatatypeRef(com.wm.util.QName.create(name.getNamespaceURI(), name.getLocalPart()), domain);
         }
 
-        Datatype datatype(XmlSchemaSimpleType st)
+        public Datatype datatype(XmlSchemaSimpleType st)
         {
             Datatype done = (Datatype) datatypes.get(st);
             if (done != null) {
