@@ -230,7 +230,9 @@ public class Converter
             doc.addField(f);
         }
         if (leading && preserve) {
-            doc.addField(new NSField(ns, "*body", NSField.FIELD_STRING, 0));
+            NSField body = new NSField(ns, "*body", NSField.FIELD_STRING, 0);
+            body.setOptional(true);
+            doc.addField(body);
         }
         return doc;
     }
@@ -401,7 +403,9 @@ public class Converter
                 open |= addParticle(r, ct.getParticle(), true);
             }
             if (ct.isMixed() && r.getFieldByName("*body") == null) {
-                r.addField(new NSField(ns, "*body", NSField.FIELD_STRING, 0));
+                NSField body = new NSField(ns, "*body", NSField.FIELD_STRING, 0);
+            body.setOptional(true);
+            r.addField(body);
             }
             open |= ct.getAnyAttribute() != null;
             r.setClosed(compliant && !lax && !open);
