@@ -905,6 +905,16 @@ public class DocumentToRecordService
                     }
                     } // more elements
                 } // else records don't match
+                } else {
+                    // Elements named in "arrays" (and byte fields on the provider side) always
+                    // collect into a list, even when they occur once.
+                    CVector v = (CVector) nodeVals.get(elName);
+                    if (v == null) {
+                        v = new CVector(7);
+                        nodeVals.vectors = true;
+                        addElements(enhanced, fields, nodeVals, elName, v, namespaceUri);
+                    }
+                    v.add(ch);
                 }
             } else if (preserved && isTextNode(objectChild)) {
 			    if (nsRecord.isLeadingText())
