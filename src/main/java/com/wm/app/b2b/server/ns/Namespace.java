@@ -83,6 +83,12 @@ public class Namespace extends com.wm.lang.ns.Namespace
         return l;
     }
 
+    /** The node of a full name (folder:node). */
+    public NSNode getNode(String name)
+    {
+        return getNode(NSName.create(name));
+    }
+
     public NSNode getNode(NSName name)
     {
         return name == null ? null : nodes.get(name);
