@@ -1,21 +1,15 @@
 package com.wm.lang.schema.datatype;
 
-import com.wm.lang.schema.SimpleType;
+import com.wm.util.QName;
 
 /**
- * A reference to a simple type of a schema registered in a schema domain.
+ * A reference to a named simple type as document types of the first datatype model hold it; it
+ * resolves as the current model's reference does.
  */
-public class DatatypeRef extends SimpleType
+public class DatatypeRef extends com.wm.lang.schema.datatypev2.DatatypeRef
 {
-    protected String schemaDomain;
-
-    public DatatypeRef(String schemaDomain)
+    public DatatypeRef(QName targetName, String schemaDomain)
     {
-        this.schemaDomain = schemaDomain;
-    }
-
-    public String getSchemaDomain()
-    {
-        return schemaDomain;
+        super(targetName, schemaDomain);
     }
 }
