@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the outside SSL toolkit's key and certificate pair, which cannot be had. Written for
+ * this project: a private key with its certificate chain, the shape JSSE's key managers use.
+ */
+package iaik.security.ssl;
+
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+
+public class KeyAndCert
+{
+    private final X509Certificate[] chain;
+    private final PrivateKey key;
+
+    public KeyAndCert(X509Certificate[] chain, PrivateKey key)
+    {
+        this.chain = chain;
+        this.key = key;
+    }
+
+    public X509Certificate[] getCertificateChain()
+    {
+        return chain;
+    }
+
+    public PrivateKey getPrivateKey()
+    {
+        return key;
+    }
+}
