@@ -9,6 +9,7 @@ public class PooledThread extends Thread
     protected ThreadPool pool;
     private Runnable target;
     private boolean done;
+    private Thread worker;
 
     public PooledThread(ThreadPool pool, String name)
     {
@@ -28,10 +29,22 @@ public class PooledThread extends Thread
     public synchronized void runTarget(Runnable target)
     {
         this.target = target;
-        if (!isAlive())
-            start();
+        if (worker == null)
+        {
+            worker = newWorker();
+            worker.start();
+        }
         else
             notifyAll();
+    }
+
+    /**
+     * The thread that runs this pooled thread's loop: this one, unless a subclass runs it on a
+     * thread of its own kind (given this as its target).
+     */
+    protected Thread newWorker()
+    {
+        return this;
     }
 
     synchronized boolean isBusy()
