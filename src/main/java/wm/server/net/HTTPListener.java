@@ -1,0 +1,297 @@
+package wm.server.net;
+
+import com.wm.app.b2b.server.HTTPDispatch;
+import com.wm.app.b2b.server.HTTPServerListenerIf;
+import com.wm.app.b2b.server.ISRuntimeException;
+import com.wm.app.b2b.server.ListenerManager;
+import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.ServerListenerException;
+import com.wm.app.b2b.server.ServerListenerIf;
+import com.wm.app.b2b.server.ThreadManager;
+import com.wm.app.b2b.server.ThreadManagerImpl;
+import com.wm.ext.iaik.IaikSecureSocket;
+import com.wm.net.HttpHeader;
+import com.wm.net.HttpOutputStream;
+import com.wm.net.resources.ServerListenerExceptionBundle;
+import com.wm.net.socket.ISocketFactory;
+import com.wm.util.Config;
+import com.wm.util.JournalLogger;
+import com.wm.util.Values;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+
+/**
+ * A listener for HTTP (or, with "ssl" true, HTTPS) on one port. Its thread accepts connections
+ * and hands each one, unless the server's host rules refuse the client, to an HTTPDispatch run by
+ * the server's thread manager; a diagnostic listener, or one with "threadPool" true, has a thread
+ * pool of its own ("minThread" to "maxThread" threads), so it answers when the server's pool is
+ * exhausted. Its settings: "port", "bindAddress", "pkg", "enabled", "clientAuth" ("none",
+ * "request" or "require"), "listenerType" ("Regular" or "Diagnostic") and the SSL settings of
+ * IaikSecureSocket.
+ */
+public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf, Runnable
+{
+    private final Values props;
+    private final ISocketFactory socketFactory;
+    private ServerSocket serverSocket;
+    private Thread acceptor;
+    private ThreadManagerImpl ownPool;
+    private volatile boolean listening;
+
+    public HTTPListener(Values settings)
+    {
+        props = settings;
+        if (props.get("port") instanceof String) {
+            props.put("port", Integer.valueOf(props.getString("port").trim()));
+        }
+        if (props.getString("clientAuth") == null) {
+            props.put("clientAuth", AUTH_BASIC);
+        }
+        if (props.getString("listenerType") == null) {
+            props.put("listenerType", "Regular");
+        }
+        if (props.getString("enabled") == null) {
+            props.put("enabled", "true");
+        }
+        props.put("key", buildKey());
+        socketFactory = isSSL() ? new IaikSecureSocket(props) : null;
+    }
+
+    private String buildKey()
+    {
+        String type = isDiagnostic() ? ListenerManager.DIAGNOSTIC_LISTENER : getProtocol();
+        String key = type + "Listener@" + getPort();
+        String bind = props.getNonEmptyString("bindAddress");
+        return bind == null ? key : key + ":" + bind;
+    }
+
+    private boolean isDiagnostic()
+    {
+        return ListenerManager.DIAGNOSTIC_LISTENER.equals(props.getString(ListenerManager.LISTENER_TYPE_KEY));
+    }
+
+    // ------------------------------------------------------------------ ServerListenerIf
+
+    public String getKey()
+    {
+        return props.getString("key");
+    }
+
+    public String getPackage()
+    {
+        return props.getString("pkg");
+    }
+
+    public int getPort()
+    {
+        return ((Integer) props.get("port")).intValue();
+    }
+
+    public String getProtocol()
+    {
+        return isSSL() ? "HTTPS" : "HTTP";
+    }
+
+    public Values getProperties()
+    {
+        Values v = new Values();
+        v.copyFrom(props);
+        return v;
+    }
+
+    public boolean isEnabled()
+    {
+        return !"false".equals(props.getString("enabled"));
+    }
+
+    public void setEnabled(boolean enabled)
+    {
+        props.put("enabled", String.valueOf(enabled));
+    }
+
+    public boolean isListening()
+    {
+        return listening;
+    }
+
+    public boolean isPrimary()
+    {
+        return this == com.wm.app.b2b.server.ListenerAdmin.getPrimaryListener();
+    }
+
+    public synchronized void startListening() throws ServerListenerException
+    {
+        if (listening) {
+            return;
+        }
+        JournalLogger.logDebugPlus(3, 23, 70, getKey());
+        try {
+            int backlog = Config.getIntProperty(65534, "watt.server.portQueue");
+            String bind = props.getNonEmptyString("bindAddress");
+            InetAddress addr = bind == null ? null : InetAddress.getByName(bind);
+            if (socketFactory != null) {
+                serverSocket = socketFactory.createServerSocket(getPort(), backlog, addr);
+            } else if (addr != null) {
+                serverSocket = new ServerSocket(getPort(), backlog, addr);
+            } else {
+                serverSocket = Server.getServerSocket(getPort(), backlog);
+            }
+        } catch (IOException e) {
+            throw new ServerListenerException(ServerListenerExceptionBundle.class,
+                ServerListenerExceptionBundle.LISTENER_NOT_STARTED, new Object[] {getKey(), e.getMessage()});
+        }
+        if (isDiagnostic() || "true".equals(props.getString("threadPool"))) {
+            ownPool = new ThreadManagerImpl();
+            ownPool.setId(getKey());
+            ownPool.init(intSetting("minThread", 1), intSetting("maxThread", 5));
+            ownPool.setPriority(intSetting("threadPriority", Thread.NORM_PRIORITY));
+        }
+        listening = true;
+        acceptor = new Thread(this, getKey());
+        acceptor.setDaemon(true);
+        acceptor.start();
+        JournalLogger.logInfo(17, 70, getKey());
+    }
+
+    public synchronized void stopListening() throws ServerListenerException
+    {
+        if (!listening) {
+            return;
+        }
+        JournalLogger.logDebugPlus(3, 24, 70, getKey());
+        listening = false;
+        try {
+            serverSocket.close();
+        } catch (IOException e) {
+        }
+        if (acceptor != null && acceptor != Thread.currentThread()) {
+            try {
+                acceptor.join(5000L);
+            } catch (InterruptedException e) {
+            }
+        }
+        acceptor = null;
+        if (ownPool != null) {
+            ownPool.getThreadPool().releaseAll();
+            ownPool = null;
+        }
+        JournalLogger.logInfo(18, 70, getKey());
+    }
+
+    private int intSetting(String key, int dflt)
+    {
+        String s = props.getString(key);
+        if (s == null) {
+            return dflt;
+        }
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            return dflt;
+        }
+    }
+
+    // ------------------------------------------------------------------ accepting
+
+    public void run()
+    {
+        while (listening) {
+            Socket conn;
+            try {
+                conn = serverSocket.accept();
+            } catch (SocketException e) {
+                // closed by stopListening
+                break;
+            } catch (IOException e) {
+                JournalLogger.logError(27, 70, getKey());
+                continue;
+            }
+            if (!Server.connectAllowed(conn)) {
+                JournalLogger.logWarning(25, 70, getKey(), conn.getInetAddress().getHostAddress());
+                close(conn);
+                continue;
+            }
+            try {
+                HTTPDispatch dispatch = new HTTPDispatch(conn, getKey(), getProperties());
+                if (ownPool != null) {
+                    ownPool.runTarget(dispatch);
+                } else {
+                    ThreadManager.runTarget(dispatch);
+                }
+            } catch (ISRuntimeException e) {
+                refuse(conn, e.getMessage());
+            } catch (IOException e) {
+                close(conn);
+            }
+        }
+        listening = false;
+    }
+
+    /** Answers 503 when no thread is free to serve the connection. */
+    private void refuse(Socket conn, String msg)
+    {
+        try {
+            HttpHeader h = new HttpHeader(HttpHeader.RESPONSE);
+            h.setResponse(503, msg);
+            h.setField("Connection", "close");
+            h.setField("Content-Length", "0");
+            HttpOutputStream out = new HttpOutputStream(conn.getOutputStream(), h);
+            out.writeHeader(true);
+        } catch (IOException e) {
+        }
+        close(conn);
+    }
+
+    private static void close(Socket s)
+    {
+        try {
+            s.close();
+        } catch (IOException e) {
+        }
+    }
+
+    // ------------------------------------------------------------------ HTTPServerListenerIf
+
+    public boolean isSSL()
+    {
+        return "true".equals(props.getString("ssl"));
+    }
+
+    public ISocketFactory getSocketFactory()
+    {
+        return socketFactory;
+    }
+
+    public boolean isReverseInvokeListener()
+    {
+        return false;
+    }
+
+    public boolean isRegularInternalListener()
+    {
+        return false;
+    }
+
+    public boolean isReverseInvokeInternalListener()
+    {
+        return false;
+    }
+
+    public void handleConnectionClose()
+    {
+    }
+
+    public String getClientAuth()
+    {
+        return props.getString("clientAuth");
+    }
+
+    public String toString()
+    {
+        return getKey();
+    }
+}
