@@ -1,6 +1,8 @@
 package com.wm.util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 
 /**
  * A growing in-memory byte buffer that is also an OutputStream.
@@ -21,5 +23,11 @@ public class ByteOutputBuffer extends ByteArrayOutputStream
     public void write(byte[] b)
     {
         write(b, 0, b.length);
+    }
+
+    /** Writes all of the bytes held to the stream. */
+    public void writeToStream(OutputStream out) throws IOException
+    {
+        writeTo(out);
     }
 }

@@ -1,5 +1,6 @@
 package com.wm.app.b2b.server;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -36,6 +37,21 @@ public class LogWriter
         if (out != null) {
             out.flush();
         }
+    }
+
+    /**
+     * Moves the log to the given file (as it is so far) and starts it anew under its own name.
+     */
+    synchronized void rotate(File target) throws IOException
+    {
+        if (out != null) {
+            out.close();
+        }
+        File f = new File(fileName);
+        if (f.exists() && !f.renameTo(target)) {
+            throw new IOException("Cannot move " + f + " to " + target);
+        }
+        out = new PrintWriter(new FileWriter(fileName, true));
     }
 
     public synchronized void close()
