@@ -83,6 +83,18 @@ public class HttpInputStream extends InputStream {
         }
     }
 
+    /**
+     * With true, the stream can be read although no header was read from it: what follows is read
+     * to the end of the connection.
+     */
+    public void setIgnoreHeaderReadCheck(boolean ignore) {
+        if (ignore && !inBody) {
+            inBody = true;
+            chunked = false;
+            remaining = -1;
+        }
+    }
+
     /** Whether the body has bytes left to read. */
     public boolean hasMoreData() throws IOException {
         if (!inBody) {
