@@ -1,8 +1,8 @@
 package com.wm.io.queue;
 
 /**
- * An element taken from a queue: its data, and the end of its dequeue, which commit makes final
- * and abort undoes.
+ * An item taken from a queue: it leaves the queue for good on commit, and is offered again on
+ * abort.
  */
 public interface IQueueObject
 {

@@ -3,118 +3,182 @@ package com.wm.lang.schema;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
-import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSSchema;
+import com.wm.lang.schema.datatypev2.Datatype;
+import com.wm.lang.schema.xsd.XSDCompiler;
+import com.wm.util.QName;
 
-import java.util.Enumeration;
-import java.util.Hashtable;
-import java.util.Vector;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
- * Which schema nodes define each target namespace, within each schema domain (null for the
- * default domain).
+ * The schemas known to the server, by schema domain and target namespace. References to named
+ * types are resolved through it. The domain null is the default domain.
  */
 public class SchemaRegistry
 {
-    static final String DEFAULT_DOMAIN = "";
-
+    private static final String DEFAULT_DOMAIN = "";
     private static final SchemaRegistry current = new SchemaRegistry();
 
-    /** domain -> namespace URI -> schema nodes */
-    private final Hashtable<String, Hashtable<String, Vector<NSName>>> domains = new Hashtable<String, Hashtable<String, Vector<NSName>>>();
+    /** domain -> target namespace -> schema node names */
+    private final Map domains = new LinkedHashMap();
+    /** schema node name -> schema */
+    private final Map schemas = new LinkedHashMap();
 
     public static SchemaRegistry current()
     {
         return current;
     }
 
-    private static String domain(String d)
+    private static String key(String s)
     {
-        return d == null ? DEFAULT_DOMAIN : d;
+        return s == null ? DEFAULT_DOMAIN : s;
     }
 
-    public synchronized void register(String namespaceURI, String schemaDomain, NSName schema)
+    /** Registers a schema node for its target namespace in a domain, replacing an earlier registration of it. */
+    public static synchronized void register(NSName name, Schema schema, String domain)
     {
-        Hashtable<String, Vector<NSName>> d = domains.get(domain(schemaDomain));
-        if (d == null)
-            domains.put(domain(schemaDomain), d = new Hashtable<String, Vector<NSName>>());
-        String ns = namespaceURI == null ? "" : namespaceURI;
-        Vector<NSName> v = d.get(ns);
-        if (v == null)
-            d.put(ns, v = new Vector<NSName>());
-        if (!v.contains(schema))
-            v.addElement(schema);
-    }
-
-    public synchronized void unregister(NSName schema)
-    {
-        for (Enumeration<Hashtable<String, Vector<NSName>>> e = domains.elements(); e.hasMoreElements();)
-            for (Enumeration<Vector<NSName>> f = e.nextElement().elements(); f.hasMoreElements();)
-                f.nextElement().removeElement(schema);
-    }
-
-    /** The schema nodes registered for the namespace in the domain; null for none. */
-    public static NSName[] resolve(String namespaceURI, String schemaDomain)
-    {
-        synchronized (current)
-        {
-            Hashtable<String, Vector<NSName>> d = current.domains.get(domain(schemaDomain));
-            Vector<NSName> v = d == null ? null : d.get(namespaceURI == null ? "" : namespaceURI);
-            if (v == null || v.isEmpty())
-                return null;
-            NSName[] r = new NSName[v.size()];
-            v.copyInto(r);
-            return r;
+        unregister(name);
+        Map byNs = (Map) current.domains.get(key(domain));
+        if (byNs == null) {
+            byNs = new LinkedHashMap();
+            current.domains.put(key(domain), byNs);
         }
+        String tns = key(schema.getTargetNamespace());
+        List names = (List) byNs.get(tns);
+        if (names == null) {
+            names = new ArrayList();
+            byNs.put(tns, names);
+        }
+        names.add(name);
+        current.schemas.put(name, schema);
     }
 
-    /** The namespaces of the default domain, each with its schema nodes' names. */
-    public static IData getIData()
+    /**
+     * Registers a schema node as the namespace takes it in: the schema compiled for it if there
+     * is one, else one compiled again from the sources the node keeps.
+     */
+    public static void register(NSSchema node)
     {
-        return domainData(DEFAULT_DOMAIN);
+        if (node.getNSName() == null) {
+            return;
+        }
+        Schema s = getSchema(node.getNSName());
+        if (s == null) {
+            s = XSDCompiler.schemaOf(node);
+        }
+        register(node.getNSName(), s, XSDCompiler.domainOf(node));
     }
 
-    /** Every domain, each with its namespaces. */
-    public static IData getDomainIData()
+    public static synchronized void unregister(NSName name)
     {
-        IData out = IDataFactory.create();
-        IDataCursor c = out.getCursor();
-        synchronized (current)
-        {
-            for (Enumeration<String> e = current.domains.keys(); e.hasMoreElements();)
-            {
-                String d = e.nextElement();
-                IDataUtil.put(c, d, domainData(d));
+        current.schemas.remove(name);
+        for (Iterator d = current.domains.values().iterator(); d.hasNext();) {
+            Map byNs = (Map) d.next();
+            for (Iterator n = byNs.values().iterator(); n.hasNext();) {
+                List names = (List) n.next();
+                names.remove(name);
+                if (names.isEmpty()) {
+                    n.remove();
+                }
+            }
+            if (byNs.isEmpty()) {
+                d.remove();
             }
         }
-        c.destroy();
-        return out;
     }
 
-    private static IData domainData(String domain)
+    /** The schema registered under a node name, null when there is none. */
+    public static synchronized Schema getSchema(NSName name)
     {
-        IData out = IDataFactory.create();
-        IDataCursor c = out.getCursor();
-        synchronized (current)
-        {
-            Hashtable<String, Vector<NSName>> d = current.domains.get(domain);
-            if (d != null)
-                for (Enumeration<String> e = d.keys(); e.hasMoreElements();)
-                {
-                    String ns = e.nextElement();
-                    Vector<NSName> v = d.get(ns);
-                    String[] names = new String[v.size()];
-                    for (int i = 0; i < names.length; i++)
-                        names[i] = v.elementAt(i).getFullName();
-                    IDataUtil.put(c, ns, names);
-                }
+        return (Schema) current.schemas.get(name);
+    }
+
+    /** The schema nodes registered for a target namespace in a domain, null when there are none. */
+    public static synchronized NSName[] resolve(String targetNamespace, String domain)
+    {
+        Map byNs = (Map) current.domains.get(key(domain));
+        List names = byNs == null ? null : (List) byNs.get(key(targetNamespace));
+        if (names == null || names.isEmpty()) {
+            return null;
+        }
+        return (NSName[]) names.toArray(new NSName[names.size()]);
+    }
+
+    /** The simple type a name denotes: a built-in type, or one a registered schema declares. */
+    public static SimpleType resolveType(QName name, String domain)
+    {
+        if (name == null) {
+            return null;
+        }
+        if (Datatype.XSD_NS.equals(name.getNamespace())) {
+            return Datatype.getBuiltIn(name.getNCName());
+        }
+        NSName[] nodes = resolve(name.getNamespace(), domain);
+        for (int i = 0; nodes != null && i < nodes.length; i++) {
+            Schema s = getSchema(nodes[i]);
+            SimpleType t = s == null ? null : s.getSimpleType(name.getNCName());
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** The default domain: target namespace -> names of the schemas registered for it. */
+    public static synchronized IData getIData()
+    {
+        return toIData((Map) current.domains.get(DEFAULT_DOMAIN));
+    }
+
+    /** Every domain: domain -> (target namespace -> schema names). */
+    public static synchronized IData getDomainIData()
+    {
+        IData d = IDataFactory.create();
+        IDataCursor c = d.getCursor();
+        for (Iterator i = current.domains.entrySet().iterator(); i.hasNext();) {
+            Map.Entry e = (Map.Entry) i.next();
+            c.insertAfter((String) e.getKey(), toIData((Map) e.getValue()));
         }
         c.destroy();
-        return out;
+        return d;
     }
 
-    public String toString()
+    private static IData toIData(Map byNs)
     {
-        return getDomainIData().toString();
+        IData d = IDataFactory.create();
+        if (byNs == null) {
+            return d;
+        }
+        IDataCursor c = d.getCursor();
+        for (Iterator i = byNs.entrySet().iterator(); i.hasNext();) {
+            Map.Entry e = (Map.Entry) i.next();
+            List names = (List) e.getValue();
+            String[] s = new String[names.size()];
+            for (int k = 0; k < s.length; k++) {
+                s[k] = names.get(k).toString();
+            }
+            c.insertAfter((String) e.getKey(), s);
+        }
+        c.destroy();
+        return d;
+    }
+
+    public synchronized String toString()
+    {
+        StringBuffer sb = new StringBuffer();
+        for (Iterator d = domains.entrySet().iterator(); d.hasNext();) {
+            Map.Entry de = (Map.Entry) d.next();
+            sb.append("domain \"").append(de.getKey()).append("\"\n");
+            for (Iterator n = ((Map) de.getValue()).entrySet().iterator(); n.hasNext();) {
+                Map.Entry ne = (Map.Entry) n.next();
+                sb.append("  ").append(ne.getKey()).append(" -> ").append(ne.getValue()).append('\n');
+            }
+        }
+        return sb.toString();
     }
 }

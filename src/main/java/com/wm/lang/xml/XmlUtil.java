@@ -53,4 +53,44 @@ public class XmlUtil
         int close = declaration.indexOf(declaration.charAt(quote), quote + 1);
         return (close < 0) ? null : declaration.substring(quote + 1, close);
     }
+
+    /**
+     * The encoding to read a whole XML document in: the one its byte order mark or XML
+     * declaration names, else UTF-8.
+     */
+    public static String getEncodingSpec(byte[] b)
+    {
+        int n = b.length;
+        if (n >= 3 && (b[0] & 0xff) == 0xEF && (b[1] & 0xff) == 0xBB && (b[2] & 0xff) == 0xBF) {
+            return "UTF-8";
+        }
+        if (n >= 2 && (b[0] & 0xff) == 0xFE && (b[1] & 0xff) == 0xFF) {
+            return "UTF-16BE";
+        }
+        if (n >= 2 && (b[0] & 0xff) == 0xFF && (b[1] & 0xff) == 0xFE) {
+            return "UTF-16LE";
+        }
+        if (n >= 4 && b[0] == 0 && b[1] == '<' && b[2] == 0 && b[3] == '?') {
+            return "UTF-16BE";
+        }
+        if (n >= 4 && b[0] == '<' && b[1] == 0 && b[2] == '?' && b[3] == 0) {
+            return "UTF-16LE";
+        }
+        // the declaration is ASCII in every encoding that is not UTF-16
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < Math.min(n, 512); i++) {
+            sb.append((char) (b[i] & 0xff));
+        }
+        String s = sb.toString();
+        if (s.startsWith("<?xml")) {
+            int end = s.indexOf("?>");
+            if (end > 0) {
+                String enc = Document.pseudoAttribute(s.substring(5, end), "encoding");
+                if (enc != null && enc.length() > 0) {
+                    return enc;
+                }
+            }
+        }
+        return "UTF-8";
+    }
 }

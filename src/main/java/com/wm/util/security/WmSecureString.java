@@ -1,18 +1,43 @@
 package com.wm.util.security;
 
 /**
- * A secret string kept as characters. (Smallest version needed by the JDBC pool configuration; the
- * util part owns this class.)
+ * A secret string: its characters are kept apart from the string pool and can be cleared.
  */
-public class WmSecureString {
+public class WmSecureString
+{
+    private char[] chars;
 
-    private char[] value;
-
-    public WmSecureString(String s) {
-        value = s == null ? null : s.toCharArray();
+    public WmSecureString(String s)
+    {
+        chars = s == null ? null : s.toCharArray();
     }
 
-    public String toString() {
-        return value == null ? null : new String(value);
+    public WmSecureString(char[] c)
+    {
+        chars = c == null ? null : (char[]) c.clone();
+    }
+
+    public char[] toCharArray()
+    {
+        return chars == null ? null : (char[]) chars.clone();
+    }
+
+    public int length()
+    {
+        return chars == null ? 0 : chars.length;
+    }
+
+    /**
+     * Overwrites the characters.
+     */
+    public void clear()
+    {
+        for (int i = 0; chars != null && i < chars.length; i++)
+            chars[i] = 0;
+    }
+
+    public String toString()
+    {
+        return chars == null ? null : new String(chars);
     }
 }
