@@ -75,12 +75,6 @@ public class iContext
         return new Locale(p[0], p[1], p[2]);
     }
 
-    /** The context's RFC 3066 tag. */
-    public String getRfc3066()
-    {
-        return tag;
-    }
-
     public String toString()
     {
         return tag;
