@@ -68,8 +68,9 @@ public class HttpHeader {
 
     /**
      * Reads a header: its first line, then fields up to an empty line. Continuation lines (starting
-     * with a space or tab) extend the field before them. An empty stream, or a first line that is
-     * not HTTP, is an HttpFormatException (400).
+     * with a space or tab) extend the field before them. A first line that is
+     * not HTTP, is an HttpFormatException (400); a stream that ends before the first line is an
+     * EOFException.
      */
     public void read(HttpInputStream in) throws IOException {
         fields.clear();
@@ -80,7 +81,8 @@ public class HttpHeader {
             line = in.readLine();
         }
         if (line == null) {
-            throw new HttpFormatException(com.wm.resources.HttpMessageBundle.class, "24", "", 400);
+            // the other end closed the connection between messages
+            throw new java.io.EOFException("The connection was closed.");
         }
         if (type == REQUEST) {
             parseRequestLine(line);

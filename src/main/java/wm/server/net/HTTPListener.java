@@ -30,8 +30,8 @@ import java.net.SocketException;
  * the server's thread manager; a diagnostic listener, or one with "threadPool" true, has a thread
  * pool of its own ("minThread" to "maxThread" threads), so it answers when the server's pool is
  * exhausted. Its settings: "port", "bindAddress", "pkg", "enabled", "clientAuth" ("none",
- * "request" or "require"), "listenerType" ("Regular" or "Diagnostic") and the SSL settings of
- * IaikSecureSocket.
+ * "request" or "require"), "listenerType" ("Regular" or "Diagnostic"), "keepAliveTimeout" (ms a
+ * kept-alive connection may stay idle, 20000) and the SSL settings of IaikSecureSocket.
  */
 public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf, Runnable
 {
@@ -216,6 +216,8 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf, Run
                 continue;
             }
             try {
+                // an idle kept-alive connection is closed after keepAliveTimeout ms
+                conn.setSoTimeout(intSetting("keepAliveTimeout", 20000));
                 HTTPDispatch dispatch = new HTTPDispatch(conn, getKey(), getProperties());
                 if (ownPool != null) {
                     ownPool.runTarget(dispatch);
