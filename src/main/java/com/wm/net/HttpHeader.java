@@ -68,9 +68,8 @@ public class HttpHeader {
 
     /**
      * Reads a header: its first line, then fields up to an empty line. Continuation lines (starting
-     * with a space or tab) extend the field before them. A first line that is
-     * not HTTP, is an HttpFormatException (400); a stream that ends before the first line is an
-     * EOFException.
+     * with a space or tab) extend the field before them. A first line that is not HTTP is an
+     * HttpFormatException (400); a stream that ends before the first line is an EOFException.
      */
     public void read(HttpInputStream in) throws IOException {
         fields.clear();
