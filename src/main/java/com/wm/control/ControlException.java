@@ -18,4 +18,9 @@ public class ControlException extends BasisException
     {
         super(msgId, bundle);
     }
+
+    public ControlException(String msgId, String bundle, String[] parms)
+    {
+        super(msgId, bundle, parms);
+    }
 }

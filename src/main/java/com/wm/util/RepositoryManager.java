@@ -4,25 +4,29 @@ import com.wm.app.repov4.IRepository;
 import com.wm.app.repov4.RepositoryException;
 
 /**
- * Where the server's parts get their repository sessions: the manager made last is the current
- * one.
+ * The repository the program keeps its own data in (JDBC settings, caches, cluster jobs): the
+ * current manager logs callers on to it; shutdown closes it.
  */
-public abstract class RepositoryManager
-{
-    private static volatile RepositoryManager gCurrent;
+public abstract class RepositoryManager {
 
-    protected RepositoryManager()
-    {
-        gCurrent = this;
+    private static RepositoryManager gCurrent;
+
+    /** The manager made last is the current one. */
+    protected RepositoryManager() {
+        setCurrent(this);
     }
 
-    public static RepositoryManager getCurrent()
-    {
+    public static synchronized RepositoryManager getCurrent() {
         return gCurrent;
     }
 
-    /** A session on the server's default repository. */
+    protected static synchronized void setCurrent(RepositoryManager manager) {
+        gCurrent = manager;
+    }
+
+    /** A repository handle logged on to the default repository; the caller logs it off. */
     public abstract IRepository getDefaultRepoLogon() throws RepositoryException;
 
+    /** Closes the repository. */
     public abstract void shutdown();
 }
