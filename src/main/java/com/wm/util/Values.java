@@ -293,6 +293,14 @@ public class Values extends BasicData implements Cloneable, Sortable
         return old;
     }
 
+    /**
+     * Puts the value under its own string form as key (see put).
+     */
+    public Object put(Object value)
+    {
+        return put(String.valueOf(value), value);
+    }
+
     public Object setValue(String key, Object value)
     {
         return put(key, value);
@@ -404,14 +412,12 @@ public class Values extends BasicData implements Cloneable, Sortable
     /**
      * Gives the first element with the old key the new key, in its place.
      */
-    public boolean renameKey(String oldKey, String newKey)
+    public void renameKey(String oldKey, String newKey)
     {
         IDataCursor c = getCursor();
-        boolean found = c.first(oldKey);
-        if (found)
+        if (c.first(oldKey))
             c.setKey(newKey);
         c.destroy();
-        return found;
     }
 
     public Enumeration elements()
@@ -440,6 +446,20 @@ public class Values extends BasicData implements Cloneable, Sortable
             while (c.next())
                 put(c.getKey(), c.getValue());
             c.destroy();
+        }
+        return this;
+    }
+
+    /**
+     * Puts every entry of the table into this one (see put).
+     */
+    public Values copyFrom(Hashtable table)
+    {
+        if (table != null)
+        {
+            Object[] keys = table.keySet().toArray();
+            for (int i = 0; i < keys.length; i++)
+                put(String.valueOf(keys[i]), table.get(keys[i]));
         }
         return this;
     }

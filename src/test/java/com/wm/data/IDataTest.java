@@ -104,7 +104,7 @@ public class IDataTest
         c.destroy();
         assertEquals("1", v.getString("a"));
         assertEquals(2, v.size());
-        assertTrue(v.renameKey("a", "z"));
+        v.renameKey("a", "z");
         assertEquals("za", keys(d));
     }
 
