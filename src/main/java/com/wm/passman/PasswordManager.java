@@ -19,6 +19,11 @@ public interface PasswordManager
     public boolean storePassword(String handle, WmSecureString password, String code) throws PasswordManagerException;
 
     /**
+     * Stores the password under the handle with the default encryptor.
+     */
+    public boolean storePassword(String handle, WmSecureString password) throws PasswordManagerException;
+
+    /**
      * The code of the encryptor the handle's password is stored with, or null when there is none.
      */
     public String retrieveEncryptionCode(String handle) throws PasswordManagerException;
@@ -29,4 +34,9 @@ public interface PasswordManager
     public boolean removePassword(String handle) throws PasswordManagerException;
 
     public boolean handleInUse(String handle) throws PasswordManagerException;
+
+    /**
+     * The prefix of the handles the server's administration makes (handles not shown to users).
+     */
+    public String adminHandlePrefix();
 }

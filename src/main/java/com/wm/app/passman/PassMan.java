@@ -49,6 +49,8 @@ public class PassMan implements PasswordManager {
     private static final String HANDLE = "h.";
     private static final String CHECK_TEXT = "passman-check";
     private static final String INTERNAL_PREFIX = "wm.";
+    /** Handles of passwords the server's administration keeps. */
+    public static final String ADMIN_HANDLE_PREFIX = "wm.is.admin";
 
     private PassManConfig config;
     private FileDataStore store;
@@ -166,6 +168,14 @@ public class PassMan implements PasswordManager {
         }
         store.save(data);
         return true;
+    }
+
+    public boolean storePassword(String handle, WmSecureString password) throws PasswordManagerException {
+        return storePassword(handle, password, null);
+    }
+
+    public String adminHandlePrefix() {
+        return ADMIN_HANDLE_PREFIX;
     }
 
     public synchronized WmSecureString retrievePassword(String handle) throws PasswordManagerException {
