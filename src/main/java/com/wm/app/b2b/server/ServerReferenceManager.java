@@ -47,4 +47,11 @@ public class ServerReferenceManager implements ReferenceManager {
         Hashtable t = table(false);
         return t == null ? null : t.get(ref);
     }
+
+    /** Lets the object go. */
+    public void removeReference(String ref) {
+        if (ref == null) return;
+        Hashtable t = table(false);
+        if (t != null) t.remove(ref);
+    }
 }
