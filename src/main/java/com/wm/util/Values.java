@@ -293,14 +293,6 @@ public class Values extends BasicData implements Cloneable, Sortable
         return old;
     }
 
-    /**
-     * Puts the value under its own string form as key (see put).
-     */
-    public Object put(Object value)
-    {
-        return put(String.valueOf(value), value);
-    }
-
     public Object setValue(String key, Object value)
     {
         return put(key, value);
@@ -325,11 +317,13 @@ public class Values extends BasicData implements Cloneable, Sortable
     }
 
     /**
-     * Adds an element without a key at the end; it is read back by its index.
+     * Adds an element without a key at the end; it is read back by its index. Returns null, as
+     * no value is replaced.
      */
-    public void put(Object value)
+    public Object put(Object value)
     {
         append(null, value);
+        return null;
     }
 
     /**
