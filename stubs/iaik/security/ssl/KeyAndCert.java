@@ -1,5 +1,7 @@
-// Stand-in for the IAIK SSL library's key and certificate pair, which cannot be had: a private key
-// with its certificate chain, the holder's certificate first.
+/*
+ * Stand-in for the outside SSL toolkit's key and certificate pair, which cannot be had. Written for
+ * this project: a private key with its certificate chain, the shape JSSE's key managers use.
+ */
 package iaik.security.ssl;
 
 import java.security.PrivateKey;
@@ -7,8 +9,8 @@ import java.security.cert.X509Certificate;
 
 public class KeyAndCert
 {
-    private X509Certificate[] chain;
-    private PrivateKey key;
+    private final X509Certificate[] chain;
+    private final PrivateKey key;
 
     public KeyAndCert(X509Certificate[] chain, PrivateKey key)
     {

@@ -1,26 +1,32 @@
-// Stand-in for the Entrust toolkit's host name verifier, which cannot be had: a host matches a
-// certificate name when equal to it (ignoring case), or when the name is a wildcard "*.domain" and
-// the host is one label under that domain.
+/*
+ * Stand-in for the outside security toolkit's host name verifier, which cannot be had. Written for
+ * this project: a host name matches a certificate name equal to it, ignoring case, or a wildcard
+ * name ("*.example.org") whose "*" stands for exactly the host's first label.
+ */
 package com.entrust.toolkit.x509.directory;
 
 public class EntrustHostnameVerifier
 {
-    public boolean verifyServer(String hostname, String[] certmap)
+    public boolean verifyServer(String hostname, String[] certNames)
     {
-        if (hostname == null || certmap == null)
+        if (hostname == null || certNames == null) {
             return false;
+        }
         String host = hostname.toLowerCase();
-        for (int i = 0; i < certmap.length; i++)
-        {
-            if (certmap[i] == null)
-                continue;
-            String name = certmap[i].toLowerCase();
-            if (name.equals(host))
+        for (int i = 0; i < certNames.length; i++) {
+            if (certNames[i] != null && matches(host, certNames[i].toLowerCase())) {
                 return true;
-            if (name.startsWith("*.") && host.endsWith(name.substring(1))
-                && host.indexOf('.') == host.length() - name.length() + 1)
-                return true;
+            }
         }
         return false;
+    }
+
+    private static boolean matches(String host, String name)
+    {
+        if (name.startsWith("*.")) {
+            int dot = host.indexOf('.');
+            return dot > 0 && host.substring(dot).equals(name.substring(1));
+        }
+        return host.equals(name);
     }
 }
