@@ -61,6 +61,18 @@ public class iContext
      * The Java locale of the context; the policies resolve to the server's locale (the neutral one
      * to Locale.ROOT) when resolve is set, else to null.
      */
+    /** The RFC 3066 tag of the context. */
+    public String getRfc3066()
+    {
+        return tag;
+    }
+
+    /** True when the other context names the same locale policy. */
+    public boolean matches(iContext other)
+    {
+        return other != null && tag.equalsIgnoreCase(other.tag);
+    }
+
     public Locale getJavaLocale(boolean resolve)
     {
         if (isNeutral())

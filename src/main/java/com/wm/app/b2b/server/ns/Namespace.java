@@ -88,6 +88,12 @@ public class Namespace extends com.wm.lang.ns.Namespace
         return name == null ? null : nodes.get(name);
     }
 
+    /** The node of the name in its text form ("folder.sub:service"); null for none. */
+    public NSNode getNode(String name)
+    {
+        return name == null ? null : getNode(NSName.create(name));
+    }
+
     public boolean nodeExists(NSName name)
     {
         return name != null && nodes.containsKey(name);
