@@ -23,6 +23,7 @@ public class FacilityInfo
         for (int i = 0; i < core.length; i++) {
             register(new FacilityInfo(core[i], CORE_COMPONENT, CORE_BUNDLE));
         }
+        register(new FacilityInfo(2, SERVER_COMPONENT, "com.wm.app.b2b.server.ldap.resources.LDAPBundle"));
         register(new FacilityInfo(137, SERVER_COMPONENT, "com.wm.app.b2b.server.scheduler.resources.SchedBundle"));
         register(new FacilityInfo(138, SERVER_COMPONENT, "com.zallador.is.metadata.resources.APMessageBundle"));
     }

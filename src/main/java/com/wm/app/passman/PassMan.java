@@ -210,7 +210,7 @@ public class PassMan implements PasswordManager {
     /**
      * The handles that start with the prefix (all handles for a null prefix), sorted.
      */
-    public synchronized String[] listHandles(String prefix) {
+    public synchronized String[] listHandles(String prefix) throws PasswordManagerException {
         ArrayList list = new ArrayList();
         for (Enumeration e = data.propertyNames(); e.hasMoreElements(); ) {
             String k = (String) e.nextElement();
@@ -226,7 +226,7 @@ public class PassMan implements PasswordManager {
     /**
      * The handles of the server's own passwords (those under "wm.").
      */
-    public String[] listInternalHandles() {
+    public String[] listInternalHandles() throws PasswordManagerException {
         return listHandles(INTERNAL_PREFIX);
     }
 

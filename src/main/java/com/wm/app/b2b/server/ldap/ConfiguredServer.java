@@ -10,6 +10,7 @@ import com.wm.util.JournalLogger;
 import com.wm.util.coder.IDataCodable;
 import com.wm.util.security.WmSecureString;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -35,7 +36,9 @@ import javax.naming.ldap.LdapName;
  * attribute holding a group's name) and timeout (seconds). The search password given as "cred"
  * is kept in the outbound password store, not in the settings.
  */
-public class ConfiguredServer implements IDataCodable, IDataPortable {
+public class ConfiguredServer implements IDataCodable, IDataPortable, Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     static final String CRED_HANDLE_PREFIX = "wm.is.admin.ldap.";
 
