@@ -5,9 +5,34 @@ import static org.junit.Assert.fail;
 
 import com.wm.app.b2b.server.auth.ISCredentials;
 import com.wm.app.b2b.server.auth.saml.SAML2Info;
+import com.wm.app.b2b.server.auth.saml.SAML2TokenIssuer;
 import com.wm.app.b2b.server.auth.saml.SAMLIssuer;
 import com.wm.app.b2b.server.auth.saml.SAMLIssuerUtil;
 import com.wm.app.b2b.server.auth.saml.ServiceUtils;
+import com.wm.app.b2b.server.auth.saml.TokenIssuerConfig;
+import com.wm.app.b2b.server.auth.saml.TokenIssuerConfigFactory;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.Vector;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.axiom.om.OMAbstractFactory;
+import org.apache.axiom.om.OMElement;
+import org.apache.axiom.om.OMNamespace;
+import org.apache.axiom.soap.SOAPEnvelope;
+import org.apache.axiom.soap.SOAPFactory;
+import org.apache.axis2.context.MessageContext;
+import org.apache.rahas.RahasData;
+import org.apache.ws.security.WSConstants;
+import org.apache.ws.security.WSSecurityEngineResult;
+import org.apache.ws.security.WSUsernameTokenPrincipal;
+import org.apache.ws.security.handler.WSHandlerConstants;
+import org.apache.ws.security.handler.WSHandlerResult;
+import org.opensaml.xml.Configuration;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 import org.joda.time.DateTime;
 import org.junit.AfterClass;
@@ -29,8 +54,9 @@ import org.opensaml.saml2.core.impl.SubjectConfirmationBuilder;
 
 /**
  * Message-level login with a SAML 2 assertion (the WSS_Message_IS context of is_jaas.cnf): a
- * sender-vouches assertion of a trusted issuer logs its subject in; an assertion of an issuer
- * the server does not trust, or one no longer valid, is refused.
+ * sender-vouches assertion of a trusted issuer logs its subject in, among them one the server's
+ * own token service issued; an assertion of an issuer the server does not trust, or one no longer
+ * valid, is refused.
  */
 public class SamlLoginTest {
 
@@ -41,6 +67,10 @@ public class SamlLoginTest {
         ServiceUtils.init();
         SAMLIssuerUtil.init();
         SAMLIssuerUtil.addIssuer(new SAMLIssuer("Test STS", null, null, 0).getIData());
+        SAMLIssuerUtil.addIssuer(new SAMLIssuer("IS STS", null, null, 0).getIData());
+        File saml = new File(Server.getConfDir(), "security/saml");
+        TokenIssuerConfigFactory.writeToFile(new File(saml, "esb_sts.xml").getPath(),
+                                             new TokenIssuerConfig("IS STS", null, null, 300));
         AuthenticationManager.setCurrentContext(AuthenticationManager.IS_MSG_LOGIN_CONTEXT);
     }
 
@@ -81,6 +111,40 @@ public class SamlLoginTest {
     @Test
     public void trustedAssertionLogsIn() throws Exception {
         assertEquals("Developer", login(assertion("Test STS", "Developer", 60000)).getName());
+    }
+
+    /** A token request on behalf of the user, as an authenticated client sends it to the STS. */
+    static RahasData onBehalfOf(String user) throws Exception {
+        SOAPFactory f = OMAbstractFactory.getSOAP11Factory();
+        SOAPEnvelope env = f.getDefaultEnvelope();
+        String wst = "http://docs.oasis-open.org/ws-sx/ws-trust/200512";
+        OMNamespace ns = f.createOMNamespace(wst, "wst");
+        OMElement rst = f.createOMElement("RequestSecurityToken", ns, env.getBody());
+        f.createOMElement("RequestType", ns, rst).setText(wst + "/Issue");
+        f.createOMElement("TokenType", ns, rst).setText("http://docs.oasis-open.org/wss/oasis-wss-saml-token-profile-1.1#SAMLV2.0");
+        OMNamespace wsse = f.createOMNamespace(WSConstants.WSSE_NS, "wsse");
+        OMElement ut = f.createOMElement("UsernameToken", wsse, f.createOMElement("OnBehalfOf", ns, rst));
+        f.createOMElement("Username", wsse, ut).setText(user);
+        MessageContext mc = new MessageContext();
+        mc.setEnvelope(env);
+        Vector results = new Vector();
+        results.add(new WSSecurityEngineResult(WSConstants.UT, new WSUsernameTokenPrincipal("client", false), null, null, null));
+        Vector handlerResults = new Vector();
+        handlerResults.add(new WSHandlerResult("", results));
+        mc.setProperty(WSHandlerConstants.RECV_RESULTS, handlerResults);
+        return new RahasData(mc);
+    }
+
+    @Test
+    public void issuedTokenLogsIn() throws Exception {
+        SOAPEnvelope response = new SAML2TokenIssuer().issue(onBehalfOf("Developer"));
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        dbf.setNamespaceAware(true);
+        Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(response.toString().getBytes("UTF-8")));
+        Element el = (Element) doc.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "Assertion").item(0);
+        Assertion issued = (Assertion) Configuration.getUnmarshallerFactory().getUnmarshaller(el).unmarshall(el);
+        assertEquals("IS STS", issued.getIssuer().getValue());
+        assertEquals("Developer", login(issued).getName());
     }
 
     @Test
