@@ -659,6 +659,7 @@ public final class SessionManager implements Runnable {
 
 		String ssnid = UUID.generate();
 		Session newContext = new Session(ssnid, timeout, name, socket, clientAuth);
+		newContext.setUser(user);
 		contexts.put(ssnid, newContext);
 
 		Statistics.startSession();

@@ -37,12 +37,14 @@ public class SessionSeatTest {
         assertSame(s, sm.getSession(s.getSessionID()));
         assertEquals(used + 1, LicenseManager.getUsed());
         Session a = sm.createContext("admin session", admin);
+        assertSame(admin, a.getUser());
         assertEquals(used + 1, LicenseManager.getUsed());
 
+        // the administrator's session gives back no seat, as it took none
+        sm.deleteContext(a.getSessionID());
+        assertEquals(used + 1, LicenseManager.getUsed());
         sm.deleteContext(s.getSessionID());
         assertFalse(sm.isCurrent(s.getSessionID()));
-        assertEquals(used, LicenseManager.getUsed());
-        sm.deleteContext(a.getSessionID());
         assertEquals(used, LicenseManager.getUsed());
 
         sm.setQuiesced(true);
