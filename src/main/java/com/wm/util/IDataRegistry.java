@@ -10,26 +10,30 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Named entries kept in a file: the registry is the IData of its entries, read from the file
- * (with the coder) when made, and written back by the "WithWrite" changes.
+ * A registry of records kept in a file: an IData read from the file when made, whose
+ * putWithWrite and removeWithWrite change an entry and write the whole registry back with the
+ * given coder.
  */
 public class IDataRegistry extends BasicData
 {
     private static final long serialVersionUID = 1L;
 
-    private final File file;
-    private final IDataCoder coder;
+    private File file;
+    private IDataCoder coder;
 
-    /** The registry of the file; empty when the file does not exist or cannot be read. */
-    public IDataRegistry(String file, IDataCoder coder)
+    public IDataRegistry(String fileName, IDataCoder coder)
     {
-        this.file = new File(file);
+        this.file = new File(fileName);
         this.coder = coder;
-        if (this.file.exists()) {
-            try {
-                IDataUtil.merge(coder.readFromFile(this.file), this);
-            } catch (IOException e) {
-                JournalLogger.logError(9998, 27, e);
+        if (file.exists())
+        {
+            try
+            {
+                IDataUtil.merge(coder.readFromFile(file), this);
+            }
+            catch (IOException e)
+            {
+                JournalLogger.logError(17, 14, e.toString(), file.toString());
             }
         }
     }
@@ -37,41 +41,55 @@ public class IDataRegistry extends BasicData
     public synchronized Object get(String key)
     {
         IDataCursor c = getCursor();
-        try {
+        try
+        {
             return c.first(key) ? c.getValue() : null;
-        } finally {
+        }
+        finally
+        {
             c.destroy();
         }
     }
 
-    /** Sets the entry and writes the registry to its file. */
-    public synchronized void putWithWrite(String key, IData value)
+    public synchronized void putWithWrite(String key, Object value)
     {
         IDataCursor c = getCursor();
-        IDataUtil.put(c, key, value);
+        if (c.first(key))
+            c.setValue(value);
+        else
+        {
+            c.last();
+            c.insertAfter(key, value);
+        }
         c.destroy();
         write();
     }
 
-    /** Removes the entry and writes the registry to its file. */
-    public synchronized void removeWithWrite(String key)
+    public synchronized Object removeWithWrite(String key)
     {
         IDataCursor c = getCursor();
-        IDataUtil.remove(c, key);
+        Object old = null;
+        if (c.first(key))
+        {
+            old = c.getValue();
+            c.delete();
+        }
         c.destroy();
         write();
+        return old;
     }
 
     private void write()
     {
-        try {
-            File dir = file.getAbsoluteFile().getParentFile();
-            if (dir != null && !dir.exists()) {
-                dir.mkdirs();
-            }
+        try
+        {
+            if (file.getParentFile() != null)
+                file.getParentFile().mkdirs();
             coder.writeToFile(file, this);
-        } catch (IOException e) {
-            JournalLogger.logError(9998, 27, e);
+        }
+        catch (IOException e)
+        {
+            JournalLogger.logError(17, 14, e.toString(), file.toString());
         }
     }
 }
