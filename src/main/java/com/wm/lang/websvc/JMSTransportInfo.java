@@ -1,0 +1,5 @@
+package com.wm.lang.websvc;
+
+public class JMSTransportInfo
+{
+}
