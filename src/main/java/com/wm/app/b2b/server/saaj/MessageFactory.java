@@ -32,8 +32,8 @@ public class MessageFactory extends javax.xml.soap.MessageFactory implements SOA
 	{
 		defaultSOAPProtocol = "SOAP 1.1 Protocol";
 		
-		addEmptyHeaderWattPropValue = Config.getProperty("watt.server.SOAP.addEmptyHeader", "true"); 
-		defaultSOAPProtocol = Config.getProperty("watt.server.SOAP.defaultProtocol", defaultSOAPProtocol);
+		addEmptyHeaderWattPropValue = Config.getProperty("true", "watt.server.SOAP.addEmptyHeader"); 
+		defaultSOAPProtocol = Config.getProperty(defaultSOAPProtocol, "watt.server.SOAP.defaultProtocol");
 	}
 
 	public boolean isAddEmptyHeader ( ) {

@@ -1,0 +1,5 @@
+package com.wm.app.b2b.server.jaxrpc;
+
+public class MessageContext
+{
+}
