@@ -1,0 +1,5 @@
+package com.wm.soap.coder.resources;
+
+public class SoapCoderRuntimeExceptionBundle
+{
+}

@@ -1,0 +1,5 @@
+package com.wm.soap.encoding;
+
+public class XOPObjectCoder
+{
+}
