@@ -3,61 +3,42 @@ package com.wm.lang.schema;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
-import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSRecord;
-import com.wm.lang.ns.NSRecordRef;
+import com.wm.lang.ns.NSSchema;
 import com.wm.lang.ns.Namespace;
+import com.wm.lang.schema.resources.ValidatorBundle;
+import com.wm.lang.xml.WMDocumentException;
+import com.wm.util.LocalizedExceptionInfo;
+import com.wm.util.QName;
+import com.wm.util.Values;
 
-import java.text.MessageFormat;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
 /**
- * Checks a pipeline against a record: each field that is not optional is there, each value is of
- * its field's type and dimensions (a string, a record, or any object; alone, a list or a table), a
- * string field with options holds one of them, a field that is not nillable is not null, and a
- * closed record holds no other fields. validate gives "isValid" and "errors", one record an error
- * with its "pathName", "errorCode" and "errorMessage".
+ * Checks an object against its definition: a pipeline or document (IData) against a document
+ * type, or an XML node against a document type or a schema. The result holds isValid ("true" or
+ * "false") and errors, a list of {pathName, errorCode, errorMessage}.
  */
-public class Validator
+public abstract class Validator
 {
-    public static final String MISSING = "VV-001";
-    public static final String WRONG_TYPE = "VV-002";
-    public static final String WRONG_DIMENSIONS = "VV-003";
-    public static final String NOT_AN_OPTION = "VV-004";
-    public static final String NULL_NOT_ALLOWED = "VV-005";
-    public static final String NOT_ALLOWED = "VV-006";
+    protected ValidatorOptions options;
+    protected Namespace namespace;
+    protected Locale locale = Locale.getDefault();
+    protected String schemaDomain;
+    private List errors;
 
-    static final String[][] MESSAGES = {
-        {MISSING, "Missing object: {0} is required"},
-        {WRONG_TYPE, "{0} is not a {1}"},
-        {WRONG_DIMENSIONS, "{0} is not {1}"},
-        {NOT_AN_OPTION, "{0}: value \"{1}\" is not one of {2}"},
-        {NULL_NOT_ALLOWED, "{0} is null and may not be"},
-        {NOT_ALLOWED, "{0} is not allowed in a closed document"}
-    };
-
-    static final String[] TYPE_TEXT = {"value", "string", "document", "object", "document"};
-    static final String[] DIM_TEXT = {"a single value", "a list", "a table"};
-
-    private final IData data;
-    private final NSRecord record;
-    private final ValidatorOptions options;
-    private Locale locale = Locale.getDefault();
-    private List<IData> errors;
-    private List<String> checked;
-    private Namespace ns;
-    private boolean verbose;
-
-    protected Validator(IData data, NSRecord record, ValidatorOptions options)
+    /** Thrown to stop once the most errors wanted have been found. */
+    static final class Enough extends RuntimeException
     {
-        this.data = data;
-        this.record = record;
+        private static final long serialVersionUID = 1L;
+    }
+
+    protected Validator(ValidatorOptions options)
+    {
         this.options = options == null ? getDefaultOptions() : options;
     }
 
@@ -68,7 +49,7 @@ public class Validator
 
     public static Validator create(IData data, NSRecord record)
     {
-        return new ValuesValidator(data, record, null);
+        return create(data, record, getDefaultOptions());
     }
 
     public static Validator create(IData data, NSRecord record, ValidatorOptions options)
@@ -77,25 +58,31 @@ public class Validator
     }
 
     /**
-     * A validator of the object against the node, in the schema domain; null when the pair is
-     * not a pipeline (IData) and a document type (NSRecord), the one kind it validates.
+     * A validator for what the object and the definition are: an IData against a document type,
+     * an XML node against a document type, or an XML node against a schema (with no definition,
+     * the schemas registered in the domain for the node's namespace). Null for anything else.
      */
-    public static Validator create(Object o, NSNode node, String schemaDomain)
+    public static Validator create(Object o, NSNode node, String domain)
     {
-        if (o instanceof IData && node instanceof NSRecord)
-            return new ValuesValidator((IData) o, (NSRecord) node, null);
-        return null;
+        Validator v = null;
+        if (o instanceof com.wm.lang.xml.Node) {
+            if (node instanceof NSRecord) {
+                v = new NodeValidator((com.wm.lang.xml.Node) o, (NSRecord) node, getDefaultOptions());
+            } else if (node == null || node instanceof NSSchema) {
+                v = new XmlSchemaValidator((com.wm.lang.xml.Node) o, (NSSchema) node, getDefaultOptions());
+            }
+        } else if (o instanceof IData && node instanceof NSRecord) {
+            v = new ValuesValidator((IData) o, (NSRecord) node, getDefaultOptions());
+        }
+        if (v != null && domain != null) {
+            v.schemaDomain = domain;
+        }
+        return v;
     }
 
-    /** The namespace record references are looked up in; the records' own, else. */
     public void setNamespace(Namespace ns)
     {
-        this.ns = ns;
-    }
-
-    public void setMaximumErrors(int n)
-    {
-        options.setMaxErrors(n);
+        namespace = ns;
     }
 
     public void setIgnoreContent(boolean b)
@@ -103,156 +90,122 @@ public class Validator
         options.setIgnoreContent(b);
     }
 
-    /** A verbose result also names the fields that were checked ("checked"). */
     public void setVerbose(boolean b)
     {
-        verbose = b;
+        options.setVerbose(b);
+    }
+
+    public void setMaximumErrors(int max)
+    {
+        options.setMaximumErrors(max);
     }
 
     public void setLocale(Locale locale)
     {
-        if (locale != null)
+        if (locale != null) {
             this.locale = locale;
-    }
-
-    public IData validate()
-    {
-        errors = new ArrayList<IData>();
-        checked = new ArrayList<String>();
-        if (record != null)
-            checkRecord(data == null ? IDataFactory.create() : data, resolve(record), "");
-        IData out = IDataFactory.create();
-        IDataCursor c = out.getCursor();
-        IDataUtil.put(c, "isValid", Boolean.valueOf(errors.isEmpty()));
-        IDataUtil.put(c, "errors", errors.toArray(new IData[errors.size()]));
-        if (verbose)
-            IDataUtil.put(c, "checked", checked.toArray(new String[checked.size()]));
-        c.destroy();
-        return out;
-    }
-
-    private NSRecord resolve(NSRecord r)
-    {
-        if (r instanceof NSRecordRef)
-        {
-            NSRecordRef ref = (NSRecordRef) r;
-            if (ns != null && ref.getTargetName() != null && ns.getNode(ref.getTargetName()) instanceof NSRecord)
-                return (NSRecord) ns.getNode(ref.getTargetName());
-            NSRecord target = ref.getNSRecord();
-            return target == null ? r : target;
         }
-        return r;
     }
 
-    private boolean full()
+    /** Checks the object and reports what is wrong with it. */
+    public IData validate() throws WMDocumentException
     {
-        return options.getMaxErrors() >= 0 && errors.size() >= options.getMaxErrors();
+        errors = new ArrayList();
+        try {
+            check();
+        } catch (Enough e) {
+            // the most errors wanted have been found
+        }
+        IData result = IDataFactory.create();
+        IDataCursor c = result.getCursor();
+        c.insertAfter("isValid", errors.isEmpty() ? "true" : "false");
+        c.insertAfter("errors", errors.toArray(new IData[errors.size()]));
+        c.destroy();
+        return result;
     }
 
-    private void error(String path, String code, Object[] args)
+    protected abstract void check() throws WMDocumentException;
+
+    /** Records an error at a path; stops the check when enough have been found. */
+    protected void error(String path, String code, Object[] args)
     {
-        if (full())
-            return;
-        String text = code;
-        for (int i = 0; i < MESSAGES.length; i++)
-            if (MESSAGES[i][0].equals(code))
-                text = new MessageFormat(MESSAGES[i][1], locale).format(args);
+        String msg = LocalizedExceptionInfo.format(ValidatorBundle.class.getName(), code, args, locale);
+        if (options.isVerbose()) {
+            System.out.println("validate: " + path + " " + code + " " + msg);
+        }
         IData e = IDataFactory.create();
         IDataCursor c = e.getCursor();
-        IDataUtil.put(c, "pathName", path);
-        IDataUtil.put(c, "errorCode", code);
-        IDataUtil.put(c, "errorMessage", text);
+        c.insertAfter("pathName", path);
+        c.insertAfter("errorCode", code);
+        c.insertAfter("errorMessage", msg);
         c.destroy();
         errors.add(e);
-    }
-
-    private void checkRecord(IData d, NSRecord rec, String path)
-    {
-        NSField[] fields = rec.getFields();
-        Set<String> names = new HashSet<String>();
-        for (int i = 0; i < fields.length && !full(); i++)
-        {
-            NSField f = fields[i];
-            names.add(f.getName());
-            String p = path + "/" + f.getName();
-            checked.add(p);
-            IDataCursor c = d.getCursor();
-            boolean there = c.first(f.getName());
-            Object v = there ? c.getValue() : null;
-            c.destroy();
-            if (!there)
-            {
-                if (!f.isOptional())
-                    error(p, MISSING, new Object[] {p});
-                continue;
-            }
-            checkValue(v, f, f.getDimensions(), p);
-        }
-        if (rec.isClosed())
-        {
-            IDataCursor c = d.getCursor();
-            while (c.next() && !full())
-            {
-                String k = c.getKey();
-                if (k != null && !names.contains(k))
-                    error(path + "/" + k, NOT_ALLOWED, new Object[] {path + "/" + k});
-            }
-            c.destroy();
+        int max = options.getMaximumErrors();
+        if (max > 0 && errors.size() >= max) {
+            throw new Enough();
         }
     }
 
-    private void checkValue(Object v, NSField f, int dim, String p)
+    protected void error(String path, String code)
     {
-        if (v == null)
-        {
-            if (!f.isNillable())
-                error(p, NULL_NOT_ALLOWED, new Object[] {p});
+        error(path, code, null);
+    }
+
+    /** The simple type text of a field is held to, null when there is none. */
+    protected SimpleType typeOf(NSField field, NSRecord top)
+    {
+        ContentType ct = field.getContentType();
+        if (ct instanceof SimpleType) {
+            return (SimpleType) ct;
+        }
+        QName q = field.getSchemaTypeName();
+        if (q == null) {
+            return null;
+        }
+        String domain = schemaDomain != null ? schemaDomain : top == null ? null : top.getSchemaDomain();
+        return SchemaRegistry.resolveType(q, domain);
+    }
+
+    /** Checks text against the field's simple type, unless content is ignored. */
+    protected void checkText(String path, String text, NSField field, NSRecord top)
+    {
+        if (options.isIgnoreContent() || text == null) {
             return;
         }
-        if (dim > 0)
-        {
-            if (!(v instanceof Object[]) || (dim > 1 && !(v instanceof Object[][])))
-            {
-                error(p, WRONG_DIMENSIONS, new Object[] {p, DIM_TEXT[Math.min(dim, 2)]});
-                return;
-            }
-            Object[] a = (Object[]) v;
-            for (int i = 0; i < a.length && !full(); i++)
-                checkValue(a[i], f, dim - 1, p + "[" + i + "]");
-            return;
-        }
-        int type = f.getType();
-        if (type == NSField.FIELD_STRING)
-        {
-            if (!(v instanceof String))
-            {
-                error(p, v instanceof Object[] ? WRONG_DIMENSIONS : WRONG_TYPE,
-                      new Object[] {p, v instanceof Object[] ? DIM_TEXT[0] : TYPE_TEXT[type]});
-                return;
-            }
-            String[] opts = f.getStringOptions();
-            if (opts != null && opts.length > 0 && !options.isIgnoreContent())
-            {
-                for (int i = 0; i < opts.length; i++)
-                    if (opts[i].equals(v))
-                        return;
-                StringBuffer sb = new StringBuffer();
-                for (int i = 0; i < opts.length; i++)
-                    sb.append(i > 0 ? ", " : "").append(opts[i]);
-                error(p, NOT_AN_OPTION, new Object[] {p, v, sb.toString()});
+        SimpleType t = typeOf(field, top);
+        if (t != null) {
+            String err = t.check(text);
+            if (err != null) {
+                error(path, ValidatorBundle.BAD_CONTENT, new Object[] { err });
             }
         }
-        else if (type == NSField.FIELD_RECORD || type == NSField.FIELD_RECREF)
-        {
-            if (!(v instanceof IData))
-            {
-                error(p, v instanceof Object[] ? WRONG_DIMENSIONS : WRONG_TYPE,
-                      new Object[] {p, v instanceof Object[] ? DIM_TEXT[0] : TYPE_TEXT[type]});
-                return;
-            }
-            checkRecord((IData) v, resolve((NSRecord) f), p);
+    }
+
+    /** The record a field describes, following a reference. */
+    protected static NSRecord recordOf(NSField f)
+    {
+        if (f instanceof com.wm.lang.ns.NSRecordRef) {
+            return ((com.wm.lang.ns.NSRecordRef) f).getNSRecord();
         }
-        else if (v instanceof Object[])
-            error(p, WRONG_DIMENSIONS, new Object[] {p, DIM_TEXT[0]});
+        return f instanceof NSRecord ? (NSRecord) f : null;
+    }
+
+    static IData asIData(Object o)
+    {
+        if (o instanceof IData) {
+            return (IData) o;
+        }
+        if (o instanceof com.wm.util.coder.IDataCodable) {
+            return ((com.wm.util.coder.IDataCodable) o).getIData();
+        }
+        if (o instanceof com.wm.util.coder.ValuesCodable) {
+            return ((com.wm.util.coder.ValuesCodable) o).getValues();
+        }
+        return null;
+    }
+
+    static Values values(IData d)
+    {
+        return Values.use(d);
     }
 }
