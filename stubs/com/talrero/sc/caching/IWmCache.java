@@ -1,0 +1,29 @@
+// Stand-in for the maker's shared caching library (a cache).
+package com.talrero.sc.caching;
+
+import java.util.Collection;
+import java.util.Set;
+
+public interface IWmCache
+{
+    public String getName();
+
+    public WmCacheType getType();
+
+    public Object put(Object key, Object value);
+
+    public Object get(Object key);
+
+    public Object remove(Object key);
+
+    /** The entries (Map.Entry); removing through the set's iterator removes from the cache. */
+    public Set getEntries();
+
+    public Collection getValues();
+
+    public boolean isAvailable();
+
+    public void release();
+
+    public void addCacheEntryListener(IWmCacheEntryListener listener, IWmFilter filter);
+}
