@@ -37,6 +37,12 @@ public class ISRuntimeException extends RuntimeException
         info = new LocalizedExceptionInfo(bundleName, bundleKey, "", subs);
     }
 
+    /** A numbered message: its key in the bundle is the error code itself. */
+    public ISRuntimeException(String errorCode, String bundleName, int facility, int code, Object[] subs)
+    {
+        this(errorCode, bundleName, facility, errorCode, subs);
+    }
+
     public void setWrappedException(Throwable t)
     {
         wrapped = t;

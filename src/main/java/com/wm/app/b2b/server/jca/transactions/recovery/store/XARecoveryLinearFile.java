@@ -811,6 +811,11 @@ public class XARecoveryLinearFile implements XARecoveryPersistence {
      */
     public void destroy() throws XAPersistenceException {
          _filePool.destroy();
+         synchronized (XARecoveryLinearFile.class) {
+             if (xaRecovery == this) {
+                 xaRecovery = null;
+             }
+         }
     }
 
     /**
