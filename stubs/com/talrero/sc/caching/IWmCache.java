@@ -26,4 +26,7 @@ public interface IWmCache
     public void release();
 
     public void addCacheEntryListener(IWmCacheEntryListener listener, IWmFilter filter);
+
+    /** The listener hears of members joining and leaving; in this JVM there is one member, this one. */
+    public void addCacheMemberListener(IWmCacheMemberListener listener);
 }

@@ -47,6 +47,7 @@ public class WmCacheFactory
         private final WmCacheType type;
         private final ConcurrentHashMap<Object, Object> map = new ConcurrentHashMap<Object, Object>();
         private final List<Object[]> listeners = new ArrayList<Object[]>();
+        private final List<IWmCacheMemberListener> memberListeners = new ArrayList<IWmCacheMemberListener>();
 
         MemCache(String name, WmCacheType type)
         {
@@ -101,10 +102,15 @@ public class WmCacheFactory
 
         public void release()
         {
+            List<IWmCacheMemberListener> members;
             synchronized (listeners)
             {
                 listeners.clear();
+                members = new ArrayList<IWmCacheMemberListener>(memberListeners);
+                memberListeners.clear();
             }
+            for (IWmCacheMemberListener l : members)
+                l.memberLeft(localMemberEvent());
         }
 
         public void addCacheEntryListener(IWmCacheEntryListener listener, IWmFilter filter)
@@ -113,6 +119,47 @@ public class WmCacheFactory
             {
                 listeners.add(new Object[] { listener, filter });
             }
+        }
+
+        /**
+         * The only member is this JVM: the listener hears it join now, and leave when the cache
+         * is released.
+         */
+        public void addCacheMemberListener(IWmCacheMemberListener listener)
+        {
+            synchronized (listeners)
+            {
+                memberListeners.add(listener);
+            }
+            listener.memberJoined(localMemberEvent());
+        }
+
+        private static IWmCacheMemberEvent localMemberEvent()
+        {
+            final IWmCacheMember member = new IWmCacheMember()
+            {
+                public java.net.InetAddress getMemberAddress()
+                {
+                    return java.net.InetAddress.getLoopbackAddress();
+                }
+
+                public int getMemberPort()
+                {
+                    return 0;
+                }
+            };
+            return new IWmCacheMemberEvent()
+            {
+                public boolean isLocal()
+                {
+                    return true;
+                }
+
+                public IWmCacheMember getMember()
+                {
+                    return member;
+                }
+            };
         }
 
         private void fire(final int id, final Object key, final Object oldValue, final Object newValue)

@@ -157,7 +157,7 @@ public class TXJobMgr implements Runnable {
       return jobMgr;
     }
 
-    jobMgr = new TXJobMgr(null, null, true);
+    jobMgr = new TXJobMgr(null, null, audit);
 
     jobMgr.cleanup = new Thread((Runnable)jobMgr, "webM IS TX Job Manager");
     jobMgr.cleanup.setPriority(Thread.NORM_PRIORITY - 1);
