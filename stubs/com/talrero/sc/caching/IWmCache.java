@@ -16,6 +16,8 @@ public interface IWmCache
 
     public Object remove(Object key);
 
+    public boolean contains(Object key);
+
     /** The entries (Map.Entry); removing through the set's iterator removes from the cache. */
     public Set getEntries();
 

@@ -85,6 +85,11 @@ public class WmCacheFactory
             return old;
         }
 
+        public boolean contains(Object key)
+        {
+            return map.containsKey(key);
+        }
+
         public Set getEntries()
         {
             return map.entrySet();
