@@ -3,8 +3,8 @@ package com.wm.lang.schema;
 import com.wm.lang.ns.NSName;
 
 /**
- * A simple type: text content. A proxy stands for a type another namespace node (its target
- * owner) defines.
+ * The content type of text: a datatype with its constraints, or a proxy naming a datatype that a
+ * schema node declares. The owner name is the namespace node (a schema) holding the type.
  */
 public abstract class SimpleType extends ContentType
 {
@@ -15,9 +15,10 @@ public abstract class SimpleType extends ContentType
         return SIMPLE;
     }
 
+    /** True for a reference to a datatype declared elsewhere. */
     public boolean isProxy()
     {
-        return targetOwnerName != null;
+        return false;
     }
 
     public NSName getTargetOwnerName()
@@ -29,4 +30,10 @@ public abstract class SimpleType extends ContentType
     {
         targetOwnerName = name;
     }
+
+    /**
+     * Checks a value against this type. Returns null when it conforms, else the reason it does
+     * not.
+     */
+    public abstract String check(String value);
 }

@@ -1,25 +1,25 @@
 package com.wm.lang.schema;
 
 /**
- * How a validation runs: how many errors it collects before it stops (-1 for all), and whether a
- * record that is not closed may hold fields its definition does not name.
+ * How a validator works: how many errors it reports at most (-1 for all), whether it checks text
+ * against the content types, and whether it traces its work.
  */
 public class ValidatorOptions
 {
-    private int maxErrors = -1;
+    private int maximumErrors = -1;
     private boolean ignoreContent;
+    private boolean verbose;
 
-    public int getMaxErrors()
+    public int getMaximumErrors()
     {
-        return maxErrors;
+        return maximumErrors;
     }
 
-    public void setMaxErrors(int n)
+    public void setMaximumErrors(int max)
     {
-        maxErrors = n;
+        maximumErrors = max;
     }
 
-    /** Whether the values of string fields go unchecked against their options. */
     public boolean isIgnoreContent()
     {
         return ignoreContent;
@@ -28,5 +28,15 @@ public class ValidatorOptions
     public void setIgnoreContent(boolean b)
     {
         ignoreContent = b;
+    }
+
+    public boolean isVerbose()
+    {
+        return verbose;
+    }
+
+    public void setVerbose(boolean b)
+    {
+        verbose = b;
     }
 }
