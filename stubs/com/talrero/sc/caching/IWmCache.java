@@ -16,6 +16,8 @@ public interface IWmCache
 
     public Object remove(Object key);
 
+    public boolean contains(Object key);
+
     /** The entries (Map.Entry); removing through the set's iterator removes from the cache. */
     public Set getEntries();
 
@@ -26,4 +28,7 @@ public interface IWmCache
     public void release();
 
     public void addCacheEntryListener(IWmCacheEntryListener listener, IWmFilter filter);
+
+    /** The listener hears of members joining and leaving; in this JVM there is one member, this one. */
+    public void addCacheMemberListener(IWmCacheMemberListener listener);
 }
