@@ -52,9 +52,9 @@ public class LDAPUtil
 	protected static String escapeDN(String dn)
 	{
 		if (dn == null || dn.length() == 0) return "";
-		// The dn is trimmed here, but the '=' search below uses the untrimmed dn, so its index is
-		// off by any leading blanks.
-		char[] buf = dn.trim().toCharArray();	// remove lead/trail blanks & convert to char array
+		// The dn is trimmed here, and the '=' search below runs on the same trimmed text.
+		String tdn = dn.trim();
+		char[] buf = tdn.toCharArray();	// remove lead/trail blanks & convert to char array
 		int len = buf.length;	// init
 		int start = 0;
 		StringBuffer sb = new StringBuffer(len * 2);					// buffer
@@ -73,7 +73,7 @@ public class LDAPUtil
             {
             // With URL escaping off, escape chars before the first '=' are not escaped. If there
             // is no '=', ts is -1 and every position gets escaped.
-            ts = dn.indexOf('=', ts);	// typical dn's have different rules before any = sign
+            ts = tdn.indexOf('=', ts);	// typical dn's have different rules before any = sign
             }
 		for (int i = start; i < len; i++)
 			{
