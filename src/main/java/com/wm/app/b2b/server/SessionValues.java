@@ -220,16 +220,17 @@ public class SessionValues {
 	/** returns true if the session is timed out. Else returns false */
 	public boolean hasTimedOut()
 	{
-		if (System.currentTimeMillis() > getClusterSessionTimeout())
+		if (System.currentTimeMillis() > getLastCall() + getClusterSessionTimeout())
 			return true;
 		else
 			return false;
 	}
 
+	/** The cluster session timeout (watt.server.cluster.SessTimeout, minutes) in milliseconds. */
 	private static long getClusterSessionTimeout()
 	{
 		long pTimeout = Long.getLong("watt.server.cluster.SessTimeout", 60L);
-		return System.currentTimeMillis() + pTimeout;
+		return pTimeout * 60L * 1000L;
 	}
 
 	/** Get/Set methods */
