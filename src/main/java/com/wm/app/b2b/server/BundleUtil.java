@@ -5,17 +5,13 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
- * Reads messages from resource bundles; a missing bundle or key gives the key itself.
+ * Message texts from resource bundles, forgiving of what is missing: a bundle that cannot be found
+ * is null, and a key with no text (or no bundle) gives the key itself.
  */
-public class BundleUtil {
-
-    private BundleUtil() {
-    }
-
-    /**
-     * @return the bundle of that name, or null when there is none
-     */
-    public static ResourceBundle getBundle(String name) {
+public class BundleUtil
+{
+    public static ResourceBundle getBundle(String name)
+    {
         try {
             return ResourceBundle.getBundle(name);
         } catch (MissingResourceException e) {
@@ -23,8 +19,11 @@ public class BundleUtil {
         }
     }
 
-    public static String getString(ResourceBundle bundle, String key) {
-        if (bundle == null || key == null) return key;
+    public static String getString(ResourceBundle bundle, String key)
+    {
+        if (bundle == null || key == null) {
+            return key;
+        }
         try {
             return bundle.getString(key);
         } catch (MissingResourceException e) {
@@ -32,12 +31,10 @@ public class BundleUtil {
         }
     }
 
-    /**
-     * @return the message of the key with its {n} places filled from args
-     */
-    public static String getString(ResourceBundle bundle, String key, Object[] args) {
+    /** The text with its {0}, {1}... filled from args. */
+    public static String getString(ResourceBundle bundle, String key, Object[] args)
+    {
         String text = getString(bundle, key);
-        if (text == null || args == null || args.length == 0) return text;
-        return MessageFormat.format(text, args);
+        return args == null || text == null ? text : MessageFormat.format(text, args);
     }
 }
