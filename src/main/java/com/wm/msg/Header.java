@@ -1,0 +1,40 @@
+package com.wm.msg;
+
+/**
+ * A named header of a message; its value is a string.
+ */
+public class Header
+{
+    private String name;
+    private String value;
+
+    public Header()
+    {
+    }
+
+    public Header(String name, String value)
+    {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public String getValue()
+    {
+        return value;
+    }
+
+    public void setValue(String value)
+    {
+        this.value = value;
+    }
+
+    public String toString()
+    {
+        return name + "=" + value;
+    }
+}

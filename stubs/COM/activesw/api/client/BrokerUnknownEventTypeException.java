@@ -1,0 +1,11 @@
+// Stand-in for the message broker client library (COM.activesw.api.client): an in-process broker.
+package COM.activesw.api.client;
+
+/** A failure reported by the broker. */
+public class BrokerUnknownEventTypeException extends BrokerException
+{
+    public BrokerUnknownEventTypeException(String msg)
+    {
+        super(msg);
+    }
+}
