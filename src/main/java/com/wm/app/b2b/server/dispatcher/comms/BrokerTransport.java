@@ -1,0 +1,98 @@
+package com.wm.app.b2b.server.dispatcher.comms;
+
+import COM.activesw.api.client.BrokerClient;
+import COM.activesw.api.client.BrokerConnectionDescriptor;
+import COM.activesw.api.client.BrokerException;
+
+import com.wm.app.b2b.server.dispatcher.DispatcherMessage;
+import com.wm.app.b2b.server.dispatcher.exceptions.TransportException;
+import com.wm.data.IData;
+import com.wm.msg.Header;
+
+import java.util.Locale;
+
+/**
+ * A broker client made from the broker settings: host, name, client group, application name and
+ * authentication. Subclasses set up the connection descriptor in createBrokerClient.
+ */
+public abstract class BrokerTransport extends BrokerBaseTransport {
+
+	protected IData _connectionProperties;
+	protected int _type;
+	protected String brokerHost;
+	protected String brokerName;
+	protected String clientGroup;
+	protected String appName;
+	protected boolean sslAuth;
+	protected boolean basicAuth;
+	protected String certfile;
+	protected String certfileType;
+	protected String truststore;
+	protected String truststoreType;
+	protected String passwd;
+	protected String dname;
+	protected boolean isEncrypted;
+	protected String brokerUser;
+	protected String brokerPassword;
+	protected BrokerConnectionDescriptor _brokerConnectionDescriptor;
+	protected Locale _brokerCollationLocale = new Locale("", "");
+	protected BrokerTransportObserver _brokerTransportObserver;
+	protected int _primeCount;
+
+	protected BrokerTransport() {
+	}
+
+	protected abstract void createBrokerClient(BrokerTransportFactory btf, IData props, int type)
+		throws TransportException;
+
+	protected BrokerClient createInstance(String brokerHost, String brokerName, String clientId, String clientGroup,
+	                                      String appName, BrokerConnectionDescriptor bconnDescriptor)
+		throws BrokerException {
+		return BrokerClient.newOrReconnect(brokerHost, brokerName, clientId, clientGroup, appName, bconnDescriptor);
+	}
+
+	/** Registers this transport to be told when the broker connection comes back. */
+	protected void registerTransportObserver() {
+	}
+
+	/** SSL client certificates are used with the broker's SSL settings. */
+	protected boolean isOpenSSLEnabled() {
+		return true;
+	}
+
+	/** The broker must be able to take the client's settings; the in-process one always is. */
+	protected void checkISBrokerVersion(BrokerClient client) {
+	}
+
+	public Locale getBrokerCollationLocale() {
+		return _brokerCollationLocale;
+	}
+
+	/** How many events the next read may take; set from the trigger's free store capacity. */
+	public void prime(int count) {
+		_primeCount = count;
+	}
+
+	/** The "command" header all the messages share, or null when they differ. */
+	public static String getMessageCommand(Object[] msgs) {
+		return commonHeader(msgs, "command");
+	}
+
+	/** The "destId" header all the messages share, or null when they differ. */
+	public static String getDestId(Object[] msgs) {
+		return commonHeader(msgs, "destId");
+	}
+
+	private static String commonHeader(Object[] msgs, String name) {
+		String value = null;
+		for (int i = 0; msgs != null && i < msgs.length; i++) {
+			Header h = ((DispatcherMessage) msgs[i]).getHeader(name);
+			String v = h == null ? null : h.getValue();
+			if (v == null || (value != null && !value.equals(v))) {
+				return null;
+			}
+			value = v;
+		}
+		return value;
+	}
+}
