@@ -1,20 +1,37 @@
 package com.wm.control;
 
-import com.wm.util.LocalizedException;
+import com.wm.util.BasisException;
 
 /**
- * A control operation (suspend, resume, stepping a resource's capacity) failed. The message is
- * a localized one from a resource bundle, or the cause's.
+ * Raised when a control object cannot carry out a control request.
  */
-public class ControlException extends LocalizedException {
-
+public class ControlException extends BasisException
+{
     private static final long serialVersionUID = 1L;
 
-    public ControlException(String key, String bundleName, Object[] args) {
-        super(bundleName, key, "", args);
+    public ControlException()
+    {
+        super();
     }
 
-    public ControlException(Throwable cause) {
-        super(cause);
+    public ControlException(String msgId, String bundle, String[] parms)
+    {
+        super(msgId, bundle, parms);
+    }
+
+    /** The text under msgId in the bundle, with parm as its one parameter. */
+    public ControlException(String msgId, String bundle, String parm)
+    {
+        super(msgId, bundle, new String[] {parm});
+    }
+
+    public ControlException(Throwable t)
+    {
+        super(t);
+    }
+
+    public ControlException(String msgId, String bundle)
+    {
+        super(msgId, bundle);
     }
 }

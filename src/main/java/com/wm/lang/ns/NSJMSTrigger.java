@@ -9,130 +9,129 @@ import com.wm.msg.JMSRoutingRule;
 import java.util.ArrayList;
 
 /**
- * A trigger that consumes messages from JMS destinations. Its settings are the record "trigger"
- * of its node data: aliasName, enabled, jmsTriggerType (0 standard, 1 SOAP/JMS), isConcurrent,
- * connectionCount, maxConcurrentThreads, batchSize, acknowledgeMode (1 auto, 2 client, 3 dups ok),
- * joinType (1 AND, 2 XOR, 3 OR) and joinTimeout (ms, -1 never), deliveryMax and redeliveryDelay
- * (ms), redeliveryFailureAction (0 throw, 1 suspend), serialSuspendOnError, inDoubtDetection,
- * resolveWithHistory, resolutionHistoryTTL (ms), resolverSvcName, resourceMonitoringSvcName,
- * executeUser, prefetchSize, inactiveWaitTime (ms), includeOriginalMessage, destinationFilterPairs
- * (see JMSDestinationFilterPair) and routingRules (see JMSRoutingRule).
+ * A trigger that consumes messages from JMS destinations through a connection alias and hands
+ * them to services by its routing rules. Its settings are the record "trigger" of its node data.
+ * The destinations and routing rules are filled in by the JMS part, which knows their types.
  */
 public abstract class NSJMSTrigger extends NSTrigger
 {
-    protected boolean initialized;
+    public static final String KEY_ENABLED = "enabled";
+    public static final String KEY_JMS_TRIGGER_TYPE = "jmsTriggerType";
+    public static final String KEY_ALIAS = "aliasName";
+    public static final String KEY_ACK_MODE = "acknowledgeMode";
+    public static final String KEY_BATCH_SIZE = "batchSize";
+    public static final String KEY_JOIN_TIMEOUT = "joinTimeout";
+    public static final String KEY_JOIN_TYPE = "joinType";
+    public static final String KEY_MAX_THREADS = "maxConcurrentThreads";
+    public static final String KEY_CONNECTION_COUNT = "connectionCount";
+    public static final String KEY_DELIVERY_MAX = "deliveryMax";
+    public static final String KEY_REDELIVERY_DELAY = "redeliveryDelay";
+    public static final String KEY_REDELIVERY_ACTION = "redeliveryFailureAction";
+    public static final String KEY_HISTORY_TTL = "resolutionHistoryTTL";
+    public static final String KEY_RESOLVER = "resolverSvcName";
+    public static final String KEY_MONITOR = "resourceMonitoringSvcName";
+    public static final String KEY_CONCURRENT = "isConcurrent";
+    public static final String KEY_IN_DOUBT = "inDoubtDetection";
+    public static final String KEY_HISTORY = "resolveWithHistory";
+    public static final String KEY_SUSPEND_ON_ERROR = "serialSuspendOnError";
+    public static final String KEY_PREFETCH = "prefetchSize";
+    public static final String KEY_INACTIVE_WAIT = "inactiveWaitTime";
+    public static final String KEY_EXECUTE_USER = "executeUser";
+    public static final String KEY_UNIQUE_ID = "uniqueId";
+    public static final String KEY_INCLUDE_ORIGINAL = "includeOriginalMessage";
+    public static final String KEY_DESTINATIONS = "destinationFilterPairs";
+    public static final String KEY_ROUTING_RULES = "routingRules";
+
     protected boolean enabled;
+    /** 0 a standard trigger, 1 a SOAP/JMS trigger. */
     protected int jmsTriggerType;
     protected String aliasName;
-    protected boolean isConcurrent;
-    protected int connectionCount = 1;
-    protected int maxConcurrentThreads = 1;
-    protected int batchSize = 1;
     protected int acknowledgeMode = 1;
+    protected int batchSize = 1;
+    protected long joinTimeout = -1;
+    /** 1 AND, 2 XOR, 3 a single message. */
     protected int joinType = 3;
-    protected long joinTimeout = 86400000L;
-    protected int deliveryMax;
+    protected int maxConcurrentThreads = 1;
+    protected int connectionCount = 1;
+    protected int deliveryMax = -1;
     protected long redeliveryDelay;
     protected int redeliveryFailureAction;
-    protected boolean serialSuspendOnError;
-    protected boolean inDoubtDetection;
-    protected boolean resolveWithHistory;
-    protected long resolutionHistoryTTL = 7200000L;
+    protected long resolutionHistoryTTL;
     protected NSName resolverSvcName;
     protected NSName resourceMonitoringSvcName;
-    protected String executeUser;
+    protected boolean isConcurrent;
+    protected boolean inDoubtDetection;
+    protected boolean resolveWithHistory;
+    protected boolean serialSuspendOnError;
     protected int prefetchSize = 10;
-    protected long inactiveWaitTime = 20000L;
+    protected long inactiveWaitTime = 1000;
+    protected String executeUser;
+    protected String uniqueId;
     protected boolean includeOriginalMessage;
-    protected ArrayList<JMSDestinationFilterPair> destinationFilterPairs = new ArrayList<JMSDestinationFilterPair>();
-    protected ArrayList<JMSRoutingRule> routingRules = new ArrayList<JMSRoutingRule>();
+    /** The destinations and their filters (com.wm.msg.JMSDestinationFilterPair). */
+    protected ArrayList destinationFilterPairs = new ArrayList();
+    /** The routing rules, service and filter each (com.wm.msg.JMSRoutingRule). */
+    protected ArrayList routingRules = new ArrayList();
 
     protected NSJMSTrigger(Namespace ns, IData node)
     {
         super(ns, node);
     }
 
-    /** Reads the settings from the node data. */
-    protected void init()
+    protected void readSettings(IDataCursor c)
     {
-        read();
-    }
-
-    public void setFromData(IData node)
-    {
-        if (node == null)
-        {
-            return;
-        }
-        nodeData = node;
-        setNodeBase(com.wm.util.Values.use(nodeData));
-        read();
-    }
-
-    private void read()
-    {
-        IData t = getTriggerData();
-        if (t == null)
-        {
-            return;
-        }
-        IDataCursor c = t.getCursor();
-        enabled = "true".equalsIgnoreCase(IDataUtil.getString(c, "enabled"));
-        deliveryEnabled = !"false".equals(IDataUtil.getString(c, KEY_DELIVERY_ENABLED));
-        executeEnabled = !"false".equals(IDataUtil.getString(c, KEY_EXECUTE_ENABLED));
-        jmsTriggerType = IDataUtil.getInt(c, "jmsTriggerType", 0);
-        aliasName = IDataUtil.getString(c, "aliasName");
-        isConcurrent = "true".equalsIgnoreCase(IDataUtil.getString(c, "isConcurrent"));
-        connectionCount = IDataUtil.getInt(c, "connectionCount", 1);
-        maxConcurrentThreads = IDataUtil.getInt(c, "maxConcurrentThreads", 1);
-        batchSize = IDataUtil.getInt(c, "batchSize", 1);
-        acknowledgeMode = IDataUtil.getInt(c, "acknowledgeMode", 1);
-        joinType = IDataUtil.getInt(c, "joinType", 3);
-        joinTimeout = getLong(c, "joinTimeout", 86400000L);
-        deliveryMax = IDataUtil.getInt(c, "deliveryMax", 0);
-        redeliveryDelay = getLong(c, "redeliveryDelay", 0L);
-        redeliveryFailureAction = IDataUtil.getInt(c, "redeliveryFailureAction", 0);
-        serialSuspendOnError = "true".equalsIgnoreCase(IDataUtil.getString(c, "serialSuspendOnError"));
-        inDoubtDetection = "true".equalsIgnoreCase(IDataUtil.getString(c, "inDoubtDetection"));
-        resolveWithHistory = "true".equalsIgnoreCase(IDataUtil.getString(c, "resolveWithHistory"));
-        resolutionHistoryTTL = getLong(c, "resolutionHistoryTTL", 7200000L);
-        resolverSvcName = name(IDataUtil.getString(c, "resolverSvcName"));
-        resourceMonitoringSvcName = name(IDataUtil.getString(c, "resourceMonitoringSvcName"));
-        executeUser = IDataUtil.getString(c, "executeUser");
-        prefetchSize = IDataUtil.getInt(c, "prefetchSize", 10);
-        inactiveWaitTime = getLong(c, "inactiveWaitTime", 20000L);
-        includeOriginalMessage = "true".equalsIgnoreCase(IDataUtil.getString(c, "includeOriginalMessage"));
-        IData[] dests = IDataUtil.getIDataArray(c, "destinationFilterPairs");
-        IData[] rules = IDataUtil.getIDataArray(c, "routingRules");
-        c.destroy();
-        destinationFilterPairs = new ArrayList<JMSDestinationFilterPair>();
+        enabled = getBoolean(c, KEY_ENABLED, false);
+        jmsTriggerType = getInt(c, KEY_JMS_TRIGGER_TYPE, 0);
+        aliasName = IDataUtil.getString(c, KEY_ALIAS);
+        acknowledgeMode = getInt(c, KEY_ACK_MODE, 1);
+        batchSize = getInt(c, KEY_BATCH_SIZE, 1);
+        joinTimeout = getLong(c, KEY_JOIN_TIMEOUT, -1);
+        joinType = getInt(c, KEY_JOIN_TYPE, 3);
+        maxConcurrentThreads = getInt(c, KEY_MAX_THREADS, 1);
+        connectionCount = getInt(c, KEY_CONNECTION_COUNT, 1);
+        deliveryMax = getInt(c, KEY_DELIVERY_MAX, -1);
+        redeliveryDelay = getLong(c, KEY_REDELIVERY_DELAY, 0);
+        redeliveryFailureAction = getInt(c, KEY_REDELIVERY_ACTION, 0);
+        resolutionHistoryTTL = getLong(c, KEY_HISTORY_TTL, 0);
+        resolverSvcName = NSName.create(IDataUtil.getString(c, KEY_RESOLVER));
+        resourceMonitoringSvcName = NSName.create(IDataUtil.getString(c, KEY_MONITOR));
+        isConcurrent = getBoolean(c, KEY_CONCURRENT, false);
+        inDoubtDetection = getBoolean(c, KEY_IN_DOUBT, false);
+        resolveWithHistory = getBoolean(c, KEY_HISTORY, false);
+        serialSuspendOnError = getBoolean(c, KEY_SUSPEND_ON_ERROR, false);
+        prefetchSize = getInt(c, KEY_PREFETCH, 10);
+        inactiveWaitTime = getLong(c, KEY_INACTIVE_WAIT, 1000);
+        executeUser = IDataUtil.getString(c, KEY_EXECUTE_USER);
+        uniqueId = IDataUtil.getString(c, KEY_UNIQUE_ID);
+        includeOriginalMessage = getBoolean(c, KEY_INCLUDE_ORIGINAL, false);
+        destinationFilterPairs = new ArrayList();
+        IData[] dests = IDataUtil.getIDataArray(c, KEY_DESTINATIONS);
         for (int i = 0; dests != null && i < dests.length; i++)
-        {
             destinationFilterPairs.add(JMSDestinationFilterPair.create(dests[i]));
-        }
-        routingRules = new ArrayList<JMSRoutingRule>();
+        routingRules = new ArrayList();
+        IData[] rules = IDataUtil.getIDataArray(c, KEY_ROUTING_RULES);
         for (int i = 0; rules != null && i < rules.length; i++)
-        {
             routingRules.add(JMSRoutingRule.create(rules[i]));
-        }
     }
 
-    private static long getLong(IDataCursor c, String key, long dflt)
+    protected void writeSettings(IDataCursor c)
     {
-        String v = IDataUtil.getString(c, key);
-        try
-        {
-            return v == null ? dflt : Long.parseLong(v.trim());
-        }
-        catch (NumberFormatException e)
-        {
-            return dflt;
-        }
-    }
-
-    private static NSName name(String s)
-    {
-        return s == null || s.trim().length() == 0 ? null : NSName.create(s.trim());
+        IDataUtil.put(c, KEY_ENABLED, String.valueOf(enabled));
+        IDataUtil.put(c, KEY_JMS_TRIGGER_TYPE, String.valueOf(jmsTriggerType));
+        IDataUtil.put(c, KEY_ALIAS, aliasName);
+        IDataUtil.put(c, KEY_ACK_MODE, String.valueOf(acknowledgeMode));
+        IDataUtil.put(c, KEY_BATCH_SIZE, String.valueOf(batchSize));
+        IDataUtil.put(c, KEY_JOIN_TIMEOUT, String.valueOf(joinTimeout));
+        IDataUtil.put(c, KEY_JOIN_TYPE, String.valueOf(joinType));
+        IDataUtil.put(c, KEY_MAX_THREADS, String.valueOf(maxConcurrentThreads));
+        IDataUtil.put(c, KEY_CONNECTION_COUNT, String.valueOf(connectionCount));
+        IDataUtil.put(c, KEY_DELIVERY_MAX, String.valueOf(deliveryMax));
+        IDataUtil.put(c, KEY_REDELIVERY_DELAY, String.valueOf(redeliveryDelay));
+        IDataUtil.put(c, KEY_REDELIVERY_ACTION, String.valueOf(redeliveryFailureAction));
+        IDataUtil.put(c, KEY_HISTORY_TTL, String.valueOf(resolutionHistoryTTL));
+        IDataUtil.put(c, KEY_RESOLVER, resolverSvcName == null ? null : resolverSvcName.getFullName());
+        IDataUtil.put(c, KEY_MONITOR, resourceMonitoringSvcName == null ? null : resourceMonitoringSvcName.getFullName());
+        IDataUtil.put(c, KEY_CONCURRENT, String.valueOf(isConcurrent));
     }
 
     public boolean isEnabled()
@@ -143,13 +142,6 @@ public abstract class NSJMSTrigger extends NSTrigger
     public void setEnabled(boolean b)
     {
         enabled = b;
-        putSetting("enabled", String.valueOf(b));
-    }
-
-    /** The trigger's name, unique on this server. */
-    public String getUniqueId()
-    {
-        return getNSName().getFullName();
     }
 
     public int getJmsTriggerType()
@@ -162,14 +154,9 @@ public abstract class NSJMSTrigger extends NSTrigger
         return aliasName;
     }
 
-    public boolean allowsConcurrent()
+    public int getAcknowledgeMode()
     {
-        return isConcurrent;
-    }
-
-    public int getMaxConcurrentThreads()
-    {
-        return maxConcurrentThreads;
+        return acknowledgeMode;
     }
 
     public int getBatchSize()
@@ -177,14 +164,24 @@ public abstract class NSJMSTrigger extends NSTrigger
         return batchSize;
     }
 
-    public int getAcknowledgeMode()
-    {
-        return acknowledgeMode;
-    }
-
     public long getJoinTimeout()
     {
         return joinTimeout;
+    }
+
+    public int getJoinType()
+    {
+        return joinType;
+    }
+
+    public int getMaxConcurrentThreads()
+    {
+        return maxConcurrentThreads;
+    }
+
+    public int getConnectionCount()
+    {
+        return connectionCount;
     }
 
     public int getMaxDeliveryAttempts()
@@ -202,21 +199,6 @@ public abstract class NSJMSTrigger extends NSTrigger
         return redeliveryFailureAction;
     }
 
-    public boolean getSerialSuspendOnError()
-    {
-        return serialSuspendOnError;
-    }
-
-    public boolean getInDoubtDetection()
-    {
-        return inDoubtDetection;
-    }
-
-    public boolean getResolveWithHistory()
-    {
-        return resolveWithHistory;
-    }
-
     public long getResolutionHistoryTTL()
     {
         return resolutionHistoryTTL;
@@ -232,9 +214,24 @@ public abstract class NSJMSTrigger extends NSTrigger
         return resourceMonitoringSvcName;
     }
 
-    public String getExecuteUser()
+    public boolean allowsConcurrent()
     {
-        return executeUser;
+        return isConcurrent;
+    }
+
+    public boolean getInDoubtDetection()
+    {
+        return inDoubtDetection;
+    }
+
+    public boolean getResolveWithHistory()
+    {
+        return resolveWithHistory;
+    }
+
+    public boolean getSerialSuspendOnError()
+    {
+        return serialSuspendOnError;
     }
 
     public int getPrefetchSize()
@@ -247,12 +244,22 @@ public abstract class NSJMSTrigger extends NSTrigger
         return inactiveWaitTime;
     }
 
+    public String getExecuteUser()
+    {
+        return executeUser;
+    }
+
+    public String getUniqueId()
+    {
+        return uniqueId;
+    }
+
     public boolean shouldIncludeOriginalMessage()
     {
         return includeOriginalMessage;
     }
 
-    public ArrayList<JMSDestinationFilterPair> getDestinationFilterPairs()
+    public ArrayList getDestinationFilterPairs()
     {
         return destinationFilterPairs;
     }
@@ -262,24 +269,8 @@ public abstract class NSJMSTrigger extends NSTrigger
         return destinationFilterPairs == null ? 0 : destinationFilterPairs.size();
     }
 
-    public ArrayList<JMSRoutingRule> getRoutingRules()
+    public ArrayList getRoutingRules()
     {
         return routingRules;
-    }
-
-    /** A service the trigger routes to was renamed; true when the trigger changed. */
-    public boolean nodeChanged(NSName oldName, NSName newName)
-    {
-        boolean changed = false;
-        for (int i = 0; routingRules != null && i < routingRules.size(); i++)
-        {
-            JMSRoutingRule r = routingRules.get(i);
-            if (r.getServiceName() != null && oldName != null && r.getServiceName().getFullName().equals(oldName.getFullName()))
-            {
-                routingRules.set(i, new JMSRoutingRule(r.getName(), newName, r.getFilter()));
-                changed = true;
-            }
-        }
-        return changed;
     }
 }
