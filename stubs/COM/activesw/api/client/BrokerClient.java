@@ -16,6 +16,7 @@ public class BrokerClient
     protected final InProcessBroker broker;
     protected InProcessBroker.ClientState state;
     private boolean connected;
+    private int prefetch = 1;
 
     public BrokerClient(String brokerHost, String brokerName, String clientId, String clientGroup, String appName,
                         BrokerConnectionDescriptor desc) throws BrokerException
@@ -136,6 +137,17 @@ public class BrokerClient
             throw new BrokerTimeoutException("No event within " + msecs + " ms");
         }
         return e[0];
+    }
+
+    /** How many events getEvents may hand out at once when asked for fewer (at least one). */
+    public void prime(int count) throws BrokerException
+    {
+        prefetch = Math.max(count, 1);
+    }
+
+    public int getPrefetch()
+    {
+        return prefetch;
     }
 
     public void acknowledge(long seqn) throws BrokerException

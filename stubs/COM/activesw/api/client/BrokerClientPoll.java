@@ -4,13 +4,16 @@ package COM.activesw.api.client;
 /** A client to watch in BrokerClient.poll, with the caller's data; a suspended poll is skipped. */
 public class BrokerClientPoll
 {
-    private final BrokerClient client;
+    private BrokerClient client;
     private final int pollId;
     private final Object data;
     private volatile boolean suspend;
 
-    public BrokerClientPoll(BrokerClient client, int pollId, Object data)
+    public BrokerClientPoll(BrokerClient client, int pollId, Object data) throws BrokerException
     {
+        if (client == null) {
+            throw new BrokerInvalidClientException("No client to poll");
+        }
         this.client = client;
         this.pollId = pollId;
         this.data = data;
@@ -19,6 +22,14 @@ public class BrokerClientPoll
     public BrokerClient getBrokerClient()
     {
         return client;
+    }
+
+    public void setBrokerClient(BrokerClient client) throws BrokerException
+    {
+        if (client == null) {
+            throw new BrokerInvalidClientException("No client to poll");
+        }
+        this.client = client;
     }
 
     public int getPollId()

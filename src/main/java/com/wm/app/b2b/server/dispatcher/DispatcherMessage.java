@@ -200,6 +200,25 @@ public class DispatcherMessage implements IMessage, IDataPortable, ValuesCodable
         _data = data;
     }
 
+    public IData getIData() {
+        return _data instanceof IData ? (IData) _data : null;
+    }
+
+    /**
+     * The body in a pipeline under the document type, as a trigger's service receives it.
+     */
+    public IData getIDataContainer() {
+        IData body = getIData();
+        if (body == null) {
+            return null;
+        }
+        IData inputs = IDataFactory.create();
+        IDataCursor c = inputs.getCursor();
+        c.insertAfter(_type, body);
+        c.destroy();
+        return inputs;
+    }
+
     /**
      * Key order is header, type, coder, data source, data, message id; setFromData reads the same
      * keys.

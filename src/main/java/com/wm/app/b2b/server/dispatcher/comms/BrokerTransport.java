@@ -7,15 +7,17 @@ import COM.activesw.api.client.BrokerException;
 import com.wm.app.b2b.server.dispatcher.DispatcherMessage;
 import com.wm.app.b2b.server.dispatcher.exceptions.TransportException;
 import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataUtil;
 import com.wm.msg.Header;
 
 import java.util.Locale;
 
 /**
  * A broker client made from the broker settings: host, name, client group, application name and
- * authentication. Subclasses set up the connection descriptor in createBrokerClient.
+ * authentication. Subclasses may set up the connection descriptor themselves in createBrokerClient.
  */
-public abstract class BrokerTransport extends BrokerBaseTransport {
+public class BrokerTransport extends BrokerBaseTransport {
 
 	protected IData _connectionProperties;
 	protected int _type;
@@ -42,8 +44,38 @@ public abstract class BrokerTransport extends BrokerBaseTransport {
 	protected BrokerTransport() {
 	}
 
-	protected abstract void createBrokerClient(BrokerTransportFactory btf, IData props, int type)
-		throws TransportException;
+	/**
+	 * Connects the client named by the "clientID" property, with the factory's broker settings
+	 * (a "clientGroup" property overrides the group) and basic authentication when set.
+	 */
+	protected void createBrokerClient(BrokerTransportFactory btf, IData props, int type) throws TransportException {
+		this.btf = btf;
+		_connectionProperties = props;
+		_type = type;
+		IDataCursor cr = props.getCursor();
+		clientId = IDataUtil.getString(cr, "clientID");
+		String group = IDataUtil.getString(cr, "clientGroup");
+		cr.destroy();
+		brokerHost = btf.getBrokerHost();
+		brokerName = btf.getBrokerName();
+		clientGroup = group != null ? group : btf.getClientGroup();
+		appName = btf.getAppName();
+		basicAuth = "basic".equals(btf.getClientAuth());
+		try {
+			_brokerConnectionDescriptor = new BrokerConnectionDescriptor();
+			_brokerConnectionDescriptor.setAutomaticReconnect(true);
+			if (basicAuth) {
+				brokerUser = btf.getBrokerUser();
+				brokerPassword = btf.getBrokerPassword();
+				_brokerConnectionDescriptor.setAuthInfo(brokerUser, brokerPassword);
+			}
+			_brokerClient = createInstance(brokerHost, brokerName, clientId, clientGroup, appName, _brokerConnectionDescriptor);
+			_brokerCollationLocale = _brokerClient.getServerFilterCollationLocale();
+		} catch (BrokerException be) {
+			throw toTransportException(be);
+		}
+		registerTransportObserver();
+	}
 
 	protected BrokerClient createInstance(String brokerHost, String brokerName, String clientId, String clientGroup,
 	                                      String appName, BrokerConnectionDescriptor bconnDescriptor)
