@@ -26,7 +26,7 @@ public interface WmConnectionFactory extends ConnectionFactory
 
     boolean getClusterPolicyOverride();
 
-    String getClusterPolicy();
+    int getClusterPolicy();
 
     int getMultiSendCount();
 

@@ -143,9 +143,10 @@ public class WmConnectionFactoryImpl implements WmConnectionFactory, XAConnectio
         return false;
     }
 
-    public String getClusterPolicy()
+    /** No cluster policy: a single broker. */
+    public int getClusterPolicy()
     {
-        return null;
+        return 0;
     }
 
     public int getMultiSendCount()

@@ -239,9 +239,10 @@ public abstract class NSJMSTrigger extends NSTrigger
         return prefetchSize;
     }
 
-    public long getInactiveWaitTime()
+    /** How long (ms) an idle consumer waits for a message before it polls again. */
+    public int getInactiveWaitTime()
     {
-        return inactiveWaitTime;
+        return (int) inactiveWaitTime;
     }
 
     public String getExecuteUser()

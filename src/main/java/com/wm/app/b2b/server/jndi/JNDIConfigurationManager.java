@@ -128,6 +128,10 @@ public class JNDIConfigurationManager {
 		return l.toArray(new Properties[l.size()]);
 	}
 
+	public boolean containsJNDIConfiguration(String alias) {
+		return alias != null && file(alias).isFile();
+	}
+
 	/** When the alias was last changed (ms), 0 when it does not exist. */
 	public long getLastUpdateTimestamp(String alias) {
 		return alias == null ? 0L : file(alias).lastModified();
