@@ -3,6 +3,15 @@ package com.wm.lang.ns;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
+import com.wm.msg.AbstractCondition;
+import com.wm.msg.ConditionFactory;
+import com.wm.msg.ICondition;
+import com.wm.msg.JoinCondition;
+import com.wm.msg.MessageTypeFilterPair;
+import com.wm.msg.SimpleCondition;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A trigger that subscribes to documents on the message broker or locally. Its settings are the
@@ -30,6 +39,8 @@ public abstract class NSBrokerLocalTrigger extends NSTrigger
     public static final String KEY_SUSPEND_ON_ERROR = "serialSuspendOnError";
     public static final String KEY_PROCESSING_SUSPENDED = "processingSuspended";
     public static final String KEY_RETRIEVAL_SUSPENDED = "retrievalSuspended";
+    /** The conditions: name, service, join type and document types with filters each (AbstractCondition). */
+    public static final String KEY_CONDITIONS = "conditions";
 
     protected int maxDocsPrefetch = 10;
     protected int minDocsPrefetch = 4;
@@ -51,14 +62,34 @@ public abstract class NSBrokerLocalTrigger extends NSTrigger
     protected boolean serialSuspendOnError;
     protected boolean processingSuspended;
     protected boolean retrievalSuspended;
+    protected ICondition[] conditions = new ICondition[0];
 
     protected NSBrokerLocalTrigger(Namespace ns, IData node)
     {
         super(ns, node);
     }
 
+    /**
+     * Reads the settings straight from the node data: a trigger's own setFromData may rely on what
+     * its init sets up after this.
+     */
+    protected void init()
+    {
+        IData t = getTriggerData();
+        if (t == null)
+        {
+            return;
+        }
+        IDataCursor tc = t.getCursor();
+        deliveryEnabled = !"false".equals(IDataUtil.getString(tc, KEY_DELIVERY_ENABLED));
+        executeEnabled = !"false".equals(IDataUtil.getString(tc, KEY_EXECUTE_ENABLED));
+        readSettings(tc);
+        tc.destroy();
+    }
+
     protected void readSettings(IDataCursor c)
     {
+        conditions = ConditionFactory.create(IDataUtil.getIDataArray(c, KEY_CONDITIONS));
         maxDocsPrefetch = getInt(c, KEY_MAX_PREFETCH, 10);
         minDocsPrefetch = getInt(c, KEY_MIN_PREFETCH, 4);
         maxConcurrentThreads = getInt(c, KEY_MAX_THREADS, 1);
@@ -220,5 +251,73 @@ public abstract class NSBrokerLocalTrigger extends NSTrigger
     public void setRetrievalSuspended(boolean b)
     {
         retrievalSuspended = b;
+    }
+
+    public ICondition[] getConditions()
+    {
+        return conditions;
+    }
+
+    public void setConditions(ICondition[] conds)
+    {
+        conditions = conds == null ? new ICondition[0] : conds;
+        IData[] defs = new IData[conditions.length];
+        for (int i = 0; i < conditions.length; i++)
+        {
+            defs[i] = ((AbstractCondition) conditions[i]).getAsData();
+        }
+        putSetting(KEY_CONDITIONS, defs);
+    }
+
+    /**
+     * A node was renamed: besides the trigger's own name, conditions naming it (as their service or
+     * one of their document types) take the new name.
+     */
+    public boolean nodeChanged(NSName oldName, NSName newName)
+    {
+        boolean changed = super.nodeChanged(oldName, newName);
+        if (oldName == null || newName == null)
+        {
+            return changed;
+        }
+        String old = oldName.getFullName();
+        boolean condChanged = false;
+        ICondition[] updated = new ICondition[conditions.length];
+        for (int i = 0; i < conditions.length; i++)
+        {
+            ICondition c = conditions[i];
+            NSName svc = c.getServiceName();
+            boolean mine = svc != null && svc.getFullName().equals(old);
+            List pairs = new ArrayList();
+            List oldPairs = c.getMessageTypeFilterPairs();
+            for (int j = 0; j < oldPairs.size(); j++)
+            {
+                MessageTypeFilterPair p = (MessageTypeFilterPair) oldPairs.get(j);
+                if (p.getMessageType().equals(old))
+                {
+                    pairs.add(new MessageTypeFilterPair(newName.getFullName(), p.getFilter()));
+                    mine = true;
+                }
+                else
+                {
+                    pairs.add(p);
+                }
+            }
+            if (!mine)
+            {
+                updated[i] = c;
+                continue;
+            }
+            condChanged = true;
+            NSName newSvc = svc != null && svc.getFullName().equals(old) ? newName : svc;
+            updated[i] = c instanceof JoinCondition
+                ? (ICondition) new JoinCondition(c.getName(), newSvc, pairs, ((JoinCondition) c).getJoinType())
+                : (ICondition) new SimpleCondition(c.getName(), newSvc, pairs);
+        }
+        if (condChanged)
+        {
+            setConditions(updated);
+        }
+        return changed || condChanged;
     }
 }
