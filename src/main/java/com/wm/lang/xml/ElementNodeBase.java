@@ -393,7 +393,7 @@ public abstract class ElementNodeBase extends Node implements org.w3c.dom.Elemen
     }
 
     /** The text of this element's content, with references resolved. */
-    public String getTextAsData()
+    public String getTextAsData() throws WMDocumentException
     {
         return getText();
     }

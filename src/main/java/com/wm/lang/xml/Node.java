@@ -223,7 +223,7 @@ public abstract class Node implements org.w3c.dom.Node
     }
 
     /** Appends the given node and all the siblings that follow it. */
-    public void addChildren(Node first)
+    public void addChildren(Node first) throws WMDocumentException
     {
         loadForDom();
         for (Node c = first; c != null;) {
@@ -380,8 +380,9 @@ public abstract class Node implements org.w3c.dom.Node
     ////////////////////////////////////////////////////////////////////////////
 
     /** The text of this node: for a container, the text of all the text below it. */
-    public String getText()
+    public String getText() throws WMDocumentException
     {
+        load();
         StringBuffer sb = new StringBuffer();
         appendText(sb, true);
         return sb.toString();
@@ -701,7 +702,9 @@ public abstract class Node implements org.w3c.dom.Node
     public String getTextContent() throws DOMException
     {
         loadForDom();
-        return getText();
+        StringBuffer sb = new StringBuffer();
+        appendText(sb, true);
+        return sb.toString();
     }
 
     public void setTextContent(String text) throws DOMException

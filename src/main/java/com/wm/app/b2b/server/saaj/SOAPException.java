@@ -1,5 +1,15 @@
 package com.wm.app.b2b.server.saaj;
 
-public class SOAPException extends Exception
+/** A SAAJ failure of the server's SOAP messages; a server SOAP fault keeps its own text. */
+public class SOAPException extends javax.xml.soap.SOAPException
 {
+    public SOAPException(String reason)
+    {
+        super(reason);
+    }
+
+    public SOAPException(Throwable cause)
+    {
+        super(cause == null ? null : cause.getLocalizedMessage(), cause);
+    }
 }
