@@ -34,9 +34,4 @@ public class ControlException extends BasisException
     {
         super(msgId, bundle);
     }
-
-    public ControlException(String msgId, String bundle, String[] parms)
-    {
-        super(msgId, bundle, parms);
-    }
 }
