@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server.migrate;
 
 import com.wm.data.IData;
+import com.wm.data.IDataFactory;
 import com.wm.data.IDataCursor;
 import com.wm.util.coder.IDataCodable;
 import com.wm.util.coder.IDataXMLCoder;
@@ -158,7 +159,7 @@ public class MigratorBean implements IDataCodable, Serializable {
   }
 
   public IData getIData() {
-    IData data = MigratorBeanData.create();
+    IData data = IDataFactory.create();
     IDataCursor cursor = data.getCursor();
     // The bean name becomes the cursor key, and the fields are inserted after it in this order.
     cursor.setKey(this.name);

@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server.migrate;
 
 import com.wm.data.IData;
+import com.wm.data.IDataFactory;
 import com.wm.data.IDataCursor;
 import com.wm.util.coder.IDataCodable;
 import com.wm.util.coder.IDataXMLCoder;
@@ -172,7 +173,7 @@ public class MigratorMappingBean implements IDataCodable, Serializable {
 	}
 	
 	public IData getIData() {
-		IData data = MigratorMappingBeanData.create();
+		IData data = IDataFactory.create();
 		IDataCursor cursor = data.getCursor();
 		// Key names here must match those read back in setIData, or a save/load round trip loses
 		// fields.
@@ -180,7 +181,7 @@ public class MigratorMappingBean implements IDataCodable, Serializable {
 		cursor.insertAfter("destVersion", this.destVersion);
 		cursor.insertAfter("isOverInstall", new Boolean(this.isOverInstall).toString());
 
-		IData migratorHolderData = MigratorsHolderData.create();
+		IData migratorHolderData = IDataFactory.create();
 		IDataCursor holderCursor = migratorHolderData.getCursor();
 		for(MigratorBean bean : this.migratorBeans) {
 			// Migrators are keyed by name, so two beans with the same name keep only one entry

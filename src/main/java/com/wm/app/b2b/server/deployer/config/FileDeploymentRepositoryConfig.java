@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server.deployer.config;
 
 import com.wm.data.IData;
+import com.wm.data.IDataFactory;
 import com.wm.data.IDataCursor;
 import com.wm.util.coder.IDataCodable;
 import com.wm.util.coder.IDataXMLCoder;
@@ -44,7 +45,7 @@ public class FileDeploymentRepositoryConfig implements IDataCodable,
 
     public IData getIData() {
         // getIData writes only rootDir, so values loaded by setIData survive a round trip.
-        IData idata = FileDeploymentRepositoryConfigData.create();
+        IData idata = IDataFactory.create();
         IDataCursor idc = idata.getCursor();
 
         // append at the end
