@@ -86,7 +86,7 @@ public class ConvertExp extends Expression {
                     if (index >= commandTokens.length) {
                         throw new SyntaxError("malformed command");
                     }
-                    IData pipeline = this._simulator.getPipeLine();
+                    com.wm.util.Values pipeline = this._simulator.getPipeLine();
                     nsdecls = pipeline.getValues(commandTokens[index]);
                 } else if (commandTokens[index].equals(OPTIONAL_MEASURE_TIME)) {
                     measureTime = true;
@@ -206,7 +206,7 @@ public class ConvertExp extends Expression {
                     if (index >= commandTokens.length) {
                         throw new SyntaxError("malformed command");
                     }
-                    IData pipeline = this._simulator.getPipeLine();
+                    com.wm.util.Values pipeline = this._simulator.getPipeLine();
                     nsdecls = pipeline.getValues(commandTokens[index]);
                 } else if (commandTokens[index].equals(OPTIONAL_MEASURE_TIME)) {
                     measureTime = true;

@@ -11,7 +11,7 @@ import com.wm.lang.ns.NSSchema;
 import com.wm.lang.ns.NSService;
 import com.wm.lang.ns.NSServiceType;
 import com.wm.lang.ns.Namespace;
-import com.wm.lang.schema.sim.resources.DExceptionBundle;
+import com.wm.app.b2b.server.sim.resources.DExceptionBundle;
 import com.wm.util.Values;
 
 import java.util.Comparator;

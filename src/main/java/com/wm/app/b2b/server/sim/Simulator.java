@@ -514,6 +514,21 @@ public class Simulator {
   	dir.mkdirs();
   }
   
+  /**
+   * The directory scripts, text buffers and written files are resolved against; with none set,
+   * the working directory.
+   */
+  String getHomeDirectory() {
+    if(_homeDirectory == null) {
+      return System.getProperty("user.dir");
+    }
+    return _homeDirectory;
+  }
+
+  void setHomeDirectory(String homeDirectory) {
+    _homeDirectory = homeDirectory;
+  }
+
   void setShutdown() { _shutdown = true; }
   
   void shutdown() {
