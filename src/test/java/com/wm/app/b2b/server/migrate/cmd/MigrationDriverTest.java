@@ -1,0 +1,88 @@
+package com.wm.app.b2b.server.migrate.cmd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.wm.app.b2b.server.migrate.MigrationApp;
+import com.wm.app.b2b.server.migrate.MigrationEvent;
+import com.wm.app.b2b.server.migrate.MigrationUtil;
+import com.wm.data.IData;
+import com.wm.util.Files;
+import com.wm.util.Values;
+import com.wm.util.coder.IDataXMLCoder;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Properties;
+
+import org.junit.Test;
+
+/**
+ * An old (7.1) server directory made as test data is migrated into a copy of the new home with
+ * the answers of an import file, the way the command line driver's silent run does.
+ */
+public class MigrationDriverTest
+{
+    /** Runs the steps of a silent run after the answers are read, as main does. */
+    static class Driver extends CmdLineToolMigrationDriver
+    {
+        Driver(String src, String dest) throws Exception
+        {
+            super(src, "7.1", dest, "8.2.0", false);
+        }
+
+        void migrate(IData answers)
+        {
+            setMigrationData(answers);
+            confirmMigrationData();
+            performMigration();
+        }
+    }
+
+    static final File RES = new File("../test-classes/migrate").getAbsoluteFile();
+
+    @Test
+    public void migratesAnOldHomeDirectory() throws Exception
+    {
+        File work = new File("migrate-run").getAbsoluteFile();
+        Files.rmrf(work);
+        File src = new File(work, "old71");
+        File dest = new File(work, "new");
+        Files.copy(new File(RES, "old71"), src);
+        Files.copy(new File("../../home").getAbsoluteFile(), dest);
+        new File(dest, "config").mkdirs();
+        FileWriter w = new FileWriter(new File(dest, "config/server.cnf"));
+        w.write("watt.server.port=5555\nwatt.server.threadPool=75\nwatt.server.newSetting=on\n");
+        w.close();
+
+        MigrationApp.resetUserFeedbackProvider(null);
+        MigrationApp.getMigrationEvents().clear();
+        Driver driver = new Driver(src.getPath(), dest.getPath());
+        IDataXMLCoder coder = new IDataXMLCoder();
+        coder.setUseOIDs(false);
+        IData answers = coder.readFromFile(new File(RES, "migrate71.dat"));
+        driver.migrate(answers);
+
+        for (MigrationEvent e : MigrationApp.getMigrationEvents()) {
+            assertTrue(e.toString(), e.isSuccessful());
+        }
+        // user packages and the listed Wm package come over, other Wm packages do not
+        assertTrue(new File(dest, "packages/OrderPkg/ns/orders/node.idf").exists());
+        assertTrue(new File(dest, "packages/WmSamples/manifest.v3").exists());
+        assertFalse(new File(dest, "packages/WmART").exists());
+
+        // the old settings win, a setting only the new version has stays, obsolete ones go
+        Properties cnf = MigrationUtil.loadWattProperties(new File(dest, "config/server.cnf"));
+        assertEquals("80", cnf.getProperty("watt.server.threadPool"));
+        assertEquals("on", cnf.getProperty("watt.server.newSetting"));
+        assertNull(cnf.getProperty("watt.server.enablePG"));
+
+        // port.cnf's access rules moved into the port's listeners.cnf
+        Values listeners = new com.wm.util.coder.XMLCoder(true).readFromFile(
+            new File(dest, "packages/WmRoot/config/listeners.cnf"));
+        assertNotNull(listeners.getValues("access").getValues("HTTPListener@5555"));
+    }
+}
