@@ -20,6 +20,10 @@ public class MigrationEvent {
 		this(migratorName, resourceName, description, true, null, null);
 	}
 
+	public MigrationEvent(String migratorName, String resourceName, String description, boolean successful) {
+		this(migratorName, resourceName, description, successful, null, null);
+	}
+
 	public MigrationEvent(String migratorName, String resourceName, String description,
 			boolean successful, String errorMessage, Throwable exception) {
 		this.migratorName = migratorName;
