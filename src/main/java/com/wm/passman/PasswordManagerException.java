@@ -3,7 +3,7 @@ package com.wm.passman;
 import com.wm.util.BasisException;
 
 /**
- * A password could not be stored, found or decrypted.
+ * Raised when the password manager cannot store or give a password.
  */
 public class PasswordManagerException extends BasisException
 {
@@ -12,6 +12,11 @@ public class PasswordManagerException extends BasisException
     public PasswordManagerException(Throwable t)
     {
         super(t);
+    }
+
+    public PasswordManagerException(String msgId, String bundle)
+    {
+        super(msgId, bundle);
     }
 
     public PasswordManagerException(String msgId, String bundle, String defaultMsg)

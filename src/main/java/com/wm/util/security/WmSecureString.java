@@ -1,25 +1,43 @@
 package com.wm.util.security;
 
 /**
- * A secret (a password), held as characters rather than a String; toString gives the clear
- * text (null for a null secret).
+ * A secret string: its characters are kept apart from the string pool and can be cleared.
  */
 public class WmSecureString
 {
-    private char[] value;
+    private char[] chars;
 
     public WmSecureString(String s)
     {
-        value = s == null ? null : s.toCharArray();
+        chars = s == null ? null : s.toCharArray();
     }
 
-    public WmSecureString(char[] chars)
+    public WmSecureString(char[] c)
     {
-        value = chars == null ? null : (char[]) chars.clone();
+        chars = c == null ? null : (char[]) c.clone();
+    }
+
+    public char[] toCharArray()
+    {
+        return chars == null ? null : (char[]) chars.clone();
+    }
+
+    public int length()
+    {
+        return chars == null ? 0 : chars.length;
+    }
+
+    /**
+     * Overwrites the characters.
+     */
+    public void clear()
+    {
+        for (int i = 0; chars != null && i < chars.length; i++)
+            chars[i] = 0;
     }
 
     public String toString()
     {
-        return value == null ? null : new String(value);
+        return chars == null ? null : new String(chars);
     }
 }
