@@ -9,6 +9,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Properties;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -16,6 +18,19 @@ import org.junit.Test;
  * server.cnf that lacks a default gets it added, and keeps its own values.
  */
 public class ServerConfigTest {
+
+    private Properties saved;
+
+    @Before
+    public void saveProperties() {
+        saved = (Properties) System.getProperties().clone();
+    }
+
+    /** The defaults loaded go into the system properties; the other tests get the old ones back. */
+    @After
+    public void restoreProperties() {
+        System.setProperties(saved);
+    }
 
     @Test
     public void defaultsWrittenWhenAbsent() throws Exception {
@@ -40,7 +55,6 @@ public class ServerConfigTest {
         p = load(cnf);
         assertEquals("6001", p.getProperty("watt.server.port"));
         assertEquals("logs/server.log", p.getProperty("watt.debug.logfile"));
-        System.setProperty("watt.server.port", "5555");
     }
 
     static Properties load(File f) throws IOException {
