@@ -53,9 +53,9 @@ public interface IJDBCConnPool
 
     public Connection getConnection(int time, Boolean autoCommit) throws SQLException;
 
-    public void releaseConnection(Connection conn);
+    public void releaseConnection(Connection conn) throws SQLException;
 
-    public void removeConnection(Connection conn);
+    public void removeConnection(Connection conn) throws SQLException;
 
     public void close() throws SQLException;
 
