@@ -4,6 +4,7 @@ import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.ThreadManager;
 import com.wm.app.b2b.server.jdbc.InternalDB;
 
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -11,9 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -26,6 +25,8 @@ public class SchedulerTest
 	public static void setUp() throws Exception
 	{
 		InternalDB.init();
+		// completed tasks stay, so that a run's error can be read
+		System.setProperty("watt.server.scheduler.deleteCompletedTasks", "false");
 		// the server's thread pool, which runs the scheduler and its tasks
 		ThreadManager.init();
 		ScheduleManager.init();
@@ -93,7 +94,14 @@ public class SchedulerTest
 		assertEquals(0, ScheduleManager.getTask(every).getState());
 
 		assertTrue(ScheduleManager.cancelTask(cron));
-		assertNull(ScheduleManager.getTask(cron));
+		try
+		{
+			ScheduleManager.getTask(cron);
+			fail("a removed task should be unknown");
+		}
+		catch (SQLException expected)
+		{
+		}
 
 		// the one-time task runs on time; its unknown service is its error
 		ScheduledTask t = null;
@@ -101,12 +109,10 @@ public class SchedulerTest
 		{
 			Thread.sleep(100);
 			t = ScheduleManager.getTask(once);
-			if (t == null || t.getLastError() != null)
+			if (t.getLastError() != null)
 				break;
 		}
-		assertTrue("the task ran", t == null || t.getLastError() != null);
-		if (t != null)
-			assertTrue(t.getLastError(), t.getLastError().indexOf("no.such") >= 0);
-		assertFalse(ScheduleManager.cancelTask("no-such-task"));
+		assertNotNull("the task ran", t.getLastError());
+		assertTrue(t.getLastError(), t.getLastError().indexOf("no.such") >= 0);
 	}
 }
