@@ -103,7 +103,10 @@ public class SchedulerTest
 		{
 		}
 
-		// the one-time task runs on time; its unknown service is its error
+		// the one-time task runs on time; its unknown service is its error. (The run loop waits
+		// for the server to have started; here the test takes its step.)
+		Thread.sleep(600);
+		ScheduleDB.runNextTask();
 		ScheduledTask t = null;
 		for (int i = 0; i < 100; i++)
 		{
