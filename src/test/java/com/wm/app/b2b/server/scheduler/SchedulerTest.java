@@ -2,8 +2,10 @@ package com.wm.app.b2b.server.scheduler;
 
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.ThreadManager;
+import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.jdbc.InternalDB;
 
+import java.io.File;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -27,8 +29,10 @@ public class SchedulerTest
 		InternalDB.init();
 		// completed tasks stay, so that a run's error can be read
 		System.setProperty("watt.server.scheduler.deleteCompletedTasks", "false");
-		// the server's thread pool, which runs the scheduler and its tasks
+		// the server's thread pool, which runs the scheduler and its tasks, and its users (a task
+		// runs as its user)
 		ThreadManager.init();
+		UserManager.initOffline(new File("users.cnf"));
 		ScheduleManager.init();
 	}
 
