@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server.scheduler;
 
 import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.StateManager;
 import com.wm.app.b2b.server.ThreadManager;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.jdbc.InternalDB;
@@ -29,10 +30,11 @@ public class SchedulerTest
 		InternalDB.init();
 		// completed tasks stay, so that a run's error can be read
 		System.setProperty("watt.server.scheduler.deleteCompletedTasks", "false");
-		// the server's thread pool, which runs the scheduler and its tasks, and its users (a task
-		// runs as its user)
+		// the server's thread pool, which runs the scheduler and its tasks, its users and sessions
+		// (a task runs as its user, in a session of its own)
 		ThreadManager.init();
 		UserManager.initOffline(new File("users.cnf"));
+		StateManager.init();
 		ScheduleManager.init();
 	}
 
