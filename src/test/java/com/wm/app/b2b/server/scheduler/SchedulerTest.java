@@ -5,6 +5,7 @@ import com.wm.app.b2b.server.StateManager;
 import com.wm.app.b2b.server.ThreadManager;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.jdbc.InternalDB;
+import com.wm.app.b2b.server.stats.Statistics;
 
 import java.io.File;
 import java.sql.SQLException;
@@ -30,10 +31,11 @@ public class SchedulerTest
 		InternalDB.init();
 		// completed tasks stay, so that a run's error can be read
 		System.setProperty("watt.server.scheduler.deleteCompletedTasks", "false");
-		// the server's thread pool, which runs the scheduler and its tasks, its users and sessions
-		// (a task runs as its user, in a session of its own)
+		// the server's thread pool, which runs the scheduler and its tasks, its users, statistics
+		// and sessions (a task runs as its user, in a session of its own)
 		ThreadManager.init();
 		UserManager.initOffline(new File("users.cnf"));
+		Statistics.init();
 		StateManager.init();
 		ScheduleManager.init();
 	}
