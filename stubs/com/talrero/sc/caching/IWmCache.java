@@ -18,6 +18,9 @@ public interface IWmCache
 
     public boolean contains(Object key);
 
+    /** The keys now in the cache (a copy). */
+    public Set getKeys();
+
     /** The entries (Map.Entry); removing through the set's iterator removes from the cache. */
     public Set getEntries();
 

@@ -90,6 +90,11 @@ public class WmCacheFactory
             return map.containsKey(key);
         }
 
+        public Set getKeys()
+        {
+            return new java.util.HashSet<Object>(map.keySet());
+        }
+
         public Set getEntries()
         {
             return map.entrySet();

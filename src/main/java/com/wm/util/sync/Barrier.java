@@ -15,7 +15,8 @@ public class Barrier
         this.parties = parties;
     }
 
-    public synchronized void barrierWait() throws InterruptedException
+    /** An interrupt ends the wait early, with the thread's interrupt flag set again. */
+    public synchronized void barrierWait()
     {
         long myRound = round;
         if (++arrived >= parties)
@@ -25,7 +26,14 @@ public class Barrier
             notifyAll();
             return;
         }
-        while (myRound == round)
-            wait();
+        try
+        {
+            while (myRound == round)
+                wait();
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
     }
 }

@@ -16,8 +16,9 @@ public class Mutex
 
     /**
      * Takes the mutex if it becomes free within the given milliseconds; returns whether it did.
+     * An interrupt gives up the wait (false), with the thread's interrupt flag set again.
      */
-    public synchronized boolean attempt(long millis) throws InterruptedException
+    public synchronized boolean attempt(long millis)
     {
         long end = System.currentTimeMillis() + millis;
         while (locked)
@@ -25,7 +26,15 @@ public class Mutex
             long left = end - System.currentTimeMillis();
             if (left <= 0)
                 return false;
-            wait(left);
+            try
+            {
+                wait(left);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+                return false;
+            }
         }
         locked = true;
         return true;

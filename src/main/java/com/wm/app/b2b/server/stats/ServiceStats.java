@@ -5,33 +5,45 @@ import com.wm.lang.ns.NSName;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * The statistics of one service: its runs (as EventStats, with the per-protocol figures), its
- * errors, transient errors and retries, and its result cache (hits, prefetches, entries).
+ * The statistics of one service: its runs (with the per-protocol figures), the hits of its
+ * result cache, its cache entries (running: held now; ended: expired or removed), its prefetches,
+ * and its errors, transient errors and retries.
  */
-public class ServiceStats extends EventStats {
+public class ServiceStats {
+
+    NSName svc;
+    EventStats run = new EventStats();
+    EventStats cacheHit = new EventStats();
+    EventStats cache = new EventStats();
+    EventStats prefetch = new EventStats();
 
     private final long created;
     private final AtomicLong serviceErrors = new AtomicLong();
     private final AtomicLong transientErrors = new AtomicLong();
     private final AtomicLong retries = new AtomicLong();
-    private final AtomicLong cacheHits = new AtomicLong();
-    private final AtomicLong prefetches = new AtomicLong();
-    private final AtomicLong cacheEntries = new AtomicLong();
     private volatile boolean cached;
     private volatile boolean prefetched;
 
     ServiceStats(NSName svc, long now) {
-        super();
-        setService(svc);
+        this.svc = svc;
+        run.setService(svc);
         created = now;
+    }
+
+    public void start() {
+        run.startNoTime();
     }
 
     /**
      * A run ended; time is its duration, as the server's run statistics measured it.
      */
-    public long end(long time) {
-        endWithTime(time);
-        return time;
+    public void end(long time) {
+        run.endWithTime(time);
+    }
+
+    /** Clears the figures of the interval that ended. */
+    public void reset() {
+        run.reset();
     }
 
     public long getCreated() {
@@ -39,7 +51,15 @@ public class ServiceStats extends EventStats {
     }
 
     public long getCulmulativeRunTime() {
-        return getTotalTime();
+        return run.getTotalTime();
+    }
+
+    public long getPerProtocolCulmulativeRunTime(int protocolId) {
+        return run.getPerProtocolCulmulativeRunTime(protocolId);
+    }
+
+    public long getPerProtocolNumInvokes(int protocolId) {
+        return run.getPerProtocolNumInvokes(protocolId);
     }
 
     public void addServiceError() {
@@ -67,28 +87,40 @@ public class ServiceStats extends EventStats {
     }
 
     public void cacheHit() {
-        cacheHits.incrementAndGet();
+        cacheHit.startNoTime();
+        cacheHit.endWithTime(0);
     }
 
     public void prefetch() {
-        prefetches.incrementAndGet();
+        prefetch.startNoTime();
+        prefetch.endWithTime(0);
     }
 
+    /** An entry was put in the result cache. */
     public void addCache() {
-        cacheEntries.incrementAndGet();
+        cache.startNoTime();
     }
 
+    /** An entry left the result cache. */
     public void delCache() {
-        if (cacheEntries.get() > 0)
-            cacheEntries.decrementAndGet();
+        cache.endWithTime(0);
     }
 
+    /** Every entry left the result cache. */
     public void clearCache() {
-        cacheEntries.set(0);
+        cache.batchEndWithTime((int) cache.getRunning());
+    }
+
+    public boolean isCached() {
+        return cached;
     }
 
     public void setCached(boolean isCached) {
         cached = isCached;
+    }
+
+    public boolean isPrefetched() {
+        return prefetched;
     }
 
     public void setPrefetched(boolean isPrefetched) {

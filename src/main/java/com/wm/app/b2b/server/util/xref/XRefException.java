@@ -24,6 +24,11 @@ public class XRefException extends ServerException
         super(bundleClass, bundleKey, sourceID);
     }
 
+    public XRefException(Class bundleClass, String bundleKey, String sourceID, String substitution)
+    {
+        super(bundleClass, bundleKey, sourceID, substitution);
+    }
+
     public XRefException(Class bundleClass, String bundleKey, String sourceID, Object[] substitutions)
     {
         super(bundleClass, bundleKey, sourceID, substitutions);
