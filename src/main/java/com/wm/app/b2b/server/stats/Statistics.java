@@ -225,6 +225,7 @@ public final class Statistics implements Runnable {
 
    private static void checkPointStats() {
     Values statsValues = checkPoint();
+    oldStatLogger(statsValues);
 
     if(EventManager.hasSubscribers("com.wm.app.b2b.server.event.StatEvent")) {
       StatEvent statevent = new StatEvent(statsValues);
