@@ -32,10 +32,14 @@ public class LogWriter
         }
     }
 
-    public synchronized void flush()
+    /** Writes out what is buffered; a failed write (the file's error state) is an IOException. */
+    public synchronized void flush() throws IOException
     {
         if (out != null) {
             out.flush();
+            if (out.checkError()) {
+                throw new IOException("Cannot write " + fileName);
+            }
         }
     }
 
