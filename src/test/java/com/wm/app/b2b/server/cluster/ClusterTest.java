@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server.cluster;
 
 import com.talrero.sc.caching.config.CacheConfigurator;
+import com.wm.app.b2b.server.stats.Statistics;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
@@ -24,6 +25,8 @@ public class ClusterTest
 	@Test
 	public void membersAreKeptInTheSharedCache() throws Exception
 	{
+		// a member's entry carries the server's statistics
+		Statistics.init();
 		CMStore store = CMStore.create("node-1");
 		assertTrue(store.isClustered());
 		Values stats = new Values();
