@@ -14,8 +14,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The broker that the client classes talk to: one per host and broker name, in this JVM, made on
- * first connection. It keeps client groups, event type definitions and infosets, and clients; a
+ * The broker that the client classes talk to: one per host and broker name, in this JVM, running
+ * once started (see get). It keeps client groups, event type definitions and infosets, and clients; a
  * client keeps its subscriptions and its queue of events while it is disconnected, until it is
  * destroyed. A published event goes to every client subscribed to its type whose filter it passes,
  * a delivered one to the named client. An event handed out stays unacknowledged until the client
@@ -42,21 +42,66 @@ public class InProcessBroker
         this.name = name;
     }
 
+    private static String key(String host, String name)
+    {
+        return host.toLowerCase() + "|" + (name == null ? "" : name);
+    }
+
+    /**
+     * The running broker at the host with the name (a null or empty name: the host's default
+     * broker). Brokers run once started, by start or by the system property
+     * COM.activesw.api.client.brokers (host[/name], separated by commas).
+     */
     public static synchronized InProcessBroker get(String host, String name) throws BrokerException
     {
         if (host == null || host.length() == 0) {
             throw new BrokerNotRunningException("No broker host");
         }
-        String key = host.toLowerCase() + "|" + (name == null ? "" : name);
-        InProcessBroker b = (InProcessBroker) brokers.get(key);
+        String started = System.getProperty("COM.activesw.api.client.brokers");
+        if (started != null) {
+            String[] list = started.split(",");
+            for (int i = 0; i < list.length; i++) {
+                String h = list[i].trim();
+                String n = null;
+                int slash = h.indexOf('/');
+                if (slash >= 0) {
+                    n = h.substring(slash + 1);
+                    h = h.substring(0, slash);
+                }
+                if (h.length() > 0 && !brokers.containsKey(key(h, n))) {
+                    brokers.put(key(h, n), new InProcessBroker(h, n));
+                }
+            }
+        }
+        InProcessBroker b = (InProcessBroker) brokers.get(key(host, name));
+        if (b == null && (name == null || name.length() == 0)) {
+            // the host's only broker answers for its default name
+            for (java.util.Iterator it = brokers.values().iterator(); it.hasNext();) {
+                InProcessBroker x = (InProcessBroker) it.next();
+                if (x.host.equalsIgnoreCase(host)) {
+                    b = x;
+                    break;
+                }
+            }
+        }
         if (b == null) {
-            b = new InProcessBroker(host, name);
-            brokers.put(key, b);
+            throw new BrokerNotRunningException("No broker running at " + host + (name == null ? "" : " named " + name));
         }
         return b;
     }
 
-    /** Drops every broker of this JVM (their clients, groups and types). */
+    /** Starts a broker at the host with the name, in this JVM. */
+    public static synchronized InProcessBroker start(String host, String name)
+    {
+        InProcessBroker b = (InProcessBroker) brokers.get(key(host, name));
+        if (b == null) {
+            b = new InProcessBroker(host, name);
+            brokers.put(key(host, name), b);
+        }
+        return b;
+    }
+
+    /** Stops every broker of this JVM, dropping their clients, groups and types. */
     public static synchronized void reset()
     {
         brokers.clear();

@@ -68,6 +68,9 @@ public class JMSTriggerFacade {
 
 	/** The names of the registered triggers of the type (0 standard, 1 SOAP/JMS), sorted. */
 	public static String[] getSortedJMSTriggerNames(int jmsTriggerType) {
+		if (config() == null) {
+			return new String[0];
+		}
 		JMSTrigger[] all = config().getTriggers();
 		List<String> l = new ArrayList<String>();
 		for (int i = 0; i < all.length; i++) {
