@@ -64,7 +64,7 @@ public class BrokerConnectionDescriptor
         connectionShare = b;
     }
 
-    public void setConnectionShareLimit(int limit) throws BrokerException
+    public void setConnectionShareLimit(int limit)
     {
         connectionShareLimit = limit;
     }

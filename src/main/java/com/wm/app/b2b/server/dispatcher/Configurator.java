@@ -77,18 +77,23 @@ public final class Configurator {
 
 	/** Writes the settings back to the file. */
 	public static synchronized void save() {
-		if (_file == null) {
-			return;
-		}
 		try {
-			File f = new File(_file);
-			if (f.getParentFile() != null) {
-				f.getParentFile().mkdirs();
-			}
-			new IDataXMLCoder().writeToFile(f, _config);
+			store();
 		} catch (IOException ioe) {
 			JournalLogger.logError(60, 98, ioe);
 		}
+	}
+
+	/** Writes dispatch.cnf; a failed write is the caller's to report. */
+	private static synchronized void store() throws IOException {
+		if (_file == null) {
+			return;
+		}
+		File f = new File(_file);
+		if (f.getParentFile() != null) {
+			f.getParentFile().mkdirs();
+		}
+		new IDataXMLCoder().writeToFile(f, _config);
 	}
 
 	public static synchronized void shutDown() {
@@ -103,10 +108,14 @@ public final class Configurator {
 	}
 
 	private static synchronized void set(String key, String value) {
+		put(key, value);
+		save();
+	}
+
+	private static synchronized void put(String key, String value) {
 		IDataCursor c = _config.getCursor();
 		IDataUtil.put(c, key, value);
 		c.destroy();
-		save();
 	}
 
 	private static int getInt(String key, int dflt) {
@@ -179,16 +188,18 @@ public final class Configurator {
 		return getInt("defaultHighMark", 10);
 	}
 
-	public static void setDefaultHighMark(int mark) {
-		set("defaultHighMark", String.valueOf(mark));
+	public static void setDefaultHighMark(int mark) throws IOException {
+		put("defaultHighMark", String.valueOf(mark));
+		store();
 	}
 
 	public static int getDefaultLowMark() {
 		return getInt("defaultLowMark", 4);
 	}
 
-	public static void setDefaultLowMark(int mark) {
-		set("defaultLowMark", String.valueOf(mark));
+	public static void setDefaultLowMark(int mark) throws IOException {
+		put("defaultLowMark", String.valueOf(mark));
+		store();
 	}
 
 	/** How long (ms) the document history keeps a document's id for duplicate detection. */

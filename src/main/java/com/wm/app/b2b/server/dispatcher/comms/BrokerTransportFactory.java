@@ -186,7 +186,7 @@ public class BrokerTransportFactory implements TransportFactory {
 		}
 	}
 
-	public BaseTransport getTransport(String key) throws CommException {
+	public BaseTransport getTransport(String key) {
 		return key == null ? null : (BaseTransport) _transports.get(key);
 	}
 

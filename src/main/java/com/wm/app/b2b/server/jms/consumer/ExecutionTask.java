@@ -211,13 +211,13 @@ class ExecutionTask extends ServiceCompletionJMSListener {
         if (shouldProcess && _jmsMessages != null) {            
             try {
                 process(_jmsMessages);
+            } catch (RetryInterruptedException rie) {
+                //the retry was interrupted; nothing is logged here
             } catch (ISRuntimeException rte) {
                 JournalLogger.logError(42, 134, triggerString, rte);
                 // In transacted mode handleProcessingRTE always returns false. Postprocess does
                 // nothing there anyway, and the transaction outcome is decided in serviceFailed.
                 shouldAck = handleProcessingRTE(_jmsMessages, rte);
-            } catch (RetryInterruptedException rie) {
-                //the retry was interrupted; nothing is logged here
             } catch (OutOfMemoryError oome) {
                 JournalLogger.logError(42, 134, triggerString, oome);
                 // handleProcessingOOME waits 3 seconds and returns false, so a persistent batch is
