@@ -1,5 +1,31 @@
 package com.wm.soap.coder;
 
+import com.wm.util.QName;
+
+/** The schema type a field is written with, and the primitive type its coder works on. */
 public class TypeInformation
 {
+    private final QName schemaType;
+    private final QName coderPrimitiveType;
+
+    private TypeInformation(QName schemaType, QName coderPrimitiveType)
+    {
+        this.schemaType = schemaType;
+        this.coderPrimitiveType = coderPrimitiveType;
+    }
+
+    public static TypeInformation create(QName schemaType, QName coderPrimitiveType)
+    {
+        return new TypeInformation(schemaType, coderPrimitiveType);
+    }
+
+    public QName getSchemaType()
+    {
+        return schemaType;
+    }
+
+    public QName getCoderPrimitiveType()
+    {
+        return coderPrimitiveType;
+    }
 }
