@@ -70,6 +70,12 @@ public class LocalizedException extends Exception implements SpecifiedLocale
         wrapped = t;
     }
 
+    /** A message of the named bundle with its cause; the source id may be null. */
+    public LocalizedException(String bundleName, String bundleKey, Throwable t, Object[] substitutions, String sourceID)
+    {
+        this(bundleName, bundleKey, sourceID == null ? "" : sourceID, t, substitutions);
+    }
+
     public void setLocalizedExceptionInfo(Class bundleClass, String bundleKey, String sourceID, Object[] substitutions)
     {
         info = new LocalizedExceptionInfo(bundleClass, bundleKey, sourceID, substitutions);

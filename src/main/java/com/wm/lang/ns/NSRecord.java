@@ -255,6 +255,12 @@ public class NSRecord extends NSField
         return r;
     }
 
+    /** A copy of the record and all its fields, as deepClone. */
+    public Object clone()
+    {
+        return deepClone();
+    }
+
     //-----------------------------------------------------------------
     // definition
 
