@@ -184,7 +184,7 @@ public class HTTPTransportListener implements HTTPHandler, TransportListener {
 			String sessionKey = session.getSessionID();
 			msgContext.setServerSide(true);
 			msgContext.setProperty(HTTPConstants.COOKIE_STRING, sessionKey);
-			msgContext.setProperty(MessageContext.TRANSPORT_IN_URL,
+			msgContext.setProperty(org.apache.axis2.Constants.Configuration.TRANSPORT_IN_URL,
 					requestAdapter.getRequestURI());
 			Subject subject = session.getJaasSubject();
 			if (subject != null)
@@ -576,8 +576,7 @@ public class HTTPTransportListener implements HTTPHandler, TransportListener {
 		if (wsdlName == null) {
 			service.printWSDL(responseAdapter.getOutputStream(), getHost(requestAdapter));
 		} else {
-			service.printUserWSDL(responseAdapter.getOutputStream(), wsdlName,
-					getHost(requestAdapter));
+			service.printUserWSDL(responseAdapter.getOutputStream(), wsdlName);
 		}
 	}
 

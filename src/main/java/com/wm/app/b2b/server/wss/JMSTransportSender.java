@@ -709,7 +709,7 @@ public class JMSTransportSender extends AbstractHandler implements
 		String targetAddress = null;
 
 		targetAddress = (String) msgContext
-				.getProperty(MessageContext.TRANSPORT_URL);
+				.getProperty(org.apache.axis2.Constants.Configuration.TRANSPORT_URL);
 
 		// The transport URL comes first, then the To address. An anonymous To address leaves the
 		// target empty; a "none" address fails.
