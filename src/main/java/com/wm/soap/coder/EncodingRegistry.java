@@ -74,6 +74,7 @@ public class EncodingRegistry
         r.byType.put(QName.create(xsd, "anyType"), r.byClass.get(String.class));
         r.byType.put(QName.create(SoapConstants.SOAP_ENCODING_11_NS.toString(), "string"), r.byClass.get(String.class));
         r.byType.put(QName.create(SoapConstants.SOAP_ENCODING_11_NS.toString(), "base64"), r.byClass.get(byte[].class));
+        r.byType.put(SoapConstants.DEFAULT_COMPLEX_CODER_PRIMITIVE_TYPE, r.byClass.get(IData.class));
         return r;
     }
 

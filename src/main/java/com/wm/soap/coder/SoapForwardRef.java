@@ -61,7 +61,7 @@ public class SoapForwardRef
     }
 
     /** Puts the value where the reference stood. */
-    public void setValue(Object value)
+    public void setValue(Object value) throws SoapCoderException
     {
         if (parent != null)
         {
