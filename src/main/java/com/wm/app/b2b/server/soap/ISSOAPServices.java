@@ -91,6 +91,8 @@ class ISSOAPServices extends AbstractSOAPServices
         for (Iterator it = body(message).getChildElements(); it.hasNext();)
         {
             Object o = it.next();
+            if (o instanceof java.util.Map.Entry)
+                o = ((java.util.Map.Entry) o).getValue();
             if (o instanceof SOAPElement)
             {
                 SOAPElement e = (SOAPElement) o;
