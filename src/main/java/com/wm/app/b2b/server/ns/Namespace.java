@@ -83,12 +83,6 @@ public class Namespace extends com.wm.lang.ns.Namespace
         return l;
     }
 
-    /** The node of a full name (folder:node). */
-    public NSNode getNode(String name)
-    {
-        return getNode(NSName.create(name));
-    }
-
     public NSNode getNode(NSName name)
     {
         return name == null ? null : nodes.get(name);
