@@ -30,16 +30,11 @@ public class TContext implements Codable
         gRunning = true;
     }
 
-    /** Stops the engine; with wait, after the calls in progress have ended. */
+    /** Stops the engine (this client keeps no calls in flight to wait for). */
     public static synchronized void shutdown(boolean wait)
     {
         gRunning = false;
         gJobDir = null;
-    }
-
-    public static synchronized boolean isRunning()
-    {
-        return gRunning;
     }
 
     public String[] getValueKeys()
