@@ -121,6 +121,14 @@ public abstract class NSNode
         this.hints = hints;
     }
 
+    /**
+     * The nodes this node refers to; a plain node refers to none (kinds that do, override this).
+     */
+    public NSReference[] getDependencies()
+    {
+        return NSReference.REFERENCE_NONE;
+    }
+
     public QName getUniversalName()
     {
         return universalName;

@@ -1,11 +1,10 @@
 package com.wm.util.coder;
 
-import java.io.IOException;
-
 /**
  * Raised when a coder meets a value of a type it cannot write or read.
+ * Unchecked and no IOException: callers catch it apart from their I/O failures.
  */
-public class InvalidDatatypeException extends IOException
+public class InvalidDatatypeException extends RuntimeException
 {
     private static final long serialVersionUID = 1L;
 

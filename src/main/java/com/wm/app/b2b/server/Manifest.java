@@ -245,7 +245,7 @@ public class Manifest
     }
 
     /** All the manifest's entries. */
-    public IData getProperties()
+    public Values getProperties()
     {
         return values;
     }
