@@ -5,33 +5,48 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 
 /**
- * The Java wrapper types a document field may be typed with, by their codes: 0 any object,
- * 1 Boolean, 2 Byte, 3 Character, 4 Double, 5 Float, 6 Integer, 7 Long, 8 Short, 9 Date,
- * 10 byte[], 11 BigDecimal, 12 BigInteger, 13 XOPObject.
+ * The Java classes an object field of a document type may be declared to hold, by number (the
+ * numbers the field definitions keep).
  */
 public class JavaWrapperType
 {
-    private static final Class[] FROM_STRING = {
-        null, Boolean.class, Byte.class, null, Double.class, Float.class, Integer.class,
-        Long.class, Short.class, null, null, BigDecimal.class, BigInteger.class, null
-    };
+    public static final int JAVA_TYPE_UNKNOWN = 0;
+    public static final int JAVA_TYPE_BOOLEAN = 1;
+    public static final int JAVA_TYPE_BYTE = 2;
+    public static final int JAVA_TYPE_CHARACTER = 3;
+    public static final int JAVA_TYPE_DOUBLE = 4;
+    public static final int JAVA_TYPE_FLOAT = 5;
+    public static final int JAVA_TYPE_INTEGER = 6;
+    public static final int JAVA_TYPE_LONG = 7;
+    public static final int JAVA_TYPE_SHORT = 8;
+    public static final int JAVA_TYPE_DATE = 9;
+    public static final int JAVA_TYPE_BYTE_ARRAY = 10;
+    public static final int JAVA_TYPE_BIG_DECIMAL = 11;
+    public static final int JAVA_TYPE_BIG_INTEGER = 12;
+    public static final int JAVA_TYPE_XOP_OBJECT = 13;
 
-    private JavaWrapperType()
+    private static final Class[] CLASSES = {null, Boolean.class, Byte.class, Character.class, Double.class,
+        Float.class, Integer.class, Long.class, Short.class, java.util.Date.class, byte[].class, BigDecimal.class,
+        BigInteger.class, XOPObject.class};
+
+    /** The class of a type number; null for unknown. */
+    public static Class getJavaWrapperTypeClass(int type)
     {
+        return type < 0 || type >= CLASSES.length ? null : CLASSES[type];
     }
 
-    /**
-     * The constructor taking a String of the type's class; null for the types not made from
-     * their text that way (and for unknown codes).
-     */
+    /** The constructor from a String of the type's class; null when it has none. */
     public static Constructor getJavaWrapperTypeConstructor(int type)
     {
-        if (type < 0 || type >= FROM_STRING.length || FROM_STRING[type] == null) {
+        Class c = getJavaWrapperTypeClass(type);
+        if (c == null)
             return null;
+        try
+        {
+            return c.getConstructor(new Class[] {String.class});
         }
-        try {
-            return FROM_STRING[type].getConstructor(new Class[] { String.class });
-        } catch (NoSuchMethodException e) {
+        catch (NoSuchMethodException e)
+        {
             return null;
         }
     }
