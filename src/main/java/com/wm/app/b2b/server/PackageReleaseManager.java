@@ -20,11 +20,19 @@ public class PackageReleaseManager
         running = true;
     }
 
-    /** Writes the entries as manifest.rel in the package folder and gives the file. */
-    public static File createReleaseManifest(Values entries, String pkgName, File pkgDir) throws IOException
+    /**
+     * Writes the entries as manifest.rel in the package folder and gives the file; a failure to
+     * write is logged (the file is then missing for the caller).
+     */
+    public static File createReleaseManifest(Values entries, String pkgName, File pkgDir)
     {
         File f = new File(pkgDir, PackageManager.MANIFEST_REL);
-        new XMLCoder(true).writeToFile(f, entries == null ? new Values() : entries);
+        try {
+            new XMLCoder(true).writeToFile(f, entries == null ? new Values() : entries);
+        } catch (IOException e) {
+            JournalLogger.logError(11, 28, f.getPath());
+            return f;
+        }
         JournalLogger.logDebug(55, 28, pkgName);
         return f;
     }

@@ -250,6 +250,25 @@ public class Resources
         return javaFile(getPackageClassDir(pkg), name, ".class", makeDirs);
     }
 
+    /**
+     * The C sources of a C service "a.b:svc": the files svc.* in code/source/a/b (null when that
+     * folder is missing); with makeDirs, the folder is made.
+     */
+    public File[] getNSNodeCSource(String pkg, NSName name, boolean makeDirs)
+    {
+        File dir = new File(getPackageSourceDir(pkg),
+            name.getInterfaceNSName().getFullName().replace('.', File.separatorChar));
+        if (makeDirs && !dir.exists()) {
+            dir.mkdirs();
+        }
+        final String prefix = name.getNodeName().toString() + ".";
+        return dir.listFiles(new java.io.FilenameFilter() {
+            public boolean accept(File d, String n) {
+                return n.startsWith(prefix);
+            }
+        });
+    }
+
     private static File javaFile(File root, NSName name, String ext, boolean makeDirs)
     {
         String path = name.getInterfaceName().toString().replace(NSName.IFC_SEPARATOR, File.separatorChar);
