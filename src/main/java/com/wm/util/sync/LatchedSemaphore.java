@@ -7,6 +7,8 @@ package com.wm.util.sync;
 public class LatchedSemaphore
 {
     private boolean signaled;
+    /** Counts the posts, so that a waiter woken by a post passes even if the latch was reset since. */
+    private long posts;
 
     public LatchedSemaphore()
     {
@@ -20,7 +22,8 @@ public class LatchedSemaphore
 
     public synchronized void semWait() throws InterruptedException
     {
-        while (!signaled)
+        long seen = posts;
+        while (!signaled && posts == seen)
             wait();
     }
 
@@ -36,7 +39,8 @@ public class LatchedSemaphore
             return true;
         }
         long end = System.currentTimeMillis() + millis;
-        while (!signaled)
+        long seen = posts;
+        while (!signaled && posts == seen)
         {
             long left = end - System.currentTimeMillis();
             if (left <= 0)
@@ -58,6 +62,7 @@ public class LatchedSemaphore
     public synchronized void semPost()
     {
         signaled = true;
+        posts++;
         notifyAll();
     }
 
