@@ -13,6 +13,5 @@ public class FabricAgentManager
     public static synchronized void init() throws Exception
     {
         gAgent = FabricAgent.getInstance();
-        gAgent.getPolicyManager();
     }
 }
