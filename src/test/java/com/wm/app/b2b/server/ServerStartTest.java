@@ -47,8 +47,8 @@ public class ServerStartTest {
             assertTrue(text, text.contains("will shutdown in 30 minutes"));
 
             String base = "http://127.0.0.1:" + port + "/";
-            assertEquals(200, get(base + "invoke/example.calc:add?a=1&b=2", "Administrator", "manage"));
-            assertEquals(401, get(base + "invoke/example.calc:add?a=1&b=2", "Administrator", "wrong"));
+            assertEquals(200, get(base + "Example/index.html", "Administrator", "manage"));
+            assertEquals(401, get(base + "Example/index.html", "Administrator", "wrong"));
             assertEquals(404, get(base + "nosuchdirective/at/all", "Administrator", "manage"));
         } finally {
             p.destroy();
