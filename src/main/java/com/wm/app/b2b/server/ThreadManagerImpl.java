@@ -150,7 +150,8 @@ public class ThreadManagerImpl implements IControlObject {
     }
 
     public void interrupt(String id) {
-	TMPooledThread pt = (TMPooledThread)jobs.get(id);
+	// No job id (nothing was started under one) interrupts nothing, as cleanup takes it.
+	TMPooledThread pt = id == null ? null : (TMPooledThread)jobs.get(id);
 	if (pt != null) {
 	    cleanup(id);
 	    pt.interrupt();
