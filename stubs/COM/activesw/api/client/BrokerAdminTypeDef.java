@@ -1,18 +1,33 @@
 // Stand-in for the message broker client library (COM.activesw.api.client): an in-process broker.
 package COM.activesw.api.client;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
  * An editable definition of an event type or of one of its fields: its field type, and for an
- * event or structure its named fields, each a definition too. Field names are dotted paths from the
- * event ("a.b" is field b of structure a).
+ * event or structure its named fields, each a definition too; a sequence has the definition of its
+ * elements. Field names are dotted paths from the event ("a.b" is field b of structure a); "[]"
+ * after a name stands for the elements of that sequence ("a[].b" is field b of the structures in
+ * sequence a), and setting a definition at "x[]" makes x a sequence of it.
  */
 public class BrokerAdminTypeDef
 {
+    public static final short FIELD_TYPE_BOOLEAN = 50;
+    public static final short FIELD_TYPE_BYTE = 51;
+    public static final short FIELD_TYPE_CHAR = 49;
+    public static final short FIELD_TYPE_DATE = 52;
+    public static final short FIELD_TYPE_DECIMAL = 59;
+    public static final short FIELD_TYPE_DOUBLE = 53;
+    public static final short FIELD_TYPE_FLOAT = 54;
+    public static final short FIELD_TYPE_INT = 55;
+    public static final short FIELD_TYPE_LONG = 56;
+    public static final short FIELD_TYPE_SHORT = 57;
+    public static final short FIELD_TYPE_STRING = 65;
+    public static final short FIELD_TYPE_UNICODE_CHAR = 58;
+    public static final short FIELD_TYPE_UNICODE_STRING = 66;
+    public static final short FIELD_TYPE_SEQUENCE = 129;
+    public static final short FIELD_TYPE_STRUCT = 130;
     /** The field type of an event type's own definition. */
     public static final short FIELD_TYPE_EVENT = 32767;
 
@@ -23,6 +38,8 @@ public class BrokerAdminTypeDef
     private int validationType;
     private String description;
     private final Map fields = new LinkedHashMap();
+    /** For a sequence, the definition of its elements. */
+    private BrokerAdminTypeDef element;
 
     public BrokerAdminTypeDef(String typeName, short fieldType)
     {
@@ -93,7 +110,16 @@ public class BrokerAdminTypeDef
         }
         String[] parts = path.split("\\.");
         for (int i = 0; i < parts.length; i++) {
-            d = (BrokerAdminTypeDef) d.fields.get(parts[i]);
+            String p = parts[i];
+            int seq = 0;
+            while (p.endsWith("[]")) {
+                p = p.substring(0, p.length() - 2);
+                seq++;
+            }
+            d = (BrokerAdminTypeDef) d.fields.get(p);
+            for (int j = 0; d != null && j < seq; j++) {
+                d = d.element;
+            }
             if (d == null) {
                 throw new BrokerException("Unknown field: " + path);
             }
@@ -105,19 +131,24 @@ public class BrokerAdminTypeDef
     {
         int dot = name.lastIndexOf('.');
         BrokerAdminTypeDef parent = dot < 0 ? this : find(name.substring(0, dot));
-        parent.fields.put(dot < 0 ? name : name.substring(dot + 1), def);
+        String field = dot < 0 ? name : name.substring(dot + 1);
+        while (field.endsWith("[]")) {
+            BrokerAdminTypeDef seq = new BrokerAdminTypeDef(FIELD_TYPE_SEQUENCE);
+            seq.element = def;
+            def = seq;
+            field = field.substring(0, field.length() - 2);
+        }
+        parent.fields.put(field, def);
     }
 
-    /** The names (full paths) of the fields of the structure at the path; null or "" for the event. */
+    /**
+     * The names of the fields of the structure at the path (null or "" for the event), each
+     * relative to it: its full name is the path, '.', the name.
+     */
     public String[] getFieldNames(String structName) throws BrokerException
     {
         BrokerAdminTypeDef d = find(structName);
-        List l = new ArrayList();
-        for (java.util.Iterator it = d.fields.keySet().iterator(); it.hasNext();) {
-            String n = (String) it.next();
-            l.add(structName == null || structName.length() == 0 ? n : structName + "." + n);
-        }
-        return (String[]) l.toArray(new String[l.size()]);
+        return (String[]) d.fields.keySet().toArray(new String[d.fields.size()]);
     }
 
     public short getFieldType(String name) throws BrokerException

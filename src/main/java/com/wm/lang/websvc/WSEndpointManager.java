@@ -177,12 +177,15 @@ public class WSEndpointManager
         return new ArrayList<IData>(providerTriggers.values());
     }
 
-    /** Keeps the trigger data of a JMS provider alias with the alias. */
+    /**
+     * Keeps the trigger data of a JMS provider alias with the alias; for an alias not added yet,
+     * until it is.
+     */
     public synchronized void updateJMSEndpointTrigger(String alias, IData triggerData)
     {
+        providerTriggers.put(alias, triggerData);
         if (endpoints.get(5).get(alias) == null)
             return;
-        providerTriggers.put(alias, triggerData);
         try
         {
             save(5);

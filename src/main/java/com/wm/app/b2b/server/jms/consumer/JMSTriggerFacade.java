@@ -4,8 +4,18 @@ import com.wm.app.b2b.server.jms.JMSSubsystem;
 import com.wm.app.b2b.server.jms.JMSSubsystemException;
 import com.wm.app.b2b.server.jms.resources.JMSBundle;
 import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.app.b2b.ws.util.WSEndpointManagerFacade;
 import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+import com.wm.lang.ns.NSJMSTrigger;
 import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSNode;
+import com.wm.lang.ns.NSTrigger;
+import com.wm.lang.ns.NSTriggerType;
+import com.wm.lang.websvc.WSEndpoint.JMSEndpointInfo;
+import com.wm.msg.JMSDestinationFilterPair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,13 +88,45 @@ public class JMSTriggerFacade {
 		return l.toArray(new String[l.size()]);
 	}
 
-	/** Makes, validates and registers a trigger from its definition (a web service endpoint's). */
+	/**
+	 * Makes, validates and registers a trigger from its definition (a web service endpoint's);
+	 * without a name, the definition's own.
+	 */
 	public static JMSTrigger dynamicallyLoadTrigger(String triggerName, IData data) throws Exception {
 		JMSTrigger trigger = new JMSTrigger(Namespace.current(), data);
-		trigger.setNSName(NSName.create(triggerName));
+		if (triggerName != null) {
+			trigger.setNSName(NSName.create(triggerName));
+		}
 		trigger.validate();
 		trigger.register();
 		return trigger;
+	}
+
+	/**
+	 * Makes (again) the SOAP/JMS trigger of a web service provider endpoint alias, named after the
+	 * alias: it receives from the alias's destination through its JMS connection alias. Its
+	 * definition is kept with the endpoint.
+	 */
+	public static void addWSProviderEndpoint(String alias, JMSEndpointInfo info) throws Exception {
+		IData settings = IDataFactory.create();
+		IDataCursor c = settings.getCursor();
+		IDataUtil.put(c, NSJMSTrigger.KEY_ENABLED, "true");
+		IDataUtil.put(c, NSJMSTrigger.KEY_JMS_TRIGGER_TYPE, "1");
+		IDataUtil.put(c, NSJMSTrigger.KEY_ALIAS, info.getJmsConnectionAlias());
+		int destinationType = "topic".equalsIgnoreCase(info.getDestinationType()) ? 1 : 0;
+		IDataUtil.put(c, NSJMSTrigger.KEY_DESTINATIONS, new IData[] {
+			new JMSDestinationFilterPair(info.getDestinationName(), destinationType, null, null, false).getAsData() });
+		IDataUtil.put(c, "wseAlias", alias);
+		c.destroy();
+		IData node = IDataFactory.create();
+		c = node.getCursor();
+		IDataUtil.put(c, NSNode.KEY_NSNAME, alias);
+		IDataUtil.put(c, NSTrigger.KEY_TRIGGER_TYPE, NSTriggerType.JMS_TRIGGER);
+		IDataUtil.put(c, NSTrigger.KEY_TRIGGER, settings);
+		c.destroy();
+		deleteWSEndpointTrigger(alias);
+		JMSTrigger trigger = dynamicallyLoadTrigger(alias, node);
+		WSEndpointManagerFacade.updateJMSEndpointInfo(alias, trigger.getAsData());
 	}
 
 	public static void deleteWSEndpointTrigger(String triggerName) throws Exception {
