@@ -62,7 +62,8 @@ public class SyncState
 
     /**
      * The status now: while the broker is not reached (or the type is local only) the last one
-     * known, else found by comparing both sides with the state of the last reset.
+     * known, else found by comparing both sides with the state of the last reset (a type never
+     * reset counts as changed here, and on the broker too when the broker has it).
      */
     public synchronized int getStatus()
     {
@@ -73,7 +74,10 @@ public class SyncState
         }
         int old = status;
         BrokerAdminTypeDef def = getTypeDef(bs.getAdminClient(), record);
-        if (def == null) {
+        if (localDigest == null) {
+            // never reset here: a type the broker lacks is to be pushed; one it has may differ
+            status = (def == null) ? UPDATED_LOCALLY : UPDATED_ON_BOTH;
+        } else if (def == null) {
             status = REMOVED_FROM_BROKER;
         } else {
             boolean local = !digest(record).equals(localDigest);
