@@ -1,45 +1,80 @@
 package com.wm.util;
 
 import com.wm.lang.ns.NSField;
+import com.wm.lang.xml.ElementNode;
+import com.wm.lang.xml.Node;
+import com.wm.lang.xml.WMDocumentException;
 
 /**
- * XML name helpers for the document coders. A qualified name ("prefix:local") is valid when its
- * parts are NCNames; encodeQName makes one valid by NCName-escaping each part (see NCName), and
- * decodeQName turns the escapes back.
+ * Helpers for the XML names of document keys and for walking elements of the server's XML
+ * document.
  */
 public class XMLUtils
 {
-    private XMLUtils()
+    /**
+     * The element name of a key: a key "prefix:local" keeps its prefix (the field's namespace is
+     * declared under it) with the local part made an NCName; any other key is made an NCName whole.
+     */
+    public static String encodeQName(NSField field, String key)
     {
-    }
-
-    public static boolean validateQName(String qName)
-    {
-        if (qName == null) {
-            return false;
-        }
-        int colon = qName.indexOf(':');
-        if (colon < 0) {
-            return NCName.isValid(qName);
-        }
-        return NCName.isValid(qName.substring(0, colon)) && NCName.isValid(qName.substring(colon + 1));
-    }
-
-    /** The name of the field's element or attribute made a valid qualified name. */
-    public static String encodeQName(NSField field, String qName)
-    {
-        if (qName == null) {
+        if (key == null)
             return null;
-        }
-        int colon = qName.indexOf(':');
-        if (colon <= 0 || colon == qName.length() - 1) {
-            return NCName.encode(qName);
-        }
-        return NCName.encode(qName.substring(0, colon)) + ":" + NCName.encode(qName.substring(colon + 1));
+        int colon = key.indexOf(':');
+        if (colon > 0 && colon < key.length() - 1 && NCName.isValid(key.substring(0, colon)))
+            return key.substring(0, colon) + ":" + NCName.encode(key.substring(colon + 1));
+        return NCName.encode(key);
     }
 
-    public static String decodeQName(String qName)
+    /** The key of an element name encodeQName made. */
+    public static String decodeQName(String name)
     {
-        return NCName.decode(qName);
+        if (name == null)
+            return null;
+        int colon = name.indexOf(':');
+        if (colon > 0)
+            return name.substring(0, colon) + ":" + NCName.decode(name.substring(colon + 1));
+        return NCName.decode(name);
+    }
+
+    /** Whether the text is an XML qualified name: an NCName, or two joined by one colon. */
+    public static boolean validateQName(String name)
+    {
+        if (name == null || name.length() == 0)
+            return false;
+        int colon = name.indexOf(':');
+        if (colon < 0)
+            return NCName.isValid(name);
+        return colon > 0 && name.indexOf(':', colon + 1) < 0 && NCName.isValid(name.substring(0, colon))
+                && NCName.isValid(name.substring(colon + 1));
+    }
+
+    /** The value of the element's attribute of that namespace (null for none) and local name. */
+    public static String getAttributeValue(ElementNode node, Name uri, Name local)
+    {
+        return node == null ? null : node.getAttributeValue(uri, local);
+    }
+
+    /** The first child element; null for none. */
+    public static ElementNode getFirstChildElement(ElementNode node) throws WMDocumentException
+    {
+        Node n = node.getFirstChildWm();
+        while (n != null && !(n instanceof ElementNode))
+            n = n.getNextSiblingWm();
+        return (ElementNode) n;
+    }
+
+    /** The next sibling element; null for none. */
+    public static ElementNode getNextSiblingElement(ElementNode node) throws WMDocumentException
+    {
+        Node n = node.getNextSiblingWm();
+        while (n != null && !(n instanceof ElementNode))
+            n = n.getNextSiblingWm();
+        return (ElementNode) n;
+    }
+
+    /** The text of the element's content. */
+    public static String getCharacterData(ElementNode node) throws WMDocumentException
+    {
+        return node.getTextAsData();
     }
 }
