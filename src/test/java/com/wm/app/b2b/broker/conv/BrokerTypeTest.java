@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import COM.activesw.api.client.BrokerAdminClient;
 import COM.activesw.api.client.BrokerAdminTypeDef;
+import COM.activesw.api.client.InProcessBroker;
 
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -68,6 +69,7 @@ public class BrokerTypeTest
         // not a broker field name: warned about and left off the broker type
         field(order, new NSField(null, "bad-name", NSField.FIELD_STRING, 0));
 
+        InProcessBroker.start("localhost", "conv");
         BrokerAdminClient admin = new BrokerAdminClient("localhost", "conv", "admin", "IS", "test", null);
         BrokerAdminTypeDef def = new BrokerAdminTypeDef("wm::is::orders::order", BrokerAdminTypeDef.FIELD_TYPE_EVENT);
         IData result = RecordToETDConverter.convert(def, "wm::is::orders::order", order);
