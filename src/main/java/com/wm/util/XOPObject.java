@@ -2,72 +2,77 @@ package com.wm.util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.Serializable;
 
 import javax.activation.DataHandler;
+import javax.activation.DataSource;
 import javax.mail.util.ByteArrayDataSource;
 
 /**
- * Binary content that travels as an XOP (MTOM) attachment, or inline as base64: made from the
- * base64 text of an element or from the data handler of an attachment.
+ * Binary content of a SOAP message that may travel as an MTOM/XOP attachment: either its base64
+ * text (as read from a document), or a DataHandler on the content.
  */
-public class XOPObject
+public class XOPObject implements Serializable
 {
-    private static final String DEFAULT_TYPE = "application/octet-stream";
+    private static final long serialVersionUID = 1L;
 
-    private DataHandler handler;
+    public static final String DEFAULT_CONTENT_TYPE = "application/octet-stream";
+
     private String base64;
+    private transient DataHandler handler;
 
-    /** Content given as base64 text. */
     public XOPObject(String base64Content)
     {
-        this.base64 = base64Content == null ? "" : base64Content.trim();
+        this.base64 = base64Content;
     }
 
-    /** Content of an attachment. */
     public XOPObject(DataHandler handler)
     {
         this.handler = handler;
     }
 
-    public String getContentType()
-    {
-        return handler != null && handler.getContentType() != null ? handler.getContentType() : DEFAULT_TYPE;
-    }
-
-    /** The content as a data handler (made from the base64 text when there is none). */
-    public DataHandler getContentDataHandler()
-    {
-        if (handler == null)
-            handler = new DataHandler(new ByteArrayDataSource(Base64.decode(base64.getBytes()), DEFAULT_TYPE));
-        return handler;
-    }
-
-    /** The content as base64 text. */
+    /** The base64 text it was made from; null when it was made from a DataHandler. */
     public String getBase64EncodedContent()
     {
-        if (base64 == null)
-        {
-            try
-            {
-                InputStream in = handler.getInputStream();
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) > 0;)
-                    out.write(buf, 0, n);
-                in.close();
-                base64 = new String(Base64.encode(out.toByteArray()));
-            }
-            catch (IOException e)
-            {
-                throw new IllegalStateException(e.toString());
-            }
-        }
         return base64;
     }
 
-    public String getAsBase64EncodedString()
+    /** The content as base64 text, encoding the DataHandler's content when needed. */
+    public String getAsBase64EncodedString() throws IOException
     {
-        return getBase64EncodedContent();
+        if (base64 != null) {
+            return base64;
+        }
+        if (handler == null) {
+            return null;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        handler.writeTo(out);
+        return java.util.Base64.getEncoder().encodeToString(out.toByteArray());
+    }
+
+    /** A DataHandler on the content (the base64 text decoded, when made from it). */
+    public DataHandler getContentDataHandler()
+    {
+        if (handler == null && base64 != null) {
+            byte[] bytes = java.util.Base64.getMimeDecoder().decode(base64);
+            DataSource ds = new ByteArrayDataSource(bytes, DEFAULT_CONTENT_TYPE);
+            handler = new DataHandler(ds);
+        }
+        return handler;
+    }
+
+    public String getContentType()
+    {
+        return handler != null ? handler.getContentType() : DEFAULT_CONTENT_TYPE;
+    }
+
+    public String toString()
+    {
+        try {
+            return getAsBase64EncodedString();
+        } catch (IOException e) {
+            return super.toString();
+        }
     }
 }

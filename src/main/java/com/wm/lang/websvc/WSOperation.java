@@ -15,7 +15,7 @@ import com.wm.lang.wsdl.MEPType;
 public class WSOperation
 {
     /** The Java wrapper type of an object field holding an XOPObject (base64Binary content). */
-    private static final int JAVA_TYPE_XOP_OBJECT = com.wm.util.JavaWrapperType.JAVA_TYPE_XOP_OBJECT;
+    private static final int JAVA_TYPE_XOP_OBJECT = 13;
 
     private NSWSDescriptor wsd;
     private String operationName;
