@@ -160,6 +160,13 @@ public class WSBinder
         return uri;
     }
 
+    /** The SOAP action of the operation of that name; null when there is none. */
+    public String findSOAPAction(String operationName)
+    {
+        WSOperation op = getOperation(operationName);
+        return op == null ? null : op.getSoapAction();
+    }
+
     public WSOperation getOperation(String name)
     {
         return wsd.getOperation(name);

@@ -8,6 +8,12 @@ import org.apache.axis2.AxisFault;
 /** Makes the stack's faults with the texts of WebServiceStackExceptionBundle. */
 public class AxisFaultBuilder
 {
+    /** The fault of a failure, with its text. */
+    public static AxisFault makeFault(Throwable cause)
+    {
+        return AxisFault.makeFault(cause);
+    }
+
     public static AxisFault makeFault(String bundleKey, Object... substitutions)
     {
         return makeFault(null, bundleKey, substitutions);

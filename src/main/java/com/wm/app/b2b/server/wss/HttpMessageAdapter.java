@@ -47,6 +47,18 @@ public class HttpMessageAdapter implements HttpMessage
         return l;
     }
 
+    /** The HTTP version of the message, as getProtocolVersion. */
+    public ProtocolVersion getHttpVersion()
+    {
+        return getProtocolVersion();
+    }
+
+    /** Sets the status and its reason on the header. */
+    public void setStatus(int code, String reason)
+    {
+        header.setResponse(code, reason);
+    }
+
     public boolean containsHeader(String name)
     {
         return header.getFieldValue(name) != null;

@@ -17,6 +17,12 @@ public class LocalizedWSSecurityException extends WSSecurityException
     private final String key;
     private final Object[] substitutions;
 
+    /** A failure told in plain text, with no bundle. */
+    public LocalizedWSSecurityException(String message)
+    {
+        this(null, message, null, null, null);
+    }
+
     public LocalizedWSSecurityException(String bundleName, String key, String sourceID)
     {
         this(bundleName, key, sourceID, null, null);
@@ -55,6 +61,8 @@ public class LocalizedWSSecurityException extends WSSecurityException
     public String getLocalizedMessage(Locale locale)
     {
         String text;
+        if (bundleName == null)
+            return key;
         try
         {
             text = ResourceBundle.getBundle(bundleName, locale).getString(key);
