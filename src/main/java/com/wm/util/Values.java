@@ -317,11 +317,13 @@ public class Values extends BasicData implements Cloneable, Sortable
     }
 
     /**
-     * Adds an element without a key at the end; it is read back by its index.
+     * Adds an element without a key at the end; it is read back by its index. Returns null, as
+     * no value is replaced.
      */
-    public void put(Object value)
+    public Object put(Object value)
     {
         append(null, value);
+        return null;
     }
 
     /**
@@ -430,14 +432,12 @@ public class Values extends BasicData implements Cloneable, Sortable
     /**
      * Gives the first element with the old key the new key, in its place.
      */
-    public boolean renameKey(String oldKey, String newKey)
+    public void renameKey(String oldKey, String newKey)
     {
         IDataCursor c = getCursor();
-        boolean found = c.first(oldKey);
-        if (found)
+        if (c.first(oldKey))
             c.setKey(newKey);
         c.destroy();
-        return found;
     }
 
     public Enumeration elements()
@@ -466,6 +466,20 @@ public class Values extends BasicData implements Cloneable, Sortable
             while (c.next())
                 put(c.getKey(), c.getValue());
             c.destroy();
+        }
+        return this;
+    }
+
+    /**
+     * Puts every entry of the table into this one (see put).
+     */
+    public Values copyFrom(Hashtable table)
+    {
+        if (table != null)
+        {
+            Object[] keys = table.keySet().toArray();
+            for (int i = 0; i < keys.length; i++)
+                put(String.valueOf(keys[i]), table.get(keys[i]));
         }
         return this;
     }

@@ -3,6 +3,8 @@ package com.wm.lang.ns;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
+import com.wm.msg.JMSDestinationFilterPair;
+import com.wm.msg.JMSRoutingRule;
 
 import java.util.ArrayList;
 
@@ -37,6 +39,8 @@ public abstract class NSJMSTrigger extends NSTrigger
     public static final String KEY_EXECUTE_USER = "executeUser";
     public static final String KEY_UNIQUE_ID = "uniqueId";
     public static final String KEY_INCLUDE_ORIGINAL = "includeOriginalMessage";
+    public static final String KEY_DESTINATIONS = "destinationFilterPairs";
+    public static final String KEY_ROUTING_RULES = "routingRules";
 
     protected boolean enabled;
     /** 0 a standard trigger, 1 a SOAP/JMS trigger. */
@@ -100,6 +104,14 @@ public abstract class NSJMSTrigger extends NSTrigger
         executeUser = IDataUtil.getString(c, KEY_EXECUTE_USER);
         uniqueId = IDataUtil.getString(c, KEY_UNIQUE_ID);
         includeOriginalMessage = getBoolean(c, KEY_INCLUDE_ORIGINAL, false);
+        destinationFilterPairs = new ArrayList();
+        IData[] dests = IDataUtil.getIDataArray(c, KEY_DESTINATIONS);
+        for (int i = 0; dests != null && i < dests.length; i++)
+            destinationFilterPairs.add(JMSDestinationFilterPair.create(dests[i]));
+        routingRules = new ArrayList();
+        IData[] rules = IDataUtil.getIDataArray(c, KEY_ROUTING_RULES);
+        for (int i = 0; rules != null && i < rules.length; i++)
+            routingRules.add(JMSRoutingRule.create(rules[i]));
     }
 
     protected void writeSettings(IDataCursor c)
@@ -227,9 +239,10 @@ public abstract class NSJMSTrigger extends NSTrigger
         return prefetchSize;
     }
 
-    public long getInactiveWaitTime()
+    /** How long (ms) an idle consumer waits for a message before it polls again. */
+    public int getInactiveWaitTime()
     {
-        return inactiveWaitTime;
+        return (int) inactiveWaitTime;
     }
 
     public String getExecuteUser()

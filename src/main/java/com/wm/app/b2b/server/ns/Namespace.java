@@ -83,15 +83,15 @@ public class Namespace extends com.wm.lang.ns.Namespace
         return l;
     }
 
-    /** The node of a full name (folder:node). */
-    public NSNode getNode(String name)
-    {
-        return getNode(NSName.create(name));
-    }
-
     public NSNode getNode(NSName name)
     {
         return name == null ? null : nodes.get(name);
+    }
+
+    /** The node of the name in its text form ("folder.sub:service"); null for none. */
+    public NSNode getNode(String name)
+    {
+        return name == null ? null : getNode(NSName.create(name));
     }
 
     public boolean nodeExists(NSName name)
