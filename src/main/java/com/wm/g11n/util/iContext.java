@@ -62,6 +62,13 @@ public class iContext
      * to Locale.ROOT) when resolve is set, else to null.
      */
     /** The RFC 3066 tag of the context. */
+    /** The language of the locale the tag names ("" for none). */
+    public String getLanguage()
+    {
+        Locale l = getJavaLocale(true);
+        return l == null ? "" : l.getLanguage();
+    }
+
     public String getRfc3066()
     {
         return tag;

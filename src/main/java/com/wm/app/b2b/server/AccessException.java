@@ -26,6 +26,10 @@ public class AccessException extends ServerException {
         super(bundleClass, bundleKey, sourceID);
     }
 
+    public AccessException(Class bundleClass, String bundleKey, String sourceID, String substitution) {
+        this(bundleClass, bundleKey, sourceID, new Object[] {substitution});
+    }
+
     public AccessException(Class bundleClass, String bundleKey, String sourceID, Object[] substitutions) {
         super(bundleClass, bundleKey, sourceID, substitutions);
     }
