@@ -24,9 +24,6 @@ public class HTTPRootWebServicesHandler implements HTTPHandler
 
 	public HTTPRootWebServicesHandler()
 	{
-		// The field is static, so constructing this class after setHTTPTransportListener
-		// unregisters the stack until it is set again.
-		wsStackHandler = null;
 		_71x_StyleHandler = new HTTPWebServicesHandler();
 	}
 
@@ -113,7 +110,7 @@ public class HTTPRootWebServicesHandler implements HTTPHandler
 	 */
 	public static synchronized void setHTTPTransportListener(HTTPTransportListener listener)
 	{
-		// Shared by all instances; the constructor also writes this field.
+		// Shared by all instances.
 		wsStackHandler = listener;
 	}
 }
