@@ -31,9 +31,18 @@ public class WSStaxClientImpl implements IWSStaxClient
     private Options options;
     private Policy policy;
 
+    /**
+     * A client of the WSDL's service; a client made before of the same service, in the shared
+     * configuration, gives its place to this one.
+     */
     public WSStaxClientImpl(ConfigurationContext ctx, Definition wsdl, QName service, String port) throws AxisFault
     {
-        serviceClient = new ServiceClient(ctx, wsdl, service, port);
+        synchronized (ctx)
+        {
+            if (service != null && ctx.getAxisConfiguration().getService(service.getLocalPart()) != null)
+                ctx.getAxisConfiguration().removeService(service.getLocalPart());
+            serviceClient = new ServiceClient(ctx, wsdl, service, port);
+        }
         options = serviceClient.getOptions();
     }
 
