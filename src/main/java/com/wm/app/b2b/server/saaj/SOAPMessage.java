@@ -169,23 +169,31 @@ public class SOAPMessage extends javax.xml.soap.SOAPMessage
     }
 
     /** Puts a node (with the nodes after it) at the end of the body. */
-    public void addBodyElement(Node node) throws javax.xml.soap.SOAPException
+    public void addBodyElement(Node node) throws com.wm.app.b2b.server.SOAPException
     {
-        SOAPBody body = (SOAPBody) getSOAPBody();
+        SOAPBody body = (SOAPBody) getBodyNode();
         if (node.getParent() != null)
             node.detachNode();
         body.adoptChildren(node);
     }
 
     /** Puts an element at the end of the header, making the header when there is none. */
-    public void addHeaderElement(ElementNode node) throws javax.xml.soap.SOAPException
+    public void addHeaderElement(ElementNode node) throws com.wm.app.b2b.server.SOAPException
     {
-        SOAPHeader header = (SOAPHeader) getSOAPHeader();
-        if (header == null)
-            header = (SOAPHeader) envelope().addHeader();
-        if (node.getParent() != null)
-            node.detachNode();
-        header.adoptChildren(node);
+        try
+        {
+            SOAPHeader header = (SOAPHeader) getSOAPHeader();
+            if (header == null)
+                header = (SOAPHeader) envelope().addHeader();
+            if (node.getParent() != null)
+                node.detachNode();
+            header.adoptChildren(node);
+        }
+        catch (javax.xml.soap.SOAPException e)
+        {
+            throw new com.wm.app.b2b.server.SOAPException("Server", SOAPExceptionBundle.INTERNAL_SERVER_ERROR,
+                    SOAP.getSOAPActor(), null, new Object[] {e.getMessage()}, e, null, true, _protocol);
+        }
     }
 
     public void setProperty(String property, Object value)

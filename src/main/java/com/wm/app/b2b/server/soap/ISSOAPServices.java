@@ -63,14 +63,7 @@ class ISSOAPServices extends AbstractSOAPServices
         ElementNode node = c.encodeNode(data, record);
         if (node == null)
             return;
-        try
-        {
-            ((SOAPMessage) message).addBodyElement(node);
-        }
-        catch (SOAPException e)
-        {
-            throw new ServiceException(e);
-        }
+        ((SOAPMessage) message).addBodyElement(node);
     }
 
     public IData getBodyBlock(Object message, String style, String use, String version, NSRecord record,
@@ -147,7 +140,7 @@ class ISSOAPServices extends AbstractSOAPServices
                 String local = IDataUtil.getString(cc, "localName");
                 cc.destroy();
                 if (local != null)
-                    sf.setFaultCode(new QName(ns == null ? "" : ns, local, "fc"));
+                    sf.setFaultCode(com.wm.app.b2b.server.saaj.Name.create(local, "fc", ns == null ? "" : ns));
             }
             IData[] reasons = IDataUtil.getIDataArray(c, "reasons");
             for (int i = 0; reasons != null && i < reasons.length; i++)
@@ -227,7 +220,7 @@ class ISSOAPServices extends AbstractSOAPServices
         {
             String ns = is12(message) ? "http://www.w3.org/2003/05/soap-envelope" : "http://schemas.xmlsoap.org/soap/envelope/";
             String local = is12(message) ? (isInbound ? "Sender" : "Receiver") : (isInbound ? "Client" : "Server");
-            body(message).addFault(new QName(ns, local, "SOAP-ENV"), detail == null ? "" : detail);
+            body(message).addFault(com.wm.app.b2b.server.saaj.Name.create(local, "SOAP-ENV", ns), detail == null ? "" : detail);
         }
         catch (SOAPException e)
         {
