@@ -7,19 +7,19 @@ import org.apache.axiom.soap.SOAPEnvelope;
 
 public interface AdapterContext
 {
-    public Object getProperty(String name) throws AdapterContextException;
+    public Object getProperty(String name);
 
     public void setProperty(String name, Object value) throws AdapterContextException;
 
-    public SOAPEnvelope getSOAPEnvelope() throws AdapterContextException;
+    public SOAPEnvelope getSOAPEnvelope();
 
     public void setSOAPEnvelope(SOAPEnvelope envelope) throws AdapterContextException;
 
     /** True when the message is a SOAP fault. */
-    public boolean hasFault() throws AdapterContextException;
+    public boolean hasFault();
 
-    public String getSOAPAction() throws AdapterContextException;
+    public String getSOAPAction();
 
     /** The name of the element the response body of the message's operation holds. */
-    public QName getOutMessageQName() throws AdapterContextException;
+    public QName getOutMessageQName();
 }
