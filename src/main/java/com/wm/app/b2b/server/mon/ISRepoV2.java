@@ -52,7 +52,7 @@ public class ISRepoV2 extends OMISystemResource implements IOMISystemProcess, IO
 		contactInfo = new MessageKey(Util.getStringFromBundle(ISMExceptionBundle.CONTACT_LOCATION), ISMExceptionBundle.CONTACT_LOCATION);
 
     	// Create Location
-    	location = new MessageKey(ISMExceptionBundle.OBJECT_LOCATION, Util.getLocale(), defaultName, args);
+    	location = new MessageKey(defaultName, Util.getLocale(), ISMExceptionBundle.OBJECT_LOCATION, args);
 		
 		// Create Vendor
 		vendor = new MessageKey(Util.getStringFromBundle(ISMExceptionBundle.IMPL_VENDOR), ISMExceptionBundle.IMPL_VENDOR);

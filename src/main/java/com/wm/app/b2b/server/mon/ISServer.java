@@ -158,9 +158,9 @@ public class ISServer extends OMISystemResource
         
         String defaultValue = host + ":" + port;
         Object[] params = { host, port };
-        return new MessageKey(ISMExceptionBundle.OBJECT_LOCATION,
+        return new MessageKey(defaultValue,
                               Util.getLocale(),
-                              defaultValue,
+                              ISMExceptionBundle.OBJECT_LOCATION,
                               params);
     }
 

@@ -52,7 +52,7 @@ public class ISSharedSessionCache extends OMIManagedObject
 
 	// defaultName is the fallback text when the OBJECT_LOCATION bundle entry cannot be formatted
 	// with args.
-	MessageKey objectLocation = new MessageKey(ISMExceptionBundle.OBJECT_LOCATION, Util.getLocale(), defaultName, args);
+	MessageKey objectLocation = new MessageKey(defaultName, Util.getLocale(), ISMExceptionBundle.OBJECT_LOCATION, args);
 
 	MessageKey implVendor = new MessageKey(Util.getStringFromBundle(ISMExceptionBundle.IMPL_VENDOR),
 					       ISMExceptionBundle.IMPL_VENDOR);
