@@ -164,8 +164,9 @@ public class StructStats {
 		Values stats = Statistics.getStatValues();
 		IDataCursor idc = stats.getIData().getCursor();
 		// Only the first entry with the given key is used.
+		// Statistics keeps its counts as numbers; the getters parse the text.
 		if (idc.first(key)){
-			return (Object)idc.getValue();
+			return idc.getValue() == null ? null : idc.getValue().toString();
 		}
 		return null;
     }
