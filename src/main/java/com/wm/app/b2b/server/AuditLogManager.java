@@ -299,7 +299,7 @@ public class AuditLogManager implements AuditConfigConstants
         }
         catch (Exception e)
         {
-            JournalLogger.logError(10, 95, audit, e, Strings.getErrorText(e, false));
+            JournalLogger.logError(10, 95, e, audit, Strings.getErrorText(e, false));
         }
     }
 
