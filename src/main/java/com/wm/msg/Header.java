@@ -3,8 +3,10 @@ package com.wm.msg;
 /**
  * A named header of a message; its value is a string.
  */
-public class Header
+public class Header implements java.io.Serializable
 {
+    private static final long serialVersionUID = 1L;
+
     private String name;
     private String value;
 
