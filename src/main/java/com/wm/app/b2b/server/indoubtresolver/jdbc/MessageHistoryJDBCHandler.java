@@ -15,11 +15,15 @@ import java.sql.Timestamp;
 /**
  * The document history: which documents each trigger took (UUID, by trigger), whether it finished
  * processing them, and until when the entry is kept. It lives in the database of the
- * DocumentHistory functional alias, table IS_DOCUMENT_HISTORY, made when missing.
+ * DocumentHistory functional alias, table IS_DOCUMENT_HISTORY, made when missing. When that alias
+ * has no pool of its own, the history is kept in the server's internal database (ISInternal, the
+ * embedded one unless configured otherwise).
  */
 public class MessageHistoryJDBCHandler {
 
 	public static final String DEFAULT_ALIAS = "DocumentHistory";
+	/** Where the history goes when the DocumentHistory alias has no pool. */
+	public static final String FALLBACK_ALIAS = "ISInternal";
 
 	/** The document is being processed. */
 	public static final String STATUS_PROCESSING = "P";
@@ -28,7 +32,7 @@ public class MessageHistoryJDBCHandler {
 
 	private static MessageHistoryJDBCHandler _instance;
 
-	private final String _alias;
+	private String _alias;
 	private volatile boolean _tableChecked;
 
 	private MessageHistoryJDBCHandler(String alias) {
@@ -46,9 +50,15 @@ public class MessageHistoryJDBCHandler {
 	private Connection connect() throws ConnectionException, SQLException {
 		Connection c;
 		try {
+			if (DEFAULT_ALIAS.equals(_alias) && !hasPool(_alias) && hasPool(FALLBACK_ALIAS)) {
+				_alias = FALLBACK_ALIAS;
+			}
 			c = JDBCConnectionManager.getConnection(_alias);
 		} catch (SQLException se) {
 			throw new ConnectionException(InDoubtExceptionBundle.NO_JDBC_POOL, se);
+		} catch (RuntimeException re) {
+			// no pool manager (the JDBC pools did not start)
+			throw new ConnectionException(InDoubtExceptionBundle.NO_JDBC_POOL, re);
 		}
 		if (c == null) {
 			throw new ConnectionException(InDoubtExceptionBundle.NO_CONNECTION);
@@ -57,6 +67,14 @@ public class MessageHistoryJDBCHandler {
 			createTable(c);
 		}
 		return c;
+	}
+
+	private static boolean hasPool(String alias) {
+		try {
+			return JDBCConnectionManager.getConnPool(alias) != null;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	private void release(Connection c) {

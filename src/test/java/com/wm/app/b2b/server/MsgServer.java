@@ -1,0 +1,140 @@
+package com.wm.app.b2b.server;
+
+import com.wm.app.b2b.server.dispatcher.DispatchFacade;
+import com.wm.app.b2b.server.jdbc.InternalDB;
+import com.wm.app.b2b.server.jms.JMSSubsystem;
+import com.wm.app.b2b.server.jms.RuntimeConfiguration;
+import com.wm.app.b2b.server.jndi.JNDIConfigurationManager;
+import com.wm.app.b2b.server.lic.ISComponentInfo;
+import com.wm.app.b2b.server.lic.KeyInfo;
+import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.app.b2b.server.stats.Statistics;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.lang.ns.EventDescription;
+import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSRecord;
+import com.wm.util.Name;
+import com.wm.util.Values;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Properties;
+
+/**
+ * Test support for the messaging tests: the parts of a started server that publishing, triggers
+ * and JMS use (server home, outbound passwords, users and ACLs, statistics, thread pool, the
+ * internal database, the running flag the trigger threads wait for), Java services of test
+ * classes in the namespace, publishable document types, the dispatcher (behind a licence that
+ * grants PubSub, as no key is shipped) and the JMS subsystem with the JNDI alias "local" on the
+ * embedded provider.
+ */
+public class MsgServer {
+
+    /** The JNDI URL of the embedded provider (in this JVM, not persistent). */
+    public static final String PROVIDER_URL = "vm://localhost?broker.persistent=false&broker.useJmx=false";
+
+    private static File home;
+    private static boolean dispatcher;
+    private static boolean jms;
+
+    /** Makes the server parts ready (once) and points the server at the test home again. */
+    public static synchronized void start() throws Exception {
+        if (home == null) {
+            home = new File("msg-home").getAbsoluteFile();
+            delete(home);
+            Server.setResources(new Resources(home, true));
+            File conf = Server.getConfDir();
+            new File(conf, "security/passman").mkdirs();
+            AuthHome.copy(new File("../../home/config/configPassman.cnf"), new File(conf, "configPassman.cnf"));
+            AuthHome.copy(new File("../../home/config/security/passman/scPassMan.config.xml"),
+                          new File(conf, "security/passman/scPassMan.config.xml"));
+            AuthHome.copy(new File("../../home/config/is_jaas.cnf"), new File(conf, "is_jaas.cnf"));
+            OutboundPasswordAdministrator.initWithAbsolutePathnames(conf);
+            ThreadManager.init();
+            Statistics.init();
+            InternalDB.init();
+            gRunningForTriggers();
+        }
+        Server.setResources(new Resources(home, true));
+        UserManager.init();
+        ACLManager.terminate();
+        ACLManager.init(true);
+        new InvokeState();
+    }
+
+    /** Trigger consumers wait for the server to be running before they take messages. */
+    private static void gRunningForTriggers() {
+        Server.gRunning = true;
+    }
+
+    /** Starts the dispatcher as Server.run does when the key licenses PubSub. */
+    public static synchronized void startDispatcher() throws Exception {
+        start();
+        if (dispatcher)
+            return;
+        Field f = ISComponentInfo.class.getDeclaredField("isCompInfo");
+        f.setAccessible(true);
+        f.set(KeyInfo.getISComponentInfo(), IDataFactory.create(new Object[][] {{ISComponentInfo.PUBSUB, "yes"}}));
+        DispatchFacade.init();
+        DispatchFacade.start();
+        dispatcher = true;
+    }
+
+    /** Starts the JMS subsystem and makes the JNDI alias "local" on the embedded provider. */
+    public static synchronized RuntimeConfiguration startJMS() throws Exception {
+        start();
+        if (!jms) {
+            Properties p = new Properties();
+            p.setProperty("java.naming.factory.initial", "org.apache.activemq.jndi.ActiveMQInitialContextFactory");
+            p.setProperty("java.naming.provider.url", PROVIDER_URL);
+            p.setProperty("connectionFactoryNames", "local_cf");
+            p.setProperty("xa", "false");
+            p.setProperty("queue.orders", "orders");
+            p.setProperty("queue.requests", "requests");
+            p.setProperty("queue.txLocal", "txLocal");
+            p.setProperty("queue.work", "work");
+            JNDIConfigurationManager.getInstance().setJNDIConfiguration("local", p);
+            JMSSubsystem.getInstance().statup();
+            jms = true;
+        }
+        return JMSSubsystem.getInstance().getRuntimeConfiguration();
+    }
+
+    /** Makes and enables a JMS connection alias on the JNDI alias "local". */
+    public static void jmsAlias(String name, int transactionType) throws Exception {
+        RuntimeConfiguration rc = startJMS();
+        if (rc.getConnectionAlias(name) == null) {
+            IData al = IDataFactory.create(new Object[][] {
+                {"aliasName", name}, {"transactionType", String.valueOf(transactionType)},
+                {"clientID", "client_" + name}, {"jndi_jndiAliasName", "local"},
+                {"jndi_connectionFactoryLookupName", "local_cf"}, {"enabled", "false"}});
+            rc.createConnectionAlias(0, al);
+        }
+        rc.enableConnectionAlias(name);
+    }
+
+    /** Puts the Java service name (folder:method) in the namespace: static method of the class. */
+    public static void service(String name, Class c, String method) {
+        Values nd = new Values();
+        Values jd = new Values();
+        jd.put("class", c.getName());
+        jd.put("method", method);
+        nd.put("java_data", jd);
+        Namespace.current().putNode(new JavaService(null, NSName.create(name), nd));
+    }
+
+    /** Puts a publishable document type in the namespace. */
+    public static void documentType(String name) {
+        NSRecord r = new NSRecord(Namespace.current(), name, 0);
+        r.setNSName(NSName.create(name));
+        r.setEventDescription(EventDescription.create(Name.create("wm::is::" + name.replace('.', ':').replace(":", "::")), 0, 0));
+        Namespace.current().putNode(r);
+    }
+
+    static void delete(File f) {
+        File[] kids = f.listFiles();
+        for (int i = 0; kids != null && i < kids.length; i++) delete(kids[i]);
+        f.delete();
+    }
+}
