@@ -26,8 +26,8 @@ import java.util.Properties;
  * and JMS use (server home, outbound passwords, users and ACLs, statistics, thread pool, the
  * internal database, the running flag the trigger threads wait for), Java services of test
  * classes in the namespace, publishable document types, the dispatcher (behind a licence that
- * grants PubSub, as no key is shipped) and the JMS subsystem with the JNDI alias "local" on the
- * embedded provider.
+ * grants PubSub, as no key is shipped) and the JMS subsystem with the JNDI aliases "local" and
+ * "localXA" on the embedded provider.
  */
 public class MsgServer {
 
@@ -81,33 +81,50 @@ public class MsgServer {
         dispatcher = true;
     }
 
-    /** Starts the JMS subsystem and makes the JNDI alias "local" on the embedded provider. */
+    /** Starts the JMS subsystem and makes the JNDI aliases "local" and "localXA" on the embedded provider. */
     public static synchronized RuntimeConfiguration startJMS() throws Exception {
         start();
         if (!jms) {
-            Properties p = new Properties();
-            p.setProperty("java.naming.factory.initial", "org.apache.activemq.jndi.ActiveMQInitialContextFactory");
-            p.setProperty("java.naming.provider.url", PROVIDER_URL);
-            p.setProperty("connectionFactoryNames", "local_cf");
-            p.setProperty("xa", "false");
-            p.setProperty("queue.orders", "orders");
-            p.setProperty("queue.requests", "requests");
-            p.setProperty("queue.txLocal", "txLocal");
-            p.setProperty("queue.work", "work");
-            JNDIConfigurationManager.getInstance().setJNDIConfiguration("local", p);
+            JNDIConfigurationManager.getInstance().setJNDIConfiguration("local", jndi(false));
+            JNDIConfigurationManager.getInstance().setJNDIConfiguration("localXA", jndi(true));
             JMSSubsystem.getInstance().statup();
             jms = true;
         }
         return JMSSubsystem.getInstance().getRuntimeConfiguration();
     }
 
-    /** Makes and enables a JMS connection alias on the JNDI alias "local". */
+    /** The JNDI settings of the embedded provider, with XA connection factories or plain ones. */
+    private static Properties jndi(boolean xa) {
+        Properties p = new Properties();
+        p.setProperty("java.naming.factory.initial", "org.apache.activemq.jndi.ActiveMQInitialContextFactory");
+        p.setProperty("java.naming.provider.url", PROVIDER_URL);
+        p.setProperty("connectionFactoryNames", "local_cf");
+        p.setProperty("xa", String.valueOf(xa));
+        String[] queues = {"orders", "requests", "work", "txLocal", "txXA"};
+        for (int i = 0; i < queues.length; i++)
+            p.setProperty("queue." + queues[i], queues[i]);
+        return p;
+    }
+
+    /**
+     * Makes and enables a JMS connection alias on the JNDI alias "local" (transaction type 0 none,
+     * 1 local), or "localXA" for XA transactions (2).
+     */
     public static void jmsAlias(String name, int transactionType) throws Exception {
         RuntimeConfiguration rc = startJMS();
-        if (rc.getConnectionAlias(name) == null) {
+        if (transactionType == 2 && !PackageManager.isEnabled("WmART")) {
+            // XA aliases need the adapter runtime package enabled (the transaction manager it
+            // offers is the server's own here); an enabled package of that name stands for it
+            Package art = new Package("WmART");
+            PackageState state = new PackageState(art);
+            state.setEnabled(true);
+            art.setState(state);
+            Namespace.current().addPackage(art);
+        }
+        if (!rc.doesConnectionAliasExist(name)) {
             IData al = IDataFactory.create(new Object[][] {
                 {"aliasName", name}, {"transactionType", String.valueOf(transactionType)},
-                {"clientID", "client_" + name}, {"jndi_jndiAliasName", "local"},
+                {"clientID", "client_" + name}, {"jndi_jndiAliasName", transactionType == 2 ? "localXA" : "local"},
                 {"jndi_connectionFactoryLookupName", "local_cf"}, {"enabled", "false"}});
             rc.createConnectionAlias(0, al);
         }

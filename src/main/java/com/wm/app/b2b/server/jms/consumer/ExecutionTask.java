@@ -45,6 +45,7 @@ import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.Session;
+import javax.transaction.Status;
 import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
 
@@ -823,7 +824,53 @@ class ExecutionTask extends ServiceCompletionJMSListener {
 		handleTxProcessingException(pipeline, errorClass, errorMessage, rollback);
 		// Resources are always delisted after the failure is handled. The argument false appears
 		// to report that the service did not succeed.
-		delistResources(false, pipeline);
+		try {
+			delistResources(false, pipeline);
+		} finally {
+			endTransaction();
+		}
+	}
+
+	/**
+	 * Called when the service succeeds in transacted mode: the sessions are delisted, then the
+	 * transaction is committed.
+	 */
+	@Override
+	public void serviceSucceeded(IData pipeline) throws ServerException, ISRuntimeException {
+		try {
+			super.serviceSucceeded(pipeline);
+		} finally {
+			endTransaction();
+		}
+	}
+
+	/**
+	 * Ends the transaction the service ran in, as the server's transaction manager ends an
+	 * implicit transaction when the top-level service completes: committed when still active,
+	 * rolled back when marked for rollback (a failed service marks it when delisting); the thread
+	 * is then left without it, so the next message starts a new one.
+	 */
+	private void endTransaction() {
+		if (!isTransacted()) {
+			return;
+		}
+		WmTransactionManager tm = (WmTransactionManager) _isArtBridge.getARTTransactionManager();
+		try {
+			int status = tm.getStatus();
+			if (status == Status.STATUS_ACTIVE) {
+				tm.commit();
+			} else if (status == Status.STATUS_MARKED_ROLLBACK) {
+				tm.rollback();
+			}
+		} catch (Exception e) {
+			JournalLogger.logError(58, 134, _trigger.getName(), e);
+		} finally {
+			try {
+				tm.cleanup();
+			} catch (Exception e) {
+				JournalLogger.logError(58, 134, _trigger.getName(), e);
+			}
+		}
 	}
     
 	/**

@@ -1,0 +1,91 @@
+package com.wm.app.b2b.server.jms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.wm.app.b2b.server.MsgServer;
+import com.wm.app.b2b.server.jms.consumer.ConsumerFacade;
+import com.wm.app.b2b.server.jms.consumer.OnDemandConsumer;
+import com.wm.app.b2b.server.jms.producer.ProducerFacade;
+import com.wm.app.b2b.server.jms.resources.JMSBundle;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * JMS connection aliases: a JNDI alias on the embedded provider is enabled and connected, a
+ * message sent through ProducerFacade is received through ConsumerFacade; a wrong alias or
+ * destination name gets the subsystem's own error; a native alias administers destinations.
+ */
+public class JMSAliasTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        MsgServer.jmsAlias("msgtest_plain", 0);
+    }
+
+    private static IData body(String s) {
+        return IDataFactory.create(new Object[][] {{"string", s}});
+    }
+
+    @Test
+    public void enabledAliasSendsAndReceives() throws Exception {
+        RuntimeConfiguration rc = JMSSubsystem.getInstance().getRuntimeConfiguration();
+        assertTrue(rc.getConnectionAlias("msgtest_plain").isConnected());
+        IData header = ProducerFacade.send("msgtest_plain", "orders", 0, null, null, body("hello"), false);
+        assertNotNull(IDataUtil.getString(header.getCursor(), "JMSMessageID"));
+        OnDemandConsumer c = ConsumerFacade.createMessageConsumer("msgtest_plain", 1, "orders", 0);
+        IData received = c.receive(5000);
+        assertNotNull("the message arrives", received);
+        IData b = IDataUtil.getIData(received.getCursor(), "body");
+        assertEquals("hello", IDataUtil.getString(b.getCursor(), "string"));
+    }
+
+    @Test
+    public void wrongAliasGetsTheSubsystemError() throws Exception {
+        try {
+            ProducerFacade.send("msgtest_noSuchAlias", "orders", 0, null, null, body("x"), false);
+            fail("sent through an unknown alias");
+        } catch (JMSSubsystemException e) {
+            String expected = new JMSSubsystemException(JMSBundle.NO_ALIAS_FOUND, "msgtest_noSuchAlias").getMessage();
+            assertEquals(expected, e.getMessage());
+            assertTrue(e.getMessage(), e.getMessage().contains("msgtest_noSuchAlias"));
+        }
+    }
+
+    @Test
+    public void wrongDestinationGetsTheSubsystemError() throws Exception {
+        try {
+            ProducerFacade.send("msgtest_plain", "msgtestNoSuchQueue", 0, null, null, body("x"), false);
+            fail("sent to a destination JNDI does not know");
+        } catch (JMSSubsystemException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("msgtest_plain"));
+            assertTrue(e.getMessage(), e.getMessage().contains("msgtestNoSuchQueue"));
+        }
+    }
+
+    @Test
+    public void nativeAliasAdministersDestinations() throws Exception {
+        RuntimeConfiguration rc = MsgServer.startJMS();
+        IData al = IDataFactory.create(new Object[][] {
+            {"aliasName", "msgtest_native"}, {"transactionType", "0"}, {"clientID", "msgtest_native_client"},
+            {"nwm_brokerHost", MsgServer.PROVIDER_URL}, {"nwm_brokerName", "local"}, {"nwm_clientGroup", "IS-JMS"},
+            {"manageDestinations", "true"}, {"enabled", "false"}});
+        rc.createConnectionAlias(1, al);
+        rc.enableConnectionAlias("msgtest_native");
+        assertTrue(ConsumerFacade.canCreateDestinations("msgtest_native"));
+        ConsumerFacade.createQueue("msgtest_native", "msgtest_native_client", "msgtestMadeQueue", false, false, false, false);
+        String[][] d = ConsumerFacade.listDestinations("msgtest_native");
+        assertTrue(Arrays.asList(d[0]).toString(), Arrays.asList(d[0]).contains("msgtestMadeQueue"));
+        assertFalse("a JNDI alias leaves destinations to the provider's administration",
+                    ConsumerFacade.canCreateDestinations("msgtest_plain"));
+    }
+}
