@@ -1,5 +1,8 @@
 package com.wm.app.b2b.server;
 
+import COM.activesw.api.client.InProcessBroker;
+
+import com.wm.app.b2b.server.dispatcher.Configurator;
 import com.wm.app.b2b.server.dispatcher.DispatchFacade;
 import com.wm.app.b2b.server.jdbc.InternalDB;
 import com.wm.app.b2b.server.jms.JMSSubsystem;
@@ -25,14 +28,18 @@ import java.util.Properties;
  * Test support for the messaging tests: the parts of a started server that publishing, triggers
  * and JMS use (server home, outbound passwords, users and ACLs, statistics, thread pool, the
  * internal database, the running flag the trigger threads wait for), Java services of test
- * classes in the namespace, publishable document types, the dispatcher (behind a licence that
- * grants PubSub, as no key is shipped) and the JMS subsystem with the JNDI aliases "local" and
+ * classes in the namespace, publishable document types, the dispatcher with a message broker
+ * (behind a licence that grants PubSub, as no key is shipped) and the JMS subsystem with the JNDI aliases "local" and
  * "localXA" on the embedded provider.
  */
 public class MsgServer {
 
     /** The JNDI URL of the embedded provider (in this JVM, not persistent). */
     public static final String PROVIDER_URL = "vm://localhost?broker.persistent=false&broker.useJmx=false";
+
+    /** The message broker the dispatcher is configured with (in this JVM). */
+    public static final String BROKER_HOST = "localhost:6849";
+    public static final String BROKER_NAME = "Broker #1";
 
     private static File home;
     private static boolean dispatcher;
@@ -68,7 +75,10 @@ public class MsgServer {
         Server.gRunning = true;
     }
 
-    /** Starts the dispatcher as Server.run does when the key licenses PubSub. */
+    /**
+     * Starts the dispatcher as Server.run does when the key licenses PubSub, with the in-process
+     * message broker configured in dispatch.cnf.
+     */
     public static synchronized void startDispatcher() throws Exception {
         start();
         if (dispatcher)
@@ -76,6 +86,10 @@ public class MsgServer {
         Field f = ISComponentInfo.class.getDeclaredField("isCompInfo");
         f.setAccessible(true);
         f.set(KeyInfo.getISComponentInfo(), IDataFactory.create(new Object[][] {{ISComponentInfo.PUBSUB, "yes"}}));
+        InProcessBroker.start(BROKER_HOST, BROKER_NAME);
+        Configurator.init(new File(Server.getConfDir(), "dispatch.cnf").getPath());
+        Configurator.setBrokerSettings(IDataFactory.create(new Object[][] {{"brokerHost", BROKER_HOST},
+            {"brokerName", BROKER_NAME}, {"clientGroup", "IntegrationServer"}, {"clientPrefix", "IS"}, {"clientAuth", "none"}}));
         DispatchFacade.init();
         DispatchFacade.start();
         dispatcher = true;
