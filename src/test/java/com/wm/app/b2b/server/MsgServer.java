@@ -114,7 +114,7 @@ public class MsgServer {
         p.setProperty("java.naming.provider.url", PROVIDER_URL);
         p.setProperty("connectionFactoryNames", "local_cf");
         p.setProperty("xa", String.valueOf(xa));
-        String[] queues = {"orders", "requests", "work", "txLocal", "txXA"};
+        String[] queues = {"orders", "requests", "work", "txLocal", "txXA", "txInDoubt"};
         for (int i = 0; i < queues.length; i++)
             p.setProperty("queue." + queues[i], queues[i]);
         return p;

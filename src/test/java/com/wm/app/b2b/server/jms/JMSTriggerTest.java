@@ -25,13 +25,16 @@ import org.junit.Test;
  * JMS triggers: a serial trigger's service answers a request sent with sendAndWait and the reply
  * comes back; a concurrent trigger runs its service for every message; on an alias with local
  * transactions and on one with XA transactions, a service error rolls the transaction back and the
- * message comes again; once the service succeeds the transaction is committed and it comes no more.
+ * message comes again; once the service succeeds the transaction is committed and it comes no more;
+ * with in-doubt detection and history, a message that comes again after it was processed is not
+ * run again.
  */
 public class JMSTriggerTest {
 
     static final AtomicInteger concurrent = new AtomicInteger();
     static final AtomicInteger localTx = new AtomicInteger();
     static final AtomicInteger xaTx = new AtomicInteger();
+    static final AtomicInteger inDoubt = new AtomicInteger();
     static volatile boolean localRedelivered;
     static volatile boolean xaRedelivered;
 
@@ -73,6 +76,12 @@ public class JMSTriggerTest {
         return pipeline;
     }
 
+    /** Always fails with an error that is not transient. */
+    public static IData alwaysFail(IData pipeline) throws Exception {
+        inDoubt.incrementAndGet();
+        throw new ServiceException("not transient");
+    }
+
     static JMSTrigger trigger(String name, String alias, String queue, String service, Object[][] more) {
         IData t = IDataFactory.create(new Object[][] {{"aliasName", alias}, {"enabled", "true"},
             {"executeUser", "Administrator"}, {"uniqueId", name},
@@ -104,6 +113,7 @@ public class JMSTriggerTest {
         MsgServer.service("jmstest.svc:count", JMSTriggerTest.class, "count");
         MsgServer.service("jmstest.svc:failFirstLocal", JMSTriggerTest.class, "failFirstLocal");
         MsgServer.service("jmstest.svc:failFirstXA", JMSTriggerTest.class, "failFirstXA");
+        MsgServer.service("jmstest.svc:alwaysFail", JMSTriggerTest.class, "alwaysFail");
     }
 
     private static IData body(String s) {
@@ -148,5 +158,18 @@ public class JMSTriggerTest {
         Thread.sleep(1500);
         assertEquals("the failed attempt and the redelivery, committed then", 2, xaTx.get());
         assertTrue("the message came again after the rollback", xaRedelivered);
+    }
+
+    @Test
+    public void inDoubtDetectionSkipsMessageAlreadyProcessed() throws Exception {
+        // a service error that is not transient completes the message in the document history;
+        // its rollback brings it again, and the history shows it was processed
+        trigger("jmstest.triggers:inDoubt", "msgtest_local", "txInDoubt", "jmstest.svc:alwaysFail",
+                new Object[][] {{"inDoubtDetection", "true"}, {"resolveWithHistory", "true"},
+                                {"resolutionHistoryTTL", "600000"}});
+        ProducerFacade.send("msgtest_trig", "txInDoubt", 0, null, null, body("once"), false);
+        await(inDoubt, 1, 15000);
+        Thread.sleep(2000);
+        assertEquals("the redelivered message is not run again", 1, inDoubt.get());
     }
 }
