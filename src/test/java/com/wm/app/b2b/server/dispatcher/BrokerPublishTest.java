@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.wm.app.b2b.server.MsgServer;
+import com.wm.app.b2b.server.dispatcher.comms.BrokerTransportFactory;
+import com.wm.app.b2b.server.dispatcher.comms.CommsFactory;
 import com.wm.data.IData;
 import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
@@ -17,7 +19,8 @@ import org.junit.Test;
 
 /**
  * With a message broker configured, a document published (not locally) goes out to the broker and
- * comes back to the subscribing trigger through the trigger's broker client.
+ * comes back to the subscribing trigger through the trigger's broker client; a document delivered
+ * to that client reaches it too.
  */
 public class BrokerPublishTest {
 
@@ -42,15 +45,29 @@ public class BrokerPublishTest {
     @Test
     public void publishedDocumentGoesThroughTheBroker() throws Exception {
         assertTrue(Configurator.isBrokerConfigured());
+        int before = got.get();
         DispatchFacade.publish(NSName.create("brokertest.docs:order"),
                                Triggers.doc(new Object[][] {{"item", "bolt"}}, null), false);
-        Triggers.await(got, 1, 10000);
-        assertEquals(1, got.get());
+        Triggers.await(got, before + 1, 10000);
+        assertEquals(before + 1, got.get());
         IData order = IDataUtil.getIData(last.getCursor(), "brokertest.docs:order");
         assertEquals("bolt", IDataUtil.getString(order.getCursor(), "item"));
         IData env = IDataUtil.getIData(order.getCursor(), "_env");
         assertNotNull(env);
         assertFalse("it came from the broker, not from the local publisher",
                     "islocalpubid".equals(IDataUtil.getString(env.getCursor(), "pubId")));
+    }
+
+    @Test
+    public void deliveredDocumentReachesTheClient() throws Exception {
+        BrokerTransportFactory btf = (BrokerTransportFactory) CommsFactory.getFactory("BROKERTRANSPORTFACTORY");
+        String clientId = btf.resolveTriggerName(NSName.create("brokertest.triggers:got"));
+        int before = got.get();
+        DispatchFacade.deliver(NSName.create("brokertest.docs:order"),
+                               Triggers.doc(new Object[][] {{"item", "washer"}}, null), clientId);
+        Triggers.await(got, before + 1, 10000);
+        assertEquals(before + 1, got.get());
+        IData order = IDataUtil.getIData(last.getCursor(), "brokertest.docs:order");
+        assertEquals("washer", IDataUtil.getString(order.getCursor(), "item"));
     }
 }
