@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server.dispatcher;
 
 import com.wm.app.b2b.server.TriggerFactory;
+import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -13,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Test support: document triggers made as a package load makes them (TriggerFactory from the
- * node definition, then register), and documents with an envelope.
+ * node definition, then into the namespace, which registers them), and documents with an envelope.
  */
 class Triggers {
 
@@ -35,7 +36,8 @@ class Triggers {
         c.destroy();
         IData node = IDataFactory.create(new Object[][] {{"trigger_type", "broker-trigger"}, {"trigger", t}});
         Trigger trigger = (Trigger) new TriggerFactory().createFromNodeDef(null, NSName.create(name), Values.use(node));
-        trigger.register();
+        // as a package load does: the node goes into the namespace, which registers it
+        Namespace.current().putNode(trigger);
         return trigger;
     }
 

@@ -8,6 +8,7 @@ import com.wm.app.b2b.server.MsgServer;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.TriggerFactory;
 import com.wm.app.b2b.server.jms.consumer.JMSTrigger;
+import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.jms.producer.ProducerFacade;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -94,7 +95,9 @@ public class JMSTriggerTest {
         c.destroy();
         IData node = IDataFactory.create(new Object[][] {{"trigger_type", "jms-trigger"}, {"trigger", t}});
         JMSTrigger trigger = (JMSTrigger) new TriggerFactory().createFromNodeDef(null, NSName.create(name), Values.use(node));
-        assertTrue(trigger.register());
+        // as a package load does: the node goes into the namespace, which registers it
+        Namespace.current().putNode(trigger);
+        assertTrue(trigger.isEnabled());
         return trigger;
     }
 
