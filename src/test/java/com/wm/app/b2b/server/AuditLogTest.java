@@ -11,6 +11,7 @@ import com.wm.app.b2b.server.audit.config.AuditConfigurator;
 import com.wm.app.b2b.server.jdbc.EmbeddedDBCreator;
 import com.wm.app.b2b.server.jdbc.InternalDB;
 import com.wm.app.b2b.server.jdbc.JDBCConnDataSource;
+import com.wm.app.b2b.server.stats.Statistics;
 import com.wm.app.b2b.server.util.security.SecurityEventConf;
 import com.wm.app.jdbc.JDBCConnPoolConfig;
 import com.wm.app.jdbc.JDBCDriverConfig;
@@ -57,6 +58,7 @@ public class AuditLogTest {
         f.set(null, null);
         System.setProperty("watt.server.auditlog.security", "true");
         UserManager.init();
+        Statistics.init();
         AuditLogManager.init();
     }
 
