@@ -1,39 +1,29 @@
 package com.wm.driver.comm.b2b.socket;
 
-import com.wm.io.comm.ILink;
 import com.wm.util.comm.Connection;
 
+import java.io.IOException;
+import java.net.Socket;
+
 /**
- * A connection over a socket link; its parameters name the end point at the other side.
+ * A connection over a socket, made on an accepted socket or by connecting to host and port.
+ * Its messages go as WmMessages; see Connection for handlers and replies.
  */
 public class SocketConnection extends Connection
 {
-    /** Where a socket connection goes: the link's URL (host:port). */
-    public static class Parms
+    public SocketConnection(Socket socket) throws IOException
     {
-        private final String endPoint;
-
-        Parms(String endPoint)
-        {
-            this.endPoint = endPoint;
-        }
-
-        public String getEndPoint()
-        {
-            return endPoint;
-        }
+        super(new SocketLink(socket));
     }
 
-    private final Parms parms;
-
-    public SocketConnection(ILink link)
+    public SocketConnection(String host, int port) throws IOException
     {
-        super(link);
-        parms = new Parms(link.getLinkInfo() == null ? null : link.getLinkInfo().getURL());
+        this(new Socket(host, port));
     }
 
-    public Parms getConnectionParms()
+    /** Where the connection goes. */
+    public ConnectionParms getConnectionParms()
     {
-        return parms;
+        return ((SocketLink) getLink()).getConnectionParms();
     }
 }

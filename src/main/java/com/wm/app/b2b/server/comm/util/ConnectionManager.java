@@ -4,17 +4,22 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * The open connections of one kind (REMOTE: the internal servers registered with this reverse
- * invoke proxy), as the connections are added and removed.
+ * The open client connections of one kind (such as "REMOTE", the connections to the remote
+ * servers of config/remote.cnf): added when opened, removed when closed.
  */
 public class ConnectionManager
 {
-    private final String name;
-    private final Vector connections = new Vector();
+    private final String type;
+    private final Vector<Object> connections = new Vector<Object>();
 
-    ConnectionManager(String name)
+    ConnectionManager(String type)
     {
-        this.name = name;
+        this.type = type;
+    }
+
+    public String getType()
+    {
+        return type;
     }
 
     public void addConnection(Object connection)
@@ -27,12 +32,13 @@ public class ConnectionManager
         return connections.removeElement(connection);
     }
 
+    /** The number of open connections. */
     public int getCurrentSize()
     {
         return connections.size();
     }
 
-    /** The connections now (a copy: later changes do not show in it). */
+    /** The open connections, as they are now. */
     public Enumeration getConnectionList()
     {
         return ((Vector) connections.clone()).elements();

@@ -3,23 +3,19 @@ package com.wm.app.b2b.server.comm.util;
 import java.util.Hashtable;
 
 /**
- * The connection managers of the server, one per kind, made when first asked for.
+ * The connection managers of the server, one per kind of connection, made on first use.
  */
 public class ConnectionManagerFactory
 {
-    private static final Hashtable managers = new Hashtable();
+    private static final Hashtable<String, ConnectionManager> gManagers = new Hashtable<String, ConnectionManager>();
 
-    private ConnectionManagerFactory()
+    public static synchronized ConnectionManager getConnectionManager(String type)
     {
-    }
-
-    public static synchronized ConnectionManager getConnectionManager(String name)
-    {
-        ConnectionManager cm = (ConnectionManager) managers.get(name);
-        if (cm == null) {
-            cm = new ConnectionManager(name);
-            managers.put(name, cm);
+        ConnectionManager m = gManagers.get(type);
+        if (m == null) {
+            m = new ConnectionManager(type);
+            gManagers.put(type, m);
         }
-        return cm;
+        return m;
     }
 }
