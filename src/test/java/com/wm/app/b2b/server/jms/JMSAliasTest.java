@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.wm.app.b2b.server.MsgServer;
+import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.jms.consumer.ConsumerFacade;
 import com.wm.app.b2b.server.jms.consumer.OnDemandConsumer;
 import com.wm.app.b2b.server.jms.producer.ProducerFacade;
@@ -15,6 +16,8 @@ import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -40,6 +43,8 @@ public class JMSAliasTest {
     public void enabledAliasSendsAndReceives() throws Exception {
         RuntimeConfiguration rc = JMSSubsystem.getInstance().getRuntimeConfiguration();
         assertTrue(rc.getConnectionAlias("msgtest_plain").isConnected());
+        String kept = new String(Files.readAllBytes(new File(Server.getConfDir(), ConfigurationIO.FILE_NAME).toPath()), "UTF-8");
+        assertTrue("the alias is kept in jms.cnf", kept.contains("msgtest_plain"));
         IData header = ProducerFacade.send("msgtest_plain", "orders", 0, null, null, body("hello"), false);
         assertNotNull(IDataUtil.getString(header.getCursor(), "JMSMessageID"));
         OnDemandConsumer c = ConsumerFacade.createMessageConsumer("msgtest_plain", 1, "orders", 0);
