@@ -24,7 +24,7 @@ public class JMSProtocolInfoIf implements ProtocolInfoIf {
 	private final JMSTrigger _trigger;
 	private final int _destinationIndex;
 	private final String _subprotocol;
-	private final Map<String, String> _responseFields = new LinkedHashMap<String, String>();
+	private final Map<String, Object> _responseFields = new LinkedHashMap<String, Object>();
 
 	public JMSProtocolInfoIf(Message message, JMSTrigger trigger, int destinationIndex, String subprotocol) {
 		_message = message;
@@ -96,7 +96,7 @@ public class JMSProtocolInfoIf implements ProtocolInfoIf {
 	public IData getResponseProtocolProperties() {
 		IData d = IDataFactory.create();
 		IDataCursor c = d.getCursor();
-		for (Map.Entry<String, String> e : _responseFields.entrySet()) {
+		for (Map.Entry<String, Object> e : _responseFields.entrySet()) {
 			IDataUtil.put(c, e.getKey(), e.getValue());
 		}
 		c.destroy();
@@ -104,7 +104,7 @@ public class JMSProtocolInfoIf implements ProtocolInfoIf {
 	}
 
 	/** The fields the service set for its reply. */
-	public Map<String, String> getResponseFields() {
+	public Map<String, Object> getResponseFields() {
 		return _responseFields;
 	}
 
