@@ -65,6 +65,9 @@ public class TriggerFactory implements NodeFactory {
             trigger.setNamespace(Namespace.current());
         }
         trigger.setNSName(name);
+        // the package that loads the node owns it (the package load keeps only nodes with one)
+        if (pkg != null)
+            trigger.setPackage(pkg);
         return trigger;
     }
 
