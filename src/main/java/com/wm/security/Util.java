@@ -41,8 +41,14 @@ public class Util {
     /**
      * @return the RSA private key of PKCS#8 bytes (DER or PEM)
      */
-    public static PrivateKey loadRSAPrivateKey(byte[] data) throws Exception {
-        return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der(data)));
+    public static PrivateKey loadRSAPrivateKey(byte[] data) throws java.security.InvalidKeyException {
+        try {
+            return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der(data)));
+        } catch (Exception e) {
+            java.security.InvalidKeyException ike = new java.security.InvalidKeyException(e.toString());
+            ike.initCause(e);
+            throw ike;
+        }
     }
 
     /**
@@ -55,7 +61,7 @@ public class Util {
     /**
      * @return the certificates of the byte arrays, in their order
      */
-    public static X509Certificate[] loadX509Chain(byte[][] data) throws CertificateException {
+    public static X509Certificate[] loadX509Chain(byte[][] data) throws CertificateException, java.io.IOException {
         X509Certificate[] chain = new X509Certificate[data == null ? 0 : data.length];
         for (int i = 0; i < chain.length; i++) chain[i] = loadCertificate(data[i]);
         return chain;

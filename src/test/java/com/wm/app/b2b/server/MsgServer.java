@@ -4,12 +4,17 @@ import COM.activesw.api.client.InProcessBroker;
 
 import com.wm.app.b2b.server.dispatcher.Configurator;
 import com.wm.app.b2b.server.dispatcher.DispatchFacade;
+import com.wm.app.b2b.server.dispatcher.JoinManager;
+import com.wm.app.b2b.server.dispatcher.MigrationPersistenceManager;
+import com.wm.app.b2b.server.dispatcher.PersistenceManager;
+import com.wm.app.b2b.server.dispatcher.comms.CommsFactory;
+import com.wm.app.b2b.server.dispatcher.frameworks.DispatcherManager;
+import com.wm.app.b2b.server.dispatcher.frameworks.IDispatcherManager;
+import com.wm.app.b2b.server.dispatcher.trigger.TriggerManager;
 import com.wm.app.b2b.server.jdbc.InternalDB;
 import com.wm.app.b2b.server.jms.JMSSubsystem;
 import com.wm.app.b2b.server.jms.RuntimeConfiguration;
 import com.wm.app.b2b.server.jndi.JNDIConfigurationManager;
-import com.wm.app.b2b.server.lic.ISComponentInfo;
-import com.wm.app.b2b.server.lic.KeyInfo;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.stats.Statistics;
 import com.wm.data.IData;
@@ -29,7 +34,7 @@ import java.util.Properties;
  * and JMS use (server home, outbound passwords, users and ACLs, statistics, thread pool, the
  * internal database, the running flag the trigger threads wait for), Java services of test
  * classes in the namespace, publishable document types, the dispatcher with a message broker
- * (behind a licence that grants PubSub, as no key is shipped) and the JMS subsystem with the JNDI aliases "local" and
+ * (started behind its PubSub licence check, as no key is shipped) and the JMS subsystem with the JNDI aliases "local" and
  * "localXA" on the embedded provider.
  */
 public class MsgServer {
@@ -76,23 +81,38 @@ public class MsgServer {
     }
 
     /**
-     * Starts the dispatcher as Server.run does when the key licenses PubSub, with the in-process
-     * message broker configured in dispatch.cnf.
+     * Starts the dispatcher with the in-process message broker configured in dispatch.cnf. No key
+     * is shipped and DispatchFacade.init/start return at once without a PubSub licence, so the test
+     * begins behind that check: it runs the steps init and start run after it, in their order.
      */
     public static synchronized void startDispatcher() throws Exception {
         start();
         if (dispatcher)
             return;
-        Field f = ISComponentInfo.class.getDeclaredField("isCompInfo");
-        f.setAccessible(true);
-        f.set(KeyInfo.getISComponentInfo(), IDataFactory.create(new Object[][] {{ISComponentInfo.PUBSUB, "yes"}}));
         InProcessBroker.start(BROKER_HOST, BROKER_NAME);
+        // DispatchFacade.init(null), behind its licence check
         Configurator.init(new File(Server.getConfDir(), "dispatch.cnf").getPath());
         Configurator.setBrokerSettings(IDataFactory.create(new Object[][] {{"brokerHost", BROKER_HOST},
             {"brokerName", BROKER_NAME}, {"clientGroup", "IntegrationServer"}, {"clientPrefix", "IS"}, {"clientAuth", "none"}}));
-        DispatchFacade.init();
-        DispatchFacade.start();
+        MigrationPersistenceManager.migrate();
+        IDispatcherManager dm = DispatcherManager.create(Configurator.isExactlyOnceSupported() ? "EXACTLY_ONCE" : "DEFAULT");
+        facadeField("_dm").set(null, dm);
+        TriggerManager.init();
+        JoinManager.init();
+        dm.getOutboundDispatcher().init();
+        // DispatchFacade.start(), behind its licence check
+        TriggerManager.start();
+        dm.getOutboundDispatcher().start();
+        PersistenceManager.startAll();
+        CommsFactory.start();
+        facadeField("_initialized").set(null, Boolean.TRUE);
         dispatcher = true;
+    }
+
+    private static Field facadeField(String name) throws Exception {
+        Field f = DispatchFacade.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     /** Starts the JMS subsystem and makes the JNDI aliases "local" and "localXA" on the embedded provider. */

@@ -1,5 +1,6 @@
 package com.wm.app.b2b.server.ns;
 
+import com.wm.util.LocalizedException;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.User;
 import com.wm.data.IData;
@@ -58,7 +59,7 @@ public class NSLockManager
     }
 
     /** Locks the node for the user of the current invoke. */
-    public static boolean lockNode(String name)
+    public static boolean lockNode(String name) throws LocalizedException
     {
         return getManager().lock(name);
     }

@@ -13,6 +13,8 @@ public class ServiceSetupExceptionBundle extends B2BListResourceBundle
     public static final String UNABLE_TO_REG_SVC = String.valueOf(8004);
     public static final String DUPE_EVENT_TYPE_NAME = String.valueOf(8005);
     public static final String URLALIAS_ALREADY_REGISTERED = String.valueOf(8006);
+    public static final String URLALIAS_ALREADY_REGISTERED2 = String.valueOf(8007);
+    public static final String URLALIAS_ALREADY_REGISTERED3 = String.valueOf(8008);
 
     public String getProdComponent()
     {
@@ -35,6 +37,8 @@ public class ServiceSetupExceptionBundle extends B2BListResourceBundle
         {SVC_NAME_MISSING, "Service name is missing"},
         {UNABLE_TO_REG_SVC, "Unable to register service: package {0} is not enabled"},
         {DUPE_EVENT_TYPE_NAME, "Document type {0} is not loaded: its event type name {1} is already used by {2}"},
-        {URLALIAS_ALREADY_REGISTERED, "Service {0}: URL alias {1} is already registered for {2}"}
+        {URLALIAS_ALREADY_REGISTERED, "Service {0}: URL alias {1} is already registered for {2}"},
+        {URLALIAS_ALREADY_REGISTERED2, "URL alias {0} is already registered by the server for {1}"},
+        {URLALIAS_ALREADY_REGISTERED3, "URL alias {0} is already registered by package {1} for {2}"}
     };
 }
