@@ -345,12 +345,19 @@ public class HttpHeader {
         return m;
     }
 
-    /** The fields as Values, a repeated field's last value winning. */
+    /**
+     * The fields as Values, a repeated field's last value winning, and all of them in order under
+     * "lines" as {name, value} pairs.
+     */
     public Values getValues() {
         Values v = new Values();
-        for (String[] f : fields) {
+        String[][] lines = new String[fields.size()][];
+        for (int i = 0; i < lines.length; i++) {
+            String[] f = fields.get(i);
             v.put(f[0], f[1]);
+            lines[i] = new String[] {f[0], f[1]};
         }
+        v.put("lines", lines);
         return v;
     }
 

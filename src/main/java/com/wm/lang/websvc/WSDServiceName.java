@@ -159,10 +159,11 @@ public class WSDServiceName
         return portName;
     }
 
-    /** A query parameter of the URL ("" for one given without a value); null when absent. */
+    /** A query parameter's value; null when absent or given without a value ("?wsdl"). */
     public String getParameter(String key)
     {
-        return parameters.get(key.toLowerCase());
+        String v = parameters.get(key.toLowerCase());
+        return v == null || v.length() == 0 ? null : v;
     }
 
     /** The WSDL or schema a ?xsd= parameter asks for. */

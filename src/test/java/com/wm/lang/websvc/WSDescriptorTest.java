@@ -89,7 +89,7 @@ public class WSDescriptorTest
         WSDServiceName byFullName = new WSDServiceName("http://localhost:5555/ws/example.calc:calcWSD/calc12Port?wsdl");
         assertEquals("example.calc:calcWSD", byFullName.getWsdNSName().getFullName());
         assertEquals("calc12Port", byFullName.getPortName());
-        assertEquals("", byFullName.getParameter("wsdl"));
+        assertNull(byFullName.getParameter("wsdl"));
         assertNull(byFullName.getParameter("xsd"));
 
         WSDServiceName byNCName = new WSDServiceName("/ws/example.calc.calcWSD");
