@@ -2,18 +2,27 @@ package example;
 
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.jaxrpc.HandlerInfo;
+import com.wm.app.b2b.server.jaxrpc.HandlerTemplate;
 import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.app.b2b.server.soap.handler.AbstractContextServices;
 import com.wm.app.b2b.server.wss.wssClientImpl;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
+import com.wm.lang.jaxrpc.JAXHandlerRegistry;
 import com.wm.lang.ns.NSWSDescriptor;
+import java.util.HashMap;
+import java.util.Map;
+import javax.xml.namespace.QName;
 import org.apache.axiom.om.OMAbstractFactory;
 import org.apache.axiom.om.OMElement;
 import org.apache.axiom.soap.SOAPEnvelope;
 import org.apache.axiom.soap.SOAPFactory;
+import org.apache.axiom.soap.SOAPHeader;
+import org.apache.axis2.context.MessageContext;
 // --- <<IS-START-IMPORTS>> ---
 // --- <<IS-END-IMPORTS>> ---
 
@@ -110,4 +119,68 @@ public final class calc
 		}
 		// --- <<IS-END>> ---
 	}
+
+	public static final void registerHandler (IData pipeline)
+        throws ServiceException
+	{
+		// --- <<IS-START(registerHandler)>> ---
+		// Startup service: registers the provider handler example.calc:calcHandler, which
+		// calcWSD names; its request and response services handle the trace header.
+		Map config = new HashMap();
+		config.put(HandlerTemplate.HANDLE_REQUEST_SERVICE, "example.calc:handleRequest");
+		config.put(HandlerTemplate.HANDLE_RESPONSE_SERVICE, "example.calc:handleResponse");
+		HandlerTemplate handler = new HandlerTemplate();
+		handler.init(new HandlerInfo(HandlerTemplate.class, config, new QName[] {TRACE}));
+		JAXHandlerRegistry.current().unregister("example.calc:calcHandler", true);
+		JAXHandlerRegistry.current().register("example.calc:calcHandler", handler, true);
+		// --- <<IS-END>> ---
+	}
+
+	public static final void handleRequest (IData pipeline)
+        throws ServiceException
+	{
+		// --- <<IS-START(handleRequest)>> ---
+		// [i] object:0:required messageContext
+		// [o] field:0:required statusCode
+		// Keeps the request's trace header for the response; a trace of "refuse" refuses the request.
+		IDataCursor c = pipeline.getCursor();
+		MessageContext mc = (MessageContext) IDataUtil.get(c, "messageContext");
+		SOAPHeader header = mc.getEnvelope().getHeader();
+		OMElement trace = header == null ? null : header.getFirstChildWithName(TRACE);
+		if (trace != null)
+			AbstractContextServices.getContextService(AbstractContextServices.detectMessageContext(mc))
+				.setProperty(mc, "trace", trace.getText());
+		IDataUtil.put(c, "statusCode", trace != null && "refuse".equals(trace.getText()) ? "1" : "0");
+		c.destroy();
+		// --- <<IS-END>> ---
+	}
+
+	public static final void handleResponse (IData pipeline)
+        throws ServiceException
+	{
+		// --- <<IS-START(handleResponse)>> ---
+		// [i] object:0:required messageContext
+		// [o] field:0:required statusCode
+		// Puts the request's trace header back on the response, marked as handled.
+		IDataCursor c = pipeline.getCursor();
+		MessageContext mc = (MessageContext) IDataUtil.get(c, "messageContext");
+		Object trace = AbstractContextServices.getContextService(AbstractContextServices.detectMessageContext(mc))
+			.getProperty(mc, "trace");
+		if (trace != null)
+		{
+			SOAPFactory f = (SOAPFactory) mc.getEnvelope().getOMFactory();
+			SOAPHeader header = mc.getEnvelope().getHeader();
+			if (header == null)
+				header = f.createSOAPHeader(mc.getEnvelope());
+			header.addHeaderBlock(TRACE.getLocalPart(), f.createOMNamespace(TRACE.getNamespaceURI(), "tns"))
+				.setText(trace + " handled");
+		}
+		IDataUtil.put(c, "statusCode", "0");
+		c.destroy();
+		// --- <<IS-END>> ---
+	}
+
+	// --- <<IS-START-SHARED>> ---
+	private static final QName TRACE = new QName("http://localhost/example/calc", "trace");
+	// --- <<IS-END-SHARED>> ---
 }

@@ -125,7 +125,7 @@ public class DynamicServiceImpl implements IDynamicService
     public void cleanPolicy(boolean serviceToo, boolean bindingsToo)
     {
         if (serviceToo)
-            service.getPolicyInclude().setPolicy(null);
+            service.getPolicyInclude().removeAllPolicyElements();
         if (bindingsToo)
         {
             for (IDynamicPort p : getPorts())

@@ -5,6 +5,7 @@ import com.wm.app.b2b.server.resources.SOAPExceptionBundle;
 import com.wm.app.b2b.server.saaj.SOAPMessage;
 import com.wm.app.b2b.server.soap.coder.CoderConstants;
 import com.wm.app.b2b.server.soap.coder.ISoapCoder;
+import com.wm.app.b2b.server.soap.coder.SoapCoder;
 import com.wm.app.b2b.server.soap.coder.SoapCoderFactory;
 import com.wm.data.IData;
 import com.wm.lang.ns.NSName;
@@ -45,7 +46,10 @@ public class HTTPSOAPHandler implements HTTPHandler
             coder.setProtocol(protocol);
             String ns = first == null || first.getNamespaceURI() == null ? name.getInterfaceName().toString()
                     : first.getNamespaceURI();
-            coder.setRootElementName(com.wm.util.QName.create(ns, name.getNodeName() + "Response"));
+            com.wm.util.QName root = com.wm.util.QName.create(ns, name.getNodeName() + "Response");
+            coder.setRootElementName(root);
+            ((SoapCoder) coder).setRoot(root);
+            ((SoapCoder) coder).setAURI(root.getNamespaceName());
             WebServicesProcessImpl.respond(state, 200, "OK", coder.encode(output, out).toString(), protocol);
         }
         catch (SOAPException e)

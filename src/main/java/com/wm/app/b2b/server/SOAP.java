@@ -48,7 +48,7 @@ public class SOAP
 
     /**
      * The configured actor, else the URL of this server's SOAP directive
-     * (http://host:port/soap/).
+     * (http://host:port/soap).
      */
     public static String resolveSOAPActorInfo()
     {
@@ -67,7 +67,7 @@ public class SOAP
                 host = "localhost";
             }
         }
-        return "http://" + host + ":" + Config.getProperty("5555", "watt.server.port") + "/" + getSOAPdirective() + "/";
+        return "http://" + host + ":" + Config.getProperty("5555", "watt.server.port") + "/" + getSOAPdirective();
     }
 
     /** The prefixes the server's queries on SOAP 1.1 messages use, with their namespaces. */
