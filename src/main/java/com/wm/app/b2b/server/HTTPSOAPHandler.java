@@ -75,9 +75,11 @@ public class HTTPSOAPHandler implements HTTPHandler
         int q = path.indexOf('?');
         if (q >= 0)
             path = path.substring(0, q);
-        String directive = "/" + SOAP.getSOAPdirective() + "/";
-        int d = path.indexOf(directive);
-        String rest = d >= 0 ? path.substring(d + directive.length()) : "";
+        // the request URL comes without its leading '/'
+        while (path.startsWith("/"))
+            path = path.substring(1);
+        String directive = SOAP.getSOAPdirective() + "/";
+        String rest = path.startsWith(directive) ? path.substring(directive.length()) : "";
         if (rest.indexOf(':') > 0)
             return NSName.create(rest);
         if (first == null)

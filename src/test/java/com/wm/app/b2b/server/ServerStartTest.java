@@ -28,21 +28,13 @@ public class ServerStartTest {
 
     @Test
     public void startAnswerAndStop() throws Exception {
-        File root = new File("../..").getCanonicalFile();
         File home = new File("server-home").getAbsoluteFile();
         delete(home);
-        copy(new File(root, "home"), home);
+        copy(new File(ROOT, "home"), home);
         int port = freePort();
-        String cp = new File(root, "target/classes") + File.pathSeparator + new File(root, "target/lib") + File.separator + "*";
-        ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "-cp", cp, "com.wm.app.b2b.server.Main", "-port", String.valueOf(port),
-            "-diagnosticPort", String.valueOf(freePort()));
-        pb.directory(home).redirectErrorStream(true).redirectOutput(new File(home, "console.log"));
-        Process p = pb.start();
+        Process p = start(home, port);
         try {
-            File log = new File(home, "logs/server.log");
-            waitFor(log, "Initialization completed", 120);
-            String text = read(log);
+            String text = read(new File(home, "logs/server.log"));
             assertTrue(text, text.contains("License key expired or invalid"));
             assertTrue(text, text.contains("will shutdown in 30 minutes"));
 
@@ -56,6 +48,35 @@ public class ServerStartTest {
         }
         assertTrue(read(new File(home, "logs/server.log")).contains("Shutting down server"));
         assertFalse(new File(home, "LOCKFILE").exists());
+    }
+
+    static final File ROOT = new File("../..").getAbsoluteFile();
+
+    /** Runs java with the build's class path in the directory; its output goes to console.log there. */
+    static Process java(File dir, String... args) throws IOException {
+        String cp = new File(ROOT, "target/classes") + File.pathSeparator + new File(ROOT, "target/lib") + File.separator + "*";
+        java.util.List<String> cmd = new java.util.ArrayList<String>(java.util.Arrays.asList(
+            new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", cp));
+        cmd.addAll(java.util.Arrays.asList(args));
+        ProcessBuilder pb = new ProcessBuilder(cmd);
+        pb.directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "console.log"));
+        return pb.start();
+    }
+
+    /** Starts the server's Main in the home on the port and waits until it has initialised. */
+    static Process start(File home, int port) throws Exception {
+        Process p = java(home, "com.wm.app.b2b.server.Main", "-port", String.valueOf(port),
+            "-diagnosticPort", String.valueOf(freePort()));
+        try {
+            waitFor(new File(home, "logs/server.log"), "Initialization completed", 120);
+        } catch (Exception e) {
+            p.destroy();
+            throw e;
+        } catch (Error e) {
+            p.destroy();
+            throw e;
+        }
+        return p;
     }
 
     static int get(String url, String user, String pass) throws IOException {
