@@ -1,7 +1,7 @@
 /* Stand-in for the maker's web service stack layer (not available): the stack makes the message
    context a flow works on the thread's current one, which the security callbacks and crypto
    classes read (MessageContext.getCurrentMessageContext); the repositories' axis2.xml put this
-   handler ahead of the security phases of each flow. */
+   handler in each flow before its security handlers. */
 package com.zallador.wsstack.commons.handler;
 
 import org.apache.axis2.AxisFault;
