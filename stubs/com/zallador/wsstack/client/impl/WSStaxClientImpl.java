@@ -20,6 +20,7 @@ import org.apache.axis2.client.OperationClient;
 import org.apache.axis2.client.Options;
 import org.apache.axis2.client.ServiceClient;
 import org.apache.axis2.context.ConfigurationContext;
+import org.apache.axis2.context.MessageContext;
 import org.apache.axis2.transport.http.HTTPConstants;
 import org.apache.commons.httpclient.Header;
 import org.apache.neethi.Policy;
@@ -136,6 +137,8 @@ public class WSStaxClientImpl implements IWSStaxClient
 
                 public void execute(boolean block) throws WSClientException
                 {
+                    // the call's flows make their contexts the current one; the caller's comes back after
+                    MessageContext caller = MessageContext.getCurrentMessageContext();
                     try
                     {
                         oc.execute(block);
@@ -143,6 +146,10 @@ public class WSStaxClientImpl implements IWSStaxClient
                     catch (AxisFault e)
                     {
                         throw new WSClientException(e);
+                    }
+                    finally
+                    {
+                        MessageContext.setCurrentMessageContext(caller);
                     }
                 }
 
