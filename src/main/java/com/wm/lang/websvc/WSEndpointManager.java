@@ -106,6 +106,13 @@ public class WSEndpointManager
         for (WSEndpoint e : m.values())
         {
             IData d = e.getAsData();
+            if (i < 3)
+            {
+                // a consumer alias's passwords are kept in the outbound password store
+                // (WSEndpointManagerFacade), which fills them in when the alias is read
+                dropPassword(d, "transportInfo");
+                dropPassword(d, "messageInfo");
+            }
             if (i == 5 && providerTriggers.get(e.getAliasName()) != null)
                 IDataUtil.put(d.getCursor(), "trigger", providerTriggers.get(e.getAliasName()));
             list[j++] = d;
@@ -117,6 +124,13 @@ public class WSEndpointManager
         if (f.getParentFile() != null)
             f.getParentFile().mkdirs();
         new IDataXMLCoder().writeToFile(f, root);
+    }
+
+    private static void dropPassword(IData endpoint, String info)
+    {
+        IData d = IDataUtil.getIData(endpoint.getCursor(), info);
+        if (d != null)
+            IDataUtil.remove(d.getCursor(), "password");
     }
 
     public synchronized WSEndpoint getEndpoint(String alias, WSEndpointAliasType aliasType,

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.wm.app.b2b.server.MsgServer;
 import com.wm.app.b2b.server.Resources;
 import com.wm.app.b2b.server.Server;
 import com.wm.lang.websvc.WSEndpoint;
@@ -12,6 +13,7 @@ import com.wm.lang.websvc.WSEndpoint.HTTPTransportInfo;
 import com.wm.lang.websvc.WSEndpoint.TransportInfo;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -43,5 +45,23 @@ public class WSEndpointAliasTest
         assertFalse(WSEndpointManagerFacade.deleteEndpoint("orders", WSEndpoint.PROVIDER, TransportInfo.HTTP));
         WSEndpointManagerFacade.initializeEndpointManager();
         assertNull(WSEndpointManagerFacade.getProviderEndpoint("orders", TransportInfo.HTTP));
+    }
+
+    @Test
+    public void aConsumerPasswordIsKeptInThePasswordStoreNotInTheFile() throws Exception
+    {
+        MsgServer.start(); // the outbound password store, as the server starts it
+        File home = new File("wshome-" + System.nanoTime());
+        Server.setResources(new Resources(home, true));
+        WSEndpointManagerFacade.initializeEndpointManager();
+        WSEndpointManagerFacade.addEndpoint("partner", null, "partner", WSEndpoint.CONSUMER,
+                                            new HTTPTransportInfo("partner.example", "8443", "bob", "s3cret"), null);
+        String kept = new String(Files.readAllBytes(new File(home, "config/endpoints/consumerHTTP.cnf").toPath()), "UTF-8");
+        assertTrue(kept, kept.contains("bob"));
+        assertFalse(kept, kept.contains("s3cret"));
+
+        WSEndpointManagerFacade.initializeEndpointManager();
+        WSEndpoint e = WSEndpointManagerFacade.getConsumerEndpoint("partner", TransportInfo.HTTP);
+        assertEquals("s3cret", ((HTTPTransportInfo) e.getTransportInfo()).getPassword());
     }
 }
