@@ -81,10 +81,11 @@ public class DataStoreTest
 	@Test
 	public void aDuplicateKeyIsRefused() throws Exception
 	{
-		DataStore.insert("dup", "k", value("1"));
+		String k = "k" + System.currentTimeMillis();
+		DataStore.insert("dup", k, value("1"));
 		try
 		{
-			DataStore.insert("dup", "k", value("2"));
+			DataStore.insert("dup", k, value("2"));
 			fail("the second insert of a key should fail");
 		}
 		catch (SQLException expected)
