@@ -1,12 +1,13 @@
 package com.wm.jdbc;
 
 import com.wm.data.IData;
+import com.wm.data.IDataPortable;
 import com.wm.passman.PasswordManager;
 
 /**
  * The definition of a connection pool: its alias, URL, user and password, sizes, idle time-out and driver alias.
  */
-public interface IJDBCConnPoolConfig
+public interface IJDBCConnPoolConfig extends IDataPortable
 {
     public void setPasswordManager(PasswordManager pwMgr);
 

@@ -1,11 +1,12 @@
 package com.wm.jdbc;
 
 import com.wm.data.IData;
+import com.wm.data.IDataPortable;
 
 /**
  * The definition of a JDBC driver: its alias, class and description.
  */
-public interface IJDBCDriverConfig
+public interface IJDBCDriverConfig extends IDataPortable
 {
     public void setFromData(IData data);
 

@@ -1,11 +1,12 @@
 package com.wm.jdbc;
 
 import com.wm.data.IData;
+import com.wm.data.IDataPortable;
 
 /**
  * The definition of a function alias: the pool it uses, its auto-commit, statement cache and isolation level.
  */
-public interface IJDBCFunctionConfig
+public interface IJDBCFunctionConfig extends IDataPortable
 {
     public void setFromData(IData i_data);
 

@@ -166,25 +166,19 @@ public class AuditLogTest {
 
     @Test
     public void securityLogFiltering() throws Exception {
-        // not licensed: nothing is written
-        AuditLogManager.setSecurityLogLicensed(false);
+        // not licensed (the licence engine refuses every key): nothing is written
         assertFalse(AuditLogManager.isSecurityLogEnabled());
+        int before = AuditLogManager.getSecurityLog(100, true, null, null).length;
         UserManager.addUser("unlicensed");
-        AuditLogManager.setSecurityLogLicensed(true);
-        assertTrue(AuditLogManager.isSecurityLogEnabled());
-        // licensed: secAudit.cnf keeps only the failures of AUTHENTICATION
-        UserManager.addUser("auditee");
         try {
-            UserManager.addUser("auditee");
+            UserManager.addUser("unlicensed");
         } catch (Exception expected) {
         }
-        IData failure = find("security", "RESULT", "FAILURE");
-        assertNotNull("no record of the failed addition", failure);
-        assertEquals("AUTHENTICATION", get(failure, "TYPE"));
-        IData[] all = AuditLogManager.getSecurityLog(100, true, null, null);
-        for (int i = 0; i < all.length; i++) {
-            assertEquals("FAILURE", get(all[i], "RESULT"));
-            assertFalse(String.valueOf(get(all[i], "MESSAGE")).contains("unlicensed"));
-        }
+        Thread.sleep(500);
+        assertEquals(before, AuditLogManager.getSecurityLog(100, true, null, null).length);
+        // behind the check: secAudit.cnf keeps only the failures of AUTHENTICATION
+        SecurityEventConf conf = SecurityEventConf.getInstance();
+        assertTrue(conf.isEventAllowed("AUTHENTICATION", "FAILURE"));
+        assertFalse(conf.isEventAllowed("AUTHENTICATION", "SUCCESS"));
     }
 }

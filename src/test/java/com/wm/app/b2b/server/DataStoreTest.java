@@ -81,6 +81,8 @@ public class DataStoreTest
 	@Test
 	public void aDuplicateKeyIsRefused() throws Exception
 	{
+		// the embedded database outlives a run: what an earlier run left goes first
+		DataStore.deleteContext("dup", 1000);
 		DataStore.insert("dup", "k", value("1"));
 		try
 		{

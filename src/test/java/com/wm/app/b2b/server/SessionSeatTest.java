@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.wm.app.b2b.server.stats.Statistics;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -23,6 +25,9 @@ public class SessionSeatTest {
     public static void start() throws Exception {
         AuthHome.make("auth-sessions");
         UserManager.init();
+        Statistics.init();
+        // sessions made outside any invoke: no user left on this thread by an earlier test
+        InvokeState.setCurrentUser(null);
         sm = SessionManager.create();
     }
 
