@@ -2,6 +2,7 @@ package wm.server;
 
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.diagnostic.DataCollector;
 import com.wm.app.b2b.server.event.EventManager;
 import com.wm.app.b2b.server.event.ShutDownEvent;
 import com.wm.data.IData;
@@ -110,5 +111,14 @@ public final class admin
         } catch (IOException e) {
             throw new ServiceException(e);
         }
+    }
+
+    /**
+     * The server's diagnostic data (configuration, runtime state and logs, the logs up to
+     * maxLogSize bytes each): a zip in the log directory, which the HTTP invoke answers with.
+     */
+    public static final void getDiagnosticData(IData pipeline) throws ServiceException
+    {
+        DataCollector.getDiagnosticData(pipeline);
     }
 }

@@ -34,4 +34,22 @@ public final class packages
         IDataUtil.put(c, "packages", list.toArray(new Values[list.size()]));
         c.destroy();
     }
+
+    /** Enables the package named package (loads it again and runs its startup services); enabled says whether it is. */
+    public static final void packageEnable(IData pipeline) throws ServiceException
+    {
+        IDataCursor c = pipeline.getCursor();
+        String name = IDataUtil.getString(c, "package");
+        IDataUtil.put(c, "enabled", String.valueOf(PackageManager.enablePackage(name)));
+        c.destroy();
+    }
+
+    /** Disables the package named package: its services are unloaded until it is enabled again. */
+    public static final void packageDisable(IData pipeline) throws ServiceException
+    {
+        IDataCursor c = pipeline.getCursor();
+        String name = IDataUtil.getString(c, "package");
+        IDataUtil.put(c, "disabled", String.valueOf(PackageManager.disablePackage(name)));
+        c.destroy();
+    }
 }

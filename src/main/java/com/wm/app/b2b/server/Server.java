@@ -332,6 +332,11 @@ public final class Server extends Thread {
 					return;
 				}
 				scheduleRecurringTasks();
+				try {
+					ScheduleManager.init();
+				} catch (Exception e) {
+					JournalLogger.logError(6, 137, e.getMessage());
+				}
 				getSystemInfo();  
 				if (Configurator.isBrokerConfigured()) {
 					SyncManager.init();

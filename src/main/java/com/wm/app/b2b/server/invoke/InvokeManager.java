@@ -22,9 +22,9 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Runs services through the invoke chain: service completion, the ACL check, input and output
- * validation, statistics, and last the service itself, its output taken from the cache when the
- * service is cached. A service that fails with a transient error (ISRuntimeException) is run
+ * Runs services through the invoke chain: service completion, the ACL check, the service audit,
+ * input and output validation, statistics, and last the service itself, its output taken from
+ * the cache when the service is cached. A service that fails with a transient error (ISRuntimeException) is run
  * again as often as the service (or, for a trigger, the invoke state) says.
  */
 public class InvokeManager
@@ -43,6 +43,7 @@ public class InvokeManager
     {
         chain.add(ServiceCompletionImpl.getInstance());
         chain.add(new ACLManager());
+        chain.add(new AuditProcessor());
         chain.add(new ValidateProcessor());
         chain.add(new StatisticsProcessor());
         chain.add(new ServiceInvoker());
@@ -53,7 +54,7 @@ public class InvokeManager
         if (gDefault == null)
         {
             gDefault = new InvokeManager();
-            JournalLogger.logInfo(23, 25);
+            JournalLogger.logInfo(18, 25);
         }
     }
 

@@ -53,6 +53,10 @@ public final class TriggerManagementUtil {
      */
     public static String[] getTriggerList(boolean applyFilter) {
         TriggerManager tm = TriggerManager.getDefault();
+        // no trigger manager until the dispatcher has started
+        if (tm == null) {
+            return null;
+        }
 
         String[] triggerList = tm.getTriggerListEnabledOnly();
 
