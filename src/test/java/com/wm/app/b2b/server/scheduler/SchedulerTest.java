@@ -1,5 +1,7 @@
 package com.wm.app.b2b.server.scheduler;
 
+import com.wm.app.b2b.server.Resources;
+import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.StateManager;
 import com.wm.app.b2b.server.ThreadManager;
@@ -29,6 +31,8 @@ public class SchedulerTest
 	public static void setUp() throws Exception
 	{
 		InternalDB.init();
+		// the server's home: its config directory holds the ACLs a task's invoke is checked against
+		Server.setResources(new Resources(new File("scheduler-home").getAbsoluteFile(), true));
 		// completed tasks stay, so that a run's error can be read
 		System.setProperty("watt.server.scheduler.deleteCompletedTasks", "false");
 		// the server's thread pool, which runs the scheduler and its tasks, its users, statistics
