@@ -99,12 +99,16 @@ public class RepositoryTest
     {
         Properties p = fsdata("SHARED");
         p.setProperty("hostname", "localhost");
-        p.setProperty("port", "7793");
+        // a free port: test runs on one machine may overlap
+        java.net.ServerSocket free = new java.net.ServerSocket(0);
+        String port = String.valueOf(free.getLocalPort());
+        free.close();
+        p.setProperty("port", port);
         RepoServerFactory.createSharedServer(store(p), p);
         Properties cp = new Properties();
         cp.setProperty("servercount", "1");
         cp.setProperty("server0.hostname", "localhost");
-        cp.setProperty("server0.port", "7793");
+        cp.setProperty("server0.port", port);
         IRepository repo = new RepoClient(cp).create();
         IRepoDirectory root = repo.logon("", new ISecurityCredentials() {});
         final Vector events = new Vector();
@@ -120,7 +124,7 @@ public class RepositoryTest
             Thread.sleep(100);
         assertTrue(!events.isEmpty());
         IRepository other = new RepoClient(cp).create();
-        assertEquals("text", other.logon("localhost:7793", new ISecurityCredentials() {}).getDirectory("A").get("s"));
+        assertEquals("text", other.logon("localhost:" + port, new ISecurityCredentials() {}).getDirectory("A").get("s"));
         other.logoff();
         repo.logoff();
     }
