@@ -1,8 +1,6 @@
 package wm.server;
 
-import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.ServiceException;
-import com.wm.app.b2b.server.User;
 import com.wm.app.b2b.server.scheduler.ScheduleManager;
 import com.wm.app.b2b.server.scheduler.ScheduledTask;
 import com.wm.data.IData;
@@ -18,39 +16,6 @@ import java.util.List;
  */
 public final class schedule
 {
-    /**
-     * Adds a task that runs the service named in service with the pipeline inputs, as runAsUser
-     * (by default the caller), on target (by default $any), once at time (ms since 1970, by
-     * default now). taskID names the task.
-     */
-    public static final void taskAdd(IData pipeline) throws ServiceException
-    {
-        IDataCursor c = pipeline.getCursor();
-        try {
-            String svc = IDataUtil.getString(c, "service");
-            String desc = IDataUtil.getString(c, "description");
-            String target = IDataUtil.getString(c, "target");
-            String user = IDataUtil.getString(c, "runAsUser");
-            IData inputs = IDataUtil.getIData(c, "inputs");
-            long time = IDataUtil.getLong(c, "time", System.currentTimeMillis());
-            if (target == null) {
-                target = "$any";
-            }
-            if (user == null) {
-                User u = InvokeState.getCurrentUser();
-                user = u == null ? null : u.getName();
-            }
-            IDataUtil.put(c, "taskID",
-                    ScheduleManager.addOneTimeTask(desc, svc, target, user, 0L, 0, time, inputs, false, null, false));
-        } catch (ServiceException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new ServiceException(e);
-        } finally {
-            c.destroy();
-        }
-    }
-
     /**
      * The user tasks: one-time and simple repeating ones under tasks, complex ones under extTasks,
      * each with its oid, service (name), runAsUser (under custom), execState (ready, running or

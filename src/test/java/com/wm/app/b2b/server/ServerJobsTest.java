@@ -248,33 +248,6 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void aScheduledTaskRunsItsServiceOnTime() throws Exception {
-        long runs = number(addStats(), "sAccessTotal");
-        long at = System.currentTimeMillis() + 2000;
-        String task = "<IDataXMLCoder version=\"1.0\"><record javaclass=\"com.wm.util.Values\">"
-            + "<value name=\"service\">example.calc:add</value><value name=\"time\">" + at + "</value>"
-            + "<record name=\"inputs\" javaclass=\"com.wm.util.Values\"><value name=\"a\">40</value><value name=\"b\">2</value>"
-            + "</record></record></IDataXMLCoder>";
-        String id = get(call("invoke/wm.server.schedule:taskAdd", "Administrator", "manage", "text/xml",
-            task.getBytes("UTF-8")).xml(), "taskID");
-        IData[] tasks = IDataUtil.getIDataArray(admin("invoke/wm.server.schedule:getUserTaskList", "text/xml").xml().getCursor(), "tasks");
-        List<String> ids = new ArrayList<String>();
-        for (int i = 0; tasks != null && i < tasks.length; i++) ids.add(get(tasks[i], "oid"));
-        assertTrue(ids + " " + id, ids.contains(id));
-        assertEquals("not before its time", runs, number(addStats(), "sAccessTotal"));
-        while (System.currentTimeMillis() < at + 5000 && number(addStats(), "sAccessTotal") == runs) {
-            Thread.sleep(200);
-        }
-        assertEquals(runs + 1, number(addStats(), "sAccessTotal"));
-
-        admin("invoke/wm.server.schedule:taskAdd?service=no.such:service", null);
-        File log = new File(home, "logs/server.log");
-        String expected = "Scheduler: Exception while invoking 'no.such:service': Service no.such:service not found";
-        for (int i = 0; i < 40 && !ServerStartTest.read(log).contains(expected); i++) Thread.sleep(250);
-        assertTrue(ServerStartTest.read(log), ServerStartTest.read(log).contains(expected));
-    }
-
-    @Test
     public void theDiagnosticZipHoldsConfigurationRuntimeAndLogs() throws Exception {
         Answer zip = admin("invoke/wm.server.admin:getDiagnosticData", null);
         assertEquals("application/zip", zip.type);
