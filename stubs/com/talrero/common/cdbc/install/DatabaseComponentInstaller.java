@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's database component installer. It knows the tables of the server's
  * two components, written from the SQL the server runs on them: "isinternal" (scheduled tasks,
- * guaranteed-delivery jobs and their locks, the data store) and "crossreference" (ATC_XREF), in
+ * guaranteed-delivery jobs and their locks, the data store, the client certificate map) and "crossreference" (ATC_XREF), in
  * their latest versions. CREATE makes a component's missing tables, MIGRATE brings a component
  * to the latest version (the tables are already in it, so only the catalog changes), and the
  * catalog (table COMPONENT_CATALOG, made on first use) tells what is installed in which version.
@@ -55,6 +55,10 @@ public class DatabaseComponentInstaller
         is.put("IS_DATASTORE", "CREATE TABLE IS_DATASTORE (DATASTORE_ID BIGINT GENERATED ALWAYS AS IDENTITY "
                 + "PRIMARY KEY, STORAGE_CONTEXT VARCHAR(255) NOT NULL, STORAGE_KEY VARCHAR(255) NOT NULL, VALUE BLOB, "
                 + "CTRL_INSERT_DT TIMESTAMP, CTRL_UPDATE_DT TIMESTAMP, UNIQUE (STORAGE_CONTEXT, STORAGE_KEY))");
+        is.put("IS_CERTIFICATE_MAP", "CREATE TABLE IS_CERTIFICATE_MAP (ISSUER_SERIAL_NUM VARCHAR(1024) NOT NULL, "
+                + "CERT_USAGE INT NOT NULL, CERT_USER VARCHAR(256), CERT_SKI VARCHAR(64) FOR BIT DATA, "
+                + "CERT_THUMBPRINT VARCHAR(64) FOR BIT DATA, CERT_BYTES BLOB, CERT_EXPIRATION TIMESTAMP, "
+                + "CTRL_INSERT_DT TIMESTAMP, PRIMARY KEY (ISSUER_SERIAL_NUM, CERT_USAGE))");
         TABLES.put("isinternal", is);
 
         Map<String, String> xref = new LinkedHashMap<String, String>();

@@ -141,14 +141,14 @@ public class EmbeddedDBCreator
 		coder.writeToFile(new File(rootDir,name+".xml"), data);
 	}
 	
-	private static void setCDCHomeDirectory()
+	private static void setCDCHomeDirectory(String serverDir)
 	{
 		String cdcScriptsPath = System.getProperty("CDBS.home.path");
 		if (cdcScriptsPath == null)
 		{
 			// Default script location is a sibling "common/db" directory of the server home, used
 			// only when the property is not already set.
-			File f = new File(Server.getHomeDir(),"../common/db");
+			File f = new File(serverDir != null ? new File(serverDir) : Server.getHomeDir(),"../common/db");
 			System.setProperty("CDBS.home.path",f.getAbsolutePath());		
 		}
 	}
@@ -159,7 +159,7 @@ public class EmbeddedDBCreator
 	 */
 	public static final void initializeEmbeddedDatabase(String serverDir) throws Exception
 	{
-		setCDCHomeDirectory();
+		setCDCHomeDirectory(serverDir);
 		
 		// Migrate the components
 		try
@@ -208,7 +208,7 @@ public class EmbeddedDBCreator
 	 */
 	public static void handleIntegrationWithCDC() throws Exception
 	{
-		setCDCHomeDirectory();
+		setCDCHomeDirectory(null);
 		DCIParams dcip = createDCIParams();
 		dcip.setActionName("MIGRATE");
 		Map<String, String> mapOfLatest = DatabaseComponentInstaller.getComponentsLatest();

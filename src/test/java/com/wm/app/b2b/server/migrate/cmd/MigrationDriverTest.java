@@ -34,6 +34,12 @@ public class MigrationDriverTest
             super(src, "7.1", dest, "8.2.0", false);
         }
 
+        /** As a silent run without -continueOnError: a failed migrator stops the run, no prompt. */
+        public boolean continueOnError(String message)
+        {
+            return false;
+        }
+
         void migrate(IData answers)
         {
             setMigrationData(answers);
