@@ -34,10 +34,10 @@ public class MigrationDriverTest
             super(src, "7.1", dest, "8.2.0", false);
         }
 
-        /** As a silent run without -continueOnError: a failed migrator stops the run, no prompt. */
+        /** As a silent run with -continueOnError true: a failure is recorded, nothing prompts. */
         public boolean continueOnError(String message)
         {
-            return false;
+            return true;
         }
 
         void migrate(IData answers)
