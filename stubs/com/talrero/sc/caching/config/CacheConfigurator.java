@@ -1,32 +1,46 @@
 // Stand-in for the maker's shared caching library (reads and writes the cluster settings). The
 // settings live in the server's override file config/Caching/tangosol-coherence-override.xml (under
-// the working directory, the server home), as ClusterConfig writes it: the member identity, the
-// multicast listener and the unicast listener with its well-known addresses.
+// the working directory, the server home, or the configuration root a tool names), as ClusterConfig
+// writes it: the member identity, the multicast listener and the unicast listener with its
+// well-known addresses; the rest of the file (such as its logging-config) is written back as read.
 package com.talrero.sc.caching.config;
 
 import com.talrero.sc.caching.api.config.IMemberIdentityConfig;
+import com.talrero.sc.caching.api.config.IMulticastConfig;
 import com.talrero.sc.caching.api.config.ISocketAddressConfig;
+import com.talrero.sc.caching.api.config.IWmOperationalOverrideConfigurator;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
 import java.net.InetAddress;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public class CacheConfigurator
+public class CacheConfigurator implements IWmOperationalOverrideConfigurator
 {
     public static final String OVERRIDE_FILE = "config/Caching/tangosol-coherence-override.xml";
 
+    /**
+     * The named file, or the default one: under the shared components' configuration root when
+     * the system property com.talrero.sc.config.configRoot names one, else under the working
+     * directory.
+     */
     private static File file(String name)
     {
-        return new File(name == null || name.length() == 0 ? OVERRIDE_FILE : name);
+        if (name != null && name.length() > 0)
+            return new File(name);
+        String root = System.getProperty("com.talrero.sc.config.configRoot");
+        return root == null ? new File(OVERRIDE_FILE) : new File(root, OVERRIDE_FILE.substring("config/".length()));
     }
 
     public OperationalConfig createOperationalConfig()
@@ -60,6 +74,7 @@ public class CacheConfigurator
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(f);
             Element root = doc.getDocumentElement();
             OperationalConfig cfg = new OperationalConfig();
+            cfg.setDocument(doc);
 
             Element id = child(root, "member-identity");
             if (id != null) {
@@ -99,58 +114,105 @@ public class CacheConfigurator
         }
     }
 
-    /** Writes the settings file (the default one for a null name). */
+    /**
+     * Writes the settings file (the default one for a null name): the settings document with its
+     * member-identity, multicast-listener and unicast-listener elements made from the settings.
+     */
     public void writeOperationalConfig(OperationalConfig cfg, String name) throws CacheConfigException
     {
         File f = file(name);
+        Document doc = cfg.getDocument();
+        Element cc = OperationalConfig.clusterConfig(doc);
+        IMemberIdentityConfig id = cfg.getMemberIdentityConfig();
+        if (id != null) {
+            Element e = doc.createElement("member-identity");
+            add(e, "cluster-name", id.getClusterName());
+            add(e, "member-name", id.getMemberName());
+            replace(cc, e);
+        }
+        MulticastConfig m = cfg.getMulticastConfiguration();
+        if (m != null) {
+            Element e = doc.createElement("multicast-listener");
+            if (m.getMulticastAddress() != null) {
+                add(e, "address", m.getMulticastAddress().getAddress());
+                add(e, "port", String.valueOf(m.getMulticastAddress().getPort()));
+            }
+            add(e, "time-to-live", String.valueOf(m.getTimeToLive()));
+            add(e, "join-timeout-milliseconds", String.valueOf(m.getJoinTimeout()));
+            replace(cc, e);
+        }
+        UnicastConfig u = cfg.getUnicastConfiguration();
+        if (u != null) {
+            Element e = doc.createElement("unicast-listener");
+            if (u.getDataAddress() != null) {
+                add(e, "address", u.getDataAddress().getAddress());
+                add(e, "port", String.valueOf(u.getDataAddress().getPort()));
+            }
+            Element wka = add(e, "well-known-addresses", null);
+            SocketAddressConfig[] w = u.getWellKnownAddresses();
+            for (int i = 0; i < w.length; i++) {
+                Element sa = add(wka, "socket-address", null);
+                sa.setAttribute("id", String.valueOf(i + 1));
+                add(sa, "address", w[i].getAddress());
+                add(sa, "port", String.valueOf(w[i].getPort()));
+            }
+            replace(cc, e);
+        }
         try {
             if (f.getParentFile() != null)
                 f.getParentFile().mkdirs();
-            PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(f), "UTF-8"));
-            pw.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-            pw.println("<coherence>");
-            pw.println("\t<cluster-config>");
-            IMemberIdentityConfig id = cfg.getMemberIdentityConfig();
-            if (id != null) {
-                pw.println("\t\t<member-identity>");
-                pw.println("\t\t\t<cluster-name>" + esc(id.getClusterName()) + "</cluster-name>");
-                pw.println("\t\t\t<member-name>" + esc(id.getMemberName()) + "</member-name>");
-                pw.println("\t\t</member-identity>");
-            }
-            MulticastConfig m = cfg.getMulticastConfiguration();
-            if (m != null) {
-                pw.println("\t\t<multicast-listener>");
-                if (m.getMulticastAddress() != null) {
-                    pw.println("\t\t\t<address>" + esc(m.getMulticastAddress().getAddress()) + "</address>");
-                    pw.println("\t\t\t<port>" + m.getMulticastAddress().getPort() + "</port>");
-                }
-                pw.println("\t\t\t<time-to-live>" + m.getTimeToLive() + "</time-to-live>");
-                pw.println("\t\t\t<join-timeout-milliseconds>" + m.getJoinTimeout() + "</join-timeout-milliseconds>");
-                pw.println("\t\t</multicast-listener>");
-            }
-            UnicastConfig u = cfg.getUnicastConfiguration();
-            if (u != null) {
-                pw.println("\t\t<unicast-listener>");
-                if (u.getDataAddress() != null) {
-                    pw.println("\t\t\t<address>" + esc(u.getDataAddress().getAddress()) + "</address>");
-                    pw.println("\t\t\t<port>" + u.getDataAddress().getPort() + "</port>");
-                }
-                pw.println("\t\t\t<well-known-addresses>");
-                SocketAddressConfig[] w = u.getWellKnownAddresses();
-                for (int i = 0; i < w.length; i++) {
-                    pw.println("\t\t\t\t<socket-address id=\"" + (i + 1) + "\"><address>" + esc(w[i].getAddress())
-                            + "</address><port>" + w[i].getPort() + "</port></socket-address>");
-                }
-                pw.println("\t\t\t</well-known-addresses>");
-                pw.println("\t\t</unicast-listener>");
-            }
-            pw.println("\t</cluster-config>");
-            pw.println("</coherence>");
-            pw.close();
-            if (pw.checkError())
-                throw new IOException("write failed");
-        } catch (IOException e) {
+            trim(doc.getDocumentElement());
+            Transformer t = TransformerFactory.newInstance().newTransformer();
+            t.setOutputProperty(OutputKeys.INDENT, "yes");
+            t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+            t.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
+            t.transform(new DOMSource(doc), new StreamResult(f));
+        } catch (Exception e) {
             throw new CacheConfigException("Cannot write " + f + ": " + e, e);
+        }
+    }
+
+    public IMulticastConfig createMulticastConfig(OperationalConfig cfg, ISocketAddressConfig address, int timeToLive, int joinTimeout)
+    {
+        MulticastConfig m = new MulticastConfig();
+        m.setMulticastSocketAddress(address);
+        m.setTimeToLive(timeToLive);
+        m.setJoinTimeout(joinTimeout);
+        return m;
+    }
+
+    private static Element add(Element parent, String name, String text)
+    {
+        Element e = parent.getOwnerDocument().createElement(name);
+        if (text != null)
+            e.setTextContent(text);
+        parent.appendChild(e);
+        return e;
+    }
+
+    /** Puts the element in place of the parent's child of its name, or appends it. */
+    private static void replace(Element parent, Element e)
+    {
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && n.getNodeName().equals(e.getNodeName())) {
+                parent.replaceChild(e, n);
+                return;
+            }
+        }
+        parent.appendChild(e);
+    }
+
+    /** Drops the white space between elements, so that the output is indented afresh. */
+    private static void trim(Node node)
+    {
+        Node n = node.getFirstChild();
+        while (n != null) {
+            Node next = n.getNextSibling();
+            if (n.getNodeType() == Node.TEXT_NODE && n.getNodeValue().trim().length() == 0 && node.getChildNodes().getLength() > 1)
+                node.removeChild(n);
+            else
+                trim(n);
+            n = next;
         }
     }
 
@@ -174,13 +236,6 @@ public class CacheConfigurator
         } catch (NumberFormatException e) {
             return dflt;
         }
-    }
-
-    private static String esc(String s)
-    {
-        if (s == null)
-            return "";
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private static String localHost()

@@ -1,7 +1,10 @@
 // Stand-in for the maker's shared caching library (multicast discovery setting).
 package com.talrero.sc.caching.config;
 
-public class MulticastConfig
+import com.talrero.sc.caching.api.config.IMulticastConfig;
+import com.talrero.sc.caching.api.config.ISocketAddressConfig;
+
+public class MulticastConfig implements IMulticastConfig
 {
     private SocketAddressConfig address;
     private int timeToLive = 1;
@@ -15,6 +18,17 @@ public class MulticastConfig
     public void setMulticastAddress(SocketAddressConfig address)
     {
         this.address = address;
+    }
+
+    public ISocketAddressConfig getMulticastSocketAddress()
+    {
+        return address;
+    }
+
+    public void setMulticastSocketAddress(ISocketAddressConfig address)
+    {
+        this.address = address == null || address instanceof SocketAddressConfig ? (SocketAddressConfig) address
+                : new SocketAddressConfig(address.getSocketAddress(), address.getSocketPort());
     }
 
     public int getTimeToLive()

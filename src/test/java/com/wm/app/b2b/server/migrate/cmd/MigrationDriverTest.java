@@ -18,7 +18,10 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.Properties;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
+import org.w3c.dom.Document;
 
 /**
  * An old (7.1) server directory made as test data is migrated into a copy of the new home with
@@ -71,6 +74,8 @@ public class MigrationDriverTest
         coder.setUseOIDs(false);
         IData answers = coder.readFromFile(new File(RES, "migrate71.dat"));
         driver.migrate(answers);
+        // the keystore migrators point the shared components at the new server's config
+        System.clearProperty("com.talrero.sc.config.configRoot");
 
         for (MigrationEvent e : MigrationApp.getMigrationEvents()) {
             assertTrue(e.toString(), e.isSuccessful());
@@ -90,5 +95,20 @@ public class MigrationDriverTest
         Values listeners = new com.wm.util.coder.XMLCoder(true).readFromFile(
             new File(dest, "packages/WmRoot/config/listeners.cnf"));
         assertNotNull(listeners.getValues("access").getValues("HTTPListener@5555"));
+
+        // the old cluster settings file is upgraded in the new server: unset values get their
+        // defaults, the member identity and the logging settings are added
+        Document caching = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
+            new File(dest, "config/Caching/tangosol-coherence-override.xml"));
+        assertEquals("30007", text(caching, "port"));
+        assertEquals("1", text(caching, "time-to-live"));
+        assertEquals("6000", text(caching, "join-timeout-milliseconds"));
+        assertTrue(text(caching, "member-name").endsWith(":5555"));
+        assertEquals("log4j", text(caching, "destination"));
+    }
+
+    private static String text(Document doc, String tag)
+    {
+        return doc.getElementsByTagName(tag).item(0).getTextContent();
     }
 }
