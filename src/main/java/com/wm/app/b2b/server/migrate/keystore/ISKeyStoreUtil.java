@@ -114,7 +114,8 @@ public class ISKeyStoreUtil {
 	static File getStoreDir(String homeDir) {
 		File dir = new File(homeDir, "config" + File.separator + "security" + File.separator + "keystore");
 		dir.mkdirs();
-		return dir;
+		// absolute, so that the store locations kept in keystores.cnf hold from the server's home
+		return dir.toPath().toAbsolutePath().normalize().toFile();
 	}
 
 	private static File resolve(String homeDir, String file) {

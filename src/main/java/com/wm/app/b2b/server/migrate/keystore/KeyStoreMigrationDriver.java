@@ -3,8 +3,10 @@ package com.wm.app.b2b.server.migrate.keystore;
 import com.wm.app.b2b.server.OutboundPasswordAdministrator;
 import com.wm.app.b2b.server.Scheduler;
 import com.wm.app.b2b.server.migrate.IMigrator;
+import com.wm.app.b2b.server.migrate.MigrationBase;
 import com.wm.app.b2b.server.migrate.MigrationException;
 import com.wm.app.b2b.server.migrate.MigrationUtil;
+import com.wm.app.b2b.server.migrate.MigratorBean;
 import com.wm.passman.PasswordManagerException;
 import com.wm.util.Values;
 
@@ -100,6 +102,8 @@ public class KeyStoreMigrationDriver {
 	            // The order is fixed; the default server key migrator runs last.
 	            for (int idx = 0; idx < keyStoreMigrator.length; idx++) {
 	            	System.out.println("****************START********************");
+	            	String name = keyStoreMigrator[idx].getClass().getName();
+	            	((MigrationBase) keyStoreMigrator[idx]).setMigratorBean(new MigratorBean(name.substring(name.lastIndexOf('.') + 1), name, null, null));
 					// An error in one migrator is swallowed so the remaining migrators still run.
 					try {
 						keyStoreMigrator[idx].migrate(new Values());
