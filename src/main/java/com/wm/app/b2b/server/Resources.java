@@ -139,8 +139,11 @@ public class Resources
 
     // ------------------------------------------------------------------ packages
 
+    /** packages/, or, offline with IS.useRootDir set, the home directory itself (as PackageManager). */
     public File getPackagesDir()
     {
+        if (PackageManager.isOffline() && Boolean.getBoolean("IS.useRootDir"))
+            return rootDir;
         return dir(new File(rootDir, "packages"));
     }
 

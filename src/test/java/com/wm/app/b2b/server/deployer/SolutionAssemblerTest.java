@@ -29,6 +29,8 @@ public class SolutionAssemblerTest {
         Files.copy(new File(getClass().getResource("/assets/home").toURI()), home, true);
         File repo = new File("assembler-repo").getAbsoluteFile();
         System.setProperty("watt.server.homeDir", home.getPath());
+        // a server directory (packages/ under it), not a source tree of packages
+        System.setProperty("IS.useRootDir", "false");
         System.setProperty("watt.server.deployer.packages", "Orders");
         System.setProperty("watt.server.deployer.exportType", "design");
         System.setProperty("watt.server.deployer.outputDir", repo.getPath());
