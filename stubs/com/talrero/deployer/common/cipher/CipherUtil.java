@@ -39,8 +39,9 @@ public class CipherUtil {
 	}
 
 	public static String decrypt(String secret) throws Exception {
-		if (secret == null) {
-			return null;
+		// an empty value is what encrypt writes for none
+		if (secret == null || secret.trim().length() == 0) {
+			return secret;
 		}
 		byte[] in = Base64.getDecoder().decode(secret.trim());
 		if (in.length < 32) {

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.talrero.deployer.common.acdl.AcdlReportMessage;
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.deployer.config.CompositeConfig;
 import com.wm.app.b2b.server.deployer.processors.DeployerProcessor;
 import com.wm.app.b2b.server.deployer.utils.DeployerUtils;
+import com.wm.app.b2b.server.stats.Statistics;
 import com.wm.util.Files;
 
 import java.io.File;
@@ -19,13 +22,15 @@ import org.junit.Test;
 
 /**
  * A package exported by the solution assembler (its zip and ACDL in the file repository) reads back
- * and deploys through the deployer processor.
+ * and deploys through the deployer processor, as the server runs it for an administrator.
  */
 public class SolutionAssemblerTest {
 
     @Test
     public void exportedPackageReadsBackAndDeploys() throws Exception {
         File home = new File("assembler-home").getAbsoluteFile();
+        Files.rmrf(home);
+        Files.copy(new File("../../home").getAbsoluteFile(), home, true);
         Files.copy(new File(getClass().getResource("/assets/home").toURI()), home, true);
         File repo = new File("assembler-repo").getAbsoluteFile();
         System.setProperty("watt.server.homeDir", home.getPath());
@@ -64,11 +69,16 @@ public class SolutionAssemblerTest {
         assertNotNull(partial.getComponent("orders:total"));
         assertEquals(null, partial.getComponent("orders:Order"));
 
+        // the deployers ask the server's wm.server services what it has
+        Statistics.init();
+        InvokeState.setCurrentState(new InvokeState());
+        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
         in = new FileInputStream(new File(out, "Orders.zip"));
         try {
             messages = new DeployerProcessor().deploy(DeployerUtils.getWorkDir().getPath(), in, partial);
         } finally {
             in.close();
+            InvokeState.setCurrentState(null);
         }
         for (AcdlReportMessage m : messages) {
             assertTrue(m.toString(), m.getType() != AcdlReportMessage.MessageType.ERROR);
