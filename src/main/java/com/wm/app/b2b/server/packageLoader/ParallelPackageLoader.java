@@ -328,7 +328,9 @@ public class ParallelPackageLoader extends AbstractPackageLoader {
 		//User packages
 		loadPackagesList(userPackages);	
 		
-		// Nothing waits for the user package tasks to finish before the pool is released.
+		// The user package tasks finish before the pool is released: startup services, listeners
+		// and URL aliases come next, and offline callers read the packages straight away.
+		tp.waitIdle();
 		tp.releaseAll();
 
 	}
