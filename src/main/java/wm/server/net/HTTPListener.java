@@ -30,7 +30,9 @@ import java.net.SocketException;
  * the server's thread manager; a diagnostic listener, or one with "threadPool" true, has a thread
  * pool of its own ("minThread" to "maxThread" threads), so it answers when the server's pool is
  * exhausted. Its settings: "port", "bindAddress", "pkg", "enabled", "clientAuth" ("none",
- * "request" or "require"), "listenerType" ("Regular" or "Diagnostic"), "keepAliveTimeout" (ms a
+ * "request" or "require"), "listenerType" ("Regular", "Diagnostic", or a reverse
+ * invoke type, "revinvoke", "revinvokeinternal" or "regularinternal", which ListenerManager leaves
+ * disabled without the Reverse Gateway licence), "keepAliveTimeout" (ms a
  * kept-alive connection may stay idle, 20000) and the SSL settings of IaikSecureSocket.
  */
 public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf, Runnable
@@ -270,17 +272,17 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf, Run
 
     public boolean isReverseInvokeListener()
     {
-        return false;
+        return "revinvoke".equals(props.getString(ListenerManager.LISTENER_TYPE_KEY));
     }
 
     public boolean isRegularInternalListener()
     {
-        return false;
+        return "regularinternal".equals(props.getString(ListenerManager.LISTENER_TYPE_KEY));
     }
 
     public boolean isReverseInvokeInternalListener()
     {
-        return false;
+        return "revinvokeinternal".equals(props.getString(ListenerManager.LISTENER_TYPE_KEY));
     }
 
     public void handleConnectionClose()
