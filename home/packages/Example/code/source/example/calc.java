@@ -14,6 +14,7 @@ import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.jaxrpc.JAXHandlerRegistry;
 import com.wm.lang.ns.NSWSDescriptor;
+import com.wm.lang.websvc.WSBinder;
 import java.util.HashMap;
 import java.util.Map;
 import javax.xml.namespace.QName;
@@ -84,13 +85,17 @@ public final class calc
 		// --- <<IS-START(addByAlias)>> ---
 		// [i] field:0:required a
 		// [i] field:0:required b
+		// [i] field:0:optional binder
 		// [o] field:0:required c
-		// Calls the add operation of the consumer descriptor calcConsumer; its port alias
-		// calcAlias gives the host and port of the provider.
+		// Calls the add operation of the consumer descriptor calcConsumer through its binder
+		// (default the first, calcBinder: the port alias calcAlias gives the host and port of the
+		// provider; calcJMSBinder sends over JMS through the alias calcJMS).
 		IDataCursor c = pipeline.getCursor();
 		try
 		{
 			NSWSDescriptor wsd = Namespace.getWebServiceDescriptor(NSName.create("example.calc:calcConsumer"));
+			String binderName = IDataUtil.getString(c, "binder");
+			WSBinder binder = binderName == null ? wsd.getBinders()[0] : wsd.getBinder(binderName);
 			String ns = wsd.getTargetNamespace();
 			SOAPFactory f = OMAbstractFactory.getSOAP11Factory();
 			SOAPEnvelope request = f.getDefaultEnvelope();
@@ -99,9 +104,9 @@ public final class calc
 			f.createOMElement("b", null, add).setText(IDataUtil.getString(c, "b"));
 			request.getBody().addChild(add);
 			IData call = IDataFactory.create(new Object[][] {{"wsdName", "example.calc:calcConsumer"},
-				{"soapAction", wsd.getBinders()[0].findSOAPAction("add")}});
+				{"wsdBinderName", binder.getBinderName()}, {"soapAction", binder.findSOAPAction("add")}});
 			SOAPEnvelope response = new wssClientImpl("add").invokeWebService(request, null,
-				wsd.getBinders()[0].buildLocationURI(), call);
+				binder.buildLocationURI(), call);
 			OMElement sum = response.getBody().getFirstElement().getFirstChildWithName(new javax.xml.namespace.QName("c"));
 			IDataUtil.put(c, "c", sum.getText());
 		}

@@ -53,7 +53,7 @@ public abstract class NSJMSTrigger extends NSTrigger
     protected int joinType = 3;
     protected int maxConcurrentThreads = 1;
     protected int connectionCount = 1;
-    protected int deliveryMax = -1;
+    protected int deliveryMax = 0;
     protected long redeliveryDelay;
     protected int redeliveryFailureAction;
     protected long resolutionHistoryTTL;
@@ -89,7 +89,7 @@ public abstract class NSJMSTrigger extends NSTrigger
         joinType = getInt(c, KEY_JOIN_TYPE, 3);
         maxConcurrentThreads = getInt(c, KEY_MAX_THREADS, 1);
         connectionCount = getInt(c, KEY_CONNECTION_COUNT, 1);
-        deliveryMax = getInt(c, KEY_DELIVERY_MAX, -1);
+        deliveryMax = getInt(c, KEY_DELIVERY_MAX, 0);
         redeliveryDelay = getLong(c, KEY_REDELIVERY_DELAY, 0);
         redeliveryFailureAction = getInt(c, KEY_REDELIVERY_ACTION, 0);
         resolutionHistoryTTL = getLong(c, KEY_HISTORY_TTL, 0);

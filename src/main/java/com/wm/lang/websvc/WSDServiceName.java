@@ -46,6 +46,8 @@ public class WSDServiceName
             int services = path.indexOf("/services/");
             if (services >= 0)
                 path = path.substring(services + 10);
+            else if (path.startsWith("soapjms/"))
+                path = path.substring(8);
         }
         while (path.startsWith("/"))
             path = path.substring(1);

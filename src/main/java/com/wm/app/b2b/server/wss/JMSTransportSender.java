@@ -840,9 +840,7 @@ public class JMSTransportSender extends AbstractHandler implements
 					} catch (Exception e) {
 						timeToLiveInt = 0;
 					}
-					// The clamped timeToLive value is passed to setPriority, so it replaces the
-					// priority set just above.
-					transportInfo.setPriority(String.valueOf(timeToLiveInt));
+					transportInfo.setTimeToLive(String.valueOf(timeToLiveInt));
 				}
 				
 				if (JMSType != null && JMSType.length() > 0) {
