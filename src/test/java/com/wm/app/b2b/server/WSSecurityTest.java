@@ -10,29 +10,38 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
+
+import org.apache.ws.security.WSConstants;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The example's provider and consumer under the WS-Policy Sign: the consumer signs its request with
- * its key and the provider verifies it against its truststore (and signs its response); a request
- * without a signature is refused. The keys are made here with keytool; their passwords go to the
- * server's outbound password store.
+ * The example's provider and consumer under the WS-Policies of config/wss/policies: under Sign the
+ * consumer signs its request with its key and the provider verifies it against its truststore (and
+ * signs its response), and a request without a signature is refused; under UsernameToken the
+ * token's user is logged in; under Encrypt the bodies go encrypted both ways. The keys are made here
+ * with keytool; their passwords go to the server's outbound password store.
  */
 public class WSSecurityTest {
 
     static final String PASSWORD = "changeit";
     static String base;
     static Process server;
+    static File home;
+    static int port;
+    static String policy = "Sign";
 
     @BeforeClass
     public static void startServer() throws Exception {
-        File home = WebServicesTest.home("wss-home");
+        home = WebServicesTest.home("wss-home");
         File dir = new File(home, "config/security/keystore");
         dir.mkdirs();
         KeyStore trust = KeyStore.getInstance("PKCS12");
@@ -71,7 +80,7 @@ public class WSSecurityTest {
         WebServicesTest.write(new File(dir, "keystores.cnf"), "<IDataXMLCoder version=\"1.0\"><record javaclass=\"com.wm.util.Values\">\n"
             + stores + "</record></IDataXMLCoder>");
 
-        int port = ServerStartTest.freePort();
+        port = ServerStartTest.freePort();
         WebServicesTest.aliasTo(home, port, messageInfo("server", "clientKeys", "client"));
         // the provider's alias: its key signs the responses, its truststore decides whose signatures count
         File provider = new File(home, "config/endpoints/providerHTTP.cnf");
@@ -99,6 +108,21 @@ public class WSSecurityTest {
             + "</value><value name=\"keyAlias\">" + key + "</value><value name=\"trustStoreAlias\">trusted</value></record>\n";
     }
 
+    /** Restarts the server with the policy on both descriptors, when another one is on. */
+    static void use(String id) throws Exception {
+        if (id.equals(policy)) {
+            return;
+        }
+        WebServicesTest.stop(server);
+        for (String wsd : new String[] {"calcWSD", "calcConsumer"}) {
+            File ndf = new File(home, "packages/Example/ns/example/calc/" + wsd + "/node.ndf");
+            WebServicesTest.write(ndf, ServerStartTest.read(ndf).replace("<value>" + policy + "</value>", "<value>" + id + "</value>"));
+        }
+        policy = id;
+        new File(home, "logs/server.log").delete();
+        server = ServerStartTest.start(home, port);
+    }
+
     @AfterClass
     public static void stopServer() throws Exception {
         WebServicesTest.stop(server);
@@ -106,6 +130,7 @@ public class WSSecurityTest {
 
     @Test
     public void signedRequestIsVerified() throws Exception {
+        use("Sign");
         Object[] r = WebServicesTest.http(base + "/invoke/example.calc:addByAlias?a=1&b=2", null, null);
         assertEquals(r[1].toString(), 200, r[0]);
         assertTrue((String) r[1], ((String) r[1]).matches("(?s).*<B>c</B></TD>\\s*<TD>3</TD>.*"));
@@ -113,8 +138,41 @@ public class WSSecurityTest {
 
     @Test
     public void unsignedRequestIsRefused() throws Exception {
+        use("Sign");
         Object[] r = WebServicesTest.add(base, null, "<tns:add><a>1</a><b>2</b></tns:add>");
         assertEquals(500, r[0]);
         assertTrue((String) r[1], ((String) r[1]).contains("wsse:InvalidSecurity</faultcode>"));
+    }
+
+    /** The caller logs in by a user name token only: the transport's user, Default, may not use the descriptor. */
+    @Test
+    public void usernameTokenLogsTheUserIn() throws Exception {
+        use("UsernameToken");
+        for (String password : new String[] {"isdev", "wrong"}) {
+            HttpURLConnection c = (HttpURLConnection) new URL(base + "/ws/example.calc:calcWSD/calcPort").openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+            c.setRequestProperty("SOAPAction", "\"urn:example.calc:add\"");
+            c.getOutputStream().write(WebServicesTest.envelope("<wsse:Security xmlns:wsse=\"" + WSConstants.WSSE_NS
+                + "\"><wsse:UsernameToken><wsse:Username>Developer</wsse:Username><wsse:Password Type=\"" + WSConstants.PASSWORD_TEXT
+                + "\">" + password + "</wsse:Password></wsse:UsernameToken></wsse:Security>", "<tns:add><a>1</a><b>2</b></tns:add>").getBytes("UTF-8"));
+            int code = c.getResponseCode();
+            String body = new Scanner(code < 400 ? c.getInputStream() : c.getErrorStream(), "UTF-8").useDelimiter("\\A").next();
+            if (password.equals("isdev")) {
+                assertEquals(body, 200, code);
+                assertTrue(body, body.contains("<c>3</c>"));
+            } else {
+                assertEquals(body, 500, code);
+                assertTrue(body, body.contains("wsse:InvalidSecurity</faultcode><faultstring>Error in processing UsernameToken<"));
+            }
+        }
+    }
+
+    @Test
+    public void encryptedRequestIsAnswered() throws Exception {
+        use("Encrypt");
+        Object[] r = WebServicesTest.http(base + "/invoke/example.calc:addByAlias?a=1&b=2", null, null);
+        assertEquals(r[1].toString(), 200, r[0]);
+        assertTrue((String) r[1], ((String) r[1]).matches("(?s).*<B>c</B></TD>\\s*<TD>3</TD>.*"));
     }
 }
