@@ -178,6 +178,11 @@ public class HttpHeader {
         return sent;
     }
 
+    /** Not yet sent on a new connection (a request sent once more on another one). */
+    void clearSent() {
+        sent = false;
+    }
+
     // ------------------------------------------------------------------ the first line
 
     public int getRequestType() {

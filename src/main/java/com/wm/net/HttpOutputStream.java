@@ -14,9 +14,13 @@ public class HttpOutputStream extends OutputStream {
     private HttpHeader header;
     private boolean ended;
 
+    /** The output of a connection; the header goes out on it whether or not it went out on another. */
     public HttpOutputStream(OutputStream out, HttpHeader header) {
         this.out = out;
         this.header = header;
+        if (header != null) {
+            header.clearSent();
+        }
     }
 
     /** The header of the next message written. */
