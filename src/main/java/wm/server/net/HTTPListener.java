@@ -1,6 +1,7 @@
 package wm.server.net;
 
 import com.wm.app.b2b.server.HTTPDispatch;
+import com.wm.app.b2b.server.HTTPRevInvokeDispatch;
 import com.wm.app.b2b.server.HTTPServerListenerIf;
 import com.wm.app.b2b.server.ISRuntimeException;
 import com.wm.app.b2b.server.ListenerManager;
@@ -14,6 +15,7 @@ import com.wm.net.HttpHeader;
 import com.wm.net.HttpOutputStream;
 import com.wm.net.resources.ServerListenerExceptionBundle;
 import com.wm.net.socket.ISocketFactory;
+import com.wm.net.socket.pool.SocketPoolManager;
 import com.wm.util.Config;
 import com.wm.util.JournalLogger;
 import com.wm.util.Values;
@@ -23,6 +25,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A listener for HTTP (or, with "ssl" true, HTTPS) on one port. Its thread accepts connections
@@ -34,6 +38,14 @@ import java.net.SocketException;
  * invoke type, "revinvoke", "revinvokeinternal" or "regularinternal", which ListenerManager leaves
  * disabled without the Reverse Gateway licence), "keepAliveTimeout" (ms a
  * kept-alive connection may stay idle, 20000) and the SSL settings of IaikSecureSocket.
+ * <p>
+ * Reverse invoke: a "revinvoke" listener hands each client connection to an
+ * HTTPRevInvokeDispatch, which relays the request over a connection registered on the port its
+ * "internalPort" names; a "revinvokeinternal" listener is that registration port, and puts each
+ * connection it accepts into the server's socket pool under its port. A "regularinternal"
+ * listener opens no port: it connects out to "proxyHost" on "port" with "maxConnections"
+ * connections (1) and serves the requests that come in on them as on any HTTP connection; when
+ * one closes, it connects again while it is listening.
  */
 public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf, Runnable
 {
@@ -43,6 +55,10 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf, Run
     private Thread acceptor;
     private ThreadManagerImpl ownPool;
     private volatile boolean listening;
+    private final List<Socket> outbound = new ArrayList<Socket>();
+
+    /** Ms between two tries to connect out again to the gateway. */
+    private static final long RECONNECT_WAIT = 5000L;
 
     public HTTPListener(Values settings)
     {
@@ -131,20 +147,23 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf, Run
             return;
         }
         JournalLogger.logDebugPlus(3, 23, 70, getKey());
-        try {
-            int backlog = Config.getIntProperty(65534, "watt.server.portQueue");
-            String bind = props.getNonEmptyString("bindAddress");
-            InetAddress addr = bind == null ? null : InetAddress.getByName(bind);
-            if (socketFactory != null) {
-                serverSocket = socketFactory.createServerSocket(getPort(), backlog, addr);
-            } else if (addr != null) {
-                serverSocket = new ServerSocket(getPort(), backlog, addr);
-            } else {
-                serverSocket = Server.getServerSocket(getPort(), backlog);
+        // a regular internal listener opens no port: it connects out
+        if (!isRegularInternalListener()) {
+            try {
+                int backlog = Config.getIntProperty(65534, "watt.server.portQueue");
+                String bind = props.getNonEmptyString("bindAddress");
+                InetAddress addr = bind == null ? null : InetAddress.getByName(bind);
+                if (socketFactory != null) {
+                    serverSocket = socketFactory.createServerSocket(getPort(), backlog, addr);
+                } else if (addr != null) {
+                    serverSocket = new ServerSocket(getPort(), backlog, addr);
+                } else {
+                    serverSocket = Server.getServerSocket(getPort(), backlog);
+                }
+            } catch (IOException e) {
+                throw new ServerListenerException(ServerListenerExceptionBundle.class,
+                    ServerListenerExceptionBundle.LISTENER_NOT_STARTED, new Object[] {getKey(), e.getMessage()});
             }
-        } catch (IOException e) {
-            throw new ServerListenerException(ServerListenerExceptionBundle.class,
-                ServerListenerExceptionBundle.LISTENER_NOT_STARTED, new Object[] {getKey(), e.getMessage()});
         }
         if (isDiagnostic() || "true".equals(props.getString("threadPool"))) {
             ownPool = new ThreadManagerImpl();
@@ -153,9 +172,21 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf, Run
             ownPool.setPriority(intSetting("threadPriority", Thread.NORM_PRIORITY));
         }
         listening = true;
-        acceptor = new Thread(this, getKey());
-        acceptor.setDaemon(true);
-        acceptor.start();
+        if (isRegularInternalListener()) {
+            try {
+                for (int i = 0; i < intSetting("maxConnections", 1); i++) {
+                    connect();
+                }
+            } catch (IOException e) {
+                stopListening();
+                throw new ServerListenerException(ServerListenerExceptionBundle.class,
+                    ServerListenerExceptionBundle.LISTENER_NOT_STARTED, new Object[] {getKey(), e.getMessage()});
+            }
+        } else {
+            acceptor = new Thread(this, getKey());
+            acceptor.setDaemon(true);
+            acceptor.start();
+        }
         JournalLogger.logInfo(17, 70, getKey());
     }
 
@@ -166,9 +197,18 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf, Run
         }
         JournalLogger.logDebugPlus(3, 24, 70, getKey());
         listening = false;
-        try {
-            serverSocket.close();
-        } catch (IOException e) {
+        if (serverSocket != null) {
+            try {
+                serverSocket.close();
+            } catch (IOException e) {
+            }
+            serverSocket = null;
+        }
+        synchronized (outbound) {
+            for (int i = 0; i < outbound.size(); i++) {
+                close(outbound.get(i));
+            }
+            outbound.clear();
         }
         if (acceptor != null && acceptor != Thread.currentThread()) {
             try {
@@ -217,15 +257,14 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf, Run
                 close(conn);
                 continue;
             }
+            if (isReverseInvokeInternalListener()) {
+                // a registered connection of an internal server, for the relayed requests
+                SocketPoolManager.getCurrent().put(conn.getInetAddress().getHostAddress(), getPort(), conn);
+                continue;
+            }
             try {
                 // an idle kept-alive connection is closed after keepAliveTimeout ms
-                conn.setSoTimeout(intSetting("keepAliveTimeout", 20000));
-                HTTPDispatch dispatch = new HTTPDispatch(conn, getKey(), getProperties());
-                if (ownPool != null) {
-                    ownPool.runTarget(dispatch);
-                } else {
-                    ThreadManager.runTarget(dispatch);
-                }
+                serve(conn, intSetting("keepAliveTimeout", 20000));
             } catch (ISRuntimeException e) {
                 refuse(conn, e.getMessage());
             } catch (IOException e) {
@@ -233,6 +272,47 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf, Run
             }
         }
         listening = false;
+    }
+
+    /** Runs the dispatch of the connection: a relay for a reverse invoke listener. */
+    private void serve(Socket conn, int timeout) throws IOException
+    {
+        conn.setSoTimeout(timeout);
+        HTTPDispatch dispatch = isReverseInvokeListener()
+            ? new HTTPRevInvokeDispatch(conn, getKey(), getProperties(), SocketPoolManager.getCurrent())
+            : new HTTPDispatch(conn, getKey(), getProperties());
+        if (ownPool != null) {
+            ownPool.runTarget(dispatch);
+        } else {
+            ThreadManager.runTarget(dispatch);
+        }
+    }
+
+    /**
+     * Opens one connection of a regular internal listener to the gateway and serves it; it waits
+     * for the gateway's requests without a time-out.
+     */
+    private void connect() throws IOException
+    {
+        String host = props.getNonEmptyString("proxyHost");
+        Socket conn = socketFactory != null ? socketFactory.createSocket(host, getPort()) : new Socket(host, getPort());
+        synchronized (outbound) {
+            if (!listening) {
+                // stopped meanwhile
+                close(conn);
+                return;
+            }
+            outbound.add(conn);
+        }
+        try {
+            serve(conn, 0);
+        } catch (ISRuntimeException e) {
+            close(conn);
+            throw new IOException(e.getMessage());
+        } catch (IOException e) {
+            close(conn);
+            throw e;
+        }
     }
 
     /** Answers 503 when no thread is free to serve the connection. */
@@ -285,8 +365,35 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf, Run
         return "revinvokeinternal".equals(props.getString(ListenerManager.LISTENER_TYPE_KEY));
     }
 
+    /**
+     * A connection of a regular internal listener has closed: while the listener is listening it
+     * connects out again until it has maxConnections.
+     */
     public void handleConnectionClose()
     {
+        while (listening) {
+            synchronized (outbound) {
+                for (int i = outbound.size() - 1; i >= 0; i--) {
+                    if (outbound.get(i).isClosed()) {
+                        outbound.remove(i);
+                    }
+                }
+                if (outbound.size() >= intSetting("maxConnections", 1)) {
+                    return;
+                }
+            }
+            try {
+                connect();
+                return;
+            } catch (IOException e) {
+                JournalLogger.logError(27, 70, getKey());
+            }
+            try {
+                Thread.sleep(RECONNECT_WAIT);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     public String getClientAuth()
