@@ -5,7 +5,9 @@ import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.jaxrpc.HandlerInfo;
 import com.wm.app.b2b.server.jaxrpc.HandlerTemplate;
 import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.app.b2b.server.soap.AbstractSOAPServices;
 import com.wm.app.b2b.server.soap.handler.AbstractContextServices;
+import com.wm.app.b2b.server.soap.handler.MessageContextType;
 import com.wm.app.b2b.server.wss.wssClientImpl;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -87,9 +89,11 @@ public final class calc
 		// [i] field:0:required b
 		// [i] field:0:optional binder
 		// [o] field:0:required c
+		// [o] record:0:optional $fault
 		// Calls the add operation of the consumer descriptor calcConsumer through its binder
 		// (default the first, calcBinder: the port alias calcAlias gives the host and port of the
-		// provider; calcJMSBinder sends over JMS through the alias calcJMS).
+		// provider; calcJMSBinder sends over JMS through the alias calcJMS). A fault the provider
+		// answers comes back as the $fault document (code, reasons, node, role).
 		IDataCursor c = pipeline.getCursor();
 		try
 		{
@@ -107,6 +111,12 @@ public final class calc
 				{"wsdBinderName", binder.getBinderName()}, {"soapAction", binder.findSOAPAction("add")}});
 			SOAPEnvelope response = new wssClientImpl("add").invokeWebService(request, null,
 				binder.buildLocationURI(), call);
+			if (response.getBody().hasFault())
+			{
+				IDataUtil.put(c, "$fault", AbstractSOAPServices.getSOAPServices(MessageContextType.AXIS2_MESSAGE_CONTEXT)
+					.getFaultBlock(response, null, null, null, null, false, false));
+				return;
+			}
 			OMElement sum = response.getBody().getFirstElement().getFirstChildWithName(new javax.xml.namespace.QName("c"));
 			IDataUtil.put(c, "c", sum.getText());
 		}

@@ -21,7 +21,8 @@ import javax.net.ssl.SSLSocketFactory;
  * time-out) and the connection of the request in progress. get and del send a request and return
  * the response body; getOutputStream starts a request with a body (PUT or POST) and
  * getFinalInputStream sends it and returns the response body. A response with an error status
- * (400 and up) is a NetException holding the body. Each request uses a connection of its own.
+ * (400 and up) is a NetException holding the body, but for a 500 or 400 one with a content type
+ * (a SOAP fault), whose body is returned. Each request uses a connection of its own.
  */
 public class HttpContext {
 
@@ -190,7 +191,9 @@ public class HttpContext {
         do {
             respHdr.read(in);
         } while (respHdr.getResponseCode() == 100);
-        if (respHdr.getResponseCode() >= 400) {
+        int code = respHdr.getResponseCode();
+        // a 500 or 400 answer with a body type is handed back: it carries a SOAP fault for the caller to read
+        if (code >= 400 && !((code == 500 || code == 400) && respHdr.getFieldValue("Content-Type") != null)) {
             throw new NetException(respHdr.getResponseCode() + " " + respHdr.getResponseMessage(),
                                    respHdr.getResponseCode(), in);
         }

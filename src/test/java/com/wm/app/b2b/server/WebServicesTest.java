@@ -22,7 +22,7 @@ import org.junit.Test;
  * The web services of the README's example package through the running server's HTTP port: the
  * provider descriptor calcWSD under /ws (its WSDL, a request, a request its schema refuses, its
  * handler on the request and the response), the consumer descriptor calcConsumer through its
- * endpoint alias (HTTP, and JMS through the provider alias's SOAP/JMS trigger), and SOAP RPC under /soap.
+ * endpoint alias (HTTP, a fault of the provider, and JMS through the provider alias's SOAP/JMS trigger), and SOAP RPC under /soap.
  */
 public class WebServicesTest {
 
@@ -154,6 +154,14 @@ public class WebServicesTest {
         Object[] r = http(base + "/invoke/example.calc:addByAlias?a=40&b=2", null, null);
         assertEquals(r[1].toString(), 200, r[0]);
         assertTrue((String) r[1], ((String) r[1]).matches("(?s).*<B>c</B></TD>\\s*<TD>42</TD>.*"));
+    }
+
+    @Test
+    public void consumerGetsTheProviderFault() throws Exception {
+        Object[] r = http(base + "/invoke/example.calc:addByAlias?a=x&b=2", null, null);
+        assertEquals(r[1].toString(), 200, r[0]);
+        assertTrue((String) r[1], ((String) r[1]).matches("(?s).*<B>localName</B></TD>\\s*<TD>Server</TD>.*"));
+        assertTrue((String) r[1], ((String) r[1]).contains("must be whole numbers: a=x, b=2</TD>"));
     }
 
     @Test
