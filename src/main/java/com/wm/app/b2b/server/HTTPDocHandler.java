@@ -101,11 +101,11 @@ public class HTTPDocHandler implements HTTPHandler {
         boolean procOK = false;
         try {
             procOK = _process(state);
-        } catch (AccessException ae) {
+        } catch (Exception ae) {
             if (state!= null) {
                 Session context = state.gInvokeState.getSession();
                 // A session created by this very request (fewer than two calls) is discarded when
-                // access is denied, so denied requests do not accumulate sessions.
+                // access is denied or the request fails, so such requests do not accumulate sessions.
                 if (context != null &&
                     context.getCalls() < 2) {
                     state.cleanUpSession(context.getSessionID());

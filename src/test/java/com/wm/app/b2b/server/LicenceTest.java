@@ -30,6 +30,7 @@ public class LicenceTest {
 
         KeyInfo.setKeyInfo(key.getPath());
         assertTrue(KeyInfo.getComponentInfo().isEmpty());
+        assertFalse(KeyInfo.isKeyValid());
         assertFalse(KeyInfo.isISComponentPresent());
         assertFalse(KeyInfo.getISComponentInfo().isClusteringLicensed());
         assertFalse(KeyInfo.getISComponentInfo().isPubSubLicensed());

@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -55,11 +56,10 @@ public class WebServicesTest {
         return home;
     }
 
-    /** The consumer alias calcAlias points at this server's port, with the administrator's login. */
+    /** The shipped consumer alias calcAlias (its login as shipped) points at this server's port. */
     static void aliasTo(File home, int port, String messageInfo) throws IOException {
         File f = new File(home, "config/endpoints/consumerHTTP.cnf");
-        String s = ServerStartTest.read(f).replace("<value name=\"port\">5555</value>", "<value name=\"port\">" + port
-            + "</value><value name=\"user\">Administrator</value><value name=\"password\">manage</value>");
+        String s = ServerStartTest.read(f).replace("<value name=\"port\">5555</value>", "<value name=\"port\">" + port + "</value>");
         if (messageInfo != null) {
             s = s.replace("        </record>\n      </record>", "        </record>\n" + messageInfo + "      </record>");
         }
@@ -147,6 +147,34 @@ public class WebServicesTest {
         r = add(base, String.format(trace, "refuse"), "<tns:add><a>1</a><b>2</b></tns:add>");
         assertEquals(400, r[0]);
         assertTrue((String) r[1], ((String) r[1]).contains("<faultcode>soapenv:Client</faultcode><faultstring>example.calc:handleRequest<"));
+    }
+
+    /** Finished requests of users who take a licence seat (2 without a key) give it back. */
+    @Test
+    public void finishedRequestsGiveTheirSeatsBack() throws Exception {
+        String[][] requests = {{"/", null, null}, {"/nosuch.html", null, null},
+            {"/ws/example.calc:calcWSD?wsdl", "Developer:isdev", null},
+            {"/ws/example.calc:calcWSD/calcPort", null, envelope(null, "<tns:add><a>1</a><b>2</b></tns:add>")}};
+        for (String[] q : requests) {
+            for (int i = 0; i < 3; i++) {
+                HttpURLConnection c = (HttpURLConnection) new URL(base + q[0]).openConnection();
+                if (q[1] != null) {
+                    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(q[1].getBytes("UTF-8")));
+                }
+                if (q[2] != null) {
+                    c.setDoOutput(true);
+                    c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+                    c.getOutputStream().write(q[2].getBytes("UTF-8"));
+                }
+                assertTrue(q[0], c.getResponseCode() != 503);
+                c.disconnect();
+            }
+        }
+        Object[] r = http(base + "/", null, null);
+        assertEquals(r[1].toString(), 200, r[0]);
+        assertTrue((String) r[1], ((String) r[1]).contains("<a href=\"/\">..</a>"));
+        r = http(base + "/invoke/wm.server.query:getSessionList", null, null);
+        assertFalse((String) r[1], ((String) r[1]).matches("(?s).*(Default|Developer).*"));
     }
 
     @Test

@@ -112,11 +112,10 @@ public class KeyInfo {
 		return tnCompInfo;
 	}
      /**
-     * Returns the result of the expiry check of the product component.
+     * Returns true when the product component has not expired.
      */
     public static boolean isKeyValid() {
-		// Returns isExpired() directly, so true here means the product component is expired.
-		return isExpired();        
+		return !isExpired();        
     }
     
     /**

@@ -117,7 +117,6 @@ public class HTTPTransportListener implements HTTPHandler, TransportListener {
 		t.setContextClassLoader(Application.getApplicationClassLoader());
 		Throwable serviceThrowable = null;
 
-		boolean stateless = false;
 		Session session = null;
 		boolean isMtomStreamingEnabled = false;
 		boolean isHandlingSOAPRequest=true;
@@ -274,14 +273,10 @@ public class HTTPTransportListener implements HTTPHandler, TransportListener {
 				}
 
 				useResponseCodeCallBack(outMessageContext, responseAdapter);
-				// stateless is set only on normal completion. Only then does the finally block
-				// clean up the session; exception paths leave the session alone.
-				stateless = true;
 				return;
 			}
 
 			// MEP = URI_IN_ONLY
-			stateless = true;
 			return;
 
 		} catch (SocketException ex) {
@@ -407,9 +402,7 @@ public class HTTPTransportListener implements HTTPHandler, TransportListener {
 			handleAccessDenied(msgContext, responseAdapter);
 			return;
 		} finally {
-			if (stateless) {
-				state.safeCleanupSession(session);
-			}
+			state.safeCleanupSession(session);
 			// Errors are logged only while the server is running, which keeps shutdown-time
 			// failures out of the log.
 			if ((serviceThrowable != null) && Server.isRunning()) {
