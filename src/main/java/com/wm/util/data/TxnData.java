@@ -27,7 +27,9 @@ import java.util.Vector;
  * Transactions over an IData. TxnData keeps the data in memory, read from the backing IData one
  * directory at a time as it is first used, and gives shared cursors that take part in
  * transactions. A transaction writes under the one write lock of the TxnData: other writers wait
- * for its end, a writer that would wait for its own thread's transaction gets a deadlock error,
+ * for its end, a transaction begun on the thread that holds the lock runs inside the one holding
+ * it (its changes reach the backing IData when that one commits, its abort undoes its own), one
+ * begun on another thread that writes on the thread holding the lock gets a deadlock error,
  * and a transaction older than the longest logical unit of work is rolled back so that the others
  * can go on. On commit the changes are written to the backing IData, inside one transaction of its
  * own when it has them; on abort they are undone in memory. Volatile elements are kept in memory
@@ -130,10 +132,17 @@ public class TxnData
     {
         synchronized (lock)
         {
-            while (owner != null && owner != t)
+            while (owner != null && owner != t && t.outer == null)
             {
                 if (owner.thread == Thread.currentThread())
-                    throw new DataDeadlockException(DEADLOCK, BUNDLE);
+                {
+                    if (t.thread != owner.thread)
+                        throw new DataDeadlockException(DEADLOCK, BUNDLE);
+                    t.outer = owner;
+                    t.undoMark = owner.undo.size();
+                    t.redoMark = owner.redo.size();
+                    break;
+                }
                 long wait = 1000L;
                 if (maxLUW > 0)
                 {
@@ -156,7 +165,7 @@ public class TxnData
                     throw new DataDeadlockException(DEADLOCK, BUNDLE, e);
                 }
             }
-            if (t.dead)
+            if (t.dead || t.outer != null && (t.outer.dead || owner != t.outer))
                 throw new DataNoActiveTxnException(NOTXN, BUNDLE);
             if (owner == null)
             {
@@ -455,6 +464,9 @@ public class TxnData
         Thread thread = Thread.currentThread();
         long start = System.currentTimeMillis();
         volatile boolean dead = false;
+        Txn outer;
+        int undoMark;
+        int redoMark;
         private Vector resources = new Vector();
         private ArrayList undo = new ArrayList();
         private ArrayList redo = new ArrayList();
@@ -480,6 +492,16 @@ public class TxnData
                 notifyResources(false);
                 throw new TransactionException(DEADLOCK, BUNDLE, (String[]) null,
                         "The transaction was rolled back after it held the data too long");
+            }
+            if (outer != null)
+            {
+                if (outer.dead)
+                {
+                    notifyResources(false);
+                    throw new TransactionException(DEADLOCK, BUNDLE);
+                }
+                notifyResources(true);
+                return true;
             }
             try
             {
@@ -510,7 +532,15 @@ public class TxnData
 
         public void abortTXN() throws TransactionException
         {
-            if (!dead)
+            if (outer != null)
+            {
+                synchronized (TxnData.this)
+                {
+                    if (!outer.dead)
+                        outer.rollback(undoMark, redoMark);
+                }
+            }
+            else if (!dead)
             {
                 synchronized (TxnData.this)
                 {
@@ -523,19 +553,29 @@ public class TxnData
 
         void record(Op undoOp, Op redoOp)
         {
+            if (outer != null)
+            {
+                outer.record(undoOp, redoOp);
+                return;
+            }
             undo.add(undoOp);
             if (redoOp != null)
                 redo.add(redoOp);
         }
 
-        /**
-         * Undoes the changes of this transaction, newest first.
-         */
         void rollback()
         {
-            for (int i = undo.size() - 1; i >= 0; i--)
+            rollback(0, 0);
+        }
+
+        /**
+         * Undoes the changes of this transaction past the given counts, newest first.
+         */
+        void rollback(int undoCount, int redoCount)
+        {
+            while (undo.size() > undoCount)
             {
-                Op u = (Op) undo.get(i);
+                Op u = (Op) undo.remove(undo.size() - 1);
                 switch (u.type)
                 {
                     case INSERT:
@@ -552,8 +592,8 @@ public class TxnData
                         break;
                 }
             }
-            undo.clear();
-            redo.clear();
+            while (redo.size() > redoCount)
+                redo.remove(redo.size() - 1);
         }
 
         /**

@@ -14,17 +14,23 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The transient store (memory kind) through its factory: producers persist, messages are handed
  * out and settled; and the rules delivery rests on: ack, nack and ack time-out redelivery,
- * rollback, reject, and the simple queues.
+ * rollback, reject, and the simple queues. The file store (FSData) keeps what was not
+ * acknowledged for the next opening.
  */
 public class TransientStoreTest
 {
     private ITSFactory factory;
     private IEndPoint ep;
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
 
     @Before
     public void setUp() throws Exception
@@ -64,6 +70,34 @@ public class TransientStoreTest
             Thread.sleep(50);
         assertEquals(0, p.getMsgStoreSize());
         assertTrue(p.isEmpty());
+    }
+
+    @Test
+    public void fileStoreReopensWithUnacknowledgedMessages() throws Exception
+    {
+        Properties props = new Properties();
+        props.setProperty("fsdata.dbGroup", dir.getRoot().getPath());
+        ITSFactory f = TransientStoreFactory.create(props, 1);
+        f.startAll();
+        IEndPoint e = f.createEndpoint("ep");
+        IProducer p = e.createProducer("p", (byte) 2);
+        e.createConsumer("c", (byte) 2);
+        e.startAll();
+        p.persist(new String[] { "m1", "m2", "m3" }, new long[] { 1, 2, 3 }, new Object[] { "one", "two", "three" });
+        assertEquals("one", p.nextMessage(1000));
+        p.ackMessage("m1");
+        f.close();
+        // opened with its producer and consumer, twice: the two not acknowledged come back each time
+        for (int i = 0; i < 2; i++)
+        {
+            f = TransientStoreFactory.create(props, 1);
+            f.startAll();
+            p = f.getEndpoint("ep").getProducer("p");
+            assertEquals("two", p.nextMessage(1000));
+            assertEquals("three", p.nextMessage(1000));
+            assertNull(p.nextMessage(100));
+            f.close();
+        }
     }
 
     @Test

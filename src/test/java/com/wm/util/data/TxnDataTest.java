@@ -1,9 +1,7 @@
 package com.wm.util.data;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
-import com.wm.data.DataDeadlockException;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataSharedCursor;
@@ -57,25 +55,26 @@ public class TxnDataTest
     }
 
     @Test
-    public void aSecondWriterOnTheSameThreadIsADeadlock() throws Exception
+    public void aTransactionBegunOnTheLockHoldersThreadRunsInsideIt() throws Exception
     {
-        TxnData td = TxnData.create();
+        MemData base = new MemData();
+        TxnData td = TxnData.create(base);
         IDataSharedCursor c1 = td.getData().getSharedCursor();
         ITransaction t = c1.startTXN();
         c1.insertAfter("a", "1");
         IDataSharedCursor c2 = td.getData().getSharedCursor();
-        try
-        {
-            c2.insertAfter("b", "2");
-            fail();
-        }
-        catch (DataDeadlockException e)
-        {
-            assertEquals(TxnData.DEADLOCK, e.getMsgId());
-        }
-        t.commitTXN();
+        ITransaction inner = c2.startTXN();
         c2.insertAfter("b", "2");
-        assertEquals("a=1 b=2", keys(td.getData()));
+        inner.abortTXN();
+        assertEquals("a=1", keys(td.getData()));
+        inner = c2.startTXN();
+        c2.first("a");
+        c2.insertAfter("c", "3");
+        inner.commitTXN();
+        // the inner commit reaches the base with the outer one
+        assertEquals("", keys(base));
+        t.commitTXN();
+        assertEquals("a=1 c=3", keys(base));
     }
 
     @Test
