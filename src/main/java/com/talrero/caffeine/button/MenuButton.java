@@ -333,8 +333,6 @@ public class MenuButton extends JButton implements ActionListener {
     public static void main(String[] args) {
         try {
             JFrame frame = new JFrame("Test MenuButton");
-            // Built through the two-argument constructor, so the button has the empty default
-            // popup and stays disabled; gPopupMenu is never attached to it.
             MenuButton button = new MenuButton(Icons.ICON_STRING, null);
             
             button.addActionListener(new ActionListener() {
@@ -358,6 +356,8 @@ public class MenuButton extends JButton implements ActionListener {
             gPopupMenu.add(item31);
 
             gPopupMenu.pack();
+            button.setPopupMenu(gPopupMenu);
+            button.setEnabled(true);
 
             frame.getContentPane().add("North", button);
             frame.pack();

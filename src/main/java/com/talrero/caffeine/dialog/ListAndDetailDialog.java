@@ -11,6 +11,7 @@ import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.Toolkit;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
@@ -141,17 +142,16 @@ public class ListAndDetailDialog extends Dialog {
         setBody(body);
         String[] button = { STRING_OK};
         getContentPane().add(createButtonPanel(button), BorderLayout.SOUTH);
-        // Doubles the current height but keeps it within the parent. For example, a 300 px dialog
-        // under a 500 px parent would reach 600, so it becomes 333 instead.
+        // Doubles the current height; once it is taller than the parent (Swing's hidden 0x0 owner
+        // frame when the dialog has none) it becomes two-thirds of the screen, as in showDialog.
         int height  = size.height*2;
         if (height  > getParent().getHeight()) {
-            height = getParent().getHeight()*2/3;
+            height = Toolkit.getDefaultToolkit().getScreenSize().height*2/3;
         }
-        // The width follows the longest line of the details text and is capped to two-thirds of
-        // the parent's width once it is wider than the parent.
+        // The width follows the longest line of the details text and is capped the same way.
         int calculatedWidth = ListDialog.calculateDialogWidth(getDetails());
         if (calculatedWidth > getParent().getWidth()) {
-            calculatedWidth = getParent().getWidth()*2/3;
+            calculatedWidth = Toolkit.getDefaultToolkit().getScreenSize().width*2/3;
         }
         setSize(calculatedWidth, height);
         setLocationRelativeTo(getParent());
