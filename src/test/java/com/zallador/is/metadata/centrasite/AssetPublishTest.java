@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.wm.app.b2b.server.OutboundPasswordAdministrator;
 import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.Resources;
 import com.wm.app.b2b.server.Server;
@@ -13,6 +14,7 @@ import com.zallador.centrasite.appl.framework.beans.RegistryBean;
 import com.zallador.is.metadata.assets.Asset;
 import com.zallador.is.metadata.assets.ns.PackageAsset;
 import com.zallador.is.metadata.extraction.BeanExtraction;
+import com.zallador.is.metadata.util.APConfiguration;
 import com.zallador.metadata.Registry;
 
 import java.io.File;
@@ -39,8 +41,14 @@ public class AssetPublishTest {
         assertNotNull(pkg);
         List<Asset> assets = pkg.getAllAssets(new CSAssetFactory());
 
-        CSRegistry registry = new CSRegistry("http://localhost/registry/asset-publish-test");
-        CSConnection conn = new CSConnection(registry, "Administrator", "manage");
+        Files.copy(new File("../../home/config"), new File(home, "config"), true);
+        OutboundPasswordAdministrator.initWithAbsolutePathnames(new File(home, "config"));
+        APConfiguration config = APConfiguration.getInstance();
+        config.setLibraryURL("http://localhost/registry/asset-publish-test");
+        config.setLibraryUsername("Administrator");
+        config.setLibraryPassword("manage");
+        CSConnection conn = CSRegistry.getConnection();
+        CSRegistry registry = conn.getRegistry();
         BeanExtraction beans = conn.getBeanExtraction(true);
         for (Asset asset : assets) {
             asset.extract(beans);
