@@ -30,19 +30,16 @@ import java.util.List;
 
 public class CSRegistry extends AbstractLibrary {
 	public static final String JAAS_CONTEXT_NAME = "CentraSiteISClient";
-	private static CSRegistry _configured;
 	private final String _url;
 	private final PairList<String, String> _lockedAssets;
 
 	/**
 	 * A connection to the registry the configuration names, with the configured library user and
-	 * password; the registry is made once and reads its URL from the configuration on every call.
+	 * password.
 	 */
-	public static synchronized CSConnection getConnection() {
-		if (_configured == null)
-			_configured = new CSRegistry(null);
+	public static CSConnection getConnection() {
 		APConfiguration config = APConfiguration.getInstance();
-		return new CSConnection(_configured, config.getLibraryUsername(),
+		return new CSConnection(new CSRegistry(null), config.getLibraryUsername(),
 				config.getLibraryPassword());
 	}
 
