@@ -302,6 +302,11 @@ public final class Server extends Thread {
 				}
 				initLockManager();
 				try {
+					DataStore.init();
+				} catch (Exception e) {
+					JournalLogger.logError(54, 14, e.getMessage());
+				}
+				try {
 					initWSStack();
 				} catch (Exception e) {
 					JournalLogger.logCritical(62, 25, e);
@@ -852,6 +857,10 @@ public final class Server extends Thread {
 			}
 			try {
 				Scheduler.shutdown();
+			} catch (Throwable t) {
+			}
+			try {
+				DataStore.shutdown();
 			} catch (Throwable t) {
 			}
 			try {

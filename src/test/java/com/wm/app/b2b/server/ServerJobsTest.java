@@ -31,9 +31,9 @@ import org.junit.Test;
 /**
  * The server's jobs through its own HTTP port, on one server started as ServerStartTest starts it
  * (a copy of home/ with the Example package compiled, its add service cached and audited): invoke
- * in each content type, REST and package documents, the code's own errors, disabling and enabling
- * a package, cache hits (also after a restart), service audit records, a scheduled task and the
- * diagnostic zip.
+ * in each content type, REST and package documents, the code's own errors and the count of failed
+ * runs, a package service's data store entries, disabling and enabling a package, cache hits (also
+ * after a restart), service audit records, a scheduled task and the diagnostic zip.
  */
 public class ServerJobsTest {
 
@@ -50,6 +50,8 @@ public class ServerJobsTest {
         home = new File("jobs-home").getAbsoluteFile();
         ServerStartTest.delete(home);
         ServerStartTest.copy(new File(root, "home"), home);
+        // a service of the package's own that keeps entries in the data store
+        ServerStartTest.copy(new File(root, "target/test-classes/jobs"), home);
         cp = new File(root, "target/classes") + File.pathSeparator + new File(root, "target/lib") + File.separator + "*";
         Process make = new ProcessBuilder(java(), "-cp", cp, "com.wm.app.b2b.server.NodeUtil", home.getPath(), "make", "Example")
             .redirectErrorStream(true).redirectOutput(new File("jobs-make.log")).start();
@@ -200,6 +202,32 @@ public class ServerJobsTest {
         Answer invalid = admin("invoke/example.calc:add?b=2", null);
         assertEquals(500, invalid.code);
         assertTrue(invalid.text(), invalid.text().contains("Input validation for service 'example.calc:add' failed: /a"));
+    }
+
+    static long serviceErrors() throws Exception {
+        return ((Number) IDataUtil.get(admin("invoke/wm.server.query:getStats", "text/xml").xml().getCursor(), "errSvc")).longValue();
+    }
+
+    @Test
+    public void failedRunsAreCountedAsServiceErrors() throws Exception {
+        long before = serviceErrors();
+        for (int i = 0; i < 3; i++) {
+            Answer failed = admin("invoke/example.calc:add?a=x&b=1", null);
+            assertEquals(500, failed.code);
+            assertTrue(failed.text(), failed.text().contains("a and b must be whole numbers: a=x"));
+        }
+        assertEquals(before + 3, serviceErrors());
+    }
+
+    @Test
+    public void aPackageServiceKeepsEntriesInTheDataStore() throws Exception {
+        IData out = admin("invoke/example.store:roundTrip?key=k1&value=hello", "text/xml").xml();
+        assertEquals("hello", get(out, "stored"));
+        assertEquals("false", get(out, "existsAfterDelete"));
+        assertEquals("kept", get(admin("invoke/example.store:roundTrip?key=k2&value=kept&keep=true", "text/xml").xml(), "stored"));
+        Answer dup = admin("invoke/example.store:roundTrip?key=k2&value=again&keep=true", null);
+        assertEquals(500, dup.code);
+        assertTrue(dup.text(), dup.text().contains("duplicate key value"));
     }
 
     @Test

@@ -11,7 +11,9 @@ import com.wm.util.ServerException;
 import java.util.Iterator;
 
 /**
- * Invoke-chain step that records a start and end statistic around the rest of the chain.
+ * Invoke-chain step that records a start and end statistic around the rest of the chain, and
+ * counts a failure of the service: an ISRuntimeException as a transient error, any other as a
+ * service error.
  */
 public class StatisticsProcessor implements InvokeChainProcessor {
     static boolean running;
@@ -41,6 +43,12 @@ public class StatisticsProcessor implements InvokeChainProcessor {
         } catch (ISRuntimeException isre) {
             Statistics.addTransientError(se.getNSName());
             throw isre;
+        } catch (ServerException e) {
+            Statistics.addServiceError(svcName);
+            throw e;
+        } catch (RuntimeException e) {
+            Statistics.addServiceError(svcName);
+            throw e;
         } finally {
             Statistics.endInvoke(svcName, status.getStartTime());
         }
