@@ -355,7 +355,7 @@ public class BinaryCodec
                 catch (ClassNotFoundException e)
                 {
                     throw new CodecException("BAC.0005.0002", BUNDLE, new String[] { e.getMessage() },
-                            "Class not found: {0}");
+                            "Class not found: {2}");
                 }
                 finally
                 {
@@ -378,7 +378,7 @@ public class BinaryCodec
             throws IOException, CodecException
     {
         throw new CodecException("BAC.0005.0003", BUNDLE, new String[] { value.getClass().getName() },
-                "Cannot encode object of {0}");
+                "Cannot encode object of {2}");
     }
 
     /**
@@ -388,7 +388,7 @@ public class BinaryCodec
             throws IOException, CodecException
     {
         throw new CodecException("BAC.0005.0004", BUNDLE, new String[] { Integer.toString(dtype) },
-                "Unknown data type {0} in stream");
+                "Unknown data type {2} in stream");
     }
 
     protected static void writeString(DataOutputStream out, String s) throws IOException

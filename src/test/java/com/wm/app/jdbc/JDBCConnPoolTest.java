@@ -17,6 +17,7 @@ import com.wm.jdbc.IJDBCFunctionConfig;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -48,7 +49,7 @@ public class JDBCConnPoolTest
         {
             List<Object> v = entries.get(key);
             if (v == null)
-                throw new RepositoryNoEntryException("BAR.0000.0000", new String[] { key }, "no entry {0}");
+                throw new RepositoryNoEntryException("BAR.0000.0000", new String[] { key }, "no entry {2}");
             return v.get(v.size() - 1);
         }
         public void insert(String key, Object value) { entries.put(key, new ArrayList<Object>()); entries.get(key).add(value); }
@@ -176,6 +177,31 @@ public class JDBCConnPoolTest
         assertTrue(c3 != c);
         assertNull(((JDBCConnection) c3).getCacheStatement("ins"));
         mgr.releaseConnection("ISInternal", c3);
+    }
+
+    @Test
+    public void poolErrorsNameTheAliasInWords() throws Exception
+    {
+        startPool();
+        try
+        {
+            mgr.releaseConnection("nosuch", null);
+            throw new AssertionError("released to a pool that is not there");
+        }
+        catch (SQLException e)
+        {
+            assertEquals("No connection pool has the alias nosuch", e.getMessage());
+        }
+        JDBCConnPoolAdmin admin = new JDBCConnPoolAdmin(repo, repo.getDirectory("JDBC"));
+        try
+        {
+            admin.addConnPoolConfig(admin.getConnPoolConfig("derbyPool"));
+            throw new AssertionError("the same pool added twice");
+        }
+        catch (SQLException e)
+        {
+            assertEquals("Connection Pool derbyPool already exists", e.getMessage());
+        }
     }
 
     @Test

@@ -93,6 +93,32 @@ public class TransientStoreTest
     }
 
     @Test
+    public void errorsNameTheCallersValues() throws Exception
+    {
+        IProducer p = ep.createProducer("p", (byte) 2);
+        ep.startAll();
+        try
+        {
+            ep.startAll();
+            throw new AssertionError("started twice");
+        }
+        catch (TSException e)
+        {
+            assertEquals("Endpoint ep is already started.", e.getMessage());
+        }
+        try
+        {
+            p.ackMessage("o-999");
+            throw new AssertionError("acknowledged an unknown message");
+        }
+        catch (TSException e)
+        {
+            assertEquals("message id o-999 not found in message store id DefaultMsgStore for parent container id p",
+                e.getMessage());
+        }
+    }
+
+    @Test
     public void rollbackPutsBackWhatCommitKeeps() throws Exception
     {
         IProducer p = ep.createProducer("tx", true);

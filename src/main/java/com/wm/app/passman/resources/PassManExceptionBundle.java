@@ -21,11 +21,11 @@ public class PassManExceptionBundle extends ListResourceBundle {
 
     static final Object[][] contents = {
         { NO_CONFIG,    "No password manager configuration" },
-        { STORE_IO,     "Cannot read or write the password store {0}" },
-        { CRYPTO,       "Cannot encrypt or decrypt the password of handle {0}" },
+        { STORE_IO,     "Cannot read or write the password store {2}" },
+        { CRYPTO,       "Cannot encrypt or decrypt the password of handle {2}" },
         { BAD_MASTER,   "The master password is not correct" },
-        { BAD_INTERVAL, "Invalid expiration interval (days): {0}" },
-        { NO_MASTER,    "The master password cannot be obtained: {0}" },
-        { BAD_CLASS,    "Cannot create password manager part {0}" },
+        { BAD_INTERVAL, "Invalid expiration interval (days): {2}" },
+        { NO_MASTER,    "The master password cannot be obtained: {2}" },
+        { BAD_CLASS,    "Cannot create password manager part {2}" },
     };
 }

@@ -18,6 +18,6 @@ public class RepoExcpMsgs extends ListResourceBundle
         { "BAR.0005.1602", "Backup and restore need a repository opened in this process" },
         { "BAR.0006.1700", "Unable to send a message to the repository server" },
         { "BAR.0006.1701", "The link server is closed" },
-        { "BAR.0006.1702", "Request lacks {0}" },
+        { "BAR.0006.1702", "Request lacks {2}" },
     };
 }

@@ -82,7 +82,8 @@ public class DispatchExceptionBundle extends B2BListResourceBundle
         {DOCUMENT_STORE_CAPACITY, "document store capacity"},
         {TRIGGER_EXECUTION_THREADS, "trigger execution threads"},
         {STORE_MISSING, "No document store for {0}"},
-        {STEP_SIZE_POSITIVE, "{0}: the value {1} must be positive"},
+        // thrown as a ControlException, whose texts number the parameters from {2}
+        {STEP_SIZE_POSITIVE, "{2}: the value {3} must be positive"},
         {UNABLE_TO_ACK, "Unable to acknowledge the document to the store"},
         {INVALID_TRIGGER_DUPLICATE_CONDITION_NAMES, "Trigger {0} has more than one condition named {1}"},
         {INVALID_TRIGGER_FILTER_MISMATCH, "Document type {0} has different filters in the conditions of one trigger"},

@@ -182,7 +182,7 @@ public class RemoteServerAliasesMigrator extends MigrationBase {
 			} catch (Exception e) {
 				MigrationUtil.recordError(
 						"remoteAliasesMigrationFiledLodingConfigFile",
-						configFileName);
+						new Object[] { configFileName, e.getMessage() });
 				throw e;
 			}
 		}
