@@ -1,6 +1,8 @@
 package com.wm.ext.iaik;
 
 import com.wm.net.socket.ISocketFactory;
+import com.wm.security.keystore.ISKeyStoreAccessorUtil;
+import com.wm.security.keystore.ISKeyStoresHelper;
 import com.wm.util.Values;
 
 import java.io.FileInputStream;
@@ -20,10 +22,12 @@ import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * The server's SSL socket factory. Its settings: "keyStore" (a keystore file), "keyStoreType"
- * (JKS unless given), "keyStorePassword", "trustStore" and "trustStorePassword" (the JDK's
- * default trust when none), and "clientAuth": "none", "request" or "require". Server sockets
- * hand out secure sockets that the rest of the server sees as SSL sockets.
+ * The server's SSL socket factory. Its settings: "keyStore" (a keystore alias of
+ * config/security/keystore/keystores.cnf, whose key "alias" the port serves, or else a keystore
+ * file with "keyStoreType", JKS unless given, and "keyStorePassword"), "trustStore" (an alias or
+ * a file with "trustStorePassword"; the JDK's default trust when none), and "clientAuth": "none",
+ * "request" or "require". Server sockets hand out secure sockets that the rest of the server sees
+ * as SSL sockets.
  */
 public class IaikSecureSocket implements ISocketFactory {
 
@@ -75,17 +79,31 @@ public class IaikSecureSocket implements ISocketFactory {
             String ks = get("keyStore");
             if (ks != null && ks.length() > 0) {
                 char[] pw = password(get("keyStorePassword"));
-                KeyStore store = load(ks, get("keyStoreType"), pw);
+                KeyStore store;
+                if (ISKeyStoresHelper.getInstance().getStore(ks) != null) {
+                    // a keystore alias: the port serves the key named by "alias"
+                    String alias = get("alias");
+                    pw = ISKeyStoreAccessorUtil.getAliasPassword(ks, alias);
+                    store = KeyStore.getInstance("JKS");
+                    store.load(null, null);
+                    store.setEntry(alias, ISKeyStoreAccessorUtil.getPrivateKeyEntry(ks, alias), new KeyStore.PasswordProtection(pw));
+                } else {
+                    store = load(ks, get("keyStoreType"), pw);
+                }
                 kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                 kmf.init(store, pw);
             }
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             String ts = get("trustStore");
-            tmf.init(ts == null || ts.length() == 0 ? null : load(ts, get("trustStoreType"), password(get("trustStorePassword"))));
+            tmf.init(ts == null || ts.length() == 0 ? null
+                : ISKeyStoresHelper.getInstance().getStore(ts) != null ? ISKeyStoreAccessorUtil.getKeyStore(ts)
+                : load(ts, get("trustStoreType"), password(get("trustStorePassword"))));
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(kmf == null ? null : kmf.getKeyManagers(), tmf.getTrustManagers(), null);
             return ctx;
-        } catch (GeneralSecurityException e) {
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
             throw new IOException(e.getMessage(), e);
         }
     }

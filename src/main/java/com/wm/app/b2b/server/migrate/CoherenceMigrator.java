@@ -55,6 +55,8 @@ public class CoherenceMigrator extends MigrationBase {
 		// On an over-install the destination equals the source, so the override file is upgraded
 		// in place.
 		_destDir = getDestinationDirectory(_srcDir);
+		// the cluster settings read and written below are the destination server's
+		System.setProperty("com.talrero.sc.config.configRoot", _destDir + File.separator + "config");
 		
 		_configurator = WmSharedCacheComponent.getWmOperationalOverrideConfigurator();
 		

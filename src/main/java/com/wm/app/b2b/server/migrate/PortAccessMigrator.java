@@ -2,6 +2,7 @@ package com.wm.app.b2b.server.migrate;
 
 import com.wm.app.b2b.server.migrate.util.DirectoryProvider;
 import com.wm.data.IData;
+import com.wm.util.StringSet;
 import com.wm.util.Values;
 import com.wm.util.coder.XMLCoder;
 
@@ -144,7 +145,9 @@ public class PortAccessMigrator extends MigrationBase {
     
     /**
      * Migrates the specified port access item into the access section of the
-     * specified package configuration.
+     * specified package configuration, in the form the listener's manager reads
+     * back: the default access ("type" in port.cnf) under "default" and the
+     * nodes as a StringSet.
      * 
      * @param listenerKey
      * @param portAccess  
@@ -152,8 +155,17 @@ public class PortAccessMigrator extends MigrationBase {
      */
     private void migratePortAccessForListener(String listenerKey, Values portAccess, Values cfgValues) {
         Values accessSection = getOrCreateAccessSection(cfgValues);
+        StringSet nodes = new StringSet();
+        String[] oldNodes = portAccess.getStringArray("nodes");
+        for (int i = 0; oldNodes != null && i < oldNodes.length; i++) {
+            nodes.add(oldNodes[i]);
+        }
+        Values access = new Values();
+        access.put("key", listenerKey);
+        access.put("default", portAccess.getString("type"));
+        access.put("nodes", nodes);
         // A later entry with the same listener key replaces an earlier one.
-        accessSection.put(listenerKey, portAccess);
+        accessSection.put(listenerKey, access);
     }
     
     /**
