@@ -1,5 +1,8 @@
 package wm.server;
 
+import com.wm.app.b2b.server.ACLGroup;
+import com.wm.app.b2b.server.ACLManager;
+import com.wm.app.b2b.server.Group;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.User;
 import com.wm.app.b2b.server.UserManager;
@@ -8,7 +11,9 @@ import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Vector;
@@ -38,5 +43,124 @@ public final class access
         IDataCursor c = pipeline.getCursor();
         IDataUtil.put(c, "users", list.toArray(new IData[list.size()]));
         c.destroy();
+    }
+
+    /**
+     * Adds the user username, or updates it: its password (a hashed one is kept as it is) and its
+     * groups, which become those of groupList that exist; saves users.cnf.
+     */
+    public static final void userUpdate(IData pipeline) throws ServiceException
+    {
+        IDataCursor c = pipeline.getCursor();
+        String name = IDataUtil.getString(c, "username");
+        String password = IDataUtil.getString(c, "password");
+        String[] groupList = IDataUtil.getStringArray(c, "groupList");
+        c.destroy();
+        try {
+            User u = UserManager.getUser(name);
+            if (u == null || !u.getName().equals(name)) {
+                u = UserManager.addUser(name);
+            }
+            if (u == null) {
+                throw new ServiceException("Cannot add user " + name);
+            }
+            if (password != null) {
+                u.setPassword(password);
+            }
+            List<String> groups = groupList == null ? new ArrayList<String>() : Arrays.asList(groupList);
+            for (String g : u.membershipNames()) {
+                if (!groups.contains(g)) {
+                    u.remove(UserManager.getGroup(g));
+                }
+            }
+            for (String g : groups) {
+                Group group = UserManager.getGroup(g);
+                if (group != null && !u.hasMember(group)) {
+                    u.add(group);
+                }
+            }
+        } catch (ServiceException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ServiceException(e);
+        }
+        if (!UserManager.save()) {
+            throw new ServiceException("Cannot save users.cnf");
+        }
+    }
+
+    /**
+     * Adds the group groupname, or updates it: its members become those of userList that exist;
+     * saves users.cnf.
+     */
+    public static final void groupUpdate(IData pipeline) throws ServiceException
+    {
+        IDataCursor c = pipeline.getCursor();
+        String name = IDataUtil.getString(c, "groupname");
+        String[] userList = IDataUtil.getStringArray(c, "userList");
+        c.destroy();
+        try {
+            Group g = UserManager.getGroup(name);
+            if (g == null) {
+                g = UserManager.addGroup(name);
+            }
+            if (g == null) {
+                throw new ServiceException("Cannot add group " + name);
+            }
+            List<String> users = userList == null ? new ArrayList<String>() : Arrays.asList(userList);
+            for (String u : g.membershipNames()) {
+                if (!users.contains(u) && UserManager.getUser(u) != null) {
+                    g.remove(UserManager.getUser(u));
+                }
+            }
+            for (String u : users) {
+                User user = UserManager.getUser(u);
+                if (user != null && !g.hasMember(user)) {
+                    g.add(user);
+                }
+            }
+        } catch (ServiceException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ServiceException(e);
+        }
+        if (!UserManager.save()) {
+            throw new ServiceException("Cannot save users.cnf");
+        }
+    }
+
+    /**
+     * Sets the ACL aclname: the groups of allowList and denyList that exist are allowed and
+     * denied; saves acls.cnf.
+     */
+    public static final void aclUpdate(IData pipeline) throws ServiceException
+    {
+        IDataCursor c = pipeline.getCursor();
+        String name = IDataUtil.getString(c, "aclname");
+        String[] allow = IDataUtil.getStringArray(c, "allowList");
+        String[] deny = IDataUtil.getStringArray(c, "denyList");
+        c.destroy();
+        if (name == null || name.trim().length() == 0) {
+            throw new ServiceException("aclname is required");
+        }
+        ACLGroup acl = new ACLGroup(name);
+        for (int i = 0; allow != null && i < allow.length; i++) {
+            Group g = UserManager.getGroup(allow[i]);
+            if (g != null) {
+                acl.addAllow(g);
+            }
+        }
+        for (int i = 0; deny != null && i < deny.length; i++) {
+            Group g = UserManager.getGroup(deny[i]);
+            if (g != null) {
+                acl.addDeny(g);
+            }
+        }
+        ACLManager.addGroup(acl);
+        try {
+            ACLManager.save();
+        } catch (IOException e) {
+            throw new ServiceException(e);
+        }
     }
 }

@@ -90,22 +90,39 @@ public final class admin
         c.destroy();
     }
 
-    /** Sets the server settings given under settings (watt. properties) and saves them. */
+    /** Sets the server settings given (the watt. properties of the pipeline) and saves them. */
     public static final void setSettings(IData pipeline) throws ServiceException
     {
         IDataCursor c = pipeline.getCursor();
-        IData settings = IDataUtil.getIData(c, "settings");
-        c.destroy();
-        if (settings == null) {
-            return;
-        }
-        IDataCursor sc = settings.getCursor();
-        while (sc.next()) {
-            if (sc.getKey().startsWith("watt.") && sc.getValue() != null) {
-                Config.setProperty(sc.getKey(), sc.getValue().toString());
+        while (c.next()) {
+            if (c.getKey().startsWith("watt.") && c.getValue() != null) {
+                Config.setProperty(c.getKey(), c.getValue().toString());
             }
         }
-        sc.destroy();
+        c.destroy();
+        save();
+    }
+
+    /**
+     * Makes the extended settings named in the pipeline (each with the value on) those shown
+     * (watt.server.extendedSettingsList) and saves them.
+     */
+    public static final void setExtendedSettingsVisible(IData pipeline) throws ServiceException
+    {
+        StringBuffer list = new StringBuffer();
+        IDataCursor c = pipeline.getCursor();
+        while (c.next()) {
+            if ("on".equals(c.getValue())) {
+                list.append(list.length() > 0 ? ";" : "").append(c.getKey());
+            }
+        }
+        c.destroy();
+        Config.setProperty("watt.server.extendedSettingsList", list.toString());
+        save();
+    }
+
+    private static void save() throws ServiceException
+    {
         try {
             Server.saveConfiguration();
         } catch (IOException e) {

@@ -20,4 +20,35 @@ public final class jms
         IDataUtil.put(c, "aliasDataList", aliases == null ? new IData[0] : aliases);
         c.destroy();
     }
+
+    /** Creates the connection alias aliasName of associationType (0 JNDI, 1 native) from its settings. */
+    public static final void createConnectionAlias(IData pipeline) throws ServiceException
+    {
+        try {
+            JMSSubsystem.getInstance().getRuntimeConfiguration().createConnectionAlias(associationType(pipeline), pipeline);
+        } catch (Exception e) {
+            throw new ServiceException(e);
+        }
+    }
+
+    /** Changes the settings of the connection alias aliasName, whose associationType stays. */
+    public static final void updateConnectionAlias(IData pipeline) throws ServiceException
+    {
+        IDataCursor c = pipeline.getCursor();
+        String name = IDataUtil.getString(c, "aliasName");
+        c.destroy();
+        try {
+            JMSSubsystem.getInstance().getRuntimeConfiguration().updateConnectionAlias(associationType(pipeline), name, pipeline);
+        } catch (Exception e) {
+            throw new ServiceException(e);
+        }
+    }
+
+    private static int associationType(IData pipeline)
+    {
+        IDataCursor c = pipeline.getCursor();
+        int type = IDataUtil.getInt(c, "associationType", 0);
+        c.destroy();
+        return type;
+    }
 }

@@ -19,12 +19,22 @@ public final class jndi
         IData[] aliases = new IData[names.length];
         for (int i = 0; i < names.length; i++) {
             aliases[i] = mgr.getAsData(names[i]);
-            IDataCursor a = aliases[i].getCursor();
-            IDataUtil.put(a, "aliasName", names[i]);
-            a.destroy();
         }
         IDataCursor c = pipeline.getCursor();
         IDataUtil.put(c, "aliasDataAry", aliases);
         c.destroy();
+    }
+
+    /**
+     * Adds or changes the JNDI provider alias jndiAliasName: its settings as getJNDIAliasData gives
+     * them, and securityCredentials when passwordChanged is true.
+     */
+    public static final void setJNDIAliasData(IData pipeline) throws ServiceException
+    {
+        try {
+            JNDIConfigurationManager.getInstance().setFromData(pipeline);
+        } catch (Exception e) {
+            throw new ServiceException(e);
+        }
     }
 }

@@ -18,6 +18,7 @@ import com.wm.net.socket.ISocketFactory;
 import com.wm.net.socket.pool.SocketPoolManager;
 import com.wm.util.Config;
 import com.wm.util.JournalLogger;
+import com.wm.util.StringMatcher;
 import com.wm.util.Values;
 
 import java.io.IOException;
@@ -27,10 +28,12 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.StringTokenizer;
 
 /**
  * A listener for HTTP (or, with "ssl" true, HTTPS) on one port. Its thread accepts connections
- * and hands each one, unless the server's host rules refuse the client, to an HTTPDispatch run by
+ * and hands each one, unless the host rules refuse the client (its own, "hostAccessMode" and
+ * "hostList", or the server's), to an HTTPDispatch run by
  * the server's thread manager; a diagnostic listener, or one with "threadPool" true, has a thread
  * pool of its own ("minThread" to "maxThread" threads), so it answers when the server's pool is
  * exhausted. Its settings: "port", "bindAddress", "pkg", "enabled", "clientAuth" ("none",
@@ -252,7 +255,7 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf, Run
                 JournalLogger.logError(27, 70, getKey());
                 continue;
             }
-            if (!Server.connectAllowed(conn)) {
+            if (!connectAllowed(conn)) {
                 JournalLogger.logWarning(25, 70, getKey(), conn.getInetAddress().getHostAddress());
                 close(conn);
                 continue;
@@ -272,6 +275,36 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf, Run
             }
         }
         listening = false;
+    }
+
+    /**
+     * Whether the client may connect: by the port's own host rules when its "hostAccessMode" is
+     * include (all but the hosts of "hostList") or exclude (only those), else by the server's.
+     */
+    private boolean connectAllowed(Socket conn)
+    {
+        String mode = props.getString("hostAccessMode");
+        if (!"include".equals(mode) && !"exclude".equals(mode)) {
+            return Server.connectAllowed(conn);
+        }
+        boolean listed = false;
+        String hosts = props.getNonEmptyString("hostList");
+        if (hosts != null) {
+            InetAddress client = conn.getInetAddress();
+            String host = client.getHostName().toLowerCase();
+            for (StringTokenizer st = new StringTokenizer(hosts, ","); st.hasMoreTokens() && !listed;) {
+                StringMatcher sm = new StringMatcher(st.nextToken().trim().toLowerCase());
+                listed = sm.match(host) || sm.match(client.getHostAddress());
+            }
+        }
+        return "include".equals(mode) ? !listed : listed;
+    }
+
+    /** Sets the port's own host rules (see connectAllowed); the listener's manager saves them. */
+    public void setHostAccess(String mode, String hosts)
+    {
+        props.put("hostAccessMode", mode);
+        props.put("hostList", hosts == null ? "" : hosts);
     }
 
     /** Runs the dispatch of the connection: a relay for a reverse invoke listener. */

@@ -372,7 +372,7 @@ public class ListenerManager extends Manager
      *
      * @return the Values object that has the listener's access parameters
      */
-    Values getPortAccess(String listenerKey)
+    public Values getPortAccess(String listenerKey)
     {
         if ((listenerKey == null) || (listenerKey.length() == 0))
             return null;

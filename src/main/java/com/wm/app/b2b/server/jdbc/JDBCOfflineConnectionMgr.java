@@ -219,9 +219,10 @@ public class JDBCOfflineConnectionMgr {
           return;
         }
 
-        // A null cfg with prompt false leaves _drvName and _url null; Class.forName(null) then
+        // A null cfg with prompt false leaves _drvName and _url null (Class.forName(null) then
         // throws, the catch sets _driver to null and getConnection later reports "Not
-        // initialized".
+        // initialized"), except for the server's own functions, which have no pool of their own
+        // when they use the embedded database, as the server does then.
         if (cfg == null)
         {
 	    if (prompt)
@@ -229,6 +230,11 @@ public class JDBCOfflineConnectionMgr {
 		promptForParameters(alias);
 		// Save the new values to the configuration
 		JDBCOfflineConfig.saveConfiguration(_serverDir, alias, _drvName, _url, _user, _password);
+	    }
+	    else if ("ISInternal".equals(alias) || "Xref".equals(alias))
+	    {
+		_drvName = DERBY_DRIVER;
+		_url = EMBEDDED_URL;
 	    }
 
         }

@@ -1,10 +1,13 @@
 package com.wm.app.b2b.server.jndi;
 
+import com.wm.app.b2b.server.OutboundPasswordManager;
 import com.wm.app.b2b.server.Server;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.passman.PasswordManagerException;
+import com.wm.util.security.WmSecureString;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.naming.Context;
+
 /**
  * The JNDI provider aliases: each is a properties file jndi_&lt;alias&gt;.properties in the jndi
  * folder of the server's configuration directory, holding the JNDI environment
@@ -33,6 +38,16 @@ public class JNDIConfigurationManager {
 
 	private static JNDIConfigurationManager _default;
 	private static final Map<String, JNDIConfigurationManager> _byDir = new HashMap<String, JNDIConfigurationManager>();
+
+	/** The properties and the names getAsData gives them. */
+	private static final String[][] NAMES = {
+		{Context.PROVIDER_URL, "providerURL"},
+		{FAILOVER_URLS, "providerURLFailoverList"},
+		{Context.SECURITY_PRINCIPAL, "securityPrincipal"}};
+
+	/** What setFromData takes that is not a property. */
+	private static final List<String> NOT_PROPERTIES = Arrays.asList(new String[] {"jndiAliasName", "aliasName",
+			"isNew", "passwordChanged", "securityCredentials"});
 
 	private final File _dir;
 
@@ -63,8 +78,8 @@ public class JNDIConfigurationManager {
 		return new File(_dir, "jndi_" + alias + ".properties");
 	}
 
-	/** The alias's JNDI environment, or null when there is no such alias. */
-	public Properties getJNDIConfiguration(String alias) {
+	/** The alias's file as it is, or null when there is no such alias. */
+	private Properties load(String alias) {
 		if (alias == null) {
 			return null;
 		}
@@ -87,7 +102,28 @@ public class JNDIConfigurationManager {
 				}
 			}
 		}
+		return p;
+	}
+
+	/**
+	 * The alias's JNDI environment, or null when there is no such alias; its credentials come from
+	 * the outbound password store (handle jndi_&lt;alias&gt;_credsHandle) when they are kept there.
+	 */
+	public Properties getJNDIConfiguration(String alias) {
+		Properties p = load(alias);
+		if (p == null) {
+			return null;
+		}
 		p.remove(FAILOVER_URLS);
+		try {
+			WmSecureString creds = OutboundPasswordManager.getPasswordManager() == null ? null
+					: OutboundPasswordManager.retrievePassword(credentialsHandle(alias));
+			if (creds != null) {
+				p.setProperty(Context.SECURITY_CREDENTIALS, creds.toString());
+			}
+		} catch (PasswordManagerException e) {
+			Server.logError(e);
+		}
 		return p;
 	}
 
@@ -97,22 +133,7 @@ public class JNDIConfigurationManager {
 		if (base == null) {
 			return null;
 		}
-		Properties all = new Properties();
-		InputStream in = null;
-		try {
-			in = new FileInputStream(file(alias));
-			all.load(in);
-		} catch (IOException e) {
-			return null;
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
-			}
-		}
-		String urls = all.getProperty(FAILOVER_URLS);
+		String urls = load(alias).getProperty(FAILOVER_URLS);
 		if (urls == null || urls.trim().length() == 0) {
 			return null;
 		}
@@ -150,21 +171,73 @@ public class JNDIConfigurationManager {
 		return r;
 	}
 
-	/** The alias as IData: its name and each property. */
+	/**
+	 * The alias as IData: aliasName and each property, the provider URL, its failover URLs and the
+	 * principal named providerURL, providerURLFailoverList and securityPrincipal; not the
+	 * credentials.
+	 */
 	public IData getAsData(String alias) {
-		Properties p = getJNDIConfiguration(alias);
+		Properties p = load(alias);
 		if (p == null) {
 			return null;
 		}
 		IData d = IDataFactory.create();
 		IDataCursor c = d.getCursor();
-		IDataUtil.put(c, "jndiAliasName", alias);
+		IDataUtil.put(c, "aliasName", alias);
 		for (Enumeration e = p.propertyNames(); e.hasMoreElements();) {
 			String k = (String) e.nextElement();
-			IDataUtil.put(c, k, p.getProperty(k));
+			if (!Context.SECURITY_CREDENTIALS.equals(k)) {
+				IDataUtil.put(c, dataName(k, 0, 1), p.getProperty(k));
+			}
 		}
 		c.destroy();
 		return d;
+	}
+
+	/**
+	 * Writes the alias jndiAliasName from data as getAsData gives it; with passwordChanged true,
+	 * securityCredentials goes to the outbound password store.
+	 */
+	public void setFromData(IData data) throws IOException, PasswordManagerException {
+		IDataCursor c = data.getCursor();
+		String alias = IDataUtil.getString(c, "jndiAliasName");
+		if (alias == null || alias.trim().length() == 0) {
+			c.destroy();
+			throw new IOException("jndiAliasName is required");
+		}
+		if ("true".equals(IDataUtil.getString(c, "passwordChanged"))) {
+			String creds = IDataUtil.getString(c, "securityCredentials");
+			if (creds == null || creds.length() == 0) {
+				OutboundPasswordManager.removePassword(credentialsHandle(alias));
+			} else {
+				OutboundPasswordManager.storePassword(credentialsHandle(alias), new WmSecureString(creds));
+			}
+		}
+		Properties p = new Properties();
+		c.home();
+		while (c.next()) {
+			String k = c.getKey();
+			Object v = c.getValue();
+			if (v instanceof String && ((String) v).length() > 0 && !NOT_PROPERTIES.contains(k)) {
+				p.setProperty(dataName(k, 1, 0), (String) v);
+			}
+		}
+		c.destroy();
+		setJNDIConfiguration(alias, p);
+	}
+
+	/** The name a key has in the other form (to 1: of getAsData, to 0: of the file). */
+	private static String dataName(String key, int from, int to) {
+		for (int i = 0; i < NAMES.length; i++) {
+			if (NAMES[i][from].equals(key)) {
+				return NAMES[i][to];
+			}
+		}
+		return key;
+	}
+
+	private static String credentialsHandle(String alias) {
+		return "jndi_" + alias + "_credsHandle";
 	}
 
 	/** Writes the alias's JNDI environment. */

@@ -352,12 +352,16 @@ public class PortDeployerImpl extends AbstractDeployerImpl
 		// In the update branch the disable output was already reported above; this reports the
 		// update or add output.
 		addMessage( out, component, messages, AcdlReportMessage.MessageType.MESSAGE );
-		in = getAccessSetTypeInputs( port );
-		out = executeService( "wm.server.portAccess", "setType", in.copy() ); //$NON-NLS-1$ //$NON-NLS-2$
-		addMessage( out, component, messages, AcdlReportMessage.MessageType.MESSAGE );
-		in = getAccessAddNodesInputs( port );
-		out = executeService( "wm.server.portAccess", "addNodes", in.copy() ); //$NON-NLS-1$ //$NON-NLS-2$
-		addMessage( out, component, messages, AcdlReportMessage.MessageType.MESSAGE );
+		// A port without access settings lets every service through and has none to deploy.
+		if ( port.getValues( ACCESS_KEY ) != null )
+		{
+			in = getAccessSetTypeInputs( port );
+			out = executeService( "wm.server.portAccess", "setType", in.copy() ); //$NON-NLS-1$ //$NON-NLS-2$
+			addMessage( out, component, messages, AcdlReportMessage.MessageType.MESSAGE );
+			in = getAccessAddNodesInputs( port );
+			out = executeService( "wm.server.portAccess", "addNodes", in.copy() ); //$NON-NLS-1$ //$NON-NLS-2$
+			addMessage( out, component, messages, AcdlReportMessage.MessageType.MESSAGE );
+		}
 		in = getIPAccessTypeInputs( port, component );
 		if ( in != null )
 		{

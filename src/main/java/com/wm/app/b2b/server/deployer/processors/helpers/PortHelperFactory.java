@@ -29,7 +29,8 @@ public class PortHelperFactory {
 		}
 		return new PortHelper(port, component,
 				new String[] { DisplayNameConstants.PORT_PROP, DisplayNameConstants.BIND_ADDRESS_PROP,
-						DisplayNameConstants.ENABLE_PROP, DisplayNameConstants.HOST_ACCESS_MODE_PROP },
+						DisplayNameConstants.ENABLE_PROP, DisplayNameConstants.HOST_ACCESS_MODE_PROP,
+						DisplayNameConstants.HOST_LIST_PROP },
 				NONE, new String[] { DisplayNameConstants.RUN_AS_USER_PROP });
 	}
 }
