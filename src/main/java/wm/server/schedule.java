@@ -11,6 +11,7 @@ import com.wm.data.IDataUtil;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -59,12 +60,13 @@ public final class schedule
         c.destroy();
     }
 
-    /** validOid: whether the task oid exists. */
+    /** validOid: whether the user task oid exists. */
     public static final void getUserTask(IData pipeline) throws ServiceException
     {
         IDataCursor c = pipeline.getCursor();
         try {
-            IDataUtil.put(c, "validOid", String.valueOf(ScheduleManager.getTask(IDataUtil.getString(c, "oid")) != null));
+            String oid = IDataUtil.getString(c, "oid");
+            IDataUtil.put(c, "validOid", String.valueOf(Arrays.asList(ScheduleManager.getTaskIDs(false, false)).contains(oid)));
         } catch (Exception e) {
             throw new ServiceException(e);
         } finally {

@@ -10,6 +10,10 @@ import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
 import com.wm.util.Values;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.StringTokenizer;
+
 /**
  * The services of the folder wm.server.net.listeners: the server's ports (listeners), each named
  * by its key (listenerKey) and kept with the listeners of its package (pkg); and the services
@@ -111,8 +115,8 @@ public final class listeners
 
     /**
      * wm.server.net:ipRuleAdd: adds host rules (names or addresses, * matching any text, separated
-     * by commas) to the port listenerKey: deny for a port that lets in all other hosts (include),
-     * allow for one that lets in only these (exclude).
+     * by commas; each once) to the port listenerKey: deny for a port that lets in all other hosts
+     * (include), allow for one that lets in only these (exclude).
      */
     public static final void ipRuleAdd(IData pipeline) throws ServiceException
     {
@@ -125,10 +129,19 @@ public final class listeners
         c.destroy();
         Values props = l.getProperties();
         String list = props.getNonEmptyString("hostList");
-        if (hosts != null) {
-            l.setHostAccess(props.getString("hostAccessMode"), list == null ? hosts : list + "," + hosts);
-            ListenerAdmin.getManagerByListener(l.getKey()).save();
+        List<String> rules = new ArrayList<String>();
+        for (StringTokenizer st = new StringTokenizer((list == null ? "" : list) + "," + (hosts == null ? "" : hosts), ","); st.hasMoreTokens();) {
+            String rule = st.nextToken().trim().toLowerCase();
+            if (rule.length() > 0 && !rules.contains(rule)) {
+                rules.add(rule);
+            }
         }
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < rules.size(); i++) {
+            sb.append(i > 0 ? "," : "").append(rules.get(i));
+        }
+        l.setHostAccess(props.getString("hostAccessMode"), sb.toString());
+        ListenerAdmin.getManagerByListener(l.getKey()).save();
     }
 
     /** The port listenerKey of the pipeline. */
