@@ -56,9 +56,10 @@ public final class access
         String password = IDataUtil.getString(c, "password");
         String[] groupList = IDataUtil.getStringArray(c, "groupList");
         c.destroy();
+        required(name, "username");
         try {
             User u = UserManager.getUser(name);
-            if (u == null || !u.getName().equals(name)) {
+            if (u == null) {
                 u = UserManager.addUser(name);
             }
             if (u == null) {
@@ -99,6 +100,7 @@ public final class access
         String name = IDataUtil.getString(c, "groupname");
         String[] userList = IDataUtil.getStringArray(c, "userList");
         c.destroy();
+        required(name, "groupname");
         try {
             Group g = UserManager.getGroup(name);
             if (g == null) {
@@ -109,7 +111,7 @@ public final class access
             }
             List<String> users = userList == null ? new ArrayList<String>() : Arrays.asList(userList);
             for (String u : g.membershipNames()) {
-                if (!users.contains(u) && UserManager.getUser(u) != null) {
+                if (!users.contains(u)) {
                     g.remove(UserManager.getUser(u));
                 }
             }
@@ -140,9 +142,7 @@ public final class access
         String[] allow = IDataUtil.getStringArray(c, "allowList");
         String[] deny = IDataUtil.getStringArray(c, "denyList");
         c.destroy();
-        if (name == null || name.trim().length() == 0) {
-            throw new ServiceException("aclname is required");
-        }
+        required(name, "aclname");
         ACLGroup acl = new ACLGroup(name);
         for (int i = 0; allow != null && i < allow.length; i++) {
             Group g = UserManager.getGroup(allow[i]);
@@ -161,6 +161,13 @@ public final class access
             ACLManager.save();
         } catch (IOException e) {
             throw new ServiceException(e);
+        }
+    }
+
+    private static void required(String value, String name) throws ServiceException
+    {
+        if (value == null || value.trim().length() == 0) {
+            throw new ServiceException(name + " is required");
         }
     }
 }
