@@ -222,7 +222,7 @@ public class JDBCOfflineConnectionMgr {
         // A null cfg with prompt false leaves _drvName and _url null (Class.forName(null) then
         // throws, the catch sets _driver to null and getConnection later reports "Not
         // initialized"), except for the server's own functions, which have no pool of their own
-        // when they use the embedded database, as the server does then.
+        // when they use the embedded database, as the server does then, with its tables.
         if (cfg == null)
         {
 	    if (prompt)
@@ -235,6 +235,7 @@ public class JDBCOfflineConnectionMgr {
 	    {
 		_drvName = DERBY_DRIVER;
 		_url = EMBEDDED_URL;
+		EmbeddedDBCreator.initializeEmbeddedDatabase(_serverDir);
 	    }
 
         }

@@ -113,7 +113,8 @@ public class SolutionAssemblerTest {
     }
 
     /**
-     * A server's configuration, exported with exportType=all as the assembler's main runs, arrives
+     * A server's configuration, exported with exportType=all as the assembler's main runs (once
+     * before that server has ever run, then after), arrives
      * in a fresh running copy of home/ deployed there as Administrator (main below): its user,
      * group, ACL, JNDI and JMS aliases, port with its access and host rules, scheduled task and
      * extended setting, read back through that server.
@@ -122,16 +123,23 @@ public class SolutionAssemblerTest {
     public void exportedConfigurationArrives() throws Exception {
         String[] ports = {String.valueOf(freePort()), String.valueOf(freePort()), String.valueOf(freePort())};
         File source = home("config-source");
-        Process p = java(source, SolutionAssemblerTest.class.getName(), "source", ports[0], ports[1], ports[2]);
+        File repo = new File("config-repo").getAbsoluteFile();
+        // before the server has ever run (no database, no server.cnf): nothing fails, no tasks
+        Process p = java(source, "-Dwatt.server.homeDir=.", "-DIS.useRootDir=false", "-Dwatt.server.deployer.exportType=all",
+            "-Dwatt.server.deployer.outputDir=" + repo, SolutionAssembler.class.getName());
+        assertTrue(p.waitFor(180, TimeUnit.SECONDS));
+        String report = read(new File(source, "console.log"));
+        assertTrue(report, report.contains("SUCCESS [isjndialias") && !report.contains("ERROR"));
+
+        p = java(source, SolutionAssemblerTest.class.getName(), "source", ports[0], ports[1], ports[2]);
         assertTrue(read(new File(source, "console.log")), p.waitFor(180, TimeUnit.SECONDS) && p.exitValue() == 0);
 
-        File repo = new File("config-repo").getAbsoluteFile();
         Files.rmrf(repo);
         p = java(source, "-Dwatt.server.homeDir=.", "-DIS.useRootDir=false", "-Dwatt.server.deployer.exportType=all",
             "-Dwatt.server.deployer.outputDir=" + repo, SolutionAssembler.class.getName());
         assertTrue(p.waitFor(180, TimeUnit.SECONDS));
-        String report = read(new File(source, "console.log"));
-        assertTrue(report, report.contains("isuser") && !report.contains("ERROR"));
+        report = read(new File(source, "console.log"));
+        assertTrue(report, report.contains("isuser") && report.contains("1 istask") && !report.contains("ERROR"));
 
         File target = home("config-target");
         p = java(target, SolutionAssemblerTest.class.getName(), "deploy", ports[0], ports[1], repo.getPath());

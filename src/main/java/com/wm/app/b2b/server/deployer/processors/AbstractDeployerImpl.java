@@ -54,6 +54,10 @@ abstract public class AbstractDeployerImpl
 
     protected Properties loadServerCnf(FileHandler fileHandler)
         throws IOException, DeployerException {
+        // a server that has never run has no server.cnf yet: it runs on the defaults
+        if (!fileHandler.constructFileObjectFromRootDir("config", "server.cnf").exists()) {
+            return new Properties();
+        }
         return fileHandler.getFileAsProperties("config", "server.cnf");
     }
 
