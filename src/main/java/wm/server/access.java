@@ -4,6 +4,7 @@ import com.wm.app.b2b.server.ACLGroup;
 import com.wm.app.b2b.server.ACLManager;
 import com.wm.app.b2b.server.Group;
 import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.UGClass;
 import com.wm.app.b2b.server.User;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.data.IData;
@@ -68,18 +69,7 @@ public final class access
             if (password != null) {
                 u.setPassword(password);
             }
-            List<String> groups = groupList == null ? new ArrayList<String>() : Arrays.asList(groupList);
-            for (String g : u.membershipNames()) {
-                if (!groups.contains(g)) {
-                    u.remove(UserManager.getGroup(g));
-                }
-            }
-            for (String g : groups) {
-                Group group = UserManager.getGroup(g);
-                if (group != null && !u.hasMember(group)) {
-                    u.add(group);
-                }
-            }
+            setMembers(u, groupList);
         } catch (ServiceException e) {
             throw e;
         } catch (Exception e) {
@@ -109,18 +99,7 @@ public final class access
             if (g == null) {
                 throw new ServiceException("Cannot add group " + name);
             }
-            List<String> users = userList == null ? new ArrayList<String>() : Arrays.asList(userList);
-            for (String u : g.membershipNames()) {
-                if (!users.contains(u)) {
-                    g.remove(UserManager.getUser(u));
-                }
-            }
-            for (String u : users) {
-                User user = UserManager.getUser(u);
-                if (user != null && !g.hasMember(user)) {
-                    g.add(user);
-                }
-            }
+            setMembers(g, userList);
         } catch (ServiceException e) {
             throw e;
         } catch (Exception e) {
@@ -129,6 +108,32 @@ public final class access
         if (!UserManager.save()) {
             throw new ServiceException("Cannot save users.cnf");
         }
+    }
+
+    /**
+     * The members of p become those of names that exist: the groups of a user, the users of a
+     * group.
+     */
+    private static void setMembers(UGClass p, String[] names)
+    {
+        List<String> list = names == null ? new ArrayList<String>() : Arrays.asList(names);
+        for (String n : p.membershipNames()) {
+            if (!list.contains(n)) {
+                p.remove(member(p, n));
+            }
+        }
+        for (String n : list) {
+            UGClass m = member(p, n);
+            if (m != null && !p.hasMember(m)) {
+                p.add(m);
+            }
+        }
+    }
+
+    /** The group (of a user p) or the user (of a group p) named. */
+    private static UGClass member(UGClass p, String name)
+    {
+        return p instanceof User ? UserManager.getGroup(name) : UserManager.getUser(name);
     }
 
     /**
