@@ -597,7 +597,7 @@ public class JTreeTable extends JTable {
             public void run() {
                 log("re-editing text");
                 // Runs later so the reopened editor starts after the current stop has finished.
-                JTreeTable.this.editCellAt(currentRow, 0);
+                JTreeTable.this.editCellAt(currentRow, 1);
                 getValidatingTextField().requestFocusInWindow();
             }
         });
