@@ -246,8 +246,9 @@ public class PropertiesPanel implements ActionCoordinator.ActionHandler {
         // The shared key buffer is cleared on every rebuild so no typed keys carry over to the new
         // bean.
         keyTypedBuffer.clearBuffer();
-        // customizeTreeTable runs on every rebuild, so this may register the same listener on the
-        // table more than once.
+        // customizeTreeTable runs on every rebuild, so the listener is removed first to keep a
+        // single registration on the table.
+        propertiesTreeTable.removeKeyListener(keyTypedBuffer);
         propertiesTreeTable.addKeyListener(keyTypedBuffer);
     }
 
