@@ -70,8 +70,13 @@ public class TableCellPropertyEditor extends GenericEditor {
     }
 
     private void showCustomEditor(Component owner) {
+        Component customEditor = propertyEditor.getCustomEditor();
+        if (customEditor == null) {
+            cancelCellEditing();
+            return;
+        }
         JPanel panel = new JPanel(new BorderLayout());
-        panel.add(propertyEditor.getCustomEditor(), BorderLayout.CENTER);
+        panel.add(customEditor, BorderLayout.CENTER);
         int answer = JOptionPane.showConfirmDialog(SwingUtilities.getWindowAncestor(owner), panel,
                 null, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
         if (answer == JOptionPane.OK_OPTION) {
