@@ -41,7 +41,7 @@ public class LocalizedBooleanEditor extends ListEditor {
 	}
 
 	public void setInitialValue(Object value) {
-		super.setInitialValue(getLocalizedStringFrom((Boolean) value));
+		super.setInitialValue(value == null ? null : getLocalizedStringFrom((Boolean) value));
 	}
 
 	private String getLocalizedStringFrom(Boolean aBoolean) {
@@ -52,8 +52,9 @@ public class LocalizedBooleanEditor extends ListEditor {
 
 	protected Object normalizeValue(Object value) {
 		Object normalizedValue = super.normalizeValue(value);
-		// The base class turns null into "", which fails the Boolean cast, so null cell values
-		// cannot be rendered.
+		// The base class turns null into "", which would fail the Boolean cast, so null cell values
+		// keep the base normalized value.
+		if (value == null) return normalizedValue;
 		return getLocalizedStringFrom((Boolean) normalizedValue);
 	}
 }
