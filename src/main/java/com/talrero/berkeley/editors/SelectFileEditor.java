@@ -50,6 +50,7 @@ public class SelectFileEditor extends GenericEditor
 					// Commits immediately, so an approved choice ends editing without any further
 					// action.
 					stopCellEditing(); // finalise value
+					_chosenValue = null;
 				}
 				else
 				{
@@ -93,12 +94,12 @@ public class SelectFileEditor extends GenericEditor
 	public Component getRendererComponent( JComponent container,
 				Object value, boolean isSelected, int row, int column)
 	{
-		// Once a value has been chosen, every rendered cell shows it, regardless of the value
+		// While a chosen value is pending, rendered cells show it instead of the value
 		// passed in.
 		if (_chosenValue != null)
 			_textField.setText(_chosenValue);
 		else
-			_textField.setText(value.toString());
+			_textField.setText(value != null ? value.toString() : "");
 		return _editorPanel;
 	}
 }
