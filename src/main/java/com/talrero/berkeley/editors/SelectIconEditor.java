@@ -140,8 +140,10 @@ public class SelectIconEditor extends PopupEditor implements ComplexEditor  {
 	// fails the cast.
 	if (initialValue instanceof String)
 	    _externalImagePath = (String)initialValue;
-	else
+	else {
+	    _externalImagePath = null;
 	    _value = (ImageIcon)initialValue;
+	}
     }
 
     public Object getEditorValue() {
