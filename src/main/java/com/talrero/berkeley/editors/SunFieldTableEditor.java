@@ -68,8 +68,8 @@ public class SunFieldTableEditor implements TableCellEditor {
                     }
                 });
 
-            // A null non-Boolean value throws here.
-            text.setText(value.toString());
+            // A null non-Boolean value is shown as empty text.
+            text.setText(value == null ? "" : value.toString());
             _edit = new DefaultCellEditor(text);
             Component edComponent = _edit.getTableCellEditorComponent(table, value, isSelected, row, column);
             // The field must know its editor component so a focus loss can tell whether focus
@@ -162,6 +162,9 @@ public class SunFieldTableEditor implements TableCellEditor {
         }        
 
         public void focusLostStopEditing() {
+            // A later cell's editor has replaced this field's; that edit is not this field's to stop.
+            if (_edit == null || _edit.getComponent() != this)
+                return;
             Window frame = SwingUtilities.windowForComponent(_table);
             if (frame == null) {
                 // With no window, editing is stopped straight away.
@@ -177,7 +180,7 @@ public class SunFieldTableEditor implements TableCellEditor {
             }
             else if (currentFocusOwner != _editor) {
                 // If focus came back to this field it is requested again. Otherwise editing stops
-                // first, then focus moves on and a focused button is clicked, so a click that took
+                // first, then focus moves on and a button still held down is clicked, so a click that took
                 // focus away from the edit still runs its action.
                 if (currentFocusOwner == this) {
                     currentFocusOwner.requestFocus();
@@ -185,7 +188,8 @@ public class SunFieldTableEditor implements TableCellEditor {
                 else {
                     _edit.stopCellEditing();
                     currentFocusOwner.requestFocus();
-                    if (currentFocusOwner instanceof AbstractButton) {
+                    if (currentFocusOwner instanceof AbstractButton
+                            && ((AbstractButton)currentFocusOwner).getModel().isPressed()) {
                         ((AbstractButton)currentFocusOwner).doClick();
                     }
                 }
