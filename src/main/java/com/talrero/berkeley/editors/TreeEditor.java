@@ -366,15 +366,15 @@ public class TreeEditor
                     }
                     TreePath selPath = _tree.getSelectionPath();
                     if (selPath != null) {
-                        // Without a query, nodes must implement TreeNode, or this cast fails.
-                        TreeNode node = (TreeNode) selPath.getLastPathComponent();
+                        // Without a query, nodes must implement TreeNode, or the cast below fails.
+                        Object node = selPath.getLastPathComponent();
                         boolean allowFolderSelection;
                         if (_query != null) {
                             allowFolderSelection = _query.getAllowSelection(node);
                         } else {
                             // Without a query, only leaves can be chosen, meaning nodes that do
                             // not allow children, unless folder selection was switched on.
-                            allowFolderSelection = (_allowFolderSelection || !node.getAllowsChildren());
+                            allowFolderSelection = (_allowFolderSelection || !((TreeNode) node).getAllowsChildren());
                         }
                         if (allowFolderSelection) {
                             _selectedItem = selPath;
