@@ -331,6 +331,8 @@ public class TreeEditorPlus extends TreeEditor {
                 _editorPanel.remove( _editableFieldIconLabel );
             }
             _editorPanel.add( _label, BorderLayout.CENTER );
+            _editorPanel.revalidate();
+            _editorPanel.repaint();
             return;
         }
         if( _editorPanel != null ) {
@@ -346,6 +348,8 @@ public class TreeEditorPlus extends TreeEditor {
             _editableComponent.setFont( Constants.SMALL_FONT );
             _editorPanel.add( _editableComponent, BorderLayout.CENTER );
             _editorPanel.add( _editableFieldIconLabel, BorderLayout.WEST );
+            _editorPanel.revalidate();
+            _editorPanel.repaint();
         }
 	else
 	{
