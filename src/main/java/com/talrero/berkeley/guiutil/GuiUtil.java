@@ -46,6 +46,7 @@ import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuBar;
@@ -443,9 +444,8 @@ public class GuiUtil {
     if (initialValue != null)
       pane.setInitialSelectionValue(initialValue);
 
-    // The cast assumes createDialog yields a WmDialog. Any other dialog type throws
-    // ClassCastException here.
-    WmDialog dialog = (WmDialog) pane.createDialog(owner, title);
+    // createDialog yields a standard JDialog.
+    JDialog dialog = pane.createDialog(owner, title);
 
     // Blocks until the modal dialog closes.
     dialog.show();
