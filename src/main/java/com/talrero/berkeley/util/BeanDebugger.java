@@ -135,9 +135,12 @@ public class BeanDebugger
 
 							_indent += 4;
 
-							// A null element in a collection throws NullPointerException here; the
-							// IntrospectionException catch does not cover it.
-							if (TypeList.isScalar(elt.getClass()))
+							// A null element in a collection is written as "<null>".
+							if (elt == null)
+							{
+								result.append("<null>, ");
+							}
+							else if (TypeList.isScalar(elt.getClass()))
 							{
 								result.append(elt.toString());
 								result.append(", ");
