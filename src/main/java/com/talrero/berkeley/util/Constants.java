@@ -820,12 +820,16 @@ public class Constants {
             IconPage[] addonPages = _extensionIconDir.getIcons();
 
             // The extra slot is for the built-in page at index 0.
-            ICON_PAGES = new IconPage[addonPages.length + 1];
+            IconPage[] pages = new IconPage[addonPages.length + 1];
             // Touching Widget here triggers its static initializer if it has not run yet. That
             // initializer itself calls getIcon, which can come back into this method while
-            // ICON_PAGES is still null.
-            ICON_PAGES[0] = new IconPage(BerkeleyUtil.msg("util.constants.system"), Widget.ICONS);
-            System.arraycopy(addonPages, 0, ICON_PAGES, 1, addonPages.length);
+            // Widget.ICONS is still null, so the pages are only cached once it is set.
+            pages[0] = new IconPage(BerkeleyUtil.msg("util.constants.system"), Widget.ICONS);
+            System.arraycopy(addonPages, 0, pages, 1, addonPages.length);
+            if (Widget.ICONS == null) {
+                return pages;
+            }
+            ICON_PAGES = pages;
         }
         return ICON_PAGES;
     }
@@ -856,7 +860,7 @@ public class Constants {
         if (url == null) {
             // The icon directory is only scanned on first use of getIconPages(). Calling it here,
             // even from class initialization, makes sure _extensionIconDir is set before
-            // findIconResource is called on it. As a side effect, ICON_PAGES is fixed with
+            // findIconResource is called on it. As a side effect, ICON_PAGES may be fixed with
             // whatever _iconLibDir was set at that moment.
             if (_extensionIconDir == null) {
                 getIconPages(); // force parsing of addon directories
