@@ -338,7 +338,7 @@ public class DatabridgeSystem {
     LinkedList paths = new LinkedList();
     // Collects missing ancestors top-down so each mkdir finds its parent already present; mkdir
     // results are ignored, so failures pass silently.
-    while (!f.exists()) {
+    while (f != null && !f.exists()) {
       paths.addFirst(f);
       f = f.getParentFile();
     }
