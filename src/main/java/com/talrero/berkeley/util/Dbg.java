@@ -36,8 +36,8 @@ public class Dbg
 
 
   /**
-   * Classes listed by name move into _debugClasses on first sight, so later checks skip the name
-   * lookup.
+   * Classes listed by name are added to _debugClasses on first sight, so later checks skip the
+   * name lookup.
    */
   public static boolean debugEnabled (Class obj)
   {
@@ -53,7 +53,7 @@ public class Dbg
   }
 
   /**
-   * Synchronized so two threads cannot both move and remove the same name. Nested classes match
+   * Synchronized so two threads update the class lists one at a time. Nested classes match
    * through their outer class name, the part before '$'.
    */
   private synchronized static boolean checkForNewDebugClass (Class obj)
@@ -67,10 +67,7 @@ public class Dbg
         if ((_debugClassNames != null) && (_debugClassNames.contains(className)))
         {
             _debugClasses.add(obj);
-            _debugClassNames.remove(className);
-            // Once all names are resolved, later unmatched classes return false without locking.
-            if (_debugClassNames.size() == 0)
-                _classNamesEmpty = true;
+            // The name stays listed so the outer class and its other nested classes also match.
             return true;
         }
         else
@@ -246,15 +243,15 @@ public class Dbg
         System.out.println (_indentString + msg);
     }
 
-  /** NOT THREAD SAFE */
-  protected static void indentMore () 
+  /** Synchronized with indentLess */
+  protected synchronized static void indentMore () 
     { 
       _indentLevel++;
       // Indent is one space per level; indentLess deletes the last space, matching the count.
       _indentString.append(' '); 
     }
 
-  protected static void indentLess () 
+  protected synchronized static void indentLess () 
     { 
       if (_indentLevel > 0)
           {
