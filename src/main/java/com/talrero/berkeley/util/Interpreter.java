@@ -1092,11 +1092,9 @@ public class Interpreter
          }
          else
          {
-            // _document is never assigned in the shown code, so for a non-JTextArea component this
-            // branch throws; the exception is caught and printed below.
-            if (_document.getDefaultRootElement().getElementCount() > 0)
+            Element root = _textArea.getDocument().getDefaultRootElement();
+            if (root.getElementCount() > 0)
             {
-               Element root = _document.getDefaultRootElement();
                endPos = root.getElement(root.getElementCount() - 1).getEndOffset();
                _textArea.setCaretPosition(endPos - 1);
             }
@@ -1231,17 +1229,18 @@ public class Interpreter
             // only when the line actually starts with it.
             line = tArea.getText(startPos, endPos - startPos);
             if (line.endsWith("\n")) line = line.substring(0, line.length() - 1);
-            if (line.startsWith(PROMPT))
-            {
-               line = line.substring(PROMPT.length());
-            }
          }
          else
          {
-            int lineNum = _document.getDefaultRootElement().getElementIndex(caretPos);
-            int startPos = _document.getDefaultRootElement().getElement(lineNum).getStartOffset();
-            int endPos = _document.getDefaultRootElement().getElement(lineNum).getEndOffset();
-            line = _document.getText(startPos, endPos - startPos - 1);
+            Element root = _textArea.getDocument().getDefaultRootElement();
+            int lineNum = root.getElementIndex(caretPos);
+            int startPos = root.getElement(lineNum).getStartOffset();
+            int endPos = root.getElement(lineNum).getEndOffset();
+            line = _textArea.getText(startPos, endPos - startPos - 1);
+         }
+         if (line.startsWith(PROMPT))
+         {
+            line = line.substring(PROMPT.length());
          }
 
          // Command output starts on a fresh line, and the next prompt is written only after the
@@ -1272,8 +1271,11 @@ public class Interpreter
             e.printStackTrace();
             return;
          }
-         // A null line at end of input goes into processCommand and throws there, which ends the
-         // console loop.
+         // A null line at end of input ends the console loop.
+         if (nextCommand == null)
+         {
+            return;
+         }
          processCommand(nextCommand);
       }
    }
@@ -1281,7 +1283,7 @@ public class Interpreter
    /**
     * Each input line is first recorded in history (except history commands and empty lines), then
     * tokenized, then dispatched: built-in command, method on a variable, static method on a class,
-    * in that order. A null line (end of console input) throws here, since equals is called on it.
+    * in that order.
     */
    protected void processCommand(String nextCommand)
    {
@@ -1313,6 +1315,8 @@ public class Interpreter
       // Only deal with double quotes (single quotes must be allowed inside
       // the strings we deal with)
       tokenizer.quoteChar('\"');
+      tokenizer.wordChars('\'', '\'');
+      tokenizer.wordChars('/', '/');
 
       // But allow '=' chars in our tokenizing
       tokenizer.wordChars('=', '=');
@@ -1365,7 +1369,11 @@ public class Interpreter
                else if (tokenizer.ttype == StreamTokenizer.TT_NUMBER)
                {
                   // Add this parsed number as an argument
-                  argList.add(Integer.toString((int) tokenizer.nval));
+                  double num = tokenizer.nval;
+                  if (num == (long) num)
+                     argList.add(Long.toString((long) num));
+                  else
+                     argList.add(Double.toString(num));
                }
             }
             // Flush any remaining accumulated characters as an argument
