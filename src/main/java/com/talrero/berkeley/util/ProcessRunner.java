@@ -34,6 +34,7 @@ public class ProcessRunner {
      */
     int _cmdsRun;
     LinkedList _cmdStack;
+    LinkedList _procs = new LinkedList();
     AlierLock _waitLock;
 
     /**
@@ -134,7 +135,9 @@ public class ProcessRunner {
 	    _waitLock = new AlierLock();
 	    _waitLock.tryLock();
 	}
-	return _currentProc.waitFor();
+	Process proc = commandNumber <= _procs.size() ? (Process)_procs.get(commandNumber - 1) : _currentProc;
+	// A command that failed to start has no process and counts as failed.
+	return proc == null ? -1 : proc.waitFor();
     }
 
     protected void reportLogMessage(String message) {
@@ -191,6 +194,18 @@ public class ProcessRunner {
 	_readyToClose = true;
     }
 
+    private void commandFailedToStart() {
+	_procs.add(null);
+	if (_top != null) {
+	    AlierAppUtil.removeBusyCursor(_top);
+	}
+	_cmdStack.clear();
+	enableClose();
+	if (_waitLock != null) {
+	    _waitLock.unlock();
+	}
+    }
+
     protected void hide() {
 	if (_top != null) {
 	    // Before the queue finishes, Close only hides the window while output is still being
@@ -218,6 +233,7 @@ public class ProcessRunner {
 
 	try {
 	    _currentProc = Runtime.getRuntime().exec(command);
+	    _procs.add(_currentProc);
 	    ProcessMonitor mon = new ProcessMonitor(_currentProc, _log);
 	    mon.start();
 	    MonitorKiller killer = new MonitorKiller(_currentProc, mon);
@@ -226,9 +242,11 @@ public class ProcessRunner {
 	catch (SecurityException e) {
 	    // When exec fails, no monitor thread starts, so commandDone does not run for this command.
 	    GuiUtil.reportError(_log, e);
+	    commandFailedToStart();
 	}
 	catch (IOException e) {
 	    GuiUtil.reportError(_log, e);
+	    commandFailedToStart();
 	}
     }
 
