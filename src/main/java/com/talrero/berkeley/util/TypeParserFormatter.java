@@ -15,7 +15,7 @@ import java.util.Map;
  *   field-level conversion services from flat text to typed objects and back.
  *
  *   Date strings are parsed by trying a fixed list of date formats in turn,
- *   including ISO_DATE_FORMAT (yyyy-mm-dd).
+ *   including ISO_DATE_FORMAT (yyyy-MM-dd).
  *
  *   DateFormat objects for formatting can be set per object key using
  *   setDateFormat; formatDate falls back to the default format
@@ -53,7 +53,7 @@ public class TypeParserFormatter
                     "long"
          };
 
-  public static final String ISO_DATE_FORMAT = "yyyy-mm-dd";
+  public static final String ISO_DATE_FORMAT = "yyyy-MM-dd";
 
   private static String[] _dateFormats = {  "yyyyMMdd",
                                             "MM/dd/yyyy",
