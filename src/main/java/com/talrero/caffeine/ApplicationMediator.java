@@ -70,6 +70,7 @@ import java.util.Hashtable;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.swing.ImageIcon;
@@ -237,8 +238,11 @@ public class ApplicationMediator extends Application {
 			System.out.println("look and feel is > " + UIManager.getLookAndFeel().getClass());
 			disableDefaultLookAndFeel();
 			Icons.create();
-			// The singleton is set only after the look and feel and icons load; if any earlier
-			// step throws, the catch below swallows it and create() returns null.
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
+		try {
+			// The singleton is set even when the look and feel or icons fail to load.
 			setApplicationMediatorSingleton(this); // set the singleton
 			// Resource sets must be registered and registration of receptacles done before
 			// plug-ins load, because canLoadPlugIns() checks both flags.
@@ -526,8 +530,9 @@ public class ApplicationMediator extends Application {
 								} else {
 									String properFileName;
 									boolean fileNameContainsSpaces = CaffeineUtils.doesContainASpace(localFile);
-									// File names containing a space are wrapped in double quotes
-									// so the reader command sees them as one argument.
+									// On Windows, file names containing a space are wrapped in
+									// double quotes so the reader command sees them as one
+									// argument; elsewhere the file is passed as its own argument.
 									if (!fileNameContainsSpaces) {
 										properFileName = localFile;
 									} else {
@@ -535,7 +540,18 @@ public class ApplicationMediator extends Application {
 									}
 									command = getLocalReader() + " " + properFileName;
 								}
-								Process p = Runtime.getRuntime().exec(command);
+								Process p;
+								if (isWindowsPlatform()) {
+									p = Runtime.getRuntime().exec(command);
+								} else {
+									StringTokenizer readerTokens = new StringTokenizer(String.valueOf(getLocalReader()));
+									String[] cmdArray = new String[readerTokens.countTokens() + 1];
+									for (int i = 0; readerTokens.hasMoreTokens(); i++) {
+										cmdArray[i] = readerTokens.nextToken();
+									}
+									cmdArray[cmdArray.length - 1] = localFile;
+									p = Runtime.getRuntime().exec(cmdArray);
+								}
 								int result = p.waitFor();
 								if (result == 0) { setReaderErr(false); }
 								else { setReaderErr(true); }
