@@ -241,7 +241,7 @@ public class DefaultFrame extends JFrame
 	 * Busy calls nest as a counter: the wait cursor is set on the first and cleared only when the
 	 * count returns to zero, and extra false calls never drive it below zero.
 	 */
-	public void setBusy( boolean busy ) {
+	public synchronized void setBusy( boolean busy ) {
 		if( busy ) {
 			setBusyTimerCount( busyTimerCount + 1 );
 			if( getBusyTimerCount() == 1 ) {
