@@ -41,6 +41,7 @@ public class NoHTMLLabel extends JLabel {
 	}
 	public void setText( String string ) {
 		processString( string );
+		super.setText( getAlteredText( string ) );
 	}
 
 	/**
@@ -87,7 +88,7 @@ public class NoHTMLLabel extends JLabel {
 	}
 	private void processString( String string ) {
 		// Keeps the unaltered text; getText returns this, not the displayed text.
-		gOriginalString = new String( string );
+		gOriginalString = string;
 		// The re-entrant setText stores the space-prefixed text as the original and shows it
 		// unaltered, since text starting with a space is not HTML.
 		if( isHTML( string ) )
