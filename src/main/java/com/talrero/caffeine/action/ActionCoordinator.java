@@ -396,10 +396,11 @@ public class ActionCoordinator implements ActionConnector {
         }
 
         public void unregister(Action anAction, JComponent anActivator) {
-            // Removes the listener even when other actions are still registered for the same
+            // Removes the listener only when no other actions are still registered for the same
             // activator.
-            anActivator.removeAncestorListener(this);
             gActivators.remove_2(anActivator, anAction);
+            if (!gActivators.containsKey(anActivator))
+                anActivator.removeAncestorListener(this);
         }
 
         public void ancestorAdded(AncestorEvent e) {
@@ -473,6 +474,8 @@ public class ActionCoordinator implements ActionConnector {
                 if (CaffeineStrings.equals(propName,"enabled") || CaffeineStrings.equals(propName,"checked")) {
                     boolean propValue = ((Boolean)e.getNewValue()).booleanValue();
                     Vector items = (Vector)gActionsAndItems.get(action.getValue(Action.NAME));
+                    if (items == null)
+                        return;
                     if (CaffeineStrings.equals(propName,"enabled")) {
                         // Re-enabling attaches the action to all bound items. Disabling detaches
                         // it, and an item left with no actions becomes disabled.

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.JButton;
 
 import org.junit.Test;
 
@@ -89,5 +94,22 @@ public class UndoManagerTest {
             fail("a limit below 1 is refused");
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    @Test
+    public void anActionWhoseLastButtonWasRemovedCanStillBeDisabled() {
+        ActionCoordinator coordinator = new ActionCoordinator();
+        JButton button = new JButton();
+        coordinator.addButtonAction(button, "undo");
+        Action action = new AbstractAction("undo") {
+            public void actionPerformed(ActionEvent e) {
+            }
+        };
+        coordinator.register(action, null, ActionCoordinator.DO_ALWAYS);
+        assertTrue(button.isEnabled());
+
+        coordinator.removeButtonAction(button, "undo");
+        action.setEnabled(false);
+        assertFalse(action.isEnabled());
     }
 }
