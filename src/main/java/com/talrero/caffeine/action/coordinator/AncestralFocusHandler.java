@@ -164,10 +164,10 @@ public class AncestralFocusHandler {
         List actions = (List)getActionMap(local).get(activator);
         if ( actions == null ) return;
         actions.remove(action);
-        // Watching stops when this map's list is empty, even if the other map still holds actions
-        // for the activator.
+        // Watching stops only when neither map still holds actions for the activator.
         if ( actions.isEmpty() ) {
-            stopWatching(activator);
+            List otherActions = (List)getActionMap(!local).get(activator);
+            if ( otherActions == null || otherActions.isEmpty() ) stopWatching(activator);
         }
     }
 
