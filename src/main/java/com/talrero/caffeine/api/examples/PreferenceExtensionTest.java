@@ -37,6 +37,10 @@ public class PreferenceExtensionTest extends AbstractPreferenceExtension impleme
     private static final String KEY_C = "PREFERENCE_PLUGIN_TEST_C";
     private static final String KEY_D = "PREFERENCE_PLUGIN_TEST_D";
 
+    static {
+        loadProperties();
+    }
+
     /**
      * Overrides the base class, which would return null here because getPreferenceTreeNode is
      * never overridden.
