@@ -140,8 +140,8 @@ public class MenuButton extends JButton implements ActionListener {
         }
 
         this.popupMenu = popupMenu;
-        // The listener is added each time a menu is set; setting the same menu again registers it
-        // twice, so one selection fires twice.
+        // The listener is added each time a menu is set; setting the same menu again keeps a
+        // single registration per item.
         addListenerToSubmenuItems();
     }
 
@@ -162,11 +162,13 @@ public class MenuButton extends JButton implements ActionListener {
                 for (int j = 0; j < submenuItems.length; j++) {
                     if (submenuItems[j] instanceof JMenuItem) {
                         JMenuItem submenuItem = (JMenuItem) submenuItems[j];
+                        submenuItem.removeActionListener(getMenuItemListener());
                         submenuItem.addActionListener(getMenuItemListener());
                     }
                 }
 
             } else if (menuItem instanceof JMenuItem) {
+                ((JMenuItem) menuItem).removeActionListener(getMenuItemListener());
                 ((JMenuItem) menuItem).addActionListener(getMenuItemListener());
 
             }
@@ -251,10 +253,13 @@ public class MenuButton extends JButton implements ActionListener {
 
     /*
      * Relay action performed to the ActionListeners of this MenuButton, so
-     * that selecting a menu item fires an action event on the button.
+     * that selecting a menu item delivers the item's action event to them.
      */
     private void relayActionPerformed(ActionEvent e) {
-        fireActionPerformed(e);
+        ActionListener[] listeners = getActionListeners();
+        for (int i = listeners.length - 1; i >= 0; i--) {
+            listeners[i].actionPerformed(e);
+        }
     }
 
     /**
