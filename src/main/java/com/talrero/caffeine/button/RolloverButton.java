@@ -84,7 +84,7 @@ public class RolloverButton extends JButton {
     public void setBorderPainted(boolean paintBorder) {
         super.setBorderPainted(paintBorder);
 
-        if (getMouseRolloverListener() == null) {
+        if (!(getMouseRolloverListener() instanceof MouseRolloverListener)) {
             return;
         }
 
