@@ -727,7 +727,8 @@ public class Dialog extends BaseDialog implements ActionListener {
       // Closing marks the window closed and records Cancel, which also suppresses the details
       // window.
       gWindowClosed = true;
-      gButtonClicked = BUTTON_CANCEL;
+      JButton cancelButton = getButtonNamed(STRING_CANCEL);
+      gButtonClicked = cancelButton != null ? gButtons.indexOf(cancelButton) : BUTTON_CANCEL;
       setVisible(false);
       dispose();
     }
