@@ -105,7 +105,7 @@ public class ListDialog extends Dialog {
                         buttonNames == null ? DEFAULT_BUTTONS : buttonNames, body);
     }
     public static JComponent createBody(String mainMessage, String[] list, String optionalMessage, String type) {
-        // A null type gives no icon, and then the bare message panel is returned without the icon
+        // A null type gives no icon, and then the scroll pane is returned without the icon
         // grid.
         Icon icon = type != null ? UIManager.getIcon(type) : null;
         JPanel mainPanelPanel = new JPanel();
@@ -173,7 +173,7 @@ public class ListDialog extends Dialog {
         if (masterPanel != null) {
         	return masterPanel;
         }
-        return mainPanelPanel;
+        return pane;
     }
     public static void main(String[] args) {
         ApplicationMediator.create();
