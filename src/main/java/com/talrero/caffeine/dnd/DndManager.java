@@ -131,10 +131,11 @@ public class DndManager extends MouseAdapter implements MouseMotionListener {
 	 * @return Component - the component that is under the pointInFrame coordinate.
 	 */ 
 	private static Component getTopLevelComponentAt(JFrame boundingFrame, Point pointInFrame) {
-		// The search starts at the content pane child under the point, with the point in frame
-		// coordinates.
+		// The search starts at the content pane child under the point, with the point converted
+		// to content pane coordinates.
 		Component componentIterationStart = boundingFrame.getContentPane().getComponentAt(
-				pointInFrame);
+				SwingUtilities.convertPoint(boundingFrame, pointInFrame,
+						boundingFrame.getContentPane()));
 
 		Component topLevelComponentIterator = componentIterationStart;
 
@@ -266,9 +267,13 @@ public class DndManager extends MouseAdapter implements MouseMotionListener {
 		}
 
 		// Nested split panes are resolved recursively from the same frame point.
-		while (topLevelComponentIterator instanceof JSplitPane) {
-			topLevelComponentIterator = getComponentInSplitPane((JSplitPane) topLevelComponentIterator,
+		while (topLevelComponentIterator instanceof JSplitPane && topLevelComponentIterator != splitpane) {
+			Component nestedComponent = getComponentInSplitPane((JSplitPane) topLevelComponentIterator,
 					boundingFrame, pointInFrame);
+			if (nestedComponent == topLevelComponentIterator) {
+				break;
+			}
+			topLevelComponentIterator = nestedComponent;
 		}
 
 		return topLevelComponentIterator;
