@@ -127,19 +127,23 @@ public class ExtensionPointRegistrar {
 		 * accept that class and remove the class from our global list of accepted
 		 * plug ins. */
 		ExtensionClassList classes=getAllAcceptedPlugInsFor(aReceptacle);
-		// This throws NullPointerException when the receptacle's willAccept returns null.
-		Iterator iter =classes.iterator();
-		while(iter.hasNext())
+		// A null willAccept means there are no classes to look through.
+		Iterator iter =(classes!=null)?classes.iterator():null;
+		while(iter!=null && iter.hasNext())
 		{			
 			Class c=(Class)iter.next();
 			ExtensionPointList rl=getReceptaclesThatAccept(c);
 			Iterator i=rl.iterator();
+			boolean otherAccepts=false;
 			while(i.hasNext())
-				if(i.next()==aReceptacle)
+				if(i.next()!=aReceptacle){
+					otherAccepts=true;
 					break;
-			// The class is removed from the global list even when other registered receptacles
+				}
+			// The class is kept in the global list while other registered receptacles
 			// still accept it.
-			_allAcceptedPlugins.remove(c);
+			if(!otherAccepts)
+				_allAcceptedPlugins.remove(c);
 		}
 		// The receptacle is removed last, so it is still in the list during the lookups above.
 		_receptacles.remove(aReceptacle);			
