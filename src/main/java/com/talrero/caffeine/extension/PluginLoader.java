@@ -911,10 +911,11 @@ public class PluginLoader {
             JarEntry entry = (JarEntry) entries.nextElement();
             String entryName = entry.getName();
 
-            // Throws a NullPointerException when meta.cnf has no help or i18n archive name, which
-            // fails the install of that jar.
-            if (entryName.endsWith(helpArchiveName.trim())
-                || entryName.endsWith(i18nArchiveName.trim())) {
+            // A help or i18n archive name missing from meta.cnf matches no entry.
+            if ((helpArchiveName != null
+                    && entryName.endsWith(helpArchiveName.trim()))
+                || (i18nArchiveName != null
+                    && entryName.endsWith(i18nArchiveName.trim()))) {
                 if (isOkToInstallHelp(helpArchiveName, entryName)) {
                     if (docDirFile.exists()) {
                         File helpFile =
@@ -1029,8 +1030,8 @@ public class PluginLoader {
                     // Register every extension in archive
                     for (int m = 0; m < extensionMetadatas.length; m++) {
                         // createExtension throws for a class that is not an Extension; that
-                        // exception is not an ExtensionException, so it ends this loop and the
-                        // remaining URLs are not registered.
+                        // exception is caught below and logged, so the remaining URLs are still
+                        // registered.
                         extension = createExtension(extensionMetadatas[m]);
                         getExtensionRegistrar().register(extension);
                     }
@@ -1042,7 +1043,7 @@ public class PluginLoader {
                             extension.getDisplayName());
                     }
                 }
-            } catch (ExtensionException x) {
+            } catch (Exception x) {
                 CaffeineUtils.logException(x);
             }
         }
@@ -1127,13 +1128,17 @@ public class PluginLoader {
                         }
 
                         pluginJarFile = new JarFile(newFilesToInstall[i]);
-                        // Holds only the URLs of the last jar handled in this pass, so when
-                        // several jars arrive together only the last one's extensions are
-                        // registered through the next call.
-                        newURLsforClasspath =
+                        // Collects the URLs of every jar installed in this pass, so each one's
+                        // extensions are registered through the next call.
+                        URL[] jarURLs =
                             installPluginToDisk(pluginJarFile);
 
-                        updateActiveClasspath(newURLsforClasspath);
+                        updateActiveClasspath(jarURLs);
+                        Vector allURLs =
+                            new Vector(Arrays.asList(newURLsforClasspath));
+                        allURLs.addAll(Arrays.asList(jarURLs));
+                        newURLsforClasspath =
+                            (URL[]) allURLs.toArray(EMPTY_URL_ARRAY);
                     } catch (Exception x) {
                         CaffeineUtils.logException(x);
 

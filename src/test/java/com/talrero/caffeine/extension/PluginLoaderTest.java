@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.talrero.caffeine.ApplicationMediator;
+import com.talrero.caffeine.api.extension.AbstractExtension;
 import com.talrero.caffeine.api.extension.ResourceManager;
+import com.talrero.caffeine.api.extension.ResourceSet;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
@@ -15,6 +18,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -37,14 +42,42 @@ public class PluginLoaderTest {
         Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
     }
 
+    /** Extensions of their own for the jars dropped together, so the registrar tells them apart. */
+    public static class OtherExtension extends AbstractExtension {
+        public void updateState(Map stateData) {
+        }
+
+        public ResourceSet[] getResources() {
+            return null;
+        }
+
+        public Locale getResourceLocale() {
+            return ApplicationMediator.getApplicationResourceLocale();
+        }
+
+        public String getDisplayName() {
+            return "Other";
+        }
+    }
+
+    public static class AnotherExtension extends OtherExtension {
+    }
+
     private static void writeJar(File jar, boolean withMetaData) throws Exception {
+        writeJar(jar, withMetaData, SamplePluginExtension.class, "");
+    }
+
+    /** A null archiveName leaves the optional help and i18n archive names out of meta.cnf. */
+    private static void writeJar(File jar, boolean withMetaData, Class extension, String archiveName) throws Exception {
         JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
         if (withMetaData) {
             IData plugIn = IDataFactory.create();
-            ValuesEmulator.put(plugIn, PluginMetadataKeys.CLASSNAME, SamplePluginExtension.class.getName());
+            ValuesEmulator.put(plugIn, PluginMetadataKeys.CLASSNAME, extension.getName());
             IData deployment = IDataFactory.create();
-            ValuesEmulator.put(deployment, PluginMetadataKeys.HELP_JARNAME, "");
-            ValuesEmulator.put(deployment, PluginMetadataKeys.DEFAULT_I18N_JARNAME, "");
+            if (archiveName != null) {
+                ValuesEmulator.put(deployment, PluginMetadataKeys.HELP_JARNAME, archiveName);
+                ValuesEmulator.put(deployment, PluginMetadataKeys.DEFAULT_I18N_JARNAME, archiveName);
+            }
             ValuesEmulator.put(deployment, "plugIns", new IData[] { plugIn });
             IData record = IDataFactory.create();
             ValuesEmulator.put(record, PluginMetadataKeys.PLUGIN_DEPLOYMENT, deployment);
@@ -54,7 +87,7 @@ public class PluginLoaderTest {
             new XMLCoderWrapper().encode(out, metaData);
             out.closeEntry();
         }
-        String classFile = SamplePluginExtension.class.getName().replace('.', '/') + ".class";
+        String classFile = extension.getName().replace('.', '/') + ".class";
         out.putNextEntry(new JarEntry(classFile));
         InputStream in = PluginLoaderTest.class.getClassLoader().getResourceAsStream(classFile);
         byte[] buffer = new byte[4096];
@@ -96,6 +129,27 @@ public class PluginLoaderTest {
             assertTrue(new File(failed, "broken.jar").exists());
             assertTrue(new File(failed, "failures.txt").exists());
             assertFalse(new File(install, "broken.jar").exists());
+        } finally {
+            loader.stopPluginLoading();
+        }
+    }
+
+    @Test
+    public void jarsWithoutHelpOrI18nArchivesDroppedTogetherAreAllRegistered() throws Exception {
+        File root = new File("plugins-" + System.nanoTime());
+        File install = new File(root, PluginLoader.INSTALL_DIR_NAME);
+        install.mkdirs();
+        writeJar(new File(install, "other.jar"), true, OtherExtension.class, null);
+        writeJar(new File(install, "another.jar"), true, AnotherExtension.class, null);
+
+        PluginLoader loader = PluginLoader.getInstance(getClass().getClassLoader());
+        loader.startPluginLoading(ExtensionRegistrar.getInstance(), ResourceManager.getInstance(), root, 60000L);
+        try {
+            assertTrue(new File(root, "other/lib/other.jar").exists());
+            assertTrue(new File(root, "another/lib/another.jar").exists());
+            Object[] registered = ExtensionRegistrar.getInstance()
+                    .getInstancesOf(OtherExtension.class.getName()).toArray(new Object[0]);
+            assertEquals(2, registered.length);
         } finally {
             loader.stopPluginLoading();
         }
