@@ -194,6 +194,13 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
     public void resetDataConversionUiException(){
         dataConversionUiException = null;
         dataConversionErrorFlag = false;
+        if (gForm!=null) {
+            Enumeration fields = gForm.getFields();
+            while (fields.hasMoreElements()) {
+                FormField field = (FormField) fields.nextElement();
+                if (field.gComponent instanceof Form) ((Form)field.gComponent).resetDataConversionUiException();
+            }
+        }
     }
     /**
      * This flag gets set in the event there is a data conversion error while getting data.
@@ -528,7 +535,6 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 gbc.insets = new Insets(5, 5, 0, 5);
                 gbc.weightx = 1;
                 gbc.weighty = 0;
-                setConstraints(field, gbc);
                 
                 gTotalWeightY+=gbc.weighty;
                 
@@ -638,7 +644,7 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
         FormField field = null;
         while (fields.hasMoreElements()) {
             field = (FormField)fields.nextElement();
-            if (labelKey.compareTo(coll.getCollationKey(field.gLabel))==0) return field.gComponent;
+            if (field.gLabel!=null && labelKey.compareTo(coll.getCollationKey(field.gLabel))==0) return field.gComponent;
         }
         
         return null;
