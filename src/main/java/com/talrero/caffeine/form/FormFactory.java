@@ -194,10 +194,9 @@ public class FormFactory
 									if (value instanceof IData){
 										subRec = (IData) value;
 									}
-									if (value instanceof IData[]){
+									if (value instanceof IData[] && ((IData[]) value).length > 0){
 										// Only the first element of an IData[] sets the list's
-										// schema; an empty array throws
-										// ArrayIndexOutOfBoundsException.
+										// schema; an empty array leaves subRec null.
 										subRec = ((IData[]) value)[0];
 									}
 									if (subRec != null){
