@@ -17,9 +17,7 @@ public Object[][] getContents() {
 
 	/**
 	 * Messages with placeholders write a literal apostrophe as two quotes (''{0}'') because
-	 * MessageFormat treats a single quote as the start of quoted text. In entries written with
-	 * single quotes, such as '{0}', the placeholder is quoted and is printed as the literal text
-	 * {0} rather than replaced, if these messages pass through MessageFormat.
+	 * MessageFormat treats a single quote as the start of quoted text.
 	 */
 	private static final Object[][] contents = {
 		{"InternalError",  new String[] {"ITU.0001.0001",
@@ -114,22 +112,22 @@ public Object[][] getContents() {
 		"Please re-enter new value.  ''{0}'' cannot accept empty string or null."}},
 		{"CouldntInstallPlugin", new String[] { 
 		"ITD.0011.0001",
-		"Could not install plug-in: '{0}'" }},		
+		"Could not install plug-in: ''{0}''" }},		
 		{"DirDoesntExist", new String[] {
 		"ITD.0011.0002",
-		"'{0}' directory doesn't exist" }},
+		"''{0}'' directory doesn''t exist" }},
 		{"CouldNotCreateFile", new String[] {
 		"ITD.0011.0002",
-		"Could not create file '{0}'"}},
+		"Could not create file ''{0}''"}},
 		{"CouldNotGetMetadata", new String[] { 
 		"ITD.0011.0003", 
-		"Could not return metadata for '{0}'; param(s) are null or entry '{1}' is not in '{2}'" }},
+		"Could not return metadata for ''{0}''; param(s) are null or entry ''{1}'' is not in ''{2}''" }},
 		{"NullParameter_1: ", new String[] { 
 		"ITD.0011.0004",
-		"'{0}' was null" }},
+		"''{0}'' was null" }},
 		{"NullParameters_2: ", new String[] { 
 		"ITD.0011.0006",
-		"'{0}' or '{1}' was null" }},
+		"''{0}'' or ''{1}'' was null" }},
 		{"CantStartPluginLoading", new String[] { 
 		"ITD.0011.0007",
 		"Cannot start loading plug-ins; plug-in loader state is not set properly" }}

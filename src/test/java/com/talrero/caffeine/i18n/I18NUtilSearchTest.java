@@ -1,6 +1,7 @@
 package com.talrero.caffeine.i18n;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.GraphicsEnvironment;
 import java.text.Collator;
@@ -50,6 +51,12 @@ public class I18NUtilSearchTest {
         assertEquals(1, I18NUtil.indexOf("aab", "ab", Collator.TERTIARY));
         assertEquals(-1, I18NUtil.indexOf("xab", "abc", Collator.TERTIARY));
         assertEquals(-1, I18NUtil.lastIndexOf("abc", "d"));
+    }
+
+    @Test
+    public void anErrorMessageShowsTheFileNameItIsGiven() {
+        String message = CaffeineStrings.formatError(CaffeineErrors.COULDNT_CREATE_FILE, "notes.txt");
+        assertTrue(message, message.indexOf("'notes.txt'") >= 0);
     }
 
     @Test
