@@ -136,15 +136,15 @@ public class I18NUtil {
 	}
 
 	/**
-	 * A non-null pattern is applied to the shared formatter and stays in effect for later calls,
-	 * including formatNumber(float). A null pattern fixes the fraction to exactly two digits (1.5
-	 * becomes "1.50"), and that also persists.
+	 * A non-null pattern is applied to a copy of the shared formatter and affects only this call.
+	 * A null pattern fixes the fraction to exactly two digits (1.5 becomes "1.50") for this call
+	 * only.
 	 */
 	public static String formatNumber(double i, String pattern,
 			boolean allowGrouping) {
 		// The cast holds only when NumberFormat.getInstance() returns a DecimalFormat for the
 		// default locale.
-		DecimalFormat formatter = (DecimalFormat) numberFormatter;
+		DecimalFormat formatter = (DecimalFormat) numberFormatter.clone();
 		if (pattern != null) {
 			formatter.applyPattern(pattern);
 		} else {
@@ -195,8 +195,8 @@ public class I18NUtil {
 			throw new ParseException("null", 0);
 		}
 
-		// numberFormatter may carry a pattern left by an earlier formatNumber(double, String,
-		// boolean) call, and parsing follows that pattern.
+		// formatNumber(double, String, boolean) works on a copy, so numberFormatter keeps the
+		// default locale's pattern for parsing.
 		return numberFormatter.parse(s).doubleValue();
 	}
 
@@ -419,7 +419,7 @@ public class I18NUtil {
 				patternIter.reset();
 				patternElement = patternIter.next();
 				// This line makes the method accept repetitions
-				sourceIter.setOffset(sourceIter.getOffset() - 1);
+				sourceIter.setOffset(startMatch);
 				startMatch = -1;
 			}
 		}

@@ -53,6 +53,12 @@ public class I18NUtilSearchTest {
         assertEquals(-1, I18NUtil.lastIndexOf("abc", "d"));
     }
 
+    @Test(timeout = 10000)
+    public void aLongerFailedPartialMatchIsRetriedInsideAndAnExpandedCharacterDoesNotHang() {
+        assertEquals(1, I18NUtil.indexOf("aaab", "aab", Collator.TERTIARY));
+        assertEquals(-1, I18NUtil.indexOf("\u00dfa", "sa", Collator.SECONDARY));
+    }
+
     @Test
     public void anErrorMessageShowsTheFileNameItIsGiven() {
         String message = CaffeineStrings.formatError(CaffeineErrors.COULDNT_CREATE_FILE, "notes.txt");
