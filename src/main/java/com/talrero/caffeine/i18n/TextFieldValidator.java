@@ -113,7 +113,7 @@ public class TextFieldValidator {
           // The model is written only when the cell being edited already holds a String. Cells
           // holding other types keep their current value.
           if (theEditorValue instanceof String)
-            theContainersTableModel.setValueAt(theTextFromFormatter, theEditingRow, theEditingColumn);
+            theContainersTableModel.setValueAt(theTextFromFormatter, theContainerAsJTable.convertRowIndexToModel(theEditingRow), theContainerAsJTable.convertColumnIndexToModel(theEditingColumn));
 
       }
     }
