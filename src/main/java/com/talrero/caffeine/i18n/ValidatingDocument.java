@@ -2,6 +2,7 @@ package com.talrero.caffeine.i18n;
 
 import com.ibm.icu.lang.UCharacter;
 import com.ibm.icu.text.Normalizer;
+import com.ibm.icu.text.UTF16;
 import com.ibm.icu.text.UnicodeSet;
 import com.talrero.caffeine.utils.Pair;
 import com.wm.g11n.ui.DEBUG;
@@ -426,17 +427,16 @@ public class ValidatingDocument extends PlainDocument {
         //see if the string has invalid characters
         gContainsInvalidCharacters = false;
         //the new invalid chars array:
-        gBadChars = new char[str.length()];
-        // Counts rejected characters; gBadChars is sized to the raw input length, and NFKC output
-        // can be longer than that, so a string that expands and is mostly rejected could index
-        // past the array.
+        gBadChars = new char[Normalizer.normalize(str, Normalizer.NFKC).length()];
+        // Counts rejected characters; gBadChars is sized to the NFKC-normalized length, so every
+        // rejected character fits in the array.
         int charIter = 0;
             DEBUG.println(("processing " + str), 10);
      // Each pass works on NFKC-normalized characters, so compatibility forms are mapped before the
      // set checks; the checks run in a fixed order, so a character in both the reject set and the
-     // normalize set is rejected. Characters in none of the three sets are kept. Only one UTF-16
-     // unit of each value is appended, so a supplementary code point is truncated to its low 16
-     // bits.
+     // normalize set is rejected. Characters in none of the three sets are kept. Kept values are
+     // appended as whole code points, so a supplementary code point is stored as a surrogate
+     // pair.
      for (int c = nIter.first(); c != Normalizer.DONE; c = nIter.next()) {
         DEBUG.println(("char is " + (char)c + " " + c), 10);
         DEBUG.println(("loc is " + nIter.getIndex()), 10);
@@ -449,7 +449,7 @@ public class ValidatingDocument extends PlainDocument {
             }
         else if (this.getNormalizeSet().contains(c))
             {
-            buf.append((char)c);
+            UTF16.append(buf, c);
             DEBUG.println(("NORMALIZED...."), 10);
             }
         else if (this.getIgnoreSet().contains(c))
@@ -458,7 +458,7 @@ public class ValidatingDocument extends PlainDocument {
             }
         else
             {
-                buf.append((char)c);
+                UTF16.append(buf, c);
             DEBUG.println(("ACCEPTED NOT IN CAT...."), 10);
             }
         }
