@@ -110,8 +110,9 @@ public class ValidatingIDataListTable extends IDataListTable {
         if (newValuesWrapper == null)
             return;
         Object newValue = ValuesEmulator.get(newValuesWrapper, columnName);
-        // Unlike editRow, a single-cell edit does not call setModified.
+        // As in editRow, a single-cell edit calls setModified.
         gTableModel.setValueAt(newValue, row, column);
+        setModified(true);
     }
     
     public void insertNewRow(int row)
