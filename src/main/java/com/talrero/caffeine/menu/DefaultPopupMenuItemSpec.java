@@ -124,7 +124,7 @@ public class DefaultPopupMenuItemSpec implements PopupMenuItemSpec
 		if(gValue instanceof String)
 		{
 			// Null when the invoker is neither a text component nor an ActionList, in which case
-			// the loop below would throw on actions.length.
+			// no action is found.
 			Action[] actions = getActions(invoker);
 
 			String actionName = (String) gValue;
@@ -134,7 +134,7 @@ public class DefaultPopupMenuItemSpec implements PopupMenuItemSpec
 			int i = 0;
 			// Stops at the first action whose name matches, so with duplicate names the earliest
 			// one wins.
-			while(!actionFound && i < actions.length)
+			while(!actionFound && actions != null && i < actions.length)
 			{
 				currentActionName = (String) actions[i].getValue(Action.NAME);
 				if(CaffeineStrings.equals(currentActionName, actionName))
