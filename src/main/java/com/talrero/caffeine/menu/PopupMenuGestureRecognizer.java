@@ -8,6 +8,7 @@ import java.util.Map;
 
 import javax.swing.JComponent;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 
@@ -110,6 +111,7 @@ public class PopupMenuGestureRecognizer implements MouseListener
 				return;
 			
 			invoker = (JComponent)realInvoker;
+			location = SwingUtilities.convertPoint((JComponent)source, location, invoker);
 		}
 		else 
 			invoker = (JComponent)source;
@@ -152,10 +154,11 @@ public class PopupMenuGestureRecognizer implements MouseListener
 			}
 		});
 
-		// let the invoker shift the popup horizontally
+		// let the invoker shift the popup horizontally; a point already converted from a
+		// registered child needs no shift
 		Point finalLocation = location;
 		
-		if (invoker instanceof AdjustsLocation)
+		if (invoker instanceof AdjustsLocation && source == invoker)
 		{
 			AdjustsLocation locationAdjuster = (AdjustsLocation) invoker;
 			finalLocation.x += locationAdjuster.getXAdjustment();
