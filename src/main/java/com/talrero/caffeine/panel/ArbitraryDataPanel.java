@@ -259,14 +259,15 @@ public class ArbitraryDataPanel extends DefaultPanel {
 
     // Branch order matters: String[][] and IData[] are both Object[], so they must be tested
     // before the Object[] branch, and IDataCodable[] and IDataPortable[] are also Object[], so
-    // those later branches are never reached by such arrays.
+    // the Object[] branch excludes them to let the later branches handle such arrays.
     if(data == null)
       showNull();
     else if(data instanceof String [][])
       showStringTable((String [][])data);
     else if(data instanceof IData[]) 
       showValuesArray((IData[]) data);
-    else if(data instanceof Object[])
+    else if(data instanceof Object[] && !(data instanceof IDataCodable[])
+        && !(data instanceof IDataPortable[]))
       showObjectArray((Object[])data);
     else if(data instanceof IData) 
       showValues((IData)data);
