@@ -85,7 +85,7 @@ public class PreferencePanelAdapter
 
         if (getModel() != null) {
             //copy the properties into the model
-            if (getModel().getProperties() != null) getModel().setProperties(new String[0][0]);
+            if (getModel().getProperties() == null) getModel().setProperties(new String[0][0]);
 
             getModel().getProperties().putAll(aPreferenceModel.getProperties());
         } else {
