@@ -3,6 +3,7 @@ package com.talrero.caffeine.panel;
 import com.talrero.caffeine.action.ActionCoordinator;
 
 import java.awt.BorderLayout;
+import java.awt.Container;
 import java.awt.FlowLayout;
 import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
@@ -197,9 +198,10 @@ public class RadioButtonPanel extends DefaultPanel {
             return ;
         }
 
-        // Matches the button's visible text, so a name ending in the plugin suffix will not match
-        // and the result is null.
-        AbstractButton matchingButton = getButtonFromName((String)data);
+        // Matches the button's visible text, so the plugin suffix is dropped from the name first.
+        String name = (String)data;
+        if (name.endsWith("$_plugin")) name = name.substring(0, name.length() - "$_plugin".length());
+        AbstractButton matchingButton = getButtonFromName(name);
 
         // A name with no matching button gives null, and calling getModel on it then throws
         // NullPointerException.
@@ -320,12 +322,9 @@ public class RadioButtonPanel extends DefaultPanel {
     }
 
     public void unSelectAll() {
-        for (Enumeration e = group.getElements(); e.hasMoreElements();) {
-            AbstractButton button = (AbstractButton)e.nextElement();
-            // Clearing selection through the group, rather than on each button, is what lets a
-            // ButtonGroup end with no button selected.
-            group.setSelected(button.getModel(), false);
-        }
+        // Clearing selection through the group, rather than on each button, is what lets a
+        // ButtonGroup end with no button selected.
+        group.clearSelection();
     }
 
 
@@ -372,8 +371,10 @@ public class RadioButtonPanel extends DefaultPanel {
 			for(int i=0; i<temp.size(); i++) {
 				AbstractButton button = (AbstractButton) temp.elementAt(i);
 				group.remove(button);
-				// A button that was wrapped in a sub panel is not a direct child, so it stays on
-				// screen; the wrapper panels are never removed.
+				// A button that was wrapped in a sub panel is not a direct child, so its wrapper
+				// panel is removed as well.
+				Container parent = button.getParent();
+				if (parent != null && parent != this) remove(parent);
 				remove(button);
 			}
 
