@@ -437,6 +437,7 @@ public class TimeChooserPanel extends DefaultPanel implements DocumentListener
 	 * the new timeout should be in seconds
 	 */
 	public void setTimeoutWithInt( int newTimeOut ) {
+		valueField.setText( "0" );
 		Integer toConvert = new Integer(newTimeOut);
 		if( newTimeOut > 0) {
             double toTestDouble = toConvert.doubleValue();
