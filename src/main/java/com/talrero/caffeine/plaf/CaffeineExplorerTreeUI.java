@@ -21,6 +21,10 @@ public class CaffeineExplorerTreeUI extends CaffeineTreeUI {
        return new CaffeineExplorerTreeUI(null);
     }
 
+    public static ComponentUI createUI(JComponent c) {
+       return new CaffeineExplorerTreeUI(c);
+    }
+
     public CaffeineExplorerTreeUI(JComponent x) {
        super(x);
     }
