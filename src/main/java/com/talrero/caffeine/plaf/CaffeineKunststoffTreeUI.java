@@ -8,10 +8,12 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
+import javax.swing.InputMap;
 import javax.swing.JComponent;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.plaf.ComponentUI;
+import javax.swing.plaf.InputMapUIResource;
 import javax.swing.plaf.basic.BasicTreeUI;
 import javax.swing.tree.AbstractLayoutCache;
 import javax.swing.tree.TreePath;
@@ -109,6 +111,10 @@ public class CaffeineKunststoffTreeUI extends KunststoffTreeUI {
 		// After the superclass installs its actions, F2 no longer triggers the tree's keyboard
 		// action.
 		tree.unregisterKeyboardAction(f2Key);
+		InputMap f2Map = new InputMapUIResource();
+		f2Map.setParent(SwingUtilities.getUIInputMap(tree, JComponent.WHEN_FOCUSED));
+		f2Map.put(f2Key, "none");
+		SwingUtilities.replaceUIInputMap(tree, JComponent.WHEN_FOCUSED, f2Map);
 	}
 
 
