@@ -27,6 +27,18 @@ public class CaffeineToolTipUI extends BasicToolTipUI {
 	}// createUI
 	
 	/**
+	 * createUI
+	 * 
+	 * @param c
+	 *            the component the UI is created for
+	 * @return the shared instance
+	 */
+	public static ComponentUI createUI(JComponent c)
+	{
+		return sharedInstance;
+	}// createUI
+	
+	/**
 	 * uninstallUI
 	 * 
 	 * @param c
