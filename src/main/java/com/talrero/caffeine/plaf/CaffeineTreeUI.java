@@ -18,7 +18,7 @@ public class CaffeineTreeUI extends WindowsTreeUI {
 	/**
 	 * Factory method.
 	 */
-	public static ComponentUI createUI() {
+	public static ComponentUI createUI(JComponent c) {
 		// The argument is ignored; the constructor does not use it.
 		return new CaffeineTreeUI(null);
 	}
