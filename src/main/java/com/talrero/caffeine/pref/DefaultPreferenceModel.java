@@ -42,11 +42,14 @@ public class DefaultPreferenceModel implements PreferenceModel {
 		if ( key == null ) {
 			return;
 		}
+		String oldValue = gProperties.getProperty( key );
 		if ( value == null ) {
 			gProperties.remove( key );
+			firePropertyChange( key, oldValue, null );
 			return;
 		}
 		gProperties.setProperty( key, value );
+		firePropertyChange( key, oldValue, value );
 	}
 
 	/**
@@ -65,7 +68,11 @@ public class DefaultPreferenceModel implements PreferenceModel {
 	 * Adds the values read from the stream to those already held.
 	 */
 	public void loadProperties( InputStream fis ) throws IOException {
-		gProperties.load( fis );
+		Properties loaded = new Properties();
+		loaded.load( fis );
+		for ( String name : loaded.stringPropertyNames() ) {
+			setProperty( name, loaded.getProperty( name ) );
+		}
 	}
 
 	public void saveProperties( OutputStream os, String header ) throws IOException {
