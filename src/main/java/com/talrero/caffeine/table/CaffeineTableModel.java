@@ -37,9 +37,9 @@ public class CaffeineTableModel extends DefaultTableModel {
                 columnIdentifiers.insertElementAt(columnName,col);
                 for( int i = 0; i < rows.size(); i++ ) {
                     Vector rowVector = (Vector)rows.elementAt(i);
-                    // Null data fills the new column with nulls; otherwise data needs at least one
-                    // element per row.
-                    if( data == null ) {
+                    // Null data fills the new column with nulls; rows past the end of data are
+                    // filled with nulls too.
+                    if( data == null || i >= data.size() ) {
                         rowVector.insertElementAt(null, col);
                     } else { 
                         rowVector.insertElementAt(data.elementAt(i), col);
@@ -47,8 +47,8 @@ public class CaffeineTableModel extends DefaultTableModel {
                 }
                 fireTableStructureChanged();
             } catch(ArrayIndexOutOfBoundsException aoobe){
-                // If the failure happened during the row loop, the name and some cells were
-                // already inserted, and addColumn then appends on top of that.
+                // Reached when col is past the end of the column names, before anything was
+                // inserted, so addColumn appends the column instead.
                 addColumn(columnName, data);    // Append a column
             }
         }
