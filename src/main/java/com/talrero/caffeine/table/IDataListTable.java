@@ -525,9 +525,11 @@ public class IDataListTable extends FormTable {
 					} else if (obj instanceof IData) {
 						data.addElement(IDataFactory.create());
 					} else if (obj instanceof IData[]) {
-						// A cell of any other type, including null, adds nothing, so the new row
-						// can be shorter than the column count.
 						data.addElement(new IData[0]);
+					} else {
+						// A cell of any other type, including null, adds a null, so the new row
+						// keeps the column count.
+						data.addElement(null);
 					}
 				}
 			}
@@ -655,12 +657,14 @@ public class IDataListTable extends FormTable {
 						newData[j].addElement(IDataUtil.clone((IData) o));
 					} else if (o instanceof IData[]) {
 						IData[] obj = (IData[]) o;
+						IData[] copy = new IData[obj.length];
 
-						// Each record of an IData[] becomes its own element, so a row holding an
-						// array ends up with more elements than columns.
+						// Each record of an IData[] is cloned into a new array, kept as a single
+						// element so the row keeps one element per column.
 						for (int k = 0; k < obj.length; k++) {
-							newData[j].addElement(IDataUtil.clone(obj[k]));
+							copy[k] = IDataUtil.clone(obj[k]);
 						}
+						newData[j].addElement(copy);
 					} else {
 						// Any other value, including null, becomes a single space.
 						newData[j].addElement(" ");
