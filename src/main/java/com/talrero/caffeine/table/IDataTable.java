@@ -3,7 +3,6 @@ package com.talrero.caffeine.table;
 import com.talrero.caffeine.ApplicationMediator;
 import com.talrero.caffeine.DefaultFrame;
 import com.talrero.caffeine.action.ActionCoordinator;
-import com.talrero.caffeine.dialog.Dialog;
 import com.talrero.caffeine.dialog.FormDialog;
 import com.talrero.caffeine.form.FormField;
 import com.talrero.caffeine.form.FormSchema;
@@ -66,8 +65,8 @@ public class IDataTable extends FormTable {
 		IData values = null;
 		
 		Window window = SwingUtilities.windowForComponent(this);
-		if (window instanceof Dialog) {
-			values = FormDialog.showModalForm((Dialog) window, 
+		if (window instanceof java.awt.Dialog) {
+			values = FormDialog.showModalForm((java.awt.Dialog) window, 
 											  CaffeineStrings.ENTER_VALUE_LABEL, 
 											  null, 400, 0, 
 											  gForm, values, true);
@@ -120,8 +119,8 @@ public class IDataTable extends FormTable {
 		Window window = SwingUtilities.windowForComponent(this);
 		IData rowValues;
 	
-		if (window instanceof Dialog) {
-			rowValues = FormDialog.showModalForm((Dialog) window, 
+		if (window instanceof java.awt.Dialog) {
+			rowValues = FormDialog.showModalForm((java.awt.Dialog) window, 
 											  CaffeineStrings.ENTER_VALUE_LABEL, 
 											  null, 400, 0, 
 											  gForm, values, true);
@@ -150,8 +149,6 @@ public class IDataTable extends FormTable {
 		IData rowValues = null;
 
 		Window window = SwingUtilities.windowForComponent(this);
-		// Uses the AWT Dialog type here; the other methods test the library Dialog type, so the
-		// owner chosen can differ for the same window.
 		if (window instanceof java.awt.Dialog) {
 			rowValues = FormDialog.showModalForm((java.awt.Dialog) window, 
 												 CaffeineStrings.ENTER_VALUE_LABEL, 
