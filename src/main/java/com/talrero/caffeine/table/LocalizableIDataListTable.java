@@ -243,7 +243,10 @@ public class LocalizableIDataListTable
 		FormField wrapperField = null;
 		// Finds the first field whose key collates equal to the column key under the default
 		// locale, so keys that differ only in ways the collator ignores still match.
-		Enumeration fields = this.getForm().getFields();
+		FormSchema sourceForm = this.getForm();
+		if ( sourceForm == null )
+			sourceForm = FormFactory.createForm( null, valuesWrapper );
+		Enumeration fields = sourceForm.getFields();
 		while ( fields.hasMoreElements() && wrapperField == null )
 		{
 			FormField currentField = ( FormField ) fields.nextElement();
