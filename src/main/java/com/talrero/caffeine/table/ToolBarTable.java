@@ -1689,7 +1689,11 @@ public abstract class ToolBarTable extends CaffeineTable implements Modifiable,
 		}
 
 		public void redo() {
-			addRow(rowAdded);
+			if (lineAdded < getRowCount()) {
+				insertRow(rowAdded, lineAdded);
+			} else {
+				addRow(rowAdded);
+			}
 			updateActionList();
 		}
 	}
@@ -1731,7 +1735,8 @@ public abstract class ToolBarTable extends CaffeineTable implements Modifiable,
 
 		public void actionPerformed(ActionEvent e) {
 			int row = getSelectedRow();
-			if (row == getRowCount() - 1) {
+			int[] rows = getSelectedRows();
+			if (row == -1 || rows[rows.length - 1] >= getRowCount() - 1) {
 				return;
 			}
 			moveDownSelectedTableRows();
