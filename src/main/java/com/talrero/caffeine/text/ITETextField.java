@@ -51,8 +51,8 @@ class ITETextField extends JTextField
             this.setBackground(UIManager.getColor("TextField.background"));
         } else {
             this.setForeground(UIManager.getColor("TextField.foreground"));
-            // Non-editable fields use the look-and-feel "text" colour for the background.
-            this.setBackground(UIManager.getColor("text"));
+            // Non-editable fields use the look-and-feel gray "control" colour for the background.
+            this.setBackground(UIManager.getColor("control"));
         }
     }
 }
