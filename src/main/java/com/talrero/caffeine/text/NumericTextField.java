@@ -199,8 +199,8 @@ public class NumericTextField extends CaffeineTextField implements DocumentValid
    }
 
    /**
-    * Parses aString in the locale first, then checks it against the type's maximum. Only the upper
-    * bound is checked, so an overly negative value relies on the strict parse to fail.
+    * Parses aString in the locale first, then checks it against the type's maximum. BYTE and SHORT
+    * also check the minimum; for the other types an overly negative value relies on the strict parse to fail.
     */
    private static String validateNumberField(int aType, String aString, boolean formatNumber, boolean allowGrouping) throws ParseException, FormattedException {
       String returnString = "";
@@ -264,7 +264,7 @@ public class NumericTextField extends CaffeineTextField implements DocumentValid
             break;
 
          case BYTE:
-            if (n.longValue() > Byte.MAX_VALUE) {
+            if (n.longValue() > Byte.MAX_VALUE || n.longValue() < Byte.MIN_VALUE) {
                   String reason = CaffeineStrings.formatError(CaffeineErrors.MAX_BYTE_EXCEED_ERROR, new String[] {aString, Byte.toString(Byte.MAX_VALUE)});
                   throw new FormattedException(null, null, reason);
             } 
@@ -296,7 +296,7 @@ public class NumericTextField extends CaffeineTextField implements DocumentValid
             break;
 
          case SHORT:
-            if (n.longValue() > Short.MAX_VALUE) {
+            if (n.longValue() > Short.MAX_VALUE || n.longValue() < Short.MIN_VALUE) {
                   String reason = CaffeineStrings.formatError(CaffeineErrors.MAX_SHORT_EXCEED_ERROR, new String[] {aString, Short.toString(Short.MAX_VALUE)});
                   throw new FormattedException(null, null, reason);
             } 
@@ -354,11 +354,13 @@ public class NumericTextField extends CaffeineTextField implements DocumentValid
          log("parseException");
          showParseError(x, text);
          revertToPreviousValue();
+         return false;
       }
       catch (FormattedException uix) {
          log("randomException");
          showError(uix);
          revertToPreviousValue();
+         return false;
       }
 
       log("...");
@@ -381,7 +383,7 @@ public class NumericTextField extends CaffeineTextField implements DocumentValid
    }
 
    /**
-    * Only INT, DOUBLE and LONG are range-checked. Every other type always fails here. On failure
+    * Only INT, DOUBLE, LONG, FLOAT, SHORT and BYTE are range-checked. Every other type always fails here. On failure
     * this method shows the error and reverts the text itself.
     */
    private boolean isPositiveNumber(String theText) throws ParseException, FormattedException {
@@ -390,11 +392,11 @@ public class NumericTextField extends CaffeineTextField implements DocumentValid
          if(n.intValue() >= minNonNegativeNumber) {
             return true;
          }
-      } else if (type == DOUBLE) {
+      } else if (type == DOUBLE || type == FLOAT) {
          if(n.doubleValue() >= minNonNegativeNumber) {
             return true;
          }
-      } else if (type == LONG) {
+      } else if (type == LONG || type == SHORT || type == BYTE) {
          if(n.longValue() >= minNonNegativeNumber) {
             return true;
          }
