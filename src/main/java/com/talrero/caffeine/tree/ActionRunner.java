@@ -88,8 +88,8 @@ public abstract class ActionRunner
 	public abstract NodeActionResult execute(NodeActionHandler handler, Node[] nodesHandled);
 
 	/**
-	 * Only the last result in the list survives, so an earlier failure is hidden whenever a later
-	 * handler reports something else; an empty list yields SUCCEEDED.
+	 * The first result that is not SUCCEEDED is returned, otherwise the last result; an empty
+	 * list yields SUCCEEDED.
 	 */
 	private NodeActionResult aggregateResults(List results)
 	{
@@ -98,6 +98,10 @@ public abstract class ActionRunner
 		while(it.hasNext())
 		{
 			aggregatedResult = (NodeActionResult)it.next();
+			if(aggregatedResult != null && !NodeActionResult.SUCCEEDED.equals(aggregatedResult))
+			{
+				break;
+			}
 		}
 		return (aggregatedResult==null) ? NodeActionResult.SUCCEEDED : aggregatedResult;
 	}	
