@@ -403,7 +403,7 @@ public class DefaultNodeActionDispatcher implements NodeActionHandler
 	
 	/**
 	 * Reduces a list of individual NodeActionResult objects to a single object:
-	 * the last one, or SUCCEEDED when the list is empty.
+	 * the first one that is not SUCCEEDED, or SUCCEEDED when there is none.
 	 * 
 	 * @param resultsBuffer
 	 * @return NodeActionResult
@@ -420,9 +420,11 @@ public class DefaultNodeActionDispatcher implements NodeActionHandler
 		while (iterator.hasNext())
 		{
 			NodeActionResult nodeActionResult = (NodeActionResult)iterator.next();
-			// The last result overwrites the earlier ones, so with two handlers returning A and
-			// then B, the method returns B.
-			aggregatedResult = nodeActionResult; 
+			// A result other than SUCCEEDED is kept, so a later success cannot hide a failure.
+			if (aggregatedResult == null || aggregatedResult == NodeActionResult.SUCCEEDED)
+			{
+				aggregatedResult = nodeActionResult; 
+			}
 		}
 		
 		return (aggregatedResult==null) ? NodeActionResult.SUCCEEDED : aggregatedResult;
