@@ -58,6 +58,7 @@ import javax.swing.DefaultCellEditor;
 import javax.swing.Icon;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.KeyStroke;
@@ -2349,6 +2350,16 @@ public boolean renameNode(Node node, String newName) throws FormattedException {
   public boolean deleteSelectedNodes(boolean isConfirmationRequired,
                                InsertRemoveActionFactory factory) {
     Vector includeNodes = getMultipleSelection();
+    if (isConfirmationRequired && !includeNodes.isEmpty()) {
+      StringBuffer names = new StringBuffer();
+      for (int i = 0; i < includeNodes.size(); i++) {
+        names.append(i == 0 ? "" : ", ").append(((CaffeineTree.Node)includeNodes.elementAt(i)).getName());
+      }
+      if (JOptionPane.showConfirmDialog(this, CaffeineStrings.get(CaffeineStrings.CONFIRMATION_MSG, names.toString()),
+              CaffeineStrings.CONFIRMATION_TITLE, JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
+        return false;
+      }
+    }
     getUndoManager().setAtomicMode(true, 1); // group under delete operation
     for (int i = 0; i < includeNodes.size(); i++) {
     	factory.getInsertRemoveAction((CaffeineTree.Node)includeNodes.elementAt(i), false, null, this);
