@@ -753,9 +753,9 @@ public class CaffeineUtils
 		int index = tabbedPane.indexOfTab(title);
 		if (index == -1)
 		{
-			// A position of -1 is let through to JTabbedPane.insertTab, as is one equal to the tab
-			// count, which appends. A duplicate title or other out-of-range positions add nothing.
-			if ((position >= -1) && (position <= tabbedPane.getTabCount()))
+			// A position equal to the tab count is let through to JTabbedPane.insertTab, which
+			// appends. A duplicate title or out-of-range positions add nothing.
+			if ((position >= 0) && (position <= tabbedPane.getTabCount()))
 			{
 				tabbedPane.insertTab(title, null, component, null, position);
 				tabbedPane.validate();
@@ -1368,7 +1368,7 @@ public class CaffeineUtils
 			else if (data instanceof String[][])
 			{
 				// a 2 dimensional table is also a String table
-				if ((type != 1) && (dim != 2))
+				if ((type != 1) || (dim != 2))
 				{
 					return false;
 				}
@@ -1399,34 +1399,42 @@ public class CaffeineUtils
 						}
 					}
 				}
-				else if (data instanceof IData)
+				else
 				{
-					if (type != 2 || dim != 0)
+					return false;
+				}
+			}
+			else if (data instanceof IData)
+			{
+				if (type != 2 || dim != 0)
+				{
+					return false;
+				}
+				if (!validateInput((IData) data, (NSRecord) field))
+				{
+					return false;
+				}
+			}
+			else
+			{
+				if (!(data instanceof IData[]))
+				{
+					return false;
+				}
+				if (type == 2 && dim == 1)
+				{
+					IData[] dataArray = (IData[]) data;
+					for (int j = 0; j < dataArray.length; j++)
 					{
-						return false;
-					}
-					if (!validateInput((IData) data, (NSRecord) field))
-					{
-						return false;
+						if (!validateInput(dataArray[j], (NSRecord) field))
+						{
+							return false;
+						}
 					}
 				}
 				else
 				{
-					if (!(data instanceof IData[]))
-					{
-						return false;
-					}
-					if (type == 2 && dim == 1)
-					{
-						IData[] dataArray = (IData[]) data;
-						for (int j = 0; j < dataArray.length; j++)
-						{
-							if (!validateInput(dataArray[j], (NSRecord) field))
-							{
-								return false;
-							}
-						}
-					}
+					return false;
 				}
 			}
 		}
@@ -1516,12 +1524,12 @@ public class CaffeineUtils
 				if (component instanceof ToolBarTable)
 				{
 					// stop at a toolbar table
-					return;
+					continue;
 				}
 				if (component instanceof ToolBarTable.TableButtonPanel)
 				{
 					// stop at a table button panel
-					return;
+					continue;
 				}
 				// This is true when enabling. When disabling, it is true for everything except a
 				// BasicSplitPaneDivider.
@@ -1796,6 +1804,20 @@ public class CaffeineUtils
 						CaffeineStrings.PROBLEM_FILENOTFOUND);
 				ApplicationMediator.getInstance().showError(uiX);
 				continue;
+			}
+			finally
+			{
+				if (fis != null)
+				{
+					try
+					{
+						fis.close();
+					}
+					catch (Exception closeX)
+					{
+						logException(closeX);
+					}
+				}
 			}
 			// break out of loop
 			fileAcquired = true;
