@@ -155,7 +155,7 @@ public class FileUtils {
 
     /**
      * Bundle mapping encoding keys to their user-visible labels; loaded on
-     * first use by {@link #getFileEncodings()}.
+     * first use.
      */
     private static ResourceBundle encodingListBundle;
     /**
@@ -165,15 +165,9 @@ public class FileUtils {
      */
     public static String[] getFileEncodings()
     {
-        // The bundle is loaded once with the application locale at first call. getEncodingLabel
-        // and getEncodingKey read the same field and fail with a NullPointerException if this
-        // method has not run first.
-        if (encodingListBundle == null)
-        {
-            encodingListBundle = ResourceBundle.getBundle(
-                "com.talrero.caffeine.i18n.EncodingsBundle",
-                ApplicationMediator.getInstance().getLocale());
-        }
+        // The bundle is loaded once with the application locale at first use, here or in
+        // getEncodingLabel or getEncodingKey.
+        loadEncodingListBundle();
 
         // now get the possibilities and put them into the array
         Enumeration keys = encodingListBundle.getKeys();
@@ -216,6 +210,7 @@ public class FileUtils {
      */
     public static String getEncodingLabel(String key) {
         String encodingLabel = null;
+        loadEncodingListBundle();
         try {
             encodingLabel = encodingListBundle.getString(key);
         }
@@ -236,6 +231,7 @@ public class FileUtils {
      */
     public static String getEncodingKey(Object labelValue) {
         // get the enumeration of values
+        loadEncodingListBundle();
         Enumeration keys = encodingListBundle.getKeys();
         String castedObject = (String)labelValue;
         String currentKey = null;
@@ -253,6 +249,14 @@ public class FileUtils {
             }
         }
         return encodingKey;
+    }
+
+    private static void loadEncodingListBundle() {
+        if (encodingListBundle == null) {
+            encodingListBundle = ResourceBundle.getBundle(
+                "com.talrero.caffeine.i18n.EncodingsBundle",
+                ApplicationMediator.getInstance().getLocale());
+        }
     }
     
     
@@ -1163,7 +1167,7 @@ public class FileUtils {
             return file;
         }
         // if the file is a directory just return the handle
-        else if (file.isDirectory())
+        else if (file.isDirectory() || zipEntry.isDirectory())
         {
             file.mkdirs();
             return file;
