@@ -81,6 +81,16 @@ public class NotFourSidedLineBorder extends LineBorder {
     }
 
     /**
+     * Reinitializes the insets parameter with this border's current insets;
+     * only the drawn sides get the thickness.
+     */
+    public Insets getBorderInsets(Component c, Insets insets) {
+        Insets actual = getBorderInsets(c);
+        insets.set(actual.top, actual.left, actual.bottom, actual.right);
+        return insets;
+    }
+
+    /**
      * Paints the border rendering to the specified component with the
      * specified position and size.
      *
