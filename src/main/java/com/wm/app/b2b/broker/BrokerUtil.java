@@ -217,6 +217,7 @@ public class BrokerUtil
                 NSName nsName = NSName.create(name);
                 
                 currentNode = ns.getNode(nsName);
+                owpkg = null;
                 if (currentNode != null && i > 0 ) { //record exists locally
                 	String owPkgName = currentNode.getPackage().getName();
                 	owpkg = PackageManager.getPackage(owPkgName);
