@@ -73,7 +73,12 @@ public class SyncState
             return status;
         }
         int old = status;
-        BrokerAdminTypeDef def = getTypeDef(bs.getAdminClient(), record);
+        BrokerAdminTypeDef def;
+        try {
+            def = getTypeDef(bs.getAdminClient(), record);
+        } catch (IllegalStateException e) {
+            return status;
+        }
         if (localDigest == null) {
             // never reset here: a type the broker lacks is to be pushed; one it has may differ
             status = (def == null) ? UPDATED_LOCALLY : UPDATED_ON_BOTH;
@@ -95,7 +100,8 @@ public class SyncState
 
     /**
      * Takes the document type and its event type as they are now as in step: in sync, or local
-     * only when the broker is not reached or the type was made offline.
+     * only when the broker is not connected or the type was made offline. A failed broker call
+     * leaves the state as it was.
      */
     public synchronized void reset()
     {
@@ -104,7 +110,12 @@ public class SyncState
             return;
         }
         BrokerSynchronizer bs = BrokerSynchronizer.current();
-        BrokerAdminTypeDef def = bs.isConnect() ? getTypeDef(bs.getAdminClient(), record) : null;
+        BrokerAdminTypeDef def;
+        try {
+            def = bs.isConnect() ? getTypeDef(bs.getAdminClient(), record) : null;
+        } catch (IllegalStateException e) {
+            return;
+        }
         localDigest = digest(record);
         brokerDigest = (def == null) ? null : digest(def);
         status = (def == null) ? LOCAL_ONLY : IN_SYNC;
@@ -158,7 +169,7 @@ public class SyncState
         } catch (BrokerUnknownEventTypeException e) {
             return null;
         } catch (BrokerException e) {
-            return null;
+            throw new IllegalStateException(e.toString());
         }
     }
 
