@@ -329,16 +329,16 @@ public class ACLGroup implements Codable
 		if(callback == null || groupname == null)
 			return;
 		
-		if(GroupLoader.gMap.containsKey(groupname))
-			GroupLoader.gMap.get(groupname).add(callback);
-		else{
-			ArrayList<PostGroupLoadingCallback> list = new ArrayList<PostGroupLoadingCallback>();
-			list.add(callback);
-			GroupLoader.gMap.put(groupname, list);
-		}
-		
-		// Wakes the scan thread if it is waiting on an empty map.
 		synchronized(GroupLoader.lock){
+			if(GroupLoader.gMap.containsKey(groupname))
+				GroupLoader.gMap.get(groupname).add(callback);
+			else{
+				ArrayList<PostGroupLoadingCallback> list = new ArrayList<PostGroupLoadingCallback>();
+				list.add(callback);
+				GroupLoader.gMap.put(groupname, list);
+			}
+			
+			// Wakes the scan thread if it is waiting on an empty map.
 			GroupLoader.lock.notify();
 		}
 	}
@@ -370,7 +370,12 @@ public class ACLGroup implements Codable
  					String groupName = ite.next();
  					Group group = UserManager.getGroup(groupName);
  					if(group != null){
- 						ArrayList<PostGroupLoadingCallback> targets = gMap.get(groupName);
+ 						// A resolved name is dropped before its callbacks run; unresolved names are
+ 						// logged and retried on the next pass.
+ 						ArrayList<PostGroupLoadingCallback> targets;
+ 						synchronized (lock) {
+ 							targets = gMap.remove(groupName);
+ 						}
  						// The callbacks run over a copy, so additions made during the run do not
  						// disturb the loop.
  						ArrayList<PostGroupLoadingCallback> copy = (ArrayList<PostGroupLoadingCallback>)targets.clone();
@@ -378,9 +383,6 @@ public class ACLGroup implements Codable
  							notifier.execute(group);
  							stateChanged = true;
  						}
- 						// A resolved name is dropped after its callbacks run; unresolved names are
- 						// logged and retried on the next pass.
- 						gMap.remove(groupName);
  					}else{
  						Object[] arg = new Object[1];
  						arg[0] = groupName;
