@@ -612,7 +612,7 @@ public abstract class Dispatch implements Runnable {
                 }
 
                 // check if we are supposed to close the connection
-                if (state.closeSocket()) {
+                if (state != null && state.closeSocket()) {
                 	requestConnectionClose();
                 }
 
