@@ -325,8 +325,31 @@ public class FlowSvcImpl extends BaseService
     private static void put(IData d, WmPathItem[] path, int at, Object value, boolean overwrite)
     {
         String name = fieldName(path[at]);
+        int i = index(path[at]);
         IDataCursor c = d.getCursor();
         boolean found = c.first(name);
+        if (i >= 0 && found && c.getValue() instanceof Object[])
+        {
+            Object[] arr = (Object[]) c.getValue();
+            if (i >= arr.length)
+            {
+                Object[] a = (Object[]) java.lang.reflect.Array.newInstance(arr.getClass().getComponentType(), i + 1);
+                System.arraycopy(arr, 0, a, 0, arr.length);
+                arr = a;
+                c.setValue(arr);
+            }
+            c.destroy();
+            if (at == path.length - 1)
+            {
+                if (overwrite || arr[i] == null)
+                    arr[i] = value;
+                return;
+            }
+            if (!(arr[i] instanceof IData))
+                arr[i] = IDataFactory.create();
+            put((IData) arr[i], path, at + 1, value, overwrite);
+            return;
+        }
         if (at == path.length - 1)
         {
             if (!found)
