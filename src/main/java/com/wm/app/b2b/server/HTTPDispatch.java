@@ -240,9 +240,9 @@ public class HTTPDispatch extends Dispatch {
             directive = url.substring(0, slash);
         }
 
-        // addHandler stores keys in lowercase and this lookup uses the segment as written, so a
-        // directive is found here only when sent in lowercase.
-        return (HTTPHandler)httpHandlers.get(directive);
+        // addHandler stores keys in lowercase and this lookup lowercases the segment the same
+        // way, so a directive is found whatever its case.
+        return (HTTPHandler)httpHandlers.get(directive.toLowerCase());
     }
 
     /** we first do the handshake, then check the cert **/

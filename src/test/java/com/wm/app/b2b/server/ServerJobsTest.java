@@ -31,9 +31,10 @@ import org.junit.Test;
 /**
  * The server's jobs through its own HTTP port, on one server started as ServerStartTest starts it
  * (a copy of home/ with the Example package compiled, its add service cached and audited): invoke
- * in each content type, REST and package documents, the code's own errors and the count of failed
- * runs, a package service's data store entries, disabling and enabling a package, cache hits (also
- * after a restart), service audit records, a scheduled task and the diagnostic zip.
+ * in each content type and under a mixed-case second directive, REST and package documents, the
+ * code's own errors and the count of failed runs, a package service's data store entries, disabling
+ * and enabling a package, cache hits (also after a restart), service audit records, a scheduled task
+ * and the diagnostic zip.
  */
 public class ServerJobsTest {
 
@@ -60,6 +61,8 @@ public class ServerJobsTest {
         String ndf = ServerStartTest.read(add).replace("<value name=\"stateless\">yes</value>",
             "<value name=\"stateless\">yes</value><value name=\"caching\">yes</value><value name=\"audit_level\">brief</value>");
         write(add, ndf.getBytes("UTF-8"));
+        // a second name for the invoke directive, in mixed case
+        write(new File(home, "config/server.cnf"), "watt.server.invokeDirective=Run\n".getBytes("UTF-8"));
         port = ServerStartTest.freePort();
         base = "http://127.0.0.1:" + port + "/";
         startServer();
@@ -188,6 +191,11 @@ public class ServerJobsTest {
         Answer page = admin("Example/index.html", null);
         assertEquals(200, page.code);
         assertTrue(page.text().contains("Example package"));
+    }
+
+    @Test
+    public void aMixedCaseInvokeDirectiveInvokes() throws Exception {
+        assertEquals("3", get(admin("Run/example.calc:add?a=1&b=2", "text/xml").xml(), "c"));
     }
 
     @Test
