@@ -344,6 +344,10 @@ public class HTTPDocHandler implements HTTPHandler {
             // file, which then runs through the access check and serving below like any other
             // file.
             if (!defaultFilePresent && displayDirectories) {
+                if (!authDoc(reqDoc, authGroup(pkg, new File(baseDir, ".access")), state.gInvokeState.getUser())) {
+                    this.stateless = false;
+                    throw new AccessException(AccessExceptionBundle.class, AccessExceptionBundle.ACCESS_DENY, "");
+                }
                 File libDir = Server.getLibDir();
                 //look for dir.html with locale
                 File locDir = new File(libDir, locale.toString());
@@ -404,8 +408,11 @@ public class HTTPDocHandler implements HTTPHandler {
 
                 state.gRespHdr.setField("Content-Type", "text/html");
                 state.gResponse.write(report.reportIData(output));
-                // Unlike the end of the method, this save has no null check on the session.
-                state.gInvokeState.getSession().save();
+                // As at the end of the method, the session is saved only when one is active.
+                Session ls = state.gInvokeState.getSession();
+                if (ls != null) {
+                    ls.save();
+                }
                 return true;
             }
         }
@@ -497,7 +504,7 @@ public class HTTPDocHandler implements HTTPHandler {
             }
 
             new File(reqDoc.getParent());
-            Reporter r = new Reporter(reqDoc.getName(), new File(baseDir),
+            Reporter r = new Reporter(reqDoc.getName(), new File(reqDoc.getParent()),
                                       "UTF8", state.getLocale(), true );
 
             // assume content-type is set at this point...
