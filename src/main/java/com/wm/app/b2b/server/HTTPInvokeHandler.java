@@ -230,7 +230,7 @@ public class HTTPInvokeHandler extends InvokeHandler {
         } catch(AccessException e){
 
 		// No call was made on this session yet, so it can be cleaned up.
-		if (context.getCalls() == 0) {
+		if (context != null && context.getCalls() == 0) {
 			state.cleanUpSession(context.getSessionID());
 		}
 
@@ -249,7 +249,7 @@ public class HTTPInvokeHandler extends InvokeHandler {
             out = ErrorManager.handleError(e,svcName.toString());
             // A session that has had at most one call is removed when the service is not found, so
             // failed lookups do not leak sessions.
-            if (context.getCalls() <= 1)
+            if (context != null && context.getCalls() <= 1)
                 state.cleanUpSession(context.getSessionID());
         } catch(Throwable t){
             isError = true;
@@ -531,7 +531,7 @@ public class HTTPInvokeHandler extends InvokeHandler {
         // Clean up a session that is not kept, has seen at most one call
         // and belongs to a stateless service.
 
-        if ( !context.isKeepSession()  &&  (context.getCalls() <= 1) )  {
+        if ( context != null && !context.isKeepSession()  &&  (context.getCalls() <= 1) )  {
                 if (service != null && service.isStateless())
                     state.cleanUpSession(context.getSessionID());
         }
