@@ -194,8 +194,10 @@ public class HTTPResponse implements OutTransportInfo
 		// Determine the size of the response to generate.
 		if (responseBytes != null)
 			return responseBytes.size();
-		// Buffered bytes take priority, then the IBuffer's content length, then the length given
-		// to setOutputByStream (0 if none).
+		// Buffered bytes take priority, then the length given to setOutputByStream, then the
+		// IBuffer's content length (0 if none).
+		if (responseStream != null)
+			return responseLength;
 		if (ibuffer != null)
 			return ibuffer.getContentLength();
 		return responseLength;
@@ -210,11 +212,11 @@ public class HTTPResponse implements OutTransportInfo
 			responseBytes.writeToStream(output);
 		} else if (responseStream != null) {
 			byte[] data = new byte[CHUNK_SIZE];
-			// Every read requests a full CHUNK_SIZE; the loop stops once the running total reaches
-			// responseLength or the stream ends, and a read of 0 just loops again.
+			// Every read requests at most CHUNK_SIZE and never more than remains; the loop stops once
+			// the running total reaches responseLength or the stream ends, and a read of 0 just loops again.
 			int toWrite = responseLength;
 			while (toWrite > 0) {
-				int read = responseStream.read(data, 0, CHUNK_SIZE);
+				int read = responseStream.read(data, 0, Math.min(CHUNK_SIZE, toWrite));
 				if (read > 0) {
 					output.write(data, 0, read);
 					toWrite -= read;
