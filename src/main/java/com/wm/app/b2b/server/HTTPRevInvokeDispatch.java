@@ -224,10 +224,10 @@ public class HTTPRevInvokeDispatch extends HTTPDispatch
 						// re-read it to send it to another instance
 						if ( requestBodyRead )
 						{
-							// The body cannot be resent, so this attempt ends without forwarding
-							// or replying; the finally block still returns the socket.
+							// The body cannot be resent, so this attempt fails with the last
+							// socket error and the socket is closed rather than pooled.
 							canRetry = false;
-							return true;
+							throw new IOException( lastException.getMessage() );
 						}
 					}
 					
@@ -278,6 +278,11 @@ public class HTTPRevInvokeDispatch extends HTTPDispatch
 		catch( HttpFormatException format )
 		{
 			format.printStackTrace();
+			if ( internalSocket != null )
+			{
+				socketPool.close( internalSocket );
+				internalSocket = null;
+			}
 			throw format;
 		}
 		catch ( IOException io )
@@ -291,19 +296,24 @@ public class HTTPRevInvokeDispatch extends HTTPDispatch
 		catch ( RuntimeException e )
 		{
 			e.printStackTrace();
+			if ( internalSocket != null )
+			{
+				socketPool.close( internalSocket );
+				internalSocket = null;
+			}
 			throw e;
 		}
 		finally 
 		{
-			// Runs on every exit, including the early return; after a socket error internalSocket
+			// Runs on every exit; after a socket error or a failed exchange internalSocket
 			// is already null, so nothing goes back to the pool.
 			releaseInternalSocket();
 		}
 	}
 
 	/**
-	 * A retry keeps headers, streams and the parsed Content-Length from the first pass; only the
-	 * two flags are reset.
+	 * A retry keeps headers, streams, the parsed Content-Length and the chunked flag from the
+	 * first pass; only the 100-continue flag is reset.
 	 */
 	protected void clearState( boolean isRetry )
 	{
@@ -321,8 +331,8 @@ public class HTTPRevInvokeDispatch extends HTTPDispatch
 			remoteHost = null;
 			internalPortNumber = -1;
 			clientRequestContentLength = -1;
+			isClientRequestChunked = false;
 		}
-		isClientRequestChunked = false;
 		is100ContinueExpected = false;
 	}
 
