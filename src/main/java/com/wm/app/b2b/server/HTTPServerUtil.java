@@ -8,14 +8,14 @@ import org.apache.commons.httpclient.NameValuePair;
 
 public class HTTPServerUtil {
 
-	private static HashMap<String, String> statuses;
+	private static volatile HashMap<String, String> statuses;
 	
 	public static final String HEADER_CONTENT_TYPE = "Content-Type";
 	
 	public static final String CHAR_SET_ENCODING = "charset";	
 		
 	private static void initStatusMap() {
-		statuses = new HashMap<String, String>();
+		HashMap<String, String> statuses = new HashMap<String, String>();
 		statuses.put("100", "Continue");
 		statuses.put("101", "Switching Protocols");
 		statuses.put("200", "OK");
@@ -56,6 +56,7 @@ public class HTTPServerUtil {
 		statuses.put("503", "Service Unavailable");
 		statuses.put("504", "Gateway Time-out");
 		statuses.put("505", "HTTP Version not supported");
+		HTTPServerUtil.statuses = statuses;
 	}
 	
 	/**
