@@ -363,11 +363,13 @@ public class HTTPState extends ProtocolState {
                         //
                         session = sessMgr.createContext(ssnName, getSocket(), 
                                                         listener.getClientAuth());
-                        session.setSessionFate(10);
+                        if (session != null) {
+                            session.setSessionFate(10);
 
-                        // track the unmapped ssnid so we don't have
-                        // to recreate a new session
-                        sessMgr.mapSessionIDs(ssnid, session.getSessionID());
+                            // track the unmapped ssnid so we don't have
+                            // to recreate a new session
+                            sessMgr.mapSessionIDs(ssnid, session.getSessionID());
+                        }
                         if (isServiceStateful && session != null) {
                             session.setStateful(true);
                             if (_localPort == diagPort) {
@@ -377,7 +379,8 @@ public class HTTPState extends ProtocolState {
                             }
                         }
                     }
-                    JournalLogger.log(4, 12, 9, ssnid, session
+                    if (session != null)
+                        JournalLogger.log(4, 12, 9, ssnid, session
                                     .getSessionID());
                 } else {
                     //
@@ -557,7 +560,7 @@ public class HTTPState extends ProtocolState {
         String auth = getRequestFieldValue("Authorization");
         if (auth != null) {
             String authStr = Base64.decode(auth.substring(auth.indexOf(' ') + 1));
-            if (authStr != null) {
+            if (authStr != null && authStr.indexOf(':') >= 0) {
                 setUserName(authStr.substring(0, authStr.indexOf(':')));
                 setUserPass(authStr.substring(authStr.indexOf(':') + 1,
                         authStr.length()));
