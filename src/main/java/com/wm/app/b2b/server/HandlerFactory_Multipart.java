@@ -76,7 +76,10 @@ public class HandlerFactory_Multipart
                 pos = end + delim.length();
                 if (body.startsWith("--", pos))
                     break;
-                pos = body.indexOf("\r\n", pos) + 2;
+                int next = body.indexOf("\r\n", pos);
+                if (next < 0)
+                    break;
+                pos = next + 2;
             }
             return v;
         }
