@@ -348,7 +348,7 @@ public class InvokeState extends FixedData {
     } 
     
     /**
-     * Each setter ORs in its bit even when the value is null. So clear() must zero bits before it
+     * Each setter ORs in its bit even when the value is null. So clear() must zero bits after it
      * calls the setters, or canInvoke would see a null user as set.
      */
     public void setUser(User u) { set(USER, u); bits |= bitUser; }
@@ -623,7 +623,7 @@ public class InvokeState extends FixedData {
 
         // if the new subject and the old subject belong to the same user source
         // don't call setSessionUser()
-        if (user.getSourceName().equals(session.getUser().getSourceName())) {
+        if (session.getUser() != null && user.getSourceName().equals(session.getUser().getSourceName())) {
             return;
         }
 
@@ -673,10 +673,8 @@ public class InvokeState extends FixedData {
      * Clear all information in this invoke state.
      */
     public void clear() {
-	// Bits are reset first because the setters below turn their bits back on. After clear(),
-	// canInvoke is therefore false only while bits stay consistent with the setters that re-set
-	// them.
-	bits = 0;
+	// Bits are reset after the setters below because the setters turn their bits back on. After
+	// clear(), canInvoke is therefore false.
 	setUser(null);
 	setSession(null);
 	setService(null);
@@ -684,6 +682,7 @@ public class InvokeState extends FixedData {
 	setContentInfo(null);
 	// This also runs setProtocolID(null), which leaves gProtocolID at its previous value.
 	setProtocolInfoIf(null);
+	bits = 0;
 	socket = null;
 	errorInfo = null;
 	errorStack = null;
