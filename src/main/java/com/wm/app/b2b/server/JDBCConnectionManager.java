@@ -629,18 +629,19 @@ public class JDBCConnectionManager {
             ic.insertAfter("maxConnections", pool.getMaxConnections());
             ic.insertAfter("totalConnections", pool.size());
             ic.insertAfter("availableConnections", pool.avail());
+            ic.destroy();
             throw e;
         }
         finally {
             if (conn != null) {
                 pool.releaseConnection(conn);
             }
-            ic.destroy();
         }
         ic.insertAfter("minConnections", pool.getMinConnections());
         ic.insertAfter("maxConnections", pool.getMaxConnections());
         ic.insertAfter("totalConnections", pool.size());
         ic.insertAfter("availableConnections", pool.avail());
+        ic.destroy();
     }
 
     public static Context getJNDIContext() {
