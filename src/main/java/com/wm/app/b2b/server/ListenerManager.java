@@ -153,16 +153,16 @@ public class ListenerManager extends Manager
         // Find protocol in config file
         try
         {
-            // A missing listener section or config makes v or a port null and throws past the
-            // IOException handler; only an unreadable file is caught here, leaving protocol HTTP
-            // and ssl false.
+            // A missing listener section or config leaves protocol HTTP and ssl false; a listener
+            // without a port throws past the IOException handler, which only catches an
+            // unreadable file.
             Values config = _load(_configLocation); // Server config file for listeners
 
             // Get the listeners section
-            Values v              = (Values)config.get(ListenerManager.LISTENER_SECTION);
+            Values v              = (config == null) ? null : (Values)config.get(ListenerManager.LISTENER_SECTION);
 
             // Go through each listener
-            Enumeration e         = v.elements();
+            Enumeration e         = (v == null) ? new Values().elements() : v.elements();
             Values props;          // Listener settings Values
             String protocol;       // Protocol used
             String port;           // Port listener is bound to
