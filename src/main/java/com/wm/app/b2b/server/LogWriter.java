@@ -53,6 +53,7 @@ public class LogWriter
         }
         File f = new File(fileName);
         if (f.exists() && !f.renameTo(target)) {
+            out = new PrintWriter(new FileWriter(fileName, true));
             throw new IOException("Cannot move " + f + " to " + target);
         }
         out = new PrintWriter(new FileWriter(fileName, true));
