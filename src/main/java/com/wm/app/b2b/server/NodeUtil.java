@@ -1066,8 +1066,8 @@ public class NodeUtil {
 
                         String subStr = ndf.getString("svc_subtype");
                         // getString on a node.ndf without svc_subtype returns null here, and
-                        // equals then throws.
-                        if (!subStr.equals("default"))
+                        // the subtype is then left unset.
+                        if (subStr != null && !subStr.equals("default"))
                             mi.setServiceSubtype(subStr);
                         String sigStr = ndf.getString("svc_sigtype");
                         // A missing sigtype defaults to "java 3.0"; the value "unknown" leaves the
