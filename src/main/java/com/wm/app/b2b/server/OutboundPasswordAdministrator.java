@@ -360,8 +360,14 @@ public class OutboundPasswordAdministrator {
     if (gPassman == null) { // if not yet initialized, run initialization
       init();
     } // if
-    // The local manager is updated first; if the shared component update then fails, the two
-    // master passwords are left out of step.
+    // The shared component administrator is obtained before the local manager is updated; if
+    // the shared component update then fails, the local change is reverted.
+    PasswordAdministrator scPwAdmin;
+    try {
+      scPwAdmin = getSharedComponentPasswordAdministrator();
+    } catch (Exception e) {
+      throw new PasswordManagerException(e);
+    }
     int rc = gPassman.updateMasterPassword(inOldPw, inNewPw);
     
     // The secure strings are converted to plain String values to build the shared component's
@@ -369,9 +375,13 @@ public class OutboundPasswordAdministrator {
     com.talrero.sc.WmSecureString scOldPw = new com.talrero.sc.WmSecureString(inOldPw.toString());
     com.talrero.sc.WmSecureString scNewPw = new com.talrero.sc.WmSecureString(inNewPw.toString());
     try {
-		PasswordAdministrator scPwAdmin = getSharedComponentPasswordAdministrator();
 		scPwAdmin.updateMasterPassword(scOldPw, scNewPw);
 	} catch (Exception e) {
+		try {
+			gPassman.updateMasterPassword(inNewPw, inOldPw);
+		} catch (PasswordManagerException rb) {
+			logExceptionError("updateMasterPassword() revert", rb);
+		}
 		throw new PasswordManagerException(e);
 	}
     
