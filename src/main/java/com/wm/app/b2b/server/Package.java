@@ -528,7 +528,10 @@ public class Package extends NSPackage {
 	public void updateDF(NSName name, Values definition) {
 		File subdir = getNodeSubDir(name);
 		// Creates the directory tree on first write so the coder can create the file.
-		if (subdir != null && !subdir.exists()) {
+		if (subdir == null) {
+			return;
+		}
+		if (!subdir.exists()) {
 			subdir.mkdirs();
 		}
 		name.getNodeName();
@@ -624,6 +627,10 @@ public class Package extends NSPackage {
 				// Compares the canonical path against the interface path with dots turned into
 				// separators; for example "a.b" must end in "a/b" on Unix.
 				String rpath = ((name.getInterfaceName()).toString()).replace('.',File.separatorChar);
+				// Non-interface nodes live in a subdirectory named after the node.
+				if (!name.isInterface()) {
+					rpath = rpath + File.separatorChar + name.getNodeName().toString();
+				}
 				String cpath = subdir.getCanonicalPath();
 				exists = subdir.exists() && cpath.endsWith(rpath);
 			} catch (Exception e) {
