@@ -175,7 +175,7 @@ public class PackageClassLoader extends ServerClassLoader {
     protected File lookupResourceFile(String name) {
     	// With caching on, a resource not listed when the cache was built is reported as absent,
     	// even if it was added to disk later.
-    	if (cachePackageClasses){
+    	if (cachePackageClasses && cachePackageClassesDone){
     		for (Iterator iter = resdirs.iterator(); iter.hasNext();) {
     			File rfile = new File((File) iter.next(), name);
     			if (resourcesCache.contains(rfile)){
@@ -190,7 +190,7 @@ public class PackageClassLoader extends ServerClassLoader {
     
     protected File lookupJarFile(String name) {
     	// Jar lookups are keyed by entry name, so the name must match the jar entry path exactly.
-    	if (cachePackageClasses && !jarsCache.contains(name)){
+    	if (cachePackageClasses && cachePackageClassesDone && !jarsCache.contains(name)){
     		return null;
     	}
     	
