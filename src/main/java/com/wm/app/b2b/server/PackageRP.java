@@ -610,9 +610,9 @@ PackageRP extends PackageStore
         // remove root path from directory path.
         int len = root.length();
         // Assumes fil lies under rootDir, so root plus one separator is stripped. For root
-        // "/srv/is" and file "/srv/is/packages/P/ns/a" this gives "packages/P/ns/a". The separator
-        // of the result follows java.io.File, while getRepoDirectory splits paths on "/".
-        String path = wrk.substring(len+1);    
+        // "/srv/is" and file "/srv/is/packages/P/ns/a" this gives "packages/P/ns/a". The platform
+        // separator in the result is replaced by "/", which getRepoDirectory splits paths on.
+        String path = wrk.substring(len+1).replace(File.separatorChar, '/');    
         
         return path;
     }
