@@ -734,9 +734,8 @@ abstract class ProtocolState implements ProtocolInfoIf {
         if (ssn == null) {
             return false;
         }
-        // Fate 10 is a new session created after a bad id; fate 30 is a restored session.
-        return (ssn.getSessionFate() == 10 ||
-                ssn.getSessionFate() == 30);
+        // Fate 10 is a new session created after a bad id.
+        return (ssn.getSessionFate() == 10);
     }
 
     /**
