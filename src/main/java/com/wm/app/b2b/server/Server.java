@@ -789,7 +789,7 @@ public final class Server extends Thread {
 		synchronized (gShutdownLock) {
 			JournalLogger.logInfo(5, 14, reason);
 			// This check comes after the log line, so repeated or early calls are still logged.
-			if (gRunning == false)
+			if (gRunning == false && !(_abort && !gInShutdown))
 				return;
 			gInShutdown = true;			
 			try {
@@ -887,7 +887,10 @@ public final class Server extends Thread {
 				InvokeManager.terminate();
 			} catch (Throwable t) {
 			}
-			MTOMCachedFilesManager.current().setRunning(false);
+			try {
+				MTOMCachedFilesManager.current().setRunning(false);
+			} catch (Throwable t) {
+			}
 			try {
 				listenerManager.stop();
 				listenerManager.getConfigctx().cleanupContexts();
@@ -903,7 +906,10 @@ public final class Server extends Thread {
 				}
 			} catch (Throwable t) {
 			}
-			ScheduleManager.shutdown();
+			try {
+				ScheduleManager.shutdown();
+			} catch (Throwable t) {
+			}
 			try {
 				if (HTTPMessageHandler.getRemoteHTTPEventHandler() != null) {
 					HTTPMessageHandler.getRemoteHTTPEventHandler().shutdown();
