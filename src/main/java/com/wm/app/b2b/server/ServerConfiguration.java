@@ -71,7 +71,7 @@ public class ServerConfiguration {
 			{ "watt.net.localhost", "" }, { "watt.net.maxClientKeepaliveConns", "5" }, { "watt.net.clientKeepaliveTimeout", "180" },
 			{ "watt.net.socketpool.sweeperInterval", "60" }, { "watt.net.server", "" }, { "watt.net.socketProvider", "com.wm.ext.iaik.IaikSecureSocket" },
 			{ "watt.net.ssl.client.cipherSuiteList", "default" }, { "watt.net.ssl.client.handshake.maxVersion", "tls" },
-			{ "watt.net.ssl.client.handshake.minVersion", "sslv2" }, { "watt.net.ssl.client.hostnameverification", "false" },
+			{ "watt.net.ssl.client.handshake.minVersion", "tls" }, { "watt.net.ssl.client.hostnameverification", "false" },
 			{ "watt.net.ssl.client.strongcipheronly", "false" }, { "watt.net.ssl.server.cipherSuiteList", "default" },
 			{ "watt.net.ssl.server.clientHandshakeTimeout", "20000" }, { "watt.net.ssl.server.strongcipheronly", "false" },
 			{ "watt.net.webapp.cookies.useRelevantPath", "true" }, { "watt.password.encrypt", "1" },
