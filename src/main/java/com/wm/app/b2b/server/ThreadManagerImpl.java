@@ -242,7 +242,7 @@ public class ThreadManagerImpl implements IControlObject {
      * @exception ControlException Operation failed.
      */
     public void reset() throws com.wm.control.ControlException {
-	stepsize = 0;
+	stepsize = 10;
         setPoolMax(saveMax);
         setPoolMin(saveMin);
     }
