@@ -110,9 +110,9 @@ public abstract class UGClass implements Codable, IDataPortable {
 	} else if (vn.equals("members")) {
 	    members = ValuesUtil.getHashMap((Values)value);
 	} else if (vn.equals("enabled")) {
-            if (value.toString().equals("true"))
+            if (String.valueOf(value).equals("true"))
                 this.setEnabled(true);
-            else if (value.toString().equals("false"))
+            else if (String.valueOf(value).equals("false"))
                 this.setEnabled(false);
         }
     } 
@@ -234,9 +234,9 @@ public abstract class UGClass implements Codable, IDataPortable {
 		System.err.println("FATAL ERROR: Unable to check password");
 		e.printStackTrace();
 	    }
-	    match = (pass == null) || equalStrings(pass, hash);     // hashed...
+	    match = (pass == null) ? (guess == null || guess.length() == 0) : equalStrings(pass, hash);     // hashed...
         } else {
-	    match = (pass == null) || equalStrings(pass, guess);  // not hashed...
+	    match = (pass == null) ? (guess == null || guess.length() == 0) : equalStrings(pass, guess);  // not hashed...
 	}
 	return match;
     }

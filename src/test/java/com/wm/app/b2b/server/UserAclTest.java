@@ -53,6 +53,7 @@ public class UserAclTest {
         assertEquals("Administrator", UserManager.authenticateUser("Administrator", "manage"));
         assertNull(UserManager.authenticateUser("Administrator", "Manage"));
         assertNull(UserManager.authenticateUser("Nobody", "manage"));
+        assertNull(UserManager.authenticateUser("Default", "manage"));
         // read back from users.cnf: hashed passwords and the same group objects
         assertTrue(UserManager.load(users));
         assertEquals("Developer", UserManager.authenticateUser("Developer", "isdev"));
