@@ -155,6 +155,8 @@ public class URLAliasAdmin {
         // Passing false means no directory is created; if it is missing the file is null and
         // getValuesFromConfigFile returns null.
         File cnfFile = getAliasConfigFile(alias.pkgName, false);
+        if(cnfFile == null)
+            return;
         Values aliases = getValuesFromConfigFile(cnfFile);
         if(aliases == null)
             aliases = new Values();
@@ -431,6 +433,9 @@ public class URLAliasAdmin {
 
         // read the aliases from the configuration file in the package
         Values vals = getValuesFromConfigFile(config);
+        if(vals == null){
+            return;
+        }
 
 
         // register the url aliases
