@@ -238,9 +238,12 @@ public class AuditConfigurator implements IAuditConfigurator, AuditConfigConstan
            saveAuditingConfig();
         }
         // The in-memory maps are rebuilt only when a destination or queue was added. A logger-only
-        // addition needs no re-read.
+        // addition needs no re-read; the logger is put into the map directly.
         final boolean reinit = (destCfg != null || queueCfg != null);
         saveConfigDefaults(auditLoggerCfg, reinit);
+        if (!reinit) {
+            loggers.put(loggerCfg.getName(), loggerCfg);
+        }
     }
     
     private void saveConfigDefaults(IAuditLoggerConfig auditLoggerCfg, boolean reinitialize) 
@@ -454,6 +457,7 @@ public class AuditConfigurator implements IAuditConfigurator, AuditConfigConstan
             String destName = queueConfig.getDestination();
             
             String loggerName = logger[i].getName();
+            String unavailableDestUri = null;
             // now check for destinations
             if (destinations.get(destName) == null) {
                 String defaultDestUri = null;
@@ -471,11 +475,17 @@ public class AuditConfigurator implements IAuditConfigurator, AuditConfigConstan
                 saveConfig = true;
                 IWmDestinationConfig destinationConfig = createDestinationCfg(destName, 
                                                                                                                                 defaultDestUri, isFS);
-                destinations.put(destName, destinationConfig);
-                config.addDestination(destinationConfig);
+                if (destinationConfig != null) {
+                    destinations.put(destName, destinationConfig);
+                    config.addDestination(destinationConfig);
+                } else {
+                    unavailableDestUri = defaultDestUri;
+                }
             }
             
-            String destUri = destinations.get(destName).getUri();
+            // A destination that could not be created is judged by the URI it would have had.
+            IWmDestinationConfig currentDestConfig = destinations.get(destName);
+            String destUri = (currentDestConfig != null) ? currentDestConfig.getUri() : unavailableDestUri;
             
             // A database destination whose data source is unavailable is switched to the logger's
             // default file system destination, if the logger is allowed one. Otherwise the logger
@@ -800,6 +810,9 @@ public class AuditConfigurator implements IAuditConfigurator, AuditConfigConstan
             if (destinationConfig == null) {
                destinationConfig = createDestinationCfg(destName, 
                                                                          destUri, isDestinationFS);
+               if (destinationConfig == null) {
+                   throw new IOException("Could not create destination " + destName + " for logger " + loggerName + ".");
+               }
                config.addDestination(destinationConfig);
                reinitialize = true;
              } 
