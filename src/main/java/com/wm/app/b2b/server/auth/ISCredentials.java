@@ -4,6 +4,8 @@ import com.zallador.security.jaas.login.SagCredentials;
 import com.wm.app.b2b.server.auth.saml.SamlUtils;
 import com.wm.net.HttpHeader;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.security.cert.X509Certificate;
 import java.util.Map;
 
@@ -135,12 +137,27 @@ public class ISCredentials extends SagCredentials {
 			}
 		}
 		
-		if (target != null && target.length () > 0) {
+		if (target != null && target.length () > 0 && isLocalTarget (target)) {
 			this.responseHeader.setResponse (302, "relo");
 			this.responseHeader.setField ("Location", target);
 		}
 		
 		return;
+	}
+
+	private boolean isLocalTarget (String target) {
+		try {
+			URI uri = new URI (target);
+			String scheme = uri.getScheme ();
+			String authority = uri.getRawAuthority ();
+			if (scheme == null && authority == null)
+				return target.indexOf ('\\') < 0;
+			String host = (this.requestHeader == null) ? null : this.requestHeader.getFieldValue ("Host");
+			return host != null && authority != null && host.equalsIgnoreCase (authority)
+				&& (scheme == null || "http".equalsIgnoreCase (scheme) || "https".equalsIgnoreCase (scheme));
+		} catch (URISyntaxException e) {
+			return false;
+		}
 	}
 	
 	public static ISCredentials create (String username, char[] password) {
