@@ -21,7 +21,7 @@ public class ConfigFileUtil {
 	public static void addToConfigFile(String filename, String contextName, String contextEntries) throws Exception {
 		if(contextName != null && contextEntries != null) {
 			loadConfigFile(filename);
-			int pos = fileString.indexOf(contextName);
+			int pos = findContext(contextName);
 			if(pos < 0) {
 				StringBuilder sb = new StringBuilder(fileString);
 				sb.append("\n");
@@ -47,6 +47,23 @@ public class ConfigFileUtil {
 				throw e;
 			}
 		}
+	}
+
+	// Returns the position of the context header "contextName {" in fileString, or -1
+	private static int findContext(String contextName) {
+		int pos = fileString.indexOf(contextName);
+		while(pos >= 0) {
+			char prev = pos == 0 ? ' ' : fileString.charAt(pos - 1);
+			int end = pos + contextName.length();
+			while(end < fileString.length() && Character.isWhitespace(fileString.charAt(end))) {
+				end++;
+			}
+			if((Character.isWhitespace(prev) || prev == ';' || prev == '}') && end < fileString.length() && fileString.charAt(end) == '{') {
+				return pos;
+			}
+			pos = fileString.indexOf(contextName, pos + 1);
+		}
+		return -1;
 	}
 
 	public static String getFileContents() throws IOException {
