@@ -70,6 +70,8 @@ public class SAML2TokenIssuer extends org.apache.rahas.impl.SAML2TokenIssuer {
     public SOAPEnvelope issue(RahasData data) throws TrustException {
         MessageContext inMsgCtx = data.getInMessageContext();
         String docBuilderFac = null;
+        boolean docBuilderFacSet = false;
+        synchronized (SAML2TokenIssuer.class) {
         try {
             OMElement onBehalfElem = data.getRstElement().getFirstChildWithName(new QName(data.getWstNs(), "OnBehalfOf"));
             String username = null;
@@ -93,6 +95,7 @@ public class SAML2TokenIssuer extends org.apache.rahas.impl.SAML2TokenIssuer {
             
             docBuilderFac = System.getProperty("javax.xml.parsers.DocumentBuilderFactory");
             System.setProperty("javax.xml.parsers.DocumentBuilderFactory", "org.apache.xerces.jaxp.DocumentBuilderFactoryImpl");
+            docBuilderFacSet = true;
             DefaultBootstrap.bootstrap();
             
             AssertionBuilder assertionBuilder = new AssertionBuilder();
@@ -197,6 +200,10 @@ public class SAML2TokenIssuer extends org.apache.rahas.impl.SAML2TokenIssuer {
             if(docBuilderFac != null) {
                 System.setProperty("javax.xml.parsers.DocumentBuilderFactory", docBuilderFac);
             }
+            else if(docBuilderFacSet) {
+                System.clearProperty("javax.xml.parsers.DocumentBuilderFactory");
+            }
+        }
         }
     }
 
