@@ -210,10 +210,12 @@ public class CDSUserManager implements JNDIManagerIf
         
     public void shutdown()
     {
+        boolean acquired = false;
         try {
-            // Takes a permit and keeps it, so a later getInstance() or getSession() blocks unless
-            // another permit is released.
+            // Takes a permit for the teardown, so getInstance() or getSession() waits until the
+            // teardown is done; the permit is released afterwards.
             available.acquire();
+            acquired = true;
 
         } catch (Exception e) {
             JournalLogger.logError(3, 24, e.getMessage());
@@ -230,6 +232,8 @@ public class CDSUserManager implements JNDIManagerIf
             session = null;
             ds = null;
         }
+
+        if(acquired) available.release();
     }
     
     public String authenticateUser(String user, String password) {
