@@ -122,13 +122,18 @@ public class CMStore {
             JournalLogger.log( NEW_CLUSTERCACHE, 33, 6, cacheName);
             _cache.addCacheMemberListener(new MemberListener());
         } catch (CachingException e) {
-            // On failure a local cache is still assigned and clustering is switched off, but the
-            // exception is rethrown, so create fails and _cache stays set, blocking later opens.
+            // On failure a local cache is briefly assigned and clustering is switched off; it is
+            // then released and _cache cleared before the rethrow, so a later create can open again.
             _cache = WmCacheFactory.createLocalCache(APP_NAME, cacheName);
             ClusterManager.setClusterAware(false);
             ClusterManager.setClusterError(true);
             System.setProperty("watt.server.cluster.aware", "false");
             JournalLogger.log( ERR_NOCLUSTERCACHE, 33, 1, cacheName);
+            try {
+                _cache.release();
+            } catch (Exception ignore) {
+            }
+            _cache = null;
             throw new CMException(e);
         }
         
