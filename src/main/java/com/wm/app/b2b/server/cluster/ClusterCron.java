@@ -349,6 +349,7 @@ public class ClusterCron extends Cron {
 				if (exitedScanComplexQ.attempt(1000L)) {
 					if (isQAlreadyLocked("COMPLEX")) {
 						super.scanComplexQ();
+						exitedScanComplexQ.unlock();
 					} else {
 						boolean dispatchedJob = true;
 						int numTriesNotLeastPendingJobs = 0;
