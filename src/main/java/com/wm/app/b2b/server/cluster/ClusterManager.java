@@ -167,6 +167,7 @@ public class ClusterManager
 		} catch (Exception e) {
 			JournalLogger.log(9998, 33, e);
 		}
+		gClusterStore = null;
 		gEnabled = false;
 	}
 	
