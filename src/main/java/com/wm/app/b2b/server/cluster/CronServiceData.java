@@ -66,7 +66,8 @@ public class CronServiceData implements ValuesCodable, IDataPortable {
     }
     
     // treat like a string, trim surrounding whitespace
-    runAsUser = val.getString("runAsUser").trim();
+    runAsUser = val.getString("runAsUser");
+    runAsUser = runAsUser == null ? null : runAsUser.trim();
     persistJob = val.getBoolean("persistJob");
     runInCluster = val.getBoolean("runInCluster");
     inputs = val.getValues("inputs");
