@@ -29,6 +29,7 @@ public class RemoteHTTPEventHandler implements IMessageHandler
     private static class Waiter extends BaseSubscriber
     {
         Event event;
+        boolean released;
 
         public synchronized boolean processEvent(Event e)
         {
@@ -42,7 +43,7 @@ public class RemoteHTTPEventHandler implements IMessageHandler
         synchronized Event await(long timeout)
         {
             long end = System.currentTimeMillis() + timeout;
-            while (event == null) {
+            while (event == null && !released) {
                 long left = end - System.currentTimeMillis();
                 if (left <= 0) {
                     break;
@@ -58,6 +59,7 @@ public class RemoteHTTPEventHandler implements IMessageHandler
 
         synchronized void release()
         {
+            released = true;
             notifyAll();
         }
     }
