@@ -129,9 +129,9 @@ public class JNDIAliasDeployerImpl extends AbstractDeployerImpl {
                          if(propertyConfig.getName().equals("securityCredentials")){
                            String newPasswd=propertyConfig.getValue();
                            // A null passwdMap entry (alias new on the server, or its credential
-                           // lookup failed) never equals the value, so passwordChanged is set; a
-                           // null value here throws and that component is counted as failed.
-                           if(!newPasswd.equals(passwdMap.get(newJNDIAliasName))){
+                           // lookup failed) never equals a non-null value, so passwordChanged is set; a
+                           // null value counts as changed only when the server holds a credential.
+                           if(newPasswd == null ? passwdMap.get(newJNDIAliasName) != null : !newPasswd.equals(passwdMap.get(newJNDIAliasName))){
                                   IDataUtil.put(ccCursor, "passwordChanged", "true");
                            }
                          }
