@@ -179,7 +179,7 @@ public class PortDeployerImpl extends AbstractDeployerImpl
 		{
 			proxyPort.put( LISTENER_KEY, proxyPort.getNonEmptyString( KEY_KEY ) );
 			proxyPort.put( "oldPkg", pkg ); //$NON-NLS-1$
-			proxyPort.put( "internalEnable", ( internalPort.getBoolean( "enable" ) ) ? YES : NO ); //$NON-NLS-1$ //$NON-NLS-2$
+			proxyPort.put( "internalEnable", ( internalPort.getBoolean( ENABLED_KEY ) ) ? YES : NO ); //$NON-NLS-1$
 			proxyPort.put( "internalListenerKey", internalPort.getNonEmptyString( KEY_KEY ) ); //$NON-NLS-1$
 			proxyPort.put( "internalPort", intPortNum ); //$NON-NLS-1$
 			proxyPort.put( "internalPkg", internalPort.getString( "pkg" ) ); //$NON-NLS-1$
