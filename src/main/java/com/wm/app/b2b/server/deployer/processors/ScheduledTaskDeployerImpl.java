@@ -93,6 +93,20 @@ public class ScheduledTaskDeployerImpl extends AbstractDeployerImpl
 		{
 			throw new DeployerException(ex);
 		}
+		finally
+		{
+			if (conn != null)
+			{
+				try
+				{
+					conn.close();
+				}
+				catch (SQLException ex)
+				{
+					// ignore close failure
+				}
+			}
+		}
 		
 		try
 		{
