@@ -295,7 +295,15 @@ public class FileHandler
             // Build the directory structure
             file.getParentFile().mkdirs();
             // Save the properties as file
-            properties.store(new FileOutputStream(file), "");
+            FileOutputStream out = new FileOutputStream(file);
+            try
+            {
+                properties.store(out, "");
+            }
+            finally
+            {
+                out.close();
+            }
         }
         catch (IOException ex)
         {
@@ -324,7 +332,15 @@ public class FileHandler
             // Build the directory structure
             file.getParentFile().mkdirs();
             // save content to file
-            coder.encode(new FileOutputStream(file), data);
+            FileOutputStream out = new FileOutputStream(file);
+            try
+            {
+                coder.encode(out, data);
+            }
+            finally
+            {
+                out.close();
+            }
         }
         catch (IOException ex)
         {
@@ -352,7 +368,15 @@ public class FileHandler
             File file = constructFileObjectFromTempDir(subDir, filename);
             // Build the directory structure
             file.getParentFile().mkdirs();
-            coder.encode(new FileOutputStream(file), values);
+            FileOutputStream out = new FileOutputStream(file);
+            try
+            {
+                coder.encode(out, values);
+            }
+            finally
+            {
+                out.close();
+            }
         }
         catch (IOException ex)
         {
@@ -403,7 +427,15 @@ public class FileHandler
         {
             File file = constructFileObjectFromRootDir(subDir, filename);
             XMLCoder coder = new XMLCoder();
-            return coder.decode(new FileInputStream(file));
+            FileInputStream in = new FileInputStream(file);
+            try
+            {
+                return coder.decode(in);
+            }
+            finally
+            {
+                in.close();
+            }
         }
         catch (IOException ex)
         {
@@ -427,7 +459,15 @@ public class FileHandler
         {
             File file = constructFileObjectFromRootDir(subDir, filename);
             IDataXMLCoder coder = new IDataXMLCoder();
-            return coder.decode(new FileInputStream(file));
+            FileInputStream in = new FileInputStream(file);
+            try
+            {
+                return coder.decode(in);
+            }
+            finally
+            {
+                in.close();
+            }
         }
         catch (IOException ex)
         {
@@ -453,7 +493,15 @@ public class FileHandler
         {
             File file = constructFileObjectFromRootDir(subDir, filename);
             properties = new Properties();
-            properties.load(new FileInputStream(file));
+            FileInputStream in = new FileInputStream(file);
+            try
+            {
+                properties.load(in);
+            }
+            finally
+            {
+                in.close();
+            }
         }
         catch (IOException ex)
         {
