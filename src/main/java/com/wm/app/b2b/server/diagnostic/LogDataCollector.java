@@ -99,8 +99,8 @@ public class LogDataCollector {
 		endCal = new GregorianCalendar();
 		startCal = new GregorianCalendar();
 		startCal.add(GregorianCalendar.HOUR, -1 * logperiod);
-		// kk is the 1-24 hour field, so midnight prints as 24.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+		// HH is the 0-23 hour field, so midnight prints as 00.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String startDate = sdf.format(startCal.getTime());
 		String endDate = sdf.format(endCal.getTime());
 		try {
