@@ -47,8 +47,8 @@ public class ControlledPublishOnSuccess implements IControlObject {
     }
 
     /**
-     * Counts documents added but not yet cleared; volatile makes it visible across threads, but ++
-     * and -= are not atomic.
+     * Counts documents added but not yet cleared; volatile makes it visible across threads, and
+     * ++, -- and -= run under this object's lock.
      */
     private volatile int _active;   // number of documents currently queued up
     private int _stepSize;
@@ -330,12 +330,14 @@ public class ControlledPublishOnSuccess implements IControlObject {
             throw new CommException(DispatchExceptionBundle.class,DispatchExceptionBundle.CPOS_SUSPENDED,"");
         }
         // Rejects when the count has reached max, so max 0 rejects everything.
-        if (this._active >= this._max) {
-            JournalLogger.logError(73,98,dm.getMsgID());
-            throw new CommException(DispatchExceptionBundle.class,DispatchExceptionBundle.CPOS_EXCEEDED,"");
+        synchronized (this) {
+            if (this._active >= this._max) {
+                JournalLogger.logError(73,98,dm.getMsgID());
+                throw new CommException(DispatchExceptionBundle.class,DispatchExceptionBundle.CPOS_EXCEEDED,"");
+            }
+            // now it seems we are cleared for processing
+            this._active++;
         }
-        // now it seems we are cleared for processing
-        this._active++;
         try {
             try {
                 // The message is deep-copied, so later changes to dm do not reach the queued copy.
@@ -368,7 +370,7 @@ public class ControlledPublishOnSuccess implements IControlObject {
         } catch(Throwable ioe) {
             // Catches all throwables, including the rethrown OutOfMemoryError, so the count
             // matches what is queued.
-            this._active--;        // make sure outstanding count doesn't get off
+            synchronized (this) { this._active--; }        // make sure outstanding count doesn't get off
             throw new CommException(ioe);
         }
     }
@@ -398,9 +400,11 @@ public class ControlledPublishOnSuccess implements IControlObject {
         }
         
         // 'active' update occurs here
-        this._active -= documents.size();
-        if(this._active < 0) {
-            this._active=0;
+        synchronized (this) {
+            this._active -= documents.size();
+            if(this._active < 0) {
+                this._active=0;
+            }
         }
         documents.clear();
     }
