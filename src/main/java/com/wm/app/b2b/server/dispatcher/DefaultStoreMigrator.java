@@ -18,6 +18,7 @@ public class DefaultStoreMigrator {
 
 	static IConsumer _defaultInboundConsumer;
 	static LatchedSemaphore _messageWait;
+	private static boolean _moveFailed;
 
 	final static boolean _debug = true;
 
@@ -28,11 +29,14 @@ public class DefaultStoreMigrator {
 
 	public static void performMigration() {
 		// The stored status makes the migration run once. It is set only after moveMessages
-		// returns.
+		// returns without a read failure.
 		if (!isMigrationComplete()) {
+			_moveFailed = false;
 			moveMessages();
-			deleteStore();
-			markMigrationComplete();
+			if (!_moveFailed) {
+				deleteStore();
+				markMigrationComplete();
+			}
 		}
 	}
 
@@ -50,14 +54,16 @@ public class DefaultStoreMigrator {
 			return;
 		}
 
-		// Reads batches of up to 10 until a read returns null or empty. A TSException retries the
-		// read at once.
+		// Reads batches of up to 10 until a read returns null or empty. A TSException stops the
+		// migration without marking it complete.
 		while(true) {
 			msg = null;
 			try {
 				msg = _defaultInboundConsumer.getMessages(10);
 			} catch (TSException tse) {
-				continue;
+				JournalLogger.logError(23, 98, _defaultInboundConsumer.getId(), tse);
+				_moveFailed = true;
+				return;
 			}
 
 			if (msg != null && msg.length > 0) {
