@@ -441,6 +441,7 @@ public class Dispatcher implements IOutboundDispatcher {
                      try {
                         this._localOutboundProducer.persist(dMesg.getMsgID(), 1L, dMesg);
                      } catch (PersistenceException pe) {
+                        Server.logError(pe);
                      }
                   }
                } else {
