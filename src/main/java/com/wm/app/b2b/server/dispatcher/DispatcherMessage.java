@@ -174,14 +174,16 @@ public class DispatcherMessage implements IMessage, IDataPortable, ValuesCodable
     }
 
     /**
-     * Reads the "delc" header; a non-numeric value yields -1, but a missing header throws a
-     * NullPointerException from getHeader(...).getValue().
+     * Reads the "delc" header; a non-numeric value or a missing header yields -1.
      */
     public int getRedeliveryCount() {
         int count = -1;
 
         try {
-            count = Integer.parseInt(getHeader("delc").getValue());
+            Header delc = getHeader("delc");
+            if (delc != null) {
+                count = Integer.parseInt(delc.getValue());
+            }
         } catch (NumberFormatException nfe) {
         }
 
@@ -268,7 +270,7 @@ public class DispatcherMessage implements IMessage, IDataPortable, ValuesCodable
 
 
     /**
-     * Throws NullPointerException if the header or data is null.
+     * Throws NullPointerException if the header is null.
      */
     public String toString() {
         StringBuffer sb = new StringBuffer(super.toString());
@@ -277,7 +279,7 @@ public class DispatcherMessage implements IMessage, IDataPortable, ValuesCodable
         sb.append("Type=");
         sb.append(_type);
         sb.append("Data=");
-        sb.append(_data.toString());
+        sb.append(_data);
         sb.append("MsgId=");
         sb.append(_msgID);
 
