@@ -39,7 +39,15 @@ public final class JoinDBUtil {
 	private static Connection connect() throws SQLException {
 		Connection c = JDBCConnectionManager.getConnection(JDBC_ALIAS);
 		if (!_tablesChecked) {
-			createTables(c);
+			try {
+				createTables(c);
+			} catch (SQLException e) {
+				release(c);
+				throw e;
+			} catch (RuntimeException e) {
+				release(c);
+				throw e;
+			}
 		}
 		return c;
 	}
