@@ -673,7 +673,7 @@ public class OutboundSimpleQueueDocReader extends OutboundBrokerDocHandler
             		if(success) {
 				// The whole fetched batch is acked only when no fetched message is left
 				// unaccounted for.
-				_numMessagesInMemory -= msgs.length;
+				_numMessagesInMemory -= dmsgs.length;
 				if(_numMessagesInMemory==0) { ackMessage(null); }
 			}
 			} catch (Throwable t) {
@@ -703,6 +703,7 @@ public class OutboundSimpleQueueDocReader extends OutboundBrokerDocHandler
 						// After a nack the messages are back in the main queue, so marking success
 						// keeps them from also going to the retry queue below.
 						success = true; // to prevent resending below
+						returnVal = true; // the caller must not move the remaining messages to the retry queue
                     } catch (Exception e) {
 						Server.logError(e);
 						JournalLogger.logError(36,98,Thread.currentThread().getName(),t);
@@ -760,7 +761,7 @@ public class OutboundSimpleQueueDocReader extends OutboundBrokerDocHandler
 				}
 			}
 	    	} else {
-			_numMessagesInMemory = _numMessagesInMemory == 0 ? _numMessagesInMemory : _numMessagesInMemory-msgs.length;
+			_numMessagesInMemory = _numMessagesInMemory == 0 ? _numMessagesInMemory : _numMessagesInMemory-dmsgs.length;
 			if (_numMessagesInMemory == 0) ackMessage(null);
 	    	}
         } catch (Throwable e) {
