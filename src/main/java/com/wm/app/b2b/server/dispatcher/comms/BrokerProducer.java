@@ -121,7 +121,10 @@ extends Producer implements IControlObject {
                         _transportPubHandler.persistOutboundMessage(msgId, seqno, msg);
                     } else {
                         JournalLogger.logDebugPlus(2, 51, 98, _name);
-                        _transportPubHandler.publish(msg);
+                        if (!_transportPubHandler.publish(msg)) {
+                            throw new TransportException(DispatchExceptionBundle.class,
+                                    DispatchExceptionBundle.BROKER_NOT_CONNECTED, "", msg.getType());
+                        }
                     }
                 }
             }
