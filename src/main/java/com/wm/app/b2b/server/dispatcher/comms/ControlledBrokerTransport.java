@@ -107,9 +107,9 @@ public class ControlledBrokerTransport extends BrokerTransport implements IContr
     return 0;
   }
   public boolean isSuspended() throws ControlException {
-    // This throws a NullPointerException when no poll object has been set, while suspend and
-    // resume check for null first.
-    return _brokerClientPoll.getSuspend();
+    // With no poll object set this reports false, in line with the null checks in suspend and
+    // resume.
+    return (_brokerClientPoll != null) && _brokerClientPoll.getSuspend();
   }
 
   public boolean isActive() throws ControlException {
