@@ -166,7 +166,8 @@ public class PriorityBrokerTransport extends ControlledBrokerTransport {
           }
         }
       } else if (sslAuth) {
-        passwd = btf.getPassword();
+        if (pwd64 == null || pwd64.length() == 0)
+          passwd = pwd64;
         if (passwd == null) {
           JournalLogger.logCritical(109, 98, brokerHost);
         }
