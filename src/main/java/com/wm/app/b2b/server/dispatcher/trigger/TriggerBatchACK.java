@@ -6,6 +6,7 @@ import com.wm.app.b2b.server.dispatcher.comms.CommsFactory;
 import com.wm.app.b2b.server.dispatcher.exceptions.CommException;
 import com.wm.lang.ns.NSName;
 import com.wm.util.JournalLogger;
+import java.util.Arrays;
 
 /**
  * Collects the broker sequence numbers a trigger has processed and acknowledges them to its broker
@@ -32,6 +33,9 @@ public class TriggerBatchACK {
 	public void ack(long seq) {
 		boolean full;
 		synchronized (this) {
+			if (_count >= _seqs.length) {
+				_seqs = Arrays.copyOf(_seqs, _seqs.length * 2);
+			}
 			_seqs[_count++] = seq;
 			full = _count >= _ackSize;
 		}
