@@ -833,7 +833,8 @@ public class TriggerManager {
       result = false;
         
       for (int i = 0; i < suspendingExceptions.size(); i++) {
-        if (((Class)suspendingExceptions.get(i)).isInstance(e)) {
+        if (suspendingExceptions.get(i) instanceof Class
+          && ((Class)suspendingExceptions.get(i)).isInstance(e)) {
           result = true;
           break;
         };
