@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.wm.app.b2b.server.ISRuntimeException;
 import com.wm.app.b2b.server.MsgServer;
+import com.wm.app.b2b.server.dispatcher.trigger.TriggerFacade;
+import com.wm.app.b2b.server.dispatcher.trigger.control.Timer;
+import com.wm.app.b2b.server.dispatcher.trigger.control.TimerTask;
 import com.wm.app.b2b.server.dispatcher.trigger.control.TriggerDispatcherStrategy;
 import com.wm.data.IData;
 import com.wm.lang.ns.NSName;
@@ -28,6 +31,9 @@ public class TriggerRulesTest {
     static final AtomicInteger freeDone = new AtomicInteger();
     static final AtomicInteger running = new AtomicInteger();
     static volatile int maxRunning;
+    static final AtomicInteger serialDone = new AtomicInteger();
+    static final AtomicInteger serialRunning = new AtomicInteger();
+    static volatile int serialMax;
 
     /** Fails twice with a transient error, then succeeds. */
     public static IData flaky(IData pipeline) {
@@ -53,6 +59,18 @@ public class TriggerRulesTest {
         return pipeline;
     }
 
+    public static IData slowSerial(IData pipeline) throws Exception {
+        int now = serialRunning.incrementAndGet();
+        synchronized (TriggerRulesTest.class) {
+            if (now > serialMax)
+                serialMax = now;
+        }
+        Thread.sleep(200);
+        serialRunning.decrementAndGet();
+        serialDone.incrementAndGet();
+        return pipeline;
+    }
+
     private static void slow() throws InterruptedException {
         int now = running.incrementAndGet();
         synchronized (TriggerRulesTest.class) {
@@ -66,13 +84,15 @@ public class TriggerRulesTest {
     @BeforeClass
     public static void start() throws Exception {
         MsgServer.startDispatcher();
-        String[] types = {"rulestest.docs:retry", "rulestest.docs:dup", "rulestest.docs:throttled", "rulestest.docs:free"};
+        String[] types = {"rulestest.docs:retry", "rulestest.docs:dup", "rulestest.docs:throttled", "rulestest.docs:free",
+            "rulestest.docs:serial"};
         for (int i = 0; i < types.length; i++)
             MsgServer.documentType(types[i]);
         MsgServer.service("rulestest.svc:flaky", TriggerRulesTest.class, "flaky");
         MsgServer.service("rulestest.svc:once", TriggerRulesTest.class, "once");
         MsgServer.service("rulestest.svc:slowThrottled", TriggerRulesTest.class, "slowThrottled");
         MsgServer.service("rulestest.svc:slowFree", TriggerRulesTest.class, "slowFree");
+        MsgServer.service("rulestest.svc:slowSerial", TriggerRulesTest.class, "slowSerial");
     }
 
     @Test
@@ -130,5 +150,42 @@ public class TriggerRulesTest {
         Triggers.await(freeDone, 6, 20000);
         assertEquals(6, freeDone.get());
         assertTrue("without the throttle the trigger runs documents side by side: " + maxRunning, maxRunning > 1);
+    }
+
+    @Test
+    public void serialTriggerStaysSerialAfterResume() throws Exception {
+        Triggers.register("rulestest.triggers:serial", new Object[][] {{"isConcurrent", "false"}, {"maxConcurrentThreads", "4"}},
+            new IData[] {Triggers.condition("c", "rulestest.svc:slowSerial", 0, new String[] {"rulestest.docs:serial"})});
+        TriggerFacade facade = new TriggerFacade("rulestest.triggers:serial");
+        facade.setProcessingSuspended(true, false, true);
+        facade.setProcessingSuspended(false, false, true);
+        for (int i = 0; i < 4; i++)
+            DispatchFacade.publish(NSName.create("rulestest.docs:serial"), Triggers.doc(new Object[][] {{"i", "" + i}}, null), true);
+        Triggers.await(serialDone, 4, 20000);
+        assertEquals(4, serialDone.get());
+        assertEquals("a serial trigger runs one document at a time", 1, serialMax);
+    }
+
+    @Test
+    public void timerGoesOnAfterAFailingTask() throws Exception {
+        final AtomicInteger ran = new AtomicInteger();
+        Timer timer = new Timer();
+        timer.start();
+        try {
+            timer.schedule(new TimerTask() {
+                public void run() {
+                    throw new IllegalStateException("retrieval failed");
+                }
+            });
+            timer.schedule(new TimerTask() {
+                public void run() {
+                    ran.incrementAndGet();
+                }
+            });
+            Triggers.await(ran, 1, 5000);
+            assertEquals("the task after a failing one still runs", 1, ran.get());
+        } finally {
+            timer.cancel();
+        }
     }
 }

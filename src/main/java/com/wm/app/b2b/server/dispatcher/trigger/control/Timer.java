@@ -53,8 +53,13 @@ public class Timer implements IDmRetrievalScheduler {
      						System.out.println("TimerDaemon run got one. size: "+pq.size()+" state: "+tt.getState()+" t: "+tt);
  						
     					// State 1 marks a cancelled task, which is dropped without running.
-    					if ( tt.getState() != 1 ) // skip cancelled tasks
-    						r.run();                    
+    					if ( tt.getState() != 1 ) { // skip cancelled tasks
+    						try {
+    							r.run();
+    						} catch (RuntimeException rex) {
+    							rex.printStackTrace(System.out);
+    						}
+    					}
     				}
     			} catch ( InterruptedException iex ) {
    					// An interrupt is expected after cancel(), so it is printed only when it was
