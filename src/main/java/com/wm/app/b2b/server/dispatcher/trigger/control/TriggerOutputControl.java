@@ -191,7 +191,11 @@ public class TriggerOutputControl implements IControlObject {
 	}
 
 	public synchronized void resume() throws ControlException {
-		_executorCount.setHighLimit(_trigger.getMaxConcurrentThreads());
+		if (!_trigger.allowsConcurrent()) {
+			_executorCount.setHighLimit(1);
+		} else {
+			_executorCount.setHighLimit(_trigger.getMaxConcurrentThreads());
+		}
 
 		Object[] args = {Util.getStringFromBundle("com.wm.app.b2b.server.resources.DispatchExceptionBundle",
 															DispatchExceptionBundle.TRIGGER_EXECUTION_THREADS),
