@@ -64,7 +64,12 @@ public class MessageHistoryJDBCHandler {
 			throw new ConnectionException(InDoubtExceptionBundle.NO_CONNECTION);
 		}
 		if (!_tableChecked) {
-			createTable(c);
+			try {
+				createTable(c);
+			} catch (SQLException se) {
+				release(c);
+				throw se;
+			}
 		}
 		return c;
 	}
