@@ -382,6 +382,7 @@ public class WmConnectionPool
 		if (_deadConnections.contains(conn))
 		{
 			_deadConnections.remove(conn);
+			_latch.semPost();
 			destroyConnection(conn);
 		}
 		else
@@ -391,10 +392,11 @@ public class WmConnectionPool
 				_db.markAvailable(conn);
 
 				// A close request or a pool no longer enabled destroys the connection; otherwise
-				// it is cleaned up and one waiter is woken.
+				// it is cleaned up. Either way one waiter is woken.
 				if( close || _state != POOL_ENABLED )
 				{
 					removeAvailableConnection(conn);
+					_latch.semPost();
 				}
 				else
 				{
