@@ -130,8 +130,15 @@ public class TimeoutManager implements Runnable
 				
 					if (t.isExpired())
 					{
-						t.timeout();
 						set.remove(t);
+						try
+						{
+							t.timeout();
+						}
+						catch (Throwable e)
+						{
+							e.printStackTrace();
+						}
 					}	
 				}
 			}
