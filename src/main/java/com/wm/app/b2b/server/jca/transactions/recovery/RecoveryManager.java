@@ -91,6 +91,14 @@ public class RecoveryManager implements Runnable
 			catch (Throwable t)
 			{
 				JournalLogger.logError(63, 121, "", "", t.toString());
+				try
+				{
+					Thread.sleep(1000L * Config.getIntProperty(30, "watt.server.transaction.recovery.sleepInterval"));
+				}
+				catch (InterruptedException e)
+				{
+					break;
+				}
 			}
 		}
 		synchronized (this)
