@@ -1,7 +1,9 @@
 package com.wm.app.b2b.server.jca.transactions;
 
+import com.wm.app.b2b.server.jca.transactions.recovery.ITXStatus;
 import com.wm.app.b2b.server.jca.transactions.recovery.RecoveryManager;
 import com.wm.app.b2b.server.jca.transactions.recovery.store.XARecoveryStore;
+import com.wm.app.b2b.server.jca.transactions.recovery.store.XATransactionRecord;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -179,6 +181,27 @@ public class TwoPhaseCommitTest
 		assertEquals(1, count(DBS[0], 3));
 		assertEquals(1, count(DBS[1], 3));
 		assertEquals(0, XARecoveryStore.getInstance().getPendingRecords().length);
+	}
+
+	@Test
+	public void aLogLineLongerThanOneReadIsReadBack() throws Exception
+	{
+		String[] xrids = new String[100];
+		for (int i = 0; i < xrids.length; i++)
+			xrids[i] = "derby-resource-" + i;
+		XARecoveryStore store = XARecoveryStore.getInstance();
+		store.storeTXRecord("longLine", xrids);
+		try
+		{
+			XATransactionRecord[] recs = store.getPendingRecords();
+			assertEquals(1, recs.length);
+			assertEquals(xrids.length, recs[0].getXAResourceList().size());
+			assertEquals("derby-resource-99", recs[0].getXAResourceList().get(99));
+		}
+		finally
+		{
+			store.storeGlobalTXStatus("longLine", ITXStatus.TX_COMPLETED, null);
+		}
 	}
 
 	/** A resource that can refuse to prepare, or leave its branch prepared on the nth commit. */

@@ -249,6 +249,11 @@ public class XARecoveryLinearFile implements XARecoveryPersistence {
                             // The read lock is taken first so the file is not deleted while a
                             // writer or reader still holds it.
                             lMgr.acquireLock(readDummyTxnId, pfe, Lock.LockType.READ);
+                            if (pfe.getXids().size() != 0) {
+                                // A writer that held the file has logged to it in the meantime.
+                                lMgr.releaseLock(readDummyTxnId, pfe);
+                                continue;
+                            }
                             pfe.kill();
                             pool.remove(pfe);
                             lMgr.releaseLock(readDummyTxnId, pfe);
@@ -537,9 +542,10 @@ public class XARecoveryLinearFile implements XARecoveryPersistence {
                         previousLeftOver = recordStr.substring(lastIndexNewLine,
                                 recordStr.length());
                     } else {
-                        // A chunk with no newline is held back, and the leftover from earlier
-                        // chunks is carried into the next read.
-                        processStr = previousLeftOver;
+                        // A chunk with no newline is appended to the leftover from earlier
+                        // chunks, which is carried into the next read.
+                        previousLeftOver = previousLeftOver + recordStr;
+                        processStr = null;
                     }
 
                     // Start processing whatever is decided i.e. processStr
@@ -826,11 +832,14 @@ public class XARecoveryLinearFile implements XARecoveryPersistence {
      */
     public void deleteRecords(final String id) throws XAPersistenceException {
         PooledFileEntry pfe = _filePool.writeAllocate(id);
-        // The completed state is written first, then the pool mapping and the pending entry are
-        // removed, so a crash in between only leaves a finished line for replay to skip.
-        pfe.updateRecord(id, 11);
-        pfe.release(id);
-        _filePool.returnWriteAllocate(id, pfe);
+        try {
+            // The completed state is written first, then the pool mapping and the pending entry are
+            // removed, so a crash in between only leaves a finished line for replay to skip.
+            pfe.updateRecord(id, 11);
+            pfe.release(id);
+        } finally {
+            _filePool.returnWriteAllocate(id, pfe);
+        }
         // Only after this can a new line for the same id be written into the current file rather
         // than into the old one.
         _filePool.returnWriteFileConnection(pfe, id);
@@ -841,8 +850,11 @@ public class XARecoveryLinearFile implements XARecoveryPersistence {
      */
     public void insertRecords(String id, String[] resources, int state) throws XAPersistenceException {
         PooledFileEntry pfe = _filePool.writeAllocate(id);
-        pfe.insertRecords(id, resources, state);
-        _filePool.returnWriteAllocate(id, pfe);
+        try {
+            pfe.insertRecords(id, resources, state);
+        } finally {
+            _filePool.returnWriteAllocate(id, pfe);
+        }
     }
 
     /**
@@ -850,14 +862,17 @@ public class XARecoveryLinearFile implements XARecoveryPersistence {
      */
     public void updateRecord(String id, int state) throws XAPersistenceException {
         PooledFileEntry pfe = _filePool.writeAllocate(id);
-        pfe.updateRecord(id, state);
-        // Only the completed state frees the file for deletion, and updateRecord leaves the id in
-        // txnFileMap.
-        if (state == 11) {
-            // garbage collects the files
-            pfe.release(id);
+        try {
+            pfe.updateRecord(id, state);
+            // Only the completed state frees the file for deletion, and updateRecord leaves the id in
+            // txnFileMap.
+            if (state == 11) {
+                // garbage collects the files
+                pfe.release(id);
+            }
+        } finally {
+            _filePool.returnWriteAllocate(id, pfe);
         }
-        _filePool.returnWriteAllocate(id, pfe);
     }
 
     /**
@@ -872,17 +887,25 @@ public class XARecoveryLinearFile implements XARecoveryPersistence {
         String dummyReadTxnID = getDummyTxnIDForRead();
         PooledFileEntry[] pfes = _filePool.readAllocate(dummyReadTxnID);
 
-        for (PooledFileEntry pfe : pfes) {
-            XATransactionRecord[] recs = pfe.readAllRecords();
-            if (recs != null) {
-                for (XATransactionRecord rec : recs) {
-                    recordsLst.add(rec);
+        try {
+            for (PooledFileEntry pfe : pfes) {
+                XATransactionRecord[] recs = pfe.readAllRecords();
+                if (recs != null) {
+                    for (XATransactionRecord rec : recs) {
+                        recordsLst.add(rec);
+                    }
                 }
-            }
 
-            // The read lock on each file is released as soon as that file has been scanned, so
-            // writers waiting on earlier files can go on.
-            _filePool.returnReadAllocate(dummyReadTxnID, pfe);
+                // The read lock on each file is released as soon as that file has been scanned, so
+                // writers waiting on earlier files can go on.
+                _filePool.returnReadAllocate(dummyReadTxnID, pfe);
+            }
+        } finally {
+            // Locks still held after a failed scan are released here; releasing a lock that is
+            // no longer held does nothing.
+            for (PooledFileEntry pfe : pfes) {
+                _filePool.returnReadAllocate(dummyReadTxnID, pfe);
+            }
         }
 
         if (recordsLst.size() != 0) {
