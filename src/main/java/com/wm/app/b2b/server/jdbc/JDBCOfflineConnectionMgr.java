@@ -214,8 +214,9 @@ public class JDBCOfflineConnectionMgr {
         // use the embedded driver directly.
         if(_embedded == true) {
           // In embedded mode every alias shares the single Derby driver and the constructor skips
-          // configuration and prompting, so _drvName stays null and getDBVendor throws.
+          // configuration and prompting, so _drvName is set to the Derby driver name.
           _driver = _embeddedDriver;
+          _drvName = DERBY_DRIVER;
           return;
         }
 
@@ -537,8 +538,8 @@ public class JDBCOfflineConnectionMgr {
         buf.append("Alias=").append(_alias);
         buf.append(", URL=").append(_url);
         buf.append(", User=").append(_user);
-        // The password is included in the string as plain text.
-        buf.append(", Password=").append(_password);
+        // The password is masked in the string.
+        buf.append(", Password=").append(_password == null ? null : "********");
         buf.append(", Driver=").append(_drvName);
       }
 
