@@ -206,7 +206,7 @@ public class RuntimeConfiguration {
     /**
      * Create a default connection alias if one hasn't been defined.
      */
-    public synchronized void createDefaultConnectionAliasIfNone() {
+    public void createDefaultConnectionAliasIfNone() {
         synchronized (_connectionAliases) {
             if (!_connectionAliases.containsKey(DEFAULT_CONNECTION_ALIAS)) {
                 createDefaultConnectionAlias();
