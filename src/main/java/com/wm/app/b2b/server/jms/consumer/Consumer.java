@@ -132,10 +132,10 @@ public abstract class Consumer implements Runnable {
 
     static {
         // Times out in Milliseconds.
-        int temp = Config.getIntProperty(POLLING_SESSION_TIMEOUT_DEFAULT, POLLING_SESSION_TIMEOUT_PROPERTY)
+        int temp = Config.getIntProperty(POLLING_SESSION_TIMEOUT_DEFAULT / (60 * 1000), POLLING_SESSION_TIMEOUT_PROPERTY)
                 * 60 * 1000;
-        // The configured value is read in minutes and turned into milliseconds, so a default of 30
-        // * 60 * 1000 becomes that many minutes. The result is then raised to at least the pooled
+        // The configured value is read in minutes and turned into milliseconds, so the millisecond
+        // default is first given in minutes. The result is then raised to at least the pooled
         // consumer timeout, so a setting of 1 minute (60000 ms) never drops below that floor.
         if (temp < PooledConsumerContext.POOLED_CONSUMER_TIMEOUT) {
             temp = PooledConsumerContext.POOLED_CONSUMER_TIMEOUT;
