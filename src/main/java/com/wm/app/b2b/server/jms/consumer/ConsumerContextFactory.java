@@ -86,17 +86,27 @@ public class ConsumerContextFactory {
      */
     protected MessageConsumer[] createMessageConsumerList(Session session) throws JMSSubsystemException, ResourceUnavailableException {
         MessageConsumer[] messageConsumer = new MessageConsumer[_destinations.size()];
+        boolean created = false;
         try {
-            // The first failure ends the loop. Consumers already created on this session are not
-            // closed here.
+            // The first failure ends the loop and closes the session, which also closes the
+            // consumers already created on it.
             for (int j = 0; j < _destinations.size(); j++) {
                 JMSDestinationFilterPair destinationFilterPair = (JMSDestinationFilterPair) _destinations.get(j);
                 messageConsumer[j] = createMessageConsumer(destinationFilterPair, session);
             }
+            created = true;
         } catch (InvalidDestinationException ide) {
             throw new JMSSubsystemException(ide);
         } catch (JMSException jmse) {
             throw new ResourceUnavailableException(jmse);
+        } finally {
+            if (!created) {
+                try {
+                    session.close();
+                } catch (JMSException e) {
+                    // ignore, the original failure is propagated
+                }
+            }
         }
         return messageConsumer;
     }
