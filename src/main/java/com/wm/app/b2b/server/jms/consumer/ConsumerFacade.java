@@ -493,6 +493,14 @@ public class ConsumerFacade {
 		    throw new JMSSubsystemException(JMSBundle.UNABLE_TO_UNSUBSCRIBE,
 				jmse.toString());
 		}
+		finally {
+		    try {
+		        session.close();
+		    }
+		    catch (JMSException closeEx) {
+		        // a failure to close the session does not change the unsubscribe result
+		    }
+		}
 
     } // unsubscribe
 
