@@ -12,30 +12,26 @@ import javax.jms.ConnectionMetaData;
  * chooses a serial or concurrent consumer from the trigger.
  */
 class ConsumerFactory {
-	/**
-	 * The index is shared by all calls and keeps the last value parsed. A call whose connection ID
-	 * has no numeric suffix reuses the previous call's index.
-	 */
-	private static int _index = 0;
-	
 	static Consumer createConsumer(ConnectionAlias connectionAlias, JMSTrigger trigger, String triggerConnectionID, 
 			ControlledConsumerThreadPool threadPool) 
 		throws JMSSubsystemException, ResourceUnavailableException {
-		// a trigger connection ID ending in _WMIS_CONNECTION_ID<number> sets the consumer index
+		// a trigger connection ID ending in _WMIS_CONNECTION_ID<number> sets the consumer index;
+		// without one the index is 0
+		int consumerIndex = 0;
 		if (triggerConnectionID != null && triggerConnectionID.length() > 0) {
 			// lastIndexOf uses the final marker. For example, "trg_WMIS_CONNECTION_ID3" yields the
 			// suffix "3", so the index becomes 3.
 			int index = triggerConnectionID.lastIndexOf("_WMIS_CONNECTION_ID");
 			 
 			// At least one character must follow the marker. An ID that ends with the marker
-			// leaves the index unchanged.
+			// leaves the index at 0.
 			if (index > -1 && triggerConnectionID.length() > index + "_WMIS_CONNECTION_ID".length()) {
 				String n = triggerConnectionID.substring(index + "_WMIS_CONNECTION_ID".length());
 				try {
-					// if String to int parse works, we replace the index. Otherwise we just keep the current one
-					_index = Integer.valueOf(n);
+					// if String to int parse works, we replace the index. Otherwise it stays 0
+					consumerIndex = Integer.valueOf(n);
 				} catch (NumberFormatException nfe) {
-					// keep the current index
+					// keep index 0
 				}
 			}
 		}
@@ -65,24 +61,24 @@ class ConsumerFactory {
 
     	// The match is exact and case-sensitive, and any unlisted name gets the default consumer.
     	if (name.equals("webMethods JMS Provider")) {
-    		return createWmConsumer(connectionAlias, trigger, triggerConnectionID, threadPool, majorVersion, minorVersion);
+    		return createWmConsumer(connectionAlias, trigger, triggerConnectionID, threadPool, majorVersion, minorVersion, consumerIndex);
     		
     	} else if (name.equals("IBM WebSphere MQ")) {
-    		return createDefaultConsumer(connectionAlias, trigger, triggerConnectionID, threadPool, "WebSphere MQ");
+    		return createDefaultConsumer(connectionAlias, trigger, triggerConnectionID, threadPool, "WebSphere MQ", consumerIndex);
     		
     	} else if (name.equals("BEA Systems, Inc.")) {
-    		return createDefaultConsumer(connectionAlias, trigger, triggerConnectionID, threadPool, "WebLogic");
+    		return createDefaultConsumer(connectionAlias, trigger, triggerConnectionID, threadPool, "WebLogic", consumerIndex);
     		
     	} else if (name.equals("SonicMQ")) {
-    		return createDefaultConsumer(connectionAlias, trigger, triggerConnectionID, threadPool, "Sonic MQ");
+    		return createDefaultConsumer(connectionAlias, trigger, triggerConnectionID, threadPool, "Sonic MQ", consumerIndex);
     		
     	} else {
-    		return createDefaultConsumer(connectionAlias, trigger, triggerConnectionID, threadPool, "default");
+    		return createDefaultConsumer(connectionAlias, trigger, triggerConnectionID, threadPool, "default", consumerIndex);
     	}
 	}
 	
 	private static Consumer createWmConsumer(ConnectionAlias connectionAlias, JMSTrigger trigger, String triggerConnectionID,
-			ControlledConsumerThreadPool threadPool, int majorVersion, int minorVersion) 
+			ControlledConsumerThreadPool threadPool, int majorVersion, int minorVersion, int consumerIndex) 
 		throws JMSSubsystemException, ResourceUnavailableException {
 		ConsumerContextFactory ccf;
 		// A non-empty connection ID selects the complex factory that takes the ID, and an empty or
@@ -96,11 +92,11 @@ class ConsumerFactory {
 					trigger.getName());
 			ccf = new WmConsumerContextFactory(connectionAlias, trigger);
 		}
-		return createConsumer(connectionAlias, trigger, threadPool, ccf);
+		return createConsumer(connectionAlias, trigger, threadPool, ccf, consumerIndex);
 	}
 	
 	private static Consumer createDefaultConsumer(ConnectionAlias connectionAlias, JMSTrigger trigger, String triggerConnectionID,
-			ControlledConsumerThreadPool threadPool, String name) 
+			ControlledConsumerThreadPool threadPool, String name, int consumerIndex) 
 		throws JMSSubsystemException, ResourceUnavailableException {
 		ConsumerContextFactory ccf;
 		if (triggerConnectionID!=null && triggerConnectionID.length() > 0) {
@@ -112,16 +108,16 @@ class ConsumerFactory {
 					trigger.getName());
 			ccf = new ConsumerContextFactory(connectionAlias, trigger);
 		}
-		return createConsumer(connectionAlias, trigger, threadPool, ccf);
+		return createConsumer(connectionAlias, trigger, threadPool, ccf, consumerIndex);
 	}
 	
 	private static Consumer createConsumer(ConnectionAlias connectionAlias, JMSTrigger trigger,  
 			ControlledConsumerThreadPool threadPool,
-			ConsumerContextFactory ccf) 
+			ConsumerContextFactory ccf, int consumerIndex) 
 		throws JMSSubsystemException, ResourceUnavailableException {
-		// Only concurrent consumers receive the shared index, and serial consumers ignore it.
+		// Only concurrent consumers receive the index, and serial consumers ignore it.
 		if (trigger.allowsConcurrent()) {
-			return new ConcurrentConsumer(connectionAlias, trigger, threadPool, ccf, _index);
+			return new ConcurrentConsumer(connectionAlias, trigger, threadPool, ccf, consumerIndex);
 		} else {
 			return	new SerialConsumer(connectionAlias, trigger, threadPool, ccf);
 		}
