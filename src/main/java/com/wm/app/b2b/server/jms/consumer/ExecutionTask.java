@@ -214,6 +214,7 @@ class ExecutionTask extends ServiceCompletionJMSListener {
                 process(_jmsMessages);
             } catch (RetryInterruptedException rie) {
                 //the retry was interrupted; nothing is logged here
+                shouldAck = false;
             } catch (ISRuntimeException rte) {
                 JournalLogger.logError(42, 134, triggerString, rte);
                 // In transacted mode handleProcessingRTE always returns false. Postprocess does
