@@ -1270,8 +1270,10 @@ public class JMSTrigger extends NSJMSTrigger {
 						getName(), message.getMsgID());
 			}
 
-			IData inputs = createJoinPipeline(docs, message);
-			invokeService(service, inputs);
+			if (service != null) {
+				IData inputs = createJoinPipeline(docs, message);
+				invokeService(service, inputs);
+			}
 			JoinDBUtil.deleteTriggerDoc(key);
 			if (JoinDBUtil.triggerStateExists(key))
 				setStateFinished(key);
@@ -1395,8 +1397,10 @@ public class JMSTrigger extends NSJMSTrigger {
 			// After the service returns, the state is re-read and marked COMPLETE; it stays
 			// COMPLETE until it times out.
 			JoinDBUtil.putTriggerState(key, message.getType(), state);
-			IData inputs = createPipeline(message);
-			invokeService(service, inputs);
+			if (service != null) {
+				IData inputs = createPipeline(message);
+				invokeService(service, inputs);
+			}
 
 			JoinDBUtil.deleteTriggerDoc(key);
 
