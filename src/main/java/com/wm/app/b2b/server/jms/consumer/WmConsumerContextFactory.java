@@ -29,9 +29,9 @@ public class WmConsumerContextFactory extends ConsumerContextFactory {
     
     private static final String PREFETCH_SIZE_PROPERTY = "watt.server.jms.trigger.maxPrefetchSize";
     private static final int    PREFETCH_SIZE_DEFAULT  = 10;
-    // static _maxReceive will be the trigger's prefetch size, or the configured
+    // _maxReceive will be the trigger's prefetch size, or the configured
     // prefetch size if the trigger doesn't specify one
-    private static int   _maxReceive;
+    private int   _maxReceive;
 
     /**
      * Creates a new Factory to generate new consumer contexts, based upon an
