@@ -179,7 +179,7 @@ class Producer
         catch (javax.jms.IllegalStateException ise)
         {
             // If it's transient, there's still a chance this message can get delivered
-            if (_er.isTransientSendOnly(ise))
+            if (_er != null && _er.isTransientSendOnly(ise))
             {
                 throw new SendingUnavailableException(ise);
             }
