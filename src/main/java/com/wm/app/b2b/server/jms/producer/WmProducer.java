@@ -31,16 +31,20 @@ public class WmProducer extends Producer
         throws JMSSubsystemException, ResourceUnavailableException
     {
         OutputStream out = null;
+        MessageProducer mp = null;
         try
         {
-            // A new producer is made on each call and is never closed here; the producer made in
+            // A new producer is made on each call and is closed before returning; the producer made in
             // the constructor is not used.
-            MessageProducer mp = _session.createProducer(destination);
+            mp = _session.createProducer(destination);
             out = ((WmMessageProducer) mp).getOutputStream();
             // The stream is copied in chunks of up to 1024 bytes until read returns -1.
             byte[] buf = new byte[1024];
             int len = 0;
             while ((len = in.read(buf)) != -1) out.write(buf, 0, len);
+            out.flush();
+            out.close();
+            out = null;
         }
         catch (Exception e) { throw new JMSSubsystemException(e); }
         finally
@@ -49,6 +53,10 @@ public class WmProducer extends Producer
             {
                 try { out.flush(); } catch (IOException ioe) {}
                 try { out.close(); } catch (IOException ioe) {}
+            }
+            if (mp != null)
+            {
+                try { mp.close(); } catch (JMSException je) {}
             }
         }
         // The message exists only in the stream, so no Message object is returned.
