@@ -59,7 +59,7 @@ public class LDAPUtil
 		int start = 0;
 		StringBuffer sb = new StringBuffer(len * 2);					// buffer
 
-		if (gDNstripQuotes) 		// remove opening/closing matching quotes
+		if (gDNstripQuotes && len > 0) 		// remove opening/closing matching quotes
 			{
 			// Surrounding quotes are dropped only when both ends carry the same quote character.
 			if ((buf[0] == '"' || buf[0] == '\'') && buf[0] == buf[len - 1]) 
