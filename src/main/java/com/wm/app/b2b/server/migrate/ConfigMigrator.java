@@ -268,9 +268,9 @@ public class ConfigMigrator extends MigrationBase {
 			File destISDir = new File(destDir);
 
 
-			List<File> configFiles = null;
-			// Any choice other than all or individual leaves configFiles null, and the size check
-			// below then throws.
+			List<File> configFiles = new ArrayList<File>();
+			// Any choice other than all or individual leaves configFiles empty, so nothing is
+			// copied.
 			if (MigrationUtil.isAll(choice)) {
 
 				MigrationUtil.recordMessage("cfgMigrationAllSelected");

@@ -9,7 +9,9 @@ import com.wm.app.b2b.server.migrate.MigratedServer;
 import com.wm.app.b2b.server.migrate.MigrationApp;
 import com.wm.app.b2b.server.migrate.MigrationEvent;
 import com.wm.app.b2b.server.migrate.MigrationUtil;
+import com.wm.app.b2b.server.migrate.MigratorContainer;
 import com.wm.data.IData;
+import com.wm.data.IDataFactory;
 import com.wm.util.Files;
 import com.wm.util.coder.IDataXMLCoder;
 
@@ -48,6 +50,16 @@ public class MigrationDriverTest
             setMigrationData(answers);
             confirmMigrationData();
             performMigration();
+        }
+
+        /** Runs the named migrator alone on the given answers. */
+        void migrate(String name, IData answers) throws Exception
+        {
+            for (MigratorContainer c : getMigratorContainers()) {
+                if (c.getMigratorBean().getName().equals(name)) {
+                    c.getMigrator().migrate(answers);
+                }
+            }
         }
     }
 
@@ -122,6 +134,24 @@ public class MigrationDriverTest
         } finally {
             server.stop();
         }
+    }
+
+    /** An answers file without the package and configuration choices copies neither. */
+    @Test
+    public void noChoiceCopiesNoPackagesOrConfigs() throws Exception
+    {
+        File work = new File("migrate-nochoice").getAbsoluteFile();
+        Files.rmrf(work);
+        File src = new File(work, "old71");
+        File dest = new File(work, "new");
+        Files.copy(new File(RES, "old71"), src);
+        dest.mkdirs();
+        MigrationApp.resetUserFeedbackProvider(null);
+        Driver driver = new Driver(src.getPath(), dest.getPath());
+        driver.migrate("PackageMigrator", IDataFactory.create());
+        driver.migrate("ConfigMigrator", IDataFactory.create());
+        assertFalse(new File(dest, "packages/OrderPkg").exists());
+        assertFalse(new File(dest, "config/server.cnf").exists());
     }
 
     private static String text(Document doc, String tag)
