@@ -82,8 +82,12 @@ public class EmbeddedMigrator extends MigrationBase
     String response = null;
     while(response == null)
     {
-      // A null from readLine at end of input leaves response null, so the loop keeps reading.
+      // A null from readLine means end of input, so no answer can follow.
       response = input.readLine();
+      if (response == null)
+      {
+        throw new IOException("End of input before a Y or N answer");
+      }
       if ("Y".equalsIgnoreCase(response) )
       {
          retVal = true;
