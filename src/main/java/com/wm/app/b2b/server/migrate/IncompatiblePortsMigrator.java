@@ -157,7 +157,7 @@ public class IncompatiblePortsMigrator extends MigrationBase {
         String user = remoteServerValues.getString("user");
         if (isSSL) {
           // The key embeds the port, e.g. port 5555 gives "HTTPSListener@5555"; a second alias on
-          // the same port and protocol replaces the first entry.
+          // the same port and protocol is skipped, keeping the first entry.
           key = "HTTPSListener" + "@" + port;
           protocol = "HTTPS";
           factoryKey = "webMethods/HTTPS";
@@ -192,7 +192,10 @@ public class IncompatiblePortsMigrator extends MigrationBase {
         listenerEntry.put("proxyHost", remoteServerValues.getString("host"));
         listenerEntry.put("maxConnections", noOfConnections);
         listenerEntry.put("clientAuth", clientAuth);
-        // Entries are added with put, so an existing listener under the same key is overwritten.
+        // An existing listener under the same key is kept and this alias is skipped.
+        if (listeners.getValue(key) != null) {
+          continue;
+        }
         listeners.put(key, listenerEntry);
         modifiedListenersDotCnf = true;
         String internalServerPortTitle = MigrationUtil.formatMessage("internalServerPortTitle");
