@@ -320,13 +320,23 @@ public abstract class MigrationDriverLite implements UserFeedbackProvider{
 			}
 			
 			IMigratorClient migratorClient = getMigratorClient(container);
-			// A MigrationException from one client is dropped and no event is recorded, so the
-			// remaining clients still gather their data.
+			// A MigrationException from one client is logged and recorded as a failed event;
+			// continueOnError decides whether the migration goes on.
 			try {
 				// request data from the Migrator Client ..
 				migratorClient.gatherData();
 			} catch (MigrationException mex) {
-				// failures while gathering data are ignored
+				// log the failure of the component
+				MigrationUtil.recordError("migrationDriverErrorMsg", null, mex);
+				MigrationEvent event = new  MigrationEvent( container.getMigratorBean().getName()
+														  , container.getMigratorBean().getName()
+														  , MigrationUtil.formatMessage("migrationDriverDetailErrorMsg", new Object [] { container.getMigratorBean().getName(),mex.getLocalizedMessage()})
+														  , false
+														  , mex.getLocalizedMessage()
+														  , mex);
+				MigrationApp.addMigrationEvent(event);
+				// now determine if to continue or stop ..
+				MigrationUtil.continueOnError(mex.getLocalizedMessage());
 			}
 		}
 	}
