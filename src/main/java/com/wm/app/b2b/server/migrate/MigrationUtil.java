@@ -6,6 +6,7 @@ import com.wm.util.Files;
 import com.wm.util.SortedPropertiesWriter;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -297,6 +298,9 @@ public class  MigrationUtil
     while (response == null) {
       // Read the response line.
       response = input.readLine();
+      if (response == null) {
+        throw new EOFException();
+      }
 
       if ("Y".equalsIgnoreCase(response)) { //$NON-NLS-1$
         retVal = true;
@@ -334,6 +338,9 @@ public class  MigrationUtil
     while (response == null) {
       // Read the response line.
       response = input.readLine();
+      if (response == null) {
+        throw new EOFException();
+      }
 
       if ("A".equalsIgnoreCase(response)) { //$NON-NLS-1$
         retVal = ALL_STR;
@@ -373,6 +380,9 @@ public class  MigrationUtil
     while (response == null) {
       // Read the response line.
       response = input.readLine();
+      if (response == null) {
+        throw new EOFException();
+      }
 
       if ("A".equalsIgnoreCase(response)) { //$NON-NLS-1$
         retVal = ALL_STR;
@@ -414,6 +424,9 @@ public class  MigrationUtil
     while (response == null) {
       // Read the response line.
       response = input.readLine();
+      if (response == null) {
+        throw new EOFException();
+      }
 
       if ("N".equalsIgnoreCase(response)) { //$NON-NLS-1$
         retVal = NEW_STR;
@@ -466,12 +479,14 @@ public class  MigrationUtil
 
       // Read the input.
       response = input.readLine();
+      if (response == null) {
+        throw new EOFException();
+      }
 
       int iVal = 0;
 
       try {
-        // A null line from end of input also lands in NumberFormatException, so it re-prompts like
-        // any bad input.
+        // End of input is reported above, so only typed text reaches parsing; bad text re-prompts.
         iVal = Integer.parseInt(response);
         // check if number is in range
         if (iVal < 1 || iVal > values.length) {
