@@ -139,8 +139,8 @@ public class MigratorBean implements IDataCodable, Serializable {
     while (cursor.next()) {
 
       String key = cursor.getKey();
-      // Every value is read through toString, so a null value in the IData throws here.
-      String value = cursor.getValue().toString();
+      // Every value is read through toString; a null value in the IData stays null.
+      String value = Objects.toString(cursor.getValue(), null);
 
       if ("migratorClass".equals(key)) {
         setMigratorClass(value);
