@@ -69,10 +69,12 @@ public class PortAccessMigrator extends MigrationBase {
 		MigrationUtil.recordMessage("portAccessMigrationPkg", listenersDotCnf.getAbsolutePath());
 
 	    // cfgValues is null for an empty listeners.cnf, and a missing listeners section also gives
-	    // null; either throws NullPointerException, which is not an IOException and so ends the
-	    // whole loop.
+	    // null; either leaves nothing to migrate for this package.
 	    Values cfgValues = readFileValues(listenersDotCnf);
-	    Values listeners = cfgValues.getValues("listeners");
+	    Values listeners = cfgValues == null ? null : cfgValues.getValues("listeners");
+	    if (listeners == null) {
+	    	return;
+	    }
 	    String[] lKeys = listeners.getValueKeys();
 
 	    for (String lKey : lKeys){
