@@ -88,8 +88,8 @@ public class FieldTableEditor implements TableCellEditor
                 stopCellEditing();
             }
         } );
-        // A null value throws here.
-        text.setText ( value.toString() );
+        // A null value is shown as empty text.
+        text.setText ( value == null ? "" : value.toString() );
         _edit = new DefaultCellEditor ( text );
         edComponent = _edit.getTableCellEditorComponent ( table, value, isSelected, row, column );
 
@@ -223,6 +223,9 @@ public class FieldTableEditor implements TableCellEditor
 
         public void focusLostStopEditing()
         {
+            // A later cell's editor has replaced this field's; that edit is not this field's to stop.
+            if ( _edit == null || _edit.getComponent() != this )
+                return;
             Window frame = SwingUtilities.windowForComponent ( _table );
             if ( frame == null )
             {
@@ -247,11 +250,12 @@ public class FieldTableEditor implements TableCellEditor
             }
             else
             {
-                // Commit before passing focus on; a focused button is then clicked so the click
-                // that took focus still acts.
+                // Commit before passing focus on; a button still held down is then clicked so the
+                // click that took focus still acts.
                 _edit.stopCellEditing();
                 currentFocusOwner.requestFocus();
-                if ( currentFocusOwner instanceof AbstractButton )
+                if ( currentFocusOwner instanceof AbstractButton
+                        && ( (AbstractButton) currentFocusOwner ).getModel().isPressed() )
                 {
                     ( (AbstractButton) currentFocusOwner ).doClick();
                 }
