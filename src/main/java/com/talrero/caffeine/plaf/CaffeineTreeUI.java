@@ -6,9 +6,12 @@ import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 
+import javax.swing.InputMap;
 import javax.swing.JComponent;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.plaf.ComponentUI;
+import javax.swing.plaf.InputMapUIResource;
 import javax.swing.plaf.basic.BasicTreeUI;
 import javax.swing.tree.AbstractLayoutCache;
 import javax.swing.tree.TreePath;
@@ -105,6 +108,10 @@ public class CaffeineTreeUI extends WindowsTreeUI {
 		// reversed, the parent would register F2 again.
 		KeyStroke f2Key = KeyStroke.getKeyStroke(KeyEvent.VK_F2, 0);
 		tree.unregisterKeyboardAction(f2Key);
+		InputMap f2Map = new InputMapUIResource();
+		f2Map.setParent(SwingUtilities.getUIInputMap(tree, JComponent.WHEN_FOCUSED));
+		f2Map.put(f2Key, "none");
+		SwingUtilities.replaceUIInputMap(tree, JComponent.WHEN_FOCUSED, f2Map);
 	}
 
 
