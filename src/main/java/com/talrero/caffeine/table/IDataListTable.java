@@ -296,9 +296,13 @@ public class IDataListTable extends FormTable {
 		//
 
 		FormField specificField = null;
-		// Needs a form; with a null form this throws. If no field matches, specificField stays
-		// null and is added to the temporary form as is.
-		Enumeration fields = getForm().getFields();
+		// With no form, one is made from the cell's value. If no field matches, specificField
+		// stays null and is added to the temporary form as is.
+		FormSchema sourceForm = getForm();
+		if (sourceForm == null) {
+			sourceForm = FormFactory.createForm(null, values);
+		}
+		Enumeration fields = sourceForm.getFields();
 		while (   (fields.hasMoreElements())
 			   && (specificField == null))
 		{
