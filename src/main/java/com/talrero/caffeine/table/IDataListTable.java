@@ -359,6 +359,7 @@ public class IDataListTable extends FormTable {
 		}
 		Object newValue = ValuesEmulator.get(values2, columnName);
 		gTableModel.setValueAt(newValue, row, column);
+		setModified(true);
 	}
 
 	/*------------------------------------------------------------------------*/
