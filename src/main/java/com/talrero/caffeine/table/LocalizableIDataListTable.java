@@ -286,6 +286,7 @@ public class LocalizableIDataListTable
 		// commit the change
 		Object newValue = ValuesEmulator.get( newValuesWrapper, columnKey );
 		gTableModel.setValueAt( newValue, row, column );
+		this.setModified( true );
 	}
 
 	// ---------------------------------------------------------------------
