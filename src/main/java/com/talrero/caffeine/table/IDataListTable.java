@@ -100,8 +100,8 @@ public class IDataListTable extends FormTable {
 		Window window = SwingUtilities.windowForComponent(this);
 		// A dialog owner is passed as Dialog; any other window, including null when the table is
 		// not yet in a window, takes the JFrame cast.
-		if (window instanceof Dialog) {
-			values = FormDialog.showModalForm((Dialog)window,
+		if (window instanceof java.awt.Dialog) {
+			values = FormDialog.showModalForm((java.awt.Dialog)window,
 											  CaffeineStrings.TABLE_INPUT_VALUES,
 											  null,
 											  400,
@@ -399,8 +399,8 @@ public class IDataListTable extends FormTable {
 
 		Window window = SwingUtilities.windowForComponent(this);
 
-		if (window instanceof Dialog) {
-			values = FormDialog.showModalForm((Dialog)window,
+		if (window instanceof java.awt.Dialog) {
+			values = FormDialog.showModalForm((java.awt.Dialog)window,
 											  CaffeineStrings.TABLE_INPUT_VALUES,
 											  null,
 											  400,
@@ -455,8 +455,8 @@ public class IDataListTable extends FormTable {
 		}
 
 		Window window = SwingUtilities.windowForComponent(this);
-		if (window instanceof Dialog) {
-			values = FormDialog.showModalForm((Dialog)window,
+		if (window instanceof java.awt.Dialog) {
+			values = FormDialog.showModalForm((java.awt.Dialog)window,
 											  CaffeineStrings.TABLE_INPUT_VALUES,
 											  null,
 											  400,
