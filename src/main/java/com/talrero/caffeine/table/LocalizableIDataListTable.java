@@ -1,6 +1,5 @@
 package com.talrero.caffeine.table;
 
-import com.talrero.caffeine.dialog.Dialog;
 import com.talrero.caffeine.dialog.FormDialog;
 import com.talrero.caffeine.form.FormFactory;
 import com.talrero.caffeine.form.FormField;
@@ -266,9 +265,9 @@ public class LocalizableIDataListTable
 		IData newValuesWrapper;
 		// The dialog is parented to the enclosing window. Any window that is not a Dialog is cast
 		// to JFrame.
-		if ( parent instanceof Dialog )
+		if ( parent instanceof java.awt.Dialog )
 		{
-			newValuesWrapper = FormDialog.showModalForm( ( Dialog ) parent,
+			newValuesWrapper = FormDialog.showModalForm( ( java.awt.Dialog ) parent,
 				CaffeineStrings.TABLE_INPUT_VALUES, null,
 			   400, 0, wrapperForm,
 				 valuesWrapper, true );
@@ -322,9 +321,9 @@ public class LocalizableIDataListTable
 		Window parent = SwingUtilities.windowForComponent( this );
 		// The value passed to insertNewRow is the dialog result and can be null when the dialog is
 		// cancelled.
-		if ( parent instanceof Dialog )
+		if ( parent instanceof java.awt.Dialog )
 		{
-			value = FormDialog.showModalForm( ( Dialog ) parent,
+			value = FormDialog.showModalForm( ( java.awt.Dialog ) parent,
 				CaffeineStrings.TABLE_INPUT_VALUES, null,
 			   400, 0, gForm, value, true );
 		}
@@ -415,9 +414,9 @@ public class LocalizableIDataListTable
 		}
 		// detect the parent
 		Window parent = SwingUtilities.windowForComponent( this );
-		if ( parent instanceof Dialog )
+		if ( parent instanceof java.awt.Dialog )
 		{
-			value = FormDialog.showModalForm( ( Dialog ) parent,
+			value = FormDialog.showModalForm( ( java.awt.Dialog ) parent,
 				CaffeineStrings.TABLE_INPUT_VALUES, null,
 			   400, 0, gForm, value, true );
 		}
