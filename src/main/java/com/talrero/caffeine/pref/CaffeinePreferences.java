@@ -117,9 +117,8 @@ public class CaffeinePreferences extends DefaultPreferenceModel {
 	//
 	/////////////////////////////////////////////////////////////////////////////
 	public void setBoolean( String property, boolean booleanValue ) {
-		Properties p = getProperties();
 		String value = CaffeineUtils.booleanToString( booleanValue );
-		p.put( property, value );
+		setProperty( property, value );
 	}
 	/**
 	 * A missing key passes null to stringToBoolean.
@@ -177,7 +176,7 @@ public class CaffeinePreferences extends DefaultPreferenceModel {
 				if ( element instanceof String ) {
 					id = (String)element;
 					if ( id.startsWith( TIP_PREFIX ) ) {
-						p.put( element, FALSE );
+						setProperty( id, FALSE );
 					}
 				}
 			}
@@ -188,13 +187,9 @@ public class CaffeinePreferences extends DefaultPreferenceModel {
 	 * unset.
 	 */
 	public void setPrimaryTabLocation(String primaryTabLocation) {
-		String old = getProperty(APPEARANCE_PRIMARY_TABS_LOC);
 		setProperty(APPEARANCE_PRIMARY_TABS_LOC, primaryTabLocation);
-		firePropertyChange(APPEARANCE_PRIMARY_TABS_LOC, old, primaryTabLocation);
 	}
 	public void setSecondaryTabLocation(String secondaryTabLocation) {
-		String old = getProperty(APPEARANCE_SECONDARY_TABS_LOC);
 		setProperty(APPEARANCE_SECONDARY_TABS_LOC, secondaryTabLocation);
-		firePropertyChange(APPEARANCE_SECONDARY_TABS_LOC, old, secondaryTabLocation);
 	}
 }   /* END Class:CaffeinePreferences */
