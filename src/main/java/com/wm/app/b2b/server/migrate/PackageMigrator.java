@@ -123,9 +123,9 @@ public class PackageMigrator extends MigrationBase{
 			    File srcPackageDir = DirectoryProvider.getPackageDir(srcDirF);
 			    File destPackageDir = DirectoryProvider.getPackageDir(destDirF);
 			    
-			    List<File> packages = null;
-		    	// When the choice is neither all nor individual, packages stays null and the size
-		    	// check below throws.
+			    List<File> packages = new ArrayList<File>();
+		    	// When the choice is neither all nor individual, packages stays empty and nothing is
+		    	// copied.
 		    	if(MigrationUtil.isAll(choice)) {
 		    		MigrationUtil.recordMessage("pkgMigrationAllSelected");
 		    		packages = getListOfPackages(srcDirF);
