@@ -268,7 +268,11 @@ public class IncompatiblePortsMigrator extends MigrationBase {
    */
   private void migratePorts(Values ports, File listenersDotCnf) throws IOException {
     Values cfgValues = readFileValues(listenersDotCnf);
-    Values listeners = cfgValues.getValues("listeners");
+    Values listeners = cfgValues == null ? null : cfgValues.getValues("listeners");
+    // An empty listeners.cnf or one without a listeners section leaves nothing to migrate.
+    if (listeners == null) {
+      return;
+    }
     // Keys are captured up front, so removals and renames below do not disturb the iteration.
     String[] lKeys = listeners.getValueKeys();
     String clusterPort = getClusterPort();
