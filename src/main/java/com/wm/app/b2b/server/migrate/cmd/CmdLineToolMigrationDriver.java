@@ -12,6 +12,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataUtil;
 import com.wm.util.Files;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -252,6 +253,10 @@ public class CmdLineToolMigrationDriver extends MigrationDriverLite {
             (
                 MigrationUtil.formatMessage("cmdMigrationDriverPromptInputSrcVersion", MigratorProvider.instance().getSrcVersions())
             ) ;
+
+            if (srcVersion == null) {   // End of input: no version can follow.
+                throw new EOFException();
+            }
 
             if (! MigratorProvider.instance().isValidSrcVersion(srcVersion)) {
 
