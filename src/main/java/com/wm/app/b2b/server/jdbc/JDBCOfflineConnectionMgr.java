@@ -7,6 +7,7 @@ import com.wm.util.security.WmSecureString;
 import intersolv.jdbc.SlExtensionInterface;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.sql.Connection;
@@ -408,10 +409,10 @@ public class JDBCOfflineConnectionMgr {
 	    System.out.println("Use this database driver?: " + _drvName);
 	    System.out.println("[Y]Yes or [N]No..............................: ");
 	    String answer = null;
-	    // readLine returns null at end of input, which keeps the loop asking; only Y or N (any
-	    // case) ends it, and Y leaves the current value in place.
+	    // Only Y or N (any case) ends the loop, and Y leaves the current value in place; end of
+	    // input ends the prompting.
 	    while (answer == null) {
-		answer = _input.readLine();
+		answer = readInputLine();
 		if ("Y".equalsIgnoreCase(answer))
 		    continue;
 		else if ("N".equalsIgnoreCase(answer))
@@ -430,7 +431,7 @@ public class JDBCOfflineConnectionMgr {
 	    else
 		System.out.print("[O]Oracle, [S]SQL Server or [D]DB2...........: ");
 
-	    dbAbbrev = _input.readLine();
+	    dbAbbrev = readInputLine();
 	    if ("O".equalsIgnoreCase(dbAbbrev))
 		_drvName = ORACLE_DRIVER;
 	    else if ("S".equalsIgnoreCase(dbAbbrev))
@@ -448,7 +449,7 @@ public class JDBCOfflineConnectionMgr {
 	    System.out.println("[Y]Yes or [N]No..............................: ");
 	    String answer = null;
 	    while (answer == null) {
-		answer = _input.readLine();
+		answer = readInputLine();
 		if ("Y".equalsIgnoreCase(answer))
 		    continue;
 		else if ("N".equalsIgnoreCase(answer))
@@ -458,11 +459,10 @@ public class JDBCOfflineConnectionMgr {
 	    }
 	}
 
-	// An empty line is accepted as the URL because only null repeats the prompt; the same holds
-	// for the user name.
+	// An empty line is accepted as the URL; the same holds for the user name.
 	while (_url == null) {
 	    System.out.print("Enter URL to connect to database.............: ");
-	    _url = _input.readLine();
+	    _url = readInputLine();
 	}
 
 	if (_user != null) {
@@ -470,7 +470,7 @@ public class JDBCOfflineConnectionMgr {
 	    System.out.println("[Y]Yes or [N]No..............................: ");
 	    String answer = null;
 	    while (answer == null) {
-		answer = _input.readLine();
+		answer = readInputLine();
 		if ("Y".equalsIgnoreCase(answer))
 		    continue;
 		else if ("N".equalsIgnoreCase(answer))
@@ -482,7 +482,7 @@ public class JDBCOfflineConnectionMgr {
 
 	while (_user == null) {
 	    System.out.print("Enter user name to connect to database.......: ");
-	    _user = _input.readLine();
+	    _user = readInputLine();
 	}
 
 	if (_password != null) {
@@ -490,7 +490,7 @@ public class JDBCOfflineConnectionMgr {
 	    System.out.println("[Y]Yes or [N]No..............................: ");
 	    String answer = null;
 	    while (answer == null) {
-		answer = _input.readLine();
+		answer = readInputLine();
 		if ("Y".equalsIgnoreCase(answer))
 		    continue;
 		else if ("N".equalsIgnoreCase(answer))
@@ -514,6 +514,18 @@ public class JDBCOfflineConnectionMgr {
 	}
 
 	System.out.print("\n");
+    }
+
+
+    /**
+     * Reads a line of user input; end of input throws instead of being asked again forever.
+     */
+    private static String readInputLine() throws IOException
+    {
+	String line = _input.readLine();
+	if (line == null)
+	    throw new EOFException();
+	return line;
     }
 
 
