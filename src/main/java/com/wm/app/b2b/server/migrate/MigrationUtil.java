@@ -297,10 +297,7 @@ public class  MigrationUtil
     // spaces, so " y" is rejected.
     while (response == null) {
       // Read the response line.
-      response = input.readLine();
-      if (response == null) {
-        throw new EOFException();
-      }
+      response = readResponse();
 
       if ("Y".equalsIgnoreCase(response)) { //$NON-NLS-1$
         retVal = true;
@@ -337,10 +334,7 @@ public class  MigrationUtil
     String response = null;
     while (response == null) {
       // Read the response line.
-      response = input.readLine();
-      if (response == null) {
-        throw new EOFException();
-      }
+      response = readResponse();
 
       if ("A".equalsIgnoreCase(response)) { //$NON-NLS-1$
         retVal = ALL_STR;
@@ -379,10 +373,7 @@ public class  MigrationUtil
     String response = null;
     while (response == null) {
       // Read the response line.
-      response = input.readLine();
-      if (response == null) {
-        throw new EOFException();
-      }
+      response = readResponse();
 
       if ("A".equalsIgnoreCase(response)) { //$NON-NLS-1$
         retVal = ALL_STR;
@@ -423,10 +414,7 @@ public class  MigrationUtil
     String response = null;
     while (response == null) {
       // Read the response line.
-      response = input.readLine();
-      if (response == null) {
-        throw new EOFException();
-      }
+      response = readResponse();
 
       if ("N".equalsIgnoreCase(response)) { //$NON-NLS-1$
         retVal = NEW_STR;
@@ -478,15 +466,12 @@ public class  MigrationUtil
       boolean validResponse = true;
 
       // Read the input.
-      response = input.readLine();
-      if (response == null) {
-        throw new EOFException();
-      }
+      response = readResponse();
 
       int iVal = 0;
 
       try {
-        // End of input is reported above, so only typed text reaches parsing; bad text re-prompts.
+        // readResponse reports end of input, so only typed text reaches parsing; bad text re-prompts.
         iVal = Integer.parseInt(response);
         // check if number is in range
         if (iVal < 1 || iVal > values.length) {
@@ -596,6 +581,17 @@ public class  MigrationUtil
    */
   public static boolean isIndividual(String choice) {
     return (INDIVIDUAL_STR.equalsIgnoreCase(choice));
+  }
+
+  /**
+   * Reads one line of the user's input; end of input throws, as no answer can follow.
+   */
+  private static String readResponse() throws IOException {
+    String response = input.readLine();
+    if (response == null) {
+      throw new EOFException();
+    }
+    return response;
   }
 
   /**
