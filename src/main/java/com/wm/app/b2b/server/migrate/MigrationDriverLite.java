@@ -326,21 +326,32 @@ public abstract class MigrationDriverLite implements UserFeedbackProvider{
 				// request data from the Migrator Client ..
 				migratorClient.gatherData();
 			} catch (MigrationException mex) {
-				// log the failure of the component
-				MigrationUtil.recordError("migrationDriverErrorMsg", null, mex);
-				MigrationEvent event = new  MigrationEvent( container.getMigratorBean().getName()
-														  , container.getMigratorBean().getName()
-														  , MigrationUtil.formatMessage("migrationDriverDetailErrorMsg", new Object [] { container.getMigratorBean().getName(),mex.getLocalizedMessage()})
-														  , false
-														  , mex.getLocalizedMessage()
-														  , mex);
-				MigrationApp.addMigrationEvent(event);
-				// now determine if to continue or stop ..
-				MigrationUtil.continueOnError(mex.getLocalizedMessage());
+				recordFailure(container, mex);
 			}
 		}
 	}
 	
+	/**
+	 * Logs a component's failure, adds it to the migration events and lets continueOnError decide
+	 * whether the migration goes on.
+	 */
+	private void recordFailure(MigratorContainer container, Exception ex) {
+		// log the failure of the component
+		MigrationUtil.recordError("migrationDriverErrorMsg", null, ex);
+		// add the failure to the list of migration events
+		MigrationEvent event = new  MigrationEvent( container.getMigratorBean().getName()
+												  , container.getMigratorBean().getName()
+												  , MigrationUtil.formatMessage("migrationDriverDetailErrorMsg", new Object [] { container.getMigratorBean().getName(),ex.getLocalizedMessage()})
+												  , false
+												  , ex.getLocalizedMessage()
+												  , ex);
+		// The failure event uses the migrator name as both the migrator and
+		// resource name, so the summary line reads "description : name".
+		MigrationApp.addMigrationEvent(event);
+		// now determine if to continue or stop ..
+		MigrationUtil.continueOnError(ex.getLocalizedMessage());
+	}
+
 	/**
 	 * Allow the confirmation of data for all of the initialized
 	 * Migrator Clients.
@@ -386,20 +397,7 @@ public abstract class MigrationDriverLite implements UserFeedbackProvider{
 	    				// actually perform the migration ..
 						migrator.migrate(migratorData );
 					} catch (Exception ex) {
-						// log the failure of the component
-						MigrationUtil.recordError("migrationDriverErrorMsg", null, ex);
-						// add the failure to the list of migration events
-						MigrationEvent event = new  MigrationEvent( container.getMigratorBean().getName()
-																  , container.getMigratorBean().getName()
-															      , MigrationUtil.formatMessage("migrationDriverDetailErrorMsg", new Object [] { container.getMigratorBean().getName(),ex.getLocalizedMessage()})
-																  , false
-																  , ex.getLocalizedMessage()
-																  , ex);
-						// The failure event uses the migrator name as both the migrator and
-						// resource name, so the summary line reads "description : name".
-						MigrationApp.addMigrationEvent(event);
-						// now determine if to continue or stop ..
-						MigrationUtil.continueOnError(ex.getLocalizedMessage());
+						recordFailure(container, ex);
 					}
  			}
 	    }
