@@ -424,12 +424,13 @@ public class TriggerJoinMigrator extends RepoV2MigrationBase implements IRepoMig
         while (cur.next())
         {
             String key = cur.getKey();
-            // Any key other than these four counts as the type; name and virtualdoc are also state
-            // fields but are not excluded, so the key order decides which key comes first.
+            // Any key other than these six state fields counts as the type.
             if (!"state".equals(key) &&
                 !"timestamp".equals(key) &&
                 !"timeout".equals(key) &&
-                !"serverid".equals(key))
+                !"serverid".equals(key) &&
+                !"name".equals(key) &&
+                !"virtualdoc".equals(key))
             {
                 return key;
             }
