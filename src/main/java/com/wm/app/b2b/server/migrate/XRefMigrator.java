@@ -177,6 +177,7 @@ public class XRefMigrator extends RepoV2MigrationBase implements IRepoMigrator
             // Neither key is present.
             MigrationUtil.recordError(
                 "NatAndCanMissing", new Object[]{ctx, key});
+            return;
         }
 
         // If the latch key is null, set it to the default value.
