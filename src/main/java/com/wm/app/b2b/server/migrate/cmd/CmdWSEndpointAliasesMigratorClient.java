@@ -239,14 +239,14 @@ public class CmdWSEndpointAliasesMigratorClient extends CmdAbstractMigratorClien
   }
 
   /**
-   * Selected unless the overall choice is None or both groups are None. For example, Individual
+   * Selected unless the overall choice is None, or it is Individual with both groups None. For example, Individual
    * with used None and unused All is still selected.
    */
   public boolean isSelected() {
     if (MigrationUtil.isNone(this.migrationChoice)) {
       return false;
     } else {
-      if (MigrationUtil.isNone(this.usedAliasesMigrationChoice) && MigrationUtil.isNone(this.unusedAliasesMigrationChoice)) {
+      if (MigrationUtil.isIndividual(this.migrationChoice) && MigrationUtil.isNone(this.usedAliasesMigrationChoice) && MigrationUtil.isNone(this.unusedAliasesMigrationChoice)) {
         return false;
       } else {
         return true;
