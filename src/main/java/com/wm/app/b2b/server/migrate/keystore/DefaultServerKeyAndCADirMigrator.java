@@ -81,12 +81,10 @@ public class DefaultServerKeyAndCADirMigrator extends MigrationBase {
             			false,th.getMessage() ,th);
             	MigrationApp.addMigrationEvent(event);
             	
-                // If loading failed and migration continues, configs stays null when the steps
-                // below read it.
-                boolean continueOnError = MigrationUtil.continueOnError(th.getMessage());
-                if (!continueOnError) {
-                    return;	
-                }
+                // If loading failed, configs is null and the steps below cannot run, so this
+                // migrator ends here whether or not migration continues.
+                MigrationUtil.continueOnError(th.getMessage());
+                return;
         	}
         	
         	// These lists record only entries this run created, so the rollback below removes
