@@ -183,12 +183,9 @@ public class ISKeyStoreUtil {
 		if (certChain == null || certChain.length == 0) {
 			throw new IOException(MigrationUtil.formatMessage("keyStoreCreationFailed2"));
 		}
-		String name = normalize(extractKeystoreName(keyFile));
+		String base = normalize(extractKeystoreName(keyFile));
+		String name = base;
 		File ksFile = new File(getStoreDir(homeDir), name + ".p12");
-		if (ksFile.exists()) {
-			MigrationUtil.recordMessage("keyStoreAlreadyCreated", ksFile.getPath());
-			return new String[] {ksFile.getPath(), name, "false"};
-		}
 		Certificate[] chain = new Certificate[certChain.length];
 		for (int i = 0; i < certChain.length; i++) {
 			File cf = resolve(homeDir, certChain[i]);
@@ -196,6 +193,14 @@ public class ISKeyStoreUtil {
 				throw new IOException(MigrationUtil.formatMessage("keyStoreCreationFailed1", cf.getPath()));
 			}
 			chain[i] = readCertificate(cf);
+		}
+		for (int n = 1; ksFile.exists(); n++) {
+			if (holdsCertificate(ksFile, name, chain[0], homeDir)) {
+				MigrationUtil.recordMessage("keyStoreAlreadyCreated", ksFile.getPath());
+				return new String[] {ksFile.getPath(), name, "false"};
+			}
+			name = base + "_" + n;
+			ksFile = new File(getStoreDir(homeDir), name + ".p12");
 		}
 		String password = newPassword();
 		KeyStore ks = KeyStore.getInstance(DEFAULT_KEYSTORE_TYPE);
@@ -209,6 +214,29 @@ public class ISKeyStoreUtil {
 		createdPasswords.put(ksFile.getPath(), password);
 		MigrationUtil.recordMessage("keyStoreCreated", ksFile.getPath());
 		return new String[] {ksFile.getPath(), name, "true"};
+	}
+
+	/** Whether the store opens with a known password and holds the given certificate under name. */
+	private static boolean holdsCertificate(File ksFile, String name, Certificate cert, String homeDir) {
+		try {
+			String password = createdPasswords.get(ksFile.getPath());
+			if (password == null && isKeyStoreAliasExists(homeDir, name)) {
+				password = retrievePassword(HANDLE_PREFIX + name);
+			}
+			if (password == null) {
+				return false;
+			}
+			KeyStore ks = KeyStore.getInstance(DEFAULT_KEYSTORE_TYPE);
+			InputStream in = new FileInputStream(ksFile);
+			try {
+				ks.load(in, password.toCharArray());
+			} finally {
+				in.close();
+			}
+			return cert.equals(ks.getCertificate(name));
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	public static String[] createKeystore(String privateKey, String certFiles, String homeDir) throws Exception {
