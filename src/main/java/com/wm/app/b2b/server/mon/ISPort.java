@@ -77,9 +77,16 @@ public class ISPort extends OMISystemResource
         return list;
     }
 
-    /** The settings of the listener, or null when the package has no such listener. */
+    /**
+     * The settings of the listener, or null when the package has no such listener or the caller
+     * may not read the server's settings.
+     */
     public static IData getListenerProps(String key, String pkg)
     {
+        if (!Util.permitInvoke(svc_getSettings)) {
+            return null;
+        }
+        Util.auditLog(svc_getSettings);
         ServerListenerIf sli = ListenerAdmin.getListener(key);
         if (sli == null || (pkg != null && !pkg.equals(sli.getPackage()))) {
             return null;
@@ -102,7 +109,7 @@ public class ISPort extends OMISystemResource
         } else if ("HTTP".equalsIgnoreCase(protocol)) {
             return HTTPPort.create(sli, version);
         }
-        IData props = getListenerProps(key, sli.getPackage());
+        IData props = sli.getProperties() == null ? null : sli.getProperties().getIData();
         if ("FTP".equalsIgnoreCase(protocol)) {
             return FTPPort.create(key, sli.getPackage(), props, version);
         } else if ("Email".equalsIgnoreCase(protocol)) {
