@@ -316,8 +316,8 @@ public class ISService extends OMIManagedObject
  	   	{
  	   		Name name = univsName.getLocalName();
  	   		// Keeps the existing local part and replaces only the namespace. If a universal name
- 	   		// exists but has no local name, name.toString() throws NullPointerException.
- 	   		newUnivsName = QName.create(NSPart, name.toString());
+ 	   		// exists but has no local name, the local part stays null.
+ 	   		newUnivsName = QName.create(NSPart, name == null ? null : name.toString());
  	   	}
  	   	else
  	   	   newUnivsName = QName.create(NSPart, null);
@@ -487,8 +487,8 @@ public class ISService extends OMIManagedObject
     	BaseService bs;
     	bs = this.getService();
        
-    	// Throws NullPointerException if the service has no template file.
-    	return bs.getTemplateFile().getAbsolutePath();
+    	// Returns null if the service has no template file.
+    	return bs.getTemplateFile() == null ? null : bs.getTemplateFile().getAbsolutePath();
    }
     
     /**
