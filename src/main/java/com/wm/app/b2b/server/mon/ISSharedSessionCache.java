@@ -58,7 +58,14 @@ public class ISSharedSessionCache extends OMIManagedObject
 					       ISMExceptionBundle.IMPL_VENDOR);
 	MessageKey implVersion = new MessageKey("2.0"); 
 	// getSessionCacheStatus reads gSessionMgr, which is still null before the first constructor
-	// runs, so a first call on a cluster-aware server fails here.
+	// runs, so it is set here when no instance has been built yet.
+	try {
+	    if (gSessionMgr == null)
+	        gSessionMgr = SessionManager.create();
+	}
+	catch (Exception e) {
+	    throw new ISMException(e);
+	}
 	MessageKey objectStatus = new MessageKey(getSessionCacheStatus());
 	long lastStatusChanged = System.currentTimeMillis();
 
