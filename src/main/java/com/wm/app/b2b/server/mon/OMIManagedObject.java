@@ -56,9 +56,13 @@ abstract class OMIManagedObject implements IOMIManagedObject {
     }
 
     /**
-     * No permission check, unlike the other setters.
+     * Checks set permission, like the other setters.
      */
     public void setDisplayName(LString newVal) throws ISMException {
+	if (!permitSet()) {
+	    throw new ResourceAccessException(getResourceName());
+	}
+	
 	// Throws if gDisplayName is null.
 	saveDurableAttribute("displayname", gDisplayName, newVal);
     }
@@ -69,8 +73,7 @@ abstract class OMIManagedObject implements IOMIManagedObject {
 	}
 	
         if (gObjectDescription != null)
-            return new LString(gObjectDescription.getDefaultValue(),
-                               gObjectDescription.getDefaultLocale());
+            return gObjectDescription.getLString();
         else
             return null;
     }
@@ -89,8 +92,7 @@ abstract class OMIManagedObject implements IOMIManagedObject {
 	}
 	
         if (gContactInfo != null)
-            return new LString(gContactInfo.getDefaultValue(),
-                               gContactInfo.getDefaultLocale());
+            return gContactInfo.getLString();
         else
             return null;
     }
