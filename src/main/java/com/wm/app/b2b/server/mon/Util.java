@@ -331,9 +331,9 @@ public class Util
 
     // We need to save an attribute in the store
     static void saveAttributeToStore(String subCtx, String key, LString value) {
-        // The server location is read once and used for every retry.
+        // The server location is read once and used for the store context.
         String systemName = ISServer.getServerLocation().getValue();
-        // Retries without limit or delay while the repository connection fails; any other
+        // A failed repository connection gives up without throwing; any other
         // repository error rolls back and gives up without throwing.
         for (;;) {
             RepoStorageService rh = null;
@@ -352,8 +352,9 @@ public class Util
                 rh.commit();
     			break;
 			} catch (RepositoryConnFailedException rcfe) {
-			    // Connection failure falls through to another attempt with a new storage handle.
+			    // Connection failure is logged and the save is abandoned.
 			    rcfe.printStackTrace();
+			    break;
             } catch (RepositoryException re) {
 				if (rh != null) {
 					rh.rollback(true);
@@ -368,7 +369,7 @@ public class Util
     static LString getAttributeFromStore(String subCtx, String key) {
         // Same context name as saveAttributeToStore, so reads find what was saved for this server.
         String systemName = ISServer.getServerLocation().getValue();
-        // Loops forever while the connection fails; other repository errors roll back and return
+        // A failed connection returns null; other repository errors roll back and return
         // null.
         for (;;) {
             RepoStorageService rh = null;
@@ -400,6 +401,7 @@ public class Util
     			return result;
 			} catch (RepositoryConnFailedException rcfe) {
 			    rcfe.printStackTrace();
+			    break;
             } catch (RepositoryException re) {
 				if (rh != null) {
 					rh.rollback(true);
