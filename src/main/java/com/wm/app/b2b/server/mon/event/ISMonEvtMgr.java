@@ -374,7 +374,9 @@ public class ISMonEvtMgr
 
       	// The server subscription is dropped only after something was actually removed and no
       	// local subscriber is left.
-      	if(serverEvent != null && status && !hasSubscribers(eventType)) {
+      	if(serverEvent != null && status && !hasSubscribers(eventType)
+      	        && !(serverEvent == AlarmEventType
+      	             && (hasSubscribers(IS_ALARM_EVENT) || hasSubscribers(IS_ACCESS_DENIED_EVENT)))) {
       	    EventManager.unsubscribe(serverEvent, 0);
       	}
 
