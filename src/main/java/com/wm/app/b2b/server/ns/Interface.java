@@ -281,8 +281,8 @@ public class Interface extends com.wm.lang.ns.NSInterface
         }
         if(node.getNodeTypeObj().equals(NSInterface.TYPE)) {
             // Interfaces carry no package of their own, so membership is decided by whether the
-            // package store holds a description for the name. A null package would fail here.
-            return pkg.getStore().descriptionPathExists(node.getNSName());
+            // package store holds a description for the name. A null package matches no interface.
+            return pkg != null && pkg.getStore().descriptionPathExists(node.getNSName());
         }
         else {
             // Reference comparison: a node belongs only when it points to this same package
