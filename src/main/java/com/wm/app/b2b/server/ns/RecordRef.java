@@ -292,7 +292,7 @@ public class RecordRef
 					Name name = qname.getNamespaceName();
 					// Only proxies with no namespace name take the new owner; those resolved
 					// through a schema namespace are left as they are here.
-					if (name == null)
+					if (name == null && oldName.equals(((SimpleType) cType).getTargetOwnerName()))
 					{
 						((SimpleType) cType).setTargetOwnerName(newName);
 						changed = true;	
