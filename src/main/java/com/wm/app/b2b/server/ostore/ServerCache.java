@@ -304,9 +304,10 @@ public class ServerCache {
         Values out = null;
         try {
             sc = (ServiceCache) cacheStore.getForRead(svc.toString());
-            // If the service has no cache object, sc is null and this line throws
-            // NullPointerException, which neither catch handles.
-            out = sc.get(key, args);
+            // If the service has no cache object, sc is null and out stays null, which the
+            // caller sees as a cache miss.
+            if (sc != null)
+                out = sc.get(key, args);
             cacheStore.release();
         } catch (OStoreGCException ex) {
             // An OStoreGCException is only logged and release is not called here; out stays null,
@@ -323,7 +324,8 @@ public class ServerCache {
         ServiceCache sc = null;
         try {
             sc = (ServiceCache) cacheStore.getForRead(svc.toString());
-            sc.put(key, args, out);
+            if (sc != null)
+                sc.put(key, args, out);
             cacheStore.release();
         } catch (OStoreGCException ex) {
             JournalLogger.logDebugPlus(3, 9999, 16, "[Put/GC] " + ex.getMessage());
