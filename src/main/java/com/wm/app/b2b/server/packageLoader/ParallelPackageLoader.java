@@ -9,6 +9,7 @@ import com.wm.util.Values;
 import com.wm.util.pool.ThreadPool;
 
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -103,9 +104,22 @@ public class ParallelPackageLoader extends AbstractPackageLoader {
 		gNodesWithNoDeps = null;
 		LinkedList<String> s = new LinkedList<String>();
 		LinkedList<String> u = new LinkedList<String>();
+		// User packages that system packages require, directly or not, are loaded with the system packages.
+		HashSet<String> neededBySystem = new HashSet<String>();
+		for (int i = packagesInOrder.length - 1; i >= 0; i--) {
+			Manifest manifest = gManifests.get(packagesInOrder[i]);
+			if (manifest.isSystemPkg() || neededBySystem.contains(packagesInOrder[i])) {
+				Vector req = manifest.getRequires();
+				if (req != null) {
+					for (int j = 0; j < req.size(); j++) {
+						neededBySystem.add(((Manifest.Requires)req.elementAt(j)).getPackage());
+					}
+				}
+			}
+		}
 		for (String pkgName : packagesInOrder) {
 			Manifest manifest = gManifests.get(pkgName);
-			if(manifest.isSystemPkg()){
+			if(manifest.isSystemPkg() || neededBySystem.contains(pkgName)){
 				s.add(pkgName);
 			}else{
 				u.add(pkgName);
@@ -129,8 +143,7 @@ public class ParallelPackageLoader extends AbstractPackageLoader {
 			userPackages = new LinkedList<String>();
 			userPackages.addAll(u);	
 		}
-		// System packages come before all user packages, whatever the dependency order between the
-		// two groups.
+		// System packages, and the user packages they require, come before all other user packages.
 		s.addAll(u);
 		String [] loadOrder = s.toArray(new String[0]);
 		return loadOrder;
