@@ -18,11 +18,13 @@ public class Name extends QName implements javax.xml.soap.Name
 	}
 
 	/**
-	 * Only valid for objects from create(); the constructors leave _qname and _prefix null.
+	 * The constructors leave _qname and _prefix null; the prefix then comes from the superclass.
 	 */
 	public String getQualifiedName()
 	{
-		String qn = _prefix + ":" + _qname.getLocalName();
+		String prefix = (_prefix != null) ? _prefix : super.getPrefix();
+		String local = getLocalName();
+		String qn = (prefix == null || prefix.length() == 0) ? local : prefix + ":" + local;
 		return qn;
 	}
 
@@ -84,9 +86,9 @@ public class Name extends QName implements javax.xml.soap.Name
 			
 		if (this == that)
 			return true;
-		// Fails with NullPointerException when this._prefix is null, as for names built by
+		// this._prefix may be null, as for names built by
 		// constructors or by create(localname) without a colon.
-		if (this._prefix.equals(that.getPrefix()) && this.getLocalName().equals(that.getLocalName()) && this.getURI().equals(that.getURI())) 
+		if ((this._prefix == null ? that.getPrefix() == null : this._prefix.equals(that.getPrefix())) && this.getLocalName().equals(that.getLocalName()) && this.getURI().equals(that.getURI())) 
 			return true;
 		
 		return false;
