@@ -192,7 +192,9 @@ public class SOAPBody extends SOAPElement implements javax.xml.soap.SOAPBody {
 			element.fixNamespaceDecls(document, parent, true);
 			// Recursively copies child elements under their own names, prefixes and namespaces;
 			// non-element children are attached directly, not copied.
-			for (Node next = document.getFirstChildWm(); next != null; next = next.getNextSiblingWm())
+			for (Node next = document.getFirstChildWm(), after = null; next != null; next = after)
+			{
+				after = next.getNextSiblingWm();
 				if (next instanceof ElementNode)
 					copyBodyElement((Name) Name.create(
 						next.getLocalName(),
@@ -200,6 +202,7 @@ public class SOAPBody extends SOAPElement implements javax.xml.soap.SOAPBody {
 						((ElementNode) next).getNamespaceURI()), (ElementNode) next, element);
 				else
 					element.addChild(next);
+			}
 	
 			AttributeNamedNodeMap attrs = (AttributeNamedNodeMap)document.getAttributes();
 			Stack<Object> attrstack =  new Stack<>();
@@ -424,7 +427,7 @@ public class SOAPBody extends SOAPElement implements javax.xml.soap.SOAPBody {
   	)
       throws javax.xml.soap.SOAPException
     {
-      return addFault((javax.xml.soap.Name)qname, string, null);
+      return addFault(toName(qname), string, null);
     }
 
 	public javax.xml.soap.SOAPFault addFault
@@ -435,7 +438,7 @@ public class SOAPBody extends SOAPElement implements javax.xml.soap.SOAPBody {
     )
       throws javax.xml.soap.SOAPException
   	{
-      return addFault((javax.xml.soap.Name)qname, string, locale);
+      return addFault(toName(qname), string, locale);
   	}
 
   /**
@@ -457,8 +460,15 @@ public class SOAPBody extends SOAPElement implements javax.xml.soap.SOAPBody {
     )
       throws javax.xml.soap.SOAPException
     {
-      return addBodyElement((javax.xml.soap.Name)qname);
+      return addBodyElement(toName(qname));
     }
+
+	private static javax.xml.soap.Name toName(QName qname)
+	{
+		if (qname == null)
+			return null;
+		return (Name) Name.create(qname.getLocalPart(), qname.getPrefix(), qname.getNamespaceURI());
+	}
 
   	public org.w3c.dom.Document extractContentAsDocument() throws javax.xml.soap.SOAPException 
   	{
