@@ -206,12 +206,12 @@ public class SOAPElement extends ElementNode
 
     public Iterator getNamespacePrefixes() {
         // The map is keyed by prefix, so each prefix appears once even when it is declared more
-        // than once in the chain; the iterator returns map entries, not strings.
+        // than once in the chain; the iterator returns the prefixes as strings.
         HashMap work = new HashMap();
         for (NamespaceDecl decl = super.getFirstNamespaceDecl(); decl != null; decl = decl.getNext()) {
             work.put(decl.getLocalName(),decl.getLocalName());
         }
-        return work.entrySet().iterator();
+        return work.keySet().iterator();
     }
 
     public Iterator getVisibleNamespacePrefixes() {
@@ -476,8 +476,8 @@ public class SOAPElement extends ElementNode
     }
 
     public boolean removeAttribute(javax.xml.namespace.QName name) {
-        return super.removeAttribute(com.wm.util.Name.create(((javax.xml.soap.Name)name).getURI()),
-            com.wm.util.Name.create(((javax.xml.soap.Name)name).getLocalName()));
+        return super.removeAttribute(com.wm.util.Name.create(name.getNamespaceURI()),
+            com.wm.util.Name.create(name.getLocalPart()));
     }
 
 
@@ -538,7 +538,7 @@ public class SOAPElement extends ElementNode
         }
         while (!attrstack.isEmpty()) {
             Attr oneattr = (Attr)attrstack.pop();
-            qname = new javax.xml.namespace.QName(oneattr.getLocalName(), oneattr.getPrefix());
+            qname = new javax.xml.namespace.QName(oneattr.getNamespaceURI(), oneattr.getLocalName(), oneattr.getPrefix() == null ? "" : oneattr.getPrefix());
             attributes.add(qname);
         }
         return attributes.iterator();
