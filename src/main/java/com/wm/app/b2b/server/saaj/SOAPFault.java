@@ -79,10 +79,10 @@ public class SOAPFault extends SOAPBodyElement implements SOAPConstants, javax.x
     			if ( indx > -1 ) {
     				faultcodename = faultcodename.substring(indx +1);
     			}
-    			if (faultcodename == null) {
-    				faultcodename = "Client";		// default
-    			}
     		} 
+    		if (faultcodename == null) {
+    			faultcodename = "Client";		// default
+    		}
     		Document doc = null;
     		String contents = null;
     		Node fault = null;
@@ -642,12 +642,13 @@ public javax.xml.soap.Detail copyDetail(ElementNode node) throws javax.xml.soap.
 		try {
 			// Only direct Subcode children of Code are removed. Their nested subcodes go with
 			// them.
-			ElementNode subcode = (ElementNode) code.getFirstChildWm();
+			Node subcode = code.getFirstChildWm();
 			while ( subcode != null ) {
-				if ( subcode.getLocalName().equalsIgnoreCase("subcode")) {
+				Node nextSubcode = subcode.getNextSiblingWm();
+				if ( subcode instanceof ElementNode && subcode.getLocalName().equalsIgnoreCase("subcode")) {
 					code.removeChild(subcode);
 				} 
-				subcode = (ElementNode) subcode.getNextSiblingWm();
+				subcode = nextSubcode;
 			}
 		} catch (WMDocumentException wde) {
 			return;
@@ -662,6 +663,9 @@ public javax.xml.soap.Detail copyDetail(ElementNode node) throws javax.xml.soap.
 		if (!this.getProtocol().equals("SOAP 1.1 Protocol")){
 			
 			ElementNode code = getChildElement("Code", this);
+			if ( code == null ) {
+				throw new SOAPException("SOAPFault.appendFaultSubcode");
+			}
 			try {
 				// Finds the deepest Subcode so that the new one nests below it. The match on
 				// "Subcode" is case-sensitive, unlike in the readers. If there is no Subcode, the
@@ -792,20 +796,20 @@ public javax.xml.soap.Detail copyDetail(ElementNode node) throws javax.xml.soap.
 		}
 		ArrayList texts = new ArrayList();
 		try {
-			// Every child of this fault, and every child of a Reason, is cast to an element type.
+			// Only element children of this fault, and element children of a Reason, are examined.
 			// Text content of the Reason children is returned in document order.
-			SOAPFaultElement reason = (SOAPFaultElement)getFirstChildWm();
+			Node reason = getFirstChildWm();
 			while ( reason != null ) {
-				if ( reason.getLocalName().equalsIgnoreCase("Reason") ) {
-					ElementNode text = (ElementNode)reason.getFirstChildWm();
+				if ( reason instanceof ElementNode && reason.getLocalName().equalsIgnoreCase("Reason") ) {
+					Node text = reason.getFirstChildWm();
 					while ( text != null ) {
-						if ( text.getLocalName().equalsIgnoreCase("text") ) {
-							texts.add(text.getTextAsData());
+						if ( text instanceof ElementNode && text.getLocalName().equalsIgnoreCase("text") ) {
+							texts.add(((ElementNode)text).getTextAsData());
 						}
-						text = (ElementNode)text.getNextSiblingWm();
+						text = text.getNextSiblingWm();
 					}
 				}
-				reason = (SOAPFaultElement)reason.getNextSiblingWm();
+				reason = reason.getNextSiblingWm();
 			}
 		} catch (WMDocumentException wde) {
 			throw new SOAPException(wde);
