@@ -114,7 +114,7 @@ public class SOAPHeader
 				// find the correct namespace decl so we have a uri
 				String declprefix = decl.getLocalName();
 				if ((prefix        == null        && declprefix == null)||
-				     declprefix.equals("xmlns")                         ||
+				     "xmlns".equals(declprefix)                         ||
 				    (declprefix != null && declprefix.equals(prefix)   &&
 				     decl.getUri() != null)) {
 					// A matched declaration without a URI yields "" rather than null. If nothing
@@ -414,11 +414,11 @@ public class SOAPHeader
 	public javax.xml.soap.SOAPHeaderElement addHeaderElement(QName qname)
 	throws javax.xml.soap.SOAPException
 	{
-		// Adding by QName is refused for SOAP 1.1 headers. For other versions the QName is cast to
-		// Name and handled like the Name overload.
+		// Adding by QName is refused for SOAP 1.1 headers. For other versions a Name is built from
+		// the QName's parts and handled like the Name overload.
 		if (this.getProtocol().equals(javax.xml.soap.SOAPConstants.SOAP_1_1_PROTOCOL))
 			throw new java.lang.UnsupportedOperationException("SOAPHeader.addHeaderElement");
-		return addHeaderElement((javax.xml.soap.Name)(qname));
+		return addHeaderElement(Name.create(qname.getLocalPart(), qname.getPrefix(), qname.getNamespaceURI()));
 	}
 	
 	/**
@@ -442,9 +442,9 @@ public class SOAPHeader
 	{
 		if (this.getProtocol().equals(javax.xml.soap.SOAPConstants.SOAP_1_1_PROTOCOL))
 			throw new java.lang.UnsupportedOperationException("SOAPHeader.addNotUnderstoodHeaderElement");
-		// The element always gets the "SOAP-ENV" prefix, but its namespace URI is taken from the
-		// argument rather than fixed.
-		javax.xml.soap.SOAPHeaderElement element = addHeaderElement(com.wm.app.b2b.server.saaj.Name.create("NotUnderstood", "SOAP-ENV", name.getNamespaceURI()));
+		// The element always gets the "SOAP-ENV" prefix and is bound to the SOAP 1.2 envelope
+		// namespace.
+		javax.xml.soap.SOAPHeaderElement element = addHeaderElement(com.wm.app.b2b.server.saaj.Name.create("NotUnderstood", "SOAP-ENV", javax.xml.soap.SOAPConstants.URI_NS_SOAP_1_2_ENVELOPE));
 		// The qname value is "prefix:localPart". For example, a QName with prefix "a" and local
 		// part "B" gives "a:B". A declaration is added below so that the prefix resolves.
 		element.addAttribute(Name.create("qname"), name.getPrefix()+":"+name.getLocalPart());
