@@ -154,10 +154,10 @@ public class SOAPHeaderElement
 	public void setRole(String uri) throws javax.xml.soap.SOAPException {
 		if (getProtocol().equals(javax.xml.soap.SOAPConstants.SOAP_1_1_PROTOCOL)) 
 			throw new java.lang.UnsupportedOperationException("SOAPHeaderElement.setRole");
-		// The role attribute is qualified with the SOAP 1.1 envelope URI under the "env" prefix,
-		// even though the method only runs for non-1.1 protocols.
+		// The role attribute is qualified with the SOAP 1.2 envelope URI under the "env" prefix,
+		// since the method only runs for non-1.1 protocols.
 		addAttribute(Name.create("role", "env",
-			  javax.xml.soap.SOAPConstants.URI_NS_SOAP_1_1_ENVELOPE),
+			  javax.xml.soap.SOAPConstants.URI_NS_SOAP_1_2_ENVELOPE),
 			uri);
 	}
 	
@@ -196,9 +196,9 @@ public class SOAPHeaderElement
 	public void setRelay(boolean relay) throws javax.xml.soap.SOAPException {
 		if (getProtocol().equals(javax.xml.soap.SOAPConstants.SOAP_1_1_PROTOCOL)) 
 			throw new java.lang.UnsupportedOperationException("SOAPHeaderElement.setRelay");
-		// Like role, relay is written under the SOAP 1.1 envelope URI with the "env" prefix.
+		// Like role, relay is written under the SOAP 1.2 envelope URI with the "env" prefix.
 		addAttribute(Name.create("relay", "env",
-			javax.xml.soap.SOAPConstants.URI_NS_SOAP_1_1_ENVELOPE), relay?"true":"false");
+			javax.xml.soap.SOAPConstants.URI_NS_SOAP_1_2_ENVELOPE), relay?"true":"false");
 	}
 
 	@Override
