@@ -114,6 +114,7 @@ public class SOAPPart extends javax.xml.soap.SOAPPart {
       }
       catch(Exception e) {
         _document = null;
+        _envelope = null;
       }
     }
   }
@@ -528,11 +529,13 @@ public class SOAPPart extends javax.xml.soap.SOAPPart {
       setDocument(new Document(contents, null, null, false, true), MessageFactory.defaultSOAPProtocol);
     }
     catch(WMDocumentException wde) {
-      // Clears only the document; the envelope from an earlier document is kept.
+      // Clears the document together with the envelope built from an earlier document.
       _document = null;
+      _envelope = null;
     }
     catch(IOException ioe) {
       _document = null;
+      _envelope = null;
     }
   }
 
