@@ -1640,15 +1640,15 @@ public class ScheduleDB {
                  ScheduleManager.debug ( Thread.currentThread().hashCode() + "-ScheduleDB.getTaskFromResultSet(): allocable threads=" + allocable);
 
                  // threadsConsumed is a plain static counter increased here and decreased in
-                 // completeTask's finally; it is not synchronized, so the throttle is approximate
-                 // under concurrent callers.
+                 // completeTask's finally; the updates lock the class but the check does not, so
+                 // the throttle is approximate under concurrent callers.
                  if (threadsConsumed+1 > ScheduleManager.getThreadThrottle()) {
                      ScheduleManager.debug ( Thread.currentThread().hashCode() + "-Rolling back due to scheduler thread throttle reached:"  + threadsConsumed);
                      JournalLogger.logError(10, 137, formatMessage(29, new Object[]{Integer.valueOf(threadsConsumed)}));
                      conn.rollback();
                      return ScheduleManager.getMaxWait();
                  }
-                 threadsConsumed++;
+                 synchronized (ScheduleDB.class) { threadsConsumed++; }
 
                  // Marking the UUID as running is what lets the run-from-end branch above tell a
                  // live run from a stale one.
@@ -1910,7 +1910,7 @@ public class ScheduleDB {
         } finally {
             // the task is no longer running
             runningTasks.remove(task.getUUID());
-            threadsConsumed--;
+            synchronized (ScheduleDB.class) { threadsConsumed--; }
 
             if (conn != null) {
                 try {
@@ -1933,6 +1933,10 @@ public class ScheduleDB {
         try {
             conn = getConnection(NOAUTOCOMMIT);
                 stickTheTaskInTheDB(task, conn);
+        } catch (SQLException sql) {
+            // the called overload has already removed the connection from the pool
+            conn = null;
+            throw sql;
         } finally {
             if (conn != null) releaseConnection(conn);
         }
@@ -2072,8 +2076,7 @@ public class ScheduleDB {
 
         } catch( SQLException sql ) {
             // The connection is removed from the pool here, so the caller's finally must not
-            // release it; the one-argument overload does release it, because its conn variable is
-            // not set to null.
+            // release it; the one-argument overload clears its conn variable when this is thrown.
             removeConnection(conn);
             conn = null;
             JournalLogger.logError(12, 137, sql.getMessage());
@@ -2635,6 +2638,10 @@ static boolean deleteTaskFromDb(String uuid, Connection conn)
         conn = getConnection();
         try {
             return getTasks( conn,  internalTasksOnly);
+        } catch (SQLException sql) {
+            // the called overload has already removed the connection from the pool
+            conn = null;
+            throw sql;
         } finally {
             if (conn != null) {
                 releaseConnection(conn);
