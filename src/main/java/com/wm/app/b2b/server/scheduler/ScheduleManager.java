@@ -28,9 +28,9 @@ public class ScheduleManager implements Runnable {
 
     private static ScheduleManager gSingleton = null;
 
-    private static boolean gRunning = false;
+    private static volatile boolean gRunning = false;
 
-    private static boolean gPaused = false;
+    private static volatile boolean gPaused = false;
 
     private static Semaphore gSem = new Semaphore(0);
 
@@ -142,9 +142,11 @@ public class ScheduleManager implements Runnable {
 
     private void pauseUntilResumed() {
         try {
-            // Blocks the run loop until resume() releases a permit; an interrupt, such as the one
-            // shutdown sends, also ends the wait.
-            gSem.acquire();
+            // Blocks the run loop until resume() clears the pause and releases a permit; a permit
+            // left by an earlier resume is consumed and the wait goes on. An interrupt, such as
+            // the one shutdown sends, also ends the wait.
+            while (gPaused)
+                gSem.acquire();
         } catch (InterruptedException ie) {
         }
         // Cleared here as well so that a wake-up by interrupt also leaves the scheduler unpaused.
