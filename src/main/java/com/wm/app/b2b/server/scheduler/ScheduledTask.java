@@ -369,10 +369,10 @@ public class ScheduledTask {
             lowHour = lowbit(hourMask);
             /* For finding the earliest minute of the hour */
             lowMin = lowbit(minuteMask);
-            // Strict mode makes impossible field values, such as day 31 in a 30-day month after
-            // the reset to lowDay, raise IllegalArgumentException on the next read instead of
-            // rolling into the following month; the catch below turns that into a
-            // ServiceException.
+            // Strict mode makes impossible field values, such as day 31 in a 30-day month,
+            // raise IllegalArgumentException on the next read instead of rolling into the
+            // following month, so the reset to lowDay is capped at the month's length; the catch
+            // below turns any such exception into a ServiceException.
             cal.setLenient(false);
             // A start time already reached means gNextRun holds the current time, so the search
             // begins one minute later; a future start is itself a candidate and is only moved
@@ -440,7 +440,7 @@ public class ScheduledTask {
                   // A new month begins at the lowest allowed day, hour and minute, because any
                   // earlier time would already have been passed over. lowDay is the low bit index
                   // plus one, since day-of-month bit 0 stands for day 1.
-                  cal.set(Calendar.DAY_OF_MONTH, lowDay);
+                  cal.set(Calendar.DAY_OF_MONTH, Math.min(lowDay, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
                   cal.set(Calendar.HOUR_OF_DAY, lowHour);
                   cal.set(Calendar.MINUTE, lowMin);
                 }
@@ -977,9 +977,8 @@ public class ScheduledTask {
 
         if(TARGET_ANY.equals(gTarget)) {
             result = false;
-            // For a TARGET_ANY task with no pinned nodes, gPinnedNodes is null and this loop
-            // throws NullPointerException.
-            for (String pinnedNode : gPinnedNodes) {
+            // For a TARGET_ANY task with no pinned nodes, gPinnedNodes is null and no node matches.
+            for (String pinnedNode : (gPinnedNodes != null ? gPinnedNodes : new String[0])) {
                 if (node != null) {
                     if (node.equals(pinnedNode)) {
                         result = true;
