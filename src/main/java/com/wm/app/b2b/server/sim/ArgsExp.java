@@ -282,6 +282,7 @@ public class ArgsExp extends Expression {
                 
                 if(startA < 0 || startA+len > args.length) {
                     /* Pattern extends past the argument list; nothing is built */
+                    return;
                 } else {
                     // Matched tokens are cut out and the replacement tokens are inserted in their
                     // place. For args {a,b,c,d}, "replace b with x y z" gives len 1, repLen 3,
