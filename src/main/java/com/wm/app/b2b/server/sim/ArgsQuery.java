@@ -393,8 +393,9 @@ import java.util.HashMap;
    {
     int  length = 0;
     int  pos = org;
-    // Callers only reach here after pos++, so a name letter at the very end of the string makes
-    // charAt throw StringIndexOutOfBoundsException.
+    // Callers only reach here after pos++, so a name letter at the very end of the string leaves
+    // nothing to read and reports 0.
+    if ( pos >= end )  return 0;
     char  curr = str.charAt( pos );
 
     if ( Character.isLowerCase( curr ) )
@@ -436,6 +437,7 @@ import java.util.HashMap;
    {
     int  length = 0;
     int  pos = org;
+    if ( pos >= end )  return 0;
     char  curr = str.charAt( pos );
 
     if ( Character.isLowerCase( curr ) )
