@@ -665,7 +665,7 @@ public abstract class Expression
             sb.append(idc.getKey());
             sb.append(" ");
             sb.append(idc.getValue());
-            pad = false;
+            pad = true;
         }
         idc.destroy();
         return sb.toString();
