@@ -90,7 +90,7 @@ public class ObjectMap {
 			
 			Field[] fields = c.getDeclaredFields();
 			for (Field f : fields) {
-				f.setAccessible(true);
+				try { f.setAccessible(true); } catch (RuntimeException e) { }
 				if (Modifier.isStatic(f.getModifiers()))
 					continue;
 				Class fc = f.getType();
@@ -145,8 +145,8 @@ public class ObjectMap {
 		System.out.println("doubles: " + pdoubles);
 		System.out.println("total String len: " + stringLen + ", count: " + stringCount);
 		
-		// Example: 10 refs, 2 ints, 1 long and a 5-character string give (10+2)*4 + 1*2 + 5 = 55.
-		int guess = (objectRefs + pints + pfloats)*4 + (plongs + pdoubles)*2 + (pchars + pshorts)*2 + pbytes + pbooleans + stringLen;
+		// Example: 10 refs, 2 ints, 1 long and a 5-character string give (10+2)*4 + 1*8 + 5 = 61.
+		int guess = (objectRefs + pints + pfloats)*4 + (plongs + pdoubles)*8 + (pchars + pshorts)*2 + pbytes + pbooleans + stringLen;
 		System.out.println("Total --> guesstimate <-- for a 32bit JVM: " + guess);
 		
 	}
