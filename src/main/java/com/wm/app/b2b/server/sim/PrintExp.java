@@ -612,10 +612,9 @@ public class PrintExp extends Expression {
             }
             sb.append(tr._name + " " + tr._outcome + "\n");
         }
-        // Two calls to print with a filename both overwrite the file, so the file ends up holding
-        // only the pass/fail totals line.
+        // The result lines and the pass/fail totals line are written in one call to print.
+        sb.append("Pass: " + pass + " Fail: " + fail + '\n');
         print(context, sb.toString());
-        print(context, "Pass: " + pass + " Fail: " + fail + '\n');
     }
     
     String formatCons(Constraint c) {
