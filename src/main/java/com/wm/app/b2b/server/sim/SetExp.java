@@ -183,9 +183,16 @@ public class SetExp extends Expression {
 		    result = Array.newInstance(resType, num);
 		    System.arraycopy(list, 0, result, 0, num);
 		} else if(dataType == OBJECT) {
-		    // A plain -object without -array leaves result null, so the variable is set to null.
+		    // A plain -object without -array takes the first non-null value.
 		    if(useArray) {
 			result = list;
+		    } else {
+			for(int i = 0; i < num; i++) {
+			    if(list[i] != null) {
+				result = list[i];
+				break;
+			    }
+			}
 		    }
 		} else if(dataType == INT) {
 		    try {
