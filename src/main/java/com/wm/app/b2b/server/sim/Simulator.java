@@ -291,6 +291,7 @@ public class Simulator {
     write(BANNER);
     while(!_shutdown) {
     	String input   = waitForInput();
+    	if(input == null) { setShutdown(); break; }
 			// Arguments are substituted before tokenizing, so %-patterns can expand into several
 			// tokens.
 			String trinput = substitute(input, getArgs());
@@ -406,6 +407,9 @@ public class Simulator {
       }
       return;
     } // end of loop
+    --_nest;
+    revertBlock();
+    popArgs();
     throw new SyntaxError("scipt not found"); 
   }
   
@@ -591,7 +595,7 @@ public class Simulator {
   	      if(!doSubs) {
   	        if(next == QUESTION) {
   	      	  doSubs = true;
-  	      	  i+=2;
+  	      	  ++i;
   	        } else {
   	      	  sb.append(PERCENT);
   	        }
