@@ -117,18 +117,30 @@ public void handleDest(String[] context, String unparsed)
       for (String d : dests)
          {
          // The temporary destination is set around each single command and cleared after it, so
-         // later commands go back to the implicit buffer. If the command throws, the clear below
-         // is not reached.
+         // later commands go back to the implicit buffer. The clear below also runs if the command
+         // throws.
          _simulator.getTextManager().setTempDest(d);
-         handleTextCommand(context, 3);
-         _simulator.getTextManager().setTempDest(null);
+         try
+            {
+            handleTextCommand(context, 3);
+            }
+         finally
+            {
+            _simulator.getTextManager().setTempDest(null);
+            }
          }
       }
    else
       {
       _simulator.getTextManager().setTempDest(dest);
-      handleTextCommand(context, 3);
-      _simulator.getTextManager().setTempDest(null);
+      try
+         {
+         handleTextCommand(context, 3);
+         }
+      finally
+         {
+         _simulator.getTextManager().setTempDest(null);
+         }
       }
    }
 
