@@ -1683,16 +1683,17 @@ public class SoapCoder extends IDataCoder implements ISoapCoder {
 			Object[] values = (Object[]) value;
 			String[] result = new String[values.length];
 			for (int i=0; i < values.length; i++) {
-				// A coder is looked up only from the first element's class and then reused for
-				// every element. A null first element throws, and elements of another class still
-				// go through that first coder.
+				// A coder is looked up from each element's class. Null elements stay null, and if
+				// any element has no coder the value is returned unconverted.
+				if (values[i] == null) {
+					continue;
+				}
+				clazz = values[i].getClass();
+				coder = (ISimpleTypeCoder) er.getTypeCoder(clazz);
 				if(coder == null) {
-					clazz = values[i].getClass();
-					coder = (ISimpleTypeCoder) er.getTypeCoder(clazz);
+					return value;
 				}
-				if(coder != null) {
-					result[i] = coder.encode(values[i]);
-				}
+				result[i] = coder.encode(values[i]);
 			}
 			return result;
 		} 
@@ -1704,12 +1705,11 @@ public class SoapCoder extends IDataCoder implements ISoapCoder {
 				return value;
 			}
 			Object[][] values = (Object[][]) value;
-			// Each row is sized from the first row's length, and the inner loop stops at the
-			// shorter of the two. Values beyond the first row's length in longer rows are dropped,
-			// and an empty outer array throws here.
-			String[][] result = new String[values.length][values[0].length];
+			// Each row is sized from its own length.
+			String[][] result = new String[values.length][];
 			for (int i=0; i < values.length; i++) {
-				for (int j=0; j < Math.min(values[i].length, result[i].length); j++) {
+				result[i] = new String[values[i].length];
+				for (int j=0; j < values[i].length; j++) {
 					if(coder == null) {
 						clazz = values[i][j].getClass();
 						coder = (ISimpleTypeCoder) er.getTypeCoder(clazz);
