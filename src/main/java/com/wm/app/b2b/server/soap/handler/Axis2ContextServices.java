@@ -263,9 +263,12 @@ public class Axis2ContextServices extends AbstractContextServices {
     public javax.xml.namespace.QName[] getHeaderBlockQNames(Object messageContext) {              
         MessageContext msgContext = (MessageContext)messageContext;
         HashSet<javax.xml.namespace.QName> headerBlockQNames = new HashSet<javax.xml.namespace.QName>();
-        // Assumes the envelope has a Header element; with none this throws rather than returning
-        // an empty array.
-        Iterator<?> hdrItr = msgContext.getEnvelope().getHeader().examineAllHeaderBlocks();
+        // With no Header element in the envelope the returned array is empty.
+        SOAPHeader header = msgContext.getEnvelope().getHeader();
+        if (header == null) {
+            return new javax.xml.namespace.QName[0];
+        }
+        Iterator<?> hdrItr = header.examineAllHeaderBlocks();
         while (hdrItr.hasNext()) {
             SOAPHeaderBlock headerBlock = (SOAPHeaderBlock)hdrItr.next();
             headerBlockQNames.add(headerBlock.getQName());
@@ -304,6 +307,9 @@ public class Axis2ContextServices extends AbstractContextServices {
     
     public void removeProperty(Object messageContext, String key) throws ServiceException {
         MessageContext msgContext = (MessageContext)messageContext;
+        if (msgContext.getOperationContext() != null) {
+            msgContext.getOperationContext().removeProperty(key);
+        }
         msgContext.removeProperty(key);
     }
     
@@ -389,9 +395,12 @@ public class Axis2ContextServices extends AbstractContextServices {
                 HandlerUtil.setMustUnderstand(headerElement, mustUnderstand, isSoap12);
                 HandlerUtil.setActor(headerElement, actor, isSoap12);
                 
-                // Assumes the envelope already has a Header element; unlike addHeaderBlock, none
-                // is created here.
-                axisMessageContext.getEnvelope().getHeader().addChild(headerElement);
+                // As in addHeaderBlock, a Header element is created when the envelope has none.
+                SOAPHeader soapHeader = axisMessageContext.getEnvelope().getHeader();
+                if (soapHeader == null) {
+                    soapHeader = WSStackUtils.getAxiomSOAPFactory(isSoap12).createSOAPHeader(axisMessageContext.getEnvelope());
+                }
+                soapHeader.addChild(headerElement);
             }
         } catch(ServiceException se) {
             // Rethrown as is so it is not wrapped again by the general handler below.
