@@ -851,6 +851,8 @@ public final class Statistics implements Runnable {
     Enumeration e = getAllServiceStats();
     while(e.hasMoreElements()) {
       ServiceStats s = (ServiceStats)e.nextElement();
+      if (cachedOnly && !s.isCached())
+        continue;
 
       long lastAccess =
         s.run.getLastEvent();
