@@ -588,9 +588,9 @@ public class TXDBJobStore extends TXJobStore {
             		JournalLogger.log(DEBUG_MSG_CODE, 63, 
             				9, "TXDBJobStore.doWait: finished waiting on _jobs "+job.getTid());
             	}
-            	// After the wait on _jobs, this still waits on the job's own monitor with no
-            	// timeout, and it needs a doNotify or shutdown notify on that object to return.
-            	job.wait();
+            	// After the wait on _jobs, this also waits on the job's own monitor, bounded by
+            	// jobPendingWait as well; a doNotify or shutdown notify on that object ends it early.
+            	job.wait(jobPendingWait);
             }
         } catch (InterruptedException ex) {
         	/* ignore */
@@ -635,6 +635,7 @@ public class TXDBJobStore extends TXJobStore {
     public boolean addJob(String tid, TXJob job) throws TXJobException {
         Connection conn = null;
         boolean added = false;
+        boolean locked = false;
         checkState();
         try {
             conn = _connPool.getConnection();
@@ -643,7 +644,7 @@ public class TXDBJobStore extends TXJobStore {
             if(_jobs.containsKey(tid))
                 return added;
             if (inCluster)
-                lock(tid, false);
+                locked = lock(tid, false);
             TXRmtJobMgr.debugLog("addJob entering sync block", job.getTid(), 0);
             synchronized(job) {
                 TXRmtJobMgr.debugLog("addJob entered sync block", job.getTid(), 0);
@@ -657,7 +658,7 @@ public class TXDBJobStore extends TXJobStore {
             JournalLogger.logError(EXCEPTION_CODE, 63, e);
             e.printStackTrace();
         } finally {
-            if (inCluster) {
+            if (inCluster && locked) {
                 try {
                     unlock(tid);
                 } catch (SQLException sqle1) {
@@ -953,13 +954,17 @@ public class TXDBJobStore extends TXJobStore {
                         stmt.setString(12, rjob.getIfc());
                         stmt.setString(13, rjob.getSvc());
                         stmt.setString(14, rjob.isOneWay() ? "Y" : "N");
-                        // Unlike the insert path, the update paths do not check for a null context
-                        // and pass it straight to contextToStream.
-                        ctx_is = contextToStream(rjob.getContext());
-                        if (_usingDerby)
-                            stmt.setBinaryStream(15, ctx_is, ctx_is.available());
-                        else
-                            stmt.setObject(15, ctx_is, Types.BLOB);
+                        // As on the insert path, a null context is stored as NULL.
+                        ctx = rjob.getContext();
+                        if (ctx == null) {
+                            stmt.setNull(15, Types.BLOB);
+                        } else {
+                            ctx_is = contextToStream(ctx);
+                            if (_usingDerby)
+                                stmt.setBinaryStream(15, ctx_is, ctx_is.available());
+                            else
+                                stmt.setObject(15, ctx_is, Types.BLOB);
+                        }
                     } else {
                     	JournalLogger.log(DEBUG_MSG_CODE, 63, 
                     			8, "TXDBJobStore.updateJob: local job");
@@ -998,11 +1003,16 @@ public class TXDBJobStore extends TXJobStore {
                         stmt.setString(11, rjob.getIfc());
                         stmt.setString(12, rjob.getSvc());
                         stmt.setString(13, rjob.isOneWay() ? "Y" : "N");
-                        ctx_is = contextToStream(rjob.getContext());
-                        if (_usingDerby)
-                            stmt.setBinaryStream(14, ctx_is, ctx_is.available());
-                        else
-                            stmt.setObject(14, ctx_is, Types.BLOB);
+                        ctx = rjob.getContext();
+                        if (ctx == null) {
+                            stmt.setNull(14, Types.BLOB);
+                        } else {
+                            ctx_is = contextToStream(ctx);
+                            if (_usingDerby)
+                                stmt.setBinaryStream(14, ctx_is, ctx_is.available());
+                            else
+                                stmt.setObject(14, ctx_is, Types.BLOB);
+                        }
                     } else {
                     	JournalLogger.log(DEBUG_MSG_CODE, 63, 
                     			8, "TXDBJobStore.updateJob: local job");
@@ -1146,6 +1156,7 @@ public class TXDBJobStore extends TXJobStore {
             //Remove the lock on the job
             if(inCluster) {
                 // Any lock row for the TID is deleted, whoever owns it.
+                stmt.close();
                 stmt = conn.prepareStatement("DELETE FROM IS_GD_LOCKS WHERE TRANSACTION_ID=?");
                 stmt.setString(1, tid);
                 stmt.executeUpdate();
