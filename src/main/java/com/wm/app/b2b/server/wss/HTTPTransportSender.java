@@ -66,6 +66,8 @@ implements TransportSender {
 	
     private static final String NEW_SESSION_CONTEXT = "watt.server.new.http.session.context";
     
+    private static final String NEW_SESSION_MARKER = "wss-httpclient-new-session";
+    
     /**
      * Read once when the class loads; any value other than "true", ignoring case, leaves it off.
      */
@@ -79,8 +81,8 @@ implements TransportSender {
 	protected ResourceBundle bundle = ResourceBundle.getBundle(WebServiceStackExceptionBundle.class.getName());
 	
 	/**
-	 * Instance state set per call by getHttpContext and read by cleanup; it assumes invoke and
-	 * cleanup run on the same sender for one request with no other call between them.
+	 * Instance state set per call by getHttpContext; cleanup relies instead on a marker stored
+	 * in the session that getHttpContext created.
 	 */
 	boolean isNewSessionCreated = false;
 
@@ -114,7 +116,7 @@ implements TransportSender {
 			
     		// Failures while deleting the session context are swallowed so that clearing the
     		// current session below still happens.
-    		if(this.isNewSessionCreated == true)
+    		if(Boolean.TRUE.equals(currentSession.get(NEW_SESSION_MARKER)))
     		{
     			SessionManager sessMgr = null;
     			try 
@@ -910,6 +912,7 @@ implements TransportSender {
         		InvokeState.setCurrentState(state);
         	}
         	InvokeState.setCurrentSession(ssn);
+        	ssn.put(NEW_SESSION_MARKER, Boolean.TRUE);
         	this.isNewSessionCreated = true;
         }else {
         	this.isNewSessionCreated = false;
