@@ -43,8 +43,11 @@ public class PortRegistry {
 		ArrayList<ServerListenerIf> retval = new ArrayList<ServerListenerIf>();
 		// Each key is resolved through ListenerAdmin, so a null or unknown key can leave a null
 		// entry in the result.
-		for (String key : getHttpPortKey()) {
-			retval.add(ListenerAdmin.getListener(key));
+		String[] keys = getHttpPortKey();
+		if (keys != null) {
+			for (String key : keys) {
+				retval.add(ListenerAdmin.getListener(key));
+			}
 		}
 		return (ServerListenerIf[]) retval
 				.toArray(new ServerListenerIf[retval.size()]);
