@@ -110,11 +110,11 @@ public class WSDLRewrite {
                     ExtensibilityElement ex;
                     ex = JavaxWSDLUtils.getExtElementNamespace(portBinding, "binding");
                     String transportName;
-                    // Non-SOAP bindings yield a null transport name, and Hashtable.get with a null
-                    // key throws NullPointerException.
+                    // Non-SOAP bindings yield a null transport name, which has no rewriter; the
+                    // lookup is skipped because Hashtable.get refuses a null key.
                     transportName = getTransportName(ex);
                     WSDLEndpointRewrite rewrite;
-                    rewrite = (WSDLEndpointRewrite)rewriteMap.get(transportName);
+                    rewrite = transportName == null ? null : (WSDLEndpointRewrite)rewriteMap.get(transportName);
                     WSBinder binder;
                     binder = descriptor.getBinder(portBinding.getQName().getLocalPart());
                     // A port is rewritten only when its transport has a registered rewriter and
