@@ -162,11 +162,12 @@ public class WSStackUtils {
 			if (node == null) return null;
 			StringBuffer sb = new StringBuffer();
 			node.appendGeneratedMarkup(sb);
-			// getBytes() uses the platform default charset and the parser detects the encoding
-			// from the bytes or prolog; these can disagree for non-ASCII text.
-			ByteArrayInputStream is = new ByteArrayInputStream (sb.toString().getBytes());
+			// The markup is encoded as UTF-8 and parsed as UTF-8, so non-ASCII text survives
+			// the round trip.
+			ByteArrayInputStream is = new ByteArrayInputStream (sb.toString().getBytes("UTF-8"));
+			XMLStreamReader xmlreader = StAXUtils.createXMLStreamReader(is, "UTF-8");
 			
-			StAXBuilder builder = new StAXOMBuilder(is);
+			StAXBuilder builder = new StAXOMBuilder(xmlreader);
 			return builder.getDocumentElement();
 		} catch (Exception e) {
 			throw new AxiomCoderException(e);
