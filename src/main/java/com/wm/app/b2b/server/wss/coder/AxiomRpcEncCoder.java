@@ -93,8 +93,8 @@ public class AxiomRpcEncCoder extends AxiomSoapCoder {
 		// setEncoding(null) would make the next line throw.
 		String encoding = context.getEncoding();
 		this.legacyRPCEncodedCoder.setEncoding(encoding);
-		// Matches "utf8" in any case but "utf-8" only in lower case; "UTF-8" turns UTF-8 mode off.
-		if (encoding.equalsIgnoreCase("utf8") || encoding.equals("utf-8")) {
+		// Matches "utf8" and "utf-8" in any case.
+		if (encoding.equalsIgnoreCase("utf8") || encoding.equalsIgnoreCase("utf-8")) {
 			this.legacyRPCEncodedCoder.setUseUTF8(true);
 		}else{
 			this.legacyRPCEncodedCoder.setUseUTF8(false);
