@@ -13,6 +13,7 @@ import com.wm.lang.websvc.WSDServiceName;
 import com.wm.util.JournalLogger;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -248,11 +249,12 @@ public class ISWSSPolicyRepoListener implements
 
 		// remove all server services associated with the policy
 		try {
-			// If this lookup throws, the collection stays null and the loop below will throw on
-			// it.
+			// If this lookup throws, an empty collection is used so the outbound scan below
+			// still runs.
 			deregisteredServices = PolicyManagerFactory.newInstance().getPolicyManager().getAssociatedServices(policyId);
 		} catch (WSSPolicyException pe) {
 			JournalLogger.logError(9998, 141, pe);
+			deregisteredServices = new ArrayList<String>();
 		}
 
 		// Server services are deregistered first; outbound descriptor names are appended
