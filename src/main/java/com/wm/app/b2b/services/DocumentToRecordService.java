@@ -1041,6 +1041,7 @@ public class DocumentToRecordService
                             Vector stringarrays = new Vector();
                             int maxsize = 0;
                             for (IData idata: vv) {
+                                if (idata == null) { stringarrays.add(new String[0]); continue; }
                                 IDataCursor vvidc = idata.getCursor();
                                 if (vvidc.first()) {
                                     Object oo = vvidc.getValue();
@@ -2218,7 +2219,7 @@ public class DocumentToRecordService
         if (model == 3) {
             return null; // Can't safely do anything authoritative at this level.
         }
-        if (malformed) { // Kick out early because we know the answer
+        if (malformed || curField == null) { // Kick out early because we know the answer
             return null;
         }
 			if (isElementNode(objectChild) == false) {
