@@ -207,6 +207,7 @@ public class ISDocumentToAXIOMSerializer implements ISDocumentToXMLSerializer {
 		if (newElementName == null) {
 			// Clears every pending list, so nothing gathered here carries over to the next
 			// element.
+			extractNamespaces();
 			addDocumentAttributes();
 			newElementName = null;
 			attrList.clear();
@@ -400,7 +401,7 @@ public class ISDocumentToAXIOMSerializer implements ISDocumentToXMLSerializer {
 			UnsupportedEncodingException {
 		ByteArrayOutputStream bao = new ByteArrayOutputStream();
 		OMOutputFormat omOutputFormat = new OMOutputFormat();
-		omOutputFormat.setIgnoreXMLDeclaration(addHeader);
+		omOutputFormat.setIgnoreXMLDeclaration(!addHeader);
 		document.serializeAndConsume(bao, omOutputFormat);
 		// The bytes are decoded as UTF-8.
 		return new String(bao.toByteArray(), "UTF-8");
