@@ -111,7 +111,7 @@ public class ISDocumentToXMLStringSerializer implements ISDocumentToXMLSerialize
 	/**
 	 * Holds back one piece in cache and writes the previous piece only when the next arrives. This
 	 * lets removeLastChar() and startElementEnd() inspect or change the last piece before it is
-	 * written. Write errors are printed, not thrown.
+	 * written. Write errors are thrown as unchecked exceptions.
 	 */
 	private void append ( String str )
 	{
@@ -137,11 +137,11 @@ public class ISDocumentToXMLStringSerializer implements ISDocumentToXMLSerialize
 		}
 		catch ( UnsupportedEncodingException e )
 		{
-			e.printStackTrace ( );
+			throw new RuntimeException ( e );
 		}
 		catch ( IOException ioe )
 		{
-			ioe.printStackTrace ( );
+			throw new RuntimeException ( ioe );
 		}
 	}
 	private void append ( String str , boolean htmlEncode )
