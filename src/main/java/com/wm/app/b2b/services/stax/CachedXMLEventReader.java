@@ -57,11 +57,16 @@ public class CachedXMLEventReader implements XMLEventReader {
 	@Override
 	public String getElementText() throws XMLStreamException {
 		
-		// Requires that the last event returned by nextEvent() was a start element; only a single
-		// Characters event directly after it is returned as the text.
+		// Requires that the last event returned by nextEvent() was a start element; the Characters
+		// events up to the matching end element are joined and returned as the text.
 		if (currentEvent != null && currentEvent.isStartElement()) {
-			if (peek() != null && peek().isCharacters()) {
-				return nextEvent().asCharacters().getData();
+			StringBuilder text = new StringBuilder();
+			while (peek() != null && peek().isCharacters()) {
+				text.append(nextEvent().asCharacters().getData());
+			}
+			if (peek() != null && peek().isEndElement()) {
+				nextEvent();
+				return text.toString();
 			} else {
 				throw new LocalizedXMLStreamException(
 						ServiceAllExceptionBundle.class,
@@ -124,10 +129,10 @@ public class CachedXMLEventReader implements XMLEventReader {
 						ServiceAllExceptionBundle.OTHER_THAN_SPACE_CHARACTERS_ENCOUNTERED,
 						"");
 
-			// Characters that are not ignorable whitespace fail here; any other non-tag event
+			// Characters that are not whitespace fail here; any other non-tag event
 			// already failed in the check above.
 			if (event.isCharacters()
-					&& !((Characters) event).isIgnorableWhiteSpace())
+					&& !((Characters) event).isWhiteSpace())
 				throw new LocalizedXMLStreamException(
 						ServiceAllExceptionBundle.class,
 						ServiceAllExceptionBundle.OTHER_THAN_SPACE_CHARACTERS_ENCOUNTERED,
