@@ -132,6 +132,9 @@ public class CustomXMLEventReader extends EventReaderDelegate {
 
 	@Override
 	public XMLEvent nextEvent() throws XMLStreamException {
+		if (criteria == null) {
+			return super.nextEvent();
+		}
 		
 		if (hasNext()) {
 			// Marks the stored event as consumed so the next hasNext() reads a new one.
@@ -147,6 +150,9 @@ public class CustomXMLEventReader extends EventReaderDelegate {
 
 	@Override
 	public XMLEvent peek() throws XMLStreamException {
+		if (criteria == null) {
+			return super.peek();
+		}
 		
 		if (hasNext()) {
 			
