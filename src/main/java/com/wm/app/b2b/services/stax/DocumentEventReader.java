@@ -287,12 +287,18 @@ public class DocumentEventReader implements XMLEventReader
 		if ( !isCurrentEventAStartEvent )
 			throw new LocalizedXMLStreamException(
 					ServiceAllExceptionBundle.class, ServiceAllExceptionBundle.CURRENT_EVENT_IS_NOT_A_START_ELEMENT, "" );
-		// Looks at the following event without consuming it; only a Characters event is taken and
+		// Reads up to and including the end element; Characters events are concatenated and
 		// returned as the element text.
-		if(this.peek().isCharacters())
-			return this.nextEvent().asCharacters().getData();
-		 throw new LocalizedXMLStreamException( ServiceAllExceptionBundle.class,
-					ServiceAllExceptionBundle.ELEMENT_IS_NOT_A_TEXT_ONLY_ONE, "" );
+		StringBuilder text = new StringBuilder();
+		XMLEvent event = this.nextEvent();
+		while ( !event.isEndElement() ) {
+			if ( !event.isCharacters() )
+				throw new LocalizedXMLStreamException( ServiceAllExceptionBundle.class,
+						ServiceAllExceptionBundle.ELEMENT_IS_NOT_A_TEXT_ONLY_ONE, "" );
+			text.append( event.asCharacters().getData() );
+			event = this.nextEvent();
+		}
+		return text.toString();
 	}
 
 
@@ -306,11 +312,12 @@ public class DocumentEventReader implements XMLEventReader
 	public boolean hasNext() {
 		if( !stateStack.isEmpty() ){
 			try {
-				// A read error is printed and reported as no more events, because hasNext() cannot
-				// throw.
+				// The end of the events is reported as false; a read error is rethrown unchecked,
+				// because hasNext() cannot throw checked exceptions.
 				return this.peek() != null ? true : false; 
 			} catch (XMLStreamException e) {
-				e.printStackTrace();
+				if ( !stateStack.isEmpty() )
+					throw new IllegalStateException( e.getMessage(), e );
 			}
 		}
 		return false;
