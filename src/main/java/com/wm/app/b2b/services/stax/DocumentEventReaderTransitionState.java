@@ -383,11 +383,6 @@ public class DocumentEventReaderTransitionState {
 						event = createStartDocumentEvent();
 					} else {
 						event = createStartElementEvent();
-						if (event == null) {
-							DocumentEventReaderTransitionState oldState = reader.
-								removeTransitionState();
-							oldState.clearState();
-						}
 					}
 				}
 				return event;
@@ -710,6 +705,9 @@ public class DocumentEventReaderTransitionState {
 				// createEndEvent drops the mark again. Without this, a record whose fields refer
 				// back to it would expand without end when tags are generated from the schema.
 				if (reader.alreadyVisitedFields.contains(field)) {
+					DocumentEventReaderTransitionState oldState = reader.
+						removeTransitionState();
+					oldState.clearState();
 					return null;
 				}
 				reader.alreadyVisitedFields.add(field);
