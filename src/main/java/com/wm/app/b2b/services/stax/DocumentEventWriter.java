@@ -687,6 +687,11 @@ public class DocumentEventWriter implements XMLEventWriter {
                             Vector<String[]> stringarrays = new Vector<String[]>();
                                 int maxsize = 0;
                             for (IData idata : vv) {
+                                if (idata == null) {
+                                    // nil row becomes a row of nulls
+                                    stringarrays.add(new String[0]);
+                                    continue;
+                                }
                                 IDataCursor vvidc = idata.getCursor();
                                 if (vvidc.first()) {
                                     Object oo = vvidc.getValue();
@@ -716,6 +721,8 @@ public class DocumentEventWriter implements XMLEventWriter {
                                     i++;
                                 }
                                     nodeValues.put(k, sTable);
+                                } else {
+                                    nodeValues.put(k, vv);
                                 }
                         } else {
 						// put an array of remaining data
