@@ -297,7 +297,7 @@ public class WSEndpointManagerFacade {
         WSEndpoint oldEndpoint = null;
 
         // fetch the old endpoint on rename so its passwords can be removed later.
-        if(!(oldAlias == null) && !oldAlias.equals(alias)){
+        if(!(oldAlias == null) && !oldAlias.equals(alias) && tInfo != null){
             // The old endpoint must be fetched before the manager replaces it; otherwise its
             // password handles could no longer be derived.
             oldEndpoint = getEndpoint(oldAlias, endpointType, tInfo.getTransportType());
@@ -374,7 +374,7 @@ public class WSEndpointManagerFacade {
             // plus message settings. A new alias is logged by name only.
             if(AuditLogManager.isSecurityLogEnabled()){
                 if(oldAlias != null){
-                    IData tData = tInfo.getAsData(endpointType);			
+                    IData tData = (tInfo != null) ? tInfo.getAsData(endpointType) : IDataFactory.create();
                     //remove passwords from logging
                     IDataCursor tDataCursor = tData.getCursor();
                     // Drops the password from the transport data before it goes into the audit
