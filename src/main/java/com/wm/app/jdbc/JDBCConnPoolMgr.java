@@ -111,11 +111,16 @@ public class JDBCConnPoolMgr
 		{
 			// Waits at most the given time for one connection to prove the settings work, then
 			// drops it rather than returning it to the pool.
-			Connection testConn = pool.getConnection( 1 );
-			pool.removeConnection(testConn);
-			// Errors from the test connection propagate before this close runs, so a failed test
-			// leaves this pool open.
-			pool.close( false, true );
+			try
+			{
+				Connection testConn = pool.getConnection( 1 );
+				pool.removeConnection(testConn);
+			}
+			finally
+			{
+				// Errors from the test connection still propagate, but this pool is closed first.
+				pool.close( false, true );
+			}
 		}
 	}
 
