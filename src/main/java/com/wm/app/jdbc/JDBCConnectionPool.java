@@ -351,7 +351,11 @@ public class JDBCConnectionPool implements IJDBCConnPool, Serializable {
       for (int i = 0; i < _connections.size(); i++) {
         Connection entry = (Connection)_connections.elementAt(i);
         if (((JDBCConnection)entry).isAvail()) {
-          entry.close();
+          try {
+            entry.close();
+          }
+          catch (SQLException e) {
+          }
           if (_availConns > 0)
             _availConns--; // in case of zero-based
         }
