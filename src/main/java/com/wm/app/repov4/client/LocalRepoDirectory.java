@@ -934,7 +934,9 @@ public class LocalRepoDirectory extends RepoDirectory implements IRepoClientObje
             {
                _rc = _next.next(_id);
             } catch (RepositoryException e)
-            {}               
+            {
+               _rc = false;
+            }               
          }
          return res;
       }
