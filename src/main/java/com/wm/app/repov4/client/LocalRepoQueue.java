@@ -93,8 +93,10 @@ public class LocalRepoQueue extends RepoQueue implements IRepoClientObject
     */
    public synchronized void destroy()
    {
-       // This calls the server's destroy but leaves _queue set.
-       _queue.destroy();
+       // This calls the server's destroy and clears _queue.
+       if( _queue != null )
+          _queue.destroy();
+       _queue = null;
    }
 
    /**
