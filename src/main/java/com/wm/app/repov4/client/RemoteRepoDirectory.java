@@ -233,8 +233,8 @@ public class RemoteRepoDirectory extends RepoDirectory implements IRepoClientObj
             catch (RepositoryException ee)
             {
             }
-            if (e instanceof RepositoryException)
-                throw (RepositoryException) e;
+            if (e instanceof RepositoryException || e instanceof CommException || e instanceof RemoteObjectException)
+                throw failed(e);
             throw new RepositoryException(EXCP032, new String[] { key }, EXCP032MSG);
         }
     }
@@ -520,7 +520,7 @@ public class RemoteRepoDirectory extends RepoDirectory implements IRepoClientObj
             catch (RepositoryException ee)
             {
             }
-            throw e;
+            throw failed(e);
         }
         catch (Exception e)
         {
