@@ -405,7 +405,7 @@ public class RemoteRepoServer extends RepoServerBase implements IRepoServer {
         try {
           // The wait happens even after the last pass, so a total failure costs one extra delay
           // before the exception is thrown.
-          wait(delay);
+          if (delay > 0) wait(delay);
         } catch (InterruptedException ee) {}
       }
     }
