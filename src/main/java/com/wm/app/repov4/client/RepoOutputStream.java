@@ -6,7 +6,6 @@ import com.wm.app.repov4.RepositoryException;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.Arrays;
 
 /**
  * The O/S used to upload binary data into the repository.
@@ -121,6 +120,7 @@ public class RepoOutputStream extends OutputStream implements IRepoStream {
         // it was before this call.
         int saved_outOffset = _outOffset;
         long saved_currentSegment = _currentSegment;
+        byte[] saved_outBuffer = _outBuffer;
         try {
             for (int i = 0; i < length; i++) {
                 // Passing true makes a full buffer go through doFlush without committing, so the
@@ -128,6 +128,7 @@ public class RepoOutputStream extends OutputStream implements IRepoStream {
                 write(outdata[offset + i], true);
             }
         } catch (IOException ex) {
+            _outBuffer = saved_outBuffer;
             _outOffset = saved_outOffset;
             _currentSegment = saved_currentSegment;
             try {
@@ -138,6 +139,7 @@ public class RepoOutputStream extends OutputStream implements IRepoStream {
         try {
             _rs.commit();
         } catch (RepositoryException ex) {
+            _outBuffer = saved_outBuffer;
             _outOffset = saved_outOffset;
             _currentSegment = saved_currentSegment;
             throw new RepoStreamIOException(EXCP209, new String[]{_name}, EXCP209MSG, ex);
@@ -186,10 +188,16 @@ public class RepoOutputStream extends OutputStream implements IRepoStream {
             throw new RepoStreamIOException(EXCP208, p, EXCP208MSG);
         }
 
+        byte[] saved_outBuffer = _outBuffer;
+        int saved_outOffset = _outOffset;
+        long saved_currentSegment = _currentSegment;
         try {
             doFlush();
             _rs.commit();
         } catch (RepositoryException ex) {
+            _outBuffer = saved_outBuffer;
+            _outOffset = saved_outOffset;
+            _currentSegment = saved_currentSegment;
             try {  // ignore exceptions
                 _rs.rollback();
             } catch (RepositoryException ex2) {}
@@ -205,6 +213,9 @@ public class RepoOutputStream extends OutputStream implements IRepoStream {
             throw new RepoStreamIOException(EXCP208, p, EXCP208MSG);
         }
 
+        byte[] saved_outBuffer = _outBuffer;
+        int saved_outOffset = _outOffset;
+        long saved_currentSegment = _currentSegment;
         try {
             doFlush();
             // The stream is marked closed and committed in the same transaction as the final
@@ -214,6 +225,9 @@ public class RepoOutputStream extends OutputStream implements IRepoStream {
             _rs.commit();
             _streamClosed = true;
         } catch (RepositoryException ex) {
+            _outBuffer = saved_outBuffer;
+            _outOffset = saved_outOffset;
+            _currentSegment = saved_currentSegment;
             try {  // ignore exceptions
                 _rs.rollback();
             } catch (RepositoryException ex2) {}
@@ -233,8 +247,9 @@ public class RepoOutputStream extends OutputStream implements IRepoStream {
                 // load the stream object
                 _rs.getStreamObject();
                 
-                // if this is appending, get the segment count for the stream
-                if (_currentSegment == -1 && _append) {
+                // if this is appending, continue after the stream's last segment number (an
+                // empty stream has no segment yet)
+                if (_currentSegment == -1 && _append && _rs.iGetLength() > 0) {
                     _currentSegment = _rs.iGetSegments();
                 }
         
@@ -244,7 +259,7 @@ public class RepoOutputStream extends OutputStream implements IRepoStream {
                 _rs.writeSegment(_currentSegment + 1, newSeg);
                 _currentSegment++;
                 _outOffset = 0;
-                Arrays.fill(_outBuffer, (byte)0); // clear the buffer            
+                _outBuffer = new byte[_outBuffer.length]; // clear the buffer            
             } catch (RepositoryException ex) {
                 _rs.rollback();
                 throw ex;
