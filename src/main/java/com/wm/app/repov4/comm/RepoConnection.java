@@ -351,8 +351,6 @@ public class RepoConnection extends Connection implements ILinkListener {
      */
      class RemoteRepoServer_BatchCommand implements IMessageHandler {
 
-        private Vector results=new Vector();
-
         /**
          * Constructor
          *
@@ -380,9 +378,9 @@ public class RepoConnection extends Connection implements ILinkListener {
                 for(int i=0;i<cmds.length;i++) {
                     RepoConnection.this.handleSyncMsg(mylink,cmds[i]);
                 }
-                IMessage[] r=new IMessage[results.size()];
-                results.copyInto(r);
-                results.removeAllElements();
+                IMessage[] r=new IMessage[mylink.results.size()];
+                mylink.results.copyInto(r);
+                mylink.results.removeAllElements();
                 cursor.insertAfter("$ret",r);
             }
             cursor.destroy();
@@ -404,6 +402,8 @@ public class RepoConnection extends Connection implements ILinkListener {
         as if they were all on one synchronous connection.
         */
         class BatchCmdLink implements ILink {
+
+            private Vector results=new Vector();
 
             // collects the reply of each batched command
             public void send(String uuid,
