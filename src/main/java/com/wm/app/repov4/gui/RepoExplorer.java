@@ -291,6 +291,7 @@ public class RepoExplorer {
       // menu items are disabled because the new tree starts with no selection.
       _frame.remove(_panel1);
       _frame.remove(_panel2);
+      _selectedNode = null;
       _menuDelete.setEnabled(false);
       _menuImport.setEnabled(false);
       _menuExport.setEnabled(false);
