@@ -44,6 +44,7 @@ public class Trace
 	   OutputStreamWriter _ps;
 	   MessageFormatter _mf = null;
 	   String _newLine;
+	   boolean _daily = false;
 
 	   public PrintStreamListener(OutputStreamWriter ps) {
 		   _newLine = System.getProperty("line.separator", "\n");
@@ -67,17 +68,22 @@ public class Trace
 				   mo = (MessageObject)obj;
 				   if (_psTimestamp)
 					   _ps.write(mo.getTimeString());
-				   // _mf may be null (setPrintStream(ps) passes null), in which case this throws
-				   // NullPointerException.
-				   _ps.write(_mf.format(mo));
+				   // _mf may be null (setPrintStream(ps) passes null), in which case the message
+				   // ID is written.
+				   _ps.write(_mf != null ? _mf.format(mo) : mo.getId());
 				   _ps.write(_newLine);
 				   _ps.flush();
 				   
-				   if (System.currentTimeMillis() >= _midnite) {
-					   _ps.close();
+				   if (_daily && System.currentTimeMillis() >= _midnite) {
 					   // Reopens through initLogFile, which uses _logFileName; a null result
-					   // leaves _ps null for the next write.
-					   _ps = initLogFile();
+					   // keeps the current stream and retries on the next write.
+					   OutputStreamWriter next = initLogFile();
+					   if (next != null) {
+						   OutputStreamWriter old = _ps;
+						   _ps = next;
+						   _midnite = DailyFileUtil.getMidnightTime();
+						   old.close();
+					   }
 				   }
 			   } catch (IOException exc) {}
 		   }
@@ -215,6 +221,7 @@ public class Trace
 	   // nothing else is added.
 	   if (ps != null) {
 		   _psListener = new PrintStreamListener(ps,mf);
+		   _psListener._daily = true;
 		   addListener(_psListener);
 	   }
    }
