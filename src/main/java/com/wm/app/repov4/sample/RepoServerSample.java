@@ -161,8 +161,8 @@ public class RepoServerSample
 	catch (Exception e) 
 	{
 	  System.out.println("Repository Server init failed, "+e.getMessage());
-      // Exits with status 0 even after a failure.
-      System.exit(0);
+      // Exits with a non-zero status after a failure.
+      System.exit(1);
     }
 
 	// The process stays up after main returns only if the server keeps non-daemon threads running.
