@@ -86,7 +86,8 @@ public class RepoDirCodec extends BinaryCodec {
     
     /**
      * Decodes inside the base directory's session. It commits on success and rolls back on
-     * RepositoryException or DataException, with rollback failures ignored.
+     * RepositoryException, DataException, CodecException or IOException, with rollback failures
+     * ignored.
      */
     public Object decode(InputStream is, IObjectReferer referer) throws IOException, CodecException {
 
@@ -124,6 +125,18 @@ public class RepoDirCodec extends BinaryCodec {
             } catch (RepositoryException ee) {
             }
             throw new CodecException(e);
+        } catch (CodecException e) {
+            try {
+                _decodeSession.rollback();
+            } catch (RepositoryException ee) {
+            }
+            throw e;
+        } catch (IOException e) {
+            try {
+                _decodeSession.rollback();
+            } catch (RepositoryException ee) {
+            }
+            throw e;
         }
         
         return(ret);
@@ -199,7 +212,7 @@ public class RepoDirCodec extends BinaryCodec {
 
     /**
      * Does the actual encoding of a cursor pointing to a repo object or subobject.
-     * Errors, including an unknown object type, are printed and not rethrown.
+     * Errors, including an unknown object type, are rethrown as CodecException.
      */
     private void encodeRepoObject(OutputStream os, IDataSharedCursor cur, IObjectReferer referer) throws IOException,
             CodecException {
@@ -258,7 +271,7 @@ public class RepoDirCodec extends BinaryCodec {
                             continue;
                         }
                         // Each queue entry is expected to be an IData. Any other value causes a
-                        // ClassCastException, which the outer catch prints.
+                        // ClassCastException, which the outer catch rethrows.
                         IData container = (IData)sc.getValue();
                         IDataCursor c1 = container.getCursor();
                         while (c1.next()) {
@@ -319,9 +332,9 @@ public class RepoDirCodec extends BinaryCodec {
             }
             sc.destroy();
         } catch (Exception e) {
-            // Failures are printed and swallowed. By then the stream may hold a partial object
+            // Failures are passed to the caller. By then the stream may hold a partial object
             // with no null terminator.
-            e.printStackTrace();
+            throw new CodecException(e);
         }
     }
 
