@@ -192,7 +192,12 @@ public abstract class RepoServer extends RepoServerBase implements IRepoServerAd
 			_engineLock.semPost();
 			throw new RepositoryException(EXCP002, null, "Unable to initialize Repository backing store");
 		}
-		_td = TxnData.create(_idataInit.init());
+		try {
+			_td = TxnData.create(_idataInit.init());
+		} catch (RepositoryException e) {
+			_engineLock.semPost();
+			throw e;
+		}
 		if( _td!=null ) {
 			_td.setMaxLUWDuration(_sessionTimeout);
 			_context = _td.getData();
@@ -214,12 +219,15 @@ public abstract class RepoServer extends RepoServerBase implements IRepoServerAd
 					txn.commitTXN();
 				} catch (Exception ee) {
 				}
+				_engineLock.semPost();
 				throw new RepositoryException( e );
 			} catch( TransactionException e ) {
+				_engineLock.semPost();
 				throw new RepositoryException(e);
 			}
 		} else {
-			// When the store yields no data the method throws without posting the latch.
+			// When the store yields no data the latch is posted and the method throws.
+			_engineLock.semPost();
 			throw new RepositoryException(EXCP002, null, "Unable to initialize Repository backing store");
 		}
 		_engineLock.semPost();
