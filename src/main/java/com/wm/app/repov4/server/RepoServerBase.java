@@ -228,7 +228,11 @@ public abstract class RepoServerBase implements IRepoServerChangeEvents {
 							int size = handlers.size();
 							for (int i = 0; i < size; i++) {
 								IRepoEventListener listener = (IRepoEventListener) handlers.elementAt(i);
-								listener.handleEvent(event.getEvent());
+								try {
+									listener.handleEvent(event.getEvent());
+								} catch (Exception ex) {
+									ex.printStackTrace();
+								}
 							}
 						}
 					}
