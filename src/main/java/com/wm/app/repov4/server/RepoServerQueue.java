@@ -208,21 +208,28 @@ public class RepoServerQueue extends RepoServerCommon implements IRepoServerQueu
     catch (Exception e)
     {
       _mutex.unlock(tc);
-      // Unlike the unkeyed enqueue, every failure here rolls back the session, not just deadlocks.
-      if (_session != null) _session.rollback(true);
-
+      // As in the unkeyed enqueue, only deadlocks roll back the session.
       if (e instanceof BasisException)
       {
         Throwable ex = ((BasisException)e).getWrappedException();
         if (ex instanceof DataDeadlockException || ex instanceof DataNoActiveTxnException )
+        {
+           if (_session != null) _session.rollback(true);
            throw new RepositoryDeadlockException(e);
+        }
       }
 
       if (e instanceof TransactionException && ((TransactionException)e).getId().equals("BAC.0004.0008"))
+      {
+         if (_session != null) _session.rollback(true);
          throw new RepositoryDeadlockException(e);
+      }
 
       if (e instanceof RepositoryDeadlockException)
+      {
+        if (_session != null) _session.rollback(true);
         throw (RepositoryDeadlockException)e;
+      }
 
       if (e instanceof RepositoryException)
         throw (RepositoryException)e;
