@@ -518,6 +518,7 @@ public class RepoServerSharedCursor extends RepoServerCommon implements IRepoSer
 			
 			_cursor.insertBefore(newkey, obj);
 			_repoKey.setKey(newkey);
+			_repoKey.resetFullKey();
 			_session.fireEvent(createChangeEvent(_repoKey.getFullRawCtx(), 4, newkey, "insertBefore"));
 			// The context receives a change event (type 4), while the new entry itself receives an
 			// insert event (type 1).
@@ -769,6 +770,8 @@ public class RepoServerSharedCursor extends RepoServerCommon implements IRepoSer
 					_mutex.unlock(tc);
 					return false;
 				}
+				_repoKey.setKey(_cursor.getKey());
+				_repoKey.resetFullKey();
 			}
 			
 			// The event context and keys are captured before the delete, because afterwards
