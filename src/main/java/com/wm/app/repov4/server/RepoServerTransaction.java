@@ -88,8 +88,8 @@ public class RepoServerTransaction implements ITransaction
      {
          boolean rc = false;
 
-         // A commit failure is reported only for the deadlock ID. Other errors are swallowed, and
-         // the resources are then told the commit succeeded, with rc still false.
+         // A commit failure tells the resources about an abort and rethrows the error to the
+         // caller.
          try { rc = _txn.commitTXN(); }
          catch (Exception e)
          {
@@ -106,6 +106,12 @@ public class RepoServerTransaction implements ITransaction
              else
              {
                  _txn = null;
+                 notifyResources(ABORT);
+                 if (e instanceof TransactionException)
+                 {
+                     throw (TransactionException) e;
+                 }
+                 throw (RuntimeException) e;
              }
          }
 
