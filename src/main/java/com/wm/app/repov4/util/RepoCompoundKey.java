@@ -98,7 +98,7 @@ public class RepoCompoundKey implements IDataPortable
   public void resetKey(RepoCompoundKey ctxkey)
   {
     String ctx = ctxkey.getCtxKey();
-    if (_contextKey.startsWith(ctx))
+    if (_contextKey.startsWith(ctx + "/"))
     {
       _entryKey  = _contextKey.substring((ctx.length() + 1));
       _contextKey = ctx;
@@ -290,7 +290,7 @@ public class RepoCompoundKey implements IDataPortable
   public void switchContext() throws RepositoryException
   {
     if ( _entryKey != null ) {
-      _contextKey = _contextKey + "/" + _entryKey;
+      _contextKey = (_contextKey == null) ? _entryKey : _contextKey + "/" + _entryKey;
       _entryKey   = null;
       _entryKeyPos = 0;
       _fullKey    = _contextKey;    
