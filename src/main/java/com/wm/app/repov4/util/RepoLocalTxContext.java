@@ -17,7 +17,7 @@ public class RepoLocalTxContext implements RepoTxContext {
   public boolean equals(RepoTxContext  ctx) {
     boolean rc = false;
     if (_owner != null) {
-      rc =  (_owner == (Thread) ctx.getObject());
+      rc =  (_owner == ctx.getObject());
     }
     return rc;  
   }
