@@ -11,6 +11,7 @@ public class RepoMutex
 
     public synchronized void lock(RepoTxContext tc)
     {
+        boolean interrupted = false;
         while (_owner != null && !_owner.equals(tc))
         {
             try
@@ -19,12 +20,13 @@ public class RepoMutex
             }
             catch (InterruptedException e)
             {
-                Thread.currentThread().interrupt();
-                return;
+                interrupted = true;
             }
         }
         _owner = tc;
         _holds++;
+        if (interrupted)
+            Thread.currentThread().interrupt();
     }
 
     /**
