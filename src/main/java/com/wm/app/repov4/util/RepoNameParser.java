@@ -56,14 +56,13 @@ public class RepoNameParser
       if ( (!token.equals("\\")) && (!token.equals("[")) )
         _key += token;
       if (token.equals("[")) { 
-        // A "[" at the end of the key makes nextToken throw NoSuchElementException, not a syntax
-        // error.
-        _position = parseIndex(tstr.nextToken()); 
+        // A "[" at the end of the key is reported as a syntax error.
+        _position = parseIndex(nextIndexToken(tstr, key)); 
         if (tstr.hasMoreTokens()) {
           token = tstr.nextToken();
           // Text after "]" that is not another "[" is dropped; in "a[1]x" the x is lost.
           if (token.equals("["))
-            _arrayIdx = parseIndex(tstr.nextToken()); 
+            _arrayIdx = parseIndex(nextIndexToken(tstr, key)); 
         }
       }        
     }
@@ -76,6 +75,15 @@ public class RepoNameParser
       _position = 0;
     stripEscape();
   } 
+  
+  private String nextIndexToken(StringTokenizer tstr, String key) throws RepositoryInvalidKeySyntax
+  {
+    if (!tstr.hasMoreTokens()) {
+      String[] p = { key };
+      throw new RepositoryInvalidKeySyntax( EXCP002, p, "NameParser: invalid key syntax: {2}");
+    }
+    return tstr.nextToken();
+  }
   
   /**
    * Accepts "n]" or just "n"; "]" alone fails as missing, and text after the closing bracket as
