@@ -37,9 +37,10 @@ public class RemoteObjectServer extends RemoteObject implements IMessageHandler
         Class ifc = _findRegisteredInterface(obj);
         if (ifc != null)
         {
-            // The per-connection cache is read and written here without synchronizing on it, while
-            // _getObject does synchronize on the same table; the Hashtable itself still guards
-            // each single get and put.
+            // The per-connection cache is read and written here while synchronizing on it, as
+            // _getObject does on the same table.
+            synchronized(hm)
+            {
             ros = (RemoteObjectServer)hm.get(ifc);
             if (ros == null)
             {
@@ -50,6 +51,7 @@ public class RemoteObjectServer extends RemoteObject implements IMessageHandler
                 Object[] args = {conn};
                 ros = (RemoteObjectServer)cnst.newInstance(args);
                 hm.put(ifc, ros);
+            }
             }
             // The object is stored in that server's object table under its id, so later calls
             // naming this id reach the same instance.
