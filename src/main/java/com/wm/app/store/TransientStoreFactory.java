@@ -748,9 +748,8 @@ public class TransientStoreFactory implements ITSFactory {
           }
           //2.  Follow the DataRef
           IData c1 = ccursor.insertDataAfter( key );
-          // Only the latest nested result is kept, so a failure in an earlier nested copy can be
-          // hidden by a later success.
-          copied = copyFsd( (IData) value, c1 );
+          // A failure in any nested copy marks the whole copy as failed.
+          copied = copyFsd( (IData) value, c1 ) && copied;
         }
         else {
           //3.  Insert a value
@@ -1615,6 +1614,8 @@ public class TransientStoreFactory implements ITSFactory {
         // this transaction.
         txn.commitTXN();
         txn = null;
+        cursor.destroy();
+        cursor = null;
         // load the stored queue with its stored mode
         if( rc == true ) {
             // Queues without a stored mode get mode 1.
@@ -2196,9 +2197,9 @@ public class TransientStoreFactory implements ITSFactory {
               // registration fires at most once and must be renewed by the listener.
               o = _notifyEvents.lastElement();
               _notifyEvents.removeElement( o );
-              //get our listener and remove from the cache
-              listener = (INotifyListener) unregisterNotify( o );
             }
+            //get our listener and remove from the cache
+            listener = (INotifyListener) unregisterNotify( o );
             if( o instanceof IMessageStore ) {
               //make sure there are messages waiting
               if( listener != null && ( (IMessageStore) o ).getMsgStoreSize() > 0 ) {
