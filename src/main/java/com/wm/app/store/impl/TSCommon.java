@@ -1469,9 +1469,9 @@ public abstract class TSCommon implements ITSCommon {
                     msg = null;
 
                     // At most maxmsg messages are taken, with fewer when the store runs dry. If
-                    // maxmsg is 0 or less the result is an empty array, never null. A deadlock
-                    // retry does not clear msgs, so entries from an aborted attempt stay in the
-                    // list.
+                    // maxmsg is 0 or less the result is an empty array, never null. Each attempt
+                    // starts from an empty list, so entries from an aborted attempt are dropped.
+                    msgs.removeAllElements();
                     for (int i = 0; i < maxmsg; i++) {
                         data = _msgStore._getMessage(txn, _pendingDeletes);
 
