@@ -446,7 +446,7 @@ public class TSConsumer extends TSCommon implements IConsumer {
 		_persist(msgid, seqno, data, storelist, false);
 	}
 
-	private void _persist(String msgid, long seqno, Object data,
+	private synchronized void _persist(String msgid, long seqno, Object data,
 			IMessageStore[] storelist, boolean persist) throws TSException {
 
 		Object d = null;
@@ -623,7 +623,7 @@ public class TSConsumer extends TSCommon implements IConsumer {
 	/**
 	 * persist a group of message live objects into multiple message stores
 	 */
-	private void _persist(String msgid[], long seqno[], Object data[],
+	private synchronized void _persist(String msgid[], long seqno[], Object data[],
 			IMessageStore[] storelist, boolean persist) throws TSException {
 
 		IDataSharedCursor cursor = null;
