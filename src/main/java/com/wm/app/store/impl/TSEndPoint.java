@@ -2611,6 +2611,16 @@ public class TSEndPoint implements IEndPoint, ITSCommon
 
                if (msg != null)
                   msg.destroy();
+               if (txn != null)
+               {
+                  try
+                  {
+                     txn = _abortTXN(txn);
+                  }
+                  catch (Exception ee)
+                  {
+                  }
+               }
 
                // Up to three deadlocks are retried with a 100 ms pause. The next one is passed to
                // processException and the loop stops. The retry count is never reset within a run.
@@ -2835,7 +2845,6 @@ public class TSEndPoint implements IEndPoint, ITSCommon
                   }
                   else if (!isClosed() && isThreadPoolEnabled())
                   {
-                     _done = true;
                      break;
                   }
 
