@@ -1021,9 +1021,9 @@ public class TSMessageStore implements IMessageStore {
     ITransaction txn = null;
     checkStatus(true);
 
-    // The lengths are compared pairwise with &&, so the call is rejected only when all three
+    // The lengths are compared pairwise, so the call is rejected when any of the three
     // comparisons differ.
-    if (msgid.length != seq.length && seq.length != msg.length &&
+    if (msgid.length != seq.length || seq.length != msg.length ||
       msg.length != type.length) {
       String parms[] = {_id,_parent.getId()};
       throw new TSMsgNotFoundException(EXCP007,parms,
@@ -1129,8 +1129,8 @@ public class TSMessageStore implements IMessageStore {
 
     checkStatus(true);
 
-    // As in the four-array form, the call is rejected only when both comparisons differ.
-    if (msgid.length != seq.length && seq.length != message.length) {
+    // As in the four-array form, the call is rejected when either comparison differs.
+    if (msgid.length != seq.length || seq.length != message.length) {
       String parms[] = {_id,_parent.getId()};
       throw new TSMsgNotFoundException(EXCP007,parms,
         "argument arrays must be same length, message store id {2} for parent container id {3}");
@@ -1808,8 +1808,10 @@ public class TSMessageStore implements IMessageStore {
       stateIdx = _msgStateIndexCursor.getCursorClone();
       txn.joinTXN(stateIdx);
       // The index holds only active messages; an empty index means no message is available.
-      if (!stateIdx.first())
+      if (!stateIdx.first()) {
+        stateIdx.destroy();
         return null;
+      }
       msgid = stateIdx.getKey();
 
       // The entry is removed from the index first, so concurrent readers in other transactions
@@ -1824,10 +1826,11 @@ public class TSMessageStore implements IMessageStore {
       }
       // An index entry whose state is missing or no longer active yields null, which ends the
       // getMessages loop even if later messages exist.
-      if (ms == null)
+      if (ms == null || !ms.isActive()) {
+        state.destroy();
+        stateIdx.destroy();
         return null;
-      if (!ms.isActive())
-        return null;
+      }
 
       // status 2: pending acknowledgement
       ms.setStatus(2,_transacted);
@@ -2074,35 +2077,46 @@ public class TSMessageStore implements IMessageStore {
       ms.setMessage(o);
       msg.destroy();
       state.destroy();
+      stateIdx.destroy();
     } catch (TSException e) {
       if (msg != null)
         msg.destroy();
       if (state != null)
         state.destroy();
+      if (stateIdx != null)
+        stateIdx.destroy();
       throw e;
     } catch (DataDeadlockException e) {
       if (msg != null)
         msg.destroy();
       if (state != null)
         state.destroy();
+      if (stateIdx != null)
+        stateIdx.destroy();
       throw new TSDeadlockException(e);
     } catch (DataInterruptedException e) {
       if (msg != null)
         msg.destroy();
       if (state != null)
         state.destroy();
+      if (stateIdx != null)
+        stateIdx.destroy();
       throw new InterruptedException(e.getMessage());
     } catch (InterruptedException e) {
       if (msg != null)
         msg.destroy();
       if (state != null)
         state.destroy();
+      if (stateIdx != null)
+        stateIdx.destroy();
       throw e;
     } catch (Exception e) {
       if (msg != null)
         msg.destroy();
       if (state != null)
         state.destroy();
+      if (stateIdx != null)
+        stateIdx.destroy();
       throw new TSException(e);
     }
     return ms;
