@@ -95,6 +95,13 @@ public class TSSimpleQueue implements ISimpleQueue
                 _queueContainer = c.insertDataAfter(_id);
             }
             _cursor = _queueContainer.getSharedCursor();
+            IDataSharedCursor k = _cursor.getCursorClone();
+            txn.joinTXN(k);
+            for (boolean more = k.first(); more; more = k.next())
+            {
+                _msgid = Math.max(_msgid, Integer.parseInt(k.getKey()));
+            }
+            k.destroy();
             c.destroy();
 
             c = _factory.getSimpleQueueParmCursor().getCursorClone();
@@ -281,8 +288,8 @@ public class TSSimpleQueue implements ISimpleQueue
         {
             checkStatus();
             _producerLock.lock();
-            // Keys are increasing decimal strings of a per-instance counter, which starts at 0 on
-            // each construction even when the container is reused.
+            // Keys are increasing decimal strings of a per-instance counter, which init seeds from
+            // the highest stored key when the container is reused.
             _msgid++;
             c = _cursor.getCursorClone();
             txn = c.startTXN();
@@ -433,12 +440,17 @@ public class TSSimpleQueue implements ISimpleQueue
             {
                 // Mode 2 resumes at _lastkey and then advances it, leaving the entry in place
                 // until ack.
-                if ((_lastkey == null && cursor.first()) || (_lastkey != null && cursor.first(_lastkey)))
+                boolean found = (_lastkey != null) ? cursor.first(_lastkey) : cursor.first();
+                for (int i = 0; found && _lastkey == null && i < _getcount; i++)
+                {
+                    found = cursor.next();
+                }
+                if (found)
                 {
                     retval = cursor.getValue();
                     _getcount++;
                 }
-                if (cursor.next())
+                if (found && cursor.next())
                 {
                     _lastkey = cursor.getKey();
                 }
@@ -448,8 +460,9 @@ public class TSSimpleQueue implements ISimpleQueue
                 }
                 
             }
-            // Decrements even when nothing was read, so an empty read still lowers the count.
-            _queueLock.semDecrBy(1);
+            // Decrements only when a message was read.
+            if (retval != null)
+                _queueLock.semDecrBy(1);
             cursor.destroy();
             cursor = null;
             txn.commitTXN();
@@ -544,10 +557,14 @@ public class TSSimpleQueue implements ISimpleQueue
                     // next on the same cursor.
                     if (i == 0) 
                     {
-                        // Get first message from last read position
-                        if ((_lastkey == null && cursor.first()) || (_lastkey != null && cursor.first(_lastkey)))
+                        // Get first message from last read position, past those already read
+                        rc = (_lastkey != null) ? cursor.first(_lastkey) : cursor.first();
+                        for (int j = 0; rc && _lastkey == null && j < _getcount; j++)
                         {
-                            rc = true;
+                            rc = cursor.next();
+                        }
+                        if (rc)
+                        {
                             v.addElement(cursor.getValue());
                             _getcount++;
                         }
@@ -650,10 +667,10 @@ public class TSSimpleQueue implements ISimpleQueue
         try 
         {
             // Wait for queue to have something in it
-            _queueLock.semWait(time);
-            // Puts back the count taken by semWait so that getWait's own decrement is not applied
-            // twice.
-            _queueLock.semIncrBy(1);
+            // Puts back the count taken by semWait, if any, so that getWait's own decrement is not
+            // applied twice.
+            if (_queueLock.semWait(time))
+                _queueLock.semIncrBy(1);
         } 
         catch (Exception e)
         {
