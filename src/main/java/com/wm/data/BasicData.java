@@ -521,7 +521,12 @@ public class BasicData implements IData, Serializable
             if (child != null)
             {
                 c.child = child.getCursorClone();
-                c.up = up;
+                c.up = new Stack();
+                for (int i = 0; i < up.size(); i++)
+                {
+                    IDataCursor u = (IDataCursor) up.get(i);
+                    c.up.push(u == null ? null : u.getCursorClone());
+                }
             }
             return c;
         }
