@@ -300,14 +300,16 @@ public abstract class BlockDeviceGroup {
 			_extents = new String[0];
 		}
 		/**
-		 * locateExtents may return null; the count is then 0, but getExtents will return null.
+		 * locateExtents may return null; the count is then 0 and getExtents returns an empty list.
 		 */
 		protected int discoverExtents(String baseName, Properties prop) {
 			_extents = locateExtents(_deviceName, baseName, prop);
 			if (_extents != null)
 				return _extents.length;
-			else
+			else {
+				_extents = new String[0];
 				return 0;
+			}
 		}
 	}
 }
