@@ -1179,9 +1179,9 @@ if(propIndexThreshold == -1 && indexThreshold == 0) {
 
 	try {
 		if (mount) {
-		    // fsdata.logSize is in megabytes. The default of 1 means that an open without the
-		    // property resizes a log of any other size to 1 MB.
-		    int ls = Integer.parseInt(prop.getProperty("fsdata.logSize", "1"));
+		    // fsdata.logSize is in megabytes. The default of 0 means that an open without the
+		    // property keeps the existing log at its current size.
+		    int ls = Integer.parseInt(prop.getProperty("fsdata.logSize", "0"));
 			fs.mount(false, ls * s_meg);
 		// The flag is read before it is overwritten, so checkLevel2 can see whether the last
 		// session closed cleanly. Writing 0 then marks the store as open until close() writes 1.
