@@ -25,6 +25,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -46,6 +47,7 @@ public class FSDataShell extends Debuggable implements Runnable
    private boolean server;
    private int debug;
    private int port = 0;
+   private Socket socket;
 
    public int getDebugMask()
    {
@@ -101,6 +103,20 @@ public class FSDataShell extends Debuggable implements Runnable
       {
          ex.printStackTrace();
       }
+      finally
+      {
+         if (socket != null)
+         {
+            try
+            {
+               socket.close();
+            }
+            catch (IOException ex)
+            {
+               ex.printStackTrace();
+            }
+         }
+      }
    }
 
    public synchronized void startListener(int port)
@@ -114,6 +130,7 @@ public class FSDataShell extends Debuggable implements Runnable
       this.fs = fs;
       this.data = fs.getData();
       this.server = false;
+      this.socket = s;
       setInputStream(s.getInputStream());
       setOutputStream(new PrintStream(s.getOutputStream()));
       setLineWidth(80);
@@ -718,6 +735,14 @@ public class FSDataShell extends Debuggable implements Runnable
             {
                log("not enough arguments to '" + cmd + "' command.");
             }
+            catch (NumberFormatException nfe)
+            {
+               log("invalid argument to '" + cmd + "' command.");
+            }
+            catch (NoSuchElementException nse)
+            {
+               log("missing command.");
+            }
             catch (RuntimeException ex)
             {
                ex.printStackTrace();
@@ -824,7 +849,7 @@ public class FSDataShell extends Debuggable implements Runnable
             {
                if (val instanceof byte[])
                {
-                  FileOutputStream os = new FileOutputStream(nf);
+                  FileOutputStream os = new FileOutputStream(nf + (nval > 0 ? "#" + nval : ""));
                   os.write((byte[])(byte[])val);
                   os.close();
                }
