@@ -953,12 +953,12 @@ final class FSDirCursor implements IDataSharedCursor
 					{
 					if( curpos == false || ptr == null )
 						{
+						FSDEntry hashNode = fs.firstHashNode( dir.getEntry(), key );
 						do 
 							{
-							// Asks the index each time for the first hash node for this key and
-							// keeps the match only if the stored key really equals it; a null
-							// answer means no match.
-							FSDEntry hashNode = fs.firstHashNode( dir.getEntry(), key );
+							// Starts at the first hash node for this key and walks on to the next
+							// one, keeping the match only if the stored key really equals it; a
+							// null answer means no match.
 							if( hashNode == null ) return false;
 							FSDEntry dirNode = hashNode.getHashDirNode();
 							if( isKeyEqual( dirNode, key ) == true )
@@ -966,6 +966,7 @@ final class FSDirCursor implements IDataSharedCursor
 								_setCursor( dirNode );
 								return true;
 								}
+							hashNode = fs.nextHashNode( hashNode );
 							} 
 						while( true );
 						}
@@ -1050,9 +1051,9 @@ final class FSDirCursor implements IDataSharedCursor
 					{
 					if( curpos == false || ptr == null )
 						{
+						FSDEntry hashNode = fs.lastHashNode( dir.getEntry(), key );
 						do 
 							{
-							FSDEntry hashNode = fs.lastHashNode( dir.getEntry(), key );
 							if( hashNode == null ) return false;
 							FSDEntry dirNode = hashNode.getHashDirNode();
 							if( isKeyEqual( dirNode, key ) == true )
@@ -1060,6 +1061,7 @@ final class FSDirCursor implements IDataSharedCursor
 								_setCursor( dirNode );
 								return true;
 								}
+							hashNode = fs.previousHashNode( hashNode );
 							} 
 						while( true );
 						}
