@@ -513,8 +513,9 @@ public final class JDBCBlockDev extends CompositeBlockDeviceBase
      */
     public void drop() throws IOException
     {
-        // Drop is retried after reconnecting for as long as it fails; reconnect throws once its
-        // own retries are used up, which ends the loop.
+        // Drop is retried after reconnecting at most maxConnRetry + 1 times; reconnect throws once
+        // its own retries are used up, which also ends the loop.
+        int attempts = 0;
         while(true)
         {
             try
@@ -525,6 +526,8 @@ public final class JDBCBlockDev extends CompositeBlockDeviceBase
             catch(SQLException ex)
             {
                 logException("Drop Table", ex);
+                if (attempts++ > _maxConnRetry)
+                    throw new BasisIOException("BAF.0002.0000", BUNDLE, ex);
                 _conn = reconnect();
             }
         }
@@ -539,6 +542,7 @@ public final class JDBCBlockDev extends CompositeBlockDeviceBase
         // check for dirty segment
         if (_currentSegment != NO_SEGMENT && _segmentDirty)
         {
+            int attempts = 0;
             while(true)
             {
                 try
@@ -557,6 +561,8 @@ public final class JDBCBlockDev extends CompositeBlockDeviceBase
                 catch(SQLException ex)
                 {
                     logException("Write Segment", ex);
+                    if (attempts++ > _maxConnRetry)
+                        throw new BasisIOException("BAF.0002.0000", BUNDLE, ex);
                     _conn = reconnect();
                 }
             }
@@ -584,6 +590,7 @@ public final class JDBCBlockDev extends CompositeBlockDeviceBase
                 // Create the new cache byte segment.
 
                 byte[] seg;
+                int attempts = 0;
 
                 while(true)
                 {
@@ -637,6 +644,8 @@ public final class JDBCBlockDev extends CompositeBlockDeviceBase
                         if(key == NO_SEGMENT)
                             throw new BasisIOException("BAF.0005.0085", BUNDLE, new String[] {_table}, ex);
                         logException("Read Segment", ex);
+                        if (attempts++ > _maxConnRetry)
+                            throw new BasisIOException("BAF.0002.0000", BUNDLE, ex);
                         _conn = reconnect();
                     }
                 }
