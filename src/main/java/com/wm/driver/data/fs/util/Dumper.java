@@ -77,9 +77,9 @@ public class Dumper {
         boolean bSame = false;
         StringBuffer sData = new StringBuffer();
         // The comparison buffer starts as the complement of the first byte, so the first line
-        // never matches and is always printed. This makes the method require at least one byte of
-        // data.
-        bData1[0] = (byte) ~data[0];
+        // never matches and is always printed. It is only set when there is data to dump.
+        if (len > 0)
+            bData1[0] = (byte) ~data[0];
         while (left > 0) {
             int lData;
             if (left > width) {
