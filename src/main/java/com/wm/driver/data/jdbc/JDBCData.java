@@ -332,6 +332,13 @@ public class JDBCData
                 }
                 catch (SQLException e)
                 {
+                    try
+                    {
+                        conn.rollback();
+                    }
+                    catch (SQLException e2)
+                    {
+                    }
                     end(false);
                     throw new TransactionException(WRAPID, BUNDLE, e);
                 }
@@ -499,6 +506,21 @@ public class JDBCData
             }
         }
 
+        private void awaitOwnTxn() throws DataException
+        {
+            while (txn != null && txn != ctxn)
+            {
+                try
+                {
+                    JDBCData.this.wait();
+                }
+                catch (InterruptedException e)
+                {
+                    throw new DataException(WRAPID, BUNDLE, e);
+                }
+            }
+        }
+
         private boolean move(Row r)
         {
             if (r == null)
@@ -521,6 +543,7 @@ public class JDBCData
         {
             synchronized (JDBCData.this)
             {
+                awaitOwnTxn();
                 try
                 {
                     if (pos == null)
@@ -565,6 +588,7 @@ public class JDBCData
         {
             synchronized (JDBCData.this)
             {
+                awaitOwnTxn();
                 try
                 {
                     if (pos == null)
@@ -596,6 +620,7 @@ public class JDBCData
         {
             synchronized (JDBCData.this)
             {
+                awaitOwnTxn();
                 try
                 {
                     if (pos == null)
@@ -619,6 +644,7 @@ public class JDBCData
         {
             synchronized (JDBCData.this)
             {
+                awaitOwnTxn();
                 try
                 {
                     Row r = JDBCData.this.insert(dir.id, pos, before, key, value, kind);
@@ -758,7 +784,12 @@ public class JDBCData
         {
             Cursor c = new Cursor(dir);
             c.pos = pos;
-            c.ctxn = ctxn;
+            synchronized (JDBCData.this)
+            {
+                c.ctxn = ctxn;
+                if (ctxn != null)
+                    ctxn.resources.addElement(c);
+            }
             return c;
         }
     }
