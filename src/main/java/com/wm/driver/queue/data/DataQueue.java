@@ -546,6 +546,10 @@ public class DataQueue
           // Deletes the record from the store, then unlinks the entry from the shadow list.
           ptr.delete();
           ptr.destroy();
+          if (qShadow == this)
+            qShadow = next;
+          if (qNext == this)
+            qNext = (prev != null) ? prev : next;
           if (prev != null)
             prev.next = next;
 		
