@@ -88,6 +88,10 @@ public class FormatFactory
 			{
 				return value.toString();
 			}
+			if (value instanceof Float)
+			{
+				return format.format(Double.valueOf(value.toString()));
+			}
 			return format.format(value);
 		}
 	}
