@@ -106,6 +106,6 @@ public class iContext
 
     public int hashCode()
     {
-        return tag.toLowerCase().hashCode();
+        return tag.toLowerCase(Locale.ROOT).hashCode();
     }
 }
