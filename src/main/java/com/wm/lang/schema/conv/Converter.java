@@ -79,7 +79,10 @@ public class Converter
     private final HashSet building = new HashSet();
     private final List records = new ArrayList();
     private final List warnings = new ArrayList();
+    private final Map generatedPrefixes = new HashMap();
     private int generated;
+    private long groupMin = 1;
+    private long groupMax = 1;
 
     private Converter(Namespace ns, String ifc, String attrPrefix, XSDCompiler.Compilation c, Values nsDecls,
                       boolean separateTypes, boolean compliant, boolean lax, boolean preserve, boolean named,
@@ -286,7 +289,11 @@ public class Converter
             }
         }
         if (prefix == null) {
+            prefix = (String) generatedPrefixes.get(uri);
+        }
+        if (prefix == null) {
             prefix = "ns" + (++generated);
+            generatedPrefixes.put(uri, prefix);
             if (nsDecls != null) {
                 nsDecls.put(prefix, uri);
             }
@@ -368,6 +375,10 @@ public class Converter
     private void fillRecord(NSRecord r, XmlSchemaComplexType ct)
     {
         building.add(ct);
+        long savedMin = groupMin;
+        long savedMax = groupMax;
+        groupMin = 1;
+        groupMax = 1;
         try {
             boolean open = false;
             if (ct.getContentModel() instanceof XmlSchemaSimpleContent) {
@@ -411,6 +422,8 @@ public class Converter
             r.setClosed(compliant && !lax && !open);
         } finally {
             building.remove(ct);
+            groupMin = savedMin;
+            groupMax = savedMax;
         }
     }
 
@@ -440,7 +453,8 @@ public class Converter
         }
         if (p instanceof XmlSchemaElement) {
             XmlSchemaElement e = (XmlSchemaElement) p;
-            NSField f = elementField(e, e.getMinOccurs(), e.getMaxOccurs());
+            NSField f = elementField(e, groupMin == 0 ? 0 : e.getMinOccurs(),
+                                     groupMax > 1 ? groupMax : e.getMaxOccurs());
             if (r.getFieldByName(f.getName()) == null) {
                 r.addField(f);
             }
@@ -453,12 +467,22 @@ public class Converter
         }
         XmlSchemaObjectCollection items = items(g);
         boolean open = false;
+        long savedMin = groupMin;
+        long savedMax = groupMax;
+        if (g.getMinOccurs() == 0 || g instanceof XmlSchemaChoice) {
+            groupMin = 0;
+        }
+        if (g.getMaxOccurs() > 1) {
+            groupMax = 2;
+        }
         for (int i = 0; items != null && i < items.getCount(); i++) {
             XmlSchemaObject o = items.getItem(i);
             if (o instanceof XmlSchemaParticle) {
                 open |= addParticle(r, (XmlSchemaParticle) o, false);
             }
         }
+        groupMin = savedMin;
+        groupMax = savedMax;
         return open;
     }
 
