@@ -73,8 +73,7 @@ public class WSDLWriter
             WSFault[] faults = ops[i].getWSResponse() == null ? new WSFault[0] : ops[i].getWSResponse().getFaults();
             for (int j = 0; j < faults.length; j++)
             {
-                if (!rpc)
-                    writeMessageSchema(faults[j].getName(), faults[j].getNSRecord(), written);
+                writeMessageSchema(faults[j].getName(), faults[j].getNSRecord(), written);
             }
         }
         out.append("  </xsd:schema>\n </wsdl:types>\n");
