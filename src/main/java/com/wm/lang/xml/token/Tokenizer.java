@@ -118,7 +118,8 @@ public class Tokenizer
             return false;
         }
         char c = in.charAt(p + 1);
-        return c == '!' || c == '?' || c == '/' || isNameStart(c);
+        return c == '!' || c == '?' || isNameStart(c)
+            || (c == '/' && p + 2 < len && isNameStart(in.charAt(p + 2)));
     }
 
     private Token readText() throws TokenException
