@@ -14,6 +14,8 @@ import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -146,6 +148,11 @@ public class HttpContext {
         boolean ssl = "https".equalsIgnoreCase(url.getProtocol());
         int port = url.getPort() < 0 ? (ssl ? 443 : 80) : url.getPort();
         socket = ssl ? SSLSocketFactory.getDefault().createSocket() : new Socket();
+        if (ssl) {
+            SSLParameters params = ((SSLSocket) socket).getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            ((SSLSocket) socket).setSSLParameters(params);
+        }
         socket.connect(new InetSocketAddress(url.getHost(), port), timeoutMillis);
         socket.setSoTimeout(timeoutMillis);
 
