@@ -22,6 +22,7 @@ public class HttpInputStream extends InputStream {
     private boolean inBody;
 
     private long markRemaining;
+    private boolean markLastChunk;
 
     public HttpInputStream(InputStream in, HttpHeader header) {
         this.in = in.markSupported() ? in : new BufferedInputStream(in);
@@ -181,12 +182,14 @@ public class HttpInputStream extends InputStream {
 
     public synchronized void mark(int limit) {
         markRemaining = remaining;
+        markLastChunk = lastChunk;
         in.mark(limit);
     }
 
     public synchronized void reset() throws IOException {
         in.reset();
         remaining = markRemaining;
+        lastChunk = markLastChunk;
     }
 
     public void close() throws IOException {
