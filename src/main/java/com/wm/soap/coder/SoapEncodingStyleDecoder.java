@@ -274,10 +274,10 @@ class SoapEncodingStyleDecoder extends StyleDecoder
             return;
         }
         add(parent, s, null);
-        parent.entryRefs.add(new Object[] {s.href, s.field, s.key});
+        parent.entryRefs.add(new Object[] {s.href, s.field, s.key, parent.entries.get(s.key).size() - 1});
     }
 
-    /** References standing as single entries of the document just made, now that it exists. */
+    /** References standing as entries of the document just made, now that it exists. */
     private void bindEntryRefs(State s, IData d)
     {
         for (Object[] r : s.entryRefs)
@@ -285,6 +285,18 @@ class SoapEncodingStyleDecoder extends StyleDecoder
             List<Object> l = s.entries.get((String) r[2]);
             if (l != null && l.size() == 1)
                 context.addForwardRef(new SoapForwardRef((Name) r[0], (NSField) r[1], d, (String) r[2]));
+            else if (l != null)
+            {
+                IDataCursor c = d.getCursor();
+                Object v = IDataUtil.get(c, (String) r[2]);
+                c.destroy();
+                if (v instanceof Object[])
+                {
+                    SoapForwardRef ref = new SoapForwardRef((Name) r[0], (NSField) r[1], l, (Integer) r[3]);
+                    context.addForwardRef(ref);
+                    ref.bindArray((Object[]) v);
+                }
+            }
         }
     }
 
