@@ -18,6 +18,8 @@ public class Cron implements Runnable
     protected final Pool pool;
 
     private final Object wakeup = new Object();
+    private Runnable scan;
+    private Thread scanner;
 
     public Cron(int minThreads, int maxThreads, String name)
     {
@@ -26,7 +28,7 @@ public class Cron implements Runnable
         current = new Thread(this, name);
         current.setDaemon(true);
         current.start();
-        Thread scanner = new Thread(name + " (complex)") {
+        scan = new Runnable() {
             public void run() {
                 while (running) {
                     try {
@@ -43,6 +45,7 @@ public class Cron implements Runnable
                 }
             }
         };
+        scanner = new Thread(scan, name + " (complex)");
         scanner.setDaemon(true);
         scanner.start();
     }
@@ -221,7 +224,7 @@ public class Cron implements Runnable
         }
     }
 
-    /** Starts the cron thread again if it has ended. */
+    /** Starts the cron and complex-queue threads again if they have ended. */
     public void restart()
     {
         if (!running) {
@@ -229,6 +232,11 @@ public class Cron implements Runnable
             current = new Thread(this, current.getName());
             current.setDaemon(true);
             current.start();
+            if (!scanner.isAlive()) {
+                scanner = new Thread(scan, scanner.getName());
+                scanner.setDaemon(true);
+                scanner.start();
+            }
         }
     }
 
