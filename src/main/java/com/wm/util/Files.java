@@ -122,6 +122,11 @@ public class Files
         ZipEntry entry;
         while ((entry = zin.getNextEntry()) != null) {
             File target = new File(dir, entry.getName());
+            String root = dir.getCanonicalPath();
+            String path = target.getCanonicalPath();
+            if (!path.equals(root) && !path.startsWith(root.endsWith(File.separator) ? root : root + File.separator)) {
+                throw new IOException("Zip entry outside target folder: " + entry.getName());
+            }
             if (entry.isDirectory()) {
                 target.mkdirs();
             } else {
