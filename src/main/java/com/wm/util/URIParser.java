@@ -19,8 +19,16 @@ public class URIParser
     public static String replaceHostAndPort(String uri, String host, int port) throws URISyntaxException
     {
         URI u = new URI(uri);
-        URI r = new URI(u.getScheme(), u.getUserInfo(), host != null ? host : u.getHost(), port,
-                        u.getPath(), u.getQuery(), u.getFragment());
+        URI a = new URI(u.getScheme(), u.getUserInfo(), host != null ? host : u.getHost(), port,
+                        null, null, null);
+        StringBuilder sb = new StringBuilder(a.toString());
+        if (u.getRawPath() != null)
+            sb.append(u.getRawPath());
+        if (u.getRawQuery() != null)
+            sb.append('?').append(u.getRawQuery());
+        if (u.getRawFragment() != null)
+            sb.append('#').append(u.getRawFragment());
+        URI r = new URI(sb.toString());
         return r.toString();
     }
 }
