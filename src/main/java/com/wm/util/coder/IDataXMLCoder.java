@@ -263,6 +263,9 @@ public class IDataXMLCoder extends IDataCoder
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             f.setNamespaceAware(false);
             f.setCoalescing(true);
+            f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             DocumentBuilder b = f.newDocumentBuilder();
             doc = b.parse(is);
         }
