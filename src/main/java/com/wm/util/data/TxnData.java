@@ -507,8 +507,13 @@ public class TxnData
             {
                 synchronized (TxnData.this)
                 {
+                    if (dead)
+                        throw new TransactionException(DEADLOCK, BUNDLE, (String[]) null,
+                                "The transaction was rolled back after it held the data too long");
                     if (redo.size() > 0)
                         writeBase(redo);
+                    undo.clear();
+                    redo.clear();
                 }
             }
             catch (Exception e)
@@ -523,8 +528,6 @@ public class TxnData
                     throw (TransactionException) e;
                 throw new TransactionException(WRAPID, BUNDLE, e);
             }
-            undo.clear();
-            redo.clear();
             release(this);
             notifyResources(true);
             return true;
@@ -614,8 +617,8 @@ public class TxnData
             synchronized (TxnData.this)
             {
                 rollback();
+                dead = true;
             }
-            dead = true;
             lock.notifyAll();
         }
 
