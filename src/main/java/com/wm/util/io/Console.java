@@ -16,6 +16,16 @@ public class Console
 
     private final int mode;
 
+    private static BufferedReader stdin;
+
+    private static synchronized String readStdinLine() throws IOException
+    {
+        if (stdin == null) {
+            stdin = new BufferedReader(new InputStreamReader(System.in));
+        }
+        return stdin.readLine();
+    }
+
     private Console(int mode)
     {
         this.mode = mode;
@@ -48,7 +58,7 @@ public class Console
             System.out.print(prompt);
             System.out.flush();
         }
-        String line = new BufferedReader(new InputStreamReader(System.in)).readLine();
+        String line = readStdinLine();
         return line == null ? null : new WmSecureString(line);
     }
 }
