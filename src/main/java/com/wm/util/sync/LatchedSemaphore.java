@@ -55,7 +55,8 @@ public class LatchedSemaphore
      */
     public synchronized void semWaitReset() throws InterruptedException
     {
-        semWait();
+        while (!signaled)
+            wait();
         signaled = false;
     }
 
