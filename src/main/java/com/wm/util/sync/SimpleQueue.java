@@ -44,6 +44,7 @@ public class SimpleQueue
             }
             catch (InterruptedException e)
             {
+                Thread.currentThread().interrupt();
                 return null;
             }
         }
