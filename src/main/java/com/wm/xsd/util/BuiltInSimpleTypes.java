@@ -20,7 +20,7 @@ public class BuiltInSimpleTypes
         { "uriReference", "anyURI" },
         { "recurringDate", "gMonthDay" },
         { "recurringDay", "gDay" },
-        { "month", "gMonth" },
+        { "month", "gYearMonth" },
         { "year", "gYear" },
     };
 
