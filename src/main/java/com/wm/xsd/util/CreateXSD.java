@@ -193,6 +193,7 @@ public class CreateXSD
             out.append(" type=\"").append(typeRef(((Datatype) ct).getQName())).append("\"/>\n");
         } else if (ct instanceof Datatype && ((Datatype) ct).getBase() != null) {
             Datatype d = (Datatype) ct;
+            declare(d.getBase());
             out.append(">\n");
             indent(level + 1);
             out.append("<" + XS + ":simpleType>\n");
@@ -280,6 +281,7 @@ public class CreateXSD
             out.append("<" + XS + ":simpleContent>\n");
             indent(level + 2);
             QName st = body.getSchemaTypeName();
+            declare(body.getContentType());
             out.append("<" + XS + ":extension base=\"").append(typeRef(st != null ? st
                 : body.getContentType() instanceof Datatype && ((Datatype) body.getContentType()).getName() != null
                 ? ((Datatype) body.getContentType()).getQName() : null)).append("\">\n");
