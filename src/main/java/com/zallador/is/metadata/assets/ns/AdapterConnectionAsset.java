@@ -82,9 +82,11 @@ public class AdapterConnectionAsset extends ConnectionAsset {
         String irtNodeProperty = IDataUtil.getString(idc, KEY_IRTNODE_PROPERTY_ENC);
         idc.destroy();
         if (irtNodeProperty != null) {
-            // decode returns null on a bad encoding, which would fail on the getCursor call below
-            // and abort construction.
+            // decode returns null on a bad encoding; the decoded values then stay unset.
             IData properties = decode(irtNodeProperty);
+            if (properties == null) {
+                return;
+            }
             IDataCursor pdc = properties.getCursor();
             _connectionProperties = IDataUtil.getIData(pdc, KEY_CONNECTION_PROPS);
             _adapterTypeName = IDataUtil.getString(pdc, KEY_ADAPTER_TYPE_NAME);
