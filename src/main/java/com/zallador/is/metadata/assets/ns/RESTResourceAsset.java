@@ -142,10 +142,11 @@ public class RESTResourceAsset extends ServiceInterface
 			IS_Service svcBean = (IS_Service) bean;
 			Collection<RegistryBean> parents = svcBean.getHas_Parent();
 	
-			// A new list created when parents is null is never stored back on the bean.
+			// A new list created when parents is null is stored back on the bean.
 			if (parents == null)
 			{
 				parents = new ArrayList<RegistryBean>();
+				svcBean.setHas_Parent(parents);
 			}
 			parents.add(siBean);
 		}
