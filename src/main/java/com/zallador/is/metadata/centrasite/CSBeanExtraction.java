@@ -70,13 +70,21 @@ public class CSBeanExtraction implements BeanExtraction {
 		if (beanClass == null) {
 			return null;
 		}
-		RegistryBean bean = getExistingBean(asset);
+		RegistryBean bean;
+		try {
+			bean = findExistingBean(beanClass, asset.getHasURI());
+		} catch (RegistryException re) {
+			re.printStackTrace(System.out);
+			return null;
+		}
 		if (bean == null) {
 			bean = createBean(beanClass);
 		}
 		// Re-put even when the bean came from the cache, so a newly created bean is remembered
 		// under the asset's URI.
-		_assetURIsToBeans.put(asset.getHasURI(), bean);
+		if (bean != null) {
+			_assetURIsToBeans.put(asset.getHasURI(), bean);
+		}
 		return bean;
 	}
 		
@@ -122,6 +130,15 @@ public class CSBeanExtraction implements BeanExtraction {
 
 	@Override
 	public RegistryBean getExistingBean(Class beanClass, String uri) {
+		try {
+			return findExistingBean(beanClass, uri);
+		} catch (RegistryException re) {
+			re.printStackTrace(System.out);
+			return null;
+		}
+	}
+
+	private RegistryBean findExistingBean(Class beanClass, String uri) throws RegistryException {
 		// The cache is consulted before the class check, so a cached URI resolves even with a null
 		// class.
 		RegistryBean bean = _assetURIsToBeans.get(uri);
@@ -131,15 +148,10 @@ public class CSBeanExtraction implements BeanExtraction {
 		if (beanClass == null) {
 			return null;
 		}
-		try {
-			List<? extends RegistryBean> existing = _beanRegistry.search(beanClass, "hasURI", uri);
-			// With several registry matches only the first is used; search errors are printed and
-			// treated as no match.
-			return (existing.size() > 0 ? existing.get(0) : null);
-		} catch (RegistryException re) {
-			re.printStackTrace(System.out);
-			return null;
-		}
+		List<? extends RegistryBean> existing = _beanRegistry.search(beanClass, "hasURI", uri);
+		// With several registry matches only the first is used; search errors propagate to the
+		// caller.
+		return (existing.size() > 0 ? existing.get(0) : null);
 	}
 
 	public RegistryBean getExistingBean(Asset asset) {
@@ -181,8 +193,7 @@ public class CSBeanExtraction implements BeanExtraction {
 	public RegistryBean createBean(Class beanCls) {
 		RegistryBean bean = null;
 		try {
-			// Creation failures are printed and yield null, which callers store in the cache as
-			// is.
+			// Creation failures are printed and yield null.
 			bean = _beanRegistry.createInstance(beanCls);
 		} catch (Throwable t) {
 			t.printStackTrace(System.out);
