@@ -208,11 +208,14 @@ public abstract class IDataConfiguration {
     IDataXMLCoder xc = new IDataXMLCoder();
 
     try {
-      // A read error is swallowed and leaves the previous IData, which is null during
-      // construction, making later field access fail.
+      // A read error is swallowed and leaves the previous IData; during construction, when there
+      // is none yet, the initial data is used instead.
       _idata = xc.readFromFile(_file);
     }
     catch (IOException ioe) {
+      if (_idata == null) {
+        initData();
+      }
     }
   }
 
