@@ -274,7 +274,17 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf, Run
                 close(conn);
             }
         }
-        listening = false;
+        // stopped by stopListening, which waits for this thread: take no lock then
+        if (listening) {
+            synchronized (this) {
+                if (listening && acceptor == Thread.currentThread()) {
+                    try {
+                        stopListening();
+                    } catch (ServerListenerException e) {
+                    }
+                }
+            }
+        }
     }
 
     /**
