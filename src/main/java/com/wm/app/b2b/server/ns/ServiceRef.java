@@ -101,7 +101,7 @@ public class ServiceRef
                     Name name = qname.getNamespaceName();
                     // Only proxies without a namespace name are renamed; those paths stay
                     // non-null.
-                    if (name == null)
+                    if (name == null && oldRef.equals(((SimpleType) cType).getTargetOwnerName()))
                     {
                         ((SimpleType) cType).setTargetOwnerName(newRef);
                         changed = true;
