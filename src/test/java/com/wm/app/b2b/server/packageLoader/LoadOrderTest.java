@@ -51,6 +51,18 @@ public class LoadOrderTest
     }
 
     @Test
+    public void userPackageRequiredBySystemPackageLoadsFirst()
+    {
+        Hashtable<String, Manifest> m = new Hashtable<String, Manifest>();
+        m.put("WmRoot", manifest("1.0", true, null));
+        m.put("WmPublic", manifest("1.0", true, null));
+        m.put("U", manifest("1.0", false, null));
+        m.put("Sys", manifest("1.0", true, new String[][] {{"U", "1.0"}}));
+        List<String> order = Arrays.asList(new ParallelPackageLoader().getLoadOrder(m));
+        assertTrue(order.indexOf("U") < order.indexOf("Sys"));
+    }
+
+    @Test
     public void unmetRequirementDisablesThePackage()
     {
         Hashtable<String, Manifest> m = new Hashtable<String, Manifest>();
