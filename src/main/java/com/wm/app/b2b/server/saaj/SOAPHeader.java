@@ -157,7 +157,8 @@ public class SOAPHeader
 				next = new Text(parent.getDocument(), "");
 				next.setOwnerDocument(element.getDocument());
 			}
-			for (;next != null; next = next.getNextSiblingWm()) {
+			for (Node after = null; next != null; next = after) {
+				after = next.getNextSiblingWm();
 				// Attribute nodes are handled separately.
 				if (next instanceof ElementNode) {
 					Name childName = (Name)Name.create(next.getLocalName(), 
