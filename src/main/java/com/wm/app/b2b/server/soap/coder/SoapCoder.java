@@ -1710,13 +1710,15 @@ public class SoapCoder extends IDataCoder implements ISoapCoder {
 			for (int i=0; i < values.length; i++) {
 				result[i] = new String[values[i].length];
 				for (int j=0; j < values[i].length; j++) {
+					if (values[i][j] == null) {
+						continue;
+					}
+					clazz = values[i][j].getClass();
+					coder = (ISimpleTypeCoder) er.getTypeCoder(clazz);
 					if(coder == null) {
-						clazz = values[i][j].getClass();
-						coder = (ISimpleTypeCoder) er.getTypeCoder(clazz);
+						return value;
 					}
-					if(coder != null) {
-						result[i][j] = coder.encode(values[i][j]);
-					}
+					result[i][j] = coder.encode(values[i][j]);
 				}
 			}
 			return result;
