@@ -86,7 +86,7 @@ public class HTTPRootWebServicesHandler implements HTTPHandler
 		if(!wsdExists){
 			String[] httpKeys = PortRegistry.getHttpPortKey(); 
 			String[] httpsKeys = PortRegistry.getHttpsPortKey(); 
-			if(!(Arrays.asList(httpKeys).contains(listenerkey) || Arrays.asList(httpsKeys).contains(listenerkey))){
+			if(!((httpKeys != null && Arrays.asList(httpKeys).contains(listenerkey)) || Arrays.asList(httpsKeys).contains(listenerkey))){
 				// only the registered HTTP and HTTPS ports are allowed ...
 				if (AuditLogManager.isSecurityLogEnabled())
 		  		  	AuditLogManager.securityLog("AUTHORIZATION", "231", "FAILURE", new Object[]{name, listenerkey});
