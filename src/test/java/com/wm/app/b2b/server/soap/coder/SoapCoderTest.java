@@ -14,6 +14,8 @@ import com.wm.lang.ns.NSRecord;
 import com.wm.util.QName;
 import com.wm.util.Values;
 
+import java.io.ByteArrayInputStream;
+
 import org.junit.Test;
 
 /**
@@ -101,5 +103,20 @@ public class SoapCoderTest
         assertTrue(xml, xml.indexOf("xsi:type") < 0);
         assertTrue(xml, xml.indexOf("<list>x</list>") > 0);
         assertRoundTrip(coder.decode(m, record()));
+    }
+
+    @Test
+    public void rpcEncodedRepeatedReferencesToLaterElementsGetTheirValues() throws Exception
+    {
+        String xml = "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\""
+            + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">"
+            + "<SOAP-ENV:Body SOAP-ENV:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">"
+            + "<m:add xmlns:m=\"urn:calc\"><item href=\"#id1\"/><item href=\"#id2\"/></m:add>"
+            + "<multiRef id=\"id1\" xsi:type=\"xsd:string\">x</multiRef><multiRef id=\"id2\" xsi:type=\"xsd:string\">y</multiRef>"
+            + "</SOAP-ENV:Body></SOAP-ENV:Envelope>";
+        SOAPMessage m = (SOAPMessage) com.wm.app.b2b.server.saaj.MessageFactory.newInstance("SOAP 1.1 Protocol")
+            .createMessage(null, new ByteArrayInputStream(xml.getBytes("UTF-8")));
+        IData back = SoapCoderFactory.create(CoderConstants.STYLE_USE.rpc_encoded).decode(m, null);
+        assertArrayEquals(new Object[] {"x", "y"}, (Object[]) IDataUtil.get(back.getCursor(), "item"));
     }
 }
