@@ -78,4 +78,13 @@ public class MessageFactoryTest
                 .createMessage(null, new ByteArrayInputStream(soap12.getBytes("UTF-8")));
         assertEquals("SOAP 1.2 Protocol", ((SOAPMessage) m).getProtocol());
     }
+
+    @Test
+    public void bodyElementIsAddedByQName() throws Exception
+    {
+        javax.xml.soap.SOAPMessage m = MessageFactory.newInstance().createMessage();
+        javax.xml.soap.SOAPElement add = m.getSOAPBody().addBodyElement(new javax.xml.namespace.QName("urn:calc", "add", "m"));
+        assertEquals("add", add.getLocalName());
+        assertEquals("urn:calc", add.getNamespaceURI());
+    }
 }
