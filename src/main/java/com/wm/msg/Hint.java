@@ -41,7 +41,7 @@ public class Hint
 
     public int hashCode()
     {
-        return name.toLowerCase().hashCode();
+        return name.toLowerCase(java.util.Locale.ROOT).hashCode();
     }
 
     public String toString()
