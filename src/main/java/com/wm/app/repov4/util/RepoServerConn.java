@@ -213,7 +213,7 @@ public class RepoServerConn implements IDataPortable
 
     public int hashCode()
     {
-        return (_hostname == null ? 0 : _hostname.toLowerCase().hashCode()) ^ _port;
+        return (_hostname == null ? 0 : _hostname.toLowerCase(java.util.Locale.ROOT).hashCode()) ^ _port;
     }
 
     public String toString()
