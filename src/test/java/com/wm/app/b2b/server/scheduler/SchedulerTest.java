@@ -89,6 +89,15 @@ public class SchedulerTest
 	}
 
 	@Test
+	public void aLeapDayTaskWaitsForTheNextLeapYear() throws Exception
+	{
+		// 00:00 on 29 February, from 1 January 2030: February 2030 has no 29th, so 2032
+		ScheduledTask.Mask m = new ScheduledTask.Mask(1L, 1, 1 << 28, 0, 1 << 1, false,
+				at(2030, Calendar.JANUARY, 1, 0, 0), 0L);
+		assertEquals(at(2032, Calendar.FEBRUARY, 29, 0, 0), m.getNextRun());
+	}
+
+	@Test
 	public void tasksAreAddedSuspendedResumedRemovedAndRun() throws Exception
 	{
 		String once = ScheduleManager.addOneTimeTask("once", "no.such:service", "$any", "Administrator",
