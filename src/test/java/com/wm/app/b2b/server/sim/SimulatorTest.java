@@ -2,8 +2,10 @@ package com.wm.app.b2b.server.sim;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.PrintStream;
 
 import org.junit.Test;
@@ -36,5 +38,26 @@ public class SimulatorTest
         assertTrue(text, text.contains("NOTHING-MISSING"));
         assertTrue(text, text.contains("TWO-ARGS"));
         assertTrue(text, text.contains("x and y"));
+    }
+
+    @Test(timeout = 60000)
+    public void endOfInputEndsTheCommandLoop() throws Exception
+    {
+        File server = new File("sim-server").getAbsoluteFile();
+        new File(server, "packages").mkdirs();
+        InputStream oldIn = System.in;
+        PrintStream old = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setIn(new ByteArrayInputStream("type READ-ONE\n".getBytes("UTF-8")));
+        System.setOut(new PrintStream(out, true));
+        try {
+            Simulator.main(new String[] {"-b", server.getPath()});
+        } finally {
+            System.setOut(old);
+            System.setIn(oldIn);
+        }
+        String text = out.toString();
+        assertTrue(text, text.contains("READ-ONE"));
+        assertTrue(text, text.contains("Shutting down"));
     }
 }
