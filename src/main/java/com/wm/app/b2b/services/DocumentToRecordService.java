@@ -1033,8 +1033,8 @@ public class DocumentToRecordService
 						// On the provider side, a field listed in "tables" whose rows each hold
 						// exactly one String[] becomes a String[][]. Short rows are padded with
 						// null to the longest row. Example: rows of length 2 and 3 give
-						// String[2][3], with row 0 ending in null. Any other row shape leaves the
-						// entry as it is.
+						// String[2][3], with row 0 ending in null. Any other row shape keeps the
+						// rows as an IData[].
 						if (isInvokedFromProviderSideWSCoder
 								&& nodeTables.contains(getFullName(nsField))) {
                             // rows holding a single String[] each become a String[][] table
@@ -1077,6 +1077,12 @@ public class DocumentToRecordService
                                 else {
                                     nodeVals.put(k, sTable);
                                 }
+                            }
+                            else if (enhanced) {
+                                idc.setValue(vv);
+                            }
+                            else {
+                                nodeVals.put(k, vv);
                             }
                         } else {
                             if (enhanced) {
