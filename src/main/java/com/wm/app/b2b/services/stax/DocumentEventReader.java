@@ -380,7 +380,7 @@ public class DocumentEventReader implements XMLEventReader
 						"");
 
 			if (event.isCharacters()
-					&& !((Characters) event).isIgnorableWhiteSpace())
+					&& !((Characters) event).isWhiteSpace())
 				throw new LocalizedXMLStreamException(
 						ServiceAllExceptionBundle.class,
 						ServiceAllExceptionBundle.OTHER_THAN_SPACE_CHARACTERS_ENCOUNTERED,
