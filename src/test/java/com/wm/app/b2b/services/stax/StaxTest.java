@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+import com.wm.lang.ns.NSField;
+import com.wm.lang.ns.NSRecord;
 import com.wm.util.Values;
 
 import javax.xml.stream.XMLStreamReader;
@@ -44,5 +47,27 @@ public class StaxTest
             }
         }
         assertEquals("order line line note ", names.toString());
+    }
+
+    @Test
+    public void aRequiredFieldWithoutDataLeavesTheRestOfItsRecord() throws Exception
+    {
+        NSRecord r = new NSRecord(null, "r", 0);
+        r.addField(new NSField(null, "a", NSField.FIELD_STRING, 0));
+        r.addField(new NSField(null, "b", NSField.FIELD_STRING, 0));
+        r.addField(new NSField(null, "c", NSField.FIELD_STRING, 0));
+        NSRecord top = new NSRecord(null, "top", 0);
+        top.addField(r);
+        IData rd = IDataFactory.create();
+        IDataUtil.put(rd.getCursor(), "a", "1");
+        IDataUtil.put(rd.getCursor(), "c", "3");
+        IData doc = IDataFactory.create();
+        IDataUtil.put(doc.getCursor(), "r", rd);
+        IData p = IDataFactory.create();
+        IDataUtil.put(p.getCursor(), "document", doc);
+        IDataUtil.put(p.getCursor(), "documentTypeName", top);
+        String xml = Converter.xmlEventReaderToXMLString(StaxUtil.createXMLEventReaderFromDocument(p, false, false, false,
+                                                                                                   false), "UTF-8");
+        assertTrue(xml, xml.indexOf("<c>3</c>") > 0);
     }
 }
