@@ -7,6 +7,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.NSSchema;
@@ -20,6 +21,8 @@ import com.wm.util.QName;
 import com.wm.util.Values;
 import com.wm.xsd.util.CreateXSD;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -83,5 +86,29 @@ public class SchemaCompileTest
                                        false, false);
         NSRecord book = ((NSRecord[]) d.get("NSRECORDS"))[0];
         assertEquals("false /book/@lang", errors(Validator.create(dtd, book, null).validate()));
+    }
+
+    @Test
+    public void aNamespaceKeepsOnePrefixAndGroupsPassTheirBoundsToTheirElements() throws Exception
+    {
+        File f = File.createTempFile("groups", ".xsd");
+        f.deleteOnExit();
+        FileWriter w = new FileWriter(f);
+        w.write("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns='urn:g' targetNamespace='urn:g'"
+            + " elementFormDefault='qualified'><xs:element name='r'><xs:complexType><xs:sequence>"
+            + "<xs:sequence minOccurs='0'><xs:element name='a' type='xs:string'/></xs:sequence>"
+            + "<xs:sequence maxOccurs='unbounded'><xs:element name='b' type='xs:string'/></xs:sequence>"
+            + "</xs:sequence></xs:complexType></xs:element></xs:schema>");
+        w.close();
+        XSDSource[] src = (XSDSource[]) XSDSourceBuilder.build(f.toURI().toString());
+        Values r = Converter.convert(null, null, "test", "groupDoc", "@", src, QName.create(null, "*"), false,
+                                     Locale.getDefault(), false, null, null, false, null, false, false, true, false,
+                                     false, false, false, false, false, null);
+        NSRecord root = (NSRecord) ((NSRecord[]) r.get("NSRECORDS"))[0].getField(0);
+        NSField a = root.getField(0);
+        NSField b = root.getField(1);
+        assertEquals("ns1:r ns1:a ns1:b", root.getName() + " " + a.getName() + " " + b.getName());
+        assertTrue(a.isOptional());
+        assertEquals(1, b.getDimensions());
     }
 }
