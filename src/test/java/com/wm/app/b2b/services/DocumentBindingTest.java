@@ -9,6 +9,8 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.lang.ns.NSField;
+import com.wm.lang.ns.NSRecord;
 import com.wm.lang.xml.Document;
 import com.wm.lang.xml.WMDocumentException;
 import com.wm.util.Values;
@@ -90,5 +92,25 @@ public class DocumentBindingTest
         } catch (WMDocumentException e) {
             assertTrue(e.getMessage(), e.getMessage().indexOf("no.such:type") > 0);
         }
+    }
+
+    @Test
+    public void aNilRowOfAStringTableIsARowOfNulls() throws Exception
+    {
+        NSRecord row = new NSRecord(null, "row", 1);
+        row.setNillable(true);
+        row.addField(new NSField(null, "c", NSField.FIELD_STRING, 1));
+        NSRecord r = new NSRecord(null, "r", 0);
+        r.addField(row);
+        NSRecord top = new NSRecord(null, "top", 0);
+        top.addField(r);
+        IData opts = options(new Object[][] { { "tables", new String[] { "r" } }, { "treatXsiNilAsNull", "true" },
+                                              { "makeArrays", "false" }, { "documentTypeName", top } });
+        Document d = new Document("<r xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'><row><c>1</c><c>2</c></row>"
+                                  + "<row xsi:nil='true'/></r>", null, null, false, true);
+        IData b = (IData) new DocumentToRecordService(opts, false, true, true, false).bind(d);
+        String[][] t = (String[][]) IDataUtil.get(IDataUtil.getIData(b.getCursor(), "r").getCursor(), "row");
+        assertEquals("2", t[0][1]);
+        assertNull(t[1][0]);
     }
 }
