@@ -198,7 +198,7 @@ public class RepoBackupSample {
 		} catch (Exception e) {
 			System.out.println(e);
 			e.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 
