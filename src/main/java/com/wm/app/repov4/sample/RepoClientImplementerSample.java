@@ -212,6 +212,7 @@ public class RepoClientImplementerSample
             imp.run();
         } catch (Exception e) {
             e.printStackTrace();
+            System.exit(1);
         }
 
         // Exits even while server threads are still running, so they do not keep the JVM alive.
