@@ -16,6 +16,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -192,6 +194,51 @@ public class RepositoryTest
         codec.decode(new ByteArrayInputStream(os.toByteArray()), new SimpleReferenceManager());
         assertEquals("v", boot.getRoot().getDirectory("Copied").get("k"));
         boot.logoff();
+    }
+
+    @Test
+    public void appendsToAnEmptyStreamAreReadBackInOrder() throws Exception
+    {
+        Properties p = fsdata("STREAM");
+        p.setProperty("mode", "standalone");
+        IRepository repo = new RepoClient(RepoServerFactory.createStdAloneServer(store(p), p), p).create();
+        IRepoDirectory root = repo.logon("local", new ISecurityCredentials() {});
+        root.createRepoOutputStream("s").close();
+        OutputStream os = root.getRepoOutputStream("s");
+        os.write("ab".getBytes("ISO-8859-1"));
+        os.close();
+        os = root.getRepoOutputStream("s");
+        os.write("cd".getBytes("ISO-8859-1"));
+        os.close();
+        InputStream is = root.getRepoInputStream("s");
+        ByteArrayOutputStream read = new ByteArrayOutputStream();
+        for (int c = is.read(); c != -1; c = is.read())
+            read.write(c);
+        is.close();
+        assertEquals("abcd", read.toString("ISO-8859-1"));
+        repo.logoff();
+    }
+
+    @Test(timeout = 60000)
+    public void aClientWithNoRetryDelayGivesUpOnAnUnreachableServer() throws Exception
+    {
+        java.net.ServerSocket free = new java.net.ServerSocket(0);
+        String port = String.valueOf(free.getLocalPort());
+        free.close();
+        Properties cp = new Properties();
+        cp.setProperty("servercount", "1");
+        cp.setProperty("server0.hostname", "localhost");
+        cp.setProperty("server0.port", port);
+        cp.setProperty("server0.retrycount", "2");
+        cp.setProperty("server0.retrydelay", "0");
+        try
+        {
+            new RepoClient(cp).create().logon("", new ISecurityCredentials() {});
+            fail();
+        }
+        catch (RepositoryException e)
+        {
+        }
     }
 
     @Test
