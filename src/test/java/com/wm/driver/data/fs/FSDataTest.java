@@ -111,6 +111,31 @@ public class FSDataTest
         fs.close();
     }
 
+    @Test(timeout = 60000)
+    public void keysOfOneHashAreFoundThroughTheHashIndex() throws Exception
+    {
+        // "Aa" and "BB" have the same hash code
+        Properties p = props("HASH", "fsd");
+        p.setProperty("fsdata.treeThreshold", "2");
+        FSData.delete(p);
+        FSData fs = FSData.create(p);
+        IDataSharedCursor c = fs.getData().getSharedCursor();
+        c.insertAfter("Aa", "1");
+        c.insertAfter("BB", "2");
+        c.insertAfter("x", "3");
+        // a scan past the threshold asks for a hash index, made after the next commit
+        assertFalse(c.first("none"));
+        ITransaction t = c.startTXN();
+        c.insertAfter("y", "4");
+        t.commitTXN();
+        assertTrue(c.first("BB"));
+        assertEquals("2", c.getValue());
+        assertTrue(c.last("Aa"));
+        assertEquals("1", c.getValue());
+        c.destroy();
+        fs.close();
+    }
+
     @Test
     public void copyMakesAStoreWithTheSameContentAndTheLogDumps() throws Exception
     {
