@@ -238,4 +238,32 @@ public class TransientStoreTest
         lf.destroy("lq");
         lf.shutdown();
     }
+
+    @Test
+    public void simpleQueueReadsOnPastTheMessagesAlreadyRead() throws Exception
+    {
+        ISimpleQueue q = factory.createSimpleQueue("w", 2);
+        ISimpleQueueProducer p = q.createSimpleQueueProducer();
+        ISimpleQueueConsumer c = q.createSimpleQueueConsumer();
+        p.put("a");
+        assertEquals("a", c.get());
+        p.put("b");
+        assertEquals("b", c.get());
+        p.put("c");
+        assertArrayEquals(new Object[] { "c" }, c.getWait(5, -1));
+    }
+
+    @Test
+    public void simpleQueueOpenedAgainAddsAfterItsMessages() throws Exception
+    {
+        ISimpleQueue q = factory.createSimpleQueue("r", 2);
+        q.createSimpleQueueProducer().put(new Object[] { "a", "b" });
+        q.close();
+        q = factory.getSimpleQueue("r");
+        q.createSimpleQueueProducer().put("c");
+        ISimpleQueueConsumer c = q.createSimpleQueueConsumer();
+        assertEquals("a", c.get());
+        assertEquals("b", c.get());
+        assertEquals("c", c.get());
+    }
 }
