@@ -1724,7 +1724,8 @@ public class TSMessageStore implements IMessageStore {
 
           // Messages are taken one at a time inside a single transaction. For example, with maxmsg
           // 5 and 2 available messages, a two-element array is returned; a maxmsg of 0 or less
-          // gives an empty array.
+          // gives an empty array. Each attempt starts from an empty list.
+          msgs.removeAllElements();
           for (int i = 0; i < maxmsg; i++) {
             data = _getMessage(txn,_pendingDeletes);
             if (data == null)
