@@ -998,16 +998,13 @@ public class ClusterCron extends Cron {
 	 * beyond re-enabling the scheduler.
 	 */
 	public void restart() {
-		// Re-enables the scheduler, then starts a new Cron thread only if the old one has ended.
-		// The barrier wait pairs with the one in run().
+		// Re-enables the scheduler, then starts a new Cron thread, and the complex-queue scan, only
+		// if the old one has ended. The barrier wait pairs with the one in run().
 		if (!isEnabled()) {
 			gState = 1;
 		}
 		if (!running) {
-			String name = this.current.getName();
-			this.current = new Thread(this, name);
-			running = true;
-			current.start();
+			super.restart();
 			m_barrier.barrierWait();
 		}
 	}
