@@ -80,12 +80,6 @@ implements TransportSender {
 
 	protected ResourceBundle bundle = ResourceBundle.getBundle(WebServiceStackExceptionBundle.class.getName());
 	
-	/**
-	 * Instance state set per call by getHttpContext; cleanup relies instead on a marker stored
-	 * in the session that getHttpContext created.
-	 */
-	boolean isNewSessionCreated = false;
-
     private static final boolean DEBUG = false;
 
     public static final String WEBM_RESPONSE_HEADER = "webMethodsResponseHeader";
@@ -884,8 +878,7 @@ implements TransportSender {
     static HttpContext notRunning;
     
     private final HttpContext getHttpContext() {
-        // With the server stopped there are no sessions, so one shared static HttpContext is used
-        // and isNewSessionCreated keeps its previous value.
+        // With the server stopped there are no sessions, so one shared static HttpContext is used.
         if(!Server.isRunning()){
             if(notRunning == null){
                 notRunning = new HttpContext();
@@ -913,9 +906,6 @@ implements TransportSender {
         	}
         	InvokeState.setCurrentSession(ssn);
         	ssn.put(NEW_SESSION_MARKER, Boolean.TRUE);
-        	this.isNewSessionCreated = true;
-        }else {
-        	this.isNewSessionCreated = false;
         }
 
         HttpContext ctx = (HttpContext) ssn.get("http-ctx");
