@@ -440,11 +440,7 @@ public class TSSimpleQueue implements ISimpleQueue
             {
                 // Mode 2 resumes at _lastkey and then advances it, leaving the entry in place
                 // until ack.
-                boolean found = (_lastkey != null) ? cursor.first(_lastkey) : cursor.first();
-                for (int i = 0; found && _lastkey == null && i < _getcount; i++)
-                {
-                    found = cursor.next();
-                }
+                boolean found = firstUnread(cursor);
                 if (found)
                 {
                     retval = cursor.getValue();
@@ -558,11 +554,7 @@ public class TSSimpleQueue implements ISimpleQueue
                     if (i == 0) 
                     {
                         // Get first message from last read position, past those already read
-                        rc = (_lastkey != null) ? cursor.first(_lastkey) : cursor.first();
-                        for (int j = 0; rc && _lastkey == null && j < _getcount; j++)
-                        {
-                            rc = cursor.next();
-                        }
+                        rc = firstUnread(cursor);
                         if (rc)
                         {
                             v.addElement(cursor.getValue());
@@ -662,6 +654,20 @@ public class TSSimpleQueue implements ISimpleQueue
         return retval;
     }
     
+    /**
+     * Places the cursor on the first message not read yet: at _lastkey, or past the _getcount
+     * messages already read from the head.
+     */
+    private boolean firstUnread(IDataSharedCursor cursor) throws DataException
+    {
+        boolean found = (_lastkey != null) ? cursor.first(_lastkey) : cursor.first();
+        for (int i = 0; found && _lastkey == null && i < _getcount; i++)
+        {
+            found = cursor.next();
+        }
+        return found;
+    }
+
     private void _waitForMessage(int time)
     {
         try 
