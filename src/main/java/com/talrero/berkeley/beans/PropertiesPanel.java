@@ -156,7 +156,7 @@ public class PropertiesPanel implements ActionCoordinator.ActionHandler {
                     result.add(displayName);
                 }
             }
-            List expansionList = (List) result;
+            List expansionList = result;
             _treeMap.put(this.model.getClientBean(), expansionList);
         }
     }

@@ -209,9 +209,9 @@ public class TreeTableDispatchEditor implements TableCellEditor {
 		if ( validatingTextFieldClass == NumericTextField.class)
 		{
 			// read the integer data
-			int[] intArray = (int[]) (int[]) complexEditorArguments[1];
+			int[] intArray = (int[]) complexEditorArguments[1];
 			// read the boolean data
-			boolean[] booleanArray = (boolean[]) (boolean[]) complexEditorArguments[2];
+			boolean[] booleanArray = (boolean[]) complexEditorArguments[2];
 			int type = intArray[0];
 			int limit = intArray[1];
 			boolean positiveNumberOnly = booleanArray[0];
@@ -250,7 +250,7 @@ public class TreeTableDispatchEditor implements TableCellEditor {
 		
         // Only a four-element argument array carries the minimum value; other lengths skip it.
         if(complexEditorArguments.length == 4) {
-        	int[] intArray2 = (int[]) (int[]) complexEditorArguments[3];
+        	int[] intArray2 = (int[]) complexEditorArguments[3];
     		int minNonNegativeValue = intArray2[0];
     		
         	try {

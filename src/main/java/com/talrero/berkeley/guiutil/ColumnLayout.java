@@ -30,7 +30,7 @@ public class ColumnLayout implements LayoutManager {
    * The smallest width of each column, from the first.
    */
   public void setColumnWidths(int[] widths) {
-    columnWidths = (int[]) widths.clone();
+    columnWidths = widths.clone();
   }
 
   public void addLayoutComponent(String name, Component comp) {

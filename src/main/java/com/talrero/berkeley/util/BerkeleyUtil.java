@@ -104,13 +104,13 @@ public class BerkeleyUtil {
       if (GENSTRING) return "XXX";
       if (CATCH) {
          try {
-            return (String)wmResourceBundleLoader.getBundle(BerkeleyMessages.class.getName()).getString(key);
+            return wmResourceBundleLoader.getBundle(BerkeleyMessages.class.getName()).getString(key);
          } catch (Exception e){
               System.out.println("Unknown key: "+key);
-              return (String)wmResourceBundleLoader.getBundle(BerkeleyMessages.class.getName()).getString("unknownKey");
+              return wmResourceBundleLoader.getBundle(BerkeleyMessages.class.getName()).getString("unknownKey");
          }
       } else {
-         return (String)wmResourceBundleLoader.getBundle(BerkeleyMessages.class.getName()).getString(key);
+         return wmResourceBundleLoader.getBundle(BerkeleyMessages.class.getName()).getString(key);
       }
     }
 
@@ -128,7 +128,7 @@ public class BerkeleyUtil {
             return MessageFormat.format(wmResourceBundleLoader.getBundle(BerkeleyMessages.class.getName()).getString(key), new String[] {arg1});
          } catch (Exception e){
               System.out.println("Unknown key: "+key);
-              return (String)wmResourceBundleLoader.getBundle(BerkeleyMessages.class.getName()).getString("unknownKey");
+              return wmResourceBundleLoader.getBundle(BerkeleyMessages.class.getName()).getString("unknownKey");
          }
       } else {
          if (arg1 == null) arg1 = "";
@@ -148,7 +148,7 @@ public class BerkeleyUtil {
             return MessageFormat.format(wmResourceBundleLoader.getBundle(BerkeleyMessages.class.getName()).getString(key), new String[] {arg1, arg2});
          } catch (Exception e){
               System.out.println("Unknown key: "+key);
-              return (String)wmResourceBundleLoader.getBundle(BerkeleyMessages.class.getName()).getString("unknownKey");
+              return wmResourceBundleLoader.getBundle(BerkeleyMessages.class.getName()).getString("unknownKey");
          }
       } else {
          if (arg1 == null) arg1 = "";
@@ -172,7 +172,7 @@ public class BerkeleyUtil {
             return MessageFormat.format(wmResourceBundleLoader.getBundle(BerkeleyMessages.class.getName()).getString(key), new String[] {arg1, arg2, arg3});
          } catch (Exception e){
               System.out.println("Unknown key: "+key);
-              return (String)wmResourceBundleLoader.getBundle(BerkeleyMessages.class.getName()).getString("unknownKey");
+              return wmResourceBundleLoader.getBundle(BerkeleyMessages.class.getName()).getString("unknownKey");
          }
       } else {
          if (arg1 == null) arg1 = "";
@@ -194,7 +194,7 @@ public class BerkeleyUtil {
             return MessageFormat.format(wmResourceBundleLoader.getBundle(BerkeleyMessages.class.getName()).getString(key), new String[] {arg1, arg2, arg3, arg4});
          } catch (Exception e){
               System.out.println("Unknown key: "+key);
-              return (String)wmResourceBundleLoader.getBundle(BerkeleyMessages.class.getName()).getString("unknownKey");
+              return wmResourceBundleLoader.getBundle(BerkeleyMessages.class.getName()).getString("unknownKey");
          }
       } else {
          if (arg1 == null) arg1 = "";

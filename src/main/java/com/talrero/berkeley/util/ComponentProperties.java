@@ -95,7 +95,7 @@ public static PropertyDescriptor[] orderDescriptors (PropertyDescriptor [] descr
    //build the effective property ordering
    mergePropertyOrdering(descriptors);
    String [] order = getPropertyOrdering(descriptors);
-   if (order == null) return (PropertyDescriptor[]) descriptors.clone();
+   if (order == null) return descriptors.clone();
    
    int orderlen = order.length;
    int pdlen = descriptors.length;

@@ -505,11 +505,11 @@ public class DatabridgeSystem {
       }
 
       if (array1 == null) {
-          return (Object []) array2.clone();
+          return array2.clone();
       }
 
       if (array2 == null) {
-          return (Object []) array1.clone();
+          return array1.clone();
       }
 
       Class array1type = array1.getClass().getComponentType();

@@ -113,7 +113,7 @@ public class ExceptionStack extends Exception {
     Problem[] getProblems() {
 	// The zero-length array only fixes the element type; toArray allocates one of the right size.
 	Problem[] template = new Problem[0];
-	return (Problem[])(Problem[])_problems.toArray(template);
+	return (Problem[])_problems.toArray(template);
     }
 
     /**

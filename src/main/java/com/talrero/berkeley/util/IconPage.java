@@ -84,7 +84,7 @@ public class IconPage {
 	    }
 	}
 
-	_icons = (ImageIcon[])(ImageIcon[])icons.toArray(template);
+	_icons = (ImageIcon[])icons.toArray(template);
     }
 
     public String getJarFileName() {

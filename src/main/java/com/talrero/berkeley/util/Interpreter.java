@@ -290,7 +290,7 @@ public class Interpreter
          }
          else
          {
-            String item = (String) args[0];
+            String item = args[0];
             Class helpClass;
             Object var = _variables.get(item);
             if (var != null)

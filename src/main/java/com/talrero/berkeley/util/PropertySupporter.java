@@ -51,8 +51,7 @@ public class PropertySupporter implements Serializable {
 	    }
 	}
 
-	return (PropertyChangeListener[])
-	    (PropertyChangeListener[])result.toArray(template);
+	return (PropertyChangeListener[])result.toArray(template);
     }
 
     public void addPropertyChangeListener(PropertyChangeListener listener) {

@@ -164,12 +164,12 @@ public class DndManager extends MouseAdapter implements MouseMotionListener {
 				rootPaneTopLevelComponentIterator = (RootPaneContainer) topLevelComponentIterator;
 
 				pointInChild = SwingUtilities.convertPoint(boundingFrame, pointInFrame,
-						((RootPaneContainer) rootPaneTopLevelComponentIterator)
+						rootPaneTopLevelComponentIterator
 								.getContentPane());
 
 				tempStorageForIterator = topLevelComponentIterator;
 
-				topLevelComponentIterator = ((RootPaneContainer) rootPaneTopLevelComponentIterator)
+				topLevelComponentIterator = rootPaneTopLevelComponentIterator
 						.getContentPane().getComponentAt(pointInChild);
 
 				// Stops when getComponentAt returns the container itself or null, so the result is

@@ -64,52 +64,52 @@ public class CaffeineErrors{
  		bundle = ResourceBundle.getBundle("com.talrero.caffeine.i18n.ErrorResourceBundle");
 
 // FILEUTIL & WMAPPLICATION & others
-        UIAPPLICATION_INTERNAL_ERROR = (String[])(String[])bundle.getObject("InternalError");
-        UIAPPLICATION_UNKNOWNHOST_ERROR = (String[])(String[])bundle.getObject("UnknownHostError");
-        UIAPPLICATION_FILENOTFOUND_ERROR = (String[])(String[])bundle.getObject("FileNotFoundError");
-        UIAPPLICATION_BROWSER_ERROR = (String[])(String[])bundle.getObject("BrowserError");
-        TREE_PASTE_ENABLING_ERROR = (String[])(String[])bundle.getObject("IncorrectPasteEnablingMsg");
-        TREE_RECURSIVE_NODE_ERROR = (String[])(String[])bundle.getObject("RecursiveNodeMsg");
-        FILEUTIL_BAD_BUTTON_ACTION_ERROR = (String[])(String[])bundle.getObject("BadButtonActionError");
-        DYNAMICFORM_SIZE_MISMATCH_ERROR = (String[])(String[])bundle.getObject("SizeMismatch");
-        DYNAMICFORM_VALUE_TO_UIFIELDTYPE_ERROR = (String[])(String[])bundle.getObject("ValueToUiFieldTypeException");
-        REVERSE_VECTOR_ENUM_ERROR = (String[])(String[])bundle.getObject("ReverseVectorEnumeratorError");
-        INCORRECT_STACK_SIZE_ERROR = (String[])(String[])bundle.getObject("IncorrectStackSizeMsg");
-        UNREGISTERED_FACTORY_ERROR = (String[])(String[])bundle.getObject("FactoryNotRegisteredException");	
-        DUPLICATE_FACTORY_REGISTRATION_ERROR = (String[])(String[])bundle.getObject("FactoryAlreadyRegisteredException");	
-        UNREGISTERED_SERVER_FACTORY_ERROR = (String[])(String[])bundle.getObject("ServerFactoryNotRegisteredException");
-        DUPLICATE_SERVER_FACTORY_ERROR = (String[])(String[])bundle.getObject("ServerFactoryAlreadyRegisteredException");
+        UIAPPLICATION_INTERNAL_ERROR = (String[])bundle.getObject("InternalError");
+        UIAPPLICATION_UNKNOWNHOST_ERROR = (String[])bundle.getObject("UnknownHostError");
+        UIAPPLICATION_FILENOTFOUND_ERROR = (String[])bundle.getObject("FileNotFoundError");
+        UIAPPLICATION_BROWSER_ERROR = (String[])bundle.getObject("BrowserError");
+        TREE_PASTE_ENABLING_ERROR = (String[])bundle.getObject("IncorrectPasteEnablingMsg");
+        TREE_RECURSIVE_NODE_ERROR = (String[])bundle.getObject("RecursiveNodeMsg");
+        FILEUTIL_BAD_BUTTON_ACTION_ERROR = (String[])bundle.getObject("BadButtonActionError");
+        DYNAMICFORM_SIZE_MISMATCH_ERROR = (String[])bundle.getObject("SizeMismatch");
+        DYNAMICFORM_VALUE_TO_UIFIELDTYPE_ERROR = (String[])bundle.getObject("ValueToUiFieldTypeException");
+        REVERSE_VECTOR_ENUM_ERROR = (String[])bundle.getObject("ReverseVectorEnumeratorError");
+        INCORRECT_STACK_SIZE_ERROR = (String[])bundle.getObject("IncorrectStackSizeMsg");
+        UNREGISTERED_FACTORY_ERROR = (String[])bundle.getObject("FactoryNotRegisteredException");	
+        DUPLICATE_FACTORY_REGISTRATION_ERROR = (String[])bundle.getObject("FactoryAlreadyRegisteredException");	
+        UNREGISTERED_SERVER_FACTORY_ERROR = (String[])bundle.getObject("ServerFactoryNotRegisteredException");
+        DUPLICATE_SERVER_FACTORY_ERROR = (String[])bundle.getObject("ServerFactoryAlreadyRegisteredException");
 
 //	CAFFEINETABLE & others
-        TABLE_MODEL_INCORRECT_COL_NUM_ERROR = (String[])(String[])bundle.getObject("ModelInsertColumnException");
-        TABLE_MODEL_SETDATA_ERROR = (String[])(String[])bundle.getObject("ModelSetDataException");            
-        STRINGARRAY_TABLE_NO_DATA_ERROR = (String[])(String[])bundle.getObject("ArrayStringTableNoDataException");
-        STRING_TABLE_NO_DATA_ERROR = (String[])(String[])bundle.getObject("TableStringTableNoDataException");
-        STRING_TABLE_COLUMN_NAME_ERROR = (String[])(String[])bundle.getObject("TableStringTableColumnNamesException");
-        VALUES_TABLE_NO_DATA_ERROR = (String[])(String[])bundle.getObject("ValuesTableNoDataException");
-        INVALID_RESOURCE_ID_ERROR = (String[])(String[])bundle.getObject("InvalidResourceIdError");
-        INVALID_IRESOURCES_ID_ERROR = (String[])(String[])bundle.getObject("InvalidIResourcesIdError");
-        RESOURCE_REGISTRATION_ERROR = (String[])(String[])bundle.getObject("ResourceRegistrationError");
-        TREE_CREATE_CHILDREN_ERROR = (String[])(String[])bundle.getObject("TreeCreateChildrenException");
-        INVALID_NUMBER_ERROR = (String[])(String[])bundle.getObject("InvalidNumberError");
-        INVALID_CHARACTERS_ERROR = (String[])(String[])bundle.getObject("InvalidCharactersError");
-        MAX_INT_EXCEED_ERROR = (String[])(String[])bundle.getObject("MaxIntegerExceedError");
-        MAX_LONG_EXCEED_ERROR = (String[])(String[])bundle.getObject("MaxLongExceedError");
-        INVALID_POSITIVE_NUMBER_ERROR = (String[])(String[])bundle.getObject("InvalidPositiveNumberError");
-        MAX_BYTE_EXCEED_ERROR = (String[])(String[])bundle.getObject("MaxByteExceedError");
-        MAX_FLOAT_EXCEED_ERROR = (String[])(String[])bundle.getObject("MaxFloatExceedError");
-        MAX_SHORT_EXCEED_ERROR = (String[])(String[])bundle.getObject("MaxShortExceedError");
-        UNSPECIFIED_BROWSER_COMMAND_ERROR = (String[])(String[])bundle.getObject("UnspecifiedBrowserError");
+        TABLE_MODEL_INCORRECT_COL_NUM_ERROR = (String[])bundle.getObject("ModelInsertColumnException");
+        TABLE_MODEL_SETDATA_ERROR = (String[])bundle.getObject("ModelSetDataException");            
+        STRINGARRAY_TABLE_NO_DATA_ERROR = (String[])bundle.getObject("ArrayStringTableNoDataException");
+        STRING_TABLE_NO_DATA_ERROR = (String[])bundle.getObject("TableStringTableNoDataException");
+        STRING_TABLE_COLUMN_NAME_ERROR = (String[])bundle.getObject("TableStringTableColumnNamesException");
+        VALUES_TABLE_NO_DATA_ERROR = (String[])bundle.getObject("ValuesTableNoDataException");
+        INVALID_RESOURCE_ID_ERROR = (String[])bundle.getObject("InvalidResourceIdError");
+        INVALID_IRESOURCES_ID_ERROR = (String[])bundle.getObject("InvalidIResourcesIdError");
+        RESOURCE_REGISTRATION_ERROR = (String[])bundle.getObject("ResourceRegistrationError");
+        TREE_CREATE_CHILDREN_ERROR = (String[])bundle.getObject("TreeCreateChildrenException");
+        INVALID_NUMBER_ERROR = (String[])bundle.getObject("InvalidNumberError");
+        INVALID_CHARACTERS_ERROR = (String[])bundle.getObject("InvalidCharactersError");
+        MAX_INT_EXCEED_ERROR = (String[])bundle.getObject("MaxIntegerExceedError");
+        MAX_LONG_EXCEED_ERROR = (String[])bundle.getObject("MaxLongExceedError");
+        INVALID_POSITIVE_NUMBER_ERROR = (String[])bundle.getObject("InvalidPositiveNumberError");
+        MAX_BYTE_EXCEED_ERROR = (String[])bundle.getObject("MaxByteExceedError");
+        MAX_FLOAT_EXCEED_ERROR = (String[])bundle.getObject("MaxFloatExceedError");
+        MAX_SHORT_EXCEED_ERROR = (String[])bundle.getObject("MaxShortExceedError");
+        UNSPECIFIED_BROWSER_COMMAND_ERROR = (String[])bundle.getObject("UnspecifiedBrowserError");
 
 		// These keys are looked up exactly as written, so each string here must match the bundle's
 		// key character for character, including case and any trailing punctuation or spaces.
-		DIR_DOESNT_EXIST = (String[])(String[])bundle.getObject("DirDoesntExist");
-		COULDNT_CREATE_FILE = (String[])(String[])bundle.getObject("CouldNotCreateFile");
+		DIR_DOESNT_EXIST = (String[])bundle.getObject("DirDoesntExist");
+		COULDNT_CREATE_FILE = (String[])bundle.getObject("CouldNotCreateFile");
 						
-		NULL_PARAMETERS_2 = (String[])(String[])bundle.getObject("NullParameters_2: ");
-		CANT_START_PLUGIN_LOADING = (String[])(String[])bundle.getObject("CantStartPluginLoading");
-		NULL_NOT_ALLOWED_NUMBER_ERROR = (String[])(String[])bundle.getObject("NullNotAllowedError");
-		EMPTY_STRING_NOT_ALLOW_ERROR = (String[])(String[])bundle.getObject("EmptyStringNotAlloweddError");
+		NULL_PARAMETERS_2 = (String[])bundle.getObject("NullParameters_2: ");
+		CANT_START_PLUGIN_LOADING = (String[])bundle.getObject("CantStartPluginLoading");
+		NULL_NOT_ALLOWED_NUMBER_ERROR = (String[])bundle.getObject("NullNotAllowedError");
+		EMPTY_STRING_NOT_ALLOW_ERROR = (String[])bundle.getObject("EmptyStringNotAlloweddError");
 
 	} catch (MissingResourceException mre) {
 		// Only missing bundles or keys are handled here; how the failure is reported is left to

@@ -109,7 +109,7 @@ public class PreferenceManager {
 	private static void loadPreference( PreferenceModel preferenceModel ) throws java.io.IOException{
 
 		// Read properties file
-		File configFile = (File)preferenceModel.getConfigFile();
+		File configFile = preferenceModel.getConfigFile();
 		FileInputStream fis = null;
 
 		if( configFile.exists() ){
@@ -145,7 +145,7 @@ public class PreferenceManager {
 	 */
 	private static void savePreference( PreferenceModel preferenceModel ) throws java.io.IOException{
 		// Save properties file
-		File configFile = (File)preferenceModel.getConfigFile();
+		File configFile = preferenceModel.getConfigFile();
 		configFile.getParentFile().mkdirs();
 		preferenceModel.saveProperties(
 			new FileOutputStream( configFile ),

@@ -149,7 +149,7 @@ public class CaffeineTableModel extends DefaultTableModel {
     public Object getValueObjectAt(int row, int column) {
         // Reads the row vector directly, so bad indexes throw ArrayIndexOutOfBoundsException
         // instead of returning null.
-        return( ((Vector)getDataVector().elementAt(row)).elementAt(column));
+        return( getDataVector().elementAt(row).elementAt(column));
     }
     /**
      * Return a Vector of the actual values for a given column.

@@ -328,7 +328,7 @@ public class IDataListTable extends FormTable {
 												null,
 												400,
 												0,
-												(FormSchema)tempForm,
+												tempForm,
 												values,
 												false,
 												true,

@@ -1480,7 +1480,7 @@ public abstract class ToolBarTable extends CaffeineTable implements Modifiable,
 				// The rows are cloned by cloneData before they reach the clipboard, so later edits
 				// to the table do not change the copied data.
 				for (int i = 0; i < selectedRows.length; i++) {
-					valuesToCopy[i] = (Vector) gTableModel.getDataVector()
+					valuesToCopy[i] = gTableModel.getDataVector()
 							.elementAt(selectedRows[i]);
 				}
 				ClipboardItem clipboardObject = new ClipboardItem(
@@ -1576,7 +1576,7 @@ public abstract class ToolBarTable extends CaffeineTable implements Modifiable,
 			if (linesDeleted != null) {
 				Vector[] regionsDeleted = new Vector[linesDeleted.length];
 				for (int i = 0; i < linesDeleted.length; i++) {
-					regionsDeleted[i] = (Vector) gTableModel.getDataVector()
+					regionsDeleted[i] = gTableModel.getDataVector()
 							.elementAt(linesDeleted[i]);
 				}
 				gUndoManager.addUndo(new InsertRemoveUndoRedoSupport(
@@ -1592,7 +1592,7 @@ public abstract class ToolBarTable extends CaffeineTable implements Modifiable,
 	 * override this.
 	 */
 	Vector[] getRowsToPaste(Vector[] data) {
-		Vector[] clonedData = (Vector[]) ((Vector[]) cloneData(data));
+		Vector[] clonedData = ((Vector[]) cloneData(data));
 		return clonedData;
 	}
 
@@ -1612,7 +1612,7 @@ public abstract class ToolBarTable extends CaffeineTable implements Modifiable,
 				if (data != null) {
 					// Pasted rows pass through getRowsToPaste, which clones them by default. This
 					// keeps the table from sharing Vector objects with the clipboard content.
-					Vector[] rowsPasted = getRowsToPaste((Vector[]) ((Vector[]) data));
+					Vector[] rowsPasted = getRowsToPaste(((Vector[]) data));
 					// Pasted rows get consecutive target indices. They start at the first selected
 					// row, or at the end when nothing is selected. For example, with row 2
 					// selected and three rows on the clipboard, the targets are 2, 3 and 4.

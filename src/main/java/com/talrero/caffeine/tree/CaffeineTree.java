@@ -260,7 +260,7 @@ public class CaffeineTree extends JTree
 			expandedDescendants.add(getNodeForPath(path));
 		}
 		int	size = expandedDescendants.size();
-		return (Node[])((Node[]) expandedDescendants.toArray(new Node[size]));
+		return ((Node[]) expandedDescendants.toArray(new Node[size]));
 	}
 
 	private TreeNode getNodeForPath(TreePath path)
@@ -287,7 +287,7 @@ public class CaffeineTree extends JTree
 	{
 		if (nodeList != null && nodeList.size() > 0)
 		{
-			Node[] nodes = (Node[]) (Node[]) nodeList.toArray(new Node[nodeList.size()]);
+			Node[] nodes = (Node[]) nodeList.toArray(new Node[nodeList.size()]);
 			selectNodes(nodes);
 		}
 	}

@@ -2259,7 +2259,7 @@ public boolean renameNode(Node node, String newName) throws FormattedException {
         // Only the first node is checked; all clipboard nodes are assumed to come from the same
         // tree.
         if (nodes[0].getRoot() != getModel().getRoot()) {
-          ArrayList nodeList = insertNodesFromOtherTree((Node[]) nodes, getSelectedNode());
+          ArrayList nodeList = insertNodesFromOtherTree(nodes, getSelectedNode());
           selectNodes(nodeList);
           // This early return must close the atomic group itself, since the closing call at the
           // end of the method is skipped.

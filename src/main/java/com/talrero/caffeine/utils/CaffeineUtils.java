@@ -2079,7 +2079,7 @@ public class CaffeineUtils
 		}
 
 		// an empty copy keeps the runtime component type of Array1
-		return (Object[]) outList.toArray(Arrays.copyOf(Array1, 0));
+		return outList.toArray(Arrays.copyOf(Array1, 0));
 	}
 
 	/**

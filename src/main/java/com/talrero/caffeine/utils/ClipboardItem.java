@@ -40,7 +40,7 @@ public class ClipboardItem implements Transferable, ClipboardOwner {
     }
 
     public DataFlavor[] getTransferDataFlavors() {
-        return (DataFlavor[]) flavors.clone();
+        return flavors.clone();
     }
 
     public boolean isDataFlavorSupported(DataFlavor flavor) {
