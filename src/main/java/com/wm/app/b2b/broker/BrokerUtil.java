@@ -206,7 +206,7 @@ public class BrokerUtil
                 }
                 String nodeDefString = struct.getUCStringField(IS_BIN_NODE_DEF);
                 byte[] ba = nodeDefString.getBytes("UTF8");
-                Values nodeDefValue = (Values) coder.decodeFromBytes(ba);
+                Values nodeDefValue = coder.decodeFromBytes(ba);
                 nodeDefValue.toString();
                 Enumeration e = nodeDefValue.keys();
                 while (e.hasMoreElements()) {
@@ -306,7 +306,7 @@ public class BrokerUtil
             }
             //collect the names of nested references as well
         	if (idc.first(REF_REFERENCE)) {
-                recursiveGetNames((IData[])(IData[])idc.getValue(), set);
+                recursiveGetNames((IData[])idc.getValue(), set);
 
             }
         }

@@ -723,7 +723,7 @@ public class ACLManager implements Serializable, InvokeChainProcessor  {
 		while (ic.next()) {
 	    	Object mapacl = ic.getValue();
 	    	if (aclGroup.equals(mapacl)) {
-				String name = (String) ic.getKey();
+				String name = ic.getKey();
 				if (name != null) {
 					setAclGroup(name, null);
 				}
@@ -994,7 +994,7 @@ public class ACLManager implements Serializable, InvokeChainProcessor  {
         
 	    try {
 			XMLCoder coder = new XMLCoder(true);
-			Values vals = (Values) ValuesUtil.getValues(aclMap);		
+			Values vals = ValuesUtil.getValues(aclMap);		
 			coder.writeToFile(file, vals);		    
 			return true;
 	    } catch (IOException e) {
@@ -1323,7 +1323,7 @@ public class ACLManager implements Serializable, InvokeChainProcessor  {
 		while (ic.next()) {
 	    	Object mapacl = ic.getValue();
 	    	if (aclGroup.equals(mapacl)) {
-				String name = (String) ic.getKey();
+				String name = ic.getKey();
 				if (name != null) {
 					setBrowseAclGroup(name, null);
 				}
@@ -1601,7 +1601,7 @@ public class ACLManager implements Serializable, InvokeChainProcessor  {
 		while (ic.next()) {
 	    	Object mapacl = ic.getValue();
 	    	if (aclGroup.equals(mapacl)) {
-				String name = (String) ic.getKey();
+				String name = ic.getKey();
 				if (name != null) {
 					setReadAclGroup(name, null);
 		    		saveReadAcl(new File(Server.getConfDir(), ACLREAD_FILE));
@@ -1828,7 +1828,7 @@ public class ACLManager implements Serializable, InvokeChainProcessor  {
 		while (ic.next()) {
 	    	Object writeacl = ic.getValue();
 	    	if (aclGroup.equals(writeacl)) {
-				String name = (String) ic.getKey();
+				String name = ic.getKey();
 				if (name != null) {
 					setWriteAclGroup(name, null);
 				}
@@ -1953,7 +1953,7 @@ public class ACLManager implements Serializable, InvokeChainProcessor  {
 		while (c.hasMoreElements()) {
 			NSName service = (NSName) c.nextElement();
 			try {
-				ServiceManager.invoke(service, (IData)IDataFactory.create(), false);
+				ServiceManager.invoke(service, IDataFactory.create(), false);
 			} catch (Exception e) {
 				Object[] o = { service.getValue(), e.toString() };
 				JournalLogger.logDebug(21, 14, o);

@@ -414,14 +414,14 @@ public class CGIBinCoder extends com.wm.util.coder.Coder
             List v = (List)val;
             Object[] o = new Object[v.size()];
             v.copyInto(o);
-            doEncode((Object[])o, false, os);
+            doEncode(o, false, os);
         }
         else if (val instanceof Vector)
         {
             Vector v = (Vector)val;
             Object[] o = new Object[v.size()];
             v.copyInto(o);
-            doEncode((Object[])o, false, os);
+            doEncode(o, false, os);
         }
         else if (val instanceof Table)
         {
@@ -510,14 +510,14 @@ public class CGIBinCoder extends com.wm.util.coder.Coder
             List v = (List)val;
             Object[] o = new Object[v.size()];
             v.copyInto(o);
-            return( doEncode((Object[])o, false) );
+            return( doEncode(o, false) );
         }
         else if (val instanceof Vector)
         {
             Vector v = (Vector)val;
             Object[] o = new Object[v.size()];
             v.copyInto(o);
-            return( doEncode((Object[])o, false) );
+            return( doEncode(o, false) );
         }
 
         // Table objects are also handled as tables.

@@ -242,7 +242,7 @@ public class CacheManager
         while(e.hasMoreElements()) {
 
             String key = (String)e.nextElement();
-            KeyCount kc = (KeyCount)(KeyCount)sigTable.get(key);
+            KeyCount kc = (KeyCount)sigTable.get(key);
             int count = kc.getKeyCount();
             boolean foundKey = false;
 
@@ -284,7 +284,7 @@ public class CacheManager
 
         // vector of objects
         if(o instanceof Object[]) {
-            Object[] a = (Object[])(Object[])o;
+            Object[] a = (Object[])o;
             for(int i = 0; i < a.length; i++) {
                 h += calculateHashCode(a[i]);
             }

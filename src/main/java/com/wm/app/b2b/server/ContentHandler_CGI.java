@@ -65,7 +65,7 @@ public class ContentHandler_CGI implements ContentHandler
 	    if (tmplType==null) tmplType= "html";
 
 	    // get the template
-	    String tmplName= (out!=null)? (String)out.getString("$template") : null;
+	    String tmplName= (out!=null)? out.getString("$template") : null;
 
 	    if (tmplName==null) tmplName= service.getTemplate();
 

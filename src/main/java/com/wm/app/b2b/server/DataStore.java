@@ -491,7 +491,7 @@ public class DataStore {
                 byte[] bytes = rs.getBytes(2);
                 if (bytes != null && bytes.length != 0) {
                     IDataBinCoder coder = new IDataBinCoder();
-                    IData idata = (IData) coder.decodeFromBytes(bytes);
+                    IData idata = coder.decodeFromBytes(bytes);
                     return idata;
                 }
             } else {
@@ -536,7 +536,7 @@ public class DataStore {
         }
 
         IDataBinCoder coder = new IDataBinCoder();
-        byte[] bytes = (byte[]) coder.encodeToBytes(value);
+        byte[] bytes = coder.encodeToBytes(value);
         
         String internalNm = context; 
         if (context.length() > MAX_CTX_LENGTH) {
@@ -602,7 +602,7 @@ public class DataStore {
         byte[] bytes = null;
         if (value != null) {
             IDataBinCoder coder = new IDataBinCoder();
-            bytes = (byte[]) coder.encodeToBytes(value);
+            bytes = coder.encodeToBytes(value);
         }
         
         // look up cached row ID for this storage context and storage key
@@ -1033,7 +1033,7 @@ public class DataStore {
         IData[] result = null;
         size = list.size();
         if (size > 0) {
-            result = (IData[])list.toArray(new IData[size]);
+            result = list.toArray(new IData[size]);
         }
         return result;
     }
@@ -1077,10 +1077,10 @@ public class DataStore {
         String cacheName = name;
         if (ClusterManager.isClusterAware()) {
             cacheName = ClusterManager.getCacheNameForCluster(cacheName);
-            cache = (IWmCache) WmCacheFactory.createDistributedCache(CACHE_APP_NM, cacheName);
+            cache = WmCacheFactory.createDistributedCache(CACHE_APP_NM, cacheName);
         }
         else {
-            cache = (IWmCache) WmCacheFactory.createLocalCache(CACHE_APP_NM, cacheName);
+            cache = WmCacheFactory.createLocalCache(CACHE_APP_NM, cacheName);
         }
         
         return cache;
@@ -1222,7 +1222,7 @@ public class DataStore {
         Connection conn = null;
         try {
             // initialize Derby tables for distributed locking
-            conn = (Connection)JDBCConnectionManager.getConnection(DATASTORE_FN_ALIAS);
+            conn = JDBCConnectionManager.getConnection(DATASTORE_FN_ALIAS);
             if (conn != null)
                 LockManager.initDerbyTables(conn);
         } catch (SQLException sqle) {

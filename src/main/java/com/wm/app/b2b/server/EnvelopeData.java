@@ -45,8 +45,8 @@ public class EnvelopeData
             return;
         activations.addAll(other.activations);
         businessContext = other.businessContext;
-        auditContexts = other.auditContexts == null ? null : (String[]) other.auditContexts.clone();
-        auditedContexts = other.auditedContexts == null ? null : (String[]) other.auditedContexts.clone();
+        auditContexts = other.auditContexts == null ? null : other.auditContexts.clone();
+        auditedContexts = other.auditedContexts == null ? null : other.auditedContexts.clone();
     }
 
     /** Makes the activation the current one. */

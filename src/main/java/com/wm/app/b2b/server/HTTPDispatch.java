@@ -124,7 +124,7 @@ public class HTTPDispatch extends Dispatch {
         HTTPHandler handler = null;
         if (directive != null) {
             // Case is ignored here because the key is lowercased the same way as in addHandler.
-            handler = (HTTPHandler)httpHandlers.get(directive.toLowerCase());
+            handler = httpHandlers.get(directive.toLowerCase());
         }
         return handler;
     }
@@ -242,7 +242,7 @@ public class HTTPDispatch extends Dispatch {
 
         // addHandler stores keys in lowercase and this lookup lowercases the segment the same
         // way, so a directive is found whatever its case.
-        return (HTTPHandler)httpHandlers.get(directive.toLowerCase());
+        return httpHandlers.get(directive.toLowerCase());
     }
 
     /** we first do the handshake, then check the cert **/
@@ -393,7 +393,7 @@ public class HTTPDispatch extends Dispatch {
                     }
                 }
                 hostNames = new String[0];
-                hostNames = (String[]) hostNameEntries.toArray(hostNames);
+                hostNames = hostNameEntries.toArray(hostNames);
 
                 //check peer host name is allowed
                 if (!isHostAllowed) {
@@ -434,7 +434,7 @@ public class HTTPDispatch extends Dispatch {
             // get certificate extensions.
             V3Extension extension = null;
             try {
-                extension = (V3Extension) cert.getExtension(new ObjectID(extendedKeyUsageOID));
+                extension = cert.getExtension(new ObjectID(extendedKeyUsageOID));
             }
             catch (X509ExtensionInitException ex) {
                 throw new IOException(ex.getMessage());

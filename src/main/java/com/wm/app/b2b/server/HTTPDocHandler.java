@@ -267,8 +267,8 @@ public class HTTPDocHandler implements HTTPHandler {
             baseDir = canonicalPath;
             fileName = "";
         } else {
-            baseDir =  (String) canonicalPath.substring(0,breakpoint);
-            fileName = (String) canonicalPath.substring(breakpoint+1);
+            baseDir =  canonicalPath.substring(0,breakpoint);
+            fileName = canonicalPath.substring(breakpoint+1);
         }
 
         // Locale lookup order: baseDir/<locale> such as en_US, then baseDir/<language> such as en,
@@ -383,7 +383,7 @@ public class HTTPDocHandler implements HTTPHandler {
                           si>0&& state.gReqUrl.charAt(si) != '/';
                           si--);
 
-                    String up = "/" + ((si>0) ? (String)state.gReqUrl.substring(0,si) : "");
+                    String up = "/" + ((si>0) ? state.gReqUrl.substring(0,si) : "");
                     output.put("parent", up);
 
                     for ( int i=0; i<flz.length; i++) {

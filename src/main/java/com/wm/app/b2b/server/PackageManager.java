@@ -694,7 +694,7 @@ public class PackageManager
        		while (names.hasMoreElements())
     		{
     			String   name = (String)names.nextElement();
-    			String   fileName = (String)properties.getProperty(name);
+    			String   fileName = properties.getProperty(name);
     			File file = new File(store.nsDir, fileName);
     			NSName nsName = NSName.create(name);
     			
@@ -738,7 +738,7 @@ public class PackageManager
         {
         	for (int i=0; i<nodeList.size(); i++)
         	{
-        		NSNode node = (NSNode)nodeList.get(i);
+        		NSNode node = nodeList.get(i);
         		NSName nsName = node.getNSName();
         		File file = store.getNodePath(nsName);
         		

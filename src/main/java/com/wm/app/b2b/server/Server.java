@@ -1533,7 +1533,7 @@ public final class Server extends Thread {
 		}
 		Iterator<ComponentInfo> iter = components.iterator();
 		while (iter.hasNext()) {
-			componentInfo = (ComponentInfo) iter.next();
+			componentInfo = iter.next();
 			componentName = componentInfo.getComponentName();
 			try {
 				expired = componentInfo.isExpired();
@@ -1773,7 +1773,7 @@ public final class Server extends Thread {
 			if (gIPDeny.size() > 0) {
 				String host = hostInet.getHostName();
 				for (int i = 0; i < gIPDeny.size(); i++) {
-					StringMatcher sm = new StringMatcher((String) gIPDeny.elementAt(i));
+					StringMatcher sm = new StringMatcher(gIPDeny.elementAt(i));
 					if (sm.match(host.toLowerCase()) || sm.match(address)) return (false);
 				}       
 			}
@@ -1784,7 +1784,7 @@ public final class Server extends Thread {
 		if (gIPAllow.size() > 0) {
 			String host = hostInet.getHostName(); 
 			for (int i = 0; i < gIPAllow.size(); i++) {
-				StringMatcher sm = new StringMatcher((String) gIPAllow.elementAt(i));
+				StringMatcher sm = new StringMatcher(gIPAllow.elementAt(i));
 				if (sm.match(host.toLowerCase()) || sm.match(address)) return (true);
 			}       
 		}

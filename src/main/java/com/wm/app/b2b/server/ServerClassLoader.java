@@ -675,7 +675,7 @@ public class ServerClassLoader extends ClassLoader {
         // only cache at the global level
         if (pkg == null) {
         	synchronized (this){
-        		Class loadedClass = (Class) allLoadedClasses.get(name);
+        		Class loadedClass = allLoadedClasses.get(name);
         		if (loadedClass != null) {
         			// check to see if the loader is invalidating it's classes
         			ClassLoader loadedClassLoader = loadedClass.getClassLoader();
@@ -806,7 +806,7 @@ public class ServerClassLoader extends ClassLoader {
                 JournalLogger.logWarning(PCKGES0044, 28, f);
             }
         }
-        return (URL[]) (URL[]) urls.toArray(new URL[urls.size()]);
+        return (URL[]) urls.toArray(new URL[urls.size()]);
     }
 
     /**
@@ -851,7 +851,7 @@ public class ServerClassLoader extends ClassLoader {
                 }
             }
         }
-        return (URL[]) (URL[]) allUrls.toArray(new URL[allUrls.size()]);
+        return (URL[]) allUrls.toArray(new URL[allUrls.size()]);
     }
 
     @Override

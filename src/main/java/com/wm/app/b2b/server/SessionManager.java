@@ -312,7 +312,7 @@ public final class SessionManager implements Runnable {
 		Enumeration<String> e = rcVals.keys();
 		// Only the first alias found in $rcSession is converted; any others are left as they are.
 		if (e.hasMoreElements()) {
-			String alias = (String)e.nextElement();
+			String alias = e.nextElement();
 			rc = (RemoteConnection)rcVals.get(alias);
 		}
 		if (rc != null) {
@@ -496,8 +496,8 @@ public final class SessionManager implements Runnable {
 		boolean idle = true;
 		UGClass adminGroup = UserManager.getGroup("Administrators");
 		for (Enumeration<String> e = contexts.keys(); e.hasMoreElements();) {
-			String ssnid = (String) e.nextElement();
-			Session next = (Session) contexts.get(ssnid);
+			String ssnid = e.nextElement();
+			Session next = contexts.get(ssnid);
 			User user = next.getUser();
 			// The server is idle unless some non-administrator session has a positive timeout.
 			if (!adminGroup.hasMember(user) && next.getTimeout() > 0) {
@@ -539,9 +539,9 @@ public final class SessionManager implements Runnable {
 	public void run() {
 		// Remove expired sessions
 		for (Enumeration<String> e = contexts.keys(); e.hasMoreElements();) {
-			String ssnid = (String) e.nextElement();
+			String ssnid = e.nextElement();
 
-			Session next = (Session) contexts.get(ssnid);
+			Session next = contexts.get(ssnid);
 			if (next != null) {
 				long last = next.getLast();
 				long tmout = next.getTimeout();
@@ -581,7 +581,7 @@ public final class SessionManager implements Runnable {
 	}
 
 	private Session refreshSession(Session cachedSsn) {
-		Session localSsn = (Session) contexts.get(cachedSsn.getSessionID());
+		Session localSsn = contexts.get(cachedSsn.getSessionID());
 		// A cached copy replaces the local one only when a local context already exists and the
 		// cached copy has a newer version; sessions unknown to this node are never added here.
 		if ((localSsn != null) && (cachedSsn != null) && cachedSsn.isMoreCurrent(localSsn)) {
@@ -599,7 +599,7 @@ public final class SessionManager implements Runnable {
 
 	public void saveSession(String ssnid) {
 		if (ClusterManager.isCurrentlyClustered()) {
-			Session sess = (Session) contexts.get(ssnid);
+			Session sess = contexts.get(ssnid);
 			if (sess != null) {
 				cacheSession(sess);
 			}
@@ -612,10 +612,10 @@ public final class SessionManager implements Runnable {
 	public Session findSession(String oldSsnID) {
 		if (oldSsnID == null)
 			return null;
-		String newSsnID = (String) _ids.get(oldSsnID);
+		String newSsnID = _ids.get(oldSsnID);
 		if (newSsnID == null)
 			return null;
-		Session context = (Session) contexts.get(newSsnID);
+		Session context = contexts.get(newSsnID);
 		return context;
 	}
 
@@ -689,7 +689,7 @@ public final class SessionManager implements Runnable {
 			return;
 		}
 
-		Session sess = (Session) contexts.get(ssnid);
+		Session sess = contexts.get(ssnid);
 
 		// sessions with a timeout of '0' are not
 		// managed
@@ -697,7 +697,7 @@ public final class SessionManager implements Runnable {
 			return;
 		}
 
-		Session deletedSess = (Session) contexts.remove(ssnid);
+		Session deletedSess = contexts.remove(ssnid);
 
 		EventManager.sendEvent(new SessionEvent(sess, 3));
 

@@ -125,7 +125,7 @@ public class SessionValues {
 				/* First, decode the 'encoded' value */
 				byte encoded[] = (byte[]) val.get(EncodedKey);
 				IDataBinCoder idbc = new IDataBinCoder();
-				IData idt = (IData) idbc.decodeFromBytes(encoded);
+				IData idt = idbc.decodeFromBytes(encoded);
 				gVal = Values.use(idt);
 
 			} catch (Throwable t ) {

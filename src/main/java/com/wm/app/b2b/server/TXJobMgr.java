@@ -371,7 +371,7 @@ public class TXJobMgr implements Runnable {
       InvokeState state = InvokeState.getCurrentState();
       state.setCheckAccess(true);
       NSService saveService = state.getService();
-      IData saveData = (IData)data;
+      IData saveData = data;
       IData out = null;
       IDataCursor hc = data.getCursor();
       String errMsg = null;

@@ -510,7 +510,7 @@ public class URLAliasAdmin {
             XMLCoder coder = new XMLCoder(true);
             // The file must decode to a Values; a different root type makes this cast throw
             // ClassCastException, which is not caught.
-            vals = (Values)coder.readFromFile(cnfFile);
+            vals = coder.readFromFile(cnfFile);
         }catch(IOException e){
             Object[] o = {e.toString(), cnfFile.toString()};
             // Read errors give null, which callers treat as having no aliases.

@@ -761,7 +761,7 @@ public class DocumentToRecordService
                     }
                 } else // not an array field
                  if (nodeCollect != null && idcCollect.first(elName)) {
-                    collect = (String) IDataUtil.getString(idcCollect);
+                    collect = IDataUtil.getString(idcCollect);
                     CVector v = (CVector) nodeVals.get(collect);
                     if (v == null) {
                         v = new CVector(7);
@@ -1006,7 +1006,7 @@ public class DocumentToRecordService
         if ((nodeVals.vectors ||  nodeVals.arrayMaybe > 0)) {
             IDataCursor idc = nodeVals.getCursor();
             while (idc.next()) {
-                String k = (String) idc.getKey();
+                String k = idc.getKey();
                 Object o1 = idc.getValue();
                 
                 NSField childFieldType = getFieldByName(nsField, k);
@@ -1667,7 +1667,7 @@ public class DocumentToRecordService
     Name namespaceUri) {
 	    if (fields == null || enhanced) {
 	        if (enhanced) {
-	            nodeVals.append(elName,(Object) value);
+	            nodeVals.append(elName,value);
 	        } else {
 	            nodeVals.put(elName, value);
 	        }
@@ -2132,7 +2132,7 @@ public class DocumentToRecordService
             IDataCursor idc = nsdeclList.getCursor();
             IDataCursor uriListCursor = uriList.getCursor();
             while (idc.next()) {
-            String nextkey = (String) idc.getKey();
+            String nextkey = idc.getKey();
             Object val = idc.getValue();
               String value;
             if (val instanceof Name) {

@@ -179,7 +179,7 @@ public class
         } catch (Exception nse) {
             throw new TypeCoderException(nse);
         }
-		com.wm.app.b2b.server.Package pkg= (com.wm.app.b2b.server.Package)PackageManager.getPackage(pkgName);
+		com.wm.app.b2b.server.Package pkg= PackageManager.getPackage(pkgName);
 		record.setPackage(pkg);
 		try {
 			// putNode and the store write happen only when registerRecord returns false.
@@ -314,7 +314,7 @@ public class
 						if (currentNode != null){
 							//this is an overwrite, put the owning package on the list
 						    String owpkgName = currentNode.getPackage().getName();
-						    pkg = (com.wm.app.b2b.server.Package)PackageManager.getPackage(owpkgName);
+						    pkg = PackageManager.getPackage(owpkgName);
 						    overwriteNodes.addElement(owpkgName + "/" + nsNameStr);
 						}
 						else {

@@ -195,7 +195,7 @@ public class CMStore {
             outList.add(hostName);
    			 
    	    }  	
-   	    return (String[]) outList.toArray(new String[outList.size()]);	    
+   	    return outList.toArray(new String[outList.size()]);	    
    	   
     }
 

@@ -281,7 +281,7 @@ public class BrokerEventCoder implements IDispatcherMessageCoderFactory {
                                                        message.getType());
                 }
 
-                byte[] b = (byte[]) (byte[]) storedData;
+                byte[] b = (byte[]) storedData;
                 
                 // Original bytes are kept only when the body is being replaced and the redeliver
                 // flag is on.

@@ -156,7 +156,7 @@ public class DispatcherMessage implements IMessage, IDataPortable, ValuesCodable
         int length = l.size();
         if (length > 0) {
             Header[] hdrarray = new Header[length];
-            return (Header[]) (Header[]) l.toArray(hdrarray);
+            return (Header[]) l.toArray(hdrarray);
         }
         return null;
     }

@@ -131,7 +131,7 @@ public class ExactlyOnceConsumer extends DefaultConsumer {
                                 4);
 
                     // ack it
-                    Header hdr = (Header) brokerEvents[i].getHeader("rseqn");
+                    Header hdr = brokerEvents[i].getHeader("rseqn");
                     // Requires an "rseqn" header holding a long; a sequence number of 0 is not
                     // acknowledged.
                     long[] seqNum = {Long.parseLong(hdr.getValue())};

@@ -792,7 +792,7 @@ public class JNDIConnectionAlias extends ConnectionAlias {
     	    List<String> topicKeys = null;
     	    while(nameEnum.hasMore()) {
     		NameClassPair ncPair = (NameClassPair)nameEnum.next();
-    		String keyName = (String)ncPair.getName();
+    		String keyName = ncPair.getName();
     		Object obj = _jndiContext.lookup(keyName);
     		if(obj instanceof WmQueue) {
     		    if(queueNames == null) {
@@ -846,7 +846,7 @@ public class JNDIConnectionAlias extends ConnectionAlias {
                 List<String> queueKeys = null;
                 while(nameEnum.hasMore()) {
                     NameClassPair ncPair = (NameClassPair)nameEnum.next();
-                    String keyName = (String)ncPair.getName();
+                    String keyName = ncPair.getName();
                     Object obj = _jndiContext.lookup(keyName);
                     if(obj instanceof WmQueue) {
                         if(queues == null) {
@@ -879,7 +879,7 @@ public class JNDIConnectionAlias extends ConnectionAlias {
                 List<String> topicKeys = null;
                 while(nameEnum.hasMore()) {
                     NameClassPair ncPair = (NameClassPair)nameEnum.next();
-                    String keyName = (String)ncPair.getName();
+                    String keyName = ncPair.getName();
                     Object obj = _jndiContext.lookup(keyName);
                     if(obj instanceof WmTopic) {
                         if(topics == null) {
@@ -941,8 +941,8 @@ public class JNDIConnectionAlias extends ConnectionAlias {
         		Iterator<String> lstIter = jndiExistingDestinations.iterator();
         		Iterator<String> keysIter = jndiKeys.iterator();
         		while(lstIter.hasNext()) {
-        		    String destOnJNDI = (String)lstIter.next();
-        		    String keyOnJNDI = (String)keysIter.next();
+        		    String destOnJNDI = lstIter.next();
+        		    String keyOnJNDI = keysIter.next();
         		    if(destOnJNDI.equals(destinationPossibleOnJNDI)) {
         			if(destinations == null) {
         			    destinations = new ArrayList<String>();
@@ -975,8 +975,8 @@ public class JNDIConnectionAlias extends ConnectionAlias {
                             Iterator<WmQueue> lstIter = jndiExistingQueues.iterator();
                             Iterator<String> keysIter = jndiKeys.iterator();
                             while(lstIter.hasNext()) {
-                        	WmQueue queueOnJNDI = (WmQueue)lstIter.next();
-                        	String keyOnJNDI = (String)keysIter.next();
+                        	WmQueue queueOnJNDI = lstIter.next();
+                        	String keyOnJNDI = keysIter.next();
                                 if(queueOnJNDI.getName().equals(queuePossibleOnJNDI.getName())) {
                                     if(returnQueues == null) {
                                         returnQueues = new HashMap<String, WmQueue>();
@@ -1008,8 +1008,8 @@ public class JNDIConnectionAlias extends ConnectionAlias {
                             Iterator<WmTopic> lstIter = jndiExistingTopics.iterator();
                             Iterator<String> keysIter = jndiKeys.iterator();
                             while(lstIter.hasNext()) {
-                        	WmTopic topicOnJNDI = (WmTopic)lstIter.next();
-                        	String keyOnJNDI = (String)keysIter.next();
+                        	WmTopic topicOnJNDI = lstIter.next();
+                        	String keyOnJNDI = keysIter.next();
                         	if(topicOnJNDI.getName().equals(topicPossibleOnJNDI.getName())) {
                                     if(returnTopics == null) {
                                 	returnTopics = new HashMap<String, WmTopic>();

@@ -144,7 +144,7 @@ public class LicUtil {
 				componentArray = null;
 			}
 			if(allComponents != null){			
-				componentArray =(IData[])(IData[])IDataUtil.getObjectArray(allComponents.getCursor(), "Component");			
+				componentArray =(IData[])IDataUtil.getObjectArray(allComponents.getCursor(), "Component");			
 			}
 		} catch (Exception se) {
 			// Any parse or binding failure is handled the same way as a missing license: no

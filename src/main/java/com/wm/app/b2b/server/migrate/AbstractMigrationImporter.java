@@ -30,7 +30,7 @@ public abstract class AbstractMigrationImporter implements IMigrationImporter {
         IDataXMLCoder coder = new IDataXMLCoder();
         coder.setUseOIDs(false);
 
-        IData data = (IData)coder.readFromFile(f);
+        IData data = coder.readFromFile(f);
         return data;
 	}
 

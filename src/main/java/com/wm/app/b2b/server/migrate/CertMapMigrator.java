@@ -161,7 +161,7 @@ public class CertMapMigrator extends RepoV2MigrationBase implements IRepoMigrato
 
 			// now get the cert
 
-			byte[] certBytes = (byte[])(byte[])codable.getValue("certificate");
+			byte[] certBytes = (byte[])codable.getValue("certificate");
 
 			// Declared outside the try so the failure message can include it. It is still null if
 			// parsing the certificate failed.

@@ -135,7 +135,7 @@ public class ConfigMigrator extends MigrationBase {
 
 						Iterator iter = files.values().iterator();
 						while (iter.hasNext()) {
-							File[] arrOfFiles = (File[]) (File[]) iter.next();
+							File[] arrOfFiles = (File[]) iter.next();
 							if (arrOfFiles != null) {
 								for (int i = 0; i < arrOfFiles.length; i++) {
 
@@ -360,7 +360,7 @@ public class ConfigMigrator extends MigrationBase {
 
 		Iterator iter = files.values().iterator();
 		while (iter.hasNext()) {
-			File[] arrOfFiles = (File[]) (File[]) iter.next();
+			File[] arrOfFiles = (File[]) iter.next();
 			for (int i = 0; i < arrOfFiles.length; i++) {
 
 				String fileName = arrOfFiles[i].getAbsolutePath();

@@ -300,8 +300,8 @@ public class IncompatiblePortsMigrator extends MigrationBase {
       int indexForRegistrationPort = 0;
       for (String proxyPort : proxyPorts) {
         if (indexForRegistrationPort < registrationPorts.size()) {
-          proxyToRegistrationMap.put(proxyPort, (String) registrationPorts.get(indexForRegistrationPort));
-          registrationToProxyMap.put((String) registrationPorts.get(indexForRegistrationPort), proxyPort);
+          proxyToRegistrationMap.put(proxyPort, registrationPorts.get(indexForRegistrationPort));
+          registrationToProxyMap.put(registrationPorts.get(indexForRegistrationPort), proxyPort);
           indexForRegistrationPort++;
         }
       }
@@ -315,7 +315,7 @@ public class IncompatiblePortsMigrator extends MigrationBase {
       String listenerPort = listenerValues.getString("port");
       String listenerProtocol = listenerValues.getString(PROTOCOL);
       if (listenerType != null && "proxy".equals(listenerType)) {
-        String registrationPort = (String) proxyToRegistrationMap.get(listenerPort);
+        String registrationPort = proxyToRegistrationMap.get(listenerPort);
         if (registrationPort != null && registrationPort.trim().length() != 0) {
           listenerValues.put(LISTENER_TYPE, "revinvoke");
           listenerValues.put("internalPort", registrationPort);

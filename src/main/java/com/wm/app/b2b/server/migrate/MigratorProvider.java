@@ -56,7 +56,7 @@ public class MigratorProvider {
 		coder.setUseOIDs(false);
 		IData data = null;
 		try {
-			data = (IData) coder.decode(inStream);
+			data = coder.decode(inStream);
 		}
 		catch(IOException ex) {
 			throw new MigrationException(ex);

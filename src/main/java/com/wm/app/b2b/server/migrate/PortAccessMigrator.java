@@ -267,7 +267,7 @@ public class PortAccessMigrator extends MigrationBase {
         if(file.exists() && file.isFile() && file.length() > 0L){
         	XMLCoder coder = new XMLCoder(true);
 	        coder.setUseOIDs(false);
-	        values = (Values)coder.readFromFile(file);
+	        values = coder.readFromFile(file);
         }
         return values;
     }

@@ -614,7 +614,7 @@ public class FileCache implements ServiceCache {
         h.access();
 
         for (int i = 0; i < h.size(); i++) {
-            ce = (CacheEntry) h.getAt(i);
+            ce = h.getAt(i);
 
             if (ce.isExpired()) {
 

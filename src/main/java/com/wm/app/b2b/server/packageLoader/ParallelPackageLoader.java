@@ -65,9 +65,9 @@ public class ParallelPackageLoader extends AbstractPackageLoader {
 		
 		// Finally disable packages that are still not loadable
 		for (Enumeration<String> e = gHasPrereqs.keys(); e.hasMoreElements(); ) {
-			String key = (String)e.nextElement();
-			Manifest man = (Manifest)gManifests.get(key);
-			GraphNode n = (GraphNode)gHasPrereqs.get(key);
+			String key = e.nextElement();
+			Manifest man = gManifests.get(key);
+			GraphNode n = gHasPrereqs.get(key);
 			String [] successors = PackageManager.getSuccessors(gHasPrereqs,n.getName());
 			if (successors == null )
 				continue;
@@ -163,11 +163,11 @@ public class ParallelPackageLoader extends AbstractPackageLoader {
 		Enumeration<String> en = gManifests.keys();
 		
 		while (en.hasMoreElements()) {
-			String key = (String)en.nextElement();
+			String key = en.nextElement();
 			Manifest manifest = gManifests.get(key);
 			Vector pr = manifest.getRequires();
 			int noOfSucessors = (pr == null? 0 : pr.size());						
-			GraphNode current = (GraphNode)hasPrereqs.get(key);
+			GraphNode current = hasPrereqs.get(key);
 			
 			if (current == null) {
 				current = new GraphNode(key,manifest.getVersion());
@@ -189,7 +189,7 @@ public class ParallelPackageLoader extends AbstractPackageLoader {
 						version = gManifests.get(pkg).getVersion();
 					}
 
-					GraphNode n = (GraphNode)hasPrereqs.get(pkg);
+					GraphNode n = hasPrereqs.get(pkg);
 					if (n == null) {
 						n = new GraphNode(pkg,version);
 						hasPrereqs.put(pkg, n);
@@ -228,13 +228,13 @@ public class ParallelPackageLoader extends AbstractPackageLoader {
 		}
 		
 		while (!S.isEmpty()) {
-			nodeName = (String)S.remove(0);
+			nodeName = S.remove(0);
 			sorted.addLast(nodeName);
 			pre = PackageManager.getPredecessors(gHasPrereqs, nodeName);
 			if (pre==null)
 				continue;
 			for (String pr : pre) {
-				GraphNode n = (GraphNode)gHasPrereqs.get(pr);
+				GraphNode n = gHasPrereqs.get(pr);
 		
 				Manifest manifest = gManifests.get(pr);
 				Vector requires = manifest.getRequires();
@@ -255,7 +255,7 @@ public class ParallelPackageLoader extends AbstractPackageLoader {
 				// later.
 				if(gManifests.get(nodeName)!=null && gManifests.get(nodeName).isEnabled() && PackageManager.checkDependencyVersion(reqVersion,((gManifests.get(nodeName)).getVersion()))){
 					n.removeSuccessor(nodeName);
-					n = (GraphNode)gHasPrereqs.get(nodeName);
+					n = gHasPrereqs.get(nodeName);
 					n.removePredecessor(pr);
 				}
 				String [] succ = PackageManager.getSuccessors(gHasPrereqs, pr);
@@ -271,7 +271,7 @@ public class ParallelPackageLoader extends AbstractPackageLoader {
 		Iterator<String> iter = sorted.iterator();
 		while (iter.hasNext()) {
 			nodeName = iter.next();
-			GraphNode node = (GraphNode)gHasPrereqs.get(nodeName);
+			GraphNode node = gHasPrereqs.get(nodeName);
 			gLoadable.put(nodeName, node.getVersion());
 		}		
 		//--------
@@ -379,7 +379,7 @@ public class ParallelPackageLoader extends AbstractPackageLoader {
 		// Packages are taken in load order; a package with requirements waits on its latch before
 		// it is scheduled, so a requirement that never loads blocks this thread.
 		while(!pkgsToLoad.isEmpty()){
-			final String pkg = (String)pkgsToLoad.removeFirst();
+			final String pkg = pkgsToLoad.removeFirst();
 			String[] successors = PackageManager.getSuccessors(pkgGraphStartup, pkg);			
 			if(!(successors ==null || successors.length==0)){
 				latch = packageLoadedStatusMap.get(pkg);

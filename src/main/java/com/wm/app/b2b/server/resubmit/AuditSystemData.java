@@ -59,7 +59,7 @@ public class AuditSystemData
 
 				for(int index=0;index<protocol_prop.length;index++)
 				{
-					Object value = (Object) protocol_info.getProtocolProperty( protocol_prop[index]);
+					Object value = protocol_info.getProtocolProperty( protocol_prop[index]);
 					protocol_data_cursor.insertAfter(protocol_prop[index], value);
 				}
 				system_data_cur.insertAfter("protocol_data", protocol_data);
@@ -82,7 +82,7 @@ public class AuditSystemData
 
 		IDataCursor system_data_cursor = system_data.getCursor();
 
-		String version = (String) IDataUtil.getString(system_data_cursor, "system_data_version");
+		String version = IDataUtil.getString(system_data_cursor, "system_data_version");
 
 		if (version != null && version.equals(_SYSTEM_DATA_VERSION_60))
 		{
@@ -93,7 +93,7 @@ public class AuditSystemData
 			}
 
 			int protocol_id = 0;
-			String protocol_id_string = (String) IDataUtil.getString(system_data_cursor, "protocol_id");
+			String protocol_id_string = IDataUtil.getString(system_data_cursor, "protocol_id");
 			if (protocol_id_string!=null)
 			{
 				// A non-numeric "protocol_id" throws NumberFormatException here.

@@ -74,7 +74,7 @@ public class NodeIterator implements Iterator {
         // Start at the next sibling of the current node
         Node tmp = theNextNode;
         do {
-            tmp = (Node) tmp.getNextSibling();
+            tmp = tmp.getNextSibling();
         } while (keepSearching(tmp));
         
         theNextNode = tmp;

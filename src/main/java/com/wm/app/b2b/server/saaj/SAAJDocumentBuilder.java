@@ -169,7 +169,7 @@ public class SAAJDocumentBuilder extends XMLTreeBuilder
 		{
 			// The element comes from the factory of the enclosing element, and the factory for
 			// this element's children is chosen after that, so both must use the same token.
-			ElementNode node = theFactory.getElementForToken((Document)root, token);
+			ElementNode node = theFactory.getElementForToken(root, token);
 			// Pushed before switching so that the matching end tag can pop it back.
 			factoryStack.push(theFactory);
 			theFactory = theFactory.getFactoryForToken(token);
@@ -179,7 +179,7 @@ public class SAAJDocumentBuilder extends XMLTreeBuilder
 		{
 			// An empty tag has no end tag, so nothing is pushed and the current factory stays in
 			// force for its siblings.
-			ElementNode node = theFactory.getElementForToken((Document)root, token);
+			ElementNode node = theFactory.getElementForToken(root, token);
 			addNodeToDocument(token, node);
 			endElement(token);
 			// Set after endElement so that the node is written back in the same self-closing form.

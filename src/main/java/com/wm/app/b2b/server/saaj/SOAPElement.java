@@ -387,7 +387,7 @@ public class SOAPElement extends ElementNode
                 nsDecl = SOAP.getSOAP11NSDecls();
             }
             xqlquery = new XqlQuery(query, nsDecl);
-            return xqlquery.getNode((com.wm.lang.xml.Node)doc);
+            return xqlquery.getNode(doc);
         } catch (Exception e) {
             throw new javax.xml.soap.SOAPException(e);
         }

@@ -152,7 +152,7 @@ public class SOAPFault extends SOAPBodyElement implements SOAPConstants, javax.x
     	// Set from the current SOAP actor, not from any actor element in the clone.
     	_faultActor = SOAP.getSOAPActor();
        
-        _faultCode  = (Name)this.getName();        
+        _faultCode  = this.getName();        
         setOwnerDocument(clone.getDocument());
        
         try {        	
@@ -459,7 +459,7 @@ public class SOAPFault extends SOAPBodyElement implements SOAPConstants, javax.x
 							_detail.setProtocol("SOAP 1.2 Protocol");
 						}
 							 _detail.setOwnerDocument(this.getDocument());
-							 _detail.fixNamespaceDecls((SOAPFault) this);
+							 _detail.fixNamespaceDecls(this);
 						break;
 					}
                                 }catch(com.wm.app.b2b.server.SOAPException e){
@@ -487,7 +487,7 @@ public class SOAPFault extends SOAPBodyElement implements SOAPConstants, javax.x
     				_detail = new Detail((Name)Name.create("Detail", "SOAP-ENV", "http://www.w3.org/2003/05/soap-envelope"));
     			}
 			_detail.setOwnerDocument(this.getDocument());
-			_detail.fixNamespaceDecls((SOAPFault)this);
+			_detail.fixNamespaceDecls(this);
     			this.addChildren(_detail);
 		} catch (com.wm.app.b2b.server.SOAPException se) {
 			throw new javax.xml.soap.SOAPException(se);
@@ -510,7 +510,7 @@ public javax.xml.soap.Detail copyDetail(ElementNode node) throws javax.xml.soap.
     	try { 
 			_detail = new Detail((Name)Name.create(node.getNodeName()));
 			_detail.setOwnerDocument(this.getDocument());
-			_detail.fixNamespaceDecls(node, (SOAPFault)this, true);
+			_detail.fixNamespaceDecls(node, this, true);
 			Node next = node.getNextSiblingWm();
 			removeChild(node);
 			if ( next != null ) {
@@ -534,7 +534,7 @@ public javax.xml.soap.Detail copyDetail(ElementNode node) throws javax.xml.soap.
     	try { 
 			element = new SOAPFaultElement((Name)Name.create(node.getNodeName()));
 			element.setOwnerDocument(this.getDocument());
-			element.fixNamespaceDecls(node, (SOAPFault)this, true);			
+			element.fixNamespaceDecls(node, this, true);			
 			Node next = node.getNextSiblingWm();
 			removeChild(node);
 			if ( next != null ) {
@@ -674,7 +674,7 @@ public javax.xml.soap.Detail copyDetail(ElementNode node) throws javax.xml.soap.
 				Node childNode = code;
 				childNode = deepestNode.getFirstChildWm();
 				while ( childNode != null ) {
-					if ( childNode != null && childNode instanceof ElementNode && (((Node)childNode).getLocalName().equals("Subcode")) ) {
+					if ( childNode != null && childNode instanceof ElementNode && (childNode.getLocalName().equals("Subcode")) ) {
 						deepestNode = (ElementNode)childNode;
 						childNode = deepestNode.getFirstChildWm();
 					} else {
@@ -1059,9 +1059,9 @@ public javax.xml.soap.Detail copyDetail(ElementNode node) throws javax.xml.soap.
     			if (protocol.equals("SOAP 1.2 Protocol")){
     				ElementNode valueNode = getChildElement("Value", faultCodeElem );  
     				elemToQueryNS = valueNode;
-    				faultCodeString = ((ElementNode)valueNode).getText();
+    				faultCodeString = valueNode.getText();
     			} else{
-    				faultCodeString = ((ElementNode)faultCodeElem).getText();
+    				faultCodeString = faultCodeElem.getText();
     			}
 
     			if ( faultCodeString != null && faultCodeString.length() > 0 ) {

@@ -665,75 +665,75 @@ public class ScheduleDB {
     }
 
     public static final String insertString() {
-        return (String) SQL_STRINGS.get(SQL_INSERT);
+        return SQL_STRINGS.get(SQL_INSERT);
     }
 
     public static final String updateString() {
-        return (String) SQL_STRINGS.get(SQL_UPDATE);
+        return SQL_STRINGS.get(SQL_UPDATE);
     }
 
     public static final String deleteTaskString() {
-        return (String) SQL_STRINGS.get(SQL_DELETE_TASK);
+        return SQL_STRINGS.get(SQL_DELETE_TASK);
     }
 
     public static final String deletesubtasksString() {
-        return (String) SQL_STRINGS.get(SQL_DELSUB);
+        return SQL_STRINGS.get(SQL_DELSUB);
     }
 
     public static final String updatestatusString() {
-        return (String) SQL_STRINGS.get(SQL_UPDATESTATUS);
+        return SQL_STRINGS.get(SQL_UPDATESTATUS);
     }
 
     public static final String dumpString() {
-        return (String) SQL_STRINGS.get(SQL_DUMP);
+        return SQL_STRINGS.get(SQL_DUMP);
     }
 
     public static final String deleteDeletedString() {
-        return (String) SQL_STRINGS.get(SQL_DELETE);
+        return SQL_STRINGS.get(SQL_DELETE);
     }
 
     public static final String taskidsString(boolean running) {
         if (running) {
-            return (String) SQL_STRINGS.get(SQL_RUNNING_TASKIDS);
+            return SQL_STRINGS.get(SQL_RUNNING_TASKIDS);
         } else {
-            return (String) SQL_STRINGS.get(SQL_TASKIDS);
+            return SQL_STRINGS.get(SQL_TASKIDS);
         }
     }
 
     public static final String alltasksString() {
-        return (String) SQL_STRINGS.get(SQL_ALLTASKS);
+        return SQL_STRINGS.get(SQL_ALLTASKS);
     }
 
     public static final String selecttaskString() {
-        return (String) SQL_STRINGS.get(SQL_SELECTTASK);
+        return SQL_STRINGS.get(SQL_SELECTTASK);
     }
 
     public static final String selectminnextrunString() {
-        return (String) SQL_STRINGS.get(SQL_SELECTMINNEXTRUN);
+        return SQL_STRINGS.get(SQL_SELECTMINNEXTRUN);
     }
 
     public static final String selectforupdateString() {
-        return (String) SQL_STRINGS.get(SQL_SELECTFORUPDATE);
+        return SQL_STRINGS.get(SQL_SELECTFORUPDATE);
     }
 
     public static final String selectuuidforupdateString() {
-        return (String) SQL_STRINGS.get(SQL_SELECTUUIDFORUPDATE);
+        return SQL_STRINGS.get(SQL_SELECTUUIDFORUPDATE);
     }
 
     public static final String inconsistentTaskForUpdateString() {
-        return (String) SQL_STRINGS.get(SQL_INCONSISTENT_TASKS_FORUPDATE);
+        return SQL_STRINGS.get(SQL_INCONSISTENT_TASKS_FORUPDATE);
     }
 
     public static final String selectChildState(){
-        return (String) SQL_STRINGS.get(SQL_SELECTCHILDSTATE);
+        return SQL_STRINGS.get(SQL_SELECTCHILDSTATE);
     }
 
     public static final String unPinString(){
-        return (String) SQL_STRINGS.get(SQL_UPDATE_NON_PINNABLE);
+        return SQL_STRINGS.get(SQL_UPDATE_NON_PINNABLE);
     }
 
     public static final String updatePinnableNodesString(){
-        return (String) SQL_STRINGS.get(SQL_UPDATE_PINNABLE_NODES);
+        return SQL_STRINGS.get(SQL_UPDATE_PINNABLE_NODES);
     }
 
     public static final String tasks = "IS_USER_TASKS";
@@ -3055,7 +3055,7 @@ static boolean deleteTaskFromDb(String uuid, Connection conn)
         Map<String, List<String>> queryMap = new HashMap<String, List<String>>();
         while (keysIter.hasNext() ) {
             String key = (String)keysIter.next();
-            String query = (String)SQL_STRINGS.get(key);
+            String query = SQL_STRINGS.get(key);
             List lst = new ArrayList<String>();
             lst.add(query);
             queryMap.put(key, lst);
@@ -3069,7 +3069,7 @@ static boolean deleteTaskFromDb(String uuid, Connection conn)
         keysIter = keySet.iterator();
         while (keysIter.hasNext() ) {
             String key = (String)keysIter.next();
-            String query = (String)SQL_STRINGS.get(key);
+            String query = SQL_STRINGS.get(key);
             List lst = (List)queryMap.get(key);
             lst.add(query);
             queryMap.put(key, lst);
@@ -3082,7 +3082,7 @@ static boolean deleteTaskFromDb(String uuid, Connection conn)
         keysIter = keySet.iterator();
         while (keysIter.hasNext() ) {
             String key = (String)keysIter.next();
-            String query = (String)SQL_STRINGS.get(key);
+            String query = SQL_STRINGS.get(key);
             List lst = (List)queryMap.get(key);
             lst.add(query);
             queryMap.put(key, lst);
@@ -3096,7 +3096,7 @@ static boolean deleteTaskFromDb(String uuid, Connection conn)
         keysIter = keySet.iterator();
         while (keysIter.hasNext() ) {
             String key = (String)keysIter.next();
-            String query = (String)SQL_STRINGS.get(key);
+            String query = SQL_STRINGS.get(key);
             List lst = (List)queryMap.get(key);
             lst.add(query);
             queryMap.put(key, lst);
@@ -3110,7 +3110,7 @@ static boolean deleteTaskFromDb(String uuid, Connection conn)
         keysIter = keySet.iterator();
         while (keysIter.hasNext() ) {
             String key = (String)keysIter.next();
-            String query = (String)SQL_STRINGS.get(key);
+            String query = SQL_STRINGS.get(key);
             List lst = (List)queryMap.get(key);
             lst.add(query);
             queryMap.put(key, lst);

@@ -651,7 +651,7 @@ import java.util.HashMap;
       ArrayList<String>  temp =
        tm.getDestArray( tm.getFileEntry( name ) );
       if ( temp == null )  return null;
-      t = (String[])(temp.toArray( SA ));
+      t = temp.toArray( SA );
      }
     else if ( scope == LIT )
      {

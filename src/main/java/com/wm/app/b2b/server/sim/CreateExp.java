@@ -400,7 +400,7 @@ public class CreateExp extends Expression {
     Values values = new Values();
     Values results = values;
 
-    results = (Values) Values.use(pipelet);
+    results = Values.use(pipelet);
 
     _simulator.getPipeLine().copyFrom(results);
   }

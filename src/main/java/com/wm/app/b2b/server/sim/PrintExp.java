@@ -199,7 +199,7 @@ public class PrintExp extends Expression {
         // changed, so the caller's array keeps the "*".
         if (context[2].equals("*")) {
             // print every record, substituting each record name for "*"
-            String[] copiedContext = (String[]) context.clone();
+            String[] copiedContext = context.clone();
             // Assumes the simulator's namespace is a DNamespace. Any other kind fails with
             // ClassCastException.
             TreeMap<NSName, Object> tm = ((DNamespace)_simulator.getNamespace()).getNodes();
@@ -476,7 +476,7 @@ public class PrintExp extends Expression {
     void printValues(String[] context, boolean extra) {  
         // Falls back to a pipeline object of type Values[], which is wrapped in a new Values under
         // its own name so appendReport can walk it.
-        Values val = (Values)_simulator.getValues(context[2]);
+        Values val = _simulator.getValues(context[2]);
 
         if (val == null) {
             Object o = _simulator.getPipeLineObject(context[2]);

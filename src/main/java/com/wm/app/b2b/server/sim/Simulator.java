@@ -937,11 +937,11 @@ public class Simulator {
    }
    
    public String[] getLocalArgs(String name) {
-  	 return (String[]) getLocals().get(name);
+  	 return getLocals().get(name);
    }
    
    public String[] getGlobalArgs(String name) {
-  	 return (String[]) getGlobals().get(name);
+  	 return getGlobals().get(name);
    }
    
    boolean isLastArgs() {

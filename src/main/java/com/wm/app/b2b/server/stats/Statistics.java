@@ -287,8 +287,8 @@ public final class Statistics implements Runnable {
       memSliceMax[memSlicePos] = 0;
     }
     else if(hourSliceUsed < 60) {
-      long totalMem = (long) (runtime.totalMemory() / 1024);
-      long usedMem = totalMem - (long) (runtime.freeMemory() / 1024);
+      long totalMem = (runtime.totalMemory() / 1024);
+      long usedMem = totalMem - (runtime.freeMemory() / 1024);
       // memSliceMax keeps the highest total heap (KB) seen during the current hour. It sets the
       // scale for the memory chart.
       if ( totalMem > memSliceMax[memSlicePos] ) {
@@ -737,10 +737,10 @@ public final class Statistics implements Runnable {
     long memSliceMaxMax = 0;
 
     try {
-      long totalMem = (long) (runtime.totalMemory() / 1024);
-      long freeMem = (long) (runtime.freeMemory() / 1024);
+      long totalMem = (runtime.totalMemory() / 1024);
+      long freeMem = (runtime.freeMemory() / 1024);
       long usedMem = totalMem - freeMem;
-      long maxMem = (long) (runtime.maxMemory() / 1024);
+      long maxMem = (runtime.maxMemory() / 1024);
       long freeMemPer = 0, usedMemPer = 0;
 
       if (totalMem > 0) {
@@ -960,15 +960,15 @@ public final class Statistics implements Runnable {
   }
 
   public static long getFreeMem() {
-    return ((long)runtime.freeMemory()/1024);
+    return (runtime.freeMemory()/1024);
   }
 
   public static long getTotalMem() {
-    return ((long)runtime.totalMemory()/1024);
+    return (runtime.totalMemory()/1024);
   }
 
   public static long getMaxMem() {
-    return ((long)runtime.maxMemory()/1024);
+    return (runtime.maxMemory()/1024);
   }
 
   public static long getNumThreads() {

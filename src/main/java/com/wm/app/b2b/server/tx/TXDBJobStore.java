@@ -226,7 +226,7 @@ public class TXDBJobStore extends TXJobStore {
                 // The size is read once under the _waitList lock. doNotify removes elements under
                 // the same lock, so the list cannot shrink during this loop.
                 for (int i = 0; i < size; i++) {
-                    job = (TXJob)_waitList.elementAt(i);
+                    job = _waitList.elementAt(i);
                     if(job != null) {
                         TXRmtJobMgr.debugLog("shutdown entering sync block", job.getTid(), 0);
                         synchronized(job) {

@@ -196,7 +196,7 @@ public class HTTPTransportListener implements HTTPHandler, TransportListener {
 			Values hdrValues = request.getHeader().getValues();
 			// Each header line is a {name, value} pair. Names are used as map keys as given, so a
 			// repeated header keeps only its last value and case is not folded.
-			String[][] headers = (String[][]) ((String[][]) hdrValues.get("lines"));
+			String[][] headers = ((String[][]) hdrValues.get("lines"));
 			for (int i = 0; i < headers.length; i++) {
 				headerMap.put(headers[i][0], headers[i][1]);
 			}

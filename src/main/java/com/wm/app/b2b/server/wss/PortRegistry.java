@@ -49,7 +49,7 @@ public class PortRegistry {
 				retval.add(ListenerAdmin.getListener(key));
 			}
 		}
-		return (ServerListenerIf[]) retval
+		return retval
 				.toArray(new ServerListenerIf[retval.size()]);
 	}
 
@@ -80,7 +80,7 @@ public class PortRegistry {
 		for (String key : getHttpsPortKey()) {
 			retval.add(ListenerAdmin.getListener(key));
 		}
-		return (ServerListenerIf[]) retval
+		return retval
 				.toArray(new ServerListenerIf[retval.size()]);
 	}
 

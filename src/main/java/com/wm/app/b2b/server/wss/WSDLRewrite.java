@@ -98,7 +98,7 @@ public class WSDLRewrite {
                     String portKey;
                     portKey = portKeys.next();
                     Port port;
-                    port = (Port)portMap.get(portKey);
+                    port = portMap.get(portKey);
                     Binding portBinding;
                     portBinding = port.getBinding();
                     // The binding is reloaded from the containing definition, because the binding
@@ -114,7 +114,7 @@ public class WSDLRewrite {
                     // lookup is skipped because Hashtable.get refuses a null key.
                     transportName = getTransportName(ex);
                     WSDLEndpointRewrite rewrite;
-                    rewrite = transportName == null ? null : (WSDLEndpointRewrite)rewriteMap.get(transportName);
+                    rewrite = transportName == null ? null : rewriteMap.get(transportName);
                     WSBinder binder;
                     binder = descriptor.getBinder(portBinding.getQName().getLocalPart());
                     // A port is rewritten only when its transport has a registered rewriter and

@@ -860,7 +860,7 @@ public class DocumentEventReaderTransitionState {
 						if (key.startsWith(reader.attrPrefix)) {
 							continue;
 						} else if (key.equals("*body")){
-							data = (Object) dataCursor.getValue();
+							data = dataCursor.getValue();
 							if (data != null) {
 								dataIsNillable = false;
 								break;

@@ -378,7 +378,7 @@ public class DocumentEventWriter implements XMLEventWriter {
 			processEndElement();
 			break;
 		case XMLStreamConstants.CHARACTERS:
-			processCharacters((Characters) event.asCharacters());
+			processCharacters(event.asCharacters());
 			break;
 		case XMLStreamConstants.START_DOCUMENT:
 			processStartDocument((StartDocument) event);

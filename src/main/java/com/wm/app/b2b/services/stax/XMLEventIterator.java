@@ -43,7 +43,7 @@ public class XMLEventIterator implements RemoteReferenceCodable {
     }
     String[] patterns = null;
     if (idc.first("criteria"))
-      patterns = (String[])(String[])idc.getValue();
+      patterns = (String[])idc.getValue();
     // With no "criteria" entry every start element matches.
     if (patterns == null){
       if (defaultCriteria == null){

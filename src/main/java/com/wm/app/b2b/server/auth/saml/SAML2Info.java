@@ -142,8 +142,8 @@ public class SAML2Info extends SAMLInfo {
             Signature signature = assertion.getSignature();
             if(signature != null) {
                 KeyInfo keyInfo = signature.getKeyInfo();
-                X509Data x509Data = (X509Data)keyInfo.getX509Datas().iterator().next();
-                org.opensaml.xml.signature.X509Certificate x509Certificate = (org.opensaml.xml.signature.X509Certificate)x509Data.getX509Certificates().iterator().next();
+                X509Data x509Data = keyInfo.getX509Datas().iterator().next();
+                org.opensaml.xml.signature.X509Certificate x509Certificate = x509Data.getX509Certificates().iterator().next();
                 cert2 = new iaik.x509.X509Certificate(KeyInfoHelper.getCertificate(x509Certificate).getEncoded());
                 return SamlUtils.compareCerts(cert1, cert2);
             }

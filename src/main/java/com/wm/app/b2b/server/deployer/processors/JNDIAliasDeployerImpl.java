@@ -220,7 +220,7 @@ public class JNDIAliasDeployerImpl extends AbstractDeployerImpl {
 		IDataCursor cursor = pipeline.getCursor();
 		// Leaves the result null rather than empty when the key is absent.
 		if(cursor.first("aliasDataAry")){
-			jndiAliases = (IData[])(IData[])cursor.getValue();
+			jndiAliases = (IData[])cursor.getValue();
 		}
 		return jndiAliases;	
 

@@ -77,7 +77,7 @@ public class DispatcherManager implements IDispatcherManager {
 		current.init();
 		_list.add(current);
 		_registry.put(codePath, current);
-		return (IDispatcherManager) current;
+		return current;
 	}
 	
 	public static IDispatcherManager getDispatcherManager(Object managedObject) throws CommException {
@@ -194,7 +194,7 @@ public class DispatcherManager implements IDispatcherManager {
 		}
 		// A new consumer is created on every call; unlike the dispatchers, it is neither cached
 		// nor registered.
-		return (IDmConsumer) _consumerFactory.create(trigger, tic);
+		return _consumerFactory.create(trigger, tic);
 	}
 	
 	public void setAsyncPublisherFactory(IAsyncPublisherFactory factory) {

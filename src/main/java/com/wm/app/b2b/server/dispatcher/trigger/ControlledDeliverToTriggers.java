@@ -122,7 +122,7 @@ public class ControlledDeliverToTriggers
             {
                 final long now = System.currentTimeMillis();
                 Long start = null;
-                start = (Long)this.hits.get( sleepKey );     // get the start time
+                start = this.hits.get( sleepKey );     // get the start time
                 long elapsed = 0;
                 if (start != null)
                 {

@@ -604,7 +604,7 @@ public class TriggerManager {
             // Closed stores are skipped without logging, because a store being shut down is
             // expected to refuse writes.
             if (tmpStore[0] == null
-              || ((tmpStore[0] instanceof IMessageStore) && ((IMessageStore) tmpStore[0])
+              || ((tmpStore[0] instanceof IMessageStore) && tmpStore[0]
                 .isClosed())) {
               continue;
             }
@@ -620,7 +620,7 @@ public class TriggerManager {
               // and the write. Only failures on open stores are logged.
               if (tmpStore[0] != null) {
                 if (tmpStore[0] instanceof IMessageStore) {
-                  if (((IMessageStore) tmpStore[0]).isClosed()) continue;
+                  if (tmpStore[0].isClosed()) continue;
                 }
                 final Object args[] = { (msg instanceof DispatcherMessage) ? ((DispatcherMessage) msg)
                   .getType()

@@ -84,7 +84,7 @@ public class TriggerResourceMonitor
     	  */
     	 private Trigger[] getAll()
     	 {
-             Collection<Trigger> triggers = (Collection<Trigger>) queue.values();
+             Collection<Trigger> triggers = queue.values();
              Trigger[] out = new Trigger[triggers.size()];
              triggers.toArray(out);
              return out;
@@ -184,7 +184,7 @@ public class TriggerResourceMonitor
 		 {
 			 if(_resumeTasks.containsKey(serviceName))
 			 {
-			     TriggerQueue queue = (TriggerQueue) _resumeTasks.get(serviceName);
+			     TriggerQueue queue = _resumeTasks.get(serviceName);
 			     Trigger[] triggers = queue.getAll();
 			     queue.clear();
 			     
@@ -282,7 +282,7 @@ public class TriggerResourceMonitor
     	 {
     		 if(_resumeTasks.containsKey(serviceName))
     		 {
-	    		 TriggerQueue queue = (TriggerQueue) _resumeTasks.get(serviceName);
+	    		 TriggerQueue queue = _resumeTasks.get(serviceName);
 	    		 queue.add(trigger);
     		 }
     		 else
@@ -319,7 +319,7 @@ public class TriggerResourceMonitor
     		 {
     			 for(int i=0;i < serviceNames.length;i++)
     			 {
-    				 TriggerQueue queue = (TriggerQueue) _resumeTasks.get(serviceNames[i]);
+    				 TriggerQueue queue = _resumeTasks.get(serviceNames[i]);
     				 if(queue.remove(triggerName))
     				 {
     					 // This removed the only trigger with this 
@@ -421,7 +421,7 @@ public class TriggerResourceMonitor
 
     	synchronized (_resumeTasks)
     	{
-       	 	TriggerQueue queue = (TriggerQueue) _resumeTasks.get(serviceName);
+       	 	TriggerQueue queue = _resumeTasks.get(serviceName);
             if(queue != null)
             {
                  Trigger[] triggers = queue.getAll();
@@ -455,7 +455,7 @@ public class TriggerResourceMonitor
 	    		 {
 	    			 sb.append(LS + "Monitoring service: " + serviceNames[i]);
 	    			 
-	                 TriggerQueue queue = (TriggerQueue) _resumeTasks.get(serviceNames[i]);
+	                 TriggerQueue queue = _resumeTasks.get(serviceNames[i]);
 	                 Trigger[] triggers = queue.getAll();
 	                 for(int j=0; j < triggers.length; j++)
 	                 {

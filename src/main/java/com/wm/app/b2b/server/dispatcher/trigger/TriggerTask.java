@@ -219,7 +219,7 @@ public class TriggerTask implements Runnable
                         // Mark the session as coming from a trigger
                         iState.setFromTrigger(true);
                         IDataCursor dataCr = data.getCursor();
-                        IData env = (IData) IDataUtil.getIData(dataCr, "_env");
+                        IData env = IDataUtil.getIData(dataCr, "_env");
 
                         // Place the incoming credentials on the invoke thread
                         // state

@@ -328,7 +328,7 @@ class TranBase {
 		}
 		// Snapshot the current resources and commit every non-local, non read-only branch
 		ResourceHolder[] holders = new ResourceHolder[resources.size()];
-		holders = (ResourceHolder[])(ResourceHolder[])resources.toArray(holders);
+		holders = (ResourceHolder[])resources.toArray(holders);
 		for (int ind = 0; ind < holders.length; ind++) {
 			// The loop keeps going after an error only if something already committed, so the
 			// remaining branches are still pushed to commit.
@@ -423,7 +423,7 @@ class TranBase {
 		if(resources.size() > 1) storeStatusInStore(xid.getGlobalTransactionIdAsString(), 4);
 
 		ResourceHolder[] holders = new ResourceHolder[resources.size()];
-		holders = (ResourceHolder[])(ResourceHolder[])resources.toArray(holders);
+		holders = (ResourceHolder[])resources.toArray(holders);
 		for (int ind = 0; ind < holders.length; ind++) {
 			ResourceHolder holder = holders[ind];
 			// Branches that voted read-only or have already committed are skipped. Rollback errors

@@ -173,7 +173,7 @@ public class WmXid implements javax.transaction.xa.Xid, java.io.Serializable {
      *  */
     public byte[] getGlobalTransactionId() {
         // Clone it, otherwise one could change the contents of Xid
-        byte[] newXid = (byte[])globalTransactionId.clone();
+        byte[] newXid = globalTransactionId.clone();
         // The caller gets its own array, so changing it cannot change this Xid's identity.
         return newXid;
     }
@@ -186,7 +186,7 @@ public class WmXid implements javax.transaction.xa.Xid, java.io.Serializable {
         // Don't clone an empty qualifier
         if (branchQualifier.length == 0) return branchQualifier;
         // Clone it, otherwise one could change the contents of Xid
-        byte[] newBranchQualifier = (byte[])branchQualifier.clone();
+        byte[] newBranchQualifier = branchQualifier.clone();
         // A shared zero-length array can be returned as it is because it has no contents that
         // could be changed.
         return newBranchQualifier;

@@ -91,7 +91,7 @@ public class ConsumerContextFactory {
             // The first failure ends the loop and closes the session, which also closes the
             // consumers already created on it.
             for (int j = 0; j < _destinations.size(); j++) {
-                JMSDestinationFilterPair destinationFilterPair = (JMSDestinationFilterPair) _destinations.get(j);
+                JMSDestinationFilterPair destinationFilterPair = _destinations.get(j);
                 messageConsumer[j] = createMessageConsumer(destinationFilterPair, session);
             }
             created = true;

@@ -1893,12 +1893,12 @@ public class JMSTrigger extends NSJMSTrigger {
 		// grab the first destination in this trigger
 		ArrayList<JMSDestinationFilterPair> thisPair = getDestinationFilterPairs();
 		if (thisPair != null && !thisPair.isEmpty())
-			thisDestination = ((JMSDestinationFilterPair) thisPair.get(0)).getDestinationName();
+			thisDestination = thisPair.get(0).getDestinationName();
 
 		// grab the first destination in the new trigger
 		ArrayList<JMSDestinationFilterPair> newPair = newTrigger.getDestinationFilterPairs();
 		if (newPair != null && !newPair.isEmpty())
-			newDestination = ((JMSDestinationFilterPair) newPair.get(0)).getDestinationName();
+			newDestination = newPair.get(0).getDestinationName();
 
 		// check if the first destinations are different
 		if (newDestination != null && newDestination.equals(thisDestination) == false)

@@ -88,7 +88,7 @@ public class WmOnDemandConsumer extends OnDemandConsumer {
          throw new JMSSubsystemException (JMSBundle.WM_NO_TX_FOR_LMS);
       }
 
-      WmJMSInputStream wmis = (WmJMSInputStream)((WmMessageConsumer)
+      WmJMSInputStream wmis = ((WmMessageConsumer)
                                        _consumer).getInputStream();
       
       wmis.setReadTimeout(LMS_READ_TIMEOUT);

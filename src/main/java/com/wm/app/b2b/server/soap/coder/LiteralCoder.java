@@ -116,7 +116,7 @@ public abstract class LiteralCoder implements ISoapCoder, CoderConstants {
         	recContent = (NSRecord)recContent.clone();
         
         // getPayload may return null for an empty body. That yields an empty IData, not an error.
-        Node nodeVal = (Node)getPayload(sm);
+        Node nodeVal = getPayload(sm);
         if (nodeVal == null)
             return IDataFactory.create();
 
@@ -177,7 +177,7 @@ public abstract class LiteralCoder implements ISoapCoder, CoderConstants {
         	if (cloneRecord) {
         		// work on a copy so the caller's record is not changed
         		if (isProviderSideCoder())
-        			recContent = (NSRecord)recContent.deepClone();
+        			recContent = recContent.deepClone();
         		else
         			recContent = (NSRecord)recContent.clone();
         	}
@@ -189,7 +189,7 @@ public abstract class LiteralCoder implements ISoapCoder, CoderConstants {
                 SoapUtil.addWrappersForArrayTypes(recContent, stringTables,NamespaceUtil.getNsDecls(recContent), new ArrayList<NSName>());
             }
             
-            idoc = internalDecodeNode((ElementNode)soapElemNode, recContent);
+            idoc = internalDecodeNode(soapElemNode, recContent);
                        
            // strip the array wrappers from the decoded document again
            if (isProviderSideCoder() && !wsdlFirstProvider && wrappedArray) {
@@ -342,12 +342,12 @@ public abstract class LiteralCoder implements ISoapCoder, CoderConstants {
         String rootName;
 
         // work on a copy so the caller's record is not changed
-        NSRecord recContent = (NSRecord)origRecContent;
+        NSRecord recContent = origRecContent;
         // Provider side takes a deep copy and consumer side a shallow clone, because the
         // array-wrapper step below changes the record. Without a copy, the caller's shared record
         // would collect wrappers on every call.
         if (isProviderSideCoder())
-        	recContent = (NSRecord)recContent.deepClone();
+        	recContent = recContent.deepClone();
         else
         	recContent = (NSRecord)recContent.clone();
         

@@ -989,7 +989,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder {
 					starDocTypeField.setOptional(nsField.isOptional());
 					starDocTypeField.setNillable(nsField.isNillable());
 					if (nsField.getType() == 2 || nsField.getType() == 4) {
-						((NSRecord)starDocTypeField).setClosed(((NSRecord)nsField).isClosed());
+						starDocTypeField.setClosed(((NSRecord)nsField).isClosed());
 					}
 					return starDocTypeField;
 				}

@@ -92,7 +92,7 @@ public abstract class AxiomLiteralCoder extends AxiomSoapCoder {
 			 * both in a copy of the metadata and in the data, so that the
 			 * array fields get wrapper elements when converted to XML.
 			 */
-			metaData = (NSRecord) metaData.deepClone();
+			metaData = metaData.deepClone();
 			SoapUtil.addWrappersForArrayTypes(metaData, null, NamespaceUtil.getNsDecls(metaData), new ArrayList<NSName>());
 			SoapUtil.addWrappersForArrayTypes(data, metaData);
 		}
@@ -208,7 +208,7 @@ public abstract class AxiomLiteralCoder extends AxiomSoapCoder {
 		// Mirrors the encode side: the same provider condition adds array wrappers to a cloned
 		// schema.
 		if (context.isProvider() && !context.isWSDLFirstProvider() && wsdescriptor != null && !wsdescriptor.isRawArray()) {
-			metaData = (NSRecord) metaData.deepClone();
+			metaData = metaData.deepClone();
 			// stringTables is filled while wrappers are added and is passed on to the XML
 			// conversion.
 			SoapUtil.addWrappersForArrayTypes(metaData, stringTables, NamespaceUtil.getNsDecls(metaData),
