@@ -1809,7 +1809,7 @@ public class TransientStoreFactory implements ITSFactory {
       }
       //Stop the event handler thread
       if( _notifyHandler != null ) {
-        ( (NotifyHandler) _notifyHandler ).shutdown();
+        _notifyHandler.shutdown();
         _notifyHandler = null;
       }
 

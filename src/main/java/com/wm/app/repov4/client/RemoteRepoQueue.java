@@ -231,8 +231,7 @@ public class RemoteRepoQueue extends RepoQueue
 				_queue = null;
 				throw new RepositoryConnFailedException(EXCP001, null, "Queue: reconnect attempt failed");
 			}
-			_queue = (IRemoteRepoServerQueue)
-				idir.getQueue(_server.getId(), _repoKey.getFullKey());
+			_queue = idir.getQueue(_server.getId(), _repoKey.getFullKey());
 
 			// The lookup is committed only after it succeeds.
 			_session.commit();

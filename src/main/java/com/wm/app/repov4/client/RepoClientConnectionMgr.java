@@ -95,7 +95,7 @@ public class RepoClientConnectionMgr{
 		// With zero servers _servers stays null, which makes getServer skip the default-server
 		// match.
 		if (serverCnt != 0)
-			_servers = new RepoServerConnections((IData) value);
+			_servers = new RepoServerConnections(value);
 
 		cursor.destroy();
 	}
@@ -157,7 +157,7 @@ public class RepoClientConnectionMgr{
 
 		}
 		c.destroy();
-		RepoServerConn conn = new RepoServerConn((IData) v);
+		RepoServerConn conn = new RepoServerConn(v);
 
 		// Check to see if this server is the defined default server
 		if (_servers != null && _servers.find(conn) != null) {

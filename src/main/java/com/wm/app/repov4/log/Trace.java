@@ -157,7 +157,7 @@ public class Trace
       private void trace(int cat,int lev,Object obj) {
     	  // Masks the signed byte back to 0..255; a message goes through when its level is not
     	  // above the stored limit.
-    	  int i = (int)0x000000FF & (int)_filterLevels[cat];
+    	  int i = 0x000000FF & (int)_filterLevels[cat];
     	  if (i >= lev)
     		  _listener.trace(Trace.this,obj);
       }
@@ -287,7 +287,7 @@ public class Trace
 			   ListenerInfo li = _listenArray[i];
 			   // Reads without locking; a category outside 0..63 is caught and reported as no
 			   // listener.
-			   int lev1 = (int)0x000000FF & (int)li._filterLevels[cat];
+			   int lev1 = 0x000000FF & (int)li._filterLevels[cat];
 			   if ( lev1 >= lev) {
 				   ret = true;
 				   break;

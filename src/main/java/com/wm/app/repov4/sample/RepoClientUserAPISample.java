@@ -436,10 +436,10 @@ public class RepoClientUserAPISample extends Thread
 	 Boolean B1 = (Boolean)dir2.get("Boolean");
 	 Date dte = (Date)dir2.get("Date");
 	 // The doubled casts have no extra effect; one array cast is enough.
-	 byte[] ba1 = (byte[])(byte[])dir2.get("byte array");
-	 int[] ii1 = (int[])(int[])dir2.get("int array");
+	 byte[] ba1 = (byte[])dir2.get("byte array");
+	 int[] ii1 = (int[])dir2.get("int array");
 	 Object[] oo1 = 
-	 (Object[])(Object[])dir2.get("Object array");
+	 (Object[])dir2.get("Object array");
 	 
 	 IData data1 = (IData)dir2.get("IData");
 	 

@@ -420,11 +420,11 @@ public class RemoteRepoServerImpl extends RepoServer implements IRemoteRepoServe
 				conn = _activeConns.getConnInfo(i);
 				// This node is skipped; it is never contacted over the network.
 				if(conn != null && !conn.equals(_current)){
-					remoteRepository = (IRemoteRepoServer)conn.getRemoteRepository();
+					remoteRepository = conn.getRemoteRepository();
 					if(remoteRepository == null){
 						// A connection is opened lazily, the first time the peer is needed.
 						lookupServer(conn);
-						remoteRepository = (IRemoteRepoServer)conn.getRemoteRepository();						
+						remoteRepository = conn.getRemoteRepository();						
 					}
 					
 					// ping remote service to test if connection is alive
@@ -451,7 +451,7 @@ public class RemoteRepoServerImpl extends RepoServer implements IRemoteRepoServe
 					RepoServer.log(new MessageObject(1, 9, "00008", o));
 				}
 				try{
-					RepoConnection c = (RepoConnection)conn.getRemoteLink();
+					RepoConnection c = conn.getRemoteLink();
 					if(c != null){
 						c.disconnect();
 					}
@@ -539,7 +539,7 @@ public class RemoteRepoServerImpl extends RepoServer implements IRemoteRepoServe
 				// Errors while closing a stale link are ignored, because the entry is reset and
 				// rebuilt anyway.
 				try{
-					((RepoConnection)conn.getRemoteLink()).disconnect();
+					conn.getRemoteLink().disconnect();
 				}
 				catch(Exception e){}
 				
@@ -632,7 +632,7 @@ public class RemoteRepoServerImpl extends RepoServer implements IRemoteRepoServe
 		// determine the primary
 		for(int i = 0; i < _activeConns.size(); i++){
 			// Every entry is first set to SECONDARY, so exactly the chosen entry ends as PRIMARY.
-			conn = (RepoServerConn)_activeConns.getConnInfo(i);
+			conn = _activeConns.getConnInfo(i);
 			
 			// reset the server mode for this server
 			conn.setServerMode(SECONDARY);
@@ -776,7 +776,7 @@ public class RemoteRepoServerImpl extends RepoServer implements IRemoteRepoServe
 							String o[] = { "isPrimaryServer()", "connecting to primary=", primary.toString()};
 							RepoServer.log(new MessageObject(1, 9, "00009", o));
 						}
-						IRemoteRepoServer psvr = (IRemoteRepoServer)primary.getRemoteRepository();
+						IRemoteRepoServer psvr = primary.getRemoteRepository();
 						if(psvr != null){
 							rc = psvr.isAlive();
 						}
@@ -791,7 +791,7 @@ public class RemoteRepoServerImpl extends RepoServer implements IRemoteRepoServe
 						}
 						// The link to the unreachable primary is closed and both references
 						// cleared, so later lookups reconnect.
-						RepoConnection c = (RepoConnection)primary.getRemoteLink();
+						RepoConnection c = primary.getRemoteLink();
 						c.disconnect();
 						primary.setRemoteLink(null);
 						primary.setRemoteRepository(null);

@@ -919,7 +919,7 @@ public class RepoServerDirectory extends RepoServerCommon
       int size = dirs.size();
       IRepoServerDirectory dir = null;
       for (int i = 0; i < size; i++) {
-        String tempkey = (String)dirs.get(i);
+        String tempkey = dirs.get(i);
         // containsKey also locks and unlocks the mutex on the current level, so each step is a
         // separate lock cycle.
         if (!directory.containsKey(tc, tempkey)) {
@@ -1783,7 +1783,7 @@ public class RepoServerDirectory extends RepoServerCommon
       checkDirectoryState(tc);
 
       // Use a clone of the cursor, we don't want to interfere with state
-      IDataSharedCursor cursor = (IDataSharedCursor) _cursor.getCursorClone();
+      IDataSharedCursor cursor = _cursor.getCursorClone();
 
       cursor.home();
       while (cursor.next()) {
@@ -1865,7 +1865,7 @@ public class RepoServerDirectory extends RepoServerCommon
       checkDirectoryState(tc);
 
       // Use a clone of the cursor, we don't want to interfere with state
-      IDataSharedCursor cursor = (IDataSharedCursor) _cursor.getCursorClone();
+      IDataSharedCursor cursor = _cursor.getCursorClone();
 
       cursor.home();
       while (cursor.next()) {
@@ -1945,7 +1945,7 @@ public class RepoServerDirectory extends RepoServerCommon
       checkDirectoryState(tc);
 
       // Use a clone of the cursor, we don't want to interfere with state
-      IDataSharedCursor cursor = (IDataSharedCursor) _cursor.getCursorClone();
+      IDataSharedCursor cursor = _cursor.getCursorClone();
 
       cursor.home();
       while (cursor.next()) {
@@ -2016,7 +2016,7 @@ public class RepoServerDirectory extends RepoServerCommon
       checkDirectoryState(tc);
 
       // Use a clone of the cursor, we don't want to interfere with state
-      IDataSharedCursor cursor = (IDataSharedCursor) _cursor.getCursorClone();
+      IDataSharedCursor cursor = _cursor.getCursorClone();
 
       cursor.home();
       while (cursor.next()) {
@@ -3475,7 +3475,7 @@ public class RepoServerDirectory extends RepoServerCommon
       checkDirectoryState(tc);
 
       if (names.size() > 0) {
-        _parser.parse((String) names.get(0));
+        _parser.parse(names.get(0));
         rawKey = _parser.getKey();
 
         String rootkey = rawKey + "/";
@@ -3485,7 +3485,7 @@ public class RepoServerDirectory extends RepoServerCommon
         if (rootkey.equals("$$$wmRootDirectory/")) {
           names.remove(0);
           if (names.size() > 0) {
-            _parser.parse((String) names.get(0));
+            _parser.parse(names.get(0));
             rawKey = _parser.getKey();
             if (rawKey == null || (rawKey != null && rawKey.length() == 0)) {
               throw new RepositoryException(EXCP012, "Directory: null not allowed in compound directory path expression");

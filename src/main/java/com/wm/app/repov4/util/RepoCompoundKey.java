@@ -114,7 +114,7 @@ public class RepoCompoundKey implements IDataPortable
       int  size  = names.size();            // number of components
       Name rebuilt = new CompositeName();
       for (int i = 0; i < size; ++i) {      // iterate thru each component
-        _parser.parse((String) names.get(i));  // parse out the key and index
+        _parser.parse(names.get(i));  // parse out the key and index
         String k = _parser.toString();     // get the component name with its position
         if (k != null)
           rebuilt.add(k);  
@@ -123,7 +123,7 @@ public class RepoCompoundKey implements IDataPortable
       }
       if (size > 0) {
         int last = size -1;  // last component of full key str
-        _entryKey = (String) rebuilt.get(last);
+        _entryKey = rebuilt.get(last);
         // A trailing empty component, as from a key ending in a slash, is dropped and leaves no
         // entry key.
         if (_entryKey == null || _entryKey.length() == 0) {
@@ -238,7 +238,7 @@ public class RepoCompoundKey implements IDataPortable
       {
         if (k.length() > 0)
         k += "/";
-        _parser.parse((String)names.get(i));
+        _parser.parse(names.get(i));
         String rawKey = _parser.getKey();
         k += rawKey; 
       }
@@ -264,7 +264,7 @@ public class RepoCompoundKey implements IDataPortable
         {
           if (k.length() > 0)
             k += "/";
-          _parser.parse((String)names.get(i));
+          _parser.parse(names.get(i));
           String rawKey = _parser.getKey();
           k += rawKey; 
         }

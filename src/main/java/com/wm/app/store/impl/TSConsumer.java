@@ -853,7 +853,7 @@ public class TSConsumer extends TSCommon implements IConsumer {
 			c = _cursor.getCursorClone();
 			txn.joinTXN(c);
 			while (c.next()) {
-				String key = (String) c.getKey();
+				String key = c.getKey();
 				Object value = c.getValue();
 				// Only IData values count as stores, and the reserved "DefaultMsgStore" key is
 				// always left out of the list.

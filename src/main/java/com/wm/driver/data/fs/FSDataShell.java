@@ -850,7 +850,7 @@ public class FSDataShell extends Debuggable implements Runnable
                if (val instanceof byte[])
                {
                   FileOutputStream os = new FileOutputStream(nf + (nval > 0 ? "#" + nval : ""));
-                  os.write((byte[])(byte[])val);
+                  os.write((byte[])val);
                   os.close();
                }
                else

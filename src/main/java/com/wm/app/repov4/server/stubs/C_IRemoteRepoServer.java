@@ -223,7 +223,7 @@ public final class C_IRemoteRepoServer extends RemoteObjectClient
 		throw error;
 	    // The declared type is Object, so no cast can fail here. Whatever _getReturn yields,
 	    // including null, goes straight to the caller.
-	    return (Object)_getReturn(_rpcRet,null);
+	    return _getReturn(_rpcRet,null);
 	} catch (Exception _ex) {
 	    if (_ex instanceof RepositoryException) {
 		throw (RepositoryException)_ex;

@@ -86,7 +86,7 @@ public final class C_IRemoteRepoServerDirectory
             if (_e != null) throw _e;
             // Passing null as the class means no type is expected, so the result is handed back as
             // whatever the reply holds.
-            return (Object) _getReturn(_rep, null);
+            return _getReturn(_rep, null);
         } catch (Exception e) {
             if (e instanceof RepositoryException)
                 throw (RepositoryException) e;
@@ -112,7 +112,7 @@ public final class C_IRemoteRepoServerDirectory
                             _req);
             Exception _e = _checkError(_rep);
             if (_e != null) throw _e;
-            return (Object) _getReturn(_rep, null);
+            return _getReturn(_rep, null);
         } catch (Exception e) {
             if (e instanceof RepositoryException)
                 throw (RepositoryException) e;
@@ -665,7 +665,7 @@ public final class C_IRemoteRepoServerDirectory
                             _req);
             Exception _e = _checkError(_rep);
             if (_e != null) throw _e;
-            return (Object) _getReturn(_rep, null);
+            return _getReturn(_rep, null);
         } catch (Exception e) {
             if (e instanceof RepositoryException)
                 throw (RepositoryException) e;
@@ -822,7 +822,7 @@ public final class C_IRemoteRepoServerDirectory
                             _req);
             Exception _e = _checkError(_rep);
             if (_e != null) throw _e;
-            return (Object) _getReturn(_rep, null);
+            return _getReturn(_rep, null);
         } catch (Exception e) {
             if (e instanceof RepositoryException)
                 throw (RepositoryException) e;
@@ -934,7 +934,7 @@ public final class C_IRemoteRepoServerDirectory
                             _req);
             Exception _e = _checkError(_rep);
             if (_e != null) throw _e;
-            return (Object) _getReturn(_rep, null);
+            return _getReturn(_rep, null);
         } catch (Exception e) {
             if (e instanceof RepositoryException)
                 throw (RepositoryException) e;
@@ -964,7 +964,7 @@ public final class C_IRemoteRepoServerDirectory
                             _req);
             Exception _e = _checkError(_rep);
             if (_e != null) throw _e;
-            return (Object) _getReturn(_rep, null);
+            return _getReturn(_rep, null);
         } catch (Exception e) {
             if (e instanceof RepositoryException)
                 throw (RepositoryException) e;

@@ -95,7 +95,7 @@ public class JDBCBlockDeviceGroup extends BlockDeviceGroup
         {
             // Each new extent gets an equal share, e.g. 10240 bytes over 3 regions gives 3413
             // bytes each, with the remainder dropped.
-            createIBlockDevice((long)len / regions);
+            createIBlockDevice(len / regions);
         }
 
         return getIBlockDevices();

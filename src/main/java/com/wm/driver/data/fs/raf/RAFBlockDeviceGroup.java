@@ -56,7 +56,7 @@ public class RAFBlockDeviceGroup extends BlockDeviceGroup {
                 }
             }
         }
-        return (String[]) (String[])
+        return (String[])
 	    matchingFiles.toArray(new String[0]);
     }
 

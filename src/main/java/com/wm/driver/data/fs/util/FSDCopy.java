@@ -77,7 +77,7 @@ public final class FSDCopy {
         // falls back to the data group.
         if (logGroupin != null && (logGroupin == null || logGroupin.trim().length()!=0)) {
             st = new StringTokenizer(logGroupin, ";");
-            logGroupin = (String)st.nextToken();
+            logGroupin = st.nextToken();
         } else {
             logGroupin = dbGroupin;
         }
@@ -91,7 +91,7 @@ public final class FSDCopy {
         logGroupout =  propout.getProperty("fsdata.logGroup");
         if (logGroupout != null && (logGroupout == null || logGroupout.trim().length()!=0)) {
             st = new StringTokenizer(logGroupout, ";");
-            logGroupout = (String)st.nextToken();
+            logGroupout = st.nextToken();
         } else {
             logGroupout = dbGroupout;
         }
@@ -123,7 +123,7 @@ public final class FSDCopy {
         dataFilesz = devin.getLength();
          // force length of dest output files
          devout.setPosition(dataFilesz-1);
-         devout.write((int)0);
+         devout.write(0);
         // now do logs
         lbdgin = createBDG(logGroupin, dbNamein + logExtName, false, propin);
         logsin = lbdgin.getIBlockDevices();
@@ -151,7 +151,7 @@ public final class FSDCopy {
                // Writing a zero byte at the last offset of each region gives every output region
                // its full size before the copy.
                logsout[i].setPosition(logRegionsz-1);
-               logsout[i].write((int)0);
+               logsout[i].write(0);
             }
         return;
     }
