@@ -13,7 +13,7 @@ public class WmSecureString
 
     public char[] toCharArray()
     {
-        return (char[]) chars.clone();
+        return chars.clone();
     }
 
     public void clear()

@@ -57,7 +57,7 @@ public class BrokerAdminClient extends BrokerClient
     {
         check();
         synchronized (broker) {
-            return (String[]) group(name).canPublish.clone();
+            return group(name).canPublish.clone();
         }
     }
 
@@ -65,7 +65,7 @@ public class BrokerAdminClient extends BrokerClient
     {
         check();
         synchronized (broker) {
-            group(name).canPublish = types == null ? new String[0] : (String[]) types.clone();
+            group(name).canPublish = types == null ? new String[0] : types.clone();
         }
     }
 
@@ -73,7 +73,7 @@ public class BrokerAdminClient extends BrokerClient
     {
         check();
         synchronized (broker) {
-            return (String[]) group(name).canSubscribe.clone();
+            return group(name).canSubscribe.clone();
         }
     }
 
@@ -81,7 +81,7 @@ public class BrokerAdminClient extends BrokerClient
     {
         check();
         synchronized (broker) {
-            group(name).canSubscribe = types == null ? new String[0] : (String[]) types.clone();
+            group(name).canSubscribe = types == null ? new String[0] : types.clone();
         }
     }
 

@@ -106,7 +106,7 @@ public class JDBCConnPoolAdmin implements IJDBCConnPoolAdmin {
     //Assign the password manager that stores encrypted passwords for our
     //connection pools.  This MUST be done before calling the get instructions.
     public void setPasswordManager (PasswordManager inPwMgr) {
-        this._pwMgr = (PasswordManager)inPwMgr;
+        this._pwMgr = inPwMgr;
     }
 
     public PasswordManager getPasswordManager () {

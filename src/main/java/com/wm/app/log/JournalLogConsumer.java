@@ -50,7 +50,7 @@ public class JournalLogConsumer
 
     public void addFilterProductId(String prodId, int majors[])
     {
-        _prodIds.put(prodId, majors == null ? ALL_MAJORS : (int[]) majors.clone());
+        _prodIds.put(prodId, majors == null ? ALL_MAJORS : majors.clone());
     }
 
     public void removeFilterProductId(String prodId)

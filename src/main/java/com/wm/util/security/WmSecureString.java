@@ -14,12 +14,12 @@ public class WmSecureString
 
     public WmSecureString(char[] c)
     {
-        chars = c == null ? null : (char[]) c.clone();
+        chars = c == null ? null : c.clone();
     }
 
     public char[] toCharArray()
     {
-        return chars == null ? null : (char[]) chars.clone();
+        return chars == null ? null : chars.clone();
     }
 
     public int length()

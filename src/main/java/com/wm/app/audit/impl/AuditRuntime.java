@@ -472,7 +472,7 @@ public class  AuditRuntime
 
         for(Iterator<String> iter = _contexts.iterator();iter.hasNext();)
         {
-            ctxs[idx++] = UUID.fromString(((String)iter.next()));
+            ctxs[idx++] = UUID.fromString(iter.next());
         }
         
 		return ctxs;
@@ -540,7 +540,7 @@ public class  AuditRuntime
 
 		if (!_auditedContexts.isEmpty())
 		{
-			lastId = (String) _auditedContexts.peek();
+			lastId = _auditedContexts.peek();
 		}
 		
 		return lastId;
@@ -649,7 +649,7 @@ public class  AuditRuntime
 		// again on the next call.
 		if(_recTypesToFile.containsKey(recType))
 		{
-            toFile = ((Boolean)_recTypesToFile.get(recType)).booleanValue();
+            toFile = _recTypesToFile.get(recType).booleanValue();
 		}
         else
         {

@@ -53,7 +53,7 @@ public abstract class AbstractExtraction implements IExtraction {
 	}
 
 	public String getClassification(URI assetUri) {
-		return (String) this._classifications.get(assetUri);
+		return this._classifications.get(assetUri);
 	}
 
 	public Map<String, Collection<Attribute>> getStatements(URI individual) {
@@ -73,7 +73,7 @@ public abstract class AbstractExtraction implements IExtraction {
 			boolean isContained, boolean replaceClassification) {
 		this._individuals.add(subject);
 
-		String currClassification = (String) this._classifications.get(subject);
+		String currClassification = this._classifications.get(subject);
 		if ((replaceClassification) || (currClassification == null)) {
 			this._classifications.put(subject, classification);
 		}
