@@ -334,74 +334,74 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
         String theToolTipString = null;
         int theFieldType = field.gType;
         switch (theFieldType) {
-            case 24:
-            case 33:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_BYTE:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_BYTE_LIST:
                 theToolTipString = JAVA_BYTE_TYPE;
                 break;
-            case 25:
-            case 34:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_BOOLEAN:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_BOOLEAN_LIST:
                 theToolTipString = JAVA_BOOLEAN_TYPE;
                 break;
-            case 26:
-            case 35:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_CHARACTER:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_CHARACTER_LIST:
                 theToolTipString = JAVA_CHARACTER_TYPE;
                 break;
-            case 27:
-            case 36:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_DOUBLE:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_DOUBLE_LIST:
                 theToolTipString = JAVA_DOUBLE_TYPE;
                 break;
-            case 28:
-            case 37:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_FLOAT:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_FLOAT_LIST:
                 theToolTipString = JAVA_FLOAT_TYPE;
                 break;
-            case 29:
-            case 38:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_INTEGER:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_INTEGER_LIST:
                 theToolTipString = JAVA_INTEGER_TYPE;
                 break;
-            case 30:
-            case 39:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_LONG:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_LONG_LIST:
                 theToolTipString = JAVA_LONG_TYPE;
                 break;
-            case 31:
-            case 40:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_SHORT:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_SHORT_LIST:
                 theToolTipString = JAVA_SHORT_TYPE;
                 break;
-            case 32:
-            case 41:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_DATE:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_DATE_LIST:
                 theToolTipString = JAVA_DATE_TYPE;
                 break;
-            case 23:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_UNKNOWN:
                 theToolTipString = JAVA_UNKNOWN_TYPE;
                 break;
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 7:
-            case 8:
-            case 15:
-            case 18:
-            case 19:
-            case 42:
-            case 43:
+            case FormFactory.FIELD_STRING:
+            case FormFactory.FIELD_PASSWORD:
+            case FormFactory.FIELD_COMBOBOX:
+            case FormFactory.FIELD_STRINGLIST:
+            case FormFactory.FIELD_STRINGTABLE:
+            case FormFactory.FIELD_TEXTAREA:
+            case FormFactory.FIELD_EDITCOMBOBOX:
+            case FormFactory.FIELD_RO_TEXTAREA:
+            case FormFactory.FIELD_RO_STRINGLIST:
+            case FormFactory.FIELD_RO_STRING:
+            case FormFactory.FIELD_ASCII_STRING:
+            case FormFactory.FIELD_NON_EMPTY_STRING:
                 theToolTipString = JAVA_STRING_TYPE;
                 break;
-            case 5:
-            case 6:
-            case 16:
-            case 20:
-            case 22:
+            case FormFactory.FIELD_FORM:
+            case FormFactory.FIELD_FORMLIST:
+            case FormFactory.FIELD_ARBITRARY_FORM:
+            case FormFactory.FIELD_BORDERLESS_FORM:
+            case FormFactory.FIELD_LOCALIZABLE_FORMLIST:
                 theToolTipString = JAVA_DOCUMENT_TYPE;
                 break;
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 17:
-            case 21:
+            case FormFactory.FIELD_CHECKBOX:
+            case FormFactory.FIELD_RADIOBUTTONS:
+            case FormFactory.FIELD_LEFTLABEL:
+            case FormFactory.FIELD_TOPLABEL:
+            case FormFactory.FIELD_TOPREADONLY:
+            case FormFactory.FIELD_BUTTON:
+            case FormFactory.FIELD_SCROLLABLE_LABLE:
+            case FormFactory.FIELD_HORIZONTAL_RADIOBUTTONS:
                 theToolTipString = null;
                 break;
         }
@@ -871,33 +871,33 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                         // Typed empty values are given only for these types; other empty fields
                         // stay null and are left out unless gNullForEmpty is set.
                         switch (field.gType) {
-                            case 0:
-                            case 8:
-                            case 19:
-                            case 42:
+                            case FormFactory.FIELD_STRING:
+                            case FormFactory.FIELD_EDITCOMBOBOX:
+                            case FormFactory.FIELD_RO_STRING:
+                            case FormFactory.FIELD_ASCII_STRING:
                                 fieldData = "";
                                 break;
                                 
-                            case 3:
-                            case 18:
+                            case FormFactory.FIELD_STRINGLIST:
+                            case FormFactory.FIELD_RO_STRINGLIST:
                                 fieldData = new String[0];
                                 break;
                                 
-                            case 4:
+                            case FormFactory.FIELD_STRINGTABLE:
                                 fieldData = new String[0][0];
                                 break;
                                 
-                            case 5:
-                            case 16:
-                            case 20:
+                            case FormFactory.FIELD_FORM:
+                            case FormFactory.FIELD_ARBITRARY_FORM:
+                            case FormFactory.FIELD_BORDERLESS_FORM:
                                 fieldData = IDataFactory.create();
                                 break;
                                 
-                            case 6:
+                            case FormFactory.FIELD_FORMLIST:
                                 fieldData = new IData[0];
                                 break;
                                 
-                            case 7:
+                            case FormFactory.FIELD_TEXTAREA:
                                 fieldData = "";
                                 break;
                         }
@@ -1047,8 +1047,8 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                     component.setEnabled(true);
                     
                     // Types 13 and 15 are read-only text areas; they never become editable.
-                    if (fieldType==13
-                            || fieldType==15) textArea.setEditable(false);
+                    if (fieldType==FormFactory.FIELD_TOPREADONLY
+                            || fieldType==FormFactory.FIELD_RO_TEXTAREA) textArea.setEditable(false);
                     else textArea.setEditable(b);
                     
                     if (textArea.isEditable()) component.setBackground(NonLocalizableConstants.TEXTAREA_BACKGROUND_COLOR);
@@ -1060,13 +1060,13 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                     field.setEnabled(true);
                     
                     // Type 19 never becomes editable.
-                    if (fieldType==19) field.setEditable(false);
+                    if (fieldType==FormFactory.FIELD_RO_STRING) field.setEditable(false);
                     else field.setEditable(b);
                     
                     if (field.isEditable()) component.setBackground(NonLocalizableConstants.TEXTFIELD_BACKGROUND_COLOR);
                     else component.setBackground(UIManager.getColor("TextField.inactiveBackground"));
                 }
-                else if (fieldType==18) {
+                else if (fieldType==FormFactory.FIELD_RO_STRINGLIST) {
                     component.setEnabled(false);
                 }
                 else if (component instanceof ToolBarTable) {
@@ -1116,14 +1116,14 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
         ReadOnlyTextArea readOnly = null;
         
         switch (field.gType) {
-            case 0:
-            case 19:
-            case 43: {
+            case FormFactory.FIELD_STRING:
+            case FormFactory.FIELD_RO_STRING:
+            case FormFactory.FIELD_NON_EMPTY_STRING: {
                 // single-line
                 JTextField textField = new CaffeineTextField(true, ValidatorFactory.VALIDATOR_TYPE_NOT_VALIDATED);
                 
                 // Type 19 is a display-only text field.
-                if (field.gType==19) {
+                if (field.gType==FormFactory.FIELD_RO_STRING) {
                     textField.setEditable(false);
                     textField.setEnabled(false);
                 }
@@ -1136,7 +1136,7 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 
                 return textField;
             }
-            case 1: {
+            case FormFactory.FIELD_PASSWORD: {
                 // single-line
                 PasswordField pswdField = new PasswordField();
                 pswdField.addActionListener(Form.this);
@@ -1145,17 +1145,17 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 
                 return pswdField;
             }
-            case 2:
-            case 8: {
+            case FormFactory.FIELD_COMBOBOX:
+            case FormFactory.FIELD_EDITCOMBOBOX: {
                 // combo box
                 JComboBox comboBox = new JComboBox();
-                comboBox.setEditable(field.gType==8);
+                comboBox.setEditable(field.gType==FormFactory.FIELD_EDITCOMBOBOX);
                 field.gComponent = comboBox;
                 
                 if (field.gParm instanceof ComboBoxModel) comboBox.setModel((ComboBoxModel)field.gParm);
                 
                 // Only the editable variant (type 8) listens to its editor for Enter and typing.
-                if (field.gType==2) return comboBox;
+                if (field.gType==FormFactory.FIELD_COMBOBOX) return comboBox;
                 
                 // combo box edit field: accept key / action
                 ComboBoxUtils.addCutCopyAndPaste(comboBox);
@@ -1168,31 +1168,31 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 
                 return comboBox;
             }
-            case 3: {
+            case FormFactory.FIELD_STRINGLIST: {
                 // editable string list
                 StringListTable stringList = new StringListTable();
                 field.gComponent = stringList;
                 return stringList.getComponentForLayout();
             }
-            case 4: {
+            case FormFactory.FIELD_STRINGTABLE: {
                 // table
                 StringTable stringTable = new StringTable();
                 field.gComponent = stringTable;
                 return stringTable.getComponentForLayout();
             }
-            case 5:
-            case 20: {
+            case FormFactory.FIELD_FORM:
+            case FormFactory.FIELD_BORDERLESS_FORM: {
                 // nested, non-scrollable form built from the FormSchema parameter
                 ((FormSchema) field.gParm).setShowToolTip(gForm.canShowToolTip());
                 Form dynamicForm = new Form((FormSchema)field.gParm, null, false);
-                if (field.gType==5) dynamicForm.setBorder(new CompoundBorder(UIManager.getBorder("TextField.border"), dynamicForm.getBorder()));
+                if (field.gType==FormFactory.FIELD_FORM) dynamicForm.setBorder(new CompoundBorder(UIManager.getBorder("TextField.border"), dynamicForm.getBorder()));
                 
                 dynamicForm.addActionListener(this);
                 field.gComponent = dynamicForm;
                 
                 return dynamicForm.getComponentForLayout();
             }
-            case 23: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_UNKNOWN: {
                 JLabel emptyFormLabel = new JLabel();
                 emptyFormLabel.setPreferredSize(new Dimension(100, 19));
                 emptyFormLabel.setText(NOT_EDITABLE_BY_USER);
@@ -1200,7 +1200,7 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 field.gComponent = emptyFormLabel;
                 return emptyFormLabel;
             }
-            case 6: {
+            case FormFactory.FIELD_FORMLIST: {
                 // list of documents
                 ((FormSchema) field.gParm).setShowToolTip(gForm.canShowToolTip());
                 ValidatingIDataListTable valuesList = new ValidatingIDataListTable((FormSchema)field.gParm);
@@ -1209,7 +1209,7 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 
                 return valuesList.getComponentForLayout();
             }
-            case 42: {
+            case FormFactory.FIELD_ASCII_STRING: {
                 JTextField asciiField = new AsciiTextField();
                 
                 asciiField.addActionListener(Form.this);
@@ -1219,7 +1219,7 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 
                 return asciiField;
             }
-            case 7: {
+            case FormFactory.FIELD_TEXTAREA: {
                 TextAreaPanel textArea = new TextAreaPanel();
                 JTextArea component = textArea.getTextComponent();
                 
@@ -1230,7 +1230,7 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 
                 return textArea;
             }
-            case 9: {
+            case FormFactory.FIELD_CHECKBOX: {
                 JCheckBox checkBox = null;
                 
                 if (field.gParm instanceof String) checkBox = new JCheckBox((String)field.gParm);
@@ -1240,11 +1240,11 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 
                 return checkBox;
             }
-            case 10:
-            case 21: {
+            case FormFactory.FIELD_RADIOBUTTONS:
+            case FormFactory.FIELD_HORIZONTAL_RADIOBUTTONS: {
                 RadioButtonPanel buttonPanel;
                 
-                if (field.gType==10) buttonPanel = new RadioButtonPanel();
+                if (field.gType==FormFactory.FIELD_RADIOBUTTONS) buttonPanel = new RadioButtonPanel();
                 else buttonPanel = new RadioButtonPanel(0);
                 
                 field.gComponent = buttonPanel;
@@ -1253,11 +1253,11 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 
                 return buttonPanel;
             }
-            case 11: {
+            case FormFactory.FIELD_LEFTLABEL: {
                 JPanel blankPanel = new JPanel();
                 return blankPanel;
             }
-            case 12: {
+            case FormFactory.FIELD_TOPLABEL: {
                 JLabel label = CaffeineUtils.createLabel(field.gLabel);
                 
                 field.gComponent = label;
@@ -1266,7 +1266,7 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 
                 return label;
             }
-            case 13: {
+            case FormFactory.FIELD_TOPREADONLY: {
                 readOnly = new ReadOnlyTextArea(field.gLabel);
                 readOnly.setTabSize(4);
                 
@@ -1277,7 +1277,7 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 
                 return readOnly;
             }
-            case 14: {
+            case FormFactory.FIELD_BUTTON: {
                 JButton button = new JButton(field.gLabel);
                 button.addActionListener(this);
                 
@@ -1285,7 +1285,7 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 
                 return button;
             }
-            case 15: {
+            case FormFactory.FIELD_RO_TEXTAREA: {
                 readOnly = new ReadOnlyTextArea(field.gLabel);
                 readOnly.setTabSize(4);
                 readOnly.setFont(ApplicationMediator.FONT_FIXEDWIDTH);
@@ -1296,7 +1296,7 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 
                 return readOnly.getComponentForLayout();
             }
-            case 17: {
+            case FormFactory.FIELD_SCROLLABLE_LABLE: {
                 readOnly = new ReadOnlyTextArea(field.gLabel);
                 readOnly.setTabSize(4);
                 
@@ -1307,7 +1307,7 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 
                 return readOnly.getComponentForLayout();
             }
-            case 22: {
+            case FormFactory.FIELD_LOCALIZABLE_FORMLIST: {
                 ((FormSchema) field.gParm).setShowToolTip(gForm.canShowToolTip());
                 LocalizableIDataListTable lValuesList = new LocalizableIDataListTable((FormSchema)field.gParm);
                 
@@ -1315,14 +1315,14 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 
                 return lValuesList.getComponentForLayout();
             }
-            case 16: {
+            case FormFactory.FIELD_ARBITRARY_FORM: {
                 IDataTable valuesTable = new IDataTable((IData)field.gParm);
                 
                 field.gComponent = valuesTable;
                 
                 return valuesTable.getComponentForLayout();
             }
-            case 44: {
+            case FormFactory.FIELD_EMPTY_FORMLIST: {
                 JLabel labelObject = new JLabel();
                 labelObject.setPreferredSize(new Dimension(100, 19));
                 labelObject.setText(NOT_EDITABLE_BY_USER);
@@ -1330,7 +1330,7 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 field.gComponent = labelObject;
                 return labelObject;
             }
-            case 18: {
+            case FormFactory.FIELD_RO_STRINGLIST: {
                 StringListTable roStringList = new StringListTable();
                 
                 // Delete, Insert and Enter are unbound and editing is off, so the rows of this
@@ -1351,7 +1351,7 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 return roStringList.getComponentForLayout();
                 
             }
-            case 24: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_BYTE: {
                 JTextField textFieldConstrainedObjectByte = new CaffeineTextField(false, null, ValidatorFactory.VALIDATOR_TYPE_BYTE, field.gLabel, JAVA_BYTE_TYPE, true);
                 textFieldConstrainedObjectByte.addActionListener(Form.this);
                 
@@ -1361,7 +1361,7 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 
                 return textFieldConstrainedObjectByte;
             }
-            case 25: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_BOOLEAN: {
                 JTextField textFieldConstrainedObjectBoolean = new BooleanCaffeineTextField(true, ValidatorFactory.VALIDATOR_TYPE_BOOLEAN);
                 textFieldConstrainedObjectBoolean.addActionListener(Form.this);
                 
@@ -1371,7 +1371,7 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 
                 return textFieldConstrainedObjectBoolean;
             }
-            case 26: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_CHARACTER: {
                 JTextField textFieldConstrainedObjectCharacter = new CaffeineTextField(false, null, ValidatorFactory.VALIDATOR_TYPE_CHARACTER, field.gLabel, JAVA_CHARACTER_TYPE, true);
                 textFieldConstrainedObjectCharacter.addActionListener(Form.this);
                 
@@ -1381,7 +1381,7 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 
                 return textFieldConstrainedObjectCharacter;
             }
-            case 27: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_DOUBLE: {
                 JTextField textFieldConstrainedObjectDouble = new CaffeineTextField(false, null, ValidatorFactory.VALIDATOR_TYPE_DOUBLE, field.gLabel, JAVA_DOUBLE_TYPE, true);
                 textFieldConstrainedObjectDouble.addActionListener(Form.this);
                 
@@ -1391,7 +1391,7 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 
                 return textFieldConstrainedObjectDouble;
             }
-            case 28: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_FLOAT: {
                 JTextField textFieldConstrainedObject_Float = new CaffeineTextField(false, null, ValidatorFactory.VALIDATOR_TYPE_FLOAT, field.gLabel, JAVA_FLOAT_TYPE, true);
                 textFieldConstrainedObject_Float.addActionListener(Form.this);
                 
@@ -1401,7 +1401,7 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 
                 return textFieldConstrainedObject_Float;
             }
-            case 29: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_INTEGER: {
                 JTextField textFieldConstrainedObject_Integer = new CaffeineTextField(false, null, ValidatorFactory.VALIDATOR_TYPE_INTEGER, field.gLabel, JAVA_INTEGER_TYPE, true);
                 textFieldConstrainedObject_Integer.addActionListener(Form.this);
                 
@@ -1411,7 +1411,7 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 
                 return textFieldConstrainedObject_Integer;
             }
-            case 30: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_LONG: {
                 JTextField textFieldConstrainedObject_Long = new CaffeineTextField(false, null, ValidatorFactory.VALIDATOR_TYPE_LONG, field.gLabel, JAVA_LONG_TYPE, true);
                 textFieldConstrainedObject_Long.addActionListener(Form.this);
                 
@@ -1421,7 +1421,7 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 
                 return textFieldConstrainedObject_Long;
             }
-            case 31: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_SHORT: {
                 JTextField textFieldConstrainedObject_Short= new CaffeineTextField(false, null, ValidatorFactory.VALIDATOR_TYPE_SHORT, field.gLabel, JAVA_SHORT_TYPE, true);
                 textFieldConstrainedObject_Short.addActionListener(Form.this);
                 
@@ -1431,7 +1431,7 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 
                 return textFieldConstrainedObject_Short;
             }
-            case 32: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_DATE: {
                 JTextField textFieldConstrainedObjectDate = new CaffeineTextField(false, null, ValidatorFactory.VALIDATOR_TYPE_DATE, field.gLabel, JAVA_DATE_TYPE, true);
                 textFieldConstrainedObjectDate.addActionListener(Form.this);
                 
@@ -1440,60 +1440,60 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 
                 return textFieldConstrainedObjectDate;
             }
-            case 33: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_BYTE_LIST: {
                 StringListTable byte_List = new StringListTable(ValidatorFactory.VALIDATOR_TYPE_BYTE, field.gLabel, JAVA_BYTE_TYPE);
                 
                 field.gComponent = byte_List;
                 
                 return byte_List.getComponentForLayout();
             }
-            case 34: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_BOOLEAN_LIST: {
                 BooleanStringListTable booleanList = new BooleanStringListTable(ValidatorFactory.VALIDATOR_TYPE_BOOLEAN, field.gLabel, JAVA_BOOLEAN_TYPE);
                 
                 field.gComponent = booleanList;
                 
                 return booleanList.getComponentForLayout();
             }
-            case 35: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_CHARACTER_LIST: {
                 StringListTable character_List = new StringListTable(ValidatorFactory.VALIDATOR_TYPE_CHARACTER, field.gLabel, JAVA_CHARACTER_TYPE);
                 
                 field.gComponent = character_List;
                 
                 return character_List.getComponentForLayout();
             }
-            case 36: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_DOUBLE_LIST: {
                 StringListTable double_List = new StringListTable(ValidatorFactory.VALIDATOR_TYPE_DOUBLE, field.gLabel, JAVA_DOUBLE_TYPE);
                 field.gComponent = double_List;
                 
                 return double_List.getComponentForLayout();
             }
-            case 37: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_FLOAT_LIST: {
                 StringListTable float_List = new StringListTable(ValidatorFactory.VALIDATOR_TYPE_FLOAT, field.gLabel, JAVA_FLOAT_TYPE);
                 
                 field.gComponent = float_List;
                 
                 return float_List.getComponentForLayout();
             }
-            case 38: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_INTEGER_LIST: {
                 StringListTable integer_List = new StringListTable(ValidatorFactory.VALIDATOR_TYPE_INTEGER, field.gLabel, JAVA_INTEGER_TYPE);
                 
                 field.gComponent = integer_List;
                 
                 return integer_List.getComponentForLayout();
             }
-            case 39: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_LONG_LIST: {
                 StringListTable long_List = new StringListTable(ValidatorFactory.VALIDATOR_TYPE_LONG, field.gLabel, JAVA_LONG_TYPE);
                 field.gComponent = long_List;
                 
                 return long_List.getComponentForLayout();
             }
-            case 40: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_SHORT_LIST: {
                 StringListTable short_List = new StringListTable(ValidatorFactory.VALIDATOR_TYPE_SHORT, field.gLabel, JAVA_SHORT_TYPE);
                 field.gComponent = short_List;
                 
                 return short_List.getComponentForLayout();
             }
-            case 41: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_DATE_LIST: {
                 StringListTable date_List = new StringListTable(ValidatorFactory.VALIDATOR_TYPE_DATE, field.gLabel, JAVA_DATE_TYPE);
                 field.gComponent = date_List;
                 
@@ -1514,16 +1514,16 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
     protected void setData(FormField field, Object value) {
         
         switch (field.gType) {
-            case 0:
-            case 19:
-            case 42:
-            case 43: {
+            case FormFactory.FIELD_STRING:
+            case FormFactory.FIELD_RO_STRING:
+            case FormFactory.FIELD_ASCII_STRING:
+            case FormFactory.FIELD_NON_EMPTY_STRING: {
                 JTextField textField = (JTextField)field.gComponent;
                 
                 // remove document listener because otherwise setModified(true) gets called
                 textField.getDocument().removeDocumentListener(this);
                 // Type 43 sets null text rather than "" when there is no String value.
-                if (field.gType==43) {
+                if (field.gType==FormFactory.FIELD_NON_EMPTY_STRING) {
                     textField.setText((value!=null && value instanceof String ? value.toString() : null));
                 } else {
                     textField.setText((value!=null && value instanceof String ? value.toString() : ""));
@@ -1532,7 +1532,7 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 
                 break;
             }
-            case 1: {
+            case FormFactory.FIELD_PASSWORD: {
                 PasswordField pswdField = (PasswordField)field.gComponent;
                 
                 // remove document listener because otherwise setModified(true) gets called
@@ -1542,16 +1542,16 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 
                 break;
             }
-            case 7:
-            case 15: {
+            case FormFactory.FIELD_TEXTAREA:
+            case FormFactory.FIELD_RO_TEXTAREA: {
                 TextAreaPanel textArea = (TextAreaPanel)field.gComponent;
                 
                 textArea.setText((value!=null && value instanceof String ? value.toString() : ""));
                 
                 break;
             }
-            case 2:
-            case 8: {
+            case FormFactory.FIELD_COMBOBOX:
+            case FormFactory.FIELD_EDITCOMBOBOX: {
                 // combo box, combo box edit field
                 JComboBox comboBox = (JComboBox)field.gComponent;
                 
@@ -1560,25 +1560,25 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 
                 // The editable combo (8) takes any value, even null or one not in the list. The
                 // fixed combo (2) selects its first item when the value is null.
-                if (value!=null || field.gType==8) comboBox.setSelectedItem(value);
-                else if (value==null && field.gType!=8 && comboBox.getItemCount()>0) comboBox.setSelectedIndex(0);
+                if (value!=null || field.gType==FormFactory.FIELD_EDITCOMBOBOX) comboBox.setSelectedItem(value);
+                else if (value==null && field.gType!=FormFactory.FIELD_EDITCOMBOBOX && comboBox.getItemCount()>0) comboBox.setSelectedIndex(0);
                 
                 comboBox.addItemListener(this);
                 
                 break;
             }
-            case 24:
-            case 26:
-            case 27:
-            case 28:
-            case 29:
-            case 30:
-            case 31:
-            case 32: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_BYTE:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_CHARACTER:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_DOUBLE:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_FLOAT:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_INTEGER:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_LONG:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_SHORT:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_DATE: {
                 setConstrainedObjectData(field, value);
                 break;
             }
-            case 25: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_BOOLEAN: {
                 JTextField boolean_Display = (JTextField)field.gComponent;
                 
                 // remove document listener because otherwise setModified(true) gets called
@@ -1587,27 +1587,27 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 boolean_Display.getDocument().addDocumentListener(this);
                 break;
             }
-            case 33:
-            case 34:
-            case 35:
-            case 36:
-            case 37:
-            case 38:
-            case 39:
-            case 40:
-            case 41: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_BYTE_LIST:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_BOOLEAN_LIST:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_CHARACTER_LIST:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_DOUBLE_LIST:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_FLOAT_LIST:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_INTEGER_LIST:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_LONG_LIST:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_SHORT_LIST:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_DATE_LIST: {
                 setConstrainedObjectListData(field, value);
                 break;
             }
-            case 5:
-            case 20: {
+            case FormFactory.FIELD_FORM:
+            case FormFactory.FIELD_BORDERLESS_FORM: {
                 Form dynamicForm = (Form)field.gComponent;
                 dynamicForm.setData((value==null || !(value instanceof IData) ? null :(IData)value));
                 
                 break;
             }
-            case 6:
-            case 22: {
+            case FormFactory.FIELD_FORMLIST:
+            case FormFactory.FIELD_LOCALIZABLE_FORMLIST: {
                 
                 JComponent theFieldGComponent = field.gComponent;
                 if (theFieldGComponent instanceof IDataListTable) {
@@ -1618,12 +1618,12 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 }
                 break;
             }
-            case 16: {
+            case FormFactory.FIELD_ARBITRARY_FORM: {
                 IDataTable valuesTable = (IDataTable)field.gComponent;
                 valuesTable.setData((value==null || !(value instanceof IData) ? null : (IData)value));
                 break;
             }
-            case 9: {
+            case FormFactory.FIELD_CHECKBOX: {
                 JCheckBox checkBox = (JCheckBox)field.gComponent;
                 checkBox.removeItemListener(this);
                 // Only the String "true" checks the box; a Boolean object or any other value
@@ -1632,20 +1632,20 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 checkBox.addItemListener(this);
                 break;
             }
-            case 3:
-            case 18: {
+            case FormFactory.FIELD_STRINGLIST:
+            case FormFactory.FIELD_RO_STRINGLIST: {
                 StringListTable stringList = (StringListTable)field.gComponent;
                 // Anything that is neither null nor String[] clears the list.
                 stringList.setData((value==null || value instanceof String[]) ? (String[])value : null);
                 break;
             }
-            case 4: {
+            case FormFactory.FIELD_STRINGTABLE: {
                 StringTable stringTable = (StringTable)field.gComponent;
                 stringTable.setData((value==null || value instanceof String[][]) ? (String[][])value : null);
                 break;
             }
-            case 10:
-            case 21: {
+            case FormFactory.FIELD_RADIOBUTTONS:
+            case FormFactory.FIELD_HORIZONTAL_RADIOBUTTONS: {
                 RadioButtonPanel buttonPanel = (RadioButtonPanel)field.gComponent;
                 buttonPanel.setData(value);
                 break;
@@ -1684,36 +1684,36 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
         UiFormatter focusLostFormatter = null;
         Locale localToFormatTo = Locale.getDefault();
         switch(fieldType){
-            case 24:
-            case 33:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_BYTE:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_BYTE_LIST:
                 focusLostFormatter = FormatFactory.getFormatterInstance(101, localToFormatTo);
                 break;
-            case 26:
-            case 35:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_CHARACTER:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_CHARACTER_LIST:
                 focusLostFormatter = FormatFactory.getFormatterInstance(102, localToFormatTo);
                 break;
-            case 27:
-            case 36:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_DOUBLE:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_DOUBLE_LIST:
                 focusLostFormatter = FormatFactory.getFormatterInstance(103, localToFormatTo);
                 break;
-            case 28:
-            case 37:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_FLOAT:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_FLOAT_LIST:
                 focusLostFormatter = FormatFactory.getFormatterInstance(104, localToFormatTo);
                 break;
-            case 29:
-            case 38:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_INTEGER:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_INTEGER_LIST:
                 focusLostFormatter = FormatFactory.getFormatterInstance(105, localToFormatTo);
                 break;
-            case 30:
-            case 39:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_LONG:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_LONG_LIST:
                 focusLostFormatter = FormatFactory.getFormatterInstance(106, localToFormatTo);
                 break;
-            case 31:
-            case 40:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_SHORT:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_SHORT_LIST:
                 focusLostFormatter = FormatFactory.getFormatterInstance(107, localToFormatTo);
                 break;
-            case 32:
-            case 41:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_DATE:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_DATE_LIST:
                 focusLostFormatter = FormatFactory.getFormatterInstance(108, localToFormatTo);
                 break;
         }
@@ -1730,7 +1730,7 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
             Object[] theData = (Object[])value;
             Vector holdData = new Vector();
             if (theData!=null) {
-                if(field.gType==34){
+                if(field.gType==FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_BOOLEAN_LIST){
                     holdData = getConstrainedObjectListDataVector (theData, null);
                 }else{
                     UiFormatter focusLostFormatter = null;
@@ -1789,14 +1789,14 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
     @SuppressWarnings({"unchecked", "unchecked"})
     protected Object getData(FormField field) {
         switch (field.gType) {
-            case 0:
-            case 42:
-            case 43: {
+            case FormFactory.FIELD_STRING:
+            case FormFactory.FIELD_ASCII_STRING:
+            case FormFactory.FIELD_NON_EMPTY_STRING: {
                 JTextField textField = (JTextField)field.gComponent;
                 
                 return textField.getText();
             }
-            case 1: {
+            case FormFactory.FIELD_PASSWORD: {
                 PasswordField pswdField = (PasswordField)field.gComponent;
                 
                 char[] text = pswdField.getPassword();
@@ -1804,16 +1804,16 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 
                 return new String(text);
             }
-            case 7: {
+            case FormFactory.FIELD_TEXTAREA: {
                 TextAreaPanel textArea = (TextAreaPanel)field.gComponent;
                 return textArea.getText();
             }
-            case 2: {
+            case FormFactory.FIELD_COMBOBOX: {
                 // combo box
                 JComboBox comboBox = (JComboBox)field.gComponent;
                 return comboBox.getModel().getSelectedItem();
             }
-            case 8: {
+            case FormFactory.FIELD_EDITCOMBOBOX: {
                 // combo box edit field
                 JComboBox comboBox = (JComboBox)field.gComponent;
                 
@@ -1825,40 +1825,40 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 
                 return selectedItem;
             }
-            case 24: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_BYTE: {
                 return validateUiTextField(field, ValidatorFactory.VALIDATOR_TYPE_BYTE, JAVA_BYTE_TYPE);
             }
-            case 25: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_BOOLEAN: {
                 JTextField currentBooleanInputArea = (JTextField)field.gComponent;
                 String currentBooleanData = currentBooleanInputArea.getText();
                 return getBooleanConstrainedObjectsData(currentBooleanData);
             }
-            case 26: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_CHARACTER: {
                 return validateUiTextField(field, ValidatorFactory.VALIDATOR_TYPE_CHARACTER, JAVA_CHARACTER_TYPE);
             }
-            case 27: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_DOUBLE: {
                 
                 return validateUiTextField(field, ValidatorFactory.VALIDATOR_TYPE_DOUBLE, JAVA_DOUBLE_TYPE);
             }
-            case 28: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_FLOAT: {
                 return validateUiTextField(field, ValidatorFactory.VALIDATOR_TYPE_FLOAT, JAVA_FLOAT_TYPE);
             }
-            case 29: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_INTEGER: {
                 return validateUiTextField(field, ValidatorFactory.VALIDATOR_TYPE_INTEGER, JAVA_INTEGER_TYPE);
             }
-            case 30: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_LONG: {
                 return validateUiTextField(field, ValidatorFactory.VALIDATOR_TYPE_LONG, JAVA_LONG_TYPE);
             }
-            case 31: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_SHORT: {
                 return validateUiTextField(field, ValidatorFactory.VALIDATOR_TYPE_SHORT, JAVA_SHORT_TYPE);
             }
-            case 32: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_DATE: {
                 return validateUiTextField(field, ValidatorFactory.VALIDATOR_TYPE_DATE, JAVA_DATE_TYPE);
             }
-            case 33: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_BYTE_LIST: {
                 return validateTblStringList(field, ValidatorFactory.VALIDATOR_TYPE_BYTE, JAVA_BYTE_TYPE);
             }
-            case 34: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_BOOLEAN_LIST: {
                 StringListTable booleanList = (StringListTable)field.gComponent;
                 Vector theBooleanVector = new Vector();
                 
@@ -1878,32 +1878,32 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 else
                     return (Boolean[])theBooleanVector.toArray(new Boolean[0]);
             }
-            case 35: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_CHARACTER_LIST: {
                 
                 return validateTblStringList(field, ValidatorFactory.VALIDATOR_TYPE_CHARACTER, JAVA_CHARACTER_TYPE);
             }
-            case 36: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_DOUBLE_LIST: {
                 return validateTblStringList(field, ValidatorFactory.VALIDATOR_TYPE_DOUBLE, JAVA_DOUBLE_TYPE);
             }
-            case 37: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_FLOAT_LIST: {
                 
                 return validateTblStringList(field, ValidatorFactory.VALIDATOR_TYPE_FLOAT, JAVA_FLOAT_TYPE);
             }
-            case 38: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_INTEGER_LIST: {
                 
                 return validateTblStringList(field, ValidatorFactory.VALIDATOR_TYPE_INTEGER, JAVA_INTEGER_TYPE);
             }
-            case 39: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_LONG_LIST: {
                 return validateTblStringList(field, ValidatorFactory.VALIDATOR_TYPE_LONG, JAVA_LONG_TYPE);
             }
-            case 40: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_SHORT_LIST: {
                 return validateTblStringList(field, ValidatorFactory.VALIDATOR_TYPE_SHORT, JAVA_SHORT_TYPE);
             }
-            case 41: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_DATE_LIST: {
                 return validateTblStringList(field, ValidatorFactory.VALIDATOR_TYPE_DATE, JAVA_DATE_TYPE);
             }
-            case 5:
-            case 20: {
+            case FormFactory.FIELD_FORM:
+            case FormFactory.FIELD_BORDERLESS_FORM: {
                 Form dynamicForm = (Form) field.gComponent;
                 // The nested form uses this form's empty-value setting, not its own checkbox.
                 dynamicForm.setIncludeEmptyValues(gIncludeEmptyValues);
@@ -1936,8 +1936,8 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 }
                 return returnObject;
             }
-            case 6:
-            case 22:
+            case FormFactory.FIELD_FORMLIST:
+            case FormFactory.FIELD_LOCALIZABLE_FORMLIST:
             {
                 JComponent theFieldGComponent = field.gComponent;
                 // Type 6 creates a ValidatingIDataListTable, so the else branch handles it when it
@@ -1951,29 +1951,29 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                     return valuesList.getData();
                 }
             }
-            case 16: {
+            case FormFactory.FIELD_ARBITRARY_FORM: {
                 IDataTable valuesTable = (IDataTable)field.gComponent;
                 return valuesTable.getData(gIncludeEmptyValues);
             }
-            case 9: {
+            case FormFactory.FIELD_CHECKBOX: {
                 JCheckBox checkBox = (JCheckBox)field.gComponent;
                 return (checkBox.isSelected() ? Boolean.TRUE.toString() : Boolean.FALSE.toString());
             }
-            case 3:
-            case 18: {
+            case FormFactory.FIELD_STRINGLIST:
+            case FormFactory.FIELD_RO_STRINGLIST: {
                 StringListTable stringList = (StringListTable)field.gComponent;
                 return stringList.getData();
             }
-            case 4: {
+            case FormFactory.FIELD_STRINGTABLE: {
                 StringTable stringTable = (StringTable)field.gComponent;
                 return stringTable.getData();
             }
-            case 10:
-            case 21: {
+            case FormFactory.FIELD_RADIOBUTTONS:
+            case FormFactory.FIELD_HORIZONTAL_RADIOBUTTONS: {
                 RadioButtonPanel buttonPanel = (RadioButtonPanel)field.gComponent;
                 return buttonPanel.getData();
             }
-            case 23: {
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_UNKNOWN: {
                 return null;
             }
         }
@@ -2149,48 +2149,48 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
     private void setConstraints(FormField field, GridBagConstraints gbc) {
         
         switch (field.gType) {
-            case 0:
-            case 19:
-            case 23:
-            case 24:
-            case 25:
-            case 26:
-            case 27:
-            case 28:
-            case 29:
-            case 30:
-            case 31:
-            case 32:
-            case 42:
-            case 43: {
+            case FormFactory.FIELD_STRING:
+            case FormFactory.FIELD_RO_STRING:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_UNKNOWN:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_BYTE:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_BOOLEAN:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_CHARACTER:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_DOUBLE:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_FLOAT:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_INTEGER:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_LONG:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_SHORT:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_DATE:
+            case FormFactory.FIELD_ASCII_STRING:
+            case FormFactory.FIELD_NON_EMPTY_STRING: {
                 gbc.fill = GridBagConstraints.HORIZONTAL;
                 break;
             }
-            case 2:
-            case 8:
-            case 14: {
+            case FormFactory.FIELD_COMBOBOX:
+            case FormFactory.FIELD_EDITCOMBOBOX:
+            case FormFactory.FIELD_BUTTON: {
                 gbc.fill = GridBagConstraints.NONE;
                 break;
             }
-            case 3:
-            case 4:
-            case 18:
-            case 33:
-            case 34:
-            case 35:
-            case 36:
-            case 37:
-            case 38:
-            case 39:
-            case 40:
-            case 41:
+            case FormFactory.FIELD_STRINGLIST:
+            case FormFactory.FIELD_STRINGTABLE:
+            case FormFactory.FIELD_RO_STRINGLIST:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_BYTE_LIST:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_BOOLEAN_LIST:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_CHARACTER_LIST:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_DOUBLE_LIST:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_FLOAT_LIST:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_INTEGER_LIST:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_LONG_LIST:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_SHORT_LIST:
+            case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_DATE_LIST:
             {
                 if (field.gParm instanceof Double) gbc.weighty = ((Double) field.gParm).doubleValue();
                 else gbc.weighty = RESIZABLE_WEIGHTY;
                 break;
             }
-            case 5:
-            case 20:
+            case FormFactory.FIELD_FORM:
+            case FormFactory.FIELD_BORDERLESS_FORM:
             {
                 // The nested form was built in createComponent, so its total weight is already
                 // known; it gets as much vertical weight as its own rows.
@@ -2198,8 +2198,8 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 gbc.weighty = dynamicForm.getTotalWeightY();
                 break;
             }
-            case 7:
-            case 15: {
+            case FormFactory.FIELD_TEXTAREA:
+            case FormFactory.FIELD_RO_TEXTAREA: {
                 
                 if (field.gParm instanceof Double) gbc.weighty = ((Double) field.gParm).doubleValue();
                 else {
@@ -2210,14 +2210,14 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
                 }
                 break;
             }
-            case 6:
-            case 16:
-            case 22:
+            case FormFactory.FIELD_FORMLIST:
+            case FormFactory.FIELD_ARBITRARY_FORM:
+            case FormFactory.FIELD_LOCALIZABLE_FORMLIST:
             {
                 gbc.weighty = RESIZABLE_WEIGHTY;
                 break;
             }
-            case 9: {
+            case FormFactory.FIELD_CHECKBOX: {
                 // Checkboxes have no label, so the top inset is removed to line them up with the
                 // rows above.
                 gbc.insets = new Insets(0, 5, 0, 5);
