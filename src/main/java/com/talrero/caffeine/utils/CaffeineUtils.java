@@ -1353,14 +1353,14 @@ public class CaffeineUtils
 			}
 			if (data instanceof String)
 			{
-				if (type != 1)
+				if (type != NSField.FIELD_STRING)
 				{
 					return false;
 				}
 			}
 			else if (data instanceof String[])
 			{
-				if (type != 1 || dim != 1)
+				if (type != NSField.FIELD_STRING || dim != NSField.DIM_ARRAY)
 				{
 					return false;
 				}
@@ -1368,14 +1368,14 @@ public class CaffeineUtils
 			else if (data instanceof String[][])
 			{
 				// a 2 dimensional table is also a String table
-				if ((type != 1) || (dim != 2))
+				if ((type != NSField.FIELD_STRING) || (dim != NSField.DIM_TABLE))
 				{
 					return false;
 				}
 			}
 			else if (data instanceof Values)
 			{
-				if (type != 2 || dim != 0)
+				if (type != NSField.FIELD_RECORD || dim != NSField.DIM_SCALAR)
 				{
 					return false;
 				}
@@ -1388,7 +1388,7 @@ public class CaffeineUtils
 			}
 			else if (data instanceof Values[])
 			{
-				if (type == 2 && dim == 1)
+				if (type == NSField.FIELD_RECORD && dim == NSField.DIM_ARRAY)
 				{
 					Values[] dataArray = (Values[]) data;
 					for (int j = 0; j < dataArray.length; j++)
@@ -1406,7 +1406,7 @@ public class CaffeineUtils
 			}
 			else if (data instanceof IData)
 			{
-				if (type != 2 || dim != 0)
+				if (type != NSField.FIELD_RECORD || dim != NSField.DIM_SCALAR)
 				{
 					return false;
 				}
@@ -1421,7 +1421,7 @@ public class CaffeineUtils
 				{
 					return false;
 				}
-				if (type == 2 && dim == 1)
+				if (type == NSField.FIELD_RECORD && dim == NSField.DIM_ARRAY)
 				{
 					IData[] dataArray = (IData[]) data;
 					for (int j = 0; j < dataArray.length; j++)
