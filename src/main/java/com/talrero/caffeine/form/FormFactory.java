@@ -183,7 +183,7 @@ public class FormFactory
 						default:
 							{
 								// Types with no mapping (-1) are dropped from the form.
-								if (formType == -1){
+								if (formType == FIELD_UNKNOWN){
 									break;
 								}
 								if (formType == FIELD_FORM
@@ -318,9 +318,9 @@ public class FormFactory
           }else if (value instanceof Date[]){
 			return	FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_DATE_LIST;
           }
-          return -1;
+          return FIELD_UNKNOWN;
        }
-       return -1;
+       return FIELD_UNKNOWN;
    } 
 
 	/**
