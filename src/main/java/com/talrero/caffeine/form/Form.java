@@ -2256,15 +2256,15 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
         cursor2.destroy();
         
         FormSchema schema = new FormSchema();
-        FormField label0 = new FormField("topLabel", "topLabelkey", 12);
+        FormField label0 = new FormField("topLabel", "topLabelkey", FormFactory.FIELD_TOPLABEL);
         schema.addField(label0);
         
         FormSchema subSchema = new FormSchema();
         
-        FormField buttonField = new FormField(null, "buttonsKey", 21, buttonData);
+        FormField buttonField = new FormField(null, "buttonsKey", FormFactory.FIELD_HORIZONTAL_RADIOBUTTONS, buttonData);
         subSchema.addField(buttonField);
         
-        FormField subForm = new FormField(null, "subform", 20, subSchema);
+        FormField subForm = new FormField(null, "subform", FormFactory.FIELD_BORDERLESS_FORM, subSchema);
         schema.addField(subForm);
         
         final Form instance = FormFactory.createFormView(schema);

@@ -4,6 +4,7 @@ import com.talrero.caffeine.ApplicationMediator;
 import com.talrero.caffeine.DefaultFrame;
 import com.talrero.caffeine.action.ActionCoordinator;
 import com.talrero.caffeine.dialog.FormDialog;
+import com.talrero.caffeine.form.FormFactory;
 import com.talrero.caffeine.form.FormField;
 import com.talrero.caffeine.form.FormSchema;
 import com.talrero.caffeine.i18n.CaffeineStrings;
@@ -53,8 +54,8 @@ public class IDataTable extends FormTable {
 		gForm = new FormSchema();
 		// The column names double as form field keys, so dialog results are read back by the same
 		// names.
-		gForm.addField(new FormField(KEY_COLUMN_NAME, KEY_COLUMN_NAME, 0));
-		gForm.addField(new FormField(VALUE_COLUMN_NAME, VALUE_COLUMN_NAME, 0));
+		gForm.addField(new FormField(KEY_COLUMN_NAME, KEY_COLUMN_NAME, FormFactory.FIELD_STRING));
+		gForm.addField(new FormField(VALUE_COLUMN_NAME, VALUE_COLUMN_NAME, FormFactory.FIELD_STRING));
 		
 		addButtons(false);
 	}
