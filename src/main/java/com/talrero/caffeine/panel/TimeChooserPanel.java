@@ -274,7 +274,7 @@ public class TimeChooserPanel extends DefaultPanel implements DocumentListener
 		add( discardAfterRB );
 
 		// This is registered as a document listener so typing counts as a modification.
-		valueField = new NumericTextField( 0, 11, true, true, false );
+		valueField = new NumericTextField( NumericTextField.INT, 11, true, true, false );
 		valueField.setNullAllowed( false );
 		valueField.getDocument().addDocumentListener(this);
 		gbConstraints = CaffeineUtils.setGridBagConstraints( 1, 2, anchor, fill, 0.0, 0.0, 1, 1 );
