@@ -1592,7 +1592,7 @@ public abstract class ToolBarTable extends CaffeineTable implements Modifiable,
 	 * override this.
 	 */
 	Vector[] getRowsToPaste(Vector[] data) {
-		Vector[] clonedData = ((Vector[]) cloneData(data));
+		Vector[] clonedData = (Vector[]) cloneData(data);
 		return clonedData;
 	}
 
@@ -1612,7 +1612,7 @@ public abstract class ToolBarTable extends CaffeineTable implements Modifiable,
 				if (data != null) {
 					// Pasted rows pass through getRowsToPaste, which clones them by default. This
 					// keeps the table from sharing Vector objects with the clipboard content.
-					Vector[] rowsPasted = getRowsToPaste(((Vector[]) data));
+					Vector[] rowsPasted = getRowsToPaste((Vector[]) data);
 					// Pasted rows get consecutive target indices. They start at the first selected
 					// row, or at the end when nothing is selected. For example, with row 2
 					// selected and three rows on the clipboard, the targets are 2, 3 and 4.

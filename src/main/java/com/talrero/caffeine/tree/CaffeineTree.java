@@ -260,7 +260,7 @@ public class CaffeineTree extends JTree
 			expandedDescendants.add(getNodeForPath(path));
 		}
 		int	size = expandedDescendants.size();
-		return ((Node[]) expandedDescendants.toArray(new Node[size]));
+		return (Node[]) expandedDescendants.toArray(new Node[size]);
 	}
 
 	private TreeNode getNodeForPath(TreePath path)
