@@ -57,11 +57,6 @@ public class iContext
         return NEUTRAL.equals(tag);
     }
 
-    /**
-     * The Java locale of the context; the policies resolve to the server's locale (the neutral one
-     * to Locale.ROOT) when resolve is set, else to null.
-     */
-    /** The RFC 3066 tag of the context. */
     /** The language of the locale the tag names ("" for none). */
     public String getLanguage()
     {
@@ -69,6 +64,7 @@ public class iContext
         return l == null ? "" : l.getLanguage();
     }
 
+    /** The RFC 3066 tag of the context. */
     public String getRfc3066()
     {
         return tag;
@@ -80,6 +76,10 @@ public class iContext
         return other != null && tag.equalsIgnoreCase(other.tag);
     }
 
+    /**
+     * The Java locale of the context; the policies resolve to the server's locale (the neutral one
+     * to Locale.ROOT) when resolve is set, else to null.
+     */
     public Locale getJavaLocale(boolean resolve)
     {
         if (isNeutral())
