@@ -159,7 +159,7 @@ public class EncodingSelectionDialog extends Dialog
 
         int buttonClicked = super.showDialog(dialogWidth, dialogHeight);
         // Button 1 is treated as Cancel; any other result is read as a confirmation.
-        if(buttonClicked == 1)
+        if(buttonClicked == BUTTON_CANCEL)
             return CANCEL_ENCODING_SELECTION;
 
         //The dialog is closed; stop clearing the list selection on

@@ -432,7 +432,7 @@ public class FormDialog extends Dialog implements ActionListener
 
         int buttonClicked = genericDialog.showDialog(width, height);
         // Only button 0 returns data; Cancel, Load or any other close returns null.
-        if (buttonClicked == 0) {
+        if (buttonClicked == BUTTON_OK) {
             return (IData) formPanel.getData();
         }
         else return null;

@@ -122,7 +122,7 @@ public class ListAndDetailDialog extends Dialog {
         }
         // Button 1 with details present keeps the dialog open and expands it; every other case
         // goes to the default handling.
-        if (gButtonClicked == 1 && getDetails() != null) {
+        if (gButtonClicked == BUTTON_DETAIL && getDetails() != null) {
             showBodyWithDetails();
         } else {
             super.buttonClicked(actionName);

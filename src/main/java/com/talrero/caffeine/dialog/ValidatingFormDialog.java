@@ -50,7 +50,7 @@ public class ValidatingFormDialog extends FormDialog {
 		}
 		
 		// buttons 0 and 3 validate the form data first, 1 passes through, 2 loads values from a file
-		if ((gButtonClicked == 0) || (gButtonClicked == 3)) {
+		if ((gButtonClicked == BUTTON_OK) || (gButtonClicked == BUTTON_SAVE)) {
 
 			// getData is called for its side effect of recording conversion errors; its result is
 			// discarded here.
@@ -69,9 +69,9 @@ public class ValidatingFormDialog extends FormDialog {
 			
 			super.buttonClicked(actionName);
 
-		} else if (gButtonClicked == 1) {
+		} else if (gButtonClicked == BUTTON_CANCEL) {
 			super.buttonClicked(actionName);
-		} else if (gButtonClicked == 2) {
+		} else if (gButtonClicked == BUTTON_LOAD) {
 			IData data = getValuesFromFile();
 			if (data != null) {
 				// A null result, such as a cancelled load, leaves the current form values
@@ -184,7 +184,7 @@ public class ValidatingFormDialog extends FormDialog {
 
         int buttonClicked = dialog.showDialog(width, height);                                         
         // Only button 0 returns data; any other index, including closing the window, returns null.
-        if (buttonClicked != 0) {                                                   
+        if (buttonClicked != BUTTON_OK) {                                                   
                 return(null);                                                               
         }                                                                                   
         // Reads the form again after the dialog has closed; conversion was already checked by
