@@ -255,7 +255,7 @@ public class CustomTreeUI extends WindowsTreeUI
 		if (tree.hasFocus())
 		{
 			// The lead row gets focus styling only while the tree has focus; -1 matches no row.
-			leadIndex = getLeadSelectionRow_2();
+			leadIndex = getLeadSelectionPathRow();
 		}
 		else
 		{
@@ -273,7 +273,7 @@ public class CustomTreeUI extends WindowsTreeUI
 	/**
 	 * Returns the row of the tree's lead selection path.
 	 */
-	private int getLeadSelectionRow_2()
+	private int getLeadSelectionPathRow()
 	{
 		return this.getRowForPath(tree, tree.getLeadSelectionPath());
 	}
