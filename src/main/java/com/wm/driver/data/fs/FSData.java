@@ -1053,7 +1053,7 @@ if(propIndexThreshold == -1 && indexThreshold == 0) {
 	    int x = 0; // index beyond the known segments
 	}
 
-	long pos = idxSegOffsets[seg] + (inseg * 23L);
+	long pos = idxSegOffsets[seg] + (inseg * FSDEntry.LENGTH);
 	return pos;
     }
 
@@ -3051,7 +3051,7 @@ if(propIndexThreshold == -1 && indexThreshold == 0) {
 			throw error("BAF.0000.0032"); // index extent is too large
 	}
 
-        int blockLen = idxEntries * 23;
+        int blockLen = idxEntries * FSDEntry.LENGTH;
 		startTXN();
 		e = allocDataBlock(blockLen, Integer.MAX_VALUE);
 		if (e.getBlockLength() != blockLen) {
