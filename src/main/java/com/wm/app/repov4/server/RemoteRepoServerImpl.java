@@ -841,7 +841,7 @@ public class RemoteRepoServerImpl extends RepoServer implements IRemoteRepoServe
 		throws RepositoryException
 	{
 	    // Fixed protocol version reported to peers.
-	    return 4;
+	    return REPOVERSION;
 	}
 	
 	
