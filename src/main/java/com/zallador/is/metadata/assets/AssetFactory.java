@@ -130,10 +130,10 @@ public class AssetFactory {
         	asset = new BlazeRuleServiceAsset((FlowSvcImpl)svc, pkg);
         // unknown but derived from BaseService
         } else if (svc instanceof BaseService) {
-            APLog.info(151);
+            APLog.info(APLog.MSG_BASE_SERVICE);
         	asset = new BaseServiceAsset((BaseService)svc, pkg);
         } else {
-            APLog.info(152);
+            APLog.info(APLog.MSG_NS_SERVICE);
         	asset = new NSServiceAsset(svc, pkg);
         }
         return asset;
@@ -231,7 +231,7 @@ public class AssetFactory {
             } else if ("mainframe3270".equals(typeStr)) {
                 APLog.trace(new Object[] { "mainframe 3270 is not yet handled" }); 
             } else {
-                APLog.debug(153, new Object[] { type });
+                APLog.debug(APLog.MSG_UNKNOWN_NODE, new Object[] { type });
             }
         }
         return asset;

@@ -149,7 +149,7 @@ public class APLog
    */
   public static void debug(Object... args) {
     // With no number, message 2 is used and all arguments fill its placeholders.
-    debug(2, args);
+    debug(MSG_TEXT, args);
   }
 
   /**
@@ -167,7 +167,7 @@ public class APLog
    * 
    */
   public static void trace(Object... args) {
-    trace(2, args);
+    trace(MSG_TEXT, args);
   }
 
   /**
