@@ -1686,35 +1686,35 @@ public class Form  extends DefaultPanel implements DynamicForm,ActionListener,Do
         switch(fieldType){
             case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_BYTE:
             case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_BYTE_LIST:
-                focusLostFormatter = FormatFactory.getFormatterInstance(101, localToFormatTo);
+                focusLostFormatter = FormatFactory.getFormatterInstance(FormatFactory.FORMAT_TYPE_BYTE, localToFormatTo);
                 break;
             case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_CHARACTER:
             case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_CHARACTER_LIST:
-                focusLostFormatter = FormatFactory.getFormatterInstance(102, localToFormatTo);
+                focusLostFormatter = FormatFactory.getFormatterInstance(FormatFactory.FORMAT_TYPE_CHARACTER, localToFormatTo);
                 break;
             case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_DOUBLE:
             case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_DOUBLE_LIST:
-                focusLostFormatter = FormatFactory.getFormatterInstance(103, localToFormatTo);
+                focusLostFormatter = FormatFactory.getFormatterInstance(FormatFactory.FORMAT_TYPE_DOUBLE, localToFormatTo);
                 break;
             case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_FLOAT:
             case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_FLOAT_LIST:
-                focusLostFormatter = FormatFactory.getFormatterInstance(104, localToFormatTo);
+                focusLostFormatter = FormatFactory.getFormatterInstance(FormatFactory.FORMAT_TYPE_FLOAT, localToFormatTo);
                 break;
             case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_INTEGER:
             case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_INTEGER_LIST:
-                focusLostFormatter = FormatFactory.getFormatterInstance(105, localToFormatTo);
+                focusLostFormatter = FormatFactory.getFormatterInstance(FormatFactory.FORMAT_TYPE_INTEGER, localToFormatTo);
                 break;
             case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_LONG:
             case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_LONG_LIST:
-                focusLostFormatter = FormatFactory.getFormatterInstance(106, localToFormatTo);
+                focusLostFormatter = FormatFactory.getFormatterInstance(FormatFactory.FORMAT_TYPE_LONG, localToFormatTo);
                 break;
             case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_SHORT:
             case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_SHORT_LIST:
-                focusLostFormatter = FormatFactory.getFormatterInstance(107, localToFormatTo);
+                focusLostFormatter = FormatFactory.getFormatterInstance(FormatFactory.FORMAT_TYPE_SHORT, localToFormatTo);
                 break;
             case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_DATE:
             case FormFactory.FIELD_CONSTRAINED_OBJECT_JAVA_TYPE_DATE_LIST:
-                focusLostFormatter = FormatFactory.getFormatterInstance(108, localToFormatTo);
+                focusLostFormatter = FormatFactory.getFormatterInstance(FormatFactory.FORMAT_TYPE_DATE, localToFormatTo);
                 break;
         }
         return focusLostFormatter;
