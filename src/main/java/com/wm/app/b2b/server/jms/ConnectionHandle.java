@@ -317,8 +317,7 @@ public class ConnectionHandle {
 		} catch (JMSException e) {
 			throw new JMSSubsystemException(e);
 		}
-		WmQueue q = WmJMSFactory.getQueue(queueName);
-		return q;
+		return WmJMSFactory.getQueue(queueName);
 	}
 
 	public WmTopic createTopic(String topicName) throws JMSSubsystemException {
