@@ -570,29 +570,29 @@ public class XARecoveryLinearFile implements XARecoveryPersistence {
                                     cmd = txnDataTokenizer.nextToken();
                                 } else if (i == 1) {
                                     txnID = txnDataTokenizer.nextToken();
-                                    // State 8 starts a record. States 1 and 11 change a record
+                                    // TX_LOGGED starts a record. TX_COMMITTED and TX_COMPLETED change a record
                                     // that was already started, and resource tokens attach to that
-                                    // started record. A line with state 1 or with resources whose
+                                    // started record. A line with TX_COMMITTED or with resources whose
                                     // start line is missing throws a NullPointerException.
                                     if (cmd.equals(ITXStatus
-                                            .constantToString(8))) {
+                                            .constantToString(ITXStatus.TX_LOGGED))) {
                                         record = new XATransactionRecord(txnID);
                                         record
-                                                .setGlobalTXStatus(8);
+                                                .setGlobalTXStatus(ITXStatus.TX_LOGGED);
                                         mapXARecords.put(txnID, record);
                                     } else if (cmd
                                             .equals(ITXStatus
-                                                    .constantToString(1))) {
+                                                    .constantToString(ITXStatus.TX_COMMITTED))) {
                                         record = mapXARecords.get(txnID);
                                         record
-                                                .setGlobalTXStatus(1);
+                                                .setGlobalTXStatus(ITXStatus.TX_COMMITTED);
                                     } else if (cmd
                                             .equals(ITXStatus
-                                                    .constantToString(11))) {
+                                                    .constantToString(ITXStatus.TX_COMPLETED))) {
                                         record = mapXARecords.get(txnID);
                                         if (record != null) {
                                             record
-                                                    .setGlobalTXStatus(11);
+                                                    .setGlobalTXStatus(ITXStatus.TX_COMPLETED);
                                         }
                                     }
                                 } else { // should be resources
@@ -603,10 +603,10 @@ public class XARecoveryLinearFile implements XARecoveryPersistence {
                                 }
                                 i++;
                             }
-                            // State 11 marks the transaction complete, so its record is dropped.
+                            // TX_COMPLETED marks the transaction complete, so its record is dropped.
                             // Only unfinished transactions are returned.
                             if ((record != null)
-                                    && (record.getGlobalTXStatus() == 11)) {
+                                    && (record.getGlobalTXStatus() == ITXStatus.TX_COMPLETED)) {
                                 mapXARecords.remove(txnID);
                             }
                         }
@@ -835,7 +835,7 @@ public class XARecoveryLinearFile implements XARecoveryPersistence {
         try {
             // The completed state is written first, then the pool mapping and the pending entry are
             // removed, so a crash in between only leaves a finished line for replay to skip.
-            pfe.updateRecord(id, 11);
+            pfe.updateRecord(id, ITXStatus.TX_COMPLETED);
             pfe.release(id);
         } finally {
             _filePool.returnWriteAllocate(id, pfe);
@@ -866,7 +866,7 @@ public class XARecoveryLinearFile implements XARecoveryPersistence {
             pfe.updateRecord(id, state);
             // Only the completed state frees the file for deletion, and updateRecord leaves the id in
             // txnFileMap.
-            if (state == 11) {
+            if (state == ITXStatus.TX_COMPLETED) {
                 // garbage collects the files
                 pfe.release(id);
             }
