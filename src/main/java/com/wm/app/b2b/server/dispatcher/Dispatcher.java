@@ -96,18 +96,18 @@ public class Dispatcher implements IOutboundDispatcher {
       if (v != null) {
          if (!v.equalsIgnoreCase("perDoc") && !v.equalsIgnoreCase("perDocument")) {
             if (v.equalsIgnoreCase("always")) {
-               _validateSetting = 1;
+               _validateSetting = VALIDATE_ALWAYS;
             } else if (v.equalsIgnoreCase("never")) {
-               _validateSetting = 2;
+               _validateSetting = VALIDATE_NEVER;
             } else {
                // An unrecognised value is logged with the property name, the rejected value and
                // the "perDoc" fallback that takes its place.
-               _validateSetting = 0;
+               _validateSetting = VALIDATE_PER_DOC;
                String[] parms = new String[]{"watt.server.publish.validateOnIS", v, "perDoc"};
                JournalLogger.logError(6, 77, parms);
             }
          } else {
-            _validateSetting = 0;
+            _validateSetting = VALIDATE_PER_DOC;
          }
       }
 
@@ -664,12 +664,12 @@ public class Dispatcher implements IOutboundDispatcher {
    }
 
    protected void validate(NSName pubRecordName, IData msg) throws InvalidDocumentException {
-      // Setting 2 skips validation entirely, including the check that the record exists.
-      if (_validateSetting != 2) {
+      // VALIDATE_NEVER skips validation entirely, including the check that the record exists.
+      if (_validateSetting != VALIDATE_NEVER) {
          NSRecord pubRecord = (NSRecord)this._nameSpace.getNode(pubRecordName);
          if (pubRecord == null) {
             throw new InvalidDocumentException(DispatchExceptionBundle.class, DispatchExceptionBundle.NO_PUBRECORD, "", pubRecordName.getFullName());
-         } else if (_validateSetting != 0 || pubRecord.isClientValidation()) {
+         } else if (_validateSetting != VALIDATE_PER_DOC || pubRecord.isClientValidation()) {
             Validator validator = Validator.create(msg, pubRecord);
             validator.setNamespace(this._nameSpace);
             // Stops at the first error, so the exception reports a single problem.
