@@ -220,19 +220,19 @@ public class Trigger extends NSBrokerLocalTrigger {
                     svcInvokedOrDrop = true;
                 } else if ("join".equals(conditions[i].getType())) {
                     switch (((JoinCondition) conditions[i]).getJoinType()) {
-                        case 1: // AND join
+                        case JoinCondition.AND:
                             processANDJoin(conditions[i], msg);
                             svcInvokedOrDrop = true;
                             break;
                             
-                        case 2: // XOR join
+                        case JoinCondition.XOR:
                             processXORJoin(conditions[i], msg);
                             svcInvokedOrDrop = true;
                             break;
                             
-                        // Join type 3 invokes the service on the single message, the same as a
+                        // An OR join invokes the service on the single message, the same as a
                         // simple condition.
-                        case 3:
+                        case JoinCondition.OR:
                             invokeService(conditions[i], createPipeline(msg));
                             svcInvokedOrDrop = true;
                             break;
