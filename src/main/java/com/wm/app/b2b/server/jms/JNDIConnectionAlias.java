@@ -368,10 +368,10 @@ public class JNDIConnectionAlias extends ConnectionAlias {
         	    try { isClusterPolicyOverride = ((WmConnectionFactory)factory).getClusterPolicyOverride(); } catch(NoSuchMethodError e) {} 
         	    clusterPolicy = ((WmConnectionFactory)factory).getClusterPolicy();
         	    // Policy 4 marks XA multisend. Policy 5 cannot be combined with a transactional
-        	    // alias (_transactionType != 0) and is rejected here.
+        	    // alias (_transactionType != TRANSACTION_TYPE_NONE) and is rejected here.
         	    if(clusterPolicy == 4) {
         		isXAMultiSend = true;
-        	    } else if(clusterPolicy == 5 && _transactionType != 0) {
+        	    } else if(clusterPolicy == 5 && _transactionType != TRANSACTION_TYPE_NONE) {
         		throw new JMSSubsystemException(JMSBundle.CANNOT_USE_BEST_EFFORT_AND_TX);
         	    }
         	    if(JournalLogger.isLogEnabledDebugPlus(4, 107, 134)) {
@@ -396,7 +396,7 @@ public class JNDIConnectionAlias extends ConnectionAlias {
                     clusterPolicy = ((WmConnectionFactory)factory).getClusterPolicy();
                     if(clusterPolicy == 4) {
                         isXAMultiSend = true;
-                    } else if(clusterPolicy == 5 && _transactionType != 0) {
+                    } else if(clusterPolicy == 5 && _transactionType != TRANSACTION_TYPE_NONE) {
                         throw new JMSSubsystemException(JMSBundle.CANNOT_USE_BEST_EFFORT_AND_TX);
                     }
                 }

@@ -153,9 +153,9 @@ public class NativeWMConnectionAlias extends ConnectionAlias {
   public ConnectionFactory lookupConnectionFactory() throws Exception {
     // create new webMethods JMS ConnectionFactoryImpl
     ConnectionFactory factory = null;
-    // Transaction type 2 selects the XA factory, which resolve relies on to get sessions that are
+    // TRANSACTION_TYPE_XA selects the XA factory, which resolve relies on to get sessions that are
     // XAResources.
-    if(this._transactionType == 2)
+    if(this._transactionType == TRANSACTION_TYPE_XA)
       factory = WmJMSFactory.getXAConnectionFactory();
     else
       factory = WmJMSFactory.getConnectionFactory();

@@ -736,7 +736,7 @@ public class RuntimeConfiguration {
         }
 
         /* If the transaction type is XA make sure the WmART package is on */
-        if (alias.getTransactionType() == 2 || alias.isXAMultisend()) {
+        if (alias.getTransactionType() == ConnectionAlias.TRANSACTION_TYPE_XA || alias.isXAMultisend()) {
             if (!PackageManager.isEnabled("WmART")) {
                 if (Server.isRunning()) {
                     // Disable it

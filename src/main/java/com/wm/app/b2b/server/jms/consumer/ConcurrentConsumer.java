@@ -70,7 +70,7 @@ class ConcurrentConsumer extends Consumer {
                                                                     + _sessionPool.available() + ", " + timeout });
             }
             
-            if (_alias.getTransactionType() == 2) {
+            if (_alias.getTransactionType() == ConnectionAlias.TRANSACTION_TYPE_XA) {
                 // The transaction starts before the receive so the received message is part of it.
                 xaTransaction = startXATransaction((TransactedSession) pooledConsumerContext.getConsumerContext().getSession());
             }
@@ -183,7 +183,7 @@ class ConcurrentConsumer extends Consumer {
 
             }
         } finally {
-            if (_alias.getTransactionType() == 2) {
+            if (_alias.getTransactionType() == ConnectionAlias.TRANSACTION_TYPE_XA) {
                 // if msgProcessed is true, then we dissociate the current thread
                 // from the transaction (making it suspended). The thread will
                 // be associated with the transaction again when it actually does

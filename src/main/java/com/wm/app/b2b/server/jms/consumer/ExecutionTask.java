@@ -168,10 +168,10 @@ class ExecutionTask extends ServiceCompletionJMSListener {
                 shouldProcess = false;
                 // 1 is the transacted JMS session type and 2 is the ART/XA type. isTransacted
                 // treats every value other than 0 as transacted.
-                if (_alias.getTransactionType() == 1) {
+                if (_alias.getTransactionType() == ConnectionAlias.TRANSACTION_TYPE_LOCAL) {
                 	_session.commit(); 
                 	JournalLogger.logDebugPlus(5, 45, 134, triggerString);
-                } else if (_alias.getTransactionType() == 2){  
+                } else if (_alias.getTransactionType() == ConnectionAlias.TRANSACTION_TYPE_XA){  
 					WmTransactionManager tm = (WmTransactionManager) _isArtBridge.getARTTransactionManager();
 					tm.commit();
 					tm.cleanup();
@@ -519,7 +519,7 @@ class ExecutionTask extends ServiceCompletionJMSListener {
 			sessionMap.put(key, (TransactedSession) _session);
 
 			// for transaction type 1 the session is enlisted in the transaction directly
-			if (_alias.getTransactionType() == 1) {
+			if (_alias.getTransactionType() == ConnectionAlias.TRANSACTION_TYPE_LOCAL) {
 				((TransactedSession) _session).enlist(transaction);
 			}
 
@@ -787,7 +787,7 @@ class ExecutionTask extends ServiceCompletionJMSListener {
     }
     
     private boolean isTransacted() {
-        return _alias.getTransactionType() != 0;
+        return _alias.getTransactionType() != ConnectionAlias.TRANSACTION_TYPE_NONE;
     }
     
     /**

@@ -95,7 +95,7 @@ class SerialConsumer extends Consumer
 	    try
         {
             // Start an XA Transaction if the ack_mode is set to transacted 
-            if (_alias.getTransactionType() == 2)
+            if (_alias.getTransactionType() == ConnectionAlias.TRANSACTION_TYPE_XA)
             {
                 startXATransaction((TransactedSession)_consumerContext.getSession());
             }
@@ -223,7 +223,7 @@ class SerialConsumer extends Consumer
             else
             {
                 //if we are using an xa connection, end the transaction
-                if (_alias.getTransactionType() == 2)
+                if (_alias.getTransactionType() == ConnectionAlias.TRANSACTION_TYPE_XA)
                 {
                     endXATransaction();
                 }

@@ -79,7 +79,7 @@ public class WmOnDemandConsumer extends OnDemandConsumer {
 
       // Large-message streams need a non-transacted alias; the consumer is closed here, but the
       // session is left open for the caller.
-      if (_alias.getTransactionType() != 0) {
+      if (_alias.getTransactionType() != ConnectionAlias.TRANSACTION_TYPE_NONE) {
          try{
              _consumer.close();
          }catch (Exception e){

@@ -769,7 +769,7 @@ public class ProducerFacade
             // XA logging is turned off only when the alias transaction type is not 2 and the
             // server property that forces tx logging is unset. The cast assumes the manager hands
             // back TransactionImpl instances.
-            if (alias.getTransactionType() != 2 && ProducerFacade._decideLoggingRequired) {
+            if (alias.getTransactionType() != ConnectionAlias.TRANSACTION_TYPE_XA && ProducerFacade._decideLoggingRequired) {
                 ((TransactionImpl)transaction).getTran().disableXALogging();
             }
         }
