@@ -167,7 +167,7 @@ class ConcurrentConsumer extends Consumer {
             resourceReturned = true;
             // Errors are handled only while the consumer is still running; once it has stopped
             // they are dropped.
-            if (_state == 0) {
+            if (_state == STATE_RUNNING) {
                 // handle JMS provider specific exceptions...
                 if (t instanceof javax.jms.IllegalStateException) {
                     // some providers may cause a ISE to occur but not
@@ -198,7 +198,7 @@ class ConcurrentConsumer extends Consumer {
                 }
             }
         }      
-        if(_state != 0){
+        if(_state != STATE_RUNNING){
             // When stopping, a context is returned here only if no message was found, otherwise
             // the task owns it; that argument is passed on to poolReturn.
             pooledConsumerContext.poolReturn(!msgFound);
@@ -216,7 +216,7 @@ class ConcurrentConsumer extends Consumer {
 
     protected void notifyThrottleChange() {
         // update pool size if still valid...
-        if (_state != 0) {
+        if (_state != STATE_RUNNING) {
             // Pool sizes are not changed once the consumer has left the running state.
             return;
         }
@@ -302,7 +302,7 @@ class ConcurrentConsumer extends Consumer {
         // Waits up to 10 × 500 ms, about 5 seconds, for the other contexts to be returned before
         // the pool is released.
         for (; waitForSessions > 0; waitForSessions--) {
-            if (_state == 0) {
+            if (_state == STATE_RUNNING) {
                 // session can be safely recovered if necessary.
                 try {
                     Thread.sleep(500);

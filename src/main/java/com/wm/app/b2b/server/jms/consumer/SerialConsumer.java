@@ -79,7 +79,7 @@ class SerialConsumer extends Consumer
                 receiveMessages(i, timeout);
                 timeout = -1;	//do a quick polling of the remaining queues
 				
-                if (_state != 0)	//so that we don't do anymore work
+                if (_state != STATE_RUNNING)	//so that we don't do anymore work
                     return;						//if we are no longer running
             }
         } else {	//do a blocking read for simple subjects
@@ -170,7 +170,7 @@ class SerialConsumer extends Consumer
         catch (Throwable sex)
         {
             // NOTE: ignore the exception if the consumer is no longer running.
-            if (_state != 0)
+            if (_state != STATE_RUNNING)
             {
                 // ignore
             }
@@ -267,7 +267,7 @@ class SerialConsumer extends Consumer
         
         //interrupt the consumer thread if it is not stopped, not waiting
         //in a receive and the alias cannot interrupt the retrieval itself
-        if ((_state != 2) 
+        if ((_state != STATE_STOPPED) 
             && (_isWaiting == false)
             && (_alias.canInterruptRetrieval() == false)
             && (_threadID != null))
