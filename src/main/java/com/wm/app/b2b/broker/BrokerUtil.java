@@ -785,7 +785,7 @@ public class BrokerUtil
 		
 					int status = syncStatus.getStatus();
 					
-					if (status == 4){
+					if (status == SyncState.REMOVED_FROM_BROKER){
 						delTypeDef(nsrec, ns, betn, true);
 						if (deletedNodes != null) deletedNodes.addElement(nsName);
 					} else{

@@ -170,7 +170,7 @@ public class Transformer {
   	// if the status of this record is local (5, means this is a offline publishable doctype)
   	// and is cascaded then we should reset the SyncState instance and pull the status 
   	// out of it
-  	if ((status == 5) && isCascaded && isConnect()) {
+  	if ((status == SyncState.LOCAL_ONLY) && isCascaded && isConnect()) {
   		syncStatus.reset();
   		status = syncStatus.getStatus();
   	}
@@ -189,9 +189,9 @@ public class Transformer {
  
     putNode(ns,record);
 
-    // Offline types (status 5) never had a Broker event type definition, so only types that were
+    // Offline types (LOCAL_ONLY) never had a Broker event type definition, so only types that were
     // online are deleted from the Broker, and only when cascading with a live connection.
-    if (status != 5 && isCascaded && isConnect()) {
+    if (status != SyncState.LOCAL_ONLY && isCascaded && isConnect()) {
             // remove the event type definition from the Broker
             deleteEventTypeDef(client, eventTypeName);
     } 
