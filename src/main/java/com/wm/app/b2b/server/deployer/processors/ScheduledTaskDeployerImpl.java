@@ -595,15 +595,15 @@ public class ScheduledTaskDeployerImpl extends AbstractDeployerImpl
 	 */
 	private String getTaskState(ScheduledTask task)
 	{
-		// State 2 maps to "false", states 0 and 1 map to "true", and any other state maps to
-		// "none".
-		if (task.getState() == 2)
+		// STATE_SUSPENDED maps to "false", STATE_READY and STATE_RUNNING map to "true", and any other
+		// state maps to "none".
+		if (task.getState() == ScheduledTask.STATE_SUSPENDED)
 		{
 			return PropertyConfig.VALUE_FALSE;
 		}
 		
-		if (task.getState() == 0 
-		 || task.getState() == 1)
+		if (task.getState() == ScheduledTask.STATE_READY 
+		 || task.getState() == ScheduledTask.STATE_RUNNING)
 		{
 			return PropertyConfig.VALUE_TRUE;
 		}
