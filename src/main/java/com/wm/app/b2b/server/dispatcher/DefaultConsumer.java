@@ -133,7 +133,7 @@ public class DefaultConsumer extends Consumer {
 
                 try {
                     if (baseTransport.isConnected() &&
-                            baseTransport.getState() != 0) {
+                            baseTransport.getState() != ControlledBrokerTransport.NOT_CREATED) {
                         // Primes the transport with the free capacity left, maximum minus active,
                         // e.g. 10 minus 3 primes 7.
                         baseTransport.prime(_tic.getMax()-_tic.getActive());

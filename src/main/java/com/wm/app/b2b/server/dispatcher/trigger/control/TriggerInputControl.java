@@ -427,8 +427,8 @@ public class TriggerInputControl implements IControlObject {
 		
 		if (_brokerTransportFactory != null) {
 			ControlledBrokerTransport brokerTransport = (ControlledBrokerTransport) _brokerTransportFactory.getTransport(_brokerClientId);
-			// A missing transport or state 0 defers retrieval to a later retry.
-			if (brokerTransport == null || brokerTransport.getState() == 0) {
+			// A missing transport or one NOT_CREATED defers retrieval to a later retry.
+			if (brokerTransport == null || brokerTransport.getState() == ControlledBrokerTransport.NOT_CREATED) {
 				schedule(false);
 				return null;
 			}
