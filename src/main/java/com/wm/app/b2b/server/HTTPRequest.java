@@ -42,7 +42,7 @@ public class HTTPRequest
     public HTTPRequest(HttpInputStream is) throws IOException 
     {
         // The header is attached to the stream before it is read from that stream.
-        request = new HttpHeader(1);
+        request = new HttpHeader(HttpHeader.REQUEST);
         input = is;
 		input.setHeader(request);
 		request.read(input);

@@ -62,7 +62,7 @@ public class HTTPResponse implements OutTransportInfo
 	 */
 	public HTTPResponse(HttpOutputStream output) {
 		// Starts as HTTP/1.1 (version 1) until setRequestVersion sees "HTTP/1.0".
-		response = new HttpHeader(2);
+		response = new HttpHeader(HttpHeader.RESPONSE);
 		response.setHttpVersion(1);
 		this.output = output;
 		// the no-argument constructor has no stream yet

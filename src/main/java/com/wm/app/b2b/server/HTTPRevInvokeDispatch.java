@@ -411,7 +411,7 @@ public class HTTPRevInvokeDispatch extends HTTPDispatch
 		internalRequestHeader = new HttpHeader(clientRequestHeader);
 		// Bound to the request URL; process100Continue replaces it after an interim 100 from the
 		// backend.
-		internalResponseHeader = new HttpHeader( 2, internalRequestHeader.getURL() );
+		internalResponseHeader = new HttpHeader( HttpHeader.RESPONSE, internalRequestHeader.getURL() );
 	}
 
 	protected void openStreams() throws IOException
@@ -444,7 +444,7 @@ public class HTTPRevInvokeDispatch extends HTTPDispatch
 		}
 
 		// send a "100-Continue" HTTP header to the caller
-		HttpHeader continueHeader = new HttpHeader( 2 );
+		HttpHeader continueHeader = new HttpHeader( HttpHeader.RESPONSE );
 		continueHeader.setResponseCode( 100 );
 		// The client stream now points at the interim header, so replyToClient sets its header
 		// again.
@@ -452,7 +452,7 @@ public class HTTPRevInvokeDispatch extends HTTPDispatch
 		clientOutputStream.writeHeader(true);
 
 		// re-allocate fresh response header and buffer.
-		internalResponseHeader = new HttpHeader( 2, internalRequestHeader.getURL() );
+		internalResponseHeader = new HttpHeader( HttpHeader.RESPONSE, internalRequestHeader.getURL() );
 
 		// start building a new buffer
 		internalInputStream.setHeader(internalResponseHeader);
