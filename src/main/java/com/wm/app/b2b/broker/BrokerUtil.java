@@ -391,7 +391,7 @@ public class BrokerUtil
             	EventTypeRegistry.current().unregister(nsrec);
             }
             
-            int brokerStorageType = ed.getStorageType() == 0 ? 1 : 3;
+            int brokerStorageType = ed.getStorageType() == EventDescription.STORAGE_VOLATILE ? 1 : 3;
             int timeToLive = ed.getTimeToLive();
             BrokerAdminTypeDef def = new BrokerAdminTypeDef(name_string, (short) 32767);
             def.setStorageType(brokerStorageType);

@@ -108,8 +108,8 @@ public class
     		timeToLive = def.getTimeToLive();
     		// map the broker storage type onto the event description storage type
     		storgeType = ((def.getStorageType() == 1)
-			                ? 0
-			                : 1);
+			                ? EventDescription.STORAGE_VOLATILE
+			                : EventDescription.STORAGE_GUARANTEED);
     		comment = def.getDescription();
     	} catch (BrokerUnknownEventTypeException bue) {
     		NSName nsname = NSName.create(ifcName,recordName);

@@ -227,9 +227,9 @@ public class BrokerEventCoder implements IDispatcherMessageCoderFactory {
 	            } else {
 	            	// Neither the UUID and nor the tackingId exists. We will use
 	            	// broker system generated ids
-	            	if (eventDesp.getStorageType() == 0) {
+	            	if (eventDesp.getStorageType() == EventDescription.STORAGE_VOLATILE) {
 		                msg.setMsgID(UUID.generateFormatted());
-		            } else if (eventDesp.getStorageType() == 1) {
+		            } else if (eventDesp.getStorageType() == EventDescription.STORAGE_GUARANTEED) {
 		                msg.setMsgID(receiptId);
 		            }
 	            }
@@ -237,9 +237,9 @@ public class BrokerEventCoder implements IDispatcherMessageCoderFactory {
             b = null;
                 
             // set the delivery mode header from the storage type.
-            if (eventDesp.getStorageType() == 0) {
+            if (eventDesp.getStorageType() == EventDescription.STORAGE_VOLATILE) {
                 msg.setHeader("PTYPE", "0");
-            } else if (eventDesp.getStorageType() == 1) {
+            } else if (eventDesp.getStorageType() == EventDescription.STORAGE_GUARANTEED) {
                 msg.setHeader("PTYPE", "1");
             }
 

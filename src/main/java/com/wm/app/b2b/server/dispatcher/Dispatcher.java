@@ -653,9 +653,9 @@ public class Dispatcher implements IOutboundDispatcher {
          eCr.destroy();
          // PTYPE is set only for storage types 0 and 1. Any other storage type leaves the header
          // unset.
-         if (eventDesp.getStorageType() == 0) {
+         if (eventDesp.getStorageType() == EventDescription.STORAGE_VOLATILE) {
             dm.setHeader("PTYPE", "0");
-         } else if (eventDesp.getStorageType() == 1) {
+         } else if (eventDesp.getStorageType() == EventDescription.STORAGE_GUARANTEED) {
             dm.setHeader("PTYPE", "1");
          }
 
