@@ -188,7 +188,7 @@ public class ServiceCompletionImpl implements IServiceCompletionInfo {
         } finally {
             // This runs in finally, so listeners are notified even when a downstream processor
             // throws. An exception from serviceCompleted replaces any exception in flight.
-            this.serviceCompleted(status.getStatus() == 1 || status.getStatus() == 0);
+            this.serviceCompleted(status.getStatus() == ServiceStatus.STATUS_SUCCESS || status.getStatus() == ServiceStatus.STATUS_NONE);
         }
 
     }
