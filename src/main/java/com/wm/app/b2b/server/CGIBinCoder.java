@@ -163,8 +163,8 @@ public class CGIBinCoder extends com.wm.util.coder.Coder
                 NSField[] f = sigIn.getFieldNodes();
                 if (f != null) {
                     for (int i = 0; i < f.length; i++) {
-                        // type 1 with one dimension: a string list field
-                        if (f[i].getType() == 1 && f[i].getDimensions() == 1) {
+                        // a string list field
+                        if (f[i].getType() == NSField.FIELD_STRING && f[i].getDimensions() == NSField.DIM_ARRAY) {
                             String nm = f[i].getName();
                             String ln = Strings.cat(nm, "List");
                             Object nv = input.get(ln);
