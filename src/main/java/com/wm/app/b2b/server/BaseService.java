@@ -682,8 +682,8 @@ public abstract class BaseService extends NSService
 		Values v = new Values(TABLE);
 		
         // Add the validator options for input and output
-        v.put(_VALIDATE_IN, (this.getInputValidatorOptions() == 2)?_V_DEFAULT:_V_NONE);
-        v.put(_VALIDATE_OUT,(this.getOutputValidatorOptions()== 2)?_V_DEFAULT:_V_NONE);
+        v.put(_VALIDATE_IN, (this.getInputValidatorOptions() == VALIDATE_DEFAULT)?_V_DEFAULT:_V_NONE);
+        v.put(_VALIDATE_OUT,(this.getOutputValidatorOptions()== VALIDATE_DEFAULT)?_V_DEFAULT:_V_NONE);
         
         // audit fields
         v.put(_AUDIT_OPTION, 			getAuditOption());
@@ -818,11 +818,11 @@ public abstract class BaseService extends NSService
 	}
 
 	protected static int getValidatorOptionsValue(Values values, String keyString) {
-		// Only the exact string "default" maps to 2; anything else, null included, maps to 1, and
-		// getNodeValues maps them back the same way.
+		// Only the exact string "default" maps to VALIDATE_DEFAULT; anything else, null included, maps
+		// to VALIDATE_NONE, and getNodeValues maps them back the same way.
 		return _V_DEFAULT.equals(values.getString(keyString)) 
-				? 2 
-				: 1;
+				? VALIDATE_DEFAULT 
+				: VALIDATE_NONE;
 	}
 
     protected static int getValuesIntOption(Values values, String keyString, int defaultValue) {
