@@ -11,6 +11,7 @@ import java.util.ResourceBundle;
 import java.util.Set;
 
 import javax.transaction.HeuristicMixedException;
+import javax.transaction.Status;
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
@@ -32,7 +33,7 @@ class TranBase {
 	
 	Set 		resources = new HashSet();
 
-	int			status = 0;
+	int			status = Status.STATUS_ACTIVE;
 	int			internalStatus = HEURISTIC_OK;
 	WmXid		xid = null;
 	boolean		debuglogging = false;
@@ -123,7 +124,7 @@ class TranBase {
 					}
 					lock();
 					holder.error = xax;
-					status = 1;
+					status = Status.STATUS_MARKED_ROLLBACK;
 					holder.reason = 3;
 				} catch (Throwable thr) {
 					if (criticallogging) {
@@ -134,7 +135,7 @@ class TranBase {
 					}
 					lock();
 					holder.error = thr;
-					status = 1;
+					status = Status.STATUS_MARKED_ROLLBACK;
 					holder.reason = 3;
 				} finally {
 					holder.delisted = true;
@@ -144,12 +145,12 @@ class TranBase {
 	}
 
 	/**
-	 * Status 7 marks preparing; it becomes 2 only if every branch votes XA_OK or XA_RDONLY. Any
-	 * other vote or exception sets status 1, and the next loop pass returns, so later branches are
-	 * left unprepared.
+	 * STATUS_PREPARING becomes STATUS_PREPARED only if every branch votes XA_OK or XA_RDONLY. Any
+	 * other vote or exception sets STATUS_MARKED_ROLLBACK, and the next loop pass returns, so later
+	 * branches are left unprepared.
 	 */
 	void prepareResources() {
-		status = 7;
+		status = Status.STATUS_PREPARING;
 
 		logger.logEntry(logbundle, PROD_ID,
 				121, 54, 
@@ -159,7 +160,7 @@ class TranBase {
 
 		Iterator iter = resources.iterator();
 		for (; iter.hasNext(); ) {
-			if (status != 7) {
+			if (status != Status.STATUS_PREPARING) {
 				return;
 			}
 			ResourceHolder holder = (ResourceHolder)iter.next();
@@ -183,7 +184,7 @@ class TranBase {
 
 				if(!resourceStoreStatus && XARecoveryStore.rollbackOnWriteFailure())
 				{
-					status = 1;
+					status = Status.STATUS_MARKED_ROLLBACK;
 					return;
 				}
 
@@ -206,7 +207,7 @@ class TranBase {
 					// A negative vote re-takes the lock before continue, because the lock() at the
 					// end of the try is skipped.
 					lock();
-					status = 1;
+					status = Status.STATUS_MARKED_ROLLBACK;
 					
 					continue;
 				}
@@ -223,7 +224,7 @@ class TranBase {
 
 				lock();
 				holder.error = xax;
-				status = 1;
+				status = Status.STATUS_MARKED_ROLLBACK;
 			} catch (Throwable thr) {
 				if (criticallogging) {
 					logger.logEntry(logbundle, PROD_ID,
@@ -232,13 +233,13 @@ class TranBase {
 				}
 				lock();
 				holder.error = thr;
-				status = 1;
+				status = Status.STATUS_MARKED_ROLLBACK;
 			}
 		}
-		if (status != 7) {
+		if (status != Status.STATUS_PREPARING) {
 			return;
 		}
-		status = 2;
+		status = Status.STATUS_PREPARED;
 		Instrumentation.label("4");
 	}
 
@@ -250,7 +251,7 @@ class TranBase {
 	void commitResources()
 	throws HeuristicMixedException {
 
-		status = 8;
+		status = Status.STATUS_COMMITTING;
 		ResourceHolder ltHolder = null;
 		boolean globalStateLogged = false;
 
@@ -263,7 +264,7 @@ class TranBase {
 			// is committed.
 			if (h2.resource.getClass() == WmLocalXAResource.class) {
 				if (ltHolder != null) {
-					status= 1;
+					status= Status.STATUS_MARKED_ROLLBACK;
 					if (errorlogging) {
 						logger.logEntry(logbundle, PROD_ID,
 								121, 34, 1, "",
@@ -276,7 +277,7 @@ class TranBase {
 				ltHolder = h2;
 			}
 		}
-		if ((status == 8) &&
+		if ((status == Status.STATUS_COMMITTING) &&
 			(ltHolder != null) &&
 			(ltHolder.readOnly() == false)) {
 			try {
@@ -313,7 +314,7 @@ class TranBase {
 							1, "",new Object[] { xax, xid.getGlobalTransactionIdAsString(), ltHolder.xrid} );	
 				}
 				lock();
-				status = 1;
+				status = Status.STATUS_MARKED_ROLLBACK;
 				ltHolder.error = xax;
 			} catch (Throwable thr) {
 				if (criticallogging) {
@@ -323,7 +324,7 @@ class TranBase {
 				}
 				lock();
 				ltHolder.error = thr;
-				status = 1;
+				status = Status.STATUS_MARKED_ROLLBACK;
 			}
 		}
 		// Snapshot the current resources and commit every non-local, non read-only branch
@@ -332,7 +333,7 @@ class TranBase {
 		for (int ind = 0; ind < holders.length; ind++) {
 			// The loop keeps going after an error only if something already committed, so the
 			// remaining branches are still pushed to commit.
-			if ((status != 8) && 
+			if ((status != Status.STATUS_COMMITTING) && 
 			(internalStatus != HEURISTIC_MIXED)) {
 				return;
 			}
@@ -370,7 +371,7 @@ class TranBase {
 								1, "", new Object[] { xax, xid.getGlobalTransactionIdAsString(), holder.xrid} );	
 					}
 					lock();
-					status = 1;
+					status = Status.STATUS_MARKED_ROLLBACK;
 					// HEURISTIC_ROLLBACK is set only when nothing committed yet; it never
 					// overrides MIXED.
 					if (internalStatus == HEURISTIC_OK) {
@@ -385,7 +386,7 @@ class TranBase {
 								0, "", new Object[] { thr, xid.getGlobalTransactionIdAsString(), holder.xrid} );	
 					}
 					lock();
-					status = 1;
+					status = Status.STATUS_MARKED_ROLLBACK;
 					if (internalStatus == HEURISTIC_OK) {
 						internalStatus = HEURISTIC_ROLLBACK;
 					}
@@ -393,26 +394,26 @@ class TranBase {
 				}
 			}
 		}
-		// If nothing committed, the method returns quietly with status 1 and the caller is
-		// expected to roll back. If some branches committed and later ones failed, it throws
+		// If nothing committed, the method returns quietly with STATUS_MARKED_ROLLBACK and the caller
+		// is expected to roll back. If some branches committed and later ones failed, it throws
 		// heuristic mixed.
-		if ((status != 8) && 
+		if ((status != Status.STATUS_COMMITTING) && 
 				(internalStatus == HEURISTIC_ROLLBACK)) {
 			return;
 		}
-		if ((status != 8) && 
+		if ((status != Status.STATUS_COMMITTING) && 
 				(internalStatus == HEURISTIC_MIXED)) {
 			WmTxHeuristicMixedException hme = new WmTxHeuristicMixedException();
-			status = 3;
+			status = Status.STATUS_COMMITTED;
 			throw hme;
 		}
-		status = 3;
+		status = Status.STATUS_COMMITTED;
 		Instrumentation.label("7");
 	}
 
 	void rollbackResources() {
 
-		status = 9;
+		status = Status.STATUS_ROLLING_BACK;
 		logger.logEntry(logbundle, PROD_ID,
 				121, 53, 
 				6 , "", new Object[] { xid.getGlobalTransactionIdAsString() });
@@ -427,7 +428,8 @@ class TranBase {
 		for (int ind = 0; ind < holders.length; ind++) {
 			ResourceHolder holder = holders[ind];
 			// Branches that voted read-only or have already committed are skipped. Rollback errors
-			// are kept on the holder and never stop the loop, and status always ends as 4.
+			// are kept on the holder and never stop the loop, and status always ends as
+			// STATUS_ROLLEDBACK.
 			if ((holder.readOnly() == false) && (holder.ranCommit == false)) {
 				try {
 					unlock();
@@ -465,7 +467,7 @@ class TranBase {
 				}
 			}
 		}
-		status = 4;
+		status = Status.STATUS_ROLLEDBACK;
 		Instrumentation.label("12");
 
 		if(resources.size() > 1) storeStatusInStore(xid.getGlobalTransactionIdAsString(), 5);	

@@ -3,6 +3,7 @@ package com.wm.app.b2b.server.jca.transactions;
 import javax.transaction.HeuristicMixedException;
 import javax.transaction.HeuristicRollbackException;
 import javax.transaction.RollbackException;
+import javax.transaction.Status;
 import javax.transaction.Synchronization;
 import javax.transaction.SystemException;
 import javax.transaction.Transaction;
@@ -42,11 +43,11 @@ public class TransactionImpl implements Transaction {
 				throw new IllegalStateException(StatusMessage.getString(finalStatus));
 			}
 			// The finally block runs even when commit throws, so endTran is called whenever the
-			// transaction has left status 0; endTran currently does nothing.
+			// transaction has left STATUS_ACTIVE; endTran currently does nothing.
 			tran.commit();
 		}
 		finally {
-			if (tran.getStatus() != 0) {
+			if (tran.getStatus() != Status.STATUS_ACTIVE) {
 				endTran();
 			}
 		}
@@ -82,7 +83,7 @@ public class TransactionImpl implements Transaction {
 			tran.rollback();
 		}
 		finally {
-			if (tran.getStatus() != 0) {
+			if (tran.getStatus() != Status.STATUS_ACTIVE) {
 				endTran();
 			}
 		}
