@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
+import javax.jms.DeliveryMode;
 import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -541,8 +542,7 @@ class ExecutionTask extends ServiceCompletionJMSListener {
     
     private boolean isPersistent() {
         try {
-            // 2 is DeliveryMode.PERSISTENT in javax.jms.
-            return _messages[0].getJMSDeliveryMode() == 2;
+            return _messages[0].getJMSDeliveryMode() == DeliveryMode.PERSISTENT;
         } catch (Exception ex) {
             return true;  //assume persistent when the delivery mode is unknown
         }
