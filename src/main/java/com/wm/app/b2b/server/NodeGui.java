@@ -45,8 +45,7 @@ class NodeGui extends Frame
         add("East", opt);
         add("South", chk);
         opt.setLayout(new GridLayout(5, 1));
-        // The alignment value 1 is FlowLayout.CENTER.
-        chk.setLayout(new FlowLayout(1));
+        chk.setLayout(new FlowLayout(FlowLayout.CENTER));
         CheckboxGroup cbg = new CheckboxGroup();
         Checkbox cb1 = new Checkbox("changed", cbg, false);
         // "all" starts selected, matching showChanged being false.
@@ -142,9 +141,8 @@ class NodeGui extends Frame
         ie.getSource();
         String cmd = ie.getItem().toString();
         int state = ie.getStateChange();
-        // State 2 is ItemEvent.DESELECTED, so only the newly selected checkbox of the group is
-        // handled.
-        if(state == 2 || cmd == null)
+        // Only the newly selected checkbox of the group is handled.
+        if(state == ItemEvent.DESELECTED || cmd == null)
             return;
         if(cmd.equals("all"))
             showChanged = false;
