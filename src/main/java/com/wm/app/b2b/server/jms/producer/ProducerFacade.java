@@ -184,7 +184,7 @@ public class ProducerFacade
         }
         Session session = null;
         try {
-            session = alias.createSession("DEFAULT_PRODUCER_ASSET", 2);
+            session = alias.createSession("DEFAULT_PRODUCER_ASSET", Session.CLIENT_ACKNOWLEDGE);
             final Destination destination = alias.getDestination(destinationName, destinationType);
             final WmProducer producer = new WmProducer(alias, destination, session);
             producer.send(inputStream, destination);
@@ -257,7 +257,7 @@ public class ProducerFacade
         else if (requestMessage != null && waitTime <= 0L) {
             // This session is kept open inside the stored context, because waitForReply closes it
             // after receiving.
-            final Session session = alias.createSession("DEFAULT_PRODUCER_ASSET", 1);
+            final Session session = alias.createSession("DEFAULT_PRODUCER_ASSET", Session.AUTO_ACKNOWLEDGE);
             final ReplyContext waitForReplyContex = new ReplyContext(alias, session, replyTo, correlationID);
             final JMSInvokeState jmsState = InvokeState.getCurrentState().getJMSInvokeState();
             final WaitForReplyContextMap waitForReplyContextMap = jmsState.getWaitForReplyContextMap();
@@ -564,7 +564,7 @@ public class ProducerFacade
                 }
             }
             if (session == null) {
-                session = alias.createSession("DEFAULT_PRODUCER_ASSET", 1);
+                session = alias.createSession("DEFAULT_PRODUCER_ASSET", Session.AUTO_ACKNOWLEDGE);
                 producer = new Producer(alias, destination, session);
             }
             else if (producer == null) {
@@ -863,7 +863,7 @@ public class ProducerFacade
     }
     
     private static Message receiveReply(final ConnectionAlias alias, final Destination destination, final long waitTime, final String correlationID) throws JMSException, JMSSubsystemException, ResourceUnavailableException {
-        final Session session = alias.createSession("DEFAULT_PRODUCER_ASSET", 1);
+        final Session session = alias.createSession("DEFAULT_PRODUCER_ASSET", Session.AUTO_ACKNOWLEDGE);
         return receiveReply(session, destination, waitTime, correlationID);
     }
     
