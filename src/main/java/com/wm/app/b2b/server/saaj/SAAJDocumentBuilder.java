@@ -117,8 +117,7 @@ public class SAAJDocumentBuilder extends XMLTreeBuilder
 		// With validation off, the first start or empty tag decides whether this is a SOAP document.
 		if(!started && !validateSoapMessage)
 		{
-			// 0: start tag, 5: empty tag
-			if(token.getType() == 0 || token.getType() == 5)
+			if(token.getType() == Token.START_TAG || token.getType() == Token.EMPTY_TAG)
 			{
 				// Runs only once, on the first start or empty tag; tokens before it, such as a
 				// prolog, go on to processing with isSoapMessage still true.
@@ -165,7 +164,7 @@ public class SAAJDocumentBuilder extends XMLTreeBuilder
 	protected void processSoapToken(Token token) throws IOException, TokenException
 	{
 		int tokenType = token.getType();
-		if(tokenType == 0) // start tag
+		if(tokenType == Token.START_TAG)
 		{
 			// The element comes from the factory of the enclosing element, and the factory for
 			// this element's children is chosen after that, so both must use the same token.
@@ -175,7 +174,7 @@ public class SAAJDocumentBuilder extends XMLTreeBuilder
 			theFactory = theFactory.getFactoryForToken(token);
 			addNodeToDocument(token, node);
 		}
-		else if(tokenType == 5) // empty tag
+		else if(tokenType == Token.EMPTY_TAG)
 		{
 			// An empty tag has no end tag, so nothing is pushed and the current factory stays in
 			// force for its siblings.
@@ -187,7 +186,7 @@ public class SAAJDocumentBuilder extends XMLTreeBuilder
 		}
 		else
 		{
-			if(tokenType == 4) // end tag
+			if(tokenType == Token.END_TAG)
 				theFactory = factoryStack.pop();
 			super.processNextToken(token);
 		}
