@@ -1036,23 +1036,23 @@ public class ScheduleDB {
                 // Unlike runNextTask, this reads by column name, so it works against the narrower
                 // TASKTYPE, STATE, ENDTIME projection of the inconsistent-tasks query.
                 int taskType = rs.getInt(ScheduleDB.columns[ScheduleDB.COL_INT_TYPE - 1]);
-                if (taskType == 0) {
+                if (taskType == ScheduledTask.TYPE_ONETIME) {
                     rs.updateInt(ScheduleDB.columns[ScheduleDB.COL_INT_STATE - 1],
-                                 2);
+                                 ScheduledTask.STATE_SUSPENDED);
                 } else {
                     Timestamp endTime = rs.getTimestamp(ScheduleDB.columns[ScheduleDB.COL_TIMESTAMP_END - 1]);
                     if (endTime != null) {
                         Timestamp now = new Timestamp(System.currentTimeMillis());
                         if (endTime.getTime() > now.getTime()) {
                             rs.updateInt(ScheduleDB.columns[ScheduleDB.COL_INT_STATE - 1],
-                                        0);
+                                        ScheduledTask.STATE_READY);
                         }else {
                             rs.updateInt(ScheduleDB.columns[ScheduleDB.COL_INT_STATE - 1],
-                                         2);
+                                         ScheduledTask.STATE_SUSPENDED);
                         }
                     } else {
                             rs.updateInt(ScheduleDB.columns[ScheduleDB.COL_INT_STATE - 1],
-                                         0);
+                                         ScheduledTask.STATE_READY);
                         }
                 }
               rs.updateRow();
@@ -1353,7 +1353,7 @@ public class ScheduleDB {
                                 }
 
                             }
-                            task.setState(2);
+                            task.setState(ScheduledTask.STATE_SUSPENDED);
                             task.setError(formatMessage(25, new Object[]{tmp.toString()}), "");
 
                             if (upd) {
@@ -1362,7 +1362,7 @@ public class ScheduleDB {
                                 // of enumerateColumns(); reordering the columns array breaks every
                                 // updatable-result-set write.
                                 rs.updateInt(ScheduleDB.COL_INT_STATE,
-                                             2);
+                                             ScheduledTask.STATE_SUSPENDED);
 
                                 rs.updateString(ScheduleDB.COL_STRING_LASTERROR,
                                                formatMessage(25, new Object[]{tmp.toString()}));
@@ -1390,12 +1390,12 @@ public class ScheduleDB {
                 User user = UserManager.getUser( task.getUser() );
 
                 if(user == null) {
-                    task.setState(2);
+                    task.setState(ScheduledTask.STATE_SUSPENDED);
                     task.setError(formatMessage(27, new Object[]{task.getUser()}), "");
 
                     if (upd) {
                         rs.updateInt(ScheduleDB.COL_INT_STATE,
-                             2);
+                             ScheduledTask.STATE_SUSPENDED);
                         rs.updateString(ScheduleDB.COL_STRING_LASTERROR,
                                     formatMessage(27, new Object[]{task.getUser()}));
                         rs.updateRow();
@@ -1409,11 +1409,11 @@ public class ScheduleDB {
                     conn.commit();
                     return 0;
                 } else if ( !user.isEnabled() ) {
-                    task.setState(2);
+                    task.setState(ScheduledTask.STATE_SUSPENDED);
                     task.setError(formatMessage(26, new Object[]{task.getUser()}), "");
                     if (upd) {
                         rs.updateInt(ScheduleDB.COL_INT_STATE,
-                             2);
+                             ScheduledTask.STATE_SUSPENDED);
                         rs.updateString(ScheduleDB.COL_STRING_LASTERROR,
                                         formatMessage(26, new Object[]{task.getUser()}));
                         rs.updateRow();
@@ -1446,7 +1446,7 @@ public class ScheduleDB {
                 }
 
                 // a running task that is scheduled from the end of its last run
-                if (task.getState() == 1 &&
+                if (task.getState() == ScheduledTask.STATE_RUNNING &&
                     task.getRunFromEnd()) {
                     try {
                         // not running here and overdue for longer than the maximum wait
@@ -1455,14 +1455,14 @@ public class ScheduleDB {
                             ( task.getRunningOn() == null || "".equalsIgnoreCase(task.getRunningOn()) || logicalHostName.equalsIgnoreCase(task.getRunningOn()) ) ) {
                             long nextrun = task.updateNextRun();
 
-                            task.setState(0);
+                            task.setState(ScheduledTask.STATE_READY);
                             task.setError(formatMessage(28), "");
                             if (upd) {
                                 rs.updateTimestamp(ScheduleDB.COL_TIMESTAMP_NEXTRUN,
                                                    new Timestamp(nextrun));
 
                                 rs.updateInt(ScheduleDB.COL_INT_STATE,
-                                                0);
+                                                ScheduledTask.STATE_READY);
 
                                 rs.updateString(ScheduleDB.COL_STRING_LASTERROR,
                                                 formatMessage(28));
@@ -1493,7 +1493,7 @@ public class ScheduleDB {
                             conn.commit();
                         }
                     } catch (ServiceException e) {
-                        task.setState(2);
+                        task.setState(ScheduledTask.STATE_SUSPENDED);
                         task.setError(e.getMessage(), e.toString());
                         // save the task in the database before close
                         try {
@@ -1515,7 +1515,7 @@ public class ScheduleDB {
                     if ( ( (-delta) > lateness ) &&
                          ( lateness > 0) ) {
                         switch (task.getLatenessAction()) {
-                        case 1:
+                        case ScheduledTask.LATENESS_NOW:
                             ScheduleManager.debug ( Thread.currentThread().hashCode() + "-ScheduleDB.runNextTask() task is late, rescheduling it for later" );
                             // Calculate next runtime, update the Result Set, and commit
                             nextRun = task.updateNextRun();
@@ -1529,13 +1529,13 @@ public class ScheduleDB {
                             // A late one-time task (type 0) has no later run, so the reschedule
                             // action marks it state 3, the same value the deleteDeleted query
                             // purges.
-                            if (task.getType() == 0) {
+                            if (task.getType() == ScheduledTask.TYPE_ONETIME) {
                                 if (upd) {
                                     rs.updateInt(ScheduleDB.COL_INT_STATE,
-                                             3);
+                                             ScheduledTask.STATE_DELETED);
 
                                 }
-                                task.setState(3);
+                                task.setState(ScheduledTask.STATE_DELETED);
                             }
 
                             if (upd) {
@@ -1546,17 +1546,17 @@ public class ScheduleDB {
                             conn.commit();
                             // do not continue in the method here
                             return 0;
-                        case 0:
+                        case ScheduledTask.LATENESS_ORIGINAL:
                             // run it now
                             ScheduleManager.debug ( Thread.currentThread().hashCode() + "-ScheduleDB.runNextTask() task is late, but we just don't care" );
                             break;
-                        case 2:
+                        case ScheduledTask.LATENESS_SUSPEND:
                             ScheduleManager.debug ( Thread.currentThread().hashCode() + "-ScheduleDB.runNextTask() task is late, suspending it for admin intervention" );
-                            task.setState(2);
+                            task.setState(ScheduledTask.STATE_SUSPENDED);
 
                             if (upd) {
                                 rs.updateInt(ScheduleDB.COL_INT_STATE,
-                                             2);
+                                             ScheduledTask.STATE_SUSPENDED);
                                 rs.updateRow();
                             } else {
                                 updateTheTaskInTheDB(task, conn);
@@ -1570,12 +1570,12 @@ public class ScheduleDB {
                         }
                     }
 
-                    task.setState(1);
+                    task.setState(ScheduledTask.STATE_RUNNING);
                     task.setRunningOn(logicalHostName);
 
                     if (upd) {
                         rs.updateInt(ScheduleDB.COL_INT_STATE,
-                                 1);
+                                 ScheduledTask.STATE_RUNNING);
 
                         rs.updateString(ScheduleDB.COL_STRING_ON,
                                     logicalHostName);
@@ -1599,7 +1599,7 @@ public class ScheduleDB {
                     // If the next-run computation fails, the task is saved as suspended on a
                     // separate connection, yet execution below still goes ahead with the row
                     // already changed.
-                    task.setState(2);
+                    task.setState(ScheduledTask.STATE_SUSPENDED);
                     task.setError(e.getMessage(), e.toString());
                     // save the task in the database before close
                     try {
@@ -1768,50 +1768,50 @@ public class ScheduleDB {
                     ScheduleManager.debug ( Thread.currentThread().hashCode() + "-ScheduleDB.completeTask(): select uuid for update didn't return anything (that's bad)");
 
                 } else {
-                    int thestate = 0;
+                    int thestate = ScheduledTask.STATE_READY;
 
                     ScheduleManager.debug ( Thread.currentThread().hashCode() + "-ScheduleDB.completeTask(): updating task");
                     switch ( task.getType()) {
-                    case 0:
+                    case ScheduledTask.TYPE_ONETIME:
 
                         // State 3 is left as it is, so a one-time task that was marked for
                         // deletion while running is not brought back as suspended.
-                        if (rs.getInt(ScheduleDB.COL_INT_STATE) != 3){
-                            task.setState(2);
+                        if (rs.getInt(ScheduleDB.COL_INT_STATE) != ScheduledTask.STATE_DELETED){
+                            task.setState(ScheduledTask.STATE_SUSPENDED);
                             task.setRunningOn(null);
                             if (upd) {
-                                rs.updateInt(ScheduleDB.COL_INT_STATE, 2);
+                                rs.updateInt(ScheduleDB.COL_INT_STATE, ScheduledTask.STATE_SUSPENDED);
                                 rs.updateNull(ScheduleDB.COL_STRING_ON);
 
                             }
-                            thestate = 2;
+                            thestate = ScheduledTask.STATE_SUSPENDED;
                         }
                         break;
-                    case 1:
-                    case 2:
+                    case ScheduledTask.TYPE_SIMPLE:
+                    case ScheduledTask.TYPE_COMPLEX:
                         if (task.getRunFromEnd()) {
                             // Run-from-end tasks compute their next run from the completion time,
                             // here, before the expiry check uses it.
                             long nr = task.updateNextRun();
 
                             if (task.isExpired() &&
-                                rs.getInt(ScheduleDB.COL_INT_STATE) != 3) {
+                                rs.getInt(ScheduleDB.COL_INT_STATE) != ScheduledTask.STATE_DELETED) {
                                 ScheduleManager.debug ( Thread.currentThread().hashCode() + "-ScheduleDB.completeTask(): suspending expired task: " +  "nextrun=" + new Date(task.getNextRun ()) + ", " + "end=" + new Date(task.getEnd()));
-                                task.setState(2);
+                                task.setState(ScheduledTask.STATE_SUSPENDED);
                                 if (upd) {
                                     rs.updateInt(ScheduleDB.COL_INT_STATE,
-                                                 2);
+                                                 ScheduledTask.STATE_SUSPENDED);
                                 }
-                                thestate = 2;
+                                thestate = ScheduledTask.STATE_SUSPENDED;
 
-                            } else if (rs.getInt(ScheduleDB.COL_INT_STATE) == 1) {
-                                task.setState(0);
+                            } else if (rs.getInt(ScheduleDB.COL_INT_STATE) == ScheduledTask.STATE_RUNNING) {
+                                task.setState(ScheduledTask.STATE_READY);
                                 if (upd) {
                                     rs.updateInt(ScheduleDB.COL_INT_STATE,
-                                                 0);
+                                                 ScheduledTask.STATE_READY);
 
                                 }
-                                thestate = 0;
+                                thestate = ScheduledTask.STATE_READY;
                             }
                             task.setRunningOn(null);
                             if (upd) {
@@ -1821,23 +1821,23 @@ public class ScheduleDB {
                             }
                         } else {
                             if (task.isExpired() &&
-                                rs.getInt(ScheduleDB.COL_INT_STATE) != 3) {
+                                rs.getInt(ScheduleDB.COL_INT_STATE) != ScheduledTask.STATE_DELETED) {
                                 ScheduleManager.debug ( Thread.currentThread().hashCode() + "-ScheduleDB.completeTask(): suspending expired task: " +  "nextrun=" + new Date(task.getNextRun ()) + ", " + "end=" + new Date(task.getEnd()));
-                                task.setState(2);
+                                task.setState(ScheduledTask.STATE_SUSPENDED);
 
                                 if (upd) {
-                                    rs.updateInt(ScheduleDB.COL_INT_STATE,2);
+                                    rs.updateInt(ScheduleDB.COL_INT_STATE,ScheduledTask.STATE_SUSPENDED);
 
                                 }
-                                thestate = 2;
-                            } else if (rs.getInt(ScheduleDB.COL_INT_STATE) == 1) {
-                                task.setState(0);
+                                thestate = ScheduledTask.STATE_SUSPENDED;
+                            } else if (rs.getInt(ScheduleDB.COL_INT_STATE) == ScheduledTask.STATE_RUNNING) {
+                                task.setState(ScheduledTask.STATE_READY);
 
                                 if (upd) {
-                                    rs.updateInt(ScheduleDB.COL_INT_STATE,0);
+                                    rs.updateInt(ScheduleDB.COL_INT_STATE,ScheduledTask.STATE_READY);
 
                                 }
-                                thestate = 0;
+                                thestate = ScheduledTask.STATE_READY;
                             }
                             if (upd) {
                                 rs.updateNull(ScheduleDB.COL_STRING_ON);
@@ -2736,7 +2736,7 @@ static boolean deleteTaskFromDb(String uuid, Connection conn)
                     if(task2.getUUIDRef() != null && task2.getUUIDRef().trim().equals(uuid)) {
                         hasChild = true;
                         op[count++]= task2;
-                        if(task2.getState() == 0 || task2.getState() == 1) {
+                        if(task2.getState() == ScheduledTask.STATE_READY || task2.getState() == ScheduledTask.STATE_RUNNING) {
                             allSuspended = false;
                             allExpired = false;
                         }else {
@@ -2744,7 +2744,7 @@ static boolean deleteTaskFromDb(String uuid, Connection conn)
                             // suspended", and a suspended unexpired one against "all expired".
                             if(task2.isExpired()) {
                                allSuspended = false;
-                            } else if(task2.getState() == 2) {
+                            } else if(task2.getState() == ScheduledTask.STATE_SUSPENDED) {
                               allExpired = false;
                             }
                         }
@@ -2753,11 +2753,11 @@ static boolean deleteTaskFromDb(String uuid, Connection conn)
 
                 if(hasChild) {
                     if(allSuspended) {
-                	    task1.setState(2);
+                	    task1.setState(ScheduledTask.STATE_SUSPENDED);
                     } else if(allExpired) {
                     	task1.setNextRun(-1);
                     } else {
-                    	task1.setState(0);
+                    	task1.setState(ScheduledTask.STATE_READY);
                     }
                     if (pStmt != null) pStmt.close();
                     pStmt = conn.prepareStatement(query);
@@ -2833,20 +2833,20 @@ static boolean deleteTaskFromDb(String uuid, Connection conn)
                 if (end != null)
                     eee = end.getTime ();
                 switch ( type ) {
-                    case 0 :
+                    case ScheduledTask.TYPE_ONETIME :
                       task.setTime(new ScheduledTask.OneTime(start.getTime (), nextrun.getTime ()));
                         break;
-                    case 1 :
+                    case ScheduledTask.TYPE_SIMPLE :
                         task.setTime(new ScheduledTask.Simple(interval, rfe, start.getTime (), eee));
                         break;
-                    case 2 :
+                    case ScheduledTask.TYPE_COMPLEX :
                         task.setTime(new ScheduledTask.Mask(minmask, hourmask, dommask, dowmask, monthmask, rfe, start.getTime (), eee));
                         break;
                 }
                 // A suspended row whose NEXTRUN is the epoch (0 ms) is read back as -1, the
                 // in-memory marker for "no next run"; any other state keeps the stored time even
                 // if it is 0.
-                task.setNextRun(state == 2 && nextrun.getTime() == 0 ? -1 : nextrun.getTime ());
+                task.setNextRun(state == ScheduledTask.STATE_SUSPENDED && nextrun.getTime() == 0 ? -1 : nextrun.getTime ());
                 task.setState(state);
 
                 task.setError(er, st);
@@ -2856,7 +2856,7 @@ static boolean deleteTaskFromDb(String uuid, Connection conn)
                 Server.logError(e);
                 // If there's a problem with the time, suspend it and
                 // move on, for all of the other things in the DB to be done
-                task.setState(2);
+                task.setState(ScheduledTask.STATE_SUSPENDED);
                 task.setError(e.getMessage(), e.toString());
                 // save the task in the database before close
                 try {

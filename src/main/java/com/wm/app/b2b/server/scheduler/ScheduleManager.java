@@ -302,8 +302,8 @@ public class ScheduleManager implements Runnable {
 				task.setUUID();
 
 				// reset the state of a task caught mid-run so it can run again
-				if (task.getState() == 1) {
-					task.setState(0);
+				if (task.getState() == ScheduledTask.STATE_RUNNING) {
+					task.setState(ScheduledTask.STATE_READY);
 				}
 				// Each task is committed or rolled back on its own, so one failing task does not
 				// undo the tasks already moved; count only includes successful ones.
@@ -640,9 +640,9 @@ public class ScheduleManager implements Runnable {
      */
     public static boolean cancelTask(String uuid) throws SQLException {
         ScheduledTask task = getTask(uuid);
-        // State 3 tasks and unknown uuids are reported as not cancelled, without touching the
+        // Deleted tasks and unknown uuids are reported as not cancelled, without touching the
         // database.
-        if (task == null || task.getState() == 3)
+        if (task == null || task.getState() == ScheduledTask.STATE_DELETED)
             return false;
         return ScheduleDB.deleteTaskFromDb(uuid);
     }
@@ -653,11 +653,11 @@ public class ScheduleManager implements Runnable {
 	 */
     public static boolean suspendTask(String uuid) throws SQLException {
         ScheduledTask task = getTask(uuid);
-        // Returns false for tasks already in state 2 or 3; the task is suspended by setting its
-        // status to 2 in the database.
-        if ((task.getState() == 2) || (task.getState() == 3))
+        // Returns false for tasks already suspended or deleted; the task is suspended by setting
+        // its status in the database.
+        if ((task.getState() == ScheduledTask.STATE_SUSPENDED) || (task.getState() == ScheduledTask.STATE_DELETED))
             return false;
-        ScheduleDB.setTaskStatusInDB(uuid, 2);
+        ScheduleDB.setTaskStatusInDB(uuid, ScheduledTask.STATE_SUSPENDED);
         return true;
     }
     
@@ -768,14 +768,14 @@ public class ScheduleManager implements Runnable {
                                                          IOException,
                                                          ServiceException {
         ScheduledTask task = getTask(uuid);
-        // Returns false for a task already in state 0; any other state is recomputed and set back
-        // to 0.
-        if (task.getState() == 0)
+        // Returns false for a task already ready; any other state is recomputed and set back to
+        // ready.
+        if (task.getState() == ScheduledTask.STATE_READY)
             return false;
         // The next run is recomputed before the state is reset, so a resumed task does not fire
         // for times missed while it was suspended.
         task.updateNextRun();
-        task.setState(0);
+        task.setState(ScheduledTask.STATE_READY);
         ScheduleDB.updateTheTaskInTheDB(task);
         wakeup();
         return true;
