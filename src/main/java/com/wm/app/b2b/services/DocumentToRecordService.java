@@ -629,7 +629,7 @@ public class DocumentToRecordService
         processAttributes(objectNode, nsField, nodeVals, fields, derivedField);
 
         if (nsField != null &&
-                (nsField.getType() == 2 || nsField.getType() == 4)) {
+                (nsField.getType() == NSField.FIELD_RECORD || nsField.getType() == NSField.FIELD_RECREF)) {
         	nodeVals.complex = true;
         }
 
@@ -703,7 +703,7 @@ public class DocumentToRecordService
 				// canonical mode the vector is held by the Navigator, which clears it when it
 				// moves on to the next declared field. So only consecutive matches of a field
 				// share a vector.
-				if (childField != null && childField.getDimensions() == 1) {
+				if (childField != null && childField.getDimensions() == NSField.DIM_ARRAY) {
 					// add to CVector, being careful to preserve
 					// interursion text in Preserve Text mode.
                 	
@@ -979,7 +979,7 @@ public class DocumentToRecordService
 		// An empty element for a dimension-1 non-record field still adds "" under the field name,
 		// so the resulting list has an entry for it.
 		if (nsField != null && !nodeVals.hasBody && !nodeVals.hasChld
-				&& nsField.getDimensions() == 1
+				&& nsField.getDimensions() == NSField.DIM_ARRAY
 				&& !(nsField instanceof NSRecord)) {
 			addElements(false, fields, nodeVals, getFullName(nsField), "", null);
 		}
@@ -1136,7 +1136,7 @@ public class DocumentToRecordService
                     // <price>5</price> becomes "price" = "5".
                     if (cv.size() == 1 &&
                             makeRecord.get(k) == null &&
-                            getNsRecordType(nsField, k) != 2) {
+                            getNsRecordType(nsField, k) != NSField.FIELD_RECORD) {
                         IDataCursor cursor = cv.getCursor();
                         if (cursor.first(OUT_STAR_BODY)) {
                             Object s = cv.get(OUT_STAR_BODY);
@@ -1156,7 +1156,7 @@ public class DocumentToRecordService
                     else
                     if (cv.complex == false &&
                         makeRecord.get(k) == null &&
-                        getNsRecordType(nsField, k) != 2
+                        getNsRecordType(nsField, k) != NSField.FIELD_RECORD
                         ) {
                         if (treatXsiNilAsNull && cv.hasNil)  {
                             nodeVals.put(k, null);
@@ -1165,7 +1165,7 @@ public class DocumentToRecordService
                         }
                     } else if (cv.complex && cv.size() == 0 &&
                             makeRecord.get(k) == null &&
-                            getNsRecordType(nsField, k) != 2) {
+                            getNsRecordType(nsField, k) != NSField.FIELD_RECORD) {
                         if (treatXsiNilAsNull && cv.hasNil)  {
                             nodeVals.put(k, null);
                         } else {
@@ -1331,8 +1331,8 @@ public class DocumentToRecordService
                 String attrValue = getAttributeValue(objectAttr);
 
                 if (isInvokedFromWSCoder && ( isXSIAttr(namespaceURI) && !isNilLocalName(localName) ) &&
-                        (nsField != null && (nsField.getType() == 1 ||
-                        nsField.getType() == 3))) {
+                        (nsField != null && (nsField.getType() == NSField.FIELD_STRING ||
+                        nsField.getType() == NSField.FIELD_OBJECT))) {
                     /*XSI attributes other than nil are dropped for these field types*/
                     continue;
                 } else if (isInvokedFromWSCoder
@@ -1613,8 +1613,8 @@ public class DocumentToRecordService
             derivedTypeField.setXmlNamespace(field.getXmlNamespace());
             derivedTypeField.setOptional(field.isOptional());
             derivedTypeField.setNillable(field.isNillable());
-            if (field.getType() == 2
-                    || field.getType() == 4) {
+            if (field.getType() == NSField.FIELD_RECORD
+                    || field.getType() == NSField.FIELD_RECREF) {
                 derivedTypeField.setClosed(((NSRecord) field).isClosed());
             }
             return derivedTypeField;
@@ -2052,8 +2052,8 @@ public class DocumentToRecordService
         NSField nsChild = getFieldByName(nsField, element);
         if (nsChild != null) {
             int childType = nsChild.getType();
-            if (childType == 4) {
-                childType = 2; 				    
+            if (childType == NSField.FIELD_RECREF) {
+                childType = NSField.FIELD_RECORD; 				    
             }
             return childType;
         }
@@ -2071,11 +2071,11 @@ public class DocumentToRecordService
             return null;
         }
         
-		if (nsField.getType() == 4) {
+		if (nsField.getType() == NSField.FIELD_RECREF) {
             nsField = ((NSRecordRef) nsField).getNSRecord();
         }
         
-		if (nsField.getType() == 2) {
+		if (nsField.getType() == NSField.FIELD_RECORD) {
 			String element = getFullName(objectChild);
 
 			NSField nsChild = getFieldByName(nsField, element);
@@ -2104,8 +2104,8 @@ public class DocumentToRecordService
         if (nsField == null) {
             return false;
         }
-        if (nsField.getType() == 2 ||
-                nsField.getType() == 4) {
+        if (nsField.getType() == NSField.FIELD_RECORD ||
+                nsField.getType() == NSField.FIELD_RECREF) {
 			return getFieldByName(nsField, OUT_STAR_BODY) != null;
         }
         else
@@ -2117,7 +2117,7 @@ public class DocumentToRecordService
             return false;
         }
         
-        return (nsField.getType() == 2 || nsField.getType() == 4);
+        return (nsField.getType() == NSField.FIELD_RECORD || nsField.getType() == NSField.FIELD_RECREF);
     }
 
 
@@ -2193,7 +2193,7 @@ public class DocumentToRecordService
             return; // No nested fields expected
         }
         record = (NSRecord)f;
-        if (record.getType() == 4) {
+        if (record.getType() == NSField.FIELD_RECREF) {
             record = ((NSRecordRef)record).getNSRecord();
         }
         recSize = record.getFieldCount();
@@ -2329,14 +2329,14 @@ public class DocumentToRecordService
 
     private boolean isDataHandler(NSField field) {
 		if (isInvokedFromWSCoder && (field != null)) {
-			if (field.getType() == 3
+			if (field.getType() == NSField.FIELD_OBJECT
 					&& field.getJavaWrapperType() == 13) {
                 return true;
             }
 			if (hasStarBodyField(field)) {
 				/*Else check for a field with *body*/
 				NSField starBodyField = getFieldByName(field, OUT_STAR_BODY);
-				if (starBodyField.getType() == 3
+				if (starBodyField.getType() == NSField.FIELD_OBJECT
 						&& starBodyField.getJavaWrapperType() == 13) {
                     return true;
                 }

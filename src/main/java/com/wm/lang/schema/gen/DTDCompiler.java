@@ -202,7 +202,7 @@ public class DTDCompiler
             NSField existing = r.getFieldByName(p);
             if (existing != null) {
                 // a name that occurs again becomes a list
-                existing.setDimensions(1);
+                existing.setDimensions(NSField.DIM_ARRAY);
                 return;
             }
             r.addField(elementField(p, rep ? 1 : 0, opt));

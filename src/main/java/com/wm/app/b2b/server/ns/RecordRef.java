@@ -63,7 +63,7 @@ public class RecordRef
             for (int i=0; i<fields.length; i++)
             {
 				// field type 4: record reference
-				if (fields[i].getType() == 4)
+				if (fields[i].getType() == NSField.FIELD_RECREF)
 				{
 				    /*
 				     * If the record holding this recordref field is itself the
@@ -80,7 +80,7 @@ public class RecordRef
     	            collector.addElement(new NSReference(targetName, path));
 				}
                 // field type 2: record
-                else if (fields[i].getType() == 2)
+                else if (fields[i].getType() == NSField.FIELD_RECORD)
                     collectRecordRef((NSRecord) fields[i], collector);
                 else if (!collectedDerivedRefs(record, fields[i], collector))
                 {
@@ -111,9 +111,9 @@ public class RecordRef
 		if (!field.getName().equals("*doctype"))
 			return false;
 		// field type 1: string
-		if (field.getType() != 1)
+		if (field.getType() != NSField.FIELD_STRING)
 			return false;
-		if (field.getDimensions() != 0)
+		if (field.getDimensions() != NSField.DIM_SCALAR)
 			return false;
 		String[] opts = field.getStringOptions();
 		if (opts == null)
@@ -256,9 +256,9 @@ public class RecordRef
 					// it may be a derivedRef - *doctype element - check and handle that.
 	                if (field.getName().equals("*doctype"))
     	            {
-        	            if (field.getType() == 1)
+        	            if (field.getType() == NSField.FIELD_STRING)
             	        {
-                	        if (field.getDimensions() == 0)
+                	        if (field.getDimensions() == NSField.DIM_SCALAR)
                     	    {
                         	    String[] opts = field.getStringOptions();
                             	if (opts != null)

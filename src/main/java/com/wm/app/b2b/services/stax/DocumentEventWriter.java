@@ -408,8 +408,8 @@ public class DocumentEventWriter implements XMLEventWriter {
 
         // 2 = record, 4 = record reference
         if (currentField != null
-                && (currentField.getType() == 2 || currentField
-                        .getType() == 4)) {
+                && (currentField.getType() == NSField.FIELD_RECORD || currentField
+                        .getType() == NSField.FIELD_RECREF)) {
             currentNodeValues.setComplex(true);
         }
 
@@ -442,7 +442,7 @@ public class DocumentEventWriter implements XMLEventWriter {
         // No body, no NODE child, the def node is a simple value, set an empty
         // string.
         if (!currentNodeValues.hasBody() && !currentNodeValues.hasChld() &&
-                currentField != null && currentField.getDimensions() == 1 &&
+                currentField != null && currentField.getDimensions() == NSField.DIM_ARRAY &&
                 currentField instanceof NSRecord == false)
             addElements(currentField, currentFields,
                     currentNodeValues, getFullName(currentField),
@@ -512,7 +512,7 @@ public class DocumentEventWriter implements XMLEventWriter {
 		// for a provider-side web service coder, when the field is typed byte[]; this test runs
 		// before "collect" and "makeArrays", so it wins over both.
 		if (nodeArrays.get(elName) != null
-                || (currentField != null && currentField.getDimensions() == 1)
+                || (currentField != null && currentField.getDimensions() == NSField.DIM_ARRAY)
                 || (isInvokedFromProviderSideWSCoder
 						&& currentField != null && currentField
 						.getJavaWrapperType() == 10 /* byte[] */)) {
@@ -753,7 +753,7 @@ public class DocumentEventWriter implements XMLEventWriter {
                     // it is listed in "documents" or its declared field is a record or record
                     // reference.
                     if (cv.size() == 1 && makeRecord.get(k) == null && 
-                        getNsRecordType(nsField, k) != 2) {
+                        getNsRecordType(nsField, k) != NSField.FIELD_RECORD) {
                         IDataCursor cursor = cv.getCursor();
                         if (cursor.first("*body")) {
                             String s = cv.getString("*body");
@@ -766,7 +766,7 @@ public class DocumentEventWriter implements XMLEventWriter {
                         }
                         cursor.destroy();
                     } else if (!cv.isComplex() && makeRecord.get(k) == null &&
-                               getNsRecordType(nsField, k) != 2) {
+                               getNsRecordType(nsField, k) != NSField.FIELD_RECORD) {
                         // fill in the outer record: <outer><inner/><outer/>
                         if (treatXsiNilAsNull && cv.hasNil()){
                             nodeValues.put(k, null);
@@ -774,7 +774,7 @@ public class DocumentEventWriter implements XMLEventWriter {
                             nodeValues.put(k, ""); 
                         }                       
                     } else if (cv.isComplex() && cv.size() == 0 && makeRecord.get(k) == null &&
-                    		getNsRecordType(nsField, k) != 2) {
+                    		getNsRecordType(nsField, k) != NSField.FIELD_RECORD) {
                         // fill in simple elements without data: <person  id="0002"><name/></person>
                         if (treatXsiNilAsNull && cv.hasNil()){
                             nodeValues.put(k, null);
@@ -927,8 +927,8 @@ public class DocumentEventWriter implements XMLEventWriter {
         if (nsChild != null) {
             int childType = nsChild.getType();
             // a record reference counts as a record
-            if (childType == 4)
-                childType = 2;
+            if (childType == NSField.FIELD_RECREF)
+                childType = NSField.FIELD_RECORD;
             return childType;
         }
         return -1;
@@ -990,8 +990,8 @@ public class DocumentEventWriter implements XMLEventWriter {
 							namespaceURI)
 					&& isXSIAttr(namespaceURI)
 					&& nsField != null
-					&& (nsField.getType() == 1 || nsField
-							.getType() == 3)) {
+					&& (nsField.getType() == NSField.FIELD_STRING || nsField
+							.getType() == NSField.FIELD_OBJECT)) {
                 continue;
             }
             // Any kept attribute makes the node complex, so a text-only element with attributes
@@ -1442,8 +1442,8 @@ public class DocumentEventWriter implements XMLEventWriter {
 														// field
         if (nsField == null)
             return false;
-        if (nsField.getType() != 2
-                && nsField.getType() != 4)
+        if (nsField.getType() != NSField.FIELD_RECORD
+                && nsField.getType() != NSField.FIELD_RECREF)
             return false;
         return getFieldByName(nsField, "*body") != null;
     }
@@ -1461,12 +1461,12 @@ public class DocumentEventWriter implements XMLEventWriter {
 
     private NSField getNsRecordChild(NSField nsField, StartElement startElement) {
         if (nsField == null) return null;
-		if (nsField.getType() == 4) {
+		if (nsField.getType() == NSField.FIELD_RECREF) {
             NSRecordRef nsRecordRef = (NSRecordRef) nsField;
             nsField = nsRecordRef.getNSRecord();
         }
 
-        if (nsField.getType() == 2) {
+        if (nsField.getType() == NSField.FIELD_RECORD) {
             QName elementName = startElement.getName();
             // The child field is first looked up by its mapped prefixed name; a match on the local
             // part alone must also share the element's namespace.

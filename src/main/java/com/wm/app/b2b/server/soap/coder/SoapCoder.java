@@ -775,7 +775,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder {
         secondaryType = computeSecondaryType(accessor, null, field, context);
         
         // records and record references
-        if (field.getType() == 2 || field.getType() == 4) {
+        if (field.getType() == NSField.FIELD_RECORD || field.getType() == NSField.FIELD_RECREF) {
             NSField fields[] = ((NSRecord)field).getFields();
             for (int j= 0; j< fields.length; j++) {
                 computeTypeNames(fields[j], context, writer);
@@ -988,7 +988,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder {
 					starDocTypeField.setXmlNamespace(nsField.getXmlNamespace());
 					starDocTypeField.setOptional(nsField.isOptional());
 					starDocTypeField.setNillable(nsField.isNillable());
-					if (nsField.getType() == 2 || nsField.getType() == 4) {
+					if (nsField.getType() == NSField.FIELD_RECORD || nsField.getType() == NSField.FIELD_RECREF) {
 						starDocTypeField.setClosed(((NSRecord)nsField).isClosed());
 					}
 					return starDocTypeField;
@@ -1140,20 +1140,20 @@ public class SoapCoder extends IDataCoder implements ISoapCoder {
 		int fieldType = field.getType();
 		int dimensions = field.getDimensions();
 		// field types: 1 simple, 3 object, anything else is a record
-		if (dimensions == 0) {
-			if (fieldType == 3) {
+		if (dimensions == NSField.DIM_SCALAR) {
+			if (fieldType == NSField.FIELD_OBJECT) {
 				return TYPE_OBJECT;
 			}
-			if (fieldType == 1) {
+			if (fieldType == NSField.FIELD_STRING) {
 	    			return	TYPE_STRING;
 			}
 			return TYPE_RECORD;
 		}
 		else {
-			if (fieldType == 3) {
+			if (fieldType == NSField.FIELD_OBJECT) {
 				return TYPE_OBJECT_ARRAY;
 			}
-			if (fieldType == 1) {
+			if (fieldType == NSField.FIELD_STRING) {
 	    			return	TYPE_STRING_ARRAY;
 			}
 	   		return TYPE_RECORD_ARRAY;
@@ -1181,7 +1181,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder {
 		if ((schemaType == null || schemaType.getNamespaceName() == null) && context.generateEncodingTypeName()) {
 
 			switch (type) {
-				case 1: // simple field
+				case NSField.FIELD_STRING: // simple field
 					SimpleType st = (SimpleType) field.getContentType();
 
                     if (useSecondryType && root!=null) {
@@ -1220,7 +1220,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder {
 						context.addEncodingTypeName(field, schemaType);
 					}
 					// falls through: the type name is then resolved like a record's
-				case 2: // record
+				case NSField.FIELD_RECORD: // record
                     schemaType = context.getEncodingTypeName(field);
                     if (schemaType == null) {
                         if (this.isLegacyCall()) {
@@ -1241,7 +1241,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder {
                         context.addEncodingTypeName(field, schemaType);
                     }
 					break;
-				case 4: // record reference
+				case NSField.FIELD_RECREF: // record reference
 					NSRecordRef ref = (NSRecordRef) field;
 					NSName targetName = null;
 					targetName = ref.getTargetName();
@@ -1283,7 +1283,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder {
 			}
 		}
 		switch (type) {
-			case 1:
+			case NSField.FIELD_STRING:
 				if (schemaType == null) {
 					schemaType = SchemaUtil.computeCoderPrimitiveType((SimpleType) field.getContentType(), er);
 				}
@@ -1307,8 +1307,8 @@ public class SoapCoder extends IDataCoder implements ISoapCoder {
 					}
 				}
 				break;
-			case 2:
-			case 4:
+			case NSField.FIELD_RECORD:
+			case NSField.FIELD_RECREF:
 				if (schemaType != null && er.getTypeCoder(schemaType) != null) {
 					coderPrimitiveType = schemaType;
 				}
@@ -1585,10 +1585,10 @@ public class SoapCoder extends IDataCoder implements ISoapCoder {
     	if(meta == null) {
     		return value;
     	} 
-    	if(meta.getType() == 1) {
+    	if(meta.getType() == NSField.FIELD_STRING) {
     		return fixupStringValue(context, meta, value);
     	} 
-    	if(meta.getType() == 2 || meta.getType() == 4) {
+    	if(meta.getType() == NSField.FIELD_RECORD || meta.getType() == NSField.FIELD_RECREF) {
     		fixupRecordValue(context, (NSRecord)meta, value);
     	}
     	return value;
@@ -1648,7 +1648,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder {
 				
 		Class clazz = null;
 		ISimpleTypeCoder coder = null;
-		if (dim == 0) {
+		if (dim == NSField.DIM_SCALAR) {
 			if (value instanceof String) {
 				return value;
 			} else {
@@ -1673,7 +1673,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder {
 				}
 			}
 		} 
-		if (dim == 1) {
+		if (dim == NSField.DIM_ARRAY) {
 			if (value instanceof String[]) {
 				return value; 
 			}
@@ -1697,7 +1697,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder {
 			}
 			return result;
 		} 
-		if (dim == 2) {
+		if (dim == NSField.DIM_TABLE) {
 			if (value instanceof String[][]) {
 				return value;
 			}

@@ -100,7 +100,7 @@ public class SoapUtil {
                         // A lone child that is an array and named "ArrayOf..." marks a wrapper
                         // added by the metadata variant of addWrappersForArrayTypes, so the value
                         // must get a matching extra level.
-                        if (arrayField.getDimensions() != 0 && arrayField.getName().startsWith(ARRAY_OF)) {
+                        if (arrayField.getDimensions() != NSField.DIM_SCALAR && arrayField.getName().startsWith(ARRAY_OF)) {
                         	if( o1 instanceof String[][]) {
                         		// handle a String[][] value (string table)
                         		
@@ -319,13 +319,13 @@ public class SoapUtil {
                 NSField oneField = fields[i];
                 // Only array fields get wrapped; every field, array or not, is then recursed into
                 // below.
-                if (oneField.getDimensions() != 0) {
+                if (oneField.getDimensions() != NSField.DIM_SCALAR) {
                     ((NSRecord)record).removeField(oneField);
                     NSRecord wrapperRecord = null; 
                     
                     // two-dimensional string field (string table)
-                    if ((oneField.getDimensions() == 2) && (oneField.getType() == 1) ) {
-                        oneField.setDimensions(1);
+                    if ((oneField.getDimensions() == NSField.DIM_TABLE) && (oneField.getType() == NSField.FIELD_STRING) ) {
+                        oneField.setDimensions(NSField.DIM_ARRAY);
                         // create an NSRecord that holds the array box
                         // let's give it the type name or when missing use a default
                         if (oneField.getSchemaTypeName() != null) {
