@@ -145,7 +145,7 @@ public class RecordRef
 			return;
 		
 		// content type 1: simple type
-		if (cType.getType() != 1)
+		if (cType.getType() != ContentType.SIMPLE)
 			return;
 			
 		// Only proxy simple types point at another node; other content types return without adding
@@ -281,7 +281,7 @@ public class RecordRef
                    		}
                		}
 				}
-				else if (cType.getType() == 1 && ((SimpleType) cType).isProxy())
+				else if (cType.getType() == ContentType.SIMPLE && ((SimpleType) cType).isProxy())
 				{
 					// get the namespace name and change the targetOwner name accordingly
 					QName qname = field.getSchemaTypeName();

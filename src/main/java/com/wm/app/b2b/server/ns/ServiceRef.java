@@ -91,7 +91,7 @@ public class ServiceRef
                 NSField field = (NSField) node;
                 ContentType cType = field.getContentType();
                 // content type 1: simple type
-                if (cType != null && cType.getType() == 1 && ((SimpleType) cType).isProxy())
+                if (cType != null && cType.getType() == ContentType.SIMPLE && ((SimpleType) cType).isProxy())
                 {
                     // get the namespace name and change the targetOwner name accordingly,
                     // resolving it via the qname in the field itself
