@@ -2330,14 +2330,14 @@ public class DocumentToRecordService
     private boolean isDataHandler(NSField field) {
 		if (isInvokedFromWSCoder && (field != null)) {
 			if (field.getType() == NSField.FIELD_OBJECT
-					&& field.getJavaWrapperType() == 13) {
+					&& field.getJavaWrapperType() == JavaWrapperType.JAVA_TYPE_XOP_OBJECT) {
                 return true;
             }
 			if (hasStarBodyField(field)) {
 				/*Else check for a field with *body*/
 				NSField starBodyField = getFieldByName(field, OUT_STAR_BODY);
 				if (starBodyField.getType() == NSField.FIELD_OBJECT
-						&& starBodyField.getJavaWrapperType() == 13) {
+						&& starBodyField.getJavaWrapperType() == JavaWrapperType.JAVA_TYPE_XOP_OBJECT) {
                     return true;
                 }
             }

@@ -15,6 +15,7 @@ import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.Namespace;
 import com.wm.soap.encoding.ISO8601DateTimeCoder;
+import com.wm.util.JavaWrapperType;
 import com.wm.util.JournalLogger;
 import com.wm.util.LocalizedException;
 import com.wm.util.coder.IDataCodable;
@@ -995,7 +996,7 @@ public class DocumentEventReaderTransitionState {
 	private String convertToString(NSField field, Object value) {
 		if (reader.isInvokedFromWSCoder && 
                 field != null && 
-                field.getJavaWrapperType() == 9 && 
+                field.getJavaWrapperType() == JavaWrapperType.JAVA_TYPE_DATE && 
                 (value instanceof Date)) {
 			// A Date is written in ISO 8601 form only for wrapper type 9 under the WS coder. Every
 			// other value uses toString.

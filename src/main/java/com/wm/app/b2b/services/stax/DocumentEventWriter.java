@@ -515,7 +515,7 @@ public class DocumentEventWriter implements XMLEventWriter {
                 || (currentField != null && currentField.getDimensions() == NSField.DIM_ARRAY)
                 || (isInvokedFromProviderSideWSCoder
 						&& currentField != null && currentField
-						.getJavaWrapperType() == 10 /* byte[] */)) {
+						.getJavaWrapperType() == JavaWrapperType.JAVA_TYPE_BYTE_ARRAY)) {
             // Vector Case
                         CVector<CValues> v = (CVector<CValues>) parentNodeValues
                     .get(elName);
