@@ -488,9 +488,9 @@ public class ISAdapter extends AbstractAdapter {
                 if (faultDetails != null) {
                     while (faultDetails.hasNext()) {
                         OMNode tempfaultDetail = faultDetails.next();
-                        // Type 1 is an Axiom element node. Text and other nodes are skipped, and
-                        // if several elements come back, the last one becomes the detail entry.
-                        if (tempfaultDetail != null && tempfaultDetail.getType() == 1) {
+                        // Text and other nodes are skipped, and if several elements come back,
+                        // the last one becomes the detail entry.
+                        if (tempfaultDetail != null && tempfaultDetail.getType() == OMNode.ELEMENT_NODE) {
                             encodedFaultDetailElement = (OMElement)tempfaultDetail;
                         }
                     }
