@@ -505,7 +505,7 @@ public class CreateExp extends Expression {
       sb.append(END_OF_LINE);
       testcase = node.getFirstChildWm();
       while (testcase != null) {
-        if (testcase.getNodeType() == 1) {
+        if (testcase.getNodeType() == Node.ELEMENT_NODE) {
           // Names from Name.create are compared with ==, which relies on the names being shared
           // objects; a Name built another way with the same text would not match.
           if (testcase.getLocalNameWm() == CASE) {
@@ -550,7 +550,7 @@ public class CreateExp extends Expression {
     Node item = testcase.getFirstChildWm();
     i = 0;
     while (item != null) {
-      if (item.getNodeType() == 1) {
+      if (item.getNodeType() == Node.ELEMENT_NODE) {
         // Child elements are read by their position among elements, not by tag name: name, type,
         // schema, instance directory. Any element after the fourth is ignored, and missing ones
         // stay null.
@@ -615,7 +615,7 @@ public class CreateExp extends Expression {
     while (item != null) {
       // Only the first three child elements are read here (name, type, schema). For EDI cases,
       // schema names a directory that is walked for source files.
-      if (item.getNodeType() == 1) {
+      if (item.getNodeType() == Node.ELEMENT_NODE) {
         switch (i) {
         case 0:
           name = item.getText();

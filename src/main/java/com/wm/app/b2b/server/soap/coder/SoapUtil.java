@@ -951,7 +951,7 @@ public class SoapUtil {
             try {
                 while (childNode != null) {
                     // element node
-                    if (childNode.getNodeType() == 1) {
+                    if (childNode.getNodeType() == Node.ELEMENT_NODE) {
                         if (firstChildElement == null)
                             firstChildElement = (ElementNode) childNode;
 
