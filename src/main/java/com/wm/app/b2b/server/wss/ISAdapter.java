@@ -206,7 +206,7 @@ public class ISAdapter extends AbstractAdapter {
     }
 
     private void decodeSOAPRequestAndPrepareServicePipeline(IDataCursor servicePipelineCursor) throws AxiomCoderException, SOAPException {
-        int bodySignatureOwnerType = 0;
+        int bodySignatureOwnerType = WSBody.OWNER_NONE;
         if (this.wsRequestMessage != null && this.wsRequestMessage.getWSBody() != null) {
             this.wsRequestBody = this.wsRequestMessage.getWSBody();
             bodySignatureOwnerType = this.wsRequestBody.get_nsOwnerType();
@@ -215,9 +215,9 @@ public class ISAdapter extends AbstractAdapter {
         // For owner types 3 and 0 outside WSD type 2, the service gets the raw SOAP message
         // instead of decoded fields. With the 7.1 XML node property set and owner type 0, it gets
         // only the SOAP body under "XMLNode".
-        if (this.wsd.getWSDType() != 2 && (bodySignatureOwnerType == 3 || bodySignatureOwnerType == 0)) {
+        if (this.wsd.getWSDType() != NSWSDescriptor.WSD_WSDL_FIRST && (bodySignatureOwnerType == WSBody.OWNER_XML || bodySignatureOwnerType == WSBody.OWNER_NONE)) {
             SOAPMessage ISSoapRequest = WSStackUtils.createISSoapMessage(this.requestEnvelope);
-            if (ISAdapter.use71xmlNode && bodySignatureOwnerType == 0){
+            if (ISAdapter.use71xmlNode && bodySignatureOwnerType == WSBody.OWNER_NONE){
             	SOAPBody body = (SOAPBody) ISSoapRequest.getSOAPBody();
 				if (body != null ){
 					IDataUtil.put(servicePipelineCursor, "XMLNode", body);
@@ -285,7 +285,7 @@ public class ISAdapter extends AbstractAdapter {
         // Headers reach the pipeline only when the WSD enables it and the header has at least one
         // element.
         if (soapHeader != null && soapHeader.getFirstElement() != null && this.wsd.isHeadersInPipelineEnabled()) {
-            AxiomSoapCoderContext coderContext = new AxiomSoapCoderContext(this.wsd, this.soapVersion, true, this.wsd.getWSDType() == 2, false, WSStackUtils.getEncoding(this.requestEnvelope));
+            AxiomSoapCoderContext coderContext = new AxiomSoapCoderContext(this.wsd, this.soapVersion, true, this.wsd.getWSDType() == NSWSDescriptor.WSD_WSDL_FIRST, false, WSStackUtils.getEncoding(this.requestEnvelope));
             AxiomSoapCoder soapCoderForHeader = HeaderUtil.buildAxiomSoapCoderForHeaders(this.styleAndUse, coderContext);
             WSHeader[] headers = (this.wsRequestMessage != null) ? this.wsRequestMessage.getWSHeaders() : null;
             IData headerAsData = HeaderUtil.getSoapHeadersAsDataForPipeline(soapHeader, headers, soapCoderForHeader, this.wsd);
@@ -300,14 +300,14 @@ public class ISAdapter extends AbstractAdapter {
             // fault name. A service can therefore turn any in-out reply into a fault, and
             // otherwise execution falls through to normal encoding.
             this.buildAndThrowAxisFault(new ServiceException(SOAPExceptionBundle.class, SOAPExceptionBundle.FAULT_RETURNED_BY_SERVICE, "").getLocalizedMessage(), null);
-            int bodySignatureOwnerType = 0;
+            int bodySignatureOwnerType = WSBody.OWNER_NONE;
             if (this.wsResponseMessage != null && this.wsResponseMessage.getWSBody() != null) {
                 this.wsResponseBody = this.wsResponseMessage.getWSBody();
                 bodySignatureOwnerType = this.wsResponseBody.get_nsOwnerType();
                 this.bodyOutputSignature = this.wsResponseBody.getNSRecord();
             }
-            if (this.wsd.getWSDType() != 2 && (bodySignatureOwnerType == 3 || bodySignatureOwnerType == 0)) {
-            	if (ISAdapter.use71xmlNode && bodySignatureOwnerType == 0) {
+            if (this.wsd.getWSDType() != NSWSDescriptor.WSD_WSDL_FIRST && (bodySignatureOwnerType == WSBody.OWNER_XML || bodySignatureOwnerType == WSBody.OWNER_NONE)) {
+            	if (ISAdapter.use71xmlNode && bodySignatureOwnerType == WSBody.OWNER_NONE) {
             		// With no "XMLNode" in the output, the envelope stays null and the
             		// signature-driven path below is tried. A non-Document value yields an empty
             		// body, and the output encoding step is then skipped.
@@ -382,7 +382,7 @@ public class ISAdapter extends AbstractAdapter {
             dataToEncodeCursor.destroy();
             // The root element comes from the out-message QName, except for document-literal type
             // 2 WSDs built from a WSDL that neither message says was IS-generated.
-            if (this.styleAndUse != CoderConstants.STYLE_USE.document_literal || this.wsd.getWSDType() != 2 || WSDUtil.isWSDCreatedFromISGeneratedWSDL(this.wsd, this.wsRequestBody) || WSDUtil.isWSDCreatedFromISGeneratedWSDL(this.wsd, this.wsResponseBody)) {
+            if (this.styleAndUse != CoderConstants.STYLE_USE.document_literal || this.wsd.getWSDType() != NSWSDescriptor.WSD_WSDL_FIRST || WSDUtil.isWSDCreatedFromISGeneratedWSDL(this.wsd, this.wsRequestBody) || WSDUtil.isWSDCreatedFromISGeneratedWSDL(this.wsd, this.wsResponseBody)) {
                 QName elementQName = this.inContext.getOutMessageQName();
                 this.getSOAPCoder(false).getAxiomSoapCoderContext().setRootElementName(com.wm.util.QName.create(elementQName.getNamespaceURI(), elementQName.getLocalPart()));
             }
@@ -446,7 +446,7 @@ public class ISAdapter extends AbstractAdapter {
             // A wrapper element name is set only for WSD type 1 or client-added faults. It uses
             // the fault record's universal name when present, else the WSD target namespace plus
             // the fault name.
-            if ((this.wsd != null && this.wsd.getWSDType() == 1) || wsFault.isAddedByClient()) {
+            if ((this.wsd != null && this.wsd.getWSDType() == NSWSDescriptor.WSD_SERVICE_FIRST) || wsFault.isAddedByClient()) {
                 String namespaceURI = this.wsd.getTargetNamespace();
                 String localName = wsFault.getName();
                 com.wm.util.QName faultUniversalName = faultRecord.getUniversalName();
@@ -534,7 +534,7 @@ public class ISAdapter extends AbstractAdapter {
         if (this.soapCoder != null) {
             return this.soapCoder;
         }
-        AxiomSoapCoderContext coderContext = new AxiomSoapCoderContext(this.wsd, this.soapVersion, true, this.wsd.getWSDType() == 2, isWSDCreatedFromISGeneratedWSDL, WSStackUtils.getEncoding(this.requestEnvelope));
+        AxiomSoapCoderContext coderContext = new AxiomSoapCoderContext(this.wsd, this.soapVersion, true, this.wsd.getWSDType() == NSWSDescriptor.WSD_WSDL_FIRST, isWSDCreatedFromISGeneratedWSDL, WSStackUtils.getEncoding(this.requestEnvelope));
         this.soapCoder = SoapCoderFactory.createAxiomSoapCoder(this.styleAndUse);
         this.soapCoder.setAxiomSoapCoderContext(coderContext);
         return this.soapCoder;
