@@ -2921,16 +2921,16 @@ static boolean deleteTaskFromDb(String uuid, Connection conn)
         }
 
         public void update(LifecycleEvent e) {
-            if (e.getEventType() == 1) {
+            if (e.getEventType() == LifecycleEvent.CANCEL) {
                 JournalLogger.logDebugPlus(5, 142);
                 JournalLogger.logDebugPlus(0, 142);
-            } else if (e.getEventType() == 2) {
+            } else if (e.getEventType() == LifecycleEvent.KILL) {
                 JournalLogger.logDebugPlus(6, 142);
                 JournalLogger.logDebugPlus(11, 142);
                 // Event type 2 ends the run from outside, so the task is completed with the event
                 // message as its error.
                 cleanupTask(new Exception(e.getMessage()));
-            } else if(e.getEventType() == 3) {
+            } else if(e.getEventType() == LifecycleEvent.TIMEOUT) {
                 JournalLogger.logDebugPlus(17, 142);
                 JournalLogger.logDebugPlus(0, 142);
             }
