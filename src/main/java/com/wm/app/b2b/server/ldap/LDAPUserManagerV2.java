@@ -5,6 +5,7 @@ import com.wm.app.b2b.server.AuditLogManager;
 import com.wm.app.b2b.server.Group;
 import com.wm.app.b2b.server.JNDIManagerIf;
 import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.UGClass;
 import com.wm.app.b2b.server.User;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -582,8 +583,8 @@ public class LDAPUserManagerV2 implements JNDIManagerIf
       if (c.first(name)) {
          g = (LGroup) c.getValue();
          // Every group handed out through this path is marked with source 3.
-         if (g != null && g.getSource() != 3)
-            g.setSource(3);
+         if (g != null && g.getSource() != UGClass.LDAP)
+            g.setSource(UGClass.LDAP);
       }
       c.destroy();
       debug("LUM.getGroup: " + name + " returns " + g);
