@@ -126,7 +126,7 @@ public class ScheduleDB {
             type != 2 &&
             type != 3 &&
             type != 4 ) {
-            throw new IllegalArgumentException(formatMessage(21,   new Object[]{type}));
+            throw new IllegalArgumentException(formatMessage(SchedBundle.SCHED_DB_INVALID_DB_VENDOR_TYPE,   new Object[]{type}));
         } else {
             gDBType = type;
         }
@@ -854,7 +854,7 @@ public class ScheduleDB {
 
 
         if (gPool == null) {
-            throw new IllegalStateException(formatMessage(22));
+            throw new IllegalStateException(formatMessage(SchedBundle.SCHED_DB_NO_ISINTERNAL_POOL));
         }
 
         gDBType = gPool.getDBVendor();
@@ -907,7 +907,7 @@ public class ScheduleDB {
 
          if ( conn == null ) {
              throw
-                 new SQLException (formatMessage(23) );
+                 new SQLException (formatMessage(SchedBundle.SCHED_DB_NO_CONNECTION) );
          }
 
          return conn;
@@ -942,7 +942,7 @@ public class ScheduleDB {
 
          if ( conn == null ) {
              throw
-                 new SQLException (formatMessage(23) );
+                 new SQLException (formatMessage(SchedBundle.SCHED_DB_NO_CONNECTION) );
          }
 
          return conn;
@@ -1226,7 +1226,7 @@ public class ScheduleDB {
             }
             return;
         }
-        throw new Exception(formatMessage(24));
+        throw new Exception(formatMessage(SchedBundle.SCHED_DB_DISABLED_DEPENDENCY_MGR));
     }
 
 
@@ -1354,7 +1354,7 @@ public class ScheduleDB {
 
                             }
                             task.setState(ScheduledTask.STATE_SUSPENDED);
-                            task.setError(formatMessage(25, new Object[]{tmp.toString()}), "");
+                            task.setError(formatMessage(SchedBundle.SCHED_DB_FOUND_UNRESOLVED_DEPENDENT_SERVICES, new Object[]{tmp.toString()}), "");
 
                             if (upd) {
                                 // These calls pass COL_* constants as JDBC column indexes, which
@@ -1365,7 +1365,7 @@ public class ScheduleDB {
                                              ScheduledTask.STATE_SUSPENDED);
 
                                 rs.updateString(ScheduleDB.COL_STRING_LASTERROR,
-                                               formatMessage(25, new Object[]{tmp.toString()}));
+                                               formatMessage(SchedBundle.SCHED_DB_FOUND_UNRESOLVED_DEPENDENT_SERVICES, new Object[]{tmp.toString()}));
                                 rs.updateRow();
 
                             } else {
@@ -1391,13 +1391,13 @@ public class ScheduleDB {
 
                 if(user == null) {
                     task.setState(ScheduledTask.STATE_SUSPENDED);
-                    task.setError(formatMessage(27, new Object[]{task.getUser()}), "");
+                    task.setError(formatMessage(SchedBundle.SCHED_DB_REMOVED_USER, new Object[]{task.getUser()}), "");
 
                     if (upd) {
                         rs.updateInt(ScheduleDB.COL_INT_STATE,
                              ScheduledTask.STATE_SUSPENDED);
                         rs.updateString(ScheduleDB.COL_STRING_LASTERROR,
-                                    formatMessage(27, new Object[]{task.getUser()}));
+                                    formatMessage(SchedBundle.SCHED_DB_REMOVED_USER, new Object[]{task.getUser()}));
                         rs.updateRow();
 
                     } else {
@@ -1410,12 +1410,12 @@ public class ScheduleDB {
                     return 0;
                 } else if ( !user.isEnabled() ) {
                     task.setState(ScheduledTask.STATE_SUSPENDED);
-                    task.setError(formatMessage(26, new Object[]{task.getUser()}), "");
+                    task.setError(formatMessage(SchedBundle.SCHED_DB_DISABLED_USER, new Object[]{task.getUser()}), "");
                     if (upd) {
                         rs.updateInt(ScheduleDB.COL_INT_STATE,
                              ScheduledTask.STATE_SUSPENDED);
                         rs.updateString(ScheduleDB.COL_STRING_LASTERROR,
-                                        formatMessage(26, new Object[]{task.getUser()}));
+                                        formatMessage(SchedBundle.SCHED_DB_DISABLED_USER, new Object[]{task.getUser()}));
                         rs.updateRow();
                     } else {
                         updateTheTaskInTheDB(task, conn);
@@ -1456,7 +1456,7 @@ public class ScheduleDB {
                             long nextrun = task.updateNextRun();
 
                             task.setState(ScheduledTask.STATE_READY);
-                            task.setError(formatMessage(28), "");
+                            task.setError(formatMessage(SchedBundle.SCHED_DB_COULD_NOT_COMPLETE_LAST_RUN), "");
                             if (upd) {
                                 rs.updateTimestamp(ScheduleDB.COL_TIMESTAMP_NEXTRUN,
                                                    new Timestamp(nextrun));
@@ -1465,7 +1465,7 @@ public class ScheduleDB {
                                                 ScheduledTask.STATE_READY);
 
                                 rs.updateString(ScheduleDB.COL_STRING_LASTERROR,
-                                                formatMessage(28));
+                                                formatMessage(SchedBundle.SCHED_DB_COULD_NOT_COMPLETE_LAST_RUN));
                                 rs.updateRow();
 
                             } else {
@@ -1644,7 +1644,7 @@ public class ScheduleDB {
                  // the throttle is approximate under concurrent callers.
                  if (threadsConsumed+1 > ScheduleManager.getThreadThrottle()) {
                      ScheduleManager.debug ( Thread.currentThread().hashCode() + "-Rolling back due to scheduler thread throttle reached:"  + threadsConsumed);
-                     JournalLogger.logError(10, 137, formatMessage(29, new Object[]{Integer.valueOf(threadsConsumed)}));
+                     JournalLogger.logError(10, 137, formatMessage(SchedBundle.SCHED_DB_THREAD_THROTTLE_REACHED, new Object[]{Integer.valueOf(threadsConsumed)}));
                      conn.rollback();
                      return ScheduleManager.getMaxWait();
                  }
@@ -1856,13 +1856,13 @@ public class ScheduleDB {
                         String errorMsg = e.getLocalizedMessage(); // get error message
                         // shorten long messages on databases other than Derby
                         if(gDBType != 0 && errorMsg != null && errorMsg.length() > 256 ) {
-                            errorMsg = errorMsg.substring(0, 242) + formatMessage(30);
+                            errorMsg = errorMsg.substring(0, 242) + formatMessage(SchedBundle.SCHED_DB_MSG_TRUNCATED);
                         }
 
                         String lastStackTrace = DiagUtil.getStackTrace(e); // get stacktrace
                         // shorten long stack traces on databases other than Derby
                         if (gDBType != 0 && lastStackTrace != null && lastStackTrace.length() > 4000) {
-                            lastStackTrace = lastStackTrace.substring(0, 3986) + formatMessage(30);
+                            lastStackTrace = lastStackTrace.substring(0, 3986) + formatMessage(SchedBundle.SCHED_DB_MSG_TRUNCATED);
                         }
 
 
@@ -1990,7 +1990,7 @@ public class ScheduleDB {
                     throw
                         new ServiceException (
                               formatMessage(
-                                  31,
+                                  SchedBundle.SCHED_DB_INVALID_TARGET,
                                   new Object[]{target}
                               )
                         );
@@ -2199,7 +2199,7 @@ public class ScheduleDB {
                 throw
                     new ServiceException (
                           formatMessage(
-                              31,
+                              SchedBundle.SCHED_DB_INVALID_TARGET,
                               new Object[]{target}
                           )
                     );
@@ -2535,7 +2535,7 @@ static boolean deleteTaskFromDb(String uuid, Connection conn)
             if (count < 1) {
                 ScheduleManager.debug ( "ScheduleDB.setTaskStatusInDB() strangely, no updates made");
                 throw
-                    new SQLException (formatMessage( 32,
+                    new SQLException (formatMessage( SchedBundle.SCHED_DB_INVALID_TASK_ID,
                                                      new Object[]{uuid} ) );
             }
         } finally {
@@ -2561,7 +2561,7 @@ static boolean deleteTaskFromDb(String uuid, Connection conn)
             rs = s.executeQuery();
             if (!rs.next()) {
                 throw
-                    new SQLException (formatMessage( 32,
+                    new SQLException (formatMessage( SchedBundle.SCHED_DB_INVALID_TASK_ID,
                                                       new Object[]{uuid} ) );
             }
 
