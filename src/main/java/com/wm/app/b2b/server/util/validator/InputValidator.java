@@ -36,7 +36,7 @@ public class InputValidator {
 		 *    These kinds of compatibility characters are covered by the NFKC
 		 *    and NFKD Unicode normalizations.
 		 */ 
-		rn.setMode(1);
+		rn.setMode(RangedNormalizer.MODE_NFC);
 
 		/*
 		 * 2. In some parts of the Unicode range of characters, there are
