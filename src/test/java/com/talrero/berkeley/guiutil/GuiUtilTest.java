@@ -9,6 +9,7 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import org.junit.Assume;
@@ -29,7 +30,7 @@ public class GuiUtilTest {
     }
 
     @Test
-    public void showInputDialogReturnsTheEnteredText() {
+    public void showInputDialogReturnsTheEnteredText() throws Exception {
         // Answers the dialog as a user would once it shows: enters text and presses OK.
         Timer answer = new Timer(100, new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -45,7 +46,15 @@ public class GuiUtilTest {
         });
         answer.start();
         try {
-            assertEquals("typed", GuiUtil.showInputDialog(null, "Title", "Name?", "initial"));
+            // Shown from the event thread, as Swing wants: the answer then comes only once the
+            // modal dialog runs its own event loop.
+            final Object[] entered = new Object[1];
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    entered[0] = GuiUtil.showInputDialog(null, "Title", "Name?", "initial");
+                }
+            });
+            assertEquals("typed", entered[0]);
         } finally {
             answer.stop();
         }
