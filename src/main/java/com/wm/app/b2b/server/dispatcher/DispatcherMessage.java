@@ -70,8 +70,8 @@ public class DispatcherMessage implements IMessage, IDataPortable, ValuesCodable
 
     /**
      * Deep-copies the header and the decoded payload, using the coder named by coderId or the
-     * Broker event coder when it is null. Any decode failure is swallowed, leaving the clone's
-     * data null while header, type, coder and message id are still copied.
+     * Broker event coder when it is null. An unknown coder or a decode failure is thrown as an
+     * IOException, so no clone is made without its data.
      */
     public static DispatcherMessage deepClone(DispatcherMessage src)
             throws IOException {
@@ -89,6 +89,7 @@ public class DispatcherMessage implements IMessage, IDataPortable, ValuesCodable
                 cloneData = IDataUtil.deepClone(BrokerEventCoder.decodeToIData(src, false));
             }
         } catch (Exception e) {
+            throw new IOException(e);
         }
 
         DispatcherMessage cloneDm = new DispatcherMessage(cloneHeader, src._type, cloneData, src._coderId);

@@ -11,6 +11,7 @@ import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
 
+import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
@@ -107,5 +108,12 @@ public class PublishTest {
             Triggers.doc(new Object[][] {{"n", "21"}}, null), NSName.create("pubtest.docs:answer"), 10000, true);
         assertNotNull("a reply within the wait", reply);
         assertTrue(reply.toString(), reply.toString().contains("42"));
+    }
+
+    @Test(expected = IOException.class)
+    public void deepCloningAMessageWhosePayloadCannotBeDecodedFailsInsteadOfCloningNullData() throws Exception {
+        DispatcherMessage dm = new DispatcherMessage(IDataFactory.create(), "pubtest.docs:unknown", null, null);
+        dm.setData(new byte[] {1, 2, 3});
+        DispatcherMessage.deepClone(dm);
     }
 }
