@@ -61,6 +61,14 @@ public class AuditRuntimeTest
     {
     }
 
+    public static class FirstDirRecordType extends TestRecordType
+    {
+    }
+
+    public static class SecondDirRecordType extends TestRecordType
+    {
+    }
+
     static final File LOGDIR = new File("auditlogs").getAbsoluteFile();
 
     /** Adds loggers the way the server's configurator does: a synchronous logger on its destination. */
@@ -179,6 +187,19 @@ public class AuditRuntimeTest
         assertEquals("eve", rs.getString(1));
         assertFalse(rs.next());
         conn.close();
+    }
+
+    @Test
+    public void aBatchWhoseRecordTypesHaveDifferentLoggersIsWrittenThroughEachTypesOwnLogger() throws Exception
+    {
+        register(FirstDirRecordType.class.getName(), "First Dir Logger", false, "dir:" + new File(LOGDIR, "first").getPath());
+        register(SecondDirRecordType.class.getName(), "Second Dir Logger", false, "dir:" + new File(LOGDIR, "second").getPath());
+        new AuditRuntime().publishAudit(new IData[] { event(FirstDirRecordType.class.getName(), "ann", new Integer(1)),
+                                                      event(SecondDirRecordType.class.getName(), "ben", new Integer(2)) });
+        String first = new String(Files.readAllBytes(new File(LOGDIR, "first/TSTAUDIT.log").toPath()), "UTF-8");
+        String second = new String(Files.readAllBytes(new File(LOGDIR, "second/TSTAUDIT.log").toPath()), "UTF-8");
+        assertTrue(first, first.contains("USERID=ann"));
+        assertTrue(second, second.contains("USERID=ben"));
     }
 
     @Test

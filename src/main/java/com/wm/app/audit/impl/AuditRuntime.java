@@ -130,9 +130,18 @@ public class  AuditRuntime
                                             "AuditRecordType", "AuditRecordType missing");
             }
             recordType = (String)cur.getValue();
-            // The logger is taken from the last record's type only, so every record in the batch
-            // is sent to that one logger.
-            loggerName = AuditLoggerRegistrar.getLoggerName(recordType);
+            // A batch whose record types map to different loggers is published record by record,
+            // each through its own type's logger; otherwise the batch goes to their one logger.
+            String recLoggerName = AuditLoggerRegistrar.getLoggerName(recordType);
+            if(i > 0 && (loggerName == null ? recLoggerName != null : !loggerName.equals(recLoggerName)))
+            {
+                for(int j=0;j<event.length;j++)
+                {
+                    publishAudit(event[j], validate);
+                }
+                return;
+            }
+            loggerName = recLoggerName;
             records[i] = createRecord(cur, recordType, validate);
         }
 
