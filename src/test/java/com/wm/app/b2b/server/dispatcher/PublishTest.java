@@ -3,8 +3,11 @@ package com.wm.app.b2b.server.dispatcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.wm.app.b2b.server.MsgServer;
+import com.wm.app.b2b.server.dispatcher.exceptions.CommException;
+import com.wm.app.b2b.server.dispatcher.frameworks.DispatcherManager;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
@@ -115,5 +118,18 @@ public class PublishTest {
         DispatcherMessage dm = new DispatcherMessage(IDataFactory.create(), "pubtest.docs:unknown", null, null);
         dm.setData(new byte[] {1, 2, 3});
         DispatcherMessage.deepClone(dm);
+    }
+
+    @Test
+    public void aDispatcherManagerWhoseCoderFactoryCannotBeLoadedIsNotCreatedWithoutIt() throws Exception {
+        System.setProperty("watt.server.dispatcher.dispatcherMessageCoderFactory", "");
+        try {
+            DispatcherManager.create("EXACTLY_ONCE");
+            fail("created without a message coder factory");
+        } catch (CommException e) {
+            // the failed init is handed to the caller
+        } finally {
+            System.clearProperty("watt.server.dispatcher.dispatcherMessageCoderFactory");
+        }
     }
 }

@@ -115,9 +115,10 @@ public final class DispatcherManagerHelper {
 			}
 
 			} catch (Exception e) {
-			// log the error and carry on
+			// log the error and hand it to the caller, so no half-configured manager is used
 			if (_debug) e.printStackTrace();
 			Server.logError(e); 
+			throw new CommException(e);
 		}
 		if (_debug) System.out.println("codepath: " + _dm.getCodePath() + " initialized");
 	}
@@ -162,8 +163,8 @@ public final class DispatcherManagerHelper {
 	}
 	
 	/**
-	 * A null factory makes the manager's setter throw NullPointerException, which ends init
-	 * through its catch block.
+	 * A null factory makes the manager's setter throw NullPointerException, which init's catch
+	 * block hands to its caller as a CommException.
 	 */
 	void setDispatcherMessageCoderFactory(String factoryName) {
 		Object factory = getFactory(
