@@ -9,6 +9,7 @@ import com.zallador.is.metadata.extraction.BeanExtraction;
 import com.zallador.is.metadata.lang.APException;
 import com.zallador.is.metadata.types.ProductType;
 import com.zallador.metadata.Registry;
+import com.zallador.metadata.RegistryException;
 
 import javax.xml.registry.infomodel.Organization;
 
@@ -28,15 +29,16 @@ public class WSDLPublisher {
     
     public WSDLPublisher(String url,
                          String user,
-                         String password) {
+                         String password) throws RegistryException {
         this.url = url;
         this.user = user;
         this.password = password;
+        this.beanExtr = new CSConnection(new CSRegistry(url), user, password).getBeanExtraction(false);
     }
 
     /**
-     * Needs the BeanExtraction constructor; with the URL/user/password constructor beanExtr is
-     * null and this fails.
+     * Publishes through the registry of beanExtr, given or, with the URL/user/password
+     * constructor, made from those credentials.
      */
     public void publish(String wsdlURL)  throws APException {
         JAXRAccessor jaxrA = null;

@@ -70,4 +70,11 @@ public class AssetPublishTest {
         assertFalse(registry.isAssetPublished(conn, "orders:total", "IS_Service", true));
         assertTrue(registry.getPublishedPackages(conn, true).isEmpty());
     }
+
+    @Test
+    public void aWSDLPublisherMadeFromURLUserAndPasswordPublishesAndRetracts() throws Exception {
+        WSDLPublisher publisher = new WSDLPublisher("http://localhost/registry/wsdl-publish-test", "Administrator", "manage");
+        publisher.publish("http://localhost:5555/ws/orders?WSDL");
+        assertFalse(publisher.retractByID("uddi:no-such-service"));
+    }
 }
