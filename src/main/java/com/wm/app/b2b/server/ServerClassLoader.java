@@ -820,12 +820,13 @@ public class ServerClassLoader extends ClassLoader {
         if (pkg != null) {
             if (visited.contains(pkg))
                 return null;
+            visited.add(pkg);
         }
 
         Vector allUrls = new Vector();
         if (pkg != null) {
             Package p = PackageManager.getPackage(pkg);
-            Manifest manifest = p.getManifest();
+            Manifest manifest = (p != null) ? p.getManifest() : null;
             if (manifest != null) {
                 String[] depends = manifest.getRequiredPackageNames();
                 if (depends != null) {
@@ -840,7 +841,6 @@ public class ServerClassLoader extends ClassLoader {
                 }
             }
             allUrls.addAll(Arrays.asList(getURLs()));
-            visited.add(pkg);
         } else {
             for (Enumeration en = pkgs.keys(); en.hasMoreElements();) {
                 ServerClassLoader scl = (ServerClassLoader) pkgs.get(en.nextElement());

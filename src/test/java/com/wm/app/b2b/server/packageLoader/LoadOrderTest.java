@@ -5,11 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.wm.app.b2b.server.Manifest;
+import com.wm.app.b2b.server.Package;
+import com.wm.app.b2b.server.Resources;
+import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.ServerClassLoader;
+import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.util.Values;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -75,5 +82,20 @@ public class LoadOrderTest
         assertTrue(m.get("A").isEnabled());
         assertFalse(m.get("TooNew").isEnabled());
         assertFalse(m.get("Missing").isEnabled());
+    }
+
+    @Test
+    public void theClassPathOfPackagesThatRequireEachOtherHasEachPackageOnce()
+    {
+        Server.setResources(new Resources(new File("loadorder-home").getAbsoluteFile(), true));
+        Package a = new Package("CycleA");
+        a.setManifest(manifest("1.0", false, new String[][] {{"CycleB", "1.0"}}));
+        Package b = new Package("CycleB");
+        b.setManifest(manifest("1.0", false, new String[][] {{"CycleA", "1.0"}}));
+        Namespace.current().addPackage(a);
+        Namespace.current().addPackage(b);
+        Vector visited = new Vector();
+        ServerClassLoader.getPackageLoader("CycleA").getAllURLs(visited);
+        assertEquals(Arrays.asList("CycleA", "CycleB"), visited);
     }
 }
