@@ -17,8 +17,15 @@ import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+
+import javax.jms.TextMessage;
+
+import org.apache.activemq.ActiveMQConnection;
+import org.apache.activemq.command.ActiveMQMessage;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -92,5 +99,19 @@ public class JMSAliasTest {
         assertTrue(Arrays.asList(d[0]).toString(), Arrays.asList(d[0]).contains("msgtestMadeQueue"));
         assertFalse("a JNDI alias leaves destinations to the provider's administration",
                     ConsumerFacade.canCreateDestinations("msgtest_plain"));
+    }
+
+    @Test
+    public void aCreatedMessageLeavesNoSessionOpenAndIsStillSent() throws Exception {
+        TextMessage m = ProducerFacade.createTextMessage("msgtest_plain");
+        Method sessions = ActiveMQConnection.class.getDeclaredMethod("getSessions");
+        sessions.setAccessible(true);
+        int open = ((List) sessions.invoke(((ActiveMQMessage) m).getConnection())).size();
+        ProducerFacade.createTextMessage("msgtest_plain");
+        assertEquals(open, ((List) sessions.invoke(((ActiveMQMessage) m).getConnection())).size());
+        m.setText("made first");
+        ProducerFacade.send("msgtest_plain", "work", 0, null, null, IDataFactory.create(new Object[][] {{"message", m}}), false);
+        IData received = ConsumerFacade.createMessageConsumer("msgtest_plain", 1, "work", 0).receive(5000);
+        assertEquals("made first", IDataUtil.getString(IDataUtil.getIData(received.getCursor(), "body").getCursor(), "string"));
     }
 }

@@ -53,27 +53,52 @@ public class ProducerFacade
     private static final String txPrefix;
     public static TextMessage createTextMessage(final String aliasName) throws JMSException, JMSSubsystemException, ResourceUnavailableException {
         final Session session = getSession(aliasName);
-        return session.createTextMessage();
+        try {
+            return session.createTextMessage();
+        }
+        finally {
+            closeSession(session);
+        }
     }
     
     public static ObjectMessage createObjectMessage(final String aliasName) throws JMSException, JMSSubsystemException, ResourceUnavailableException {
         final Session session = getSession(aliasName);
-        return session.createObjectMessage();
+        try {
+            return session.createObjectMessage();
+        }
+        finally {
+            closeSession(session);
+        }
     }
     
     public static StreamMessage createStreamMessage(final String aliasName) throws JMSException, JMSSubsystemException, ResourceUnavailableException {
         final Session session = getSession(aliasName);
-        return session.createStreamMessage();
+        try {
+            return session.createStreamMessage();
+        }
+        finally {
+            closeSession(session);
+        }
     }
     
     public static MapMessage createMapMessage(final String aliasName) throws JMSException, JMSSubsystemException, ResourceUnavailableException {
         final Session session = getSession(aliasName);
-        return session.createMapMessage();
+        try {
+            return session.createMapMessage();
+        }
+        finally {
+            closeSession(session);
+        }
     }
     
     public static BytesMessage createBytesMessage(final String aliasName) throws JMSException, JMSSubsystemException, ResourceUnavailableException {
         final Session session = getSession(aliasName);
-        return session.createBytesMessage();
+        try {
+            return session.createBytesMessage();
+        }
+        finally {
+            closeSession(session);
+        }
     }
     
     /**
@@ -902,7 +927,7 @@ public class ProducerFacade
     /**
      * Prefers the transacted session already open for this alias in the current invocation, so
      * created messages belong to the same session as a transacted send. Otherwise a new session in
-     * acknowledge mode 2 is opened.
+     * acknowledge mode 2 is opened, which closeSession closes once the message is made.
      */
     private static Session getSession(final String aliasName) throws JMSSubsystemException, ResourceUnavailableException {
         Session session = null;
@@ -915,6 +940,19 @@ public class ProducerFacade
             session = ProducerFacade._rt.getConnectionAlias(aliasName).createSession("DEFAULT_PRODUCER_ASSET", 2);
         }
         return session;
+    }
+    
+    /**
+     * Closes a session that getSession opened; the transacted session of the invocation stays open
+     * for its send. A message made by the closed session stays usable and is sent on another one.
+     */
+    private static void closeSession(final Session session) {
+        if (!(session instanceof TransactedSession)) {
+            try {
+                session.close();
+            }
+            catch (JMSException ex) {}
+        }
     }
     
     /**
