@@ -357,6 +357,18 @@ public class ClusterConfig
         dataAddr.setAddress(_dataAddress);
         dataAddr.setPort(_dataPort);
         uniCfg.setDataAddress(dataAddr);
+        // Without a members list the configured well-known addresses stay. The members skipped as
+        // blank are the gaps in _wellKnownAddrs and are not written.
+        if (_wellKnownAddrs != null)
+        {
+            ArrayList<SocketAddressConfig> wkaList = new ArrayList<SocketAddressConfig>();
+            for (HostPort wka : _wellKnownAddrs)
+            {
+                if (wka != null)
+                    wkaList.add(new SocketAddressConfig(wka.getHost(), wka.getPort()));
+            }
+            uniCfg.setWellKnownAddresses(wkaList.toArray(new SocketAddressConfig[wkaList.size()]));
+        }
         opCfg.setUnicastConfiguration(uniCfg);
 
         SocketAddressConfig discoAddr = multiCfg.getMulticastAddress();
@@ -673,7 +685,7 @@ public class ClusterConfig
         // Get the session.
         Session session = InvokeState.getCurrentSession();
         // With no current session or locale, the result is null. The static _bundle is loaded at
-        // class initialisation, so it can be null, and addMessageToPipeline would then fail.
+        // class initialisation, so it can be null, and the messages then show their keys.
         if (session == null)
             return null;
 
@@ -689,8 +701,8 @@ public class ClusterConfig
     private static void addMessageToPipeline(String fldKey, int msgKey, IDataCursor cur)
     {
         // fldKey names a field label in the bundle, and that label is substituted into the
-        // message.
-        String fldName = _bundle.getString(fldKey);
+        // message; without a bundle the key itself is.
+        String fldName = (_bundle != null) ? _bundle.getString(fldKey) : fldKey;
         String message = JournalLogger.getString(_bundle, 33, msgKey, new Object[] {fldName});
         cur.insertAfter(MESSAGE, message);
     }

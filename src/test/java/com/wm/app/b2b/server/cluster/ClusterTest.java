@@ -57,6 +57,25 @@ public class ClusterTest
 	}
 
 	@Test
+	public void savedWellKnownMembersAreReadBack() throws Exception
+	{
+		File f = new File(CacheConfigurator.OVERRIDE_FILE);
+		f.getParentFile().mkdirs();
+		ClusterConfig.createOverrideFile(f);
+		IData member = IDataFactory.create(new Object[][] {{"host", "peer.example"}, {"port", "24548"}});
+		IData in = IDataFactory.create(new Object[][] {{"clusterName", "orders"}, {"dataAddress", "here.example"},
+			{"dataPort", "24547"}, {"members", new IData[] {member}}});
+		ClusterConfig cfg = new ClusterConfig();
+		assertTrue(cfg.extractMemberIdSettings(in, true) && cfg.extractUnicastSettings(in, true));
+		assertTrue(cfg.saveSettings(in));
+		IData out = IDataFactory.create();
+		ClusterConfig.getClusterSettings(out.getCursor());
+		IData[] members = IDataUtil.getIDataArray(out.getCursor(), "members");
+		assertEquals("peer.example", IDataUtil.getString(members[0].getCursor(), "host"));
+		assertEquals("24548", IDataUtil.getString(members[0].getCursor(), "port"));
+	}
+
+	@Test
 	public void clusteringNeedsTheLicence()
 	{
 		// the server sets this from the key, and the licence engine accepts no key
