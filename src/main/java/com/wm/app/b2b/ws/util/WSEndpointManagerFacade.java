@@ -323,9 +323,10 @@ public class WSEndpointManagerFacade {
 
         String messagePasswordHandle = null;
         if (mInfo != null) {
+            // The manager keeps an endpoint without transport info as an HTTP one.
             messagePasswordHandle = generateMessagePasswordHandle(alias,
                                                                   endpointType,
-                                                                  tInfo.getTransportType());
+                                                                  (tInfo != null) ? tInfo.getTransportType() : TransportInfo.HTTP);
         }
         
         // add it to the endpoint manager.    
@@ -422,7 +423,8 @@ public class WSEndpointManagerFacade {
     }
 
     private static String generateMessagePasswordHandle(WSEndpoint endpoint){
-        return generateMessagePasswordHandle(endpoint.getAliasName(), endpoint.getAliasType(), endpoint.getTransportInfo().getTransportType());
+        TransportInfo tInfo = endpoint.getTransportInfo();
+        return generateMessagePasswordHandle(endpoint.getAliasName(), endpoint.getAliasType(), (tInfo != null) ? tInfo.getTransportType() : TransportInfo.HTTP);
     }
     
     private static String generateTransportPasswordHandle(String alias, WSEndpoint.WSEndpointAliasType aliasType, TransportType tranType) {

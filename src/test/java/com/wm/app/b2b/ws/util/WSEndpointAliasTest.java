@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import com.wm.app.b2b.server.MsgServer;
 import com.wm.app.b2b.server.Resources;
 import com.wm.app.b2b.server.Server;
+import com.wm.data.IDataFactory;
 import com.wm.lang.websvc.WSEndpoint;
 import com.wm.lang.websvc.WSEndpoint.HTTPTransportInfo;
+import com.wm.lang.websvc.WSEndpoint.MessageInfo;
 import com.wm.lang.websvc.WSEndpoint.TransportInfo;
 
 import java.io.File;
@@ -63,5 +65,20 @@ public class WSEndpointAliasTest
         WSEndpointManagerFacade.initializeEndpointManager();
         WSEndpoint e = WSEndpointManagerFacade.getConsumerEndpoint("partner", TransportInfo.HTTP);
         assertEquals("s3cret", ((HTTPTransportInfo) e.getTransportInfo()).getPassword());
+    }
+
+    @Test
+    public void aConsumerAliasWithMessageSettingsButNoTransportKeepsItsMessagePassword() throws Exception
+    {
+        MsgServer.start();
+        File home = new File("wshome-" + System.nanoTime());
+        Server.setResources(new Resources(home, true));
+        WSEndpointManagerFacade.initializeEndpointManager();
+        MessageInfo mInfo = new MessageInfo(IDataFactory.create(new Object[][] {{"user", "ann"}, {"password", "wss3cret"}}));
+        WSEndpointManagerFacade.addEndpoint("signer", null, "signer", WSEndpoint.CONSUMER, null, mInfo);
+
+        WSEndpointManagerFacade.initializeEndpointManager();
+        WSEndpoint e = WSEndpointManagerFacade.getConsumerEndpoint("signer", TransportInfo.HTTP);
+        assertEquals("wss3cret", e.getMessageInfo().getPassword());
     }
 }
