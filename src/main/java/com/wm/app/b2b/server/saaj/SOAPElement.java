@@ -79,10 +79,10 @@ public class SOAPElement extends ElementNode
         String prefix = getName().getPrefix();
         String uri = getName().getURI();
 
-        // A missing or blank prefix or URI means there is nothing to declare, so the element is
-        // bound to the builder's default declaration and the parent's chain is not consulted.
+        // A missing or blank prefix or URI means there is nothing to declare, so the element
+        // shares the parent's chain and is bound to the builder's default declaration.
         if (prefix == null || prefix.trim().equals("") || uri == null || uri.trim().equals("")) {
-            setFirstNamespaceDecl(getFirstNamespaceDecl());
+            setFirstNamespaceDecl(parent.getFirstNamespaceDecl());
             setNamespaceDecl(XMLTreeBuilder.defaultNamespaceDecl);
             return;
         }
