@@ -38,6 +38,7 @@ public class Detail extends SOAPFaultElement implements javax.xml.soap.Detail
 			com.wm.app.b2b.server.saaj.Name wmName = (com.wm.app.b2b.server.saaj.Name)name;
 			element = new DetailEntry(wmName);
 			element.setOwnerDocument( this.getDocument() );
+			element.fixNamespaceDecls(this);
 			addChild(element);
 		} catch (com.wm.app.b2b.server.SOAPException d)
 		{
@@ -88,7 +89,10 @@ public class Detail extends SOAPFaultElement implements javax.xml.soap.Detail
 	}
 	
 	public javax.xml.soap.DetailEntry addDetailEntry(QName name) throws javax.xml.soap.SOAPException {
-		return addDetailEntry((javax.xml.soap.Name) name);
+		// A SOAP Name is used as it is; another QName is rebuilt from its URI, local part and prefix.
+		if (name instanceof javax.xml.soap.Name)
+			return addDetailEntry((javax.xml.soap.Name) name);
+		return addDetailEntry(Name.create(name.getLocalPart(), name.getPrefix(), name.getNamespaceURI()));
 	}
 
 	public static void copyDetailEntry(ElementNode document, SOAPFaultElement parent)

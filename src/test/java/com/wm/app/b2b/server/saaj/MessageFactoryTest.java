@@ -87,4 +87,14 @@ public class MessageFactoryTest
         assertEquals("add", add.getLocalName());
         assertEquals("urn:calc", add.getNamespaceURI());
     }
+
+    @Test
+    public void detailEntryIsAddedByQName() throws Exception
+    {
+        javax.xml.soap.SOAPMessage m = MessageFactory.newInstance().createMessage();
+        javax.xml.soap.Detail detail = m.getSOAPBody().addFault(Name.create("Server", "SOAP-ENV", ENV11), "failed").addDetail();
+        javax.xml.soap.DetailEntry entry = detail.addDetailEntry(new javax.xml.namespace.QName("urn:calc", "overflow", "m"));
+        assertEquals("overflow", entry.getLocalName());
+        assertEquals("urn:calc", entry.getNamespaceURI());
+    }
 }
