@@ -570,10 +570,12 @@ public class HTTPRevInvokeDispatch extends HTTPDispatch
 	protected void processSpecialHeaders( HttpHeader header ) throws IOException
 	{
 		// Special values.
-		header.addField("$$$WebmReverseInvokeClientHost", gState.getRemoteHost());
-		// These $$$ fields pass the client host and the local host and port on to the backend.
-		header.addField("$$$WebmReverseInvokeHost", gState.getLocalHost());
-		header.addField("$$$WebmReverseInvokePort", gState.getLocalPort());
+		header.setField("$$$WebmReverseInvokeClientHost", gState.getRemoteHost());
+		// These $$$ fields pass the client host and the local host and port on to the backend. They,
+		// and the certificate fields, replace any of the same name that the client sent.
+		header.setField("$$$WebmReverseInvokeHost", gState.getLocalHost());
+		header.setField("$$$WebmReverseInvokePort", Integer.toString(gState.getLocalPort()));
+		header.clearField("$$$WebmCertCount");
 
 		// Straight to the WM server
 		X509Certificate chain[] = gState.getCertificateChain();
@@ -587,7 +589,7 @@ public class HTTPRevInvokeDispatch extends HTTPDispatch
 			{
 				for (i=0; i<chain.length; i++) 
 				{
-					header.addField("$$$WebmCert-"+Integer.toString(i), new String(Base64.encode(chain[i].getEncoded(),false)));
+					header.setField("$$$WebmCert-"+Integer.toString(i), new String(Base64.encode(chain[i].getEncoded(),false)));
 				}
 			}
 			catch (Exception e) 

@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,9 +10,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
+
+import com.wm.net.HttpHeader;
 
 import org.junit.Test;
 
@@ -97,6 +102,34 @@ public class RevInvokeTest {
             }
             gateway.destroy();
             assertTrue("the gateway ends", gateway.waitFor(60, TimeUnit.SECONDS));
+        }
+    }
+
+    /**
+     * The fields the gateway adds for the internal server (client host, certificate count) that a
+     * client without a certificate sent itself are not passed on: the gateway's own values stand.
+     */
+    @Test
+    public void theGatewayPassesOnItsOwnClientFieldsAndNoCertificateCountForAClientWithoutACertificate() throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        Socket socket = new Socket("127.0.0.1", server.getLocalPort());
+        try {
+            HTTPRevInvokeDispatch dispatch = new HTTPRevInvokeDispatch(socket, null, null, null);
+            dispatch.gState = new HTTPState() {
+                public X509Certificate[] getCertificateChain() {
+                    return null;
+                }
+            };
+            dispatch.gState.initSocket(socket);
+            HttpHeader header = new HttpHeader(HttpHeader.REQUEST);
+            header.addField("$$$WebmReverseInvokeClientHost", "elsewhere");
+            header.addField("$$$WebmCertCount", "1");
+            dispatch.processSpecialHeaders(header);
+            assertEquals("127.0.0.1", header.getFieldValue("$$$WebmReverseInvokeClientHost"));
+            assertNull(header.getFieldValue("$$$WebmCertCount"));
+        } finally {
+            socket.close();
+            server.close();
         }
     }
 
