@@ -8,12 +8,15 @@ import com.wm.app.b2b.server.auth.saml.SAML2Info;
 import com.wm.app.b2b.server.auth.saml.SAML2TokenIssuer;
 import com.wm.app.b2b.server.auth.saml.SAMLIssuer;
 import com.wm.app.b2b.server.auth.saml.SAMLIssuerUtil;
+import com.wm.app.b2b.server.auth.saml.SamlUtils;
 import com.wm.app.b2b.server.auth.saml.ServiceUtils;
 import com.wm.app.b2b.server.auth.saml.TokenIssuerConfig;
 import com.wm.app.b2b.server.auth.saml.TokenIssuerConfigFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.Collections;
+import java.util.Date;
 import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -38,6 +41,10 @@ import org.joda.time.DateTime;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.opensaml.SAMLAssertion;
+import org.opensaml.SAMLAuthenticationStatement;
+import org.opensaml.SAMLNameIdentifier;
+import org.opensaml.SAMLSubject;
 import org.opensaml.common.SAMLVersion;
 import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.Conditions;
@@ -158,6 +165,29 @@ public class SamlLoginTest {
             login(assertion("Test STS", "Developer", -30000));
             fail("an expired assertion logged in");
         } catch (AccessException expected) {
+        }
+    }
+
+    /** A SAML 1 assertion of the issuer, as an artifact resolves to, naming the user. */
+    static SAMLAssertion artifactAssertion(String issuer, String user, long validMillis) throws Exception {
+        SAMLSubject subject = new SAMLSubject(new SAMLNameIdentifier(user, null, null), null, null, null);
+        SAMLAuthenticationStatement statement = new SAMLAuthenticationStatement(subject,
+            SAMLAuthenticationStatement.AuthenticationMethod_Password, new Date(), null, null, null);
+        long now = System.currentTimeMillis();
+        return new SAMLAssertion(issuer, new Date(now - 60000), new Date(now + validMillis), null, null,
+                                 Collections.singleton(statement));
+    }
+
+    @Test
+    public void anArtifactsAssertionNamesItsUserOnlyWhenATrustedIssuerMadeItAndItIsStillValid() throws Exception {
+        assertEquals("Developer", SamlUtils.getLoginName(artifactAssertion("Test STS", "Developer", 60000)));
+        for (SAMLAssertion a : new SAMLAssertion[] {artifactAssertion("Other STS", "Developer", 60000),
+                                                    artifactAssertion("Test STS", "Developer", -30000)}) {
+            try {
+                SamlUtils.getLoginName(a);
+                fail("an assertion of an unknown issuer, or an expired one, named a user");
+            } catch (Exception expected) {
+            }
         }
     }
 }

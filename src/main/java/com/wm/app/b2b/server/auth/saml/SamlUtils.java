@@ -85,6 +85,27 @@ public class SamlUtils
             throw new Exception("Failed to extract user from SAML assertion");
         }
 
+        // only an assertion of a trusted issuer, whose signature (if any) its truststore accepts
+        // and whose validity period holds, names a user, as for message-level SAML logins
+        SAMLIssuer issuer = SAMLIssuerUtil.getSAMLIssuer(samlAssertion.getIssuer());
+        if (issuer == null)
+        {
+            throw new Exception("SAML assertion of an untrusted issuer: " + samlAssertion.getIssuer());
+        }
+        SAML1Info info = new SAML1Info(samlAssertion);
+        if (samlAssertion.isSigned() && issuer.getTruststoreAlias() != null
+            && !(info.verify(issuer.getTruststoreAlias(), issuer.getCertAlias())
+                 && info.verifyTrust(issuer.getTruststoreAlias(), issuer.getCertAlias())))
+        {
+            throw new Exception("SAML assertion signature is not trusted");
+        }
+        long now = System.currentTimeMillis();
+        if ((samlAssertion.getNotBefore() != null && now < samlAssertion.getNotBefore().getTime() - issuer.getClockSkew())
+            || (samlAssertion.getNotOnOrAfter() != null && now - issuer.getClockSkew() >= samlAssertion.getNotOnOrAfter().getTime()))
+        {
+            throw new Exception("SAML assertion is outside its validity period");
+        }
+
         // get name identifier
 
         SAMLAuthenticationStatement samlStatement = (SAMLAuthenticationStatement) samlAssertion.getStatements().next();
