@@ -29,8 +29,9 @@ import java.util.Set;
 /**
  * Stores IData values in IS_DATASTORE, addressed by a caller's context and key, and encoded as
  * bytes in the VALUE column. Reads and writes take distributed locks per context and per
- * context-key pair. A row ID cache maps the unshortened context+key string to DATASTORE_ID, so
- * later calls can look rows up by ID.
+ * context-key pair. A row ID cache maps the unshortened context and key, joined by a NUL
+ * character (so "a"/"bc" and "ab"/"c" differ), to DATASTORE_ID, so later calls can look rows up
+ * by ID.
  */
 public class DataStore {
     
@@ -108,8 +109,9 @@ public class DataStore {
     /**
      * Deletes every row of the context under an exclusive context lock and returns the number of
      * rows removed. If the lock is not held exclusively after locking, it throws before touching
-     * the table. The context lock is released in finally only when it was confirmed exclusive, so
-     * a shared lock this holder already had is left alone.
+     * the table. The context lock is released in finally only when this call took it, so a lock
+     * this holder already had stays held; a shared one, promoted for the delete, is given back as
+     * a shared lock.
      */
     public static int deleteContext(String context, int wait) throws Exception {
         if (_connPool == null) {
@@ -124,6 +126,7 @@ public class DataStore {
 
         String holder = getLockHolder();
         boolean gotCtxLock = false;
+        boolean hadSharedCtxLock = false;
         Connection conn = null;
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -139,10 +142,11 @@ public class DataStore {
                     System.out.println("* mapped name: "+internalNm);
             }
             
-            // lock the context
-            lockContext(LockType.EXCLUSIVE, context, holder, wait);
-            gotCtxLock = isContextLockExclusive(context, holder);
-            if (!gotCtxLock) {
+            // lock the context, noting a shared lock of this holder that gets promoted
+            Lock ownLock = _lockMgr == null ? null : getExistingLock(holder, getLockTarget(TARGETTYPE_CTX, context, null));
+            hadSharedCtxLock = ownLock != null && ownLock.getType() == LockType.SHARED;
+            gotCtxLock = lockContext(LockType.EXCLUSIVE, context, holder, wait);
+            if (!isContextLockExclusive(context, holder)) {
                 // unable to lock the context
                 String msg = JournalLogger.getString(_bundle, 14, 56, new Object[] { (Object)context });
                 throw new IllegalStateException(msg);
@@ -164,7 +168,7 @@ public class DataStore {
             Iterator iter = keys.iterator();
             while(iter.hasNext()) {
                 String key = (String)iter.next();
-                if (key.startsWith(context)) {
+                if (key.startsWith(context+'\0')) {
                     _rowIds.remove(key);
                 }
             }
@@ -187,7 +191,11 @@ public class DataStore {
                 
             // release the lock on the context
             if (gotCtxLock) { 
-                // only release the context lock if it is held exclusively
+                // only release the context lock if this call took it
+                unlockContext(context, holder, EXPLICIT);
+            } else if (hadSharedCtxLock) {
+                // the holder's shared lock was promoted: a shared lock takes its place
+                _lockMgr.acquireLock(LockType.SHARED, getLockTarget(TARGETTYPE_CTX, context, null), holder, wait);
                 unlockContext(context, holder, EXPLICIT);
             }
         }
@@ -367,7 +375,7 @@ public class DataStore {
             throw new IllegalStateException(msg);
         }
 
-        if (_rowIds.contains(context + key)) {
+        if (_rowIds.contains(context + '\0' + key)) {
             return true;
         }
         
@@ -392,7 +400,7 @@ public class DataStore {
             rs = stmt.getResultSet();
 
             if (rs.next()) {
-                _rowIds.put(context+key, rs.getInt(1));
+                _rowIds.put(context+'\0'+key, rs.getInt(1));
                 rc = true;
             }
             
@@ -441,7 +449,7 @@ public class DataStore {
         String sql = null;
         // The row ID is read before the lock is taken. A cached ID therefore selects by primary
         // key even if the row was deleted in between, and the result is then "no row".
-        Integer id = (Integer)_rowIds.get(context+key);
+        Integer id = (Integer)_rowIds.get(context+'\0'+key);
         if (id == null) {
             // look up row by storage context and storage key
             sql = "SELECT DATASTORE_ID,VALUE FROM IS_DATASTORE WHERE STORAGE_CONTEXT=? AND STORAGE_KEY=?";
@@ -486,7 +494,7 @@ public class DataStore {
                 // Cache only when the lookup went by context and key. On the ID path the entry
                 // already exists.
                 if (id == null) {
-                    _rowIds.put(context+key, rowID);
+                    _rowIds.put(context+'\0'+key, rowID);
                 }
                 byte[] bytes = rs.getBytes(2);
                 if (bytes != null && bytes.length != 0) {
@@ -606,7 +614,7 @@ public class DataStore {
         }
         
         // look up cached row ID for this storage context and storage key
-        Integer id = (Integer)_rowIds.get(context+key);
+        Integer id = (Integer)_rowIds.get(context+'\0'+key);
         String sql = null;
         if (id == null) {
             sql = "UPDATE IS_DATASTORE SET VALUE=?,CTRL_UPDATE_DT=? WHERE STORAGE_CONTEXT=? AND STORAGE_KEY=?";
@@ -689,7 +697,7 @@ public class DataStore {
         }
 
         // look up cached row ID for this storage context and storage key
-        Integer id = (Integer)_rowIds.get(context+key);
+        Integer id = (Integer)_rowIds.get(context+'\0'+key);
         String sql = null;
         if (id == null) {
             sql = "DELETE FROM  IS_DATASTORE WHERE STORAGE_CONTEXT=? AND STORAGE_KEY=?";
@@ -698,7 +706,7 @@ public class DataStore {
             // delete leaves no stale ID behind.
             sql = "DELETE FROM  IS_DATASTORE WHERE DATASTORE_ID=?";
             // id will no longer exist for this context/key pair
-            _rowIds.remove(context+key);
+            _rowIds.remove(context+'\0'+key);
         }
 
         // nested lock on this context-key

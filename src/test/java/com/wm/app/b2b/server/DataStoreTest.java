@@ -15,6 +15,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -76,6 +77,32 @@ public class DataStoreTest
 		DataStore.delete("orders", "42", 1000);
 		assertFalse(DataStore.keyExists("orders", "42"));
 		assertNull(DataStore.select("orders", "42", LockType.SHARED, 1000));
+	}
+
+	@Test
+	public void deletingAContextTheCallerHasLockedLeavesTheCallersLockHeld() throws Exception
+	{
+		DataStore.insert("held", "1", value("x"));
+		DataStore.lock(LockType.SHARED, "held", null, 1000);
+		assertEquals(1, DataStore.deleteContext("held", 1000));
+		IData[] locks = DataStore.listLocksForTarget("held");
+		assertNotNull("the caller still holds its context lock", locks);
+		assertEquals("SHARE", IDataUtil.getString(locks[0].getCursor(), "type"));
+		DataStore.unlock("held", null);
+		assertNull(DataStore.listLocksForTarget("held"));
+	}
+
+	@Test
+	public void deletingAKeyLeavesTheEntryOfAnotherContextWhoseNameAndKeyJoinTheSame() throws Exception
+	{
+		String c = "cust" + System.currentTimeMillis();
+		DataStore.insert(c + "12", "3", value("12/3"));
+		DataStore.insert(c + "1", "23", value("1/23"));
+		DataStore.select(c + "12", "3", LockType.SHARED, 1000);
+		DataStore.unlock(c + "12", "3");
+		DataStore.delete(c + "1", "23", 1000);
+		assertTrue(DataStore.keyExists(c + "12", "3"));
+		assertFalse(DataStore.keyExists(c + "1", "23"));
 	}
 
 	@Test
