@@ -21,6 +21,7 @@ import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Date;
@@ -70,7 +71,8 @@ public class FSDataShell extends Debuggable implements Runnable
       {
          try
          {
-            ServerSocket ss = new ServerSocket(port);
+            // the shell asks for no login, so it answers on this machine only (50 is the usual backlog)
+            ServerSocket ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
             while (true)
             {
                new FSDataShell(ss.accept(), fs);

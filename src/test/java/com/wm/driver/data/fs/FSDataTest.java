@@ -3,6 +3,7 @@ package com.wm.driver.data.fs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.wm.data.IData;
 import com.wm.data.IDataSharedCursor;
@@ -15,8 +16,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.net.ConnectException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Collections;
 import java.util.Properties;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -67,6 +76,44 @@ public class FSDataTest
         assertTrue(text, text.indexOf("a = 1") >= 0 && text.indexOf("b = 2") >= 0);
         assertTrue(text, text.indexOf("Unknown command: 'bogus'") >= 0);
         fs.close();
+    }
+
+    @Test(timeout = 60000)
+    public void theShellOverTcpAnswersOnThisMachineOnlyAndNotOnItsNetworkAddress() throws Exception
+    {
+        FSData fs = fresh("SHELLTCP");
+        ServerSocket free = new ServerSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+        new FSDataShell(fs).startListener(port);
+        Socket s = null;
+        while (s == null)
+        {
+            try
+            {
+                s = new Socket(InetAddress.getLoopbackAddress(), port);
+            }
+            catch (ConnectException e)
+            {
+                Thread.sleep(50);
+            }
+        }
+        s.getOutputStream().write("q\n".getBytes());
+        s.close();
+        InetAddress net = null;
+        for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+            for (InetAddress a : Collections.list(ni.getInetAddresses()))
+                if (!a.isLoopbackAddress() && a instanceof Inet4Address)
+                    net = a;
+        Assume.assumeTrue(net != null);
+        try
+        {
+            new Socket(net, port).close();
+            fail("the shell answered on " + net);
+        }
+        catch (ConnectException e)
+        {
+        }
     }
 
     @Test
