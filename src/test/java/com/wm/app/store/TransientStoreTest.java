@@ -239,6 +239,29 @@ public class TransientStoreTest
         lf.shutdown();
     }
 
+    @Test(timeout = 20000)
+    public void aListenerRegisteredAgainAndAgainOnANonEmptySimpleQueueKeepsBeingNotified() throws Exception
+    {
+        LWQSimpleQueueFactory lf = LWQSimpleQueueFactory.getInstance("lwqagain");
+        ISimpleQueue lq = lf.create("again", -1, null);
+        lq.createSimpleQueueProducer().put("x");
+        final BlockingQueue<Object> events = new ArrayBlockingQueue<Object>(1);
+        INotifyListener listener = new INotifyListener()
+        {
+            public void handleEvent(Object source)
+            {
+                events.offer(source);
+            }
+        };
+        for (int i = 0; i < 100000; i++)
+            lq.registerNotify(listener);
+        events.clear();
+        lq.registerNotify(listener);
+        assertEquals(lq, events.poll(10, TimeUnit.SECONDS));
+        lf.destroy("again");
+        lf.shutdown();
+    }
+
     @Test
     public void simpleQueueReadsOnPastTheMessagesAlreadyRead() throws Exception
     {

@@ -225,12 +225,16 @@ public class LWQSimpleQueueFactory implements IMessageQueueFactory
                     {
                         INotifyListener listener = null;
                         Object o = null;
-                        synchronized (_notifyEvents)
+                        // _registered before _notifyEvents, the order registerNotify takes them in
+                        synchronized (_registered)
                         {
-                            // Events are taken newest first, not in arrival order.
-                            o = _notifyEvents.lastElement();
-                            _notifyEvents.removeElement(o);
-                            listener = (INotifyListener)unregisterNotify(o);
+                            synchronized (_notifyEvents)
+                            {
+                                // Events are taken newest first, not in arrival order.
+                                o = _notifyEvents.lastElement();
+                                _notifyEvents.removeElement(o);
+                                listener = (INotifyListener)unregisterNotify(o);
+                            }
                         }
                         // The size is checked again before calling the listener, since the data
                         // may have been consumed after the event was queued.
