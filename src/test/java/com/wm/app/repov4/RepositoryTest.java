@@ -131,6 +131,30 @@ public class RepositoryTest
         repo.logoff();
     }
 
+    @Test
+    public void twoClientsOfOneServerUrlKeepItUntilTheLastLogsOffAndItOpensAgainAfter() throws Exception
+    {
+        Properties p = fsdata("SAMEURL");
+        p.setProperty("hostname", "localhost");
+        java.net.ServerSocket free = new java.net.ServerSocket(0);
+        String url = "localhost:" + free.getLocalPort();
+        free.close();
+        p.setProperty("port", url.substring(10));
+        RepoServerFactory.createSharedServer(store(p), p);
+        RepoClient client = new RepoClient(new Properties());
+        IRepository one = client.create();
+        IRepository two = client.create();
+        one.logon(url, new ISecurityCredentials() {});
+        IRepoDirectory root = two.logon(url, new ISecurityCredentials() {});
+        one.logoff();
+        root.createDirectory("B");
+        two.commit();
+        two.logoff();
+        IRepository three = client.create();
+        assertTrue(three.logon(url, new ISecurityCredentials() {}).containsKey("B"));
+        three.logoff();
+    }
+
     private static byte[] backup(IRepoDirectory root) throws Exception
     {
         ByteArrayOutputStream os = new ByteArrayOutputStream();

@@ -168,17 +168,18 @@ public class RepoClientConnectionMgr{
 			return _defaultServer;
 		}
 
-		// A cached server is returned without incrUsage, unlike a newly created one or the default
-		// server.
+		// Each caller counts one usage, of a cached server as of a new one, so closeServerConn
+		// runs only after the last of them logs off.
 		IRepoServer server = _activeServers.get(u);
 		// Remote server is not on list, create it
 		if (server == null) {
 			server = new RemoteRepoServer(this, conn);
-
-			((RemoteRepoServer) server).incrUsage();
+			// closeServerConn finds the cache entry by this URL
+			((RemoteRepoServer) server).setUrl(u);
 
 			_activeServers.put(u, server);
 		}
+		((RemoteRepoServer) server).incrUsage();
 
 		return server;
 	}
