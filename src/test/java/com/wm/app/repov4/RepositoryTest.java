@@ -155,6 +155,34 @@ public class RepositoryTest
         three.logoff();
     }
 
+    @Test
+    public void aSharedServerThatIsShutDownGivesItsPortBack() throws Exception
+    {
+        Properties p = fsdata("STOPPED");
+        p.setProperty("hostname", "localhost");
+        java.net.ServerSocket free = new java.net.ServerSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+        p.setProperty("port", String.valueOf(port));
+        RepoServerFactory.createSharedServer(store(p), p).shutdownRepositoryServer();
+        // the socket is let go when the listener thread leaves accept, a moment later
+        java.net.ServerSocket again = null;
+        for (int i = 0; again == null; i++)
+        {
+            try
+            {
+                again = new java.net.ServerSocket(port, 50, java.net.InetAddress.getByName("localhost"));
+            }
+            catch (java.net.BindException e)
+            {
+                if (i == 50)
+                    throw e;
+                Thread.sleep(100);
+            }
+        }
+        again.close();
+    }
+
     private static byte[] backup(IRepoDirectory root) throws Exception
     {
         ByteArrayOutputStream os = new ByteArrayOutputStream();

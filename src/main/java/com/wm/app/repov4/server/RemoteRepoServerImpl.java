@@ -965,7 +965,7 @@ public class RemoteRepoServerImpl extends RepoServer implements IRemoteRepoServe
 	    private RepoServerConn _conn = null;
 	    private RepoSocketLinkFactory _factory = null;
 	    private RepoSocketLinkServer _server = null;
-	    private boolean _done = false;
+	    private volatile boolean _done = false;
 	    
 	    
 	    /**
@@ -991,6 +991,8 @@ public class RemoteRepoServerImpl extends RepoServer implements IRemoteRepoServe
 	    
 	    public void shutdown() {
 	    	_done = true;
+	    	// closing the socket ends a wait in accept and gives the port back
+	    	_server.close();
 	    }
 	    
 	    
@@ -1028,9 +1030,9 @@ public class RemoteRepoServerImpl extends RepoServer implements IRemoteRepoServe
 	    		}
 	    	} 
 	    	catch(Exception exception) {
-		        // Any exception ends the listener loop. It is logged with the port and not
-		        // rethrown.
-		        if(RepoServer.hasListener(1)){
+		        // Any exception ends the listener loop. Unless the listener was shut down, it is
+		        // logged with the port; it is not rethrown.
+		        if(!_done && RepoServer.hasListener(1)){
 		            RepoServer.log(new MessageObject(1, 1, "00004", (new Integer(_port)).toString(), getExceptMsg(exception)));
 		        }
 	    	}
