@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -55,7 +56,16 @@ public class BeanDebugger
 			result.append(obj.toString());
 			return result;
 		}
+		else if (_dumping.containsKey(obj))
+		{
+			// The object is being dumped further up (a back reference), so it is named, not
+			// dumped again.
+			addIndent(result, _indent);
+			result.append("<already dumped: " + obj.getClass().getName() + ">");
+			return result;
+		}
 
+		_dumping.put(obj, obj);
 		try
 		{
 			BeanInfo info;
@@ -147,8 +157,6 @@ public class BeanDebugger
 							}
 							else
 							{
-								// Recursion has no cycle check, so an object graph that refers
-								// back to itself recurses until the stack overflows.
 								result.append(dumpBeanBase(elt, includeInherited, includeType, explodeObjects));
 							}
 
@@ -174,8 +182,7 @@ public class BeanDebugger
 						{
 							Map.Entry elt = (Map.Entry)iter.next();
 							addIndent(result, _indent);
-							// A null map key throws NullPointerException here.
-							result.append(elt.getKey().toString());
+							result.append(String.valueOf(elt.getKey()));
 							result.append(": ");
 							if (elt.getValue() != null)
 							{
@@ -212,6 +219,7 @@ public class BeanDebugger
 		}
 		finally {
 			_indent = enterIndent;
+			_dumping.remove(obj);
 		}
 		return result;
 	}
@@ -374,6 +382,12 @@ public class BeanDebugger
 	 * is the next indent placed on the StringBuffer.
 	 */
 	static int _indent = 0;
+
+	/**
+	 * The objects being dumped by the calls in progress, by identity, so a back reference is not
+	 * dumped again.
+	 */
+	static Map _dumping = new IdentityHashMap();
 
 	/**
 	 * _spacing is a run of blanks used to indent the bean dump.
