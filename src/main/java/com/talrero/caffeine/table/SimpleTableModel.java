@@ -69,9 +69,9 @@ extends AbstractTableModel
 	@Override
 	public Class getColumnClass( int col )
 	{
-		// The column class is taken from row 0. This throws when the table is empty or the first
-		// cell of the column is null.
-		return getValueAt( 0, col ).getClass();
+		// The column class is taken from row 0; an empty table or a null first cell gives Object.
+		Object value = getRowCount() > 0 ? getValueAt( 0, col ) : null;
+		return value == null ? Object.class : value.getClass();
 	}
 
 	// ---------------------------------------------------------------------
@@ -88,7 +88,8 @@ extends AbstractTableModel
 	@Override
 	public void setValueAt( Object aValue, int row, int col )
 	{
-		// The cell is changed in place and no change event is fired.
+		// The cell is changed in place and the listeners are told.
 		gData[row][col] = aValue;
+		fireTableCellUpdated( row, col );
 	}
 }
