@@ -17,7 +17,7 @@ public abstract class AbstractWizState implements WizState
 
     private WizPanel  gWizPanel   = null;
 
-    private Hashtable gHashtable;
+    private Hashtable gHashtable  = new Hashtable();
 
     private WizDialog gWizDialog  = null;
 
@@ -26,6 +26,15 @@ public abstract class AbstractWizState implements WizState
      * This method needs to be implemented by Implementation Class.
      */
     protected abstract void setDefaultWizPanel();
+
+
+    /**
+     * Sets the panel this state configures: from setDefaultWizPanel, and when moving to another panel.
+     */
+    protected final void setWizPanel(WizPanel someWizPanel) 
+    {
+        gWizPanel = someWizPanel;
+    }
 
 
     public final void setWizDialog(WizDialog someWizDialog) 
