@@ -48,6 +48,9 @@ implements AdjustmentListener
 	 */
 	public void adjustmentValueChanged( AdjustmentEvent anAdjustmentEvent )
 	{
+		// only the first adjustment is handled: removed before setValue, whose own adjustment
+		// would otherwise come back here and schedule the runnable a second time
+		uninstall();
 		// Jumps straight to the maximum, whatever the value carried by the event.
 		int maximumValue = getScrollBar().getMaximum();
 		getScrollBar().setValue( maximumValue );
@@ -55,8 +58,6 @@ implements AdjustmentListener
 		// scroll has been applied
 		if ( getRunnable() != null )
 			SwingUtilities.invokeLater( getRunnable() );
-		// only the first adjustment is handled
-		uninstall();
 	}
 
 	// ---------------------------------------------------------------------
