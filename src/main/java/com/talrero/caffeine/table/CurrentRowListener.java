@@ -32,19 +32,19 @@ public class CurrentRowListener implements AdjustmentListener {
 			gTable = table;
 		}
 	/**
-	 * Scrolls the stored row into view, schedules the runnable and then
-	 * removes this listener again.
+	 * Removes this listener again, scrolls the stored row into view and
+	 * schedules the runnable.
 	 */
 	public void adjustmentValueChanged(AdjustmentEvent anAdjustmentEvent){
+		// Removed at the first adjustment, so a listener acts only once; install again for
+		// another scroll. Removed before scrolling, whose own adjustment would come back here.
+		uninstall(); // Just once
 		// Column 0 is enough for vertical scrolling, since only the row's position matters.
 		Rectangle rect = gTable.getCellRect(gRow, 0, true);
 		gTable.scrollRectToVisible( rect );
 		// The runnable is queued to run after the scroll bar's pending events; if none was set
 		// this passes null to invokeLater.
 		SwingUtilities.invokeLater( getRunnable() );
-		// Removed after the first adjustment, so a listener acts only once; install again for
-		// another scroll.
-		uninstall(); // Just once
 	}
 	/**
 	 * Add this listener to the scroll bar.
