@@ -101,10 +101,7 @@ public class RepositoryTest
     {
         Properties p = fsdata("SHARED");
         p.setProperty("hostname", "localhost");
-        // a free port: test runs on one machine may overlap
-        java.net.ServerSocket free = new java.net.ServerSocket(0);
-        String port = String.valueOf(free.getLocalPort());
-        free.close();
+        String port = String.valueOf(freePort());
         p.setProperty("port", port);
         RepoServerFactory.createSharedServer(store(p), p);
         Properties cp = new Properties();
@@ -136,9 +133,7 @@ public class RepositoryTest
     {
         Properties p = fsdata("SAMEURL");
         p.setProperty("hostname", "localhost");
-        java.net.ServerSocket free = new java.net.ServerSocket(0);
-        String url = "localhost:" + free.getLocalPort();
-        free.close();
+        String url = "localhost:" + freePort();
         p.setProperty("port", url.substring(10));
         RepoServerFactory.createSharedServer(store(p), p);
         RepoClient client = new RepoClient(new Properties());
@@ -160,9 +155,7 @@ public class RepositoryTest
     {
         Properties p = fsdata("STOPPED");
         p.setProperty("hostname", "localhost");
-        java.net.ServerSocket free = new java.net.ServerSocket(0);
-        int port = free.getLocalPort();
-        free.close();
+        int port = freePort();
         p.setProperty("port", String.valueOf(port));
         RepoServerFactory.createSharedServer(store(p), p).shutdownRepositoryServer();
         // the socket is let go when the listener thread leaves accept, a moment later
@@ -181,6 +174,15 @@ public class RepositoryTest
             }
         }
         again.close();
+    }
+
+    /** A free port: test runs on one machine may overlap. */
+    private static int freePort() throws Exception
+    {
+        java.net.ServerSocket free = new java.net.ServerSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+        return port;
     }
 
     private static byte[] backup(IRepoDirectory root) throws Exception
@@ -274,9 +276,7 @@ public class RepositoryTest
     @Test(timeout = 60000)
     public void aClientWithNoRetryDelayGivesUpOnAnUnreachableServer() throws Exception
     {
-        java.net.ServerSocket free = new java.net.ServerSocket(0);
-        String port = String.valueOf(free.getLocalPort());
-        free.close();
+        String port = String.valueOf(freePort());
         Properties cp = new Properties();
         cp.setProperty("servercount", "1");
         cp.setProperty("server0.hostname", "localhost");
