@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.wm.data.IData;
 import com.wm.data.IDataSharedCursor;
+import com.wm.driver.data.fs.jdbc.JDBCBlockDev;
 import com.wm.driver.data.fs.util.FSDCopy;
 import com.wm.driver.data.fs.util.FSDataLogFormatter;
 import com.wm.txn.ITransaction;
@@ -237,6 +238,24 @@ public class FSDataTest
         fs = FSData.open(p);
         assertEquals("on jdbc", value(fs.getData(), "k"));
         fs.close();
+    }
+
+    @Test
+    public void aJdbcTableHoldingOnlyItsFirstSegmentKeepsThatSegmentsLengthOnReopen() throws Exception
+    {
+        Properties p = props("SMALL", "fsdjdbc");
+        p.setProperty("fsdata.jdbc.jdbcdriver", "org.h2.Driver");
+        p.setProperty("fsdata.jdbc.dburl", "jdbc:h2:./fsdjdbc/small");
+        p.setProperty("fsdata.jdbc.user", "sa");
+        p.setProperty("fsdata.jdbc.password", "");
+        JDBCBlockDev dev = new JDBCBlockDev(null, "SMALL0", "rw", 0, 100, p, true);
+        dev.setPosition(0);
+        dev.writeUTF("kept");
+        dev.close();
+        dev = new JDBCBlockDev(null, "SMALL0", "r", 0, 0, p, false);
+        assertEquals(1024, dev.getLength());
+        dev.drop();
+        dev.close();
     }
 
     @Test

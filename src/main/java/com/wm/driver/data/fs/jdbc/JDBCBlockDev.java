@@ -267,8 +267,9 @@ public final class JDBCBlockDev extends CompositeBlockDeviceBase
             _conn.getLastKey(_table);
             int lastSeg = _conn.getLastKey(_table);
 
-            // A last key of 0 yields length 0, so a table holding only segment 0 reports as empty.
-            if (lastSeg != 0)
+            // A table without rows (last key -1) reports as empty; one holding only segment 0 has
+            // one segment.
+            if (lastSeg >= 0)
                 length = ((lastSeg +1) * (_segmentSize)) + _offset;
 
 

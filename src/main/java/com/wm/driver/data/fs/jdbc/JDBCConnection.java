@@ -374,13 +374,13 @@ class JDBCConnection {
   }
 
   /**
-   * Returns the highest dataIndex, or 0 for an empty table. Any SQLException is printed and also
-   * yields 0, so an empty table and a failure cannot be told apart. The commit here also commits
+   * Returns the highest dataIndex, or -1 for an empty table. Any SQLException is printed and also
+   * yields -1, so an empty table and a failure cannot be told apart. The commit here also commits
    * any pending work on this connection.
    */
   public int getLastKey(String table) throws SQLException {
 
-    int key = 0;
+    int key = -1;
     try {
       Statement stmt = _connection.createStatement();
       JDBCResultSet rs =
