@@ -985,6 +985,10 @@ public abstract class ToolBarTable extends CaffeineTable implements Modifiable,
 	 *            The column name.
 	 */
 	private void addColumn(Vector data, int column, String name) {
+		// Removing the only column dropped the rows, so they come back with it.
+		if (gTableModel.getColumnCount() == 0) {
+			gTableModel.setNumRows(data.size());
+		}
 		if (data.size() == getRowCount()) {
 			stopCellEditing();
 			gTableModel.insertColumn(data, column, name);
