@@ -105,8 +105,7 @@ public abstract class IDataConfiguration {
     // secret, not the handle.
     String origPassword = getPasswordField(fieldName);
 
-    // A null password stores nothing, so any password under the handle stays, yet the result
-    // reports a change when one existed.
+    // A null password removes any password stored under the handle.
     if (password != null) {
       ss = new WmSecureString(password);
 
@@ -114,6 +113,13 @@ public abstract class IDataConfiguration {
         // A store failure is swallowed, so the field still points to the handle and the method may
         // report a change that was not stored.
         OutboundPasswordManager.storePassword(handle, ss);
+      }
+      catch (PasswordManagerException pme) {
+      }
+    }
+    else {
+      try {
+        OutboundPasswordManager.removePassword(handle);
       }
       catch (PasswordManagerException pme) {
       }

@@ -3,6 +3,7 @@ package com.zallador.is.metadata.centrasite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.wm.app.b2b.server.OutboundPasswordAdministrator;
@@ -76,5 +77,17 @@ public class AssetPublishTest {
         WSDLPublisher publisher = new WSDLPublisher("http://localhost/registry/wsdl-publish-test", "Administrator", "manage");
         publisher.publish("http://localhost:5555/ws/orders?WSDL");
         assertFalse(publisher.retractByID("uddi:no-such-service"));
+    }
+
+    @Test
+    public void aLibraryPasswordSetToNullIsClearedAndNoLongerReturned() throws Exception {
+        File home = new File("library-password-home").getAbsoluteFile();
+        Files.copy(new File("../../home/config"), new File(home, "config"), true);
+        Server.setResources(new Resources(home.getPath(), false));
+        OutboundPasswordAdministrator.initWithAbsolutePathnames(new File(home, "config"));
+        APConfiguration config = APConfiguration.getInstance();
+        config.setLibraryPassword("manage");
+        assertTrue(config.setLibraryPassword(null));
+        assertNull(config.getLibraryPassword());
     }
 }
