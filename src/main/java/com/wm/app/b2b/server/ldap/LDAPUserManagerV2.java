@@ -227,8 +227,7 @@ public class LDAPUserManagerV2 implements JNDIManagerIf
    
    /**
     * Converts an old properties-format ldap.cnf into one ConfiguredServer plus its groups. Returns
-    * false when there is no file, it cannot be read, or the root lookup fails, and the caller then
-    * loads the file as XML.
+    * false when there is no file or it cannot be read, and the caller then loads the file as XML.
     */
    private boolean upgradeFromOldLUM() {
       // The provider property is switched before anything else, so a failed upgrade is not retried
@@ -271,23 +270,28 @@ public class LDAPUserManagerV2 implements JNDIManagerIf
       }
 
       if (root != null) {
+         String ns = root;
+         int idx = url.indexOf('/', 8);
          try {
             Hashtable env = new Hashtable();
             env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
             env.put(Context.PROVIDER_URL, url);
             DirContext ctx = new InitialDirContext(env);
             DirContext c = (DirContext) ctx.lookup(root);
-            String ns = c.getNameInNamespace();
-            int idx = url.indexOf('/', 8);
-            if (idx == -1)
-               url = url + "/" + ns;
-            else
-               url = url.substring(0, idx + 1) + ns;
-            JournalLogger.logInfo(31, 2, new Object[]{url});
+            ns = c.getNameInNamespace();
          } catch (NamingException e) {
+            // The directory cannot be reached now: the root is named below the url's DN as the
+            // lookup names it, so the old settings are still upgraded instead of being read as XML
+            // and overwritten with defaults.
             debug(e);
-            return false;
+            if (idx != -1 && idx + 1 < url.length())
+               ns = root + "," + url.substring(idx + 1);
          }
+         if (idx == -1)
+            url = url + "/" + ns;
+         else
+            url = url.substring(0, idx + 1) + ns;
+         JournalLogger.logInfo(31, 2, new Object[]{url});
       }
 
 // set ConfiguredServer from old properties

@@ -21,6 +21,7 @@ import com.wm.util.Config;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -120,5 +121,33 @@ public class LDAPUserManagerTest {
         LDAPUserManagerV2.getInstance().setCacheTTL(1000L);
         assertTrue(new File(Server.getConfDir(), "ldap.cnf").length() > 0);
         assertTrue(ACLManager.allow("LdapAdmins", UserManager.getUser("alice")));
+    }
+
+    @Test
+    public void anOldPropertiesFileIsUpgradedWithItsServerWhileTheDirectoryCannotBeReached() throws Exception {
+        File cnf = new File(Server.getConfDir(), "ldap.cnf");
+        File keep = new File(Server.getConfDir(), "ldap.cnf.keep");
+        ServerSocket s = new ServerSocket(0);
+        int port = s.getLocalPort();
+        s.close();
+        UserManager.jndiShutdown();
+        copy(cnf, keep);
+        try {
+            FileOutputStream out = new FileOutputStream(cnf);
+            out.write(("watt.server.ldap.server=ldap://localhost:" + port + "\n"
+                       + "watt.server.ldap.directoryRoot=dc=example,dc=com\n"
+                       + "watt.server.ldap.attr.userId=uid\nwatt.server.ldap.attr.member=member\n").getBytes("ISO-8859-1"));
+            out.close();
+            Config.setProperty("watt.server.jndi.provider", "com.wm.app.b2b.server.LDAPUserManager");
+            UserManager.init();
+            ConfiguredServer cs = LDAPUserManagerV2.getInstance().getConfiguredServer(0);
+            assertEquals("ldap://localhost:" + port + "/dc=example,dc=com", cs == null ? null : cs.getURL());
+        } finally {
+            UserManager.jndiShutdown();
+            copy(keep, cnf);
+            keep.delete();
+            Config.setProperty("watt.server.jndi.provider", "com.wm.app.b2b.server.ldap.LDAPUserManagerV2");
+            UserManager.init();
+        }
     }
 }
