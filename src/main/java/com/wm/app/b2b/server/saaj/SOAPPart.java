@@ -506,12 +506,11 @@ public class SOAPPart extends javax.xml.soap.SOAPPart {
   /**
    * API - Gets the value of this <CODE>Node</CODE> element.
    * 
-   * @return the string representation of this object
+   * @return the markup of the document, or null when there is none
    * 
    */
   public String getValue() {
-    // Relies on toString, which this class does not override.
-    return this.toString();
+    return _document == null ? null : _document.toString();
     
   }
   /**

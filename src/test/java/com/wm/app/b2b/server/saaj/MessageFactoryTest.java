@@ -97,4 +97,14 @@ public class MessageFactoryTest
         assertEquals("overflow", entry.getLocalName());
         assertEquals("urn:calc", entry.getNamespaceURI());
     }
+
+    @Test
+    public void soapPartValueIsTheMarkupOfItsDocument() throws Exception
+    {
+        String xml = "<e:Envelope xmlns:e=\"" + ENV11 + "\"><e:Body><m:add xmlns:m=\"urn:calc\"/></e:Body></e:Envelope>";
+        javax.xml.soap.SOAPMessage m = MessageFactory.newInstance().createMessage(null, new ByteArrayInputStream(xml.getBytes("UTF-8")));
+        String value = m.getSOAPPart().getValue();
+        assertTrue(value, value.indexOf("<m:add") > 0);
+    }
+
 }
