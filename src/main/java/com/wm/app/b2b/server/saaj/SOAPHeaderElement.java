@@ -118,9 +118,9 @@ public class SOAPHeaderElement
 	 */
 	public boolean getMustUnderstand() {
 		String mustUnderstandValue = getProtocol().equals(javax.xml.soap.SOAPConstants.SOAP_1_1_PROTOCOL)?"1":"true";
-		// This is an exact string match against the protocol's true spelling, so under SOAP 1.1
-		// "true" counts as false, and under 1.2 "1" counts as false.
-		return getAttribute("mustUnderstand").equals(mustUnderstandValue);
+		// An exact string match against the protocol's true spelling, so under SOAP 1.1 "true"
+		// counts as false; under 1.2 "1" is true as well.
+		return getAttribute("mustUnderstand").equals(mustUnderstandValue) || getAttribute("mustUnderstand").equals("1");
 	}
 
 	/**
@@ -166,7 +166,7 @@ public class SOAPHeaderElement
 	* of this <code>SOAPHeaderElement</code> object.
 	* 
 	* @return <code>true</code> if the value of the relay attribute
-	* is "true", otherwise <code>false</code>.
+	* is "true" or "1", otherwise <code>false</code>.
 	* @throws UnsupportedOperationException if this is a SOAP 1.1 header
 	* 
 	* @see #setRelay
@@ -174,8 +174,8 @@ public class SOAPHeaderElement
 	public boolean getRelay() {
 		if (getProtocol().equals(javax.xml.soap.SOAPConstants.SOAP_1_1_PROTOCOL)) 
 			throw new java.lang.UnsupportedOperationException("SOAPHeaderElement.getRelay");
-		// Only the exact value "true" counts as relayed. For example, "1" returns false.
-		return getAttribute("relay").equals("true");
+		// "true" and "1" count as relayed; any other value returns false.
+		return getAttribute("relay").equals("true") || getAttribute("relay").equals("1");
 	}
 	
 	/**
@@ -214,8 +214,8 @@ public class SOAPHeaderElement
 				mustUnderstand=attrib.getValue();
 				
 			    // Maps "1" and "true" to "true" and every other value to "false". For example, "0"
-			    // becomes "false" and "1" becomes "true", which matches the strict check in
-			    // getMustUnderstand.
+			    // becomes "false" and "1" becomes "true", the SOAP 1.2 spelling written by
+			    // setMustUnderstand.
 			    if (!("true".equals(mustUnderstand)) && !("1".equals(mustUnderstand)))
 			    	mustUnderstand = "false";
 			    else

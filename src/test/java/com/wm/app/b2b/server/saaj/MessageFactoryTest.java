@@ -107,4 +107,15 @@ public class MessageFactoryTest
         assertTrue(value, value.indexOf("<m:add") > 0);
     }
 
+    @Test
+    public void soap12HeaderWithMustUnderstandAndRelayOfOneMustBeUnderstoodAndRelayed() throws Exception
+    {
+        String env12 = "http://www.w3.org/2003/05/soap-envelope";
+        javax.xml.soap.SOAPMessage m = MessageFactory.newInstance("SOAP 1.2 Protocol").createMessage();
+        javax.xml.soap.SOAPHeaderElement h = m.getSOAPHeader().addHeaderElement(Name.create("x", "h", "urn:h"));
+        h.addAttribute(Name.create("mustUnderstand", "env", env12), "1");
+        h.addAttribute(Name.create("relay", "env", env12), "1");
+        assertTrue(h.getMustUnderstand());
+        assertTrue(h.getRelay());
+    }
 }
