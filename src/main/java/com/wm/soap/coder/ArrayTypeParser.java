@@ -30,10 +30,10 @@ public class ArrayTypeParser
                 nested = true;
                 Object[] row = (Object[]) o;
                 inner = Math.max(inner, row.length);
-                for (int j = 0; j < row.length; j++)
-                    mixed |= note(row[j], member) == null && row[j] != null;
                 for (int j = 0; j < row.length && member == null; j++)
                     member = row[j] == null ? null : row[j].getClass();
+                for (int j = 0; j < row.length; j++)
+                    mixed |= note(row[j], member) == null && row[j] != null;
                 continue;
             }
             if (member == null)

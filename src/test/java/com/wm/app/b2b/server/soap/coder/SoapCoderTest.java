@@ -119,4 +119,14 @@ public class SoapCoderTest
         IData back = SoapCoderFactory.create(CoderConstants.STYLE_USE.rpc_encoded).decode(m, null);
         assertArrayEquals(new Object[] {"x", "y"}, (Object[]) IDataUtil.get(back.getCursor(), "item"));
     }
+
+    @Test
+    public void rpcEncodedArrayOfStringArraysIsTypedAsTwoDimensionalStringArray()
+    {
+        ISoapCoder coder = SoapCoderFactory.create(CoderConstants.STYLE_USE.rpc_encoded);
+        coder.setRootElementName(QName.create("urn:calc", "add"));
+        IData d = IDataFactory.create(new Object[][] {{"grid", new String[][] {{"a", "b"}, {"c", "d"}}}});
+        String xml = coder.encode(d, null).toString();
+        assertTrue(xml, xml.indexOf("SOAP-ENC:arrayType=\"xsd:string[2,2]\"") > 0);
+    }
 }
