@@ -221,7 +221,11 @@ public final class JoinDBUtil {
 			ps.setString(3, name == null || name.length() == 0 ? key : name);
 			ps.setTimestamp(4, new Timestamp(timestamp));
 			ps.setLong(5, timeout);
-			ps.setTimestamp(6, new Timestamp(timeout < 0 ? Long.MAX_VALUE / 2 : timestamp + timeout));
+			if (timeout < 0) {
+				ps.setNull(6, Types.TIMESTAMP);
+			} else {
+				ps.setTimestamp(6, new Timestamp(timestamp + timeout));
+			}
 			ps.setString(7, state.getString("serverid"));
 			String vdoc = state.getString("virtualdoc");
 			if (vdoc == null) {

@@ -29,6 +29,7 @@ public class PublishTest {
 
     static final AtomicInteger simple = new AtomicInteger();
     static final AtomicInteger joined = new AtomicInteger();
+    static final AtomicInteger joinedForever = new AtomicInteger();
     static volatile IData lastSimple;
     static volatile IData lastJoin;
 
@@ -41,6 +42,11 @@ public class PublishTest {
     public static IData joined(IData pipeline) {
         lastJoin = pipeline;
         joined.incrementAndGet();
+        return pipeline;
+    }
+
+    public static IData joinedForever(IData pipeline) {
+        joinedForever.incrementAndGet();
         return pipeline;
     }
 
@@ -62,17 +68,21 @@ public class PublishTest {
     public static void start() throws Exception {
         MsgServer.startDispatcher();
         String[] types = {"pubtest.docs:order", "pubtest.docs:part1", "pubtest.docs:part2",
-                          "pubtest.docs:request", "pubtest.docs:answer"};
+                          "pubtest.docs:request", "pubtest.docs:answer", "pubtest.docs:left", "pubtest.docs:right"};
         for (int i = 0; i < types.length; i++)
             MsgServer.documentType(types[i]);
         MsgServer.service("pubtest.svc:simple", PublishTest.class, "simple");
         MsgServer.service("pubtest.svc:joined", PublishTest.class, "joined");
         MsgServer.service("pubtest.svc:answer", PublishTest.class, "answer");
+        MsgServer.service("pubtest.svc:joinedForever", PublishTest.class, "joinedForever");
         Triggers.register("pubtest.triggers:simple", new Object[0][],
             new IData[] {Triggers.condition("c", "pubtest.svc:simple", 0, new String[] {"pubtest.docs:order"})});
         Triggers.register("pubtest.triggers:join", new Object[][] {{"joinTimeOut", "60000"}},
             new IData[] {Triggers.condition("j", "pubtest.svc:joined", 1,
                                             new String[] {"pubtest.docs:part1", "pubtest.docs:part2"})});
+        Triggers.register("pubtest.triggers:joinForever", new Object[][] {{"joinTimeOut", "-1"}},
+            new IData[] {Triggers.condition("f", "pubtest.svc:joinedForever", 1,
+                                            new String[] {"pubtest.docs:left", "pubtest.docs:right"})});
         Triggers.register("pubtest.triggers:answer", new Object[0][],
             new IData[] {Triggers.condition("a", "pubtest.svc:answer", 0, new String[] {"pubtest.docs:request"})});
     }
@@ -103,6 +113,15 @@ public class PublishTest {
         assertNotNull(IDataUtil.getIData(c, "pubtest.docs:part1"));
         assertNotNull(IDataUtil.getIData(c, "pubtest.docs:part2"));
         c.destroy();
+    }
+
+    @Test
+    public void joinWithoutTimeoutKeepsItsStateAndFiresWhenTheSecondDocumentComes() throws Exception {
+        Object[][] env = {{"activation", "act-forever"}};
+        DispatchFacade.publish(NSName.create("pubtest.docs:left"), Triggers.doc(new Object[][] {{"p", "1"}}, env), true);
+        DispatchFacade.publish(NSName.create("pubtest.docs:right"), Triggers.doc(new Object[][] {{"p", "2"}}, env), true);
+        Triggers.await(joinedForever, 1, 10000);
+        assertEquals(1, joinedForever.get());
     }
 
     @Test
