@@ -3,19 +3,24 @@ package com.wm.app.b2b.server.dispatcher.comms;
 import COM.activesw.api.client.BrokerClient;
 import COM.activesw.api.client.BrokerConnectionDescriptor;
 import COM.activesw.api.client.BrokerException;
+import COM.activesw.api.client.enums.KeystoreType;
+import COM.activesw.api.client.enums.TruststoreType;
 
 import com.wm.app.b2b.server.dispatcher.DispatcherMessage;
 import com.wm.app.b2b.server.dispatcher.exceptions.TransportException;
+import com.wm.app.b2b.server.resources.DispatchExceptionBundle;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
 import com.wm.msg.Header;
+import com.wm.util.Base64;
 
 import java.util.Locale;
 
 /**
  * A broker client made from the broker settings: host, name, client group, application name and
- * authentication. Subclasses may set up the connection descriptor themselves in createBrokerClient.
+ * authentication (basic, or SSL with the client certificate and trust store). Subclasses may set
+ * up the connection descriptor themselves in createBrokerClient.
  */
 public class BrokerTransport extends BrokerBaseTransport {
 
@@ -46,7 +51,7 @@ public class BrokerTransport extends BrokerBaseTransport {
 
 	/**
 	 * Connects the client named by the "clientID" property, with the factory's broker settings
-	 * (a "clientGroup" property overrides the group) and basic authentication when set.
+	 * (a "clientGroup" property overrides the group) and basic or SSL authentication when set.
 	 */
 	protected void createBrokerClient(BrokerTransportFactory btf, IData props, int type) throws TransportException {
 		this.btf = btf;
@@ -61,6 +66,23 @@ public class BrokerTransport extends BrokerBaseTransport {
 		clientGroup = group != null ? group : btf.getClientGroup();
 		appName = btf.getAppName();
 		basicAuth = "basic".equals(btf.getClientAuth());
+		sslAuth = "ssl".equals(btf.getClientAuth());
+		certfile = btf.getCertfile();
+		certfileType = btf.getCertfileType();
+		truststore = btf.getTruststore();
+		truststoreType = btf.getTruststoreType();
+		isEncrypted = btf.isEncrypted();
+		TruststoreType trustType = TruststoreType.JKS;
+		KeystoreType keyType = KeystoreType.PKCS12;
+		// an unknown type keeps its default
+		try {
+			trustType = truststoreType == null ? trustType : TruststoreType.valueOf(truststoreType);
+		} catch (IllegalArgumentException e) {
+		}
+		try {
+			keyType = certfileType == null ? keyType : KeystoreType.valueOf(certfileType);
+		} catch (IllegalArgumentException e) {
+		}
 		try {
 			_brokerConnectionDescriptor = new BrokerConnectionDescriptor();
 			_brokerConnectionDescriptor.setAutomaticReconnect(true);
@@ -68,6 +90,19 @@ public class BrokerTransport extends BrokerBaseTransport {
 				brokerUser = btf.getBrokerUser();
 				brokerPassword = btf.getBrokerPassword();
 				_brokerConnectionDescriptor.setAuthInfo(brokerUser, brokerPassword);
+				if (isEncrypted && truststore != null) {
+					_brokerConnectionDescriptor.setSSLCertificate(null, truststore, null, trustType, null);
+					_brokerConnectionDescriptor.setSSLEncrypted(true);
+				}
+			} else if (sslAuth) {
+				if (certfile == null) {
+					throw new TransportException(DispatchExceptionBundle.class,
+						DispatchExceptionBundle.CERTFILE_REQUIRED_FOR_SSL, "", "");
+				}
+				// the key store password is base64 coded
+				passwd = btf.getPassword() == null ? null : new String(Base64.decode(btf.getPassword().getBytes()));
+				_brokerConnectionDescriptor.setSSLCertificate(certfile, truststore, keyType, trustType, passwd);
+				_brokerConnectionDescriptor.setSSLEncrypted(isEncrypted);
 			}
 			_brokerClient = createInstance(brokerHost, brokerName, clientId, clientGroup, appName, _brokerConnectionDescriptor);
 			_brokerCollationLocale = _brokerClient.getServerFilterCollationLocale();
