@@ -10,6 +10,8 @@ import com.wm.app.b2b.server.MsgServer;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.jms.consumer.ConsumerFacade;
 import com.wm.app.b2b.server.jms.consumer.OnDemandConsumer;
+import com.wm.app.b2b.server.jms.message.IDataMessage;
+import com.wm.app.b2b.server.jms.producer.DirectProducerJNDIImpl;
 import com.wm.app.b2b.server.jms.producer.ProducerFacade;
 import com.wm.app.b2b.server.jms.resources.JMSBundle;
 import com.wm.data.IData;
@@ -21,10 +23,17 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
+import javax.jms.Connection;
+import javax.jms.Message;
+import javax.jms.MessageListener;
+import javax.jms.MessageProducer;
+import javax.jms.Session;
 import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnection;
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.command.ActiveMQMessage;
 
 import org.junit.BeforeClass;
@@ -113,5 +122,42 @@ public class JMSAliasTest {
         ProducerFacade.send("msgtest_plain", "work", 0, null, null, IDataFactory.create(new Object[][] {{"message", m}}), false);
         IData received = ConsumerFacade.createMessageConsumer("msgtest_plain", 1, "work", 0).receive(5000);
         assertEquals("made first", IDataUtil.getString(IDataUtil.getIData(received.getCursor(), "body").getCursor(), "string"));
+    }
+
+    @Test
+    public void directRequestWithATopicReplyToGetsTheReplyOfAResponderThatAnswersAtOnce() throws Exception {
+        // the responder answers inside the dispatch of the request, before its send returns
+        Connection rc = new ActiveMQConnectionFactory("vm://localhost?async=false&jms.alwaysSessionAsync=false").createConnection();
+        final Session rs = rc.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        final MessageProducer answer = rs.createProducer(null);
+        rs.createConsumer(rs.createTopic("directRequests")).setMessageListener(new MessageListener() {
+            public void onMessage(Message request) {
+                try {
+                    Message reply = rs.createTextMessage("answered");
+                    reply.setJMSCorrelationID(request.getJMSMessageID());
+                    answer.send(request.getJMSReplyTo(), reply);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        rc.start();
+        Properties jndi = new Properties();
+        jndi.setProperty("java.naming.factory.initial", "org.apache.activemq.jndi.ActiveMQInitialContextFactory");
+        jndi.setProperty("java.naming.provider.url", MsgServer.PROVIDER_URL);
+        jndi.setProperty("topic.directRequests", "directRequests");
+        DirectProducerJNDIImpl producer = new DirectProducerJNDIImpl("directRequests", jndi, "ConnectionFactory");
+        try {
+            for (int i = 0; i < 5; i++) {
+                IDataMessage request = new IDataMessage();
+                request.setBody(body("question " + i));
+                Message reply = producer.sendAndWait("directReplies", 1, request, 3000);
+                assertNotNull("reply " + i + " arrives", reply);
+                assertEquals(request.getJMSMessageID(), reply.getJMSCorrelationID());
+            }
+        } finally {
+            producer.close();
+            rc.close();
+        }
     }
 }

@@ -15,6 +15,7 @@ import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
+import javax.jms.Topic;
 import javax.naming.InitialContext;
 
 /**
@@ -71,14 +72,25 @@ public class DirectProducerJNDIImpl extends DirectProducer {
 			? (replyToType == 0 ? (Destination) _session.createQueue(replyToName) : _session.createTopic(replyToName))
 			: _session.createTemporaryQueue();
 		m.setJMSReplyTo(replyTo);
+		// A reply published to a topic before it is subscribed is lost, so a topic is subscribed
+		// before the send; the replies to other requests that it brings are passed over.
+		MessageConsumer mc = replyTo instanceof Topic && wait >= 0 ? _session.createConsumer(replyTo) : null;
 		_producer.send(m);
 		message.setJMSMessageID(m.getJMSMessageID());
 		if (wait < 0) {
 			return null;
 		}
-		MessageConsumer mc = _session.createConsumer(replyTo, "JMSCorrelationID = '" + m.getJMSMessageID() + "'");
+		if (mc == null) {
+			mc = _session.createConsumer(replyTo, "JMSCorrelationID = '" + m.getJMSMessageID() + "'");
+		}
 		try {
-			return wait == 0 ? mc.receive() : mc.receive(wait);
+			long end = System.currentTimeMillis() + wait;
+			Message reply = wait == 0 ? mc.receive() : mc.receive(wait);
+			while (reply != null && !m.getJMSMessageID().equals(reply.getJMSCorrelationID())) {
+				long left = end - System.currentTimeMillis();
+				reply = wait == 0 ? mc.receive() : left > 0 ? mc.receive(left) : null;
+			}
+			return reply;
 		} finally {
 			mc.close();
 		}
