@@ -23,6 +23,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.jms.Connection;
@@ -34,6 +35,8 @@ import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnection;
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerRegistry;
+import org.apache.activemq.broker.region.RegionBroker;
 import org.apache.activemq.command.ActiveMQMessage;
 
 import org.junit.BeforeClass;
@@ -124,9 +127,8 @@ public class JMSAliasTest {
         assertEquals("made first", IDataUtil.getString(IDataUtil.getIData(received.getCursor(), "body").getCursor(), "string"));
     }
 
-    @Test
-    public void directRequestWithATopicReplyToGetsTheReplyOfAResponderThatAnswersAtOnce() throws Exception {
-        // the responder answers inside the dispatch of the request, before its send returns
+    /** A responder on the topic directRequests that answers inside the dispatch of the request. */
+    private static Connection directResponder() throws Exception {
         Connection rc = new ActiveMQConnectionFactory("vm://localhost?async=false&jms.alwaysSessionAsync=false").createConnection();
         final Session rs = rc.createSession(false, Session.AUTO_ACKNOWLEDGE);
         final MessageProducer answer = rs.createProducer(null);
@@ -142,11 +144,21 @@ public class JMSAliasTest {
             }
         });
         rc.start();
+        return rc;
+    }
+
+    private static DirectProducerJNDIImpl directProducer() throws Exception {
         Properties jndi = new Properties();
         jndi.setProperty("java.naming.factory.initial", "org.apache.activemq.jndi.ActiveMQInitialContextFactory");
         jndi.setProperty("java.naming.provider.url", MsgServer.PROVIDER_URL);
         jndi.setProperty("topic.directRequests", "directRequests");
-        DirectProducerJNDIImpl producer = new DirectProducerJNDIImpl("directRequests", jndi, "ConnectionFactory");
+        return new DirectProducerJNDIImpl("directRequests", jndi, "ConnectionFactory");
+    }
+
+    @Test
+    public void directRequestWithATopicReplyToGetsTheReplyOfAResponderThatAnswersAtOnce() throws Exception {
+        Connection rc = directResponder();
+        DirectProducerJNDIImpl producer = directProducer();
         try {
             for (int i = 0; i < 5; i++) {
                 IDataMessage request = new IDataMessage();
@@ -155,6 +167,26 @@ public class JMSAliasTest {
                 assertNotNull("reply " + i + " arrives", reply);
                 assertEquals(request.getJMSMessageID(), reply.getJMSCorrelationID());
             }
+        } finally {
+            producer.close();
+            rc.close();
+        }
+    }
+
+    @Test
+    public void directRequestsWithoutAReplyToNameLeaveNoTemporaryQueueBehindOnTheOpenConnection() throws Exception {
+        Connection rc = directResponder();
+        Map queues = ((RegionBroker) BrokerRegistry.getInstance().lookup("localhost").getRegionBroker())
+            .getTempQueueRegion().getDestinationMap();
+        int before = queues.size();
+        DirectProducerJNDIImpl producer = directProducer();
+        try {
+            for (int i = 0; i < 3; i++) {
+                IDataMessage request = new IDataMessage();
+                request.setBody(body("question " + i));
+                assertNotNull("reply " + i + " arrives", producer.sendAndWait(null, 0, request, 3000));
+            }
+            assertEquals(before, queues.size());
         } finally {
             producer.close();
             rc.close();

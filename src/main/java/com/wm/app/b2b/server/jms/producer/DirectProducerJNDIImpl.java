@@ -15,6 +15,7 @@ import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
+import javax.jms.TemporaryQueue;
 import javax.jms.Topic;
 import javax.naming.InitialContext;
 
@@ -93,6 +94,9 @@ public class DirectProducerJNDIImpl extends DirectProducer {
 			return reply;
 		} finally {
 			mc.close();
+			if (replyTo instanceof TemporaryQueue) {
+				((TemporaryQueue) replyTo).delete();
+			}
 		}
 	}
 
