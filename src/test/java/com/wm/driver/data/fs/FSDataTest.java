@@ -219,15 +219,22 @@ public class FSDataTest
         os.close();
     }
 
+    /** Settings of a store in the folder fsdjdbc whose JDBC tables are in the H2 database fsdjdbc/db. */
+    private static Properties h2Props(String name, String db)
+    {
+        Properties p = props(name, "fsdjdbc");
+        p.setProperty("fsdata.jdbc.jdbcdriver", "org.h2.Driver");
+        p.setProperty("fsdata.jdbc.dburl", "jdbc:h2:./fsdjdbc/" + db);
+        p.setProperty("fsdata.jdbc.user", "sa");
+        p.setProperty("fsdata.jdbc.password", "");
+        return p;
+    }
+
     @Test
     public void storeOnTheJdbcBlockDevice() throws Exception
     {
-        Properties p = props("JDBCFS", "fsdjdbc");
+        Properties p = h2Props("JDBCFS", "h2");
         p.setProperty("fsdata.blockDevice", "JDBC");
-        p.setProperty("fsdata.jdbc.jdbcdriver", "org.h2.Driver");
-        p.setProperty("fsdata.jdbc.dburl", "jdbc:h2:./fsdjdbc/h2");
-        p.setProperty("fsdata.jdbc.user", "sa");
-        p.setProperty("fsdata.jdbc.password", "");
         FSData.delete(p);
         FSData fs = FSData.create(p);
         IDataSharedCursor c = fs.getData().getSharedCursor();
@@ -243,11 +250,7 @@ public class FSDataTest
     @Test
     public void aJdbcTableHoldingOnlyItsFirstSegmentKeepsThatSegmentsLengthOnReopen() throws Exception
     {
-        Properties p = props("SMALL", "fsdjdbc");
-        p.setProperty("fsdata.jdbc.jdbcdriver", "org.h2.Driver");
-        p.setProperty("fsdata.jdbc.dburl", "jdbc:h2:./fsdjdbc/small");
-        p.setProperty("fsdata.jdbc.user", "sa");
-        p.setProperty("fsdata.jdbc.password", "");
+        Properties p = h2Props("SMALL", "small");
         JDBCBlockDev dev = new JDBCBlockDev(null, "SMALL0", "rw", 0, 100, p, true);
         dev.setPosition(0);
         dev.writeUTF("kept");
