@@ -24,6 +24,11 @@ import org.junit.Test;
  */
 public class BrokerPublishTest {
 
+    /**
+     * The broker sensor lets the trigger's broker client take documents only after its first poll,
+     * one polling interval (10 s by default) after the dispatcher starts; the wait covers it.
+     */
+    static final long ARRIVAL_MS = 30000;
     static final AtomicInteger got = new AtomicInteger();
     static volatile IData last;
 
@@ -48,7 +53,7 @@ public class BrokerPublishTest {
         int before = got.get();
         DispatchFacade.publish(NSName.create("brokertest.docs:order"),
                                Triggers.doc(new Object[][] {{"item", "bolt"}}, null), false);
-        Triggers.await(got, before + 1, 10000);
+        Triggers.await(got, before + 1, ARRIVAL_MS);
         assertEquals(before + 1, got.get());
         IData order = IDataUtil.getIData(last.getCursor(), "brokertest.docs:order");
         assertEquals("bolt", IDataUtil.getString(order.getCursor(), "item"));
@@ -65,7 +70,7 @@ public class BrokerPublishTest {
         int before = got.get();
         DispatchFacade.deliver(NSName.create("brokertest.docs:order"),
                                Triggers.doc(new Object[][] {{"item", "washer"}}, null), clientId);
-        Triggers.await(got, before + 1, 10000);
+        Triggers.await(got, before + 1, ARRIVAL_MS);
         assertEquals(before + 1, got.get());
         IData order = IDataUtil.getIData(last.getCursor(), "brokertest.docs:order");
         assertEquals("washer", IDataUtil.getString(order.getCursor(), "item"));
